@@ -1,0 +1,43 @@
+package com.xk72.charles.gui.session.tables;
+
+import com.xk72.charles.gui.lib.table.CharlesDefaultTableCellRenderer;
+import com.xk72.charles.gui.utils.tQIC;
+import com.xk72.charles.lib.zWlo;
+
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.util.Date;
+
+import javax.swing.JTable;
+import javax.swing.SwingConstants;
+
+public class DateTimeTableCellRenderer extends CharlesDefaultTableCellRenderer {
+   private final zWlo formatter = new com.xk72.charles.lib.iDer();
+   private Date currentValue;
+
+   @Override
+   public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+      super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+
+      // currentValue is kept only when the value is a Date; a non-Date cell leaves the previous
+      // date in place, so the tooltip reflects the last Date this shared renderer painted.
+      if (value instanceof Date) {
+         setText(formatter.wHZk((Date) value));
+         setHorizontalAlignment(SwingConstants.RIGHT);
+         tQIC.wHZk(this);
+         currentValue = (Date) value;
+      } else {
+         setText(null);
+      }
+      return this;
+   }
+
+   @Override
+   public String getToolTipText(MouseEvent aEvent) {
+      if (currentValue != null) {
+         // The tooltip uses the formatter's other method, while the cell text above uses wHZk.
+         return formatter.sZNF(currentValue);
+      }
+      return null;
+   }
+}

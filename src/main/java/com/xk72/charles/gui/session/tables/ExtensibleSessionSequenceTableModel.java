@@ -1,0 +1,129 @@
+package com.xk72.charles.gui.session.tables;
+
+import com.xk72.charles.CharlesContext;
+import com.xk72.charles.model.IcFl;
+import com.xk72.charles.model.ModelNode;
+import com.xk72.charles.model.Transaction;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Columns beyond the base TransactionField columns come from user-interface configuration, so
+ * custom columns persist and share one list across every model instance.
+ */
+public class ExtensibleSessionSequenceTableModel extends SessionSequenceTableModel {
+	private final ExtensibleSessionSequenceTableModel$CustomColumns config;
+	private final int baseColumnCount;
+
+	public ExtensibleSessionSequenceTableModel(List<ModelNode> aModelNodes) {
+		super(aModelNodes);
+    ExtensibleSessionSequenceTableModel$CustomColumns columns = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().getProperty("ExtensibleSessionSequenceTableModel.CUSTOM_COLUMNS", ExtensibleSessionSequenceTableModel$CustomColumns.class);
+    // On first use an empty column list is created and stored, so later additions land in
+    // configuration.
+    if (columns == null) {
+			columns = new ExtensibleSessionSequenceTableModel$CustomColumns();
+      CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().setProperty("ExtensibleSessionSequenceTableModel.CUSTOM_COLUMNS", columns);
+		}
+		config = columns;
+
+		// Captured after super() so it counts only the fixed columns; every index at or above it
+		// maps to config list index minus this value.
+		baseColumnCount = super.getColumnCount();
+	}
+
+	public int getBaseColumnCount() {
+		return baseColumnCount;
+	}
+
+	public void addColumn(ExtensibleSessionSequenceTableModel$CustomColumn aColumn) {
+		config.getColumns().add(aColumn);
+		fireTableStructureChanged();
+	}
+
+	/**
+	 * aIndex is a table column index, not a list index; passing a base column index gives a
+	 * negative list index and throws.
+	 */
+	public void removeColumn(int aIndex) {
+		config.getColumns().remove(aIndex - baseColumnCount);
+		fireTableStructureChanged();
+	}
+
+	@Override
+	public int getColumnCount() {
+		return super.getColumnCount() + config.getColumns().size();
+	}
+
+	@Override
+	public int[] getInitialPositions() {
+		int[] initialPositions = super.getInitialPositions();
+		// Custom columns are appended after the base positions, each one past the highest base
+		// position. Example: base max 9 with two custom columns gives 10 and 11.
+		int[] result = Arrays.copyOf(initialPositions, initialPositions.length + config.getColumns().size());
+
+		// Starts at -1 so that, with no base positions, custom columns begin at 0.
+		int max = -1;
+		for (int i: initialPositions) {
+			if (i > max) {
+				max = i;
+			}
+		}
+		for (int i = initialPositions.length; i < result.length; i++) {
+			result[i] = ++max;
+		}
+
+		return result;
+	}
+
+	@Override
+	public Class<?> getColumnClass(int aColumnIndex) {
+		if (aColumnIndex >= baseColumnCount) {
+			// Custom column values are always header strings or null.
+			return String.class;
+		}
+		return super.getColumnClass(aColumnIndex);
+	}
+
+	@Override
+	public boolean isCellEditable(int aRowIndex, int aColumnIndex) {
+		if (aColumnIndex >= baseColumnCount) {
+			return false;
+		}
+		return super.isCellEditable(aRowIndex, aColumnIndex);
+	}
+
+	private ExtensibleSessionSequenceTableModel$CustomColumn customColumn(int aColumnIndex) {
+		return config.getColumns().get(aColumnIndex - baseColumnCount);
+	}
+
+	@Override
+	public String getColumnName(int aColumnIndex) {
+		if (aColumnIndex >= baseColumnCount) {
+			return customColumn(aColumnIndex).getName();
+		}
+		return super.getColumnName(aColumnIndex);
+	}
+
+	@Override
+	public String getColumnFullName(int aColumnIndex) {
+		if (aColumnIndex >= baseColumnCount) {
+			return customColumn(aColumnIndex).getName();
+		}
+		return super.getColumnFullName(aColumnIndex);
+	}
+
+	@Override
+	public Object getValueAt(int aColumnIndex, ModelNode aModelNode) {
+		if (aColumnIndex >= baseColumnCount) {
+			// For an IcFl node the header lookup runs against its source transaction; any other
+			// node type falls through to the base model.
+			if (aModelNode instanceof IcFl) {
+				return customColumn(aColumnIndex).getValue(((IcFl) aModelNode).getSource());
+			} else if (aModelNode instanceof Transaction) {
+				return customColumn(aColumnIndex).getValue((Transaction) aModelNode);
+			}
+		}
+		return super.getValueAt(aColumnIndex, aModelNode);
+	}
+}

@@ -1,0 +1,37 @@
+package com.xk72.charles.gui.session.tables;
+
+import com.xk72.charles.gui.VsdA;
+import com.xk72.charles.gui.lib.table.CharlesDefaultTableCellRenderer;
+import com.xk72.charles.gui.utils.LKib;
+import com.xk72.charles.model.ModelNode;
+
+import java.awt.Component;
+
+import javax.swing.JTable;
+
+/**
+ * The cell value is the row node itself; nodes without a specific icon identifier get the
+ * "generic" icon.
+ */
+public class TransactionIconTableCellRenderer extends CharlesDefaultTableCellRenderer {
+	@Override
+	public Component getTableCellRendererComponent(JTable aTable, Object aValue, boolean aIsSelected, boolean aHasFocus, int aRow, int aColumn) {
+		super.getTableCellRendererComponent(aTable, aValue, aIsSelected, aHasFocus, aRow, aColumn);
+		if (aValue instanceof ModelNode) {
+			String iconIdentifier = VsdA.wHZk((ModelNode) aValue);
+			if (iconIdentifier != null) {
+				setIcon(LKib.wHZk(iconIdentifier, aTable));
+			} else {
+				setIcon(LKib.wHZk("generic", aTable));
+			}
+		} else {
+			setIcon(null);
+		}
+		// Text and border are cleared after super so only the centred icon shows.
+		setText(null);
+		setBorder(null);
+		setHorizontalAlignment(CENTER);
+
+		return this;
+	}
+}

@@ -1,0 +1,62 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import com.xk72.charles.model.Transaction;
+
+import javax.swing.event.DocumentListener;
+
+public final class DocumentEditor extends com.xk72.charles.gui.transaction.viewers.gen.tgTV {
+	private final DocumentListener documentListener;
+
+	public DocumentEditor() {
+		super(true);
+		// The listener is attached only while a transaction is shown, and it sets changed on
+		// edits.
+		documentListener = new zWlo(this);
+	}
+
+	final void markChanged() {
+		this.changed = true;
+	}
+
+	private Transaction transaction;
+	private int index;
+	/**
+	 * Volatile because document events and the save call may run on different threads.
+	 */
+	private volatile boolean changed = false;
+
+	protected final boolean UTsu(Transaction transaction, int index) {
+		return true;
+	}
+
+	protected final String QkkA(Transaction transaction, int index) {
+		String text = super.QkkA(transaction, index);
+		// Null text becomes "" so the document never holds null.
+		return text == null ? "" : text;
+	}
+
+	public final com.xk72.charles.gui.transaction.viewers.lib.Qsyy zINA(Transaction t, int index) {
+		this.transaction = t;
+		this.index = index;
+		com.xk72.charles.gui.transaction.viewers.lib.Qsyy viewer = super.zINA(t, index);
+		wHZk.zINA().addDocumentListener(documentListener);
+		// Reset after loading the text, so filling the document does not count as an edit.
+		changed = false;
+		return viewer;
+	}
+
+	public final boolean wHZk(boolean save) {
+		boolean b = super.wHZk(save);
+		if (!b)
+			return false;
+
+		// Writes back only when the document was edited, leaving an untouched body as it was.
+		if (transaction != null && changed) {
+			String body = wHZk.sZNF();
+			sZNF(transaction, index, body);
+		}
+		// Detached on every successful close so a later transaction does not inherit the listener.
+		wHZk.zINA().removeDocumentListener(documentListener);
+		return true;
+	}
+}

@@ -1,0 +1,87 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.utils.TableUtils;
+import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.Fields;
+import com.xk72.proxy.http.HttpFields;
+
+import java.awt.Color;
+import java.awt.Container;
+import java.util.List;
+
+import javax.swing.DefaultCellEditor;
+import javax.swing.JTextField;
+import javax.swing.SwingConstants;
+import javax.swing.border.LineBorder;
+
+public final class SetCookieEditor extends com.xk72.charles.gui.transaction.viewers.gen.DMZJ {
+	private Transaction transaction;
+	private int index;
+
+	/**
+	 * Set by CookieTreeTableModel on every edit, insert or delete; cleared each time a transaction
+	 * is shown.
+	 */
+	boolean modified;
+	private List<com.xk72.proxy.lib.cookies.iDer> cookies;
+
+	public final com.xk72.charles.gui.transaction.viewers.lib.Qsyy zINA(Transaction t, int index) {
+		this.transaction = t;
+		this.index = index;
+		modified = false;
+		return super.zINA(t, index);
+	}
+
+	protected final com.xk72.charles.gui.lib.treetable.LKib wHZk(List<com.xk72.proxy.lib.cookies.iDer> cookies) {
+		// Keeps the same list the model edits, so save reads the edited cookies.
+		this.cookies = cookies;
+		return new CookieTreeTableModel(this, cookies);
+	}
+
+	protected final void wHZk(JTreeTable table) {
+		JTextField textField = new JTextField();
+		textField.setBorder(new LineBorder(Color.black));
+		textField.setHorizontalAlignment(SwingConstants.CENTER);
+		textField.setOpaque(true);
+		// Name cells use the centred text field; every other column uses ValueCellEditor, which
+		// picks a text or boolean editor.
+		table.setDefaultEditor(com.xk72.charles.gui.lib.treetable.LKib.class, new DefaultCellEditor(textField));
+		table.setDefaultEditor(Object.class, new ValueCellEditor());
+
+		// add popup handler
+		table.addMouseListener(new TablePopupHandler(table));
+
+		TableUtils.sZNF(table);
+		TableUtils.wHZk(table);
+	}
+
+	public final boolean wHZk(boolean save) {
+		boolean b = super.wHZk(save);
+		if (!b)
+			return false;
+
+		TableUtils.wHZk((Container) this.wHZk);
+
+		// Nothing is rewritten unless a cookie changed, so unchanged headers keep their original
+		// form.
+		if (transaction != null && modified) {
+			Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(transaction, index);
+			if (fields != null) {
+				if (!(fields instanceof HttpFields)) {
+					// Only HTTP headers are supported; any other Fields type fails loudly instead
+					// of being altered.
+					throw new IllegalStateException("SetCookieEditor only supports HttpFields");
+				}
+				// All existing Set-Cookie headers are dropped first, then one is added per cookie
+				// in list order; an empty list leaves none.
+				fields.removeField("Set-Cookie");
+				for (com.xk72.proxy.lib.cookies.iDer cookie : cookies) {
+					fields.addField("Set-Cookie", com.xk72.proxy.lib.cookies.iDer.wHZk(cookie));
+				}
+			}
+		}
+
+		return true;
+	}
+}

@@ -1,0 +1,62 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.Fields;
+
+public final class TextEditor extends com.xk72.charles.gui.transaction.viewers.gen.tfwl {
+
+	private Transaction transaction;
+	private int index;
+
+	public TextEditor() {
+		super(new com.xk72.charles.gui.transaction.viewers.DnjX.cTQd(true));
+	}
+
+	public final String wHZk() {
+		return "Text";
+	}
+
+	/**
+	 * Accepts every transaction and index.
+	 */
+	public final boolean wHZk(Transaction transaction, int index) {
+		return true;
+	}
+
+	public final com.xk72.charles.gui.transaction.viewers.lib.Qsyy zINA(Transaction t, int index) {
+		this.transaction = t;
+		this.index = index;
+		Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(t, index);
+		String value;
+		byte[] body;
+		// A missing body shows as an empty string rather than null.
+		if ((body = rgYA(t, index)) != null) {
+			value = com.xk72.proxy.lib.tfwl.sZNF(fields, body);
+		} else {
+			value = "";
+		}
+		return wHZk.wHZk(value, com.xk72.proxy.lib.tfwl.sZNF(fields));
+	}
+
+	public final int UTsu() {
+		return 0;
+	}
+
+	/**
+	 * Stops without writing back when the superclass refuses; otherwise the edited text always
+	 * replaces the body.
+	 */
+	public final boolean wHZk(boolean save) {
+		boolean b = super.wHZk(save);
+		if (!b)
+			return false;
+
+		if (transaction != null) {
+			String body = wHZk.sZNF();
+			sZNF(transaction, index, body);
+		}
+		return true;
+	}
+
+
+}

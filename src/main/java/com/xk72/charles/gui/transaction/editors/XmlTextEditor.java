@@ -1,0 +1,47 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import com.xk72.charles.model.Transaction;
+
+import java.awt.event.MouseListener;
+
+public final class XmlTextEditor extends com.xk72.charles.gui.transaction.viewers.xml.cTQd {
+
+
+	private final com.xk72.charles.gui.transaction.viewers.DnjX.tfwl viewer = new com.xk72.charles.gui.transaction.viewers.DnjX.cTQd(true);
+	private Transaction transaction;
+	private int index;
+
+	public final String wHZk() {
+		return "XML Text";
+	}
+
+	protected final String QkkA(Transaction transaction, int index) {
+		String body = super.QkkA(transaction, index);
+		return body == null ? "" : body;
+	}
+
+	public final com.xk72.charles.gui.transaction.viewers.lib.Qsyy zINA(Transaction transaction, int index) {
+		this.transaction = transaction;
+		this.index = index;
+		// Read through the override, so a null body shows as "".
+		String body = QkkA(transaction, index);
+		return viewer.wHZk(body, "text/xml");
+	}
+
+	public final void wHZk(MouseListener listener) {
+		viewer.wHZk().addMouseListener(listener);
+	}
+
+	public final boolean wHZk(boolean save) {
+		boolean b = super.wHZk(save);
+		if (!b)
+			return false;
+
+		if (transaction != null) {
+			// Always writes the viewer text back, even when nothing was edited.
+			String body = viewer.sZNF();
+			sZNF(transaction, index, body);
+		}
+		return true;
+	}
+}

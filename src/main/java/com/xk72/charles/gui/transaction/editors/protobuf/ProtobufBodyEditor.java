@@ -1,0 +1,124 @@
+package com.xk72.charles.gui.transaction.editors.protobuf;
+
+import com.google.protobuf.DynamicMessage;
+import com.google.protobuf.Message;
+import com.google.protobuf.TextFormat;
+import com.xk72.charles.CharlesContext;
+import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.protobuf.LKib;
+import com.xk72.charles.gui.transaction.viewers.protobuf.XOsm;
+import com.xk72.charles.model.Transaction;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Body editor that re-serialises the edited protobuf text into the transaction body, but only when
+ * the text has changed since loading.
+ */
+public final class ProtobufBodyEditor extends LKib {
+    private static final Logger LOG = LoggerFactory.getLogger("com.xk72.charles.gui.transaction.editors.protobuf.ProtocolBuffersBodyEditor");
+
+    private Transaction transaction;
+    private int index;
+    private XOsm protobufEditor;
+    /**
+     * Volatile because document events set it and the save path reads it.
+     */
+    private volatile boolean dirty = false;
+
+    public ProtobufBodyEditor() {
+        super(true);
+
+        final DirtyDocumentListener dirtyDocumentListener = new DirtyDocumentListener(this);
+
+        wHZk.zINA().addDocumentListener(dirtyDocumentListener);
+
+        // The text area can swap its document, so the dirty listener has to follow the new one or
+        // edits after a swap go unnoticed.
+        wHZk.wHZk().addPropertyChangeListener("document", new DocumentSwapListener(dirtyDocumentListener));
+    }
+
+    final void markDirty() {
+        dirty = true;
+    }
+
+    public final Qsyy zINA(final Transaction transaction, final int index) {
+        this.transaction = transaction;
+        this.index = index;
+
+        return super.zINA(transaction, index);
+    }
+
+    protected final Qsyy wHZk(final XOsm protobufEditor, final Transaction transaction) {
+        this.protobufEditor = protobufEditor;
+        Qsyy editor = super.wHZk(protobufEditor, transaction);
+        // Reset after loading, because filling the text area fires document events that would
+        // otherwise mark it dirty.
+        dirty = false;
+        return editor;
+    }
+
+    public final boolean wHZk(final boolean supressErrors) {
+        if (super.wHZk(supressErrors)) {
+            // Unedited bodies are left untouched, which keeps their original bytes.
+            if (transaction != null && dirty) {
+                try {
+                    if (protobufEditor.UTsu()) {
+                        String messages = wHZk.sZNF();
+                        ByteArrayOutputStream messagesBytes = new ByteArrayOutputStream();
+                        int i = 0;
+                        while (i < messages.length()) {
+                            // Each segment between separators is parsed as one message and written
+                            // length-delimited. For example "a SEP b" yields two delimited
+                            // messages; a trailing separator adds no empty message because the
+                            // loop ends when i reaches the length.
+                            int ix = messages.indexOf(">--------------------------------next message--------------------------------<\n", i);
+                            String message;
+                            if (ix < 0) {
+                                message = messages.substring(i);
+                                i = messages.length();
+                            } else {
+                                message = messages.substring(i, ix);
+                                i = ix + ">--------------------------------next message--------------------------------<\n".length();
+                            }
+                            Message.Builder builder = DynamicMessage.newBuilder(protobufEditor.fBXP());
+                            TextFormat.merge(message, protobufEditor.XsLc().sZNF(), builder);
+                            builder.build().writeDelimitedTo(messagesBytes);
+                        }
+                        wHZk(transaction, index, messagesBytes.toByteArray());
+                    } else {
+                        String message = wHZk.sZNF();
+                        Message.Builder builder = DynamicMessage.newBuilder(protobufEditor.fBXP());
+                        TextFormat.merge(message, protobufEditor.XsLc().sZNF(), builder);
+                        final Message msg = builder.build();
+                        // Some bodies are written back as text rather than binary, depending on
+                        // the editor's mode.
+                        if (protobufEditor.zINA()) {
+                            final String body = wHZk(protobufEditor.wHZk(), msg);
+                            sZNF(transaction, index, body);
+                        } else {
+                            wHZk(transaction, index, msg.toByteArray());
+                        }
+                    }
+                } catch (IOException e) {
+                    LOG.warn(e.toString(), e);
+
+                    if (!supressErrors) {
+                        CharlesContext.getInstance().error("Failed to parse and serialise Protobuf message: " + e.getMessage());
+                    }
+
+                    // A parse failure leaves the body unchanged and reports the save as failed.
+                    return false;
+                }
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,128 @@
+package com.xk72.charles.gui.transaction.editors.urlencoded;
+
+import com.xk72.charles.gui.helper.AddRemoveUpDownTableHelper;
+import com.xk72.charles.gui.lib.table.MemoryJTable;
+import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
+import com.xk72.charles.gui.utils.TableUtils;
+import com.xk72.charles.lib.HodG;
+import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.Fields;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.JTable;
+
+public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewers.lib.tfwl {
+
+    private final JPanel panel = new JPanel();
+    private final JTable table;
+
+    private Transaction transaction;
+    private int index;
+    private HodG parser;
+
+
+    public URLEncodedBodyEditor() {
+        panel.setLayout(new BorderLayout());
+        panel.add(super.zINA(), BorderLayout.CENTER);
+
+        table = new MemoryJTable("URLEncodedBodyEditor.TABLE_COLUMN_STATES") {
+
+            protected void layoutColumns() {
+                TableUtils.zINA(this);
+            }
+        };
+
+        TableUtils.sZNF(table);
+        TableUtils.wHZk(table);
+
+        final JPanel westPanel = AddRemoveUpDownTableHelper.wHZk(table);
+        panel.add(westPanel, BorderLayout.SOUTH);
+    }
+
+    public final JComponent zINA() {
+        return panel;
+    }
+
+    public final String wHZk() {
+        return "Form";
+    }
+
+    public final boolean wHZk(final Transaction transaction, final int index) {
+        // Only POST bodies whose content type is absent or form-urlencoded are supported
+        if (transaction.getMethod() != null && transaction.getMethod().equalsIgnoreCase("POST")) {
+            Fields fields = zWlo.XsLc(transaction, index);
+            if (fields != null) {
+                String s = com.xk72.proxy.lib.tfwl.sZNF(fields);
+                if (s != null && !s.equals("application/x-www-form-urlencoded") && !s.equals("application/x-www-urlencoded")) {
+                    return false;
+                }
+            }
+
+            return true;
+        }
+        return false;
+    }
+
+    public final Qsyy zINA(Transaction transaction, int index) {
+        this.transaction = transaction;
+        this.index = index;
+        final Fields fields = zWlo.XsLc(transaction, index);
+        final byte[] data = rgYA(transaction, index);
+        final String dataStr;
+        if (data != null) {
+            // Decoded with the platform default charset; a null body becomes an empty form.
+            dataStr = new String(data);
+        } else {
+            dataStr = "";
+        }
+        // The parser holds the rows the table edits, so its toString gives the edited body when
+        // saving.
+        parser = new HodG(dataStr, com.xk72.proxy.lib.tfwl.zINA(fields));
+        table.setModel(new EditableURLEncodedParserTableModel(parser));
+        return new Qsyy(table);
+    }
+
+    public final void sZNF() {
+        super.sZNF();
+        transaction = null;
+    }
+
+    /**
+     * Writes the edited form fields back to the transaction body and sets the Content-Type header.
+     */
+    public final boolean wHZk(boolean supressErrors) {
+        if (super.wHZk(supressErrors)) {
+            // Presumably commits any cell still being edited, so the last typed value is included
+            // in the parser output.
+            TableUtils.wHZk((Container) table);
+            if (transaction != null) {
+                byte[] data;
+                String parserStr = parser.toString();
+                if (parserStr.length() > 0) {
+                    data = parserStr.getBytes();
+                } else {
+                    // An empty form clears the body rather than storing zero bytes.
+                    data = null;
+                }
+                wHZk(transaction, index, data);
+                final Fields fields = zWlo.XsLc(transaction, index);
+                fields.removeField("Content-Type");
+                // The Content-Type value chosen depends on whether the index is odd or even; both
+                // values are ones accepted by the support check above.
+                if ((index & 1) != 0) {
+                    fields.addField("Content-Type", "application/x-www-form-urlencoded");
+                } else {
+                    fields.addField("Content-Type", "application/x-www-urlencoded");
+                }
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

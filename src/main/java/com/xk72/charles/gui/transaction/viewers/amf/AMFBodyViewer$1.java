@@ -1,0 +1,22 @@
+package com.xk72.charles.gui.transaction.viewers.amf;
+
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.lib.treetable.TreeTableModel;
+import com.xk72.charles.gui.utils.TableUtils;
+
+class AMFBodyViewer$1 extends JTreeTable {
+    final AMFBodyViewer owner;
+
+    AMFBodyViewer$1(AMFBodyViewer owner, TreeTableModel treeTableModel) {
+        this.owner = owner;
+        super(treeTableModel);
+    }
+
+    @Override
+    public void doLayout() {
+        // Column widths are refitted to the content before every layout pass, so they follow the
+        // data.
+        TableUtils.fitColumnWidths(this);
+        super.doLayout();
+    }
+}

@@ -1,0 +1,248 @@
+package com.xk72.charles.gui.transaction.viewers.amf;
+
+import com.xk72.amf.AMFCollection;
+import com.xk72.amf.AMFBodyPart;
+import com.xk72.amf.AMFExternalizedObject;
+import com.xk72.amf.AMFHeaderPart;
+import com.xk72.amf.AMFMessage;
+import com.xk72.amf.AMFMixedArray;
+import com.xk72.amf.AMFOpaqueValue;
+import com.xk72.amf.AMFReference;
+import com.xk72.amf.AMFStream;
+import com.xk72.amf.AMFTypedObject;
+import com.xk72.amf.AMFValue;
+import com.xk72.charles.gui.transaction.viewers.lib.AMFPropertyNode;
+import com.xk72.charles.gui.transaction.viewers.lib.FieldNode;
+import com.xk72.charles.gui.transaction.viewers.lib.LabeledNode;
+import com.xk72.charles.gui.transaction.viewers.lib.ListItemNode;
+import com.xk72.charles.gui.transaction.viewers.lib.TreeModelAdapter;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.swing.tree.TreePath;
+
+public class AMFTreeModel extends TreeModelAdapter {
+    /**
+     * Children per parent object, built lazily and kept so the same node objects come back on
+     * every request.
+     */
+    private final Map<Object, Object[]> cache = new HashMap<>();
+
+    public AMFTreeModel(Object root) {
+        super(root);
+    }
+
+    public final TreePath findPath(Object o) {
+        List<Object> objects;
+        if ((objects = findPathTo(getRoot(), o, new HashSet<Object>())) != null) {
+            Object[] nodes = new Object[objects.size()];
+            for (int i = 0; i < nodes.length; i++) {
+                // findPathTo returns the deepest node first, so the list is reversed into
+                // root-to-node order, e.g. [leaf, mid, root] becomes [root, mid, leaf].
+                nodes[i] = objects.get(objects.size() - i - 1);
+            }
+            return new TreePath(nodes);
+        } else {
+            return null;
+        }
+    }
+
+    // returns the path from the found node back up to parent, deepest node first
+    private List<Object> findPathTo(Object parent, Object child, Set<Object> visitedNodes) {
+        // The parent is marked before descending so cyclic references between AMF objects can't
+        // recurse forever.
+        visitedNodes.add(parent);
+
+        int childCount = getChildCount(parent);
+
+        for (int x = 0; x < childCount; x++) {
+            Object o = getChild(parent, x);
+            Object node = o;
+
+            // Matching compares the wrapped value by identity, but the path records the wrapper
+            // node that the tree actually shows.
+            if (o instanceof LabeledNode) {
+                o = ((LabeledNode) o).getValue();
+            }
+            // An externalized object also matches when its data is the target.
+            if (o != child && o instanceof AMFExternalizedObject) {
+                o = ((AMFExternalizedObject) o).getData();
+            }
+            if (o == child) {
+                ArrayList<Object> objects = new ArrayList<>();
+                objects.add(node);
+                objects.add(parent);
+                return objects;
+            } else {
+                List<Object> list;
+                if (!visitedNodes.contains(node) && (list = findPathTo(node, child, visitedNodes)) != null) {
+                    list.add(parent);
+                    return list;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    protected String getTypeName(Object object) {
+        if (object instanceof AMFValue) {
+            return ((AMFValue) object).getType();
+        } else if (object instanceof AMFStream) {
+            return "Stream";
+        } else if (object instanceof AMFMessage) {
+            return "Message";
+        } else if (object instanceof AMFBodyPart) {
+            return "Body Part";
+        } else if (object instanceof AMFHeaderPart) {
+            return "Header Part";
+        } else if (object instanceof Collection) {
+            // Plain collections show no type name.
+            return "";
+        } else {
+            return super.getTypeName(object);
+        }
+    }
+
+    @Override
+    protected Object getLabel(Object object) {
+        if (object instanceof AMFTypedObject) {
+            return ((AMFTypedObject) object).getName();
+        } else if (object instanceof AMFBodyPart || object instanceof AMFHeaderPart || object instanceof AMFMessage || object instanceof AMFCollection || object instanceof AMFOpaqueValue) {
+            return null;
+        } else if (object instanceof AMFReference) {
+            AMFValue target;
+            // A reference is labelled like its source when it has one.
+            if ((target = ((AMFReference) object).getSource()) != null) {
+                return getLabel(target);
+            } else {
+                return super.getLabel(object);
+            }
+        } else {
+            return super.getLabel(object);
+        }
+    }
+
+    @Override
+    protected final Object getChildAt(Object parent, int childIndex) {
+        Object[] children;
+        // The array is sized from the child count the first time it is asked for; an index at or
+        // past that count throws.
+        if ((children = cache.get(parent)) == null) {
+            children = new Object[getChildCount(parent)];
+            cache.put(parent, children);
+        }
+        // Each slot is built once; if createChild returns null, the next call tries again.
+        if (children[childIndex] == null) {
+            children[childIndex] = createChild(parent, childIndex);
+        }
+        return children[childIndex];
+    }
+
+    protected Object createChild(Object parent, int childIndex) {
+        if (parent instanceof AMFMessage) {
+            switch (childIndex) {
+                case 0:
+                    return new LabeledNode("Header", ((AMFMessage) parent).getHeader());
+                case 1:
+                    return new LabeledNode("Body", ((AMFMessage) parent).getBody());
+                default:
+                    return null;
+            }
+        } else if (parent instanceof AMFBodyPart) {
+            switch (childIndex) {
+                case 0:
+                    return new FieldNode("Target", parent, "target");
+                case 1:
+                    return new FieldNode("Response", parent, "response");
+                // Any index past 1 maps to the content field; countChildren reports 3 for this
+                // type.
+                default:
+                    return new FieldNode("Content", parent, "data");
+            }
+        } else if (parent instanceof AMFHeaderPart) {
+            switch (childIndex) {
+                case 0:
+                    return new FieldNode("Name", parent, "name");
+                case 1:
+                    return new FieldNode("Must Understand", parent, "mustUnderstand");
+                default:
+                    // Any index past 1 maps to the content field, matching the count of 3.
+                    return new FieldNode("Content", parent, "content");
+            }
+        } else if (parent instanceof AMFMixedArray) {
+            AMFMixedArray mixedArray;
+            // An externalized object shows its data's children when the data is a collection,
+            // otherwise a single unlabelled node holding the data; countChildren mirrors this with
+            // 1.
+            if (parent instanceof AMFExternalizedObject) {
+                Object data;
+                if ((data = ((AMFExternalizedObject) parent).getData()) instanceof AMFCollection) {
+                    return getChild(data, childIndex);
+                } else {
+                    return new LabeledNode("", data);
+                }
+            } else {
+                // Properties count as dynamic unless a typed object's class definition says
+                // otherwise.
+                boolean isDynamic = true;
+                if (parent instanceof AMFTypedObject && !((AMFTypedObject) parent).getClassDefinition().isDynamic()) {
+                    isDynamic = false;
+                }
+                String key = (String) (mixedArray = (AMFMixedArray) parent).getKeysInOrder().get(childIndex);
+                return new AMFPropertyNode(key, mixedArray, isDynamic);
+            }
+        } else if (parent instanceof List) {
+            // List items are labelled by index, e.g. "[0]".
+            return new ListItemNode("[" + childIndex + "]", (List) parent, childIndex);
+        } else if (parent instanceof AMFReference) {
+            // A reference shows its source's children; with no source countChildren gives 0, so
+            // this branch is not reached then.
+            return getChild(((AMFReference) parent).getSource(), childIndex);
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    protected int countChildren(Object object) {
+        if (object instanceof AMFMessage) {
+            return 2;
+        } else if (object instanceof AMFBodyPart) {
+            return 3;
+        } else if (object instanceof AMFHeaderPart) {
+            return 3;
+        } else if (object instanceof AMFCollection) {
+            AMFCollection collection;
+            if ((collection = (AMFCollection) object) instanceof AMFExternalizedObject) {
+                Object data;
+                if ((data = ((AMFExternalizedObject) collection).getData()) instanceof AMFCollection) {
+                    return getChildCount(data);
+                } else {
+                    return 1;
+                }
+            } else {
+                return collection.size();
+            }
+        } else if (object instanceof Collection) {
+            return ((Collection) object).size();
+        } else if (object instanceof AMFReference) {
+            AMFValue target;
+            if ((target = ((AMFReference) object).getSource()) != null) {
+                return getChildCount(target);
+            } else {
+                return 0;
+            }
+        } else {
+            return 0;
+        }
+    }
+
+}

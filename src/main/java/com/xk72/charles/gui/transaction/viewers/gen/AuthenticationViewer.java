@@ -1,0 +1,236 @@
+package com.xk72.charles.gui.transaction.viewers.gen;
+
+import com.xk72.charles.gui.lib.table.HSzB;
+import com.xk72.charles.gui.lib.tree.CharlesBasicTreeCellRenderer;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.lib.treetable.iDer;
+import com.xk72.charles.gui.transaction.viewers.lib.PropertyTreeTableNode;
+import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
+import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
+import com.xk72.charles.gui.utils.eEjK;
+import com.xk72.charles.lib.AuthorizationUtils.Authorization;
+import com.xk72.charles.lib.AuthorizationUtils.BasicAuthorization;
+import com.xk72.charles.lib.AuthorizationUtils.Challenge;
+import com.xk72.charles.lib.AuthorizationUtils.GenericAuthorization;
+import com.xk72.charles.lib.AuthorizationUtils.GenericChallenge;
+import com.xk72.charles.lib.AuthorizationUtils.NameValue;
+import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.Fields;
+
+import java.text.ParseException;
+import java.util.HashMap;
+import java.util.Map;
+
+// Displays the authentication headers of a transaction
+public class AuthenticationViewer extends tfwl {
+
+  protected JTreeTable treeTable;
+  protected Transaction transaction;
+  protected int flags;
+  protected Map<String, Authorization> authorizations;
+  protected Map<String, Challenge> challenges;
+
+  @Override
+  public final boolean wHZk(Transaction transaction, int flags) {
+    Fields fields = zWlo.XsLc(transaction, flags);
+    // Offered when any one of the four authentication headers is present on the chosen side.
+    return fields != null && (fields.get("Authorization") != null
+        || fields.get("WWW-Authenticate") != null
+        || fields.get("Proxy-Authorization") != null
+        || fields.get("Proxy-Authenticate") != null);
+  }
+
+  @Override
+  public final String wHZk() {
+    return "Authentication";
+  }
+
+  @Override
+  public final int UTsu() {
+    return 70;
+  }
+
+  @Override
+  public final Qsyy zINA(Transaction transaction, int flags) {
+    // Kept so that sZNF can release the transaction and the parsed headers when the view is
+    // cleared.
+    this.transaction = transaction;
+    this.flags = flags;
+    Fields fields = zWlo.XsLc(transaction, flags);
+    DefaultTreeTableNode root = new DefaultTreeTableNode("Root");
+    iDer model = createTreeTable(root);
+    model.wHZk("Name");
+    model.wHZk("Value");
+
+    // Fresh maps on each build, keyed by header name, so entries from an earlier transaction never
+    // carry over.
+    authorizations = new HashMap<String, Authorization>();
+    challenges = new HashMap<String, Challenge>();
+    
+    // Add each of the possible authentication headers
+    addAuthorization(root, "Server", fields, "Authorization");
+    // Authorizations are added before challenges, which fixes the order of the tree's top-level
+    // nodes.
+    addAuthorization(root, "Proxy", fields, "Proxy-Authorization");
+    addChallenge(root, "Server", fields, "WWW-Authenticate");
+    addChallenge(root, "Proxy", fields, "Proxy-Authenticate");
+
+    treeTable = new AuthenticationViewerClosure(this, model);
+    treeTable.getTree().setRootVisible(false);
+    treeTable.getTree().setShowsRootHandles(true);
+    treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
+    treeTable.setTableHeader(null);
+    wHZk(treeTable);
+    eEjK.wHZk(treeTable.getTree());
+    // HSzB is built with 1 and 0 and attached to the tree table as a mouse listener.
+    treeTable.addMouseListener(new HSzB(1, 0));
+    return new Qsyy(treeTable);
+  }
+
+  @Override
+  public final void sZNF() {
+    super.sZNF();
+    transaction = null;
+    challenges = null;
+    authorizations = null;
+  }
+
+  /**
+   * Records a parsed challenge under its header name; headers that are absent or fail to parse
+   * leave no entry.
+   */
+  private void addChallenge(DefaultTreeTableNode node, String type, Fields fields, String auth) {
+    Challenge challenge = buildChallenge(node, type, fields.get(auth));
+    if (challenge != null) {
+      challenges.put(auth, challenge);
+    }
+  }
+
+  private void addAuthorization(DefaultTreeTableNode node, String type, Fields fields, String auth) {
+    Authorization authorization = buildAuthorization(node, type, fields.get(auth));
+    if (authorization != null) {
+      authorizations.put(auth, authorization);
+    }
+  }
+
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  protected iDer createTreeTable(DefaultTreeTableNode root) {
+    return new iDer(root);
+  }
+
+  /**
+   * Adds a node under root for one challenge header. Returns null when the header is absent, and
+   * also on ParseException, in which case the error is shown as a child node.
+   */
+  @SuppressWarnings({ "unchecked", "rawtypes" }) // work with PropertyTreeTableNode
+  private static Challenge buildChallenge(DefaultTreeTableNode root, String type, String fld) {
+
+    if (fld == null) {
+      return null;
+    }
+
+    DefaultTreeTableNode node = new DefaultTreeTableNode(type);
+    fld = fld.trim();
+    try {
+      // The block never runs; it only declares ParseException so that the catch below compiles.
+      if (false) {
+        // lets the compiler accept the catch below
+        throw (ParseException) null;
+      }
+      Challenge challenge = com.xk72.charles.lib.AuthorizationUtils.sZNF(fld);
+      DefaultTreeTableNode node2 = new DefaultTreeTableNode(capitalize(challenge.getScheme()) + " Authentication Challenge");
+      if (challenge instanceof GenericChallenge) {
+        GenericChallenge challenge2 = (GenericChallenge) challenge;
+        // With no parameters, the whole challenge value is shown as one "Data" row.
+        if (challenge2.getParameters() != null) {
+          for (NameValue parameter : challenge2.getParameters()) {
+            PropertyTreeTableNode node3 = new PropertyTreeTableNode(parameter.getName(), parameter, "value");
+            node2.add(node3);
+          }
+        } else {
+          PropertyTreeTableNode node3 = new PropertyTreeTableNode("Data", challenge2, "value");
+          node2.add(node3);
+        }
+        // A challenge parsed with a stored error still returns the challenge, but adds the error
+        // message and the raw value.
+        if (challenge2.getParseException() != null) {
+          node2.add(new DefaultTreeTableNode("Parse Failed", challenge2.getParseException().getMessage()));
+          node2.add(new DefaultTreeTableNode("Data", challenge2.getValue()));
+        }
+      }
+      node.add(node2);
+      root.add(node);
+      return challenge;
+    } catch (ParseException e) {
+      node.add(new DefaultTreeTableNode("ParseException: " + e.getMessage()));
+      root.add(node);
+    }
+    return null;
+  }
+
+  /**
+   * Same pattern as buildChallenge, for credential headers. Basic credentials show the user ID,
+   * and the password only when one is present.
+   */
+  @SuppressWarnings({ "unchecked", "rawtypes" }) // work with PropertyTreeTableNode
+  private static Authorization buildAuthorization(DefaultTreeTableNode root, String type, String fld) {
+    if (fld == null) {
+      return null;
+    }
+    DefaultTreeTableNode node = new DefaultTreeTableNode(type);
+    try {
+      Authorization auth = com.xk72.charles.lib.AuthorizationUtils.wHZk(fld);
+      DefaultTreeTableNode node2 = new DefaultTreeTableNode(capitalize(auth.getScheme()) + " Authentication");
+      if (auth instanceof BasicAuthorization) {
+        BasicAuthorization auth2 = (BasicAuthorization) auth;
+        PropertyTreeTableNode node3 = new PropertyTreeTableNode("User ID", auth2, "userId");
+        node2.add(node3);
+        if (auth2.getPassword() != null) {
+          node3 = new PropertyTreeTableNode("Password", auth2, "password");
+          node2.add(node3);
+        }
+      } else if (auth instanceof GenericAuthorization) {
+        GenericAuthorization auth2 = (GenericAuthorization) auth;
+        if (auth2.getParameters() != null) {
+          for (NameValue parameter : auth2.getParameters()) {
+            PropertyTreeTableNode node3 = new PropertyTreeTableNode(parameter.getName(), parameter, "value");
+            node2.add(node3);
+          }
+        } else {
+          PropertyTreeTableNode node3 = new PropertyTreeTableNode("Data", auth2, "value");
+          node2.add(node3);
+        }
+        if (auth2.getParseException() != null) {
+          node2.add(new DefaultTreeTableNode("Parse Failed", auth2.getParseException().getMessage()));
+          // The raw value is added here only when parameters were shown; otherwise the "Data" row
+          // above already holds it.
+          if (auth2.getParameters() != null) {
+            PropertyTreeTableNode node3 = new PropertyTreeTableNode("Data", auth2, "value");
+            node2.add(node3);
+          }
+        }
+      }
+      node.add(node2);
+      root.add(node);
+      return auth;
+    } catch (ParseException e) {
+      node.add(new DefaultTreeTableNode("ParseException: " + e.getMessage()));
+      root.add(node);
+    }
+    return null;
+  }
+
+  /**
+   * Upper-cases the first character only, so "basic" becomes "Basic". An empty scheme is returned
+   * unchanged, so substring is never called on it.
+   */
+  private static String capitalize(String authScheme) {
+    if (authScheme.length() > 0) {
+      return authScheme.substring(0, 1).toUpperCase() + authScheme.substring(1);
+    } else {
+      return authScheme;
+    }
+  }
+}

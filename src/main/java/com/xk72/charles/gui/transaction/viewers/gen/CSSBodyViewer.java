@@ -1,0 +1,66 @@
+package com.xk72.charles.gui.transaction.viewers.gen;
+
+import com.xk72.charles.gui.transaction.viewers.DnjX.cTQd;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
+import com.xk72.charles.model.Transaction;
+import com.xk72.util.format.FormatterException;
+import com.xk72.util.format.XOsm;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Pretty-prints CSS bodies before showing them.
+ */
+public class CSSBodyViewer
+    extends DelegatingBodyViewer {
+
+  private static final Logger logger = LoggerFactory.getLogger("com.xk72.charles.gui.transaction.viewers.gen.CSSBodyViewer");
+
+  public CSSBodyViewer() {
+    this(false);
+  }
+
+  protected CSSBodyViewer(boolean withJavaScript) {
+    super(new cTQd(withJavaScript));
+  }
+
+  @Override
+  public final ViewerContentType XsLc() {
+    return ViewerContentType.CSS;
+  }
+
+  @Override
+  public final String wHZk() {
+    return "CSS";
+  }
+
+  @Override
+  public final boolean wHZk(Transaction transaction, int flags) {
+    String mime = zWlo.fBXP(transaction, flags);
+    return mime != null && mime.equals("text/css") && UTsu(transaction, flags);
+  }
+
+  @Override
+  protected Qsyy zINA(Transaction transaction, int flags) {
+    String css = QkkA(transaction, flags);
+    // A null body returns null, so no viewer is created.
+    if (css != null) {
+      try {
+        // Dead branch that only makes the FormatterException catch compile.
+        if (false) {
+          // lets the compiler accept the catch below
+          throw (FormatterException) null;
+        }
+        css = XOsm.wHZk(css);
+      } catch (FormatterException e) {
+        logger.warn("Failed to format CSS", e);
+      }
+      return createTextViewer(css, "text/css");
+    } else {
+      return null;
+    }
+  }
+}

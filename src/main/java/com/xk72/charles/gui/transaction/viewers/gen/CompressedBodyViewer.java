@@ -1,0 +1,78 @@
+package com.xk72.charles.gui.transaction.viewers.gen;
+
+import com.xk72.charles.gui.transaction.lib.HexAsciiTextPane;
+import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
+import com.xk72.charles.gui.utils.UIUtils;
+import com.xk72.charles.model.Transaction;
+
+import java.awt.event.MouseListener;
+
+/**
+ * Shows a request or response body still in its content-encoded form, as hex and ASCII, before any
+ * decoding.
+ */
+public class CompressedBodyViewer
+    extends tfwl {
+
+  private final HexAsciiTextPane textPane = new CompressedBodyViewerClosure(this);
+
+  public CompressedBodyViewer() {
+    textPane.setEditable(false);
+    textPane.setLineWrap(false);
+    UIUtils.wHZk(textPane, true);
+  }
+
+  @Override
+  public final String wHZk() {
+    return "Compressed";
+  }
+
+  @Override
+  public final void sZNF() {
+    super.sZNF();
+    textPane.setText("");
+  }
+
+  @Override
+  public final boolean wHZk(Transaction transaction, int i) {
+    if (!UTsu(transaction, i)) {
+      return false;
+    }
+    // Bit 1 of the flags selects the request side; when it is clear, the response side is used.
+    if ((i & 1) != 0) {
+      // Offered only while a content encoding is set and the body has not yet been decoded, so
+      // decoded bodies never get this tab.
+      return transaction.getRequestContentEncoding() != null && !transaction.isRequestBodyDecoded();
+    } else {
+      return transaction.getResponseContentEncoding() != null && !transaction.isResponseBodyDecoded();
+    }
+  }
+
+  @Override
+  public final Qsyy zINA(Transaction transaction, int i) {
+    byte[] bytes;
+    if ((i & 1) != 0) {
+      bytes = transaction.getRequestBody();
+    } else {
+      bytes = transaction.getResponseBody();
+    }
+    // A missing body yields null rather than an empty pane.
+    if (bytes != null) {
+      textPane.setBytes(bytes);
+      return new Qsyy(textPane);
+    } else {
+      return null;
+    }
+  }
+
+  @Override
+  public final void wHZk(MouseListener mouseListener) {
+    textPane.addMouseListener(mouseListener);
+  }
+
+  @Override
+  public final int UTsu() {
+    return 0;
+  }
+}

@@ -1,0 +1,184 @@
+package com.xk72.charles.gui.transaction.viewers.gen;
+
+import com.xk72.charles.gui.lib.table.HSzB;
+import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.Fields;
+import com.xk72.proxy.http.HttpUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.table.DefaultTableModel;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.tfwl {
+    private static final Logger LOGGER = LoggerFactory.getLogger(FLVBodyViewer.class);
+    
+    private JTable table;
+    
+    private final com.xk72.charles.lib.zWlo formatter = new com.xk72.charles.lib.iDer();
+ 
+    @Override
+    public final String getTitle() {
+        return "FLV";
+    }
+
+    @Override
+    public final boolean canView(Transaction transaction, int contentBufferType) {
+        String contentType = com.xk72.charles.gui.transaction.viewers.lib.zWlo.fBXP(transaction, contentBufferType);
+        InputStream stream = LZWA(transaction, contentBufferType);
+        // A missing type or body rules the viewer out before any MIME or byte check.
+        if (contentType == null || stream == null) return false;
+        
+        if (contentType.equals("video/x-flv")) return true;
+        if (contentType.equals("video/flv")) return true;
+        if (contentType.equals("flv-application/octet-stream")) return true;
+        
+        try {
+            // The first three bytes are read and tested; a read error means not viewable.
+            byte[] b = new byte[3];
+            com.xk72.cxJU.lPkz.wHZk(stream, b);
+            return com.xk72.lib.tfwl.wHZk(b);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public final Qsyy createViewer(Transaction transaction, int contentBufferType) {
+        Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(transaction, contentBufferType);
+        InputStream stream = LZWA(transaction, contentBufferType);
+        if (stream != null) {
+            byte[] bytes = transaction.getResponseBody();
+            int recordedSize = bytes != null ? bytes.length : 0;
+            // The FLV view expects a field set here; Content-Length of -1 means the length is
+            // unknown.
+            long expectedSize = fields.getLongField("Content-Length");
+            
+            com.xk72.charles.unsafe.tgTV flvReader = new com.xk72.charles.unsafe.tgTV();
+            try {
+                flvReader.wHZk(new org.QShW.DnjX.DnjX.tfwl(stream));
+                com.xk72.lib.tfwl flvHeader = flvReader.wHZk();
+                List<HttpUtils> flvTags = flvReader.sZNF();
+                // The last tag's timestamp serves as the duration; with no tags, no duration rows
+                // are added.
+                HttpUtils finalFlvTag = !flvTags.isEmpty() ? flvTags.get(flvTags.size() - 1) : null;
+                
+                DefaultTableModel model = new FLVBodyViewerClosure(this);
+                model.addColumn("Name");
+                model.addColumn("Value");
+                
+                model.addRow(new String[] { "Version:", flvHeader.UTsu() + "" });
+                
+                String contentType;
+                if (flvHeader.sZNF()) {
+                    if (flvHeader.zINA()) contentType = "Audio/Video";
+                    else contentType = "Audio";
+                } else {
+                    if (flvHeader.zINA()) contentType = "Video";
+                    else contentType = "None";
+                }
+                model.addRow(new String[] { "Content Type:", contentType });
+                
+                if (expectedSize != -1) {
+                    model.addRow(new String[] { "Length:", formatter.UTsu(expectedSize) });
+                } else {
+                    model.addRow(new String[] { "Length:", "Unknown" });
+                }
+                
+                model.addRow(new String[] { "Recorded Length:", formatter.UTsu(recordedSize) });
+                
+                int videoCodecID = -1;
+                for (HttpUtils flvTag : flvTags) {
+                    // Only the first tag of type 9 sets the video codec ID; every tag of type 18
+                    // adds a Metadata row, labelled with its timestamp when that is not 0.
+                    if (flvTag.wHZk() == 9 && videoCodecID == -1) {
+                        videoCodecID = flvTag.zINA();
+                    } else if (flvTag.wHZk() == 18) {
+                        com.xk72.amf.DnjX.tfwl amfReader = new com.xk72.amf.DnjX.tfwl();
+                        String obj;
+                        try {
+                            obj = amfReader.sZNF(flvTag.UTsu()).toString();
+                        } catch (IOException e) {
+                            // An AMF decode failure shows the exception text as the value instead
+                            // of aborting the whole view.
+                            obj = e.toString();
+                        }
+                        if (flvTag.sZNF() == 0) {
+                            model.addRow(new String[] { "Metadata:", obj });
+                        } else {
+                            model.addRow(new String[] { "Metadata @ " + flvTag.sZNF() + ":", obj });
+                        }
+                    }
+                }
+                if (videoCodecID != -1) {
+                    String videoCodecIDName;
+                    switch (videoCodecID) {
+                    case 2:
+                        videoCodecIDName = "Sorenson H263";
+                        break;
+                    case 3:
+                        videoCodecIDName = "ScreenVideo";
+                        break;
+                    case 4:
+                    case 5:
+                        videoCodecIDName = "ON2 VP6";
+                        break;
+                    case 6:
+                        videoCodecIDName = "ScreenVideo V2";
+                        break;
+                    default:
+                        videoCodecIDName = "Unknown (" + videoCodecID + ")";
+                        break;
+                    }
+                    model.addRow(new String[] { "Video Codec:", videoCodecIDName });
+                }
+                
+                boolean incomplete = false;
+                boolean calculateEstimates = false;
+                // Estimates are made only when the length is known and more than zero bytes were
+                // recorded; a complete recording is labelled plainly with no estimate rows.
+                if (expectedSize == -1) {
+                    model.addRow(new String[] { "Estimates Warning:", "Cannot make estimates. Actual length unknown." });
+                    incomplete = true;
+                } else if (recordedSize < expectedSize) {
+                    model.addRow(new String[] { "Estimates Warning:", "Estimates below are based on " + formatter.wHZk((double) recordedSize / (double) expectedSize) + " of data" });
+                    incomplete = true;
+                    calculateEstimates = true;
+                }
+                
+                model.addRow(new String[] { incomplete ? "Recorded Tags:" : "Tags:", flvTags.size() + "" });
+                if (calculateEstimates) {
+                    // Scales linearly by the share recorded: 120 tags from 400 of 1000 bytes gives
+                    // 120*1000/400 = 300. Multiplying first in long keeps the integer division
+                    // exact.
+                    long estimatedTags = flvTags.size() * expectedSize / recordedSize;
+                    model.addRow(new String[] { "Estimated Tags:", estimatedTags + "" });
+                }
+                if (finalFlvTag != null) {
+                    model.addRow(new String[] { incomplete ? "Recorded Duration:" : "Duration:", finalFlvTag.sZNF() + " ms" });
+                    if (calculateEstimates) {
+                        long estimatedDuration = finalFlvTag.sZNF() * expectedSize / recordedSize;
+                        model.addRow(new String[] { "Estimated Duration:", estimatedDuration + " ms" });
+                    }
+                }
+                
+                table = new FLVBodyViewerClosure2(this, model, "FLVBodyViewer.TABLE_COLUMN_STATES");
+                table.addMouseListener(new HSzB(1, 0));
+                wHZk(table);
+                
+                return new Qsyy(table);
+            } catch (IOException e) {
+                LOGGER.warn(e.toString(), e);
+                return sZNF(e.toString());
+            }
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,62 @@
+package com.xk72.charles.gui.transaction.viewers.gen;
+
+import com.xk72.charles.gui.transaction.lib.HexAsciiTextPane;
+import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
+import com.xk72.charles.gui.utils.UIUtils;
+import com.xk72.charles.model.Transaction;
+
+import java.awt.event.MouseListener;
+
+/**
+ * Shows the body bytes as hex and ASCII for any transaction that has a body.
+ */
+public class HexBodyViewer
+    extends tfwl {
+
+  private final HexAsciiTextPane textPane = new HexBodyViewerClosure(this);
+
+  public HexBodyViewer() {
+    textPane.setEditable(false);
+    textPane.setLineWrap(false);
+    UIUtils.wHZk(textPane, true);
+  }
+
+  @Override
+  public final String wHZk() {
+    return "Hex";
+  }
+
+  @Override
+  public final void sZNF() {
+    super.sZNF();
+    textPane.setText("");
+  }
+
+  @Override
+  public final boolean wHZk(Transaction transaction, int flags) {
+    return UTsu(transaction, flags);
+  }
+
+  @Override
+  public final Qsyy zINA(Transaction transaction, int flags) {
+    byte[] bytes;
+    // Returns null when the body is absent, leaving the previous bytes in the pane.
+    if ((bytes = rgYA(transaction, flags)) != null) {
+      textPane.setBytes(bytes);
+      return new Qsyy(textPane);
+    } else {
+      return null;
+    }
+  }
+
+  @Override
+  public final void wHZk(MouseListener mouseListener) {
+    textPane.addMouseListener(mouseListener);
+  }
+
+  @Override
+  public final int UTsu() {
+    return 0;
+  }
+}

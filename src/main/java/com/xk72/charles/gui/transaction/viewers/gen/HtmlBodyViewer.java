@@ -1,0 +1,62 @@
+package com.xk72.charles.gui.transaction.viewers.gen;
+
+import com.xk72.charles.gui.transaction.viewers.DnjX.cTQd;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
+import com.xk72.charles.model.Transaction;
+import com.xk72.util.format.FormatterException;
+import com.xk72.util.format.iDer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class HtmlBodyViewer
+    extends DelegatingBodyViewer {
+
+  private static final Logger logger = LoggerFactory.getLogger("com.xk72.charles.gui.transaction.viewers.gen.HtmlBodyViewer");
+  private static final iDer formatter = new iDer();
+
+  public HtmlBodyViewer() {
+    this(false);
+  }
+
+  protected HtmlBodyViewer(boolean withJavaScript) {
+    super(new cTQd(withJavaScript));
+  }
+
+  @Override
+  public final String wHZk() {
+    return "HTML";
+  }
+
+  @Override
+  public final ViewerContentType XsLc() {
+    return ViewerContentType.HTML;
+  }
+
+  @Override
+  protected Qsyy zINA(Transaction transaction, int i) {
+    // If formatting fails, the unformatted HTML is still shown and the warning is logged.
+    String html = QkkA(transaction, i);
+
+    try {
+      // Dead branch that only makes the FormatterException catch compile.
+      if (false) {
+        // lets the compiler accept the catch below
+        throw (FormatterException) null;
+      }
+      html = formatter.wHZk(html);
+    } catch (FormatterException e) {
+      logger.warn("Failed to format HTML", e);
+    }
+    return createTextViewer(html, "text/html");
+  }
+
+  @Override
+  public final boolean wHZk(Transaction transaction, int i) {
+    String mimeType = zWlo.fBXP(transaction, i);
+    // The MIME type must be exactly "text/html"; a string carrying parameters does not match.
+    return (mimeType != null) && mimeType.equals("text/html") && UTsu(transaction, i);
+  }
+}

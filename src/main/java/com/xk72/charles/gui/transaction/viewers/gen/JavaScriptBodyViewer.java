@@ -1,0 +1,61 @@
+package com.xk72.charles.gui.transaction.viewers.gen;
+
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.model.Transaction;
+import com.xk72.util.format.FormatterException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class JavaScriptBodyViewer extends tfwl {
+    private static final Logger LOGGER = LoggerFactory.getLogger(JavaScriptBodyViewer.class);
+
+    public JavaScriptBodyViewer() {
+        this(false);
+    }
+    
+    /**
+     * The flag is passed to the text component; the public constructor always uses false.
+     */
+    protected JavaScriptBodyViewer(boolean scrub) {
+        super(new com.xk72.charles.gui.transaction.viewers.DnjX.cTQd(scrub));
+    }
+
+    @Override
+    public final ViewerContentType getViewerContentType() {
+        return ViewerContentType.JAVASCRIPT;
+    }
+    
+    @Override
+    public final String getTitle() {
+        return "JavaScript";
+    }
+    
+    @Override
+    public final boolean canView(Transaction transaction, int contentBufferType) {
+        String contentType = com.xk72.charles.gui.transaction.viewers.lib.zWlo.fBXP(transaction, contentBufferType);
+        // Needs both a content type that passes the check and a body that passes the check.
+        if (com.xk72.proxy.lib.tfwl.zINA(contentType) && UTsu(transaction, contentBufferType)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+    
+    @Override
+    protected Qsyy createViewer(Transaction transaction, int contentBufferType) {
+        String js = QkkA(transaction, contentBufferType);
+        if (js != null) {
+            // If formatting fails, the unformatted script is shown and a warning is logged.
+            try {
+                js = com.xk72.util.format.zWlo.wHZk(js);
+            } catch (FormatterException e) {
+                LOGGER.warn("Failed to format JavaScript", e);
+            }
+            return wHZk(js, "text/javascript");
+        }
+        return null;
+    }
+    
+}

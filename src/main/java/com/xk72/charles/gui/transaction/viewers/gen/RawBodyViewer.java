@@ -1,0 +1,89 @@
+package com.xk72.charles.gui.transaction.viewers.gen;
+
+import com.xk72.charles.CharlesContext;
+import com.xk72.charles.config.UserInterfaceConfiguration;
+import com.xk72.charles.gui.lib.BetterTextArea;
+import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
+import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
+import com.xk72.charles.gui.utils.UIUtils;
+import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.Fields;
+
+import java.awt.event.MouseListener;
+
+/**
+ * Shows the header fields followed by the body as text, on one pane.
+ */
+public final class RawBodyViewer
+    extends tfwl {
+
+  private final BetterTextArea textArea = new BetterTextArea();
+
+  public RawBodyViewer() {
+    textArea.setEditable(false);
+    UIUtils.wHZk(textArea, true);
+  }
+
+  @Override
+  public final String wHZk() {
+    return "Raw";
+  }
+
+  @Override
+  public final void sZNF() {
+    super.sZNF();
+    textArea.setText("");
+  }
+
+  @Override
+  public final Qsyy zINA(Transaction transaction, int i) {
+    StringBuffer sb = new StringBuffer();
+
+    Fields fields = zWlo.XsLc(transaction, i);
+    if (fields != null) {
+      sb.append(fields.toString());
+    }
+    // With headers present, the body is rendered through tfwl.sZNF using those fields. Without
+    // them, the bytes are decoded with the platform default charset.
+    byte[] bytes = rgYA(transaction, i);
+    if (bytes != null) {
+      if (fields != null) {
+        sb.append(com.xk72.proxy.lib.tfwl.sZNF(fields, bytes));
+      } else {
+        sb.append(new String(bytes));
+      }
+    }
+    // Returns null when both headers and body are absent or empty.
+    if (sb.length() > 0) {
+      UserInterfaceConfiguration uiConfig = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
+      // The line-wrap preference is read again on each render, so a change to the setting applies
+      // the next time a body is shown.
+      textArea.setLineWrap(uiConfig.isLineWrap());
+      textArea.setText(sb.toString());
+      return new Qsyy(textArea);
+    } else {
+      return null;
+    }
+  }
+
+  @Override
+  public final boolean wHZk(Transaction transaction, int i) {
+    // Offered whenever either headers or a body exist.
+    if (zWlo.XsLc(transaction, i) == null && rgYA(transaction, i) == null) {
+      return false;
+    }
+    return true;
+  }
+
+  @Override
+  public final void wHZk(MouseListener mouseListener) {
+    super.wHZk(mouseListener);
+    textArea.addMouseListener(mouseListener);
+  }
+
+  @Override
+  public final int UTsu() {
+    return 0;
+  }
+}

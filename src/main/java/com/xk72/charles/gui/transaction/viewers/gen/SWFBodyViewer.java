@@ -1,0 +1,148 @@
+package com.xk72.charles.gui.transaction.viewers.gen;
+
+import com.xk72.charles.gui.lib.table.HSzB;
+import com.xk72.charles.gui.lib.tree.CharlesBasicTreeCellRenderer;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.utils.eEjK;
+import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.http.SXdm;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.QShW.OdZz.XOsm;
+import org.QShW.OdZz.cTQd;
+import org.QShW.OdZz.tQIC;
+import org.QShW.OdZz.tgTV;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.tfwl {
+	private static final Logger LOGGER = LoggerFactory.getLogger(SWFBodyViewer.class);
+	
+	private JTreeTable treeTable;
+	
+	private final com.xk72.charles.lib.zWlo formatter = new com.xk72.charles.lib.iDer();
+	
+	@Override
+	public final ViewerContentType getViewerContentType() {
+		return ViewerContentType.SWF;
+	}
+	
+	@Override
+	public final String getTitle() {
+		return "SWF";
+	}
+	
+	@Override
+	public final boolean canView(Transaction transaction, int contentBufferType) {
+		String contentType = com.xk72.charles.gui.transaction.viewers.lib.zWlo.fBXP(transaction, contentBufferType);
+		InputStream stream = LZWA(transaction, contentBufferType);
+		// Both a content type and a body are needed; when the type is not the Flash MIME type, the
+		// stream's content is checked instead, and a read error counts as not viewable.
+		if (contentType == null || stream == null) return false;
+		
+		if (contentType.equals("application/x-shockwave-flash")) {
+			return true;
+		}
+		
+		try {
+			return SXdm.wHZk(stream);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+	
+	@Override
+	public final Qsyy createViewer(Transaction transaction, int contentBufferType) {
+		DefaultTreeTableNode root = new DefaultTreeTableNode("Root");
+		
+		// The body is read twice with separate streams: once for the header summary and once for
+		// the tag scan, because each parse uses up its stream.
+		try (InputStream stream = LZWA(transaction, contentBufferType)) {
+			if (stream == null) return null;
+			
+			SXdm swf = new SXdm();
+			swf.sZNF(stream);
+			
+			root.add(new DefaultTreeTableNode("Version", "" + swf.wHZk()));
+			root.add(new DefaultTreeTableNode("Compressed", "" + swf.nEtT()));
+			root.add(new DefaultTreeTableNode("Length", formatter.UTsu(swf.sZNF())));
+			// Width and height are divided by 20, so a raw value of 11000 shows as 550.
+			root.add(new DefaultTreeTableNode("Width", "" + (swf.zINA().wHZk() / 20)));
+			root.add(new DefaultTreeTableNode("Height", "" + (swf.zINA().sZNF() / 20)));
+			root.add(new DefaultTreeTableNode("Frame Rate", "" + swf.UTsu()));
+			root.add(new DefaultTreeTableNode("Frames", "" + swf.QkkA()));
+		} catch (IOException e) {
+			LOGGER.warn(e.toString(), e);
+			// A header parse failure replaces the whole view with the error text; a tag-scan
+			// failure below only drops the Fonts node.
+			return sZNF(e.toString());
+		}
+
+		try (InputStream stream = LZWA(transaction, contentBufferType)) {
+			tQIC libck = new tQIC();
+			libck.wHZk(stream);
+
+			DefaultTreeTableNode fontsNode = new DefaultTreeTableNode("Fonts");
+			int totalFontSize = 0;
+			for (cTQd tag : libck.wHZk().wHZk()) {
+				if (tag instanceof XOsm) {
+					XOsm fontTag = (XOsm) tag;
+					DefaultTreeTableNode fontNode = new DefaultTreeTableNode(fontTag.sZNF(), formatter.UTsu(tag.wHZk()));
+					fontNode.add(new DefaultTreeTableNode("Name", fontTag.QkkA()));
+					fontNode.add(new DefaultTreeTableNode("Style", fontTag.zINA()));
+					fontNode.add(new DefaultTreeTableNode("Flags", fontTag.UTsu()));
+					fontNode.add(new DefaultTreeTableNode("Char Count", fontTag.nEtT() + ""));
+					fontNode.add(new DefaultTreeTableNode("Chars", new String(fontTag.XsLc())));
+					if (fontTag.fBXP() != null) {
+						fontNode.add(new DefaultTreeTableNode("Kerning", fontTag.fBXP().length + " records"));
+					}
+					fontsNode.add(fontNode);
+					// The total counts only font tags, so the Fonts node shows the size of those
+					// tags, not of the whole file.
+					totalFontSize += tag.wHZk();
+				} else if (tag instanceof tgTV) {
+					tgTV fontTag = (tgTV) tag;
+					DefaultTreeTableNode fontNode = new DefaultTreeTableNode("<Anonymous>", formatter.UTsu(tag.wHZk()));
+					fontNode.add(new DefaultTreeTableNode("Char Count", fontTag.sZNF() + ""));
+					fontsNode.add(fontNode);
+					totalFontSize += tag.wHZk();
+				} else {
+					if (LOGGER.isTraceEnabled()) {
+						LOGGER.trace("Unsupported tag: " + tag);
+					}
+				}
+			}
+			// The Fonts node is added only when at least one font tag was found.
+			if (!fontsNode.isEmpty()) {
+				fontsNode.setValue(formatter.UTsu(totalFontSize));
+				root.add(fontsNode);
+			}
+		} catch (EOFException eofe) {
+			// not a problem
+		} catch (IOException e) {
+			LOGGER.warn("SWFBodyViewer failed to parse SWF: " + transaction + ": " + e, e);
+		}
+		
+		com.xk72.charles.gui.lib.treetable.iDer model = new com.xk72.charles.gui.lib.treetable.iDer(root);
+		model.wHZk("Name");
+		model.wHZk("Value");
+		
+		treeTable = new SWFTreeTable(this, model);
+		treeTable.getTree().setRootVisible(false);
+		treeTable.getTree().setShowsRootHandles(true);
+		treeTable.addMouseListener(new HSzB(1, 0));
+		treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
+		wHZk(treeTable);
+		
+		eEjK.sZNF(treeTable.getTree());
+		
+		return new Qsyy(treeTable);
+	}
+	
+}

@@ -1,0 +1,24 @@
+package com.xk72.charles.gui.transaction.viewers.gen;
+
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.utils.TableUtils;
+
+class SetCookieViewerClosure extends JTreeTable {
+    
+    final SetCookieViewer owner;
+    
+    SetCookieViewerClosure(SetCookieViewer owner, com.xk72.charles.gui.lib.treetable.LKib model) {
+        super(model);
+        this.owner = owner;
+    }
+
+    /**
+     * Runs the TableUtils pass before the normal tree-table layout.
+     */
+    @Override
+    public void doLayout() {
+        TableUtils.zINA(this);
+        super.doLayout();
+    }
+    
+}

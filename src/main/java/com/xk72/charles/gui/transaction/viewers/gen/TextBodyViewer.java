@@ -1,0 +1,56 @@
+package com.xk72.charles.gui.transaction.viewers.gen;
+
+import com.xk72.charles.gui.find.ModelNodeHit;
+import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.Fields;
+
+public final class TextBodyViewer extends tfwl {
+
+    public TextBodyViewer() {
+        super(new com.xk72.charles.gui.transaction.viewers.DnjX.cTQd(false));
+    }
+
+    @Override
+    public final String getTitle() {
+        return "Text";
+    }
+
+    @Override
+    public final boolean canView(Transaction transaction, int contentBufferType) {
+        // Any transaction with a body can be viewed, which makes this the general fallback.
+        if (LZWA(transaction, contentBufferType) != null) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final Qsyy createViewer(Transaction transaction, int contentBufferType) {
+        Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(transaction, contentBufferType);
+        byte[] bytes = rgYA(transaction, contentBufferType);
+        if (bytes != null) {
+            // The text is decoded with the charset taken from the headers, and that same encoding
+            // is passed along with it.
+            String text = com.xk72.proxy.lib.tfwl.sZNF(fields, bytes);
+            String encoding = com.xk72.proxy.lib.tfwl.sZNF(fields);
+            return wHZk(text, encoding);
+        }
+        return null;
+    }
+
+    @Override
+    public final Integer getSearchOffset(ModelNodeHit node) {
+        // Only body hits at locations 2 or 8 start at offset 0 of this viewer.
+        if (node.getWhere() == 2 || node.getWhere() == 8) {
+            return 0;
+        }
+        return null;
+    }
+    
+    @Override
+    public final int getPriority() {
+        return 90;
+    }
+
+}

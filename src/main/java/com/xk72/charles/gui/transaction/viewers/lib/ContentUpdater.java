@@ -1,0 +1,18 @@
+package com.xk72.charles.gui.transaction.viewers.lib;
+
+/**
+ * Hands the loaded content to the viewer so it can be shown; intended to run on the event thread.
+ */
+final class ContentUpdater implements Runnable {
+    private ViewContent content;
+    private cTQd loader;
+
+    ContentUpdater(cTQd l, ViewContent viewContent) {
+        loader = l;
+        content = viewContent;
+    }
+
+    public final void run() {
+        loader.sZNF.showContent(loader.wHZk, content);
+    }
+}

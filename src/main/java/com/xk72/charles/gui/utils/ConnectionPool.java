@@ -1,0 +1,182 @@
+package com.xk72.charles.gui.utils;
+
+import com.xk72.proxy.DnjX.tfwl;
+import com.xk72.proxy.ProxyEvent;
+import com.xk72.proxy.http.HttpUtils;
+import com.xk72.proxy.http.LKib;
+import com.xk72.proxy.ssl.uvOQ;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.swing.JScrollPane;
+
+/**
+ * Bounded pool of outgoing connections, at most maxConnections open at once, with idle ones reused
+ * per event.
+ */
+public final class ConnectionPool {
+  private final tfwl config;
+  private final int socketTimeout;
+  private final int maxConnections;
+  private final List<LKib> idle;
+  private int active;
+  private boolean closed;
+
+  /**
+   * One shared listener on all four bars, so its guard flag covers every direction of syncing.
+   */
+  public static void syncScrolling(JScrollPane first, JScrollPane second) {
+    ScrollSyncListener listener = new ScrollSyncListener(first, second);
+    first.getVerticalScrollBar().addAdjustmentListener(listener);
+    second.getVerticalScrollBar().addAdjustmentListener(listener);
+    first.getHorizontalScrollBar().addAdjustmentListener(listener);
+    second.getHorizontalScrollBar().addAdjustmentListener(listener);
+  }
+
+  public ConnectionPool(tfwl config) {
+    super();
+    this.idle = new LinkedList<>();
+    this.active = 0;
+    this.closed = false;
+    this.config = config;
+    // Read timeout is 300000 ms (5 minutes); the limit is 4 connections.
+    this.socketTimeout = 300000;
+    this.maxConnections = 4;
+  }
+
+  /**
+   * After this, released connections are destroyed rather than pooled.
+   */
+  public final void closeAll() {
+    synchronized(this.idle) {
+      this.closed = true;
+      Iterator<LKib> iterator = this.idle.iterator();
+
+      while(iterator.hasNext()) {
+        this.destroy(iterator.next());
+      }
+
+      this.idle.clear();
+    }
+  }
+
+  /**
+   * Returns a matching idle connection, opens a new one if under the limit, takes any idle one
+   * when full, or waits for a slot.
+   */
+  public final LKib acquire(ProxyEvent event) throws InterruptedIOException, SocketException {
+    boolean reserved;
+    do {
+      reserved = false;
+      synchronized(this.idle) {
+        Iterator<LKib> iterator = this.idle.iterator();
+
+        while(iterator.hasNext()) {
+          LKib connection;
+          // Idle connections that fail the check for this event are left in place for other
+          // requests.
+          if (!(connection = iterator.next()).sZNF(event)) {
+            iterator.remove();
+            // Removed either way; a reusable one is handed out as kept-alive, otherwise it is
+            // closed and its slot freed.
+            if (connection.nEtT()) {
+              event.setKeptAlive(true);
+              event.setClientKeptAlive(true);
+              connection.zINA(event);
+              return connection;
+            }
+
+            this.destroy(connection);
+          }
+        }
+
+        // The slot is counted under the lock but the socket is opened outside it, so slow connects
+        // do not block other threads.
+        if (this.active < this.maxConnections) {
+          ++this.active;
+          reserved = true;
+        } else {
+          // At the limit, an idle connection for another target is taken over instead of waiting.
+          if (!this.idle.isEmpty()) {
+            LKib connection = this.idle.remove(0);
+            event.setKeptAlive(false);
+            event.setClientKeptAlive(false);
+            connection.wHZk(event);
+            return connection;
+          }
+
+          try {
+            // Woken by destroy when a slot frees; the loop then rescans from the start.
+            this.idle.wait();
+          } catch (InterruptedException e) {
+            throw new InterruptedIOException();
+          }
+        }
+      }
+    } while(!reserved);
+
+    LKib connection;
+    // An SSL connection is opened only when the protocol is known and HttpUtils.zINA accepts it;
+    // otherwise a plain one is opened.
+    if (event.getProtocol() == null || !HttpUtils.zINA(event.getProtocol())) {
+      connection = new LKib(this.config);
+      event.setKeptAlive(false);
+      event.setClientKeptAlive(false);
+      connection.a_(event);
+      connection.rgYA().setSoTimeout(this.socketTimeout);
+    } else {
+      uvOQ sslConnection = new uvOQ(this.config);
+      connection = sslConnection;
+      event.setKeptAlive(false);
+      event.setClientKeptAlive(false);
+      sslConnection.a_(event);
+      sslConnection.rgYA().setSoTimeout(this.socketTimeout);
+      sslConnection.wHZk(event, new com.xk72.proxy.http.tfwl());
+    }
+
+    return connection;
+  }
+
+  /**
+   * Always gives back the slot and wakes waiters, even if the close fails.
+   */
+  private void destroy(LKib connection) {
+    try {
+      connection.wHZk();
+    } catch (IOException e) {
+      // a failed close still frees the slot below
+    } finally {
+      synchronized(this.idle) {
+        --this.active;
+        this.idle.notifyAll();
+      }
+
+    }
+
+  }
+
+  /**
+   * reuse false always closes; after closeAll a reusable connection is closed too.
+   */
+  public final void release(LKib connection, boolean reuse) {
+    if (!reuse) {
+      this.destroy(connection);
+    } else {
+      synchronized(this.idle) {
+        // The closed check and add share one lock with closeAll, so nothing is added once closing
+        // has started.
+        if (!this.closed) {
+          this.idle.add(connection);
+          return;
+        }
+      }
+
+      this.destroy(connection);
+    }
+  }
+}

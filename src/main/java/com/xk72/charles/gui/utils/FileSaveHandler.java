@@ -1,0 +1,26 @@
+package com.xk72.charles.gui.utils;
+
+import com.xk72.cxJU.tQIC;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.swing.filechooser.FileFilter;
+
+/**
+ * Saves the chosen file through the target, passing along the filter the user picked.
+ */
+final class FileSaveHandler implements tQIC {
+  private lPkz target;
+  private FileFilter filter;
+  
+  FileSaveHandler(lPkz target, FileFilter filter) {
+    super();
+    this.target = target;
+    this.filter = filter;
+  }
+
+  public final void wHZk(File file) throws IOException {
+    this.target.wHZk(file, this.filter);
+  }
+}

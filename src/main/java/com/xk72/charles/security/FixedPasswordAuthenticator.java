@@ -1,0 +1,36 @@
+package com.xk72.charles.security;
+
+import org.eclipse.jdt.annotation.Nullable;
+
+/**
+ * Always supplies one given password and supports ASK only.
+ */
+public final class FixedPasswordAuthenticator implements PasswordAuthenticator {
+
+    private final char[] password;
+    
+    public FixedPasswordAuthenticator(char[] password) {
+        this.password = password;
+    }
+    
+    @Override
+    public final @Nullable cTQd authenticate(String id, PasswordAuthenticator$Mode mode, int retries, PasswordPrompt prompt) throws PasswordAuthenticatorException {
+        if (mode != PasswordAuthenticator$Mode.ASK) {
+            throw new PasswordAuthenticatorException("Unsupported mode: " + mode);
+        }
+        
+        // Only the first attempt is answered.
+        if (retries == 0) {
+            return new cTQd(password, false, false, false);
+        }
+        
+        // A retry means the fixed password was rejected, and there is no other password to offer.
+        throw new PasswordAuthenticatorException("Multiple attempts are not supported");
+    }
+
+    @Override
+    public final boolean supports(PasswordAuthenticator$Mode mode) {
+        return mode == PasswordAuthenticator$Mode.ASK;
+    }
+
+}

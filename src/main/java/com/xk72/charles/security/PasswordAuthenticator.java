@@ -1,0 +1,23 @@
+package com.xk72.charles.security;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
+import org.eclipse.jdt.annotation.Nullable;
+
+/**
+ * Parameters and results are non-null unless marked; authenticate may return null.
+ */
+@NonNullByDefault
+public interface PasswordAuthenticator {
+    
+    /**
+     * Attempt is 0 for the first request and higher for retries after a rejected password.
+     */
+    @Nullable cTQd authenticate(String id, PasswordAuthenticator$Mode mode, int attempt, PasswordPrompt prompt) throws PasswordAuthenticatorException;
+    
+    boolean supports(PasswordAuthenticator$Mode mode);
+    
+    static PasswordPrompt newPrompt() {
+        return new PasswordPrompt();
+    }
+    
+}

@@ -1,0 +1,78 @@
+package com.xk72.charles.security;
+
+import com.xk72.charles.store.PasswordStoreException;
+import com.xk72.charles.store.XOsm;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Puts a password store in front of a delegate authenticator: answers from the store first, and
+ * saves the delegate's answers back into it.
+ */
+public final class PasswordStorePasswordAuthenticator implements PasswordAuthenticator {
+    
+    private static final Logger LOG = LoggerFactory.getLogger(PasswordStorePasswordAuthenticator.class.getName());
+    
+    private final XOsm passwordStore;
+    private final PasswordAuthenticator delegate;
+    private boolean alwaysStore;
+    
+    public PasswordStorePasswordAuthenticator(XOsm passwordStore, PasswordAuthenticator delegate) {
+        this.passwordStore = passwordStore;
+        this.delegate = delegate;
+    }
+    
+    @Override
+    public final cTQd authenticate(String id, PasswordAuthenticator$Mode mode, int retries, PasswordPrompt prompt) throws PasswordAuthenticatorException {
+        
+        // The store is read only for ASK prompts marked rememberable, or when always-store is on.
+        if (mode == PasswordAuthenticator$Mode.ASK && (prompt.isRememberable() || alwaysStore) ) {
+            try {
+                char[] passwordChars = passwordStore.wHZk(id);
+                if (passwordChars != null) {
+                    // A stored password is offered only on the first attempt.
+                    if (retries == 0) {
+                        return new cTQd(passwordChars, false, true, true);
+                    }
+                    
+                    // Counts the stored password as one used attempt, so the delegate's attempt
+                    // numbers start at 0 after the stored password is rejected.
+                    retries--;
+                }
+            } catch (PasswordStoreException e) {
+                // Store failures are logged and the delegate is asked instead.
+                LOG.warn("Failed to access password store", e);
+            }
+        }
+        
+        cTQd credentials = delegate.authenticate(id, mode, retries, prompt);
+        
+        // Saves credentials that request saving, or all credentials when always-store is on.
+        if (credentials != null && (credentials.sZNF() || alwaysStore)) {
+            try {
+                passwordStore.wHZk(id, credentials.wHZk()); 
+            } catch (PasswordStoreException e) {
+                // A save failure is logged; the credentials are still returned.
+                LOG.warn("Failed to store password in the password store", e);
+            }
+        }
+        
+        return credentials;
+        
+    }
+
+    @Override
+    public final boolean supports(PasswordAuthenticator$Mode mode) {
+        return delegate.supports(mode);
+    }
+    
+    /**
+     * If a password store exists, the credentials returned by this authenticator will always be automatically stored in
+     * the password store. 
+     */
+    public final void enableAlwaysStore() {
+        this.alwaysStore = true;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.xk72.charles.ssl;
+
+public enum CertificateStore$CertificateStoreState {
+    UNINITIALISED,
+    LOCKED,
+    UNLOCKED
+}

@@ -1,0 +1,82 @@
+package com.xk72.charles.tools.rewrite;
+
+import com.xk72.charles.config.LocationPatternConfiguration;
+import com.xk72.charles.gui.helper.AddRemoveUpDownTableHelper;
+import com.xk72.charles.gui.helper.LocationsTableHelper;
+import com.xk72.charles.gui.settings.SettingsDialog$SubSettingsDialog;
+import com.xk72.charles.gui.settings.SettingsPanel;
+import com.xk72.charles.gui.utils.FormUtils;
+import com.xk72.charles.gui.utils.TableUtils;
+
+import java.awt.Container;
+
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+
+@SuppressWarnings("unchecked")
+class RewriteSetPanel extends SettingsPanel {
+	private final RewriteSet set;
+	final JTextField nameField = new JTextField();
+	private final LocationsTableHelper hostsTable;
+
+	final RewriteSetPanel$RewriteRulesTableModel rulesTableModel;
+
+	RewriteSetPanel(RewriteSet set) {
+		super("Rewrite Set");
+		this.set = set;
+
+		nameField.setText(set.getName());
+		// The listener gets the set as well, so name edits can reach it before save() runs.
+		nameField.getDocument().addDocumentListener(new LKib(this, set));
+
+		rulesTableModel = new RewriteSetPanel$RewriteRulesTableModel(this, set.getRules());
+		// The rules table works on the set's own rules list, so adding, removing or reordering
+		// rows changes the set without waiting for save().
+		AddRemoveUpDownTableHelper<RewriteRule> rulesTable = new AddRemoveUpDownTableHelper<RewriteRule>(rulesTableModel);
+		rulesTable.zINA().setShowGrid(false);
+		rulesTable.zINA().setRowSelectionAllowed(true);
+		// Column 0 holds the active checkbox and column 1 the short type text, so both are kept
+		// narrow.
+		rulesTable.zINA().getColumnModel().getColumn(0).setMaxWidth(30);
+		rulesTable.zINA().getColumnModel().getColumn(1).setMaxWidth(60);
+		rulesTable.wHZk(new RulesTableListener(this));
+
+		setLayout(FormUtils.XsLc());
+		add(new JLabel("Name:"), "label");
+		add(nameField);
+
+		// The hosts table starts from the set's current patterns; they are written back only when
+		// save() builds a new configuration from its rows.
+		hostsTable = new LocationsTableHelper(set.getHosts().getLocationPatterns());
+		hostsTable.wHZk(this, "span,grow");
+		rulesTable.wHZk(this, "span,grow");
+	}
+
+	/**
+	 * An index of -1 means the rule is newly added rather than an existing row.
+	 */
+	void editRule(RewriteRule rule, int index) {
+		RewriteRulePanel panel = new RewriteRulePanel();
+		panel.setRule(rule);
+
+		SettingsDialog$SubSettingsDialog dialog = SettingsDialog$SubSettingsDialog.wHZk(this, "Rewrite Rule", panel);
+		dialog.addChangeListener(new HodG(this, index, rule));
+		// The dialog is non-modal, so the rule is written back through the change listener, not
+		// after showDialog() returns.
+		dialog.setModal(false);
+		dialog.showDialog();
+	}
+
+	@Override
+	public boolean save() {
+		// This runs on the hosts table before its rows are read, so the rows read below are the
+		// ones the table holds at that point.
+		TableUtils.wHZk((Container) hostsTable.zINA());
+
+		set.setName(nameField.getText());
+		// The hosts are replaced with a fresh configuration, not edited in place.
+		set.setHosts(new LocationPatternConfiguration(hostsTable.UTsu().getRows()));
+
+		return true;
+	}
+}

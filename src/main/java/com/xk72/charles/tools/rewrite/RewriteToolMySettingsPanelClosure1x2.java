@@ -1,0 +1,54 @@
+package com.xk72.charles.tools.rewrite;
+
+import com.xk72.charles.gui.settings.SettingsException;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+
+import javax.swing.AbstractAction;
+import javax.swing.JFileChooser;
+
+class RewriteToolMySettingsPanelClosure1x2 extends AbstractAction {
+	final DMZJ owner;
+
+	private static final long serialVersionUID = 1L;
+
+	RewriteToolMySettingsPanelClosure1x2(final DMZJ setsTable) {
+		this.owner = setsTable;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		try {
+			this.owner.QkkA.saveRightPanel();
+		} catch (SettingsException se) {
+			RewriteTool.logger.warn(se.toString(), se);
+		}
+
+		int[] rows = owner.zINA().getSelectedRows();
+		// Nothing happens when no set is selected.
+		if (rows.length > 0) {
+			JFileChooser chooser = RewriteTool.createFileChooser();
+			chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+			int res = chooser.showSaveDialog(owner.QkkA);
+
+			if (res == JFileChooser.APPROVE_OPTION) {
+				// The array keeps the table's selection order.
+				RewriteSet[] sets = new RewriteSet[rows.length];
+				for (int i = 0; i < rows.length; i++) {
+					sets[i] = (RewriteSet) owner.UTsu().getRowAt(rows[i]);
+				}
+
+				File selectedFile = chooser.getSelectedFile();
+				// Adds ".xml" when it is missing, so "rules" becomes "rules.xml" in the same
+				// folder.
+				if (!selectedFile.getName().endsWith(".xml")) {
+					selectedFile = new File(selectedFile.getParentFile(), selectedFile.getName() + ".xml");
+				}
+
+				// A false result is dropped; failures show only in the log.
+				RewriteTool.saveSets(sets, selectedFile);
+			}
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.xk72.charles.tools.rewrite;
+
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+final class SetSelectionListener implements ListSelectionListener {
+	private com.xk72.charles.gui.helper.tfwl table;
+	private RewriteTool$MySettingsPanel panel;
+
+	SetSelectionListener(RewriteTool$MySettingsPanel panel, com.xk72.charles.gui.helper.tfwl table) {
+		this.panel = panel;
+		this.table = table;
+	}
+
+	public final void valueChanged(ListSelectionEvent e) {
+		if (!e.getValueIsAdjusting()) {
+			int row = table.zINA().getSelectedRow();
+			// Clearing the selection keeps the last set editor on screen.
+			if (row != -1) {
+				RewriteSet set = panel.setsTableModel.getSetAt(row);
+				// A fresh panel each time; showRightPanel saves the old one first.
+				panel.showRightPanel(new RewriteSetPanel(set));
+			}
+		}
+	}
+}
