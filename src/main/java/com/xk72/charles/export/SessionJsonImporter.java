@@ -34,12 +34,16 @@ public final Session importSession(File file, Session existingSession) {
 	Session session = (existingSession != null) ? existingSession : new Session();
 
 	JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
-	// The top level must be an array; anything else fails here before any transaction is added.
-	reader.beginArray();
-	while (reader.hasNext()) {
-		session.addTransaction(parseTransaction(reader));
+	try {
+		// The top level must be an array; anything else fails here before any transaction is added.
+		reader.beginArray();
+		while (reader.hasNext()) {
+			session.addTransaction(parseTransaction(reader));
+		}
+		reader.endArray();
+	} finally {
+		reader.close();
 	}
-	reader.endArray();
 
 	return session;
 }
@@ -95,6 +99,8 @@ private Transaction parseTransaction(JsonReader reader) {
 			transaction.setRemoteAddress(parseAddress(reader.nextStringOrNull()));
 		} else if ("clientAddress".equals(name)) {
 			transaction.setClientAddress(parseAddress(reader.nextStringOrNull()));
+		} else if ("clientPort".equals(name)) {
+			transaction.setClientPort(reader.nextInt());
 		} else if ("times".equals(name)) {
 			reader.beginObject();
 			while (reader.hasNext()) {
@@ -321,7 +327,7 @@ private static void parseHeaderLine(JsonReader reader, Fields fields) {
 
 /**
  * Text form wins: if "text" is present, any "encoding"/"encoded" pair is ignored. "decoded"
- * defaults to false when absent. With neither text nor encoding, null is returned.
+ * defaults to false when absent. With neither text nor encoding, the body is null.
  */
 private static DecodedBody parseBody(JsonReader reader) {
 	String textBody = null;
@@ -344,7 +350,7 @@ private static DecodedBody parseBody(JsonReader reader) {
 		} else if ("decoded".equals(name)) {
 			decoded = reader.nextBoolean();
 		} else {
-			log.warn("Ignoring header key: " + name);
+			log.warn("Ignoring body key: " + name);
 			reader.skipValue();
 		}
 	}
@@ -361,7 +367,7 @@ private static DecodedBody parseBody(JsonReader reader) {
 			throw new IllegalStateException("Unsupported body encoding: " + bodyEncoding);
 		}
 	} else {
-		return null;
+		return new DecodedBody(null, decoded);
 	}
 }
 

@@ -30,12 +30,12 @@ public class TraceExporter extends ExportFormat {
 	private PrintWriter textOut;
 
 	@Override
-	public final String getExtension() {
+	public final String getFormatId() {
 		return "trace";
 	}
 
 	@Override
-	public final void write(TransactionCollector transactionCollector, OutputStream out) throws IOException {
+	public final void writeSessions(TransactionCollector transactionCollector, OutputStream out) throws IOException {
 		// Sort the transactions
 		List transactions = transactionCollector.getTransactions();
 		// Sorts the list returned by the collector in place, using TransactionComparator.

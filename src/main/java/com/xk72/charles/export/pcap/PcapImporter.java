@@ -34,8 +34,23 @@ public final class PcapImporter {
 
   private static Map<StreamKey, PacketStream> readStreams(File file) {
     PcapReader reader = new PcapReader(file);
+    try {
+      return readStreams(reader);
+    } finally {
+      reader.close();
+    }
+  }
+
+  private static Map<StreamKey, PacketStream> readStreams(PcapReader reader) {
     Map<StreamKey, PacketStream> streams = new HashMap<StreamKey, PacketStream>();
-    PacketItem item = reader.readNext();
+    PacketItem item = PacketItem.END_MARKER;
+    try {
+      item = reader.readNext();
+    } catch (Exception e) {
+      // a capture with no packets ends before the first one
+      if (!(e instanceof EOFException))
+        throw e;
+    }
     while (item != PacketItem.END_MARKER) {
       // Null or non-packet items are skipped, but reading goes on until the end marker.
       if (item != null && (item instanceof PcapPacket)) {
@@ -70,7 +85,6 @@ public final class PcapImporter {
         item = PacketItem.END_MARKER;
       }
     }
-    reader.close();
     return streams;
   }
 }

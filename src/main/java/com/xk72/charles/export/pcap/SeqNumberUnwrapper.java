@@ -5,29 +5,25 @@ package com.xk72.charles.export.pcap;
  */
 final class SeqNumberUnwrapper {
 
-  private Integer lastRaw;
   private Long maxUnwrapped;
-  private int wrapCount;
 
   public final long unwrap(int currentRaw) {
-    long current;
-    if (currentRaw >= 0)
-      current = currentRaw;
-    else
-      current = (long) Integer.MAX_VALUE + (currentRaw - (long) Integer.MIN_VALUE) + (long) 1;
-
-    // Only the highest value so far updates lastRaw, so late packets from before a wrap don't
-    // count it twice.
-    if (lastRaw != null && currentRaw >= 0 && lastRaw < 0) {
-      wrapCount++;
+    long current = currentRaw & 0xFFFFFFFFL;
+    if (maxUnwrapped == null) {
+      maxUnwrapped = current;
+      return current;
     }
 
-    long out = current + ((long) wrapCount << 32L);
+    // The value is placed in the wrap that lies nearest the highest value so far, so a late packet
+    // from before a wrap stays below it rather than counting the wrap again.
+    long out = current + (maxUnwrapped & ~0xFFFFFFFFL);
+    if (out - maxUnwrapped > (1L << 31))
+      out -= 1L << 32;
+    else if (maxUnwrapped - out > (1L << 31))
+      out += 1L << 32;
 
-    if (maxUnwrapped == null || out > maxUnwrapped) {
-      lastRaw = currentRaw;
+    if (out > maxUnwrapped)
       maxUnwrapped = out;
-    }
 
     return out;
   }

@@ -1,0 +1,92 @@
+package com.xk72.charles;
+
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.security.AnyTypePermission;
+import com.xk72.charles.config.Configuration;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ResourceBundle;
+
+import javax.swing.JOptionPane;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The running program: its settings, its texts and its error reporting.
+ */
+public class CharlesContext {
+
+    private static final Logger log = LoggerFactory.getLogger(CharlesContext.class);
+
+    private static final String VERSION_NAME = "1.0";
+
+    private static CharlesContext instance;
+
+    private final File configFile;
+    private final XStream xstream;
+    private final ResourceBundle bundle = ResourceBundle.getBundle("com.xk72.charles.bundle");
+    private Configuration configuration;
+
+    /**
+     * @param configFile where the settings are read from and saved to; missing means defaults
+     */
+    public CharlesContext(File configFile) {
+        this.configFile = configFile;
+        xstream = new XStream();
+        xstream.addPermission(AnyTypePermission.ANY);
+        xstream.processAnnotations(Configuration.class);
+        configuration = loadConfig();
+        instance = this;
+    }
+
+    public static CharlesContext getInstance() {
+        return instance;
+    }
+
+    private Configuration loadConfig() {
+        if (configFile.isFile()) {
+            try (InputStream in = new FileInputStream(configFile)) {
+                return (Configuration) xstream.fromXML(in);
+            } catch (IOException | RuntimeException e) {
+                log.warn("Failed to read the settings from " + configFile + ": using the defaults", e);
+            }
+        }
+        return new Configuration();
+    }
+
+    public void saveConfig() throws IOException {
+        try (OutputStream out = new FileOutputStream(configFile)) {
+            xstream.toXML(configuration, out);
+        }
+    }
+
+    public Configuration getConfiguration() {
+        return configuration;
+    }
+
+    public ResourceBundle getBundle() {
+        return bundle;
+    }
+
+    public String getVersionName() {
+        return VERSION_NAME;
+    }
+
+    public void error(String message) {
+        error(bundle.getString("error.title"), message);
+    }
+
+    public void error(String title, String message) {
+        log.error(title + ": " + message);
+        if (!GraphicsEnvironment.isHeadless()) {
+            JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.xk72.proxy;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An ordered list of header fields. Names keep their case and may repeat; lookups ignore case.
+ */
+public class Fields implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<String[]> fields = new ArrayList<>();
+
+    public int getFieldCount() {
+        return fields.size();
+    }
+
+    public String getFieldName(int i) {
+        return fields.get(i)[0];
+    }
+
+    public String getFieldValue(int i) {
+        return fields.get(i)[1];
+    }
+
+    public void addField(String name, String value) {
+        fields.add(new String[] { name, value });
+    }
+
+    /**
+     * The value of the first field with the given name, or null.
+     */
+    public String getField(String name) {
+        for (String[] field : fields) {
+            if (field[0].equalsIgnoreCase(name)) {
+                return field[1];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The header block as sent: each field on a line, then a blank line.
+     */
+    public byte[] toByteArray() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writeFirstLine(out);
+        for (String[] field : fields) {
+            out.write((field[0] + ": " + (field[1] != null ? field[1] : "") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        }
+        out.write('\r');
+        out.write('\n');
+        return out.toByteArray();
+    }
+
+    protected void writeFirstLine(ByteArrayOutputStream out) throws IOException {
+    }
+}

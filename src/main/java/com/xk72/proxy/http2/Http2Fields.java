@@ -1,0 +1,18 @@
+package com.xk72.proxy.http2;
+
+import com.xk72.proxy.http.HttpFields;
+
+/**
+ * An HTTP/2 header block. It has no first line: the pseudo-header fields (":status", ":method"...)
+ * carry what it holds.
+ */
+public class Http2Fields extends HttpFields {
+
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    public int getResponseStatus() {
+        String status = getField(":status");
+        return status != null ? Integer.parseInt(status.trim()) : 0;
+    }
+}
