@@ -1,8 +1,10 @@
 package com.xk72.charles;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.security.AnyTypePermission;
 import com.xk72.charles.config.Configuration;
+import com.xk72.charles.config.ProxyConfiguration;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -33,16 +35,19 @@ public class CharlesContext {
     private final XStream xstream;
     private final ResourceBundle bundle = ResourceBundle.getBundle("com.xk72.charles.bundle");
     private Configuration configuration;
+    private final ProxyManager proxyManager;
 
     /**
      * @param configFile where the settings are read from and saved to; missing means defaults
      */
     public CharlesContext(File configFile) {
         this.configFile = configFile;
-        xstream = new XStream();
+        // made through their constructors, so settings missing from the file keep their defaults
+        xstream = new XStream(new PureJavaReflectionProvider());
         xstream.addPermission(AnyTypePermission.ANY);
-        xstream.processAnnotations(Configuration.class);
+        xstream.processAnnotations(new Class<?>[] { Configuration.class, ProxyConfiguration.class });
         configuration = loadConfig();
+        proxyManager = new ProxyManager(configuration.getProxyConfiguration());
         instance = this;
     }
 
@@ -69,6 +74,10 @@ public class CharlesContext {
 
     public Configuration getConfiguration() {
         return configuration;
+    }
+
+    public ProxyManager getProxyManager() {
+        return proxyManager;
     }
 
     public ResourceBundle getBundle() {

@@ -45,6 +45,43 @@ public class Fields implements Serializable {
     }
 
     /**
+     * The values of all fields with the given name, in order.
+     */
+    public String[] getFieldValues(String name) {
+        List<String> values = new ArrayList<>();
+        for (String[] field : fields) {
+            if (field[0].equalsIgnoreCase(name)) {
+                values.add(field[1]);
+            }
+        }
+        return values.toArray(new String[0]);
+    }
+
+    /**
+     * The value of the field as a number, or -1 if it is missing or not a number.
+     */
+    public long getLongField(String name) {
+        try {
+            String value = getField(name);
+            return value != null ? Long.parseLong(value.trim()) : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    public String getHost() {
+        return getField("Host");
+    }
+
+    public void removeField(String name) {
+        fields.removeIf(field -> field[0].equalsIgnoreCase(name));
+    }
+
+    public boolean isEmpty() {
+        return fields.isEmpty();
+    }
+
+    /**
      * The header block as sent: each field on a line, then a blank line.
      */
     public byte[] toByteArray() throws IOException {

@@ -7,4 +7,10 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
  */
 @XStreamAlias("configuration")
 public class Configuration {
+
+    private ProxyConfiguration proxyConfiguration = new ProxyConfiguration();
+
+    public ProxyConfiguration getProxyConfiguration() {
+        return proxyConfiguration;
+    }
 }

@@ -1,9 +1,13 @@
 package com.xk72.charles.gui;
 
 import com.xk72.charles.CharlesContext;
+import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
+import com.xk72.proxy.ProxyAdapter;
+import com.xk72.proxy.ProxyEvent;
 
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -16,6 +20,7 @@ public class CharlesFrame extends JFrame {
     private static CharlesFrame instance;
 
     private final Session session;
+    private volatile boolean recording = true;
 
     public CharlesFrame(CharlesContext ctx, Session session) {
         super(ctx.getBundle().getString("frame.title") + " " + ctx.getVersionName());
@@ -23,6 +28,7 @@ public class CharlesFrame extends JFrame {
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         setSize(1000, 700);
         setLocationByPlatform(true);
+        ctx.getProxyManager().wHZk(new Recorder());
         instance = this;
     }
 
@@ -31,10 +37,50 @@ public class CharlesFrame extends JFrame {
     }
 
     /**
+     * Files each transaction through the proxy in the session while recording is on, from the
+     * moment its URL is known, and keeps the session told of its progress.
+     */
+    private final class Recorder extends ProxyAdapter {
+
+        @Override
+        public void receivedRequestURL(ProxyEvent event) {
+            if (recording && event.getParent() == null) {
+                session.addTransaction(event);
+            } else {
+                event.fireChanged();
+            }
+        }
+
+        @Override
+        public void receivedResponseHeader(ProxyEvent event) {
+            event.fireChanged();
+        }
+
+        @Override
+        public void requestComplete(ProxyEvent event) {
+            event.fireChanged();
+        }
+
+        @Override
+        public void requestFailed(ProxyEvent event) {
+            event.fireChanged();
+        }
+
+        @Override
+        public void requestDiscarded(ProxyEvent event) {
+            ModelNode parent = event.getParent();
+            if (parent != null) {
+                parent.removeChild(event);
+            }
+        }
+    }
+
+    /**
      * Starts the program, with the settings kept in .xk72-proxy.xml in the user's home directory.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         CharlesContext ctx = new CharlesContext(new File(System.getProperty("user.home"), ".xk72-proxy.xml"));
         SwingUtilities.invokeLater(() -> new CharlesFrame(ctx, new Session()).setVisible(true));
+        ctx.getProxyManager().start();
     }
 }

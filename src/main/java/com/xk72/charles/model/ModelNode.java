@@ -36,6 +36,16 @@ public abstract class ModelNode implements Serializable {
         fireModelListenerChildAdded(new ModelEvent(this));
     }
 
+    public void removeChild(ModelNode child) {
+        synchronized (this) {
+            if (!children.remove(child)) {
+                return;
+            }
+            child.parent = null;
+        }
+        fireModelListenerChildRemoved(new ModelEvent(this));
+    }
+
     /**
      * Sorts the children into chronological order, and their children too if recursive.
      */
@@ -87,6 +97,12 @@ public abstract class ModelNode implements Serializable {
     protected void fireModelListenerChildAdded(ModelEvent e) {
         for (ModelListener listener : listenersCopy()) {
             listener.modelChildAdded(e);
+        }
+    }
+
+    protected void fireModelListenerChildRemoved(ModelEvent e) {
+        for (ModelListener listener : listenersCopy()) {
+            listener.modelChildRemoved(e);
         }
     }
 

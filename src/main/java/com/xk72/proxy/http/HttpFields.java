@@ -14,6 +14,8 @@ public class HttpFields extends Fields {
     private static final long serialVersionUID = 1L;
 
     private String firstLine;
+    private long rawSize;
+    private long receiveTime;
 
     public String getFirstLine() {
         return firstLine;
@@ -21,6 +23,74 @@ public class HttpFields extends Fields {
 
     public void setFirstLine(String firstLine) {
         this.firstLine = firstLine;
+    }
+
+    /**
+     * The size of the header block as it was read, in bytes.
+     */
+    public long getRawSize() {
+        return rawSize;
+    }
+
+    public void setRawSize(long rawSize) {
+        this.rawSize = rawSize;
+    }
+
+    /**
+     * When the first byte of the header block arrived, in milliseconds.
+     */
+    public long getReceiveTime() {
+        return receiveTime;
+    }
+
+    public void setReceiveTime(long receiveTime) {
+        this.receiveTime = receiveTime;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return firstLine == null && super.isEmpty();
+    }
+
+    public String getRequestMethod() throws HttpFieldsException {
+        return requestLinePart(0);
+    }
+
+    /**
+     * The target of a request line: an absolute URL, a path, or host:port for CONNECT.
+     */
+    public String getRequestString() throws HttpFieldsException {
+        return requestLinePart(1);
+    }
+
+    public String getRequestProtocolVersion() throws HttpFieldsException {
+        return requestLinePart(2);
+    }
+
+    private String requestLinePart(int i) throws HttpFieldsException {
+        String[] parts = firstLine != null ? firstLine.trim().split(" +") : new String[0];
+        if (parts.length != 3 || !parts[2].startsWith("HTTP/")) {
+            throw new HttpFieldsException("Invalid request line: " + firstLine);
+        }
+        return parts[i];
+    }
+
+    /**
+     * The HTTP version of a request or status line, such as 1.1; 0 if there is none.
+     */
+    public double getHttpVersion() {
+        if (firstLine != null) {
+            for (String part : firstLine.split(" ")) {
+                if (part.startsWith("HTTP/")) {
+                    try {
+                        return Double.parseDouble(part.substring(5));
+                    } catch (NumberFormatException e) {
+                        return 0;
+                    }
+                }
+            }
+        }
+        return 0;
     }
 
     /**

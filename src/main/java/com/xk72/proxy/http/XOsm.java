@@ -98,9 +98,12 @@ public class XOsm extends com.xk72.proxy.DnjX.iDer {
               throw new ProxyException("CONNECT request didn't include a port: " + str);
             }
             String hostName = str.substring(0, pos);
-            // A non-numeric port throws NumberFormatException, which none of the catch blocks
-            // below handle.
-            int port = Integer.parseInt(str.substring(pos + 1));
+            int port;
+            try {
+              port = Integer.parseInt(str.substring(pos + 1));
+            } catch (NumberFormatException nfe) {
+              throw new ProxyException("CONNECT request has an invalid port: " + str);
+            }
             ctx.zINA.setHost(hostName);
             ctx.zINA.setPort(port);
             ctx.zINA.setDefaultPort(port);
@@ -133,7 +136,7 @@ public class XOsm extends com.xk72.proxy.DnjX.iDer {
               // Client is not allowed to request, so consume the request body and send an error
               boolean close = discardBodyAndCheckClose(ctx.zINA.getRequestHeader(), clientConn.sZNF());
 
-              reportError(ctx.zINA, ctx.sZNF, pde, 403, "deny", false, close, true);
+              reportError(ctx.zINA, ctx.sZNF, pde, 403, "deny", false, true, true);
               if (close)
                 break;
             }
@@ -278,9 +281,10 @@ public class XOsm extends com.xk72.proxy.DnjX.iDer {
       // then are the extra notifications below fired.
       if (event.getStatus().before(ProxyEventStatus.CONNECTED))
         http1Event = event;
-      boolean persistent = event.getRequestHeader() != null && event.getRequestHeader().getField("Proxy-Connection") != null;
+      boolean persistent = event.getRequestHeader() != null && event.getRequestHeader().getField("Proxy-Connection") != null
+          && !"close".equalsIgnoreCase(event.getRequestHeader().getField("Proxy-Connection"));
       // The last argument asks for the client connection to be closed when wHZk.bcJH() is true or
-      // the client did not send Proxy-Connection.
+      // the client did not ask to keep it with Proxy-Connection.
       clientConn.wHZk(http1Event, statusCode, errorTitleZKey, exception, sendResponse, wHZk.bcJH() || persistent == false);
 
       if (http1Event != null) {
@@ -564,7 +568,9 @@ public class XOsm extends com.xk72.proxy.DnjX.iDer {
 
           connection = prepareHpm(remote.LZWA(), ctx, socketEvent);
           if (isWebSocketUpgrade(ctx.zINA.getRequestHeader())) {
+            ctx.wHZk.wHZk(Connection.Type.WEBSOCKET);
             handleWebSocket(connection, ctx);
+            return false;
           }
         }
       } catch (ConnectRemoteConnection.ExternalProxyNegotiationException epne) {

@@ -1,0 +1,60 @@
+package com.xk72.charles;
+
+import com.xk72.proxy.DnjX.tQIC;
+import com.xk72.proxy.ProxyListener;
+
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.io.IOException;
+
+/**
+ * Runs the proxy server for the program, and holds the switches that act on it.
+ */
+public class ProxyManager {
+
+    private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
+    private final tQIC server;
+
+    public ProxyManager(com.xk72.proxy.DnjX.tfwl config) {
+        this.server = new tQIC(config);
+    }
+
+    public void start() throws IOException {
+        server.start();
+    }
+
+    public void stop() throws IOException {
+        server.stop();
+    }
+
+    public tQIC getServer() {
+        return server;
+    }
+
+    /**
+     * Tells the listener of every transaction through the proxy.
+     */
+    public void wHZk(ProxyListener listener) {
+        server.addProxyListener(listener);
+    }
+
+    public void wHZk(String property, PropertyChangeListener listener) {
+        changes.addPropertyChangeListener(property, listener);
+    }
+
+    /**
+     * Whether throttling is on.
+     */
+    public boolean XsLc() {
+        return server.getConfig().isThrottling();
+    }
+
+    /**
+     * Turns throttling on or off; the property "throttling" tells of the change.
+     */
+    public void wHZk(boolean throttling) {
+        boolean old = XsLc();
+        server.getConfig().setThrottling(throttling);
+        changes.firePropertyChange("throttling", old, throttling);
+    }
+}

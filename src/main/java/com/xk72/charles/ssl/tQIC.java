@@ -1,0 +1,21 @@
+package com.xk72.charles.ssl;
+
+/**
+ * A WebSocket extension that both sides agreed, such as "permessage-deflate", with its
+ * parameters as written.
+ */
+public class tQIC {
+
+    private final String name;
+    private final String[] parameters;
+
+    public tQIC(String name, String[] parameters) {
+        this.name = name;
+        this.parameters = parameters;
+    }
+
+    @Override
+    public String toString() {
+        return parameters.length > 0 ? name + "; " + String.join("; ", parameters) : name;
+    }
+}

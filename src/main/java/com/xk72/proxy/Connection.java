@@ -1,0 +1,123 @@
+package com.xk72.proxy;
+
+import com.xk72.proxy.http.ConnectRemoteConnection;
+import com.xk72.proxy.http.LKib;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A client's connection to the proxy, and the remote connections that serve its requests.
+ */
+public class Connection {
+
+    /**
+     * The way that clients reach the handler.
+     */
+    public enum Route {
+    }
+
+    public enum Type {
+        HTTP_1, HTTP_2, HTTPS, WEBSOCKET, PROXIED, OPAQUE_TLS, OPAQUE
+    }
+
+    private final com.xk72.proxy.DnjX.tQIC server;
+    private final lPkz client;
+    private final OHpm proxied;
+    private final List<LKib> remotes = new ArrayList<>();
+    private ConnectRemoteConnection tunnel;
+    private volatile boolean closing;
+    private Type type;
+    private String protocolVersion;
+
+    public Connection(com.xk72.proxy.DnjX.tQIC server, Connection parent, lPkz client, Route route, OHpm proxied) {
+        this.server = server;
+        this.client = client;
+        this.proxied = proxied;
+    }
+
+    /**
+     * Whether the proxy has asked the connection to close.
+     */
+    public boolean wHZk(boolean reading) {
+        return closing;
+    }
+
+    /**
+     * The read of a request has ended.
+     */
+    public void fBXP() {
+    }
+
+    public boolean nEtT() {
+        return closing;
+    }
+
+    public lPkz rgYA() {
+        return client;
+    }
+
+    public void wHZk(Type type) {
+        this.type = type;
+    }
+
+    public void zINA(String protocolVersion) {
+        this.protocolVersion = protocolVersion;
+    }
+
+    /**
+     * The remote connection for the event: an open one to the same place, or a new one. Once the
+     * client has sent CONNECT, every request goes to the CONNECT's destination.
+     */
+    public synchronized OHpm wHZk(ProxyEvent event) throws IOException {
+        if (proxied != null) {
+            return proxied;
+        }
+        boolean connect = "CONNECT".equals(event.getMethod()) || tunnel != null;
+        String target = event.getHost() + ":" + (event.getPort() != -1 ? event.getPort() : event.getDefaultPort());
+        for (LKib remote : new ArrayList<>(remotes)) {
+            if (!remote.sZNF()) {
+                remotes.remove(remote);
+                remote.wHZk();
+            } else if (connect ? remote == tunnel : !(remote instanceof ConnectRemoteConnection) && target.equals(remote.getTarget())) {
+                return remote;
+            }
+        }
+        LKib remote = connect ? new ConnectRemoteConnection(server.getConfig()) : new LKib(server.getConfig());
+        if (connect) {
+            tunnel = (ConnectRemoteConnection) remote;
+        }
+        remotes.add(remote);
+        return remote;
+    }
+
+    /**
+     * Closes the remote connections.
+     */
+    public synchronized void LZWA() throws IOException {
+        for (LKib remote : remotes) {
+            remote.wHZk();
+        }
+        remotes.clear();
+    }
+
+    /**
+     * The client connection has ended.
+     */
+    public void sZNF() {
+        try {
+            LZWA();
+        } catch (IOException e) {
+            // closing anyway
+        }
+    }
+
+    /**
+     * Asks the connection to close, as the proxy stops.
+     */
+    public void close() throws IOException {
+        closing = true;
+        client.fBXP();
+    }
+}

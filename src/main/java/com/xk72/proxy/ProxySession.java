@@ -1,0 +1,7 @@
+package com.xk72.proxy;
+
+/**
+ * The proxy side of a recording session.
+ */
+public class ProxySession {
+}

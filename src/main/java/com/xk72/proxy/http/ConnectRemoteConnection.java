@@ -1,0 +1,104 @@
+package com.xk72.proxy.http;
+
+import com.xk72.proxy.ProxyEvent;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * The remote side of a CONNECT tunnel: a connection to the CONNECT's destination, or through
+ * the external proxy to it.
+ */
+public class ConnectRemoteConnection extends LKib {
+
+    /**
+     * The external proxy refused the CONNECT; its answer is passed on to the client.
+     */
+    public static class ExternalProxyNegotiationException extends IOException {
+
+        private final byte[] buffer;
+
+        public ExternalProxyNegotiationException(String message, byte[] buffer) {
+            super(message);
+            this.buffer = buffer;
+        }
+
+        public byte[] getBuffer() {
+            return buffer;
+        }
+    }
+
+    private String host;
+    private int port;
+    private tfwl handshake = new tfwl();
+
+    public ConnectRemoteConnection(com.xk72.proxy.DnjX.tfwl config) {
+        super(config);
+    }
+
+    /**
+     * Takes the destination from the CONNECT request.
+     */
+    public void UTsu(ProxyEvent connectEvent) {
+        host = connectEvent.getHost();
+        port = connectEvent.getPort() != -1 ? connectEvent.getPort() : connectEvent.getDefaultPort();
+    }
+
+    @Override
+    public String getTarget() {
+        return host + ":" + port;
+    }
+
+    @Override
+    public boolean isViaProxy() {
+        return false;
+    }
+
+    @Override
+    public void a_(ProxyEvent event) throws IOException {
+        if (config.getExternalProxyHost() == null) {
+            open(event, host, port);
+            return;
+        }
+        open(event, config.getExternalProxyHost(), config.getExternalProxyPort());
+        HttpFields connect = new HttpFields();
+        connect.setFirstLine("CONNECT " + host + ":" + port + " HTTP/1.1");
+        connect.addField("Host", host + ":" + port);
+        fBXP().write(connect.toByteArray());
+        fBXP().flush();
+        HttpFields answer = XsLc().wHZk(false);
+        try {
+            if (answer.getResponseStatus() / 100 == 2) {
+                return;
+            }
+        } catch (HttpFieldsException e) {
+            // not an HTTP answer: refused
+        }
+        // the external proxy's answer, its body included, goes back to the client as it is
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        buffer.write(answer.toByteArray());
+        long length = answer.getLongField("Content-Length");
+        byte[] chunk = new byte[8192];
+        int n;
+        while (length > 0 && (n = XsLc().read(chunk, 0, (int) Math.min(chunk.length, length))) != -1) {
+            buffer.write(chunk, 0, n);
+            length -= n;
+        }
+        wHZk();
+        throw new ExternalProxyNegotiationException("External proxy refused CONNECT: " + answer.getFirstLine(), buffer.toByteArray());
+    }
+
+    /**
+     * Negotiates TLS with the remote for the client's handshake; a plain tunnel has none.
+     */
+    public void wHZk(ProxyEvent event, tfwl clientHandshake) throws IOException {
+        handshake = clientHandshake;
+    }
+
+    /**
+     * The TLS details of the remote side.
+     */
+    public tfwl LZWA() {
+        return handshake;
+    }
+}

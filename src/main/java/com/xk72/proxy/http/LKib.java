@@ -1,0 +1,115 @@
+package com.xk72.proxy.http;
+
+import com.xk72.proxy.ProxyEvent;
+import com.xk72.proxy.ProxyEventStatus;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * A plain connection to a remote server, or to the external proxy when one is set.
+ */
+public class LKib extends com.xk72.proxy.OHpm {
+
+    protected final com.xk72.proxy.DnjX.tfwl config;
+    private Socket socket;
+    private String target;
+    private boolean viaProxy;
+    private boolean persistent = true;
+    private com.xk72.proxy.io.tQIC in;
+    private com.xk72.proxy.io.LKib out;
+
+    public LKib(com.xk72.proxy.DnjX.tfwl config) {
+        this.config = config;
+    }
+
+    /**
+     * The host and port that the connection serves, as "host:port".
+     */
+    public String getTarget() {
+        return target;
+    }
+
+    /**
+     * Whether requests go to an external proxy, which needs the whole URL in the request line.
+     */
+    public boolean isViaProxy() {
+        return viaProxy;
+    }
+
+    @Override
+    public void a_(ProxyEvent event) throws IOException {
+        int port = event.getPort() != -1 ? event.getPort() : event.getDefaultPort();
+        target = event.getHost() + ":" + port;
+        viaProxy = config.getExternalProxyHost() != null;
+        open(event, viaProxy ? config.getExternalProxyHost() : event.getHost(), viaProxy ? config.getExternalProxyPort() : port);
+    }
+
+    /**
+     * Looks up the host and connects, recording how long each took.
+     */
+    protected void open(ProxyEvent event, String host, int port) throws IOException {
+        long start = System.currentTimeMillis();
+        InetAddress address = InetAddress.getByName(host);
+        long resolved = System.currentTimeMillis();
+        event.setDnsDuration((int) (resolved - start));
+        event.setRemoteAddress(address);
+        socket = new Socket();
+        socket.connect(new InetSocketAddress(address, port));
+        event.setConnectDuration((int) (System.currentTimeMillis() - resolved));
+        in = new com.xk72.proxy.io.tQIC(new BufferedInputStream(socket.getInputStream()));
+        out = new com.xk72.proxy.io.LKib(new BufferedOutputStream(socket.getOutputStream()), config);
+        zINA(event);
+    }
+
+    @Override
+    public void zINA(ProxyEvent event) {
+        event.setActualPort(socket.getPort());
+        event.setRemoteAddress(socket.getInetAddress());
+        event.setStatus(ProxyEventStatus.CONNECTED);
+    }
+
+    @Override
+    public boolean sZNF() {
+        return socket != null && !socket.isClosed() && persistent;
+    }
+
+    @Override
+    public boolean e_() {
+        return persistent;
+    }
+
+    /**
+     * The remote will close the connection after this response.
+     */
+    public void setPersistent(boolean persistent) {
+        this.persistent = persistent;
+    }
+
+    public Socket rgYA() {
+        return socket;
+    }
+
+    @Override
+    public com.xk72.proxy.io.LKib fBXP() {
+        return out;
+    }
+
+    @Override
+    public com.xk72.proxy.io.tQIC XsLc() {
+        return in;
+    }
+
+    /**
+     * Closes the connection.
+     */
+    public void wHZk() throws IOException {
+        if (socket != null) {
+            socket.close();
+        }
+    }
+}
