@@ -5,6 +5,12 @@ import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider
 import com.thoughtworks.xstream.security.AnyTypePermission;
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.config.ProxyConfiguration;
+import com.xk72.charles.gui.PasswordDialogAuthenticator;
+import com.xk72.charles.security.PasswordAuthenticator;
+import com.xk72.charles.security.PasswordStorePasswordAuthenticator;
+import com.xk72.charles.ssl.CertificateStore;
+import com.xk72.charles.ssl.SSLManager;
+import com.xk72.charles.store.XOsm;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -13,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.util.ResourceBundle;
 
 import javax.swing.JOptionPane;
@@ -36,18 +43,23 @@ public class CharlesContext {
     private final ResourceBundle bundle = ResourceBundle.getBundle("com.xk72.charles.bundle");
     private Configuration configuration;
     private final ProxyManager proxyManager;
+    private final SSLManager sslManager;
 
     /**
-     * @param configFile where the settings are read from and saved to; missing means defaults
+     * @param configFile where the settings are read from and saved to; missing means defaults. The
+     *        certificates of SSL proxying are kept beside it.
      */
-    public CharlesContext(File configFile) {
+    public CharlesContext(File configFile) throws IOException, GeneralSecurityException {
         this.configFile = configFile;
         // made through their constructors, so settings missing from the file keep their defaults
         xstream = new XStream(new PureJavaReflectionProvider());
         xstream.addPermission(AnyTypePermission.ANY);
         xstream.processAnnotations(new Class<?>[] { Configuration.class, ProxyConfiguration.class });
         configuration = loadConfig();
-        proxyManager = new ProxyManager(configuration.getProxyConfiguration());
+        File dir = configFile.getAbsoluteFile().getParentFile();
+        PasswordAuthenticator authenticator = new PasswordStorePasswordAuthenticator(new XOsm(), new PasswordDialogAuthenticator());
+        sslManager = new SSLManager(new File(dir, ".xk72-proxy-ca.p12"), new CertificateStore(new File(dir, ".xk72-proxy-store.p12"), authenticator));
+        proxyManager = new ProxyManager(configuration.getProxyConfiguration(), sslManager);
         instance = this;
     }
 
@@ -78,6 +90,10 @@ public class CharlesContext {
 
     public ProxyManager getProxyManager() {
         return proxyManager;
+    }
+
+    public SSLManager getSSLManager() {
+        return sslManager;
     }
 
     public ResourceBundle getBundle() {

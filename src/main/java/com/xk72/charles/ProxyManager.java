@@ -15,8 +15,8 @@ public class ProxyManager {
     private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
     private final tQIC server;
 
-    public ProxyManager(com.xk72.proxy.DnjX.tfwl config) {
-        this.server = new tQIC(config);
+    public ProxyManager(com.xk72.proxy.DnjX.tfwl config, com.xk72.charles.ssl.SSLManager sslManager) {
+        this.server = new tQIC(config, sslManager);
     }
 
     public void start() throws IOException {

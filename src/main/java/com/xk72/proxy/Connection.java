@@ -2,6 +2,7 @@ package com.xk72.proxy;
 
 import com.xk72.proxy.http.ConnectRemoteConnection;
 import com.xk72.proxy.http.LKib;
+import com.xk72.proxy.ssl.uvOQ;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -84,7 +85,13 @@ public class Connection {
                 return remote;
             }
         }
-        LKib remote = connect ? new ConnectRemoteConnection(server.getConfig()) : new LKib(server.getConfig());
+        LKib remote;
+        if (connect) {
+            // with SSL proxying on, the remote side of a tunnel can speak TLS for the proxy
+            remote = server.getConfig().isDecryptSSL() ? new uvOQ(server.getConfig()) : new ConnectRemoteConnection(server.getConfig());
+        } else {
+            remote = new LKib(server.getConfig());
+        }
         if (connect) {
             tunnel = (ConnectRemoteConnection) remote;
         }

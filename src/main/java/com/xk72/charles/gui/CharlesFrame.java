@@ -8,6 +8,7 @@ import com.xk72.proxy.ProxyEvent;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -78,7 +79,7 @@ public class CharlesFrame extends JFrame {
     /**
      * Starts the program, with the settings kept in .xk72-proxy.xml in the user's home directory.
      */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         CharlesContext ctx = new CharlesContext(new File(System.getProperty("user.home"), ".xk72-proxy.xml"));
         SwingUtilities.invokeLater(() -> new CharlesFrame(ctx, new Session()).setVisible(true));
         ctx.getProxyManager().start();

@@ -16,6 +16,12 @@ public interface PasswordAuthenticator {
     
     boolean supports(PasswordAuthenticator$Mode mode);
     
+    /**
+     * Called once the caller has checked credentials from authenticate and they worked.
+     */
+    default void accepted(String id, cTQd credentials) {
+    }
+    
     static PasswordPrompt newPrompt() {
         return new PasswordPrompt();
     }

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Puts a password store in front of a delegate authenticator: answers from the store first, and
- * saves the delegate's answers back into it.
+ * saves the delegate's answers back into it once the caller reports them accepted.
  */
 public final class PasswordStorePasswordAuthenticator implements PasswordAuthenticator {
     
@@ -46,10 +46,13 @@ public final class PasswordStorePasswordAuthenticator implements PasswordAuthent
             }
         }
         
-        cTQd credentials = delegate.authenticate(id, mode, retries, prompt);
-        
+        return delegate.authenticate(id, mode, retries, prompt);
+    }
+    
+    @Override
+    public final void accepted(String id, cTQd credentials) {
         // Saves credentials that request saving, or all credentials when always-store is on.
-        if (credentials != null && (credentials.sZNF() || alwaysStore)) {
+        if (credentials.sZNF() || alwaysStore) {
             try {
                 passwordStore.wHZk(id, credentials.wHZk()); 
             } catch (PasswordStoreException e) {
@@ -57,9 +60,6 @@ public final class PasswordStorePasswordAuthenticator implements PasswordAuthent
                 LOG.warn("Failed to store password in the password store", e);
             }
         }
-        
-        return credentials;
-        
     }
 
     @Override

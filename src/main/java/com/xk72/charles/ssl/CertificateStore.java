@@ -116,6 +116,7 @@ public class CertificateStore {
                 try {
                     char[] testPassword = credentials.wHZk();
                     KeyStore keyStore = tfwl.sZNF(file, testPassword);
+                    List<com.xk72.QShW.tfwl> entries = new ArrayList<>();
                     
                     final Enumeration<String> en = keyStore.aliases();
                     while (en.hasMoreElements()) {
@@ -127,15 +128,18 @@ public class CertificateStore {
                         if (certificateChain == null || privateKey == null) {
                             continue;
                         }
-                        // Certificate listeners hear about each entry before the password is
-                        // stored.
-                        for (tgTV listener : certificateListeners) {
-                            listener.wHZk(new com.xk72.QShW.tfwl(alias, certificate, privateKey, certificateChain));
-                        }
+                        // Listeners hear about the entries only once the whole store has been read.
+                        entries.add(new com.xk72.QShW.tfwl(alias, certificate, privateKey, certificateChain));
                     }
                     
                     // Success, save the password
                     this.password = testPassword;
+                    authenticator.accepted(file.getAbsolutePath(), credentials);
+                    for (com.xk72.QShW.tfwl entry : entries) {
+                        for (tgTV listener : certificateListeners) {
+                            listener.wHZk(entry);
+                        }
+                    }
                     break;
                     
                 } catch (GeneralSecurityException e) {
@@ -186,7 +190,9 @@ public class CertificateStore {
                 
             } else {
                 // Returns false without prompting errors when the user cancels.
-                return initialise(credentials.wHZk());
+                boolean initialised = initialise(credentials.wHZk());
+                authenticator.accepted(file.getAbsolutePath(), credentials);
+                return initialised;
             }
             
         } catch (PasswordAuthenticatorException e) {

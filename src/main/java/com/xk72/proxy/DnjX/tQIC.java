@@ -34,8 +34,15 @@ public class tQIC {
     private ServerSocket serverSocket;
 
     public tQIC(tfwl config) {
+        this(config, null);
+    }
+
+    /**
+     * @param sslManager the certificates of SSL proxying; null for none
+     */
+    public tQIC(tfwl config, com.xk72.charles.ssl.SSLManager sslManager) {
         this.config = config;
-        this.handler = new XOsm(this, null);
+        this.handler = sslManager != null ? new com.xk72.proxy.ssl.SslProxyHandler(this, null, sslManager) : new XOsm(this, null);
     }
 
     public tfwl getConfig() {

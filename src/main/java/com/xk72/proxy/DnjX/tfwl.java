@@ -1,5 +1,7 @@
 package com.xk72.proxy.DnjX;
 
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +12,9 @@ import java.util.List;
  */
 public class tfwl {
 
+    private final transient PropertyChangeSupport changes = new PropertyChangeSupport(this);
     private int port = 8888;
+    private boolean decryptSSL;
     private boolean transparent;
     private boolean webServer;
     private boolean http2 = true;
@@ -28,6 +32,24 @@ public class tfwl {
 
     public void setPort(int port) {
         this.port = port;
+    }
+
+    /**
+     * Whether the proxy looks inside the TLS of CONNECT tunnels; the property "decryptSSL" tells
+     * of a change.
+     */
+    public boolean isDecryptSSL() {
+        return decryptSSL;
+    }
+
+    public void setDecryptSSL(boolean decryptSSL) {
+        boolean old = this.decryptSSL;
+        this.decryptSSL = decryptSSL;
+        changes.firePropertyChange("decryptSSL", old, decryptSSL);
+    }
+
+    public void addPropertyChangeListener(String property, PropertyChangeListener listener) {
+        changes.addPropertyChangeListener(property, listener);
     }
 
     /**

@@ -58,12 +58,20 @@ public class LKib extends com.xk72.proxy.OHpm {
         long resolved = System.currentTimeMillis();
         event.setDnsDuration((int) (resolved - start));
         event.setRemoteAddress(address);
-        socket = new Socket();
+        Socket socket = new Socket();
         socket.connect(new InetSocketAddress(address, port));
         event.setConnectDuration((int) (System.currentTimeMillis() - resolved));
+        wrap(socket);
+        zINA(event);
+    }
+
+    /**
+     * Carries on over the socket, which may wrap the one before.
+     */
+    protected void wrap(Socket socket) throws IOException {
+        this.socket = socket;
         in = new com.xk72.proxy.io.tQIC(new BufferedInputStream(socket.getInputStream()));
         out = new com.xk72.proxy.io.LKib(new BufferedOutputStream(socket.getOutputStream()), config);
-        zINA(event);
     }
 
     @Override

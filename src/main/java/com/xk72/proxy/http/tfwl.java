@@ -12,14 +12,39 @@ public class tfwl {
     private String serverName;
     private List<String> alpn;
     private Object session;
+    private boolean plain;
 
     public tfwl() {
+    }
+
+    /**
+     * A client's hello: the server name and the ALPN protocols it offered, each null if absent.
+     */
+    public tfwl(String serverName, List<String> alpn) {
+        this.serverName = serverName;
+        this.alpn = alpn;
     }
 
     public tfwl(tfwl other) {
         serverName = other.serverName;
         alpn = other.alpn != null ? new ArrayList<>(other.alpn) : null;
         session = other.session;
+        plain = other.plain;
+    }
+
+    /**
+     * Whether the tunnel carries no TLS at all, so there is nothing to negotiate.
+     */
+    public boolean isPlain() {
+        return plain;
+    }
+
+    public void setPlain(boolean plain) {
+        this.plain = plain;
+    }
+
+    public void setSession(Object session) {
+        this.session = session;
     }
 
     /**

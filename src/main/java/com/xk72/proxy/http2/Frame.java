@@ -145,7 +145,7 @@ public final class Frame {
 
   private Frame(byte[] bytes, long receiveTime) {
     this.receiveTime = receiveTime;
-    type = Frame$Type.values()[bytes[3]];
+    type = (bytes[3] & 0xff) < Frame$Type.UNKNOWN.ordinal() ? Frame$Type.values()[bytes[3]] : Frame$Type.UNKNOWN;
     flags = bytes[4];
     streamId = readStreamId(bytes, 5);
     this.bytes = bytes;

@@ -15,4 +15,15 @@ public class Http2Fields extends HttpFields {
         String status = getField(":status");
         return status != null ? Integer.parseInt(status.trim()) : 0;
     }
+
+    /**
+     * The fields on one line, for logs.
+     */
+    public String getDisplayString() {
+        StringBuilder display = new StringBuilder();
+        for (int i = 0; i < getFieldCount(); i++) {
+            display.append(i > 0 ? ", " : "").append(getFieldName(i)).append(": ").append(getFieldValue(i));
+        }
+        return display.toString();
+    }
 }

@@ -18,7 +18,7 @@ public class tQIC extends PushbackInputStream {
     private long receiveTime;
 
     public tQIC(InputStream in) {
-        super(in, 8192);
+        super(in, 32768);
     }
 
     /**
@@ -26,7 +26,7 @@ public class tQIC extends PushbackInputStream {
      */
     @Override
     public synchronized int read(byte[] b, int off, int len) throws IOException {
-        if (pos < buf.length && len > 0) {
+        if (buf != null && pos < buf.length && len > 0) {
             int n = Math.min(len, buf.length - pos);
             System.arraycopy(buf, pos, b, off, n);
             pos += n;

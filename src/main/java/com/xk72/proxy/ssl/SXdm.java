@@ -1,15 +1,21 @@
 package com.xk72.proxy.ssl;
 
 import java.io.IOException;
-import java.net.Socket;
+
+import javax.net.ssl.SSLSocket;
 
 /**
- * A client connection that the proxy serves over TLS, to see inside a CONNECT tunnel.
- * Only its type is used until SSL proxying is written.
+ * A client connection that the proxy serves over TLS, as the server it stands in for.
  */
 public class SXdm extends com.xk72.proxy.lPkz {
 
-    public SXdm(com.xk72.proxy.DnjX.tQIC server, Socket socket) throws IOException {
+    public SXdm(com.xk72.proxy.DnjX.tQIC server, SSLSocket socket) throws IOException {
         super(server, socket);
+    }
+
+    @Override
+    public String rgYA() {
+        String protocol = ((SSLSocket) getSocket()).getApplicationProtocol();
+        return protocol != null && !protocol.isEmpty() ? protocol : null;
     }
 }

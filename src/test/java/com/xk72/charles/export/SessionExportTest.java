@@ -44,7 +44,7 @@ class SessionExportTest {
     static Path dir;
 
     @BeforeAll
-    static void context() {
+    static void context() throws Exception {
         new CharlesContext(dir.resolve("config.xml").toFile());
     }
 

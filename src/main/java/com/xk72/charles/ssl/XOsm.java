@@ -1,0 +1,10 @@
+package com.xk72.charles.ssl;
+
+/**
+ * Told when a CertificateStore changes state.
+ */
+public interface XOsm {
+
+    void wHZk(CertificateStore$CertificateStoreState state);
+
+}
