@@ -18,6 +18,8 @@ import java.util.Date;
  */
 public abstract class ExportFormat implements Exporter {
 
+    private boolean summary;
+
     /**
      * The format's id, which is also the extension of its files.
      */
@@ -33,6 +35,18 @@ public abstract class ExportFormat implements Exporter {
             writeSessions(collector, out);
             out.flush();
         }
+    }
+
+    /**
+     * Makes this the summary form of the format, which leaves out headers and bodies.
+     */
+    public ExportFormat asSummary() {
+        summary = true;
+        return this;
+    }
+
+    protected boolean isSummary() {
+        return summary;
     }
 
     protected String formatAddress(InetAddress address) {

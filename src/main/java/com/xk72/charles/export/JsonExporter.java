@@ -230,7 +230,7 @@ public class JsonExporter extends ExportFormat {
 	 */
 	@SneakyThrows
 	private void writeHeaders(final Fields f) {
-		if (f == null) {
+		if (f == null || isSummary()) {
 			return;
 		}
 
@@ -263,7 +263,7 @@ public class JsonExporter extends ExportFormat {
 	 */
 	@SneakyThrows
 	protected void writeBody(final byte[] body, final String charset, final boolean decoded) {
-		if (body == null) {
+		if (body == null || isSummary()) {
 			return;
 		}
 

@@ -188,7 +188,7 @@ public class XmlExporter extends ExportFormat {
 	 * first-line element.
 	 */
 	private void writeHeaders(final Fields f) {
-		if (f == null) {
+		if (f == null || isSummary()) {
 			return;
 		}
 		xmlWriter.startElement("headers");
@@ -218,7 +218,7 @@ public class XmlExporter extends ExportFormat {
 	 * element is written, followed by the original bytes in base64.
 	 */
 	protected void writeBody(final byte[] body, final String charset, final boolean decoded) {
-		if (body == null) {
+		if (body == null || isSummary()) {
 			return;
 		}
 		xmlWriter.startElement("body");
