@@ -1,5 +1,9 @@
 package com.xk72.proxy.http;
 
+import org.QShW.DnjX.DnjX.tfwl;
+
+import java.io.IOException;
+
 /**
  * HTTP helpers.
  */
@@ -12,7 +16,7 @@ public final class HttpUtils {
         }
     }
 
-    private HttpUtils() {
+    public HttpUtils() {
     }
 
     /**
@@ -25,5 +29,54 @@ public final class HttpUtils {
             return 443;
         }
         throw new UnsupportedProtocolException(protocol);
+    }
+
+    //
+    // An instance is one FLV tag.
+    //
+
+    private int type;
+    private int timestamp;
+    private byte[] data;
+
+    /**
+     * Reads one FLV tag: type, data size, timestamp with its extended upper byte, stream ID, then
+     * the data. The PreviousTagSize that follows it is left to the caller.
+     */
+    public void read(tfwl source) throws IOException {
+        type = source.readUI8();
+        int dataSize = source.readUI24();
+        timestamp = source.readUI24() | (source.readUI8() << 24);
+        // StreamID, always 0.
+        source.readUI24();
+        data = source.readBytes(dataSize);
+    }
+
+    /**
+     * The tag type: 8 audio, 9 video, 18 script data.
+     */
+    public int wHZk() {
+        return type;
+    }
+
+    /**
+     * The timestamp in milliseconds.
+     */
+    public int sZNF() {
+        return timestamp;
+    }
+
+    /**
+     * The codec ID of a video tag, the low four bits of its first data byte.
+     */
+    public int zINA() {
+        return data[0] & 0x0F;
+    }
+
+    /**
+     * The tag data.
+     */
+    public byte[] UTsu() {
+        return data;
     }
 }
