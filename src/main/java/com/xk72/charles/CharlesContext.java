@@ -5,6 +5,8 @@ import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider
 import com.thoughtworks.xstream.security.AnyTypePermission;
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.config.ProxyConfiguration;
+import com.xk72.charles.config.StartupConfiguration;
+import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.PasswordDialogAuthenticator;
 import com.xk72.charles.security.PasswordAuthenticator;
 import com.xk72.charles.security.PasswordStorePasswordAuthenticator;
@@ -54,7 +56,7 @@ public class CharlesContext {
         // made through their constructors, so settings missing from the file keep their defaults
         xstream = new XStream(new PureJavaReflectionProvider());
         xstream.addPermission(AnyTypePermission.ANY);
-        xstream.processAnnotations(new Class<?>[] { Configuration.class, ProxyConfiguration.class });
+        xstream.processAnnotations(new Class<?>[] { Configuration.class, ProxyConfiguration.class, UserInterfaceConfiguration.class, StartupConfiguration.class });
         configuration = loadConfig();
         File dir = configFile.getAbsoluteFile().getParentFile();
         PasswordAuthenticator authenticator = new PasswordStorePasswordAuthenticator(new XOsm(), new PasswordDialogAuthenticator());

@@ -1,10 +1,18 @@
 package com.xk72.amf.rpc;
 
+import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.model.Transaction;
 
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Window;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
+
+import javax.swing.JDialog;
+import javax.swing.UIManager;
 
 /**
  * Shared helpers: date format, and the durations and speeds of a transaction. A duration is in
@@ -65,5 +73,48 @@ public final class AMFRPC {
 
     private static Double speed(long bytes, Long millis) {
         return millis != null && millis > 0 ? bytes * 1000.0 / millis : null;
+    }
+
+    /**
+     * Whether every screen draws at scale 1, so images need no high-resolution variants. True
+     * without a screen.
+     */
+    public static boolean wHZk() {
+        if (GraphicsEnvironment.isHeadless()) {
+            return true;
+        }
+        for (GraphicsDevice device : GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()) {
+            if (device.getDefaultConfiguration().getDefaultTransform().getScaleX() != 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The part of the main screen that windows may use: without task bars and menu bars.
+     */
+    public static Rectangle getScreenBounds() {
+        return GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+    }
+
+    /**
+     * Whether MigLayout's visual padding is set for the VAqua look and feel: only while it is in
+     * use.
+     */
+    public static boolean isAquaPaddingEnabled() {
+        return "org.violetlib.aqua.AquaLookAndFeel".equals(UIManager.getLookAndFeel().getClass().getName());
+    }
+
+    /**
+     * A dialog whose owner is not on screen, such as one made for no parent, is centred over the
+     * main window when that is showing, instead of on the screen.
+     */
+    public static void prepareDialog(JDialog dialog) {
+        Window owner = dialog.getOwner();
+        CharlesFrame frame = CharlesFrame.getInstance();
+        if ((owner == null || !owner.isShowing()) && frame != null && frame.isShowing()) {
+            dialog.setLocationRelativeTo(frame);
+        }
     }
 }

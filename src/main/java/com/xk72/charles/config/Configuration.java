@@ -9,8 +9,18 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 public class Configuration {
 
     private ProxyConfiguration proxyConfiguration = new ProxyConfiguration();
+    private UserInterfaceConfiguration userInterfaceConfiguration = new UserInterfaceConfiguration();
+    private StartupConfiguration startupConfiguration = new StartupConfiguration();
 
     public ProxyConfiguration getProxyConfiguration() {
         return proxyConfiguration;
+    }
+
+    public UserInterfaceConfiguration getUserInterfaceConfiguration() {
+        return userInterfaceConfiguration;
+    }
+
+    public StartupConfiguration getStartupConfiguration() {
+        return startupConfiguration;
     }
 }

@@ -3,6 +3,7 @@ package com.xk72.charles.gui;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
+import com.xk72.charles.gui.utils.UIUtils;
 import com.xk72.proxy.ProxyAdapter;
 import com.xk72.proxy.ProxyEvent;
 
@@ -81,7 +82,10 @@ public class CharlesFrame extends JFrame {
      */
     public static void main(String[] args) throws IOException, GeneralSecurityException {
         CharlesContext ctx = new CharlesContext(new File(System.getProperty("user.home"), ".xk72-proxy.xml"));
-        SwingUtilities.invokeLater(() -> new CharlesFrame(ctx, new Session()).setVisible(true));
+        SwingUtilities.invokeLater(() -> {
+            UIUtils.applyLookAndFeel(null, null);
+            new CharlesFrame(ctx, new Session()).setVisible(true);
+        });
         ctx.getProxyManager().start();
     }
 }

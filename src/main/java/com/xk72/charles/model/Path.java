@@ -18,6 +18,13 @@ public class Path extends ModelNode {
         visitor.visit(this);
     }
 
+    /**
+     * The directory's path from its host: "/a/b" for Path "b" under Path "a".
+     */
+    public String getPathName() {
+        return (getParent() instanceof Path ? ((Path) getParent()).getPathName() : "") + "/" + name;
+    }
+
     @Override
     public String toUrlString() {
         return getParent().toUrlString() + "/" + name;

@@ -175,6 +175,17 @@ public class Transaction extends ModelNode implements TimedLocatable {
     }
 
     /**
+     * The last segment of the path: "c.html" for "/a/b/c.html", "" for a directory such as
+     * "/a/b/", null while there is no path.
+     */
+    public String getFileName() {
+        if (path == null) {
+            return null;
+        }
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    /**
      * The status code of the response, or 0 if there is none.
      */
     public int getResponseStatus() {

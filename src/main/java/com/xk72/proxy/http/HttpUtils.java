@@ -31,6 +31,13 @@ public final class HttpUtils {
         throw new UnsupportedProtocolException(protocol);
     }
 
+    /**
+     * Whether the protocol runs over TLS.
+     */
+    public static boolean zINA(String protocol) {
+        return "https".equals(protocol) || "wss".equals(protocol);
+    }
+
     //
     // An instance is one FLV tag.
     //

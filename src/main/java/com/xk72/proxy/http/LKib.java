@@ -98,6 +98,23 @@ public class LKib extends com.xk72.proxy.OHpm {
         this.persistent = persistent;
     }
 
+    /**
+     * Whether the connection serves another host and port than the event's, so it can't carry
+     * the event's request.
+     */
+    public boolean sZNF(ProxyEvent event) {
+        int port = event.getPort() != -1 ? event.getPort() : event.getDefaultPort();
+        return !(event.getHost() + ":" + port).equals(getTarget());
+    }
+
+    /**
+     * Turns the connection to the event's target: closes it and connects again.
+     */
+    public void wHZk(ProxyEvent event) throws IOException {
+        wHZk();
+        a_(event);
+    }
+
     public Socket rgYA() {
         return socket;
     }

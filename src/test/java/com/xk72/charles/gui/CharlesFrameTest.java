@@ -20,6 +20,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
+import javax.swing.UIManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -39,6 +40,8 @@ class CharlesFrameTest {
             assertTrue(frame.isShowing());
             assertTrue(frame.getTitle().endsWith(" 1.0"), frame.getTitle());
             assertEquals(JFrame.EXIT_ON_CLOSE, frame.getDefaultCloseOperation());
+            // the look and feel was applied before the window: text areas take the label font
+            assertEquals(UIManager.getFont("Label.font").getName(), UIManager.getFont("TextArea.font").getName());
         });
 
         HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

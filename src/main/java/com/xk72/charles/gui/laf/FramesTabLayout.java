@@ -24,8 +24,8 @@ public final class FramesTabLayout extends BasicTabbedPaneUI.TabbedPaneLayout {
 		if (tabCount == 0) {
 			return;
 		}
-		final Dimension size = this.tabUi.tabPane.getSize();
-		final Insets insets = this.tabUi.tabPane.getInsets();
+		final Dimension size = this.tabUi.getTabPane().getSize();
+		final Insets insets = this.tabUi.getTabPane().getInsets();
 		final Insets areaInsets = this.tabUi.getTabAreaInsets(tabPlacement);
 		// Only TOP (1) and BOTTOM (3) are laid out.
 		if (tabPlacement != 1 && tabPlacement != 3) {
@@ -33,17 +33,17 @@ public final class FramesTabLayout extends BasicTabbedPaneUI.TabbedPaneLayout {
 		}
 		// tabs share the full width equally, the last one takes what is left
 		final int tabWidth = size.width / tabCount;
-		this.tabUi.maxTabHeight = this.tabUi.calculateMaxTabHeight(tabPlacement);
+		this.tabUi.setMaxTabHeight(this.tabUi.calculateMaxTabHeight(tabPlacement));
 		int x = insets.left + areaInsets.left;
 		final int y = insets.top + areaInsets.top;
 		// rects must hold at least tabCount entries. Example: width 500, 3 tabs, x from 0 gives
 		// 166, 166 and then 500 - 332 = 168 for the last tab.
 		for (int i = 0; i < tabCount; ++i) {
 			final Rectangle rectangle;
-			(rectangle = this.tabUi.rects[i]).x = x;
+			(rectangle = this.tabUi.getRects()[i]).x = x;
 			rectangle.y = y;
 			rectangle.width = ((i < tabCount - 1) ? tabWidth : (size.width - x));
-			rectangle.height = this.tabUi.maxTabHeight;
+			rectangle.height = this.tabUi.getMaxTabHeight();
 			x += tabWidth;
 		}
 		// Runs only after every rectangle has been placed.

@@ -34,7 +34,7 @@ final class FramesTabMouseHandler extends MouseAdapter {
 				this.tabUi.tabCloseListener.onTabClose(at);
 				return;
 			}
-			this.tabUi.tabPane.remove(at);
+			this.tabUi.getTabPane().remove(at);
 		}
 	}
 

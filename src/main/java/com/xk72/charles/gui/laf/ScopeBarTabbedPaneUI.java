@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.laf;
 
-import com.xk72.charles.gui.utils.DarkModeUtils;
+import com.xk72.charles.gui.utils.CertificateInfo;
 import com.xk72.charles.gui.utils.UIUtils;
 
 import java.awt.Color;
@@ -211,14 +211,14 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 			if (selected) {
 				// An attached selected tab takes its content's background, so the two merge.
 				if (!attached || this.tabPane.getComponentAt(tabIndex) == null) {
-					graphics.setColor(UIUtils.isFrameActive((JComponent) this.tabPane) ? (DarkModeUtils.isComponentDark(this.tabPane) ? this.hoverTabColorDark
+					graphics.setColor(UIUtils.isFrameActive((JComponent) this.tabPane) ? (CertificateInfo.isComponentDark(this.tabPane) ? this.hoverTabColorDark
 							: this.hoverTabColor) : this.tabBackgroundDefault);
 				} else {
 					graphics.setColor(this.tabPane.getComponentAt(tabIndex).getBackground());
 				}
 			} else if (rollover) {
 				// When neither selected nor hovered, the color is left as is and no fill is drawn.
-				graphics.setColor(DarkModeUtils.isComponentDark(this.tabPane) ? this.tabBackgroundAlt : this.tabBackground);
+				graphics.setColor(CertificateInfo.isComponentDark(this.tabPane) ? this.tabBackgroundAlt : this.tabBackground);
 			}
 			if (selected || rollover) {
 				((Graphics2D) graphics).fillRoundRect(tabRect.x, tabRect.y, tabRect.width - 2, tabRect.height, 8, 8);
@@ -278,12 +278,12 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 					textColor = (int) Math.round(0.299 * fillColor.getRed() + 0.587 * fillColor.getGreen()
 							+ 0.114 * fillColor.getBlue()) > 128 ? this.getTabTextColor(true) : this.getTabTextColor(false);
 				} else if (selected) {
-					textColor = this.getTabTextColor(DarkModeUtils.isComponentDark(this.tabPane));
+					textColor = this.getTabTextColor(CertificateInfo.isComponentDark(this.tabPane));
 				} else if (rollover) {
-					final boolean isComponentDark = DarkModeUtils.isComponentDark(this.tabPane);
+					final boolean isComponentDark = CertificateInfo.isComponentDark(this.tabPane);
 					textColor = isComponentDark ? this.blackTextColor : this.whiteTextColor;
 				} else {
-					final boolean isComponentDark2 = DarkModeUtils.isComponentDark(this.tabPane);
+					final boolean isComponentDark2 = CertificateInfo.isComponentDark(this.tabPane);
 					textColor = isComponentDark2 ? UIUtils.isFrameActive((JComponent) this.tabPane) ? this.translucentWhite
 							: this.disabledOpaqueText : UIUtils.isFrameActive((JComponent) this.tabPane) ? this.darkTextColor
 									: this.disabledTextColor;
@@ -428,10 +428,10 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 	}
 
 	private Color getTabBackgroundStart() {
-		return ((Color) (DarkModeUtils.isComponentDark(this.tabPane) ? this.tabAreaDark : this.tabAreaColor));
+		return ((Color) (CertificateInfo.isComponentDark(this.tabPane) ? this.tabAreaDark : this.tabAreaColor));
 	}
 
 	private Color getTabBackgroundEnd() {
-		return ((Color) (DarkModeUtils.isComponentDark(this.tabPane) ? this.tabAreaDarkAlt : this.tabAreaLight));
+		return ((Color) (CertificateInfo.isComponentDark(this.tabPane) ? this.tabAreaDarkAlt : this.tabAreaLight));
 	}
 }

@@ -23,7 +23,7 @@ public class BetterTextArea extends JTextPane {
         super();
 
         setEditorKit(new StyledEditorKit() {
-            final ViewFactory viewFactory = new WrappingViewFactory(this);
+            final ViewFactory viewFactory = new WrappingViewFactory(BetterTextArea.this);
 
             @Override
             public ViewFactory getViewFactory() {

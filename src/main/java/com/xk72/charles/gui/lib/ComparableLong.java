@@ -49,7 +49,7 @@ public class ComparableLong implements Comparable {
 	@Override
 	public boolean equals(Object obj) {
 		// The exact class must match, so a subclass instance never equals a plain ComparableLong.
-		if (obj.getClass() == getClass()) {
+		if (obj != null && obj.getClass() == getClass()) {
 			if (((ComparableLong) obj).value == value) {
 				return true;
 			}

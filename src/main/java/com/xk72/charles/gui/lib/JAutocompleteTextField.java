@@ -177,8 +177,9 @@ public class JAutocompleteTextField extends JPanel {
 			field.setPopupVisible(true);
 		}
 
-		// The popup opens only when there is at least one match that fits in the capped rows.
-		if (i > 0 && i <= ml && isVisible()) {
+		// The popup opens only when there is at least one match that fits in the capped rows, and
+		// only on screen (a popup can't open for a field that isn't shown yet).
+		if (i > 0 && i <= ml && isShowing()) {
 			field.setPopupVisible(true);
 		}
 	}

@@ -35,7 +35,7 @@ final class UnsavedChangesGuard implements VetoableChangeListener {
                 };
                 int option = ExtendedJOptionPane.showOptionDialogWithCallback(
                         panel,
-                        "There are unsaved changed to \"" + panel.getName() + "\"." +
+                        "There are unsaved changes to \"" + panel.getTitle() + "\"." +
                                 "\n" +
                                 "Do you wish to save changes?",
                         "Unsaved Changes",

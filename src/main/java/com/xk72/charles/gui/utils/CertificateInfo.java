@@ -121,7 +121,7 @@ public final class CertificateInfo {
     }
 
     @SneakyThrows
-    public final CertificateFingerprints getFingerprints() {
+    public final TransactionDescriptor getFingerprints() {
         final X509Certificate cert = (X509Certificate) certificate;
 
         final MessageDigest sha1Md = MessageDigest.getInstance("SHA-1");
@@ -139,6 +139,6 @@ public final class CertificateInfo {
 
         final String certificateHex = Hex.toHexString(cert.getEncoded()).toUpperCase();
 
-        return new CertificateFingerprints(sha1Fingerprint, sha256Fingerprint, subjectHashCode, certificateHex);
+        return new TransactionDescriptor(sha1Fingerprint, sha256Fingerprint, subjectHashCode, certificateHex);
     }
 }

@@ -69,7 +69,7 @@ public final class ConnectionPool {
    * Returns a matching idle connection, opens a new one if under the limit, takes any idle one
    * when full, or waits for a slot.
    */
-  public final LKib acquire(ProxyEvent event) throws InterruptedIOException, SocketException {
+  public final LKib acquire(ProxyEvent event) throws IOException {
     boolean reserved;
     do {
       reserved = false;
@@ -84,7 +84,7 @@ public final class ConnectionPool {
             iterator.remove();
             // Removed either way; a reusable one is handed out as kept-alive, otherwise it is
             // closed and its slot freed.
-            if (connection.nEtT()) {
+            if (connection.sZNF()) {
               event.setKeptAlive(true);
               event.setClientKeptAlive(true);
               connection.zINA(event);
@@ -106,12 +106,17 @@ public final class ConnectionPool {
             LKib connection = this.idle.remove(0);
             event.setKeptAlive(false);
             event.setClientKeptAlive(false);
-            connection.wHZk(event);
+            try {
+              connection.wHZk(event);
+            } catch (IOException e) {
+              this.destroy(connection);
+              throw e;
+            }
             return connection;
           }
 
           try {
-            // Woken by destroy when a slot frees; the loop then rescans from the start.
+            // Woken when a slot frees or a connection turns idle; the loop then rescans.
             this.idle.wait();
           } catch (InterruptedException e) {
             throw new InterruptedIOException();
@@ -120,9 +125,10 @@ public final class ConnectionPool {
       }
     } while(!reserved);
 
-    LKib connection;
+    LKib connection = null;
     // An SSL connection is opened only when the protocol is known and HttpUtils.zINA accepts it;
     // otherwise a plain one is opened.
+    try {
     if (event.getProtocol() == null || !HttpUtils.zINA(event.getProtocol())) {
       connection = new LKib(this.config);
       event.setKeptAlive(false);
@@ -134,9 +140,15 @@ public final class ConnectionPool {
       connection = sslConnection;
       event.setKeptAlive(false);
       event.setClientKeptAlive(false);
+      sslConnection.UTsu(event);
       sslConnection.a_(event);
       sslConnection.rgYA().setSoTimeout(this.socketTimeout);
       sslConnection.wHZk(event, new com.xk72.proxy.http.tfwl());
+    }
+    } catch (IOException e) {
+      // a failed attempt closes what it opened and gives back its slot
+      this.destroy(connection);
+      throw e;
     }
 
     return connection;
@@ -172,6 +184,7 @@ public final class ConnectionPool {
         // has started.
         if (!this.closed) {
           this.idle.add(connection);
+          this.idle.notifyAll(); // a waiter can use or take over this one
           return;
         }
       }

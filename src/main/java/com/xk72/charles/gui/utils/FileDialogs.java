@@ -130,11 +130,11 @@ public final class FileDialogs {
                     }
                 } else {
                     // if it does have an extension matching one of our filters, attribute that
-                    // filter to the file so that we can set the target
-                    if (!(fileFilter instanceof ExtensionFileFilter)) {
-                        // The extension is everything after the first dot. "a.b.c" yields "b.c",
-                        // so it matches only a filter whose extension is exactly "b.c".
-                        final String extension = resultFile.getName().substring(resultFile.getName().indexOf('.') + 1);
+                    // filter to the file so that we can set the target (a selected filter with
+                    // that extension is kept). The extension is everything after the first dot.
+                    // "a.b.c" yields "b.c", so it matches only a filter whose extension is "b.c".
+                    final String extension = resultFile.getName().substring(resultFile.getName().indexOf('.') + 1);
+                    if (!(fileFilter instanceof ExtensionFileFilter) || !extension.equals(((ExtensionFileFilter) fileFilter).getExtension())) {
                         // The first matching filter wins. If none matches, the chooser's own
                         // filter is kept.
                         for (final FileFilter iteratingFilter : chooser.getChoosableFileFilters()) {
@@ -173,9 +173,10 @@ public final class FileDialogs {
 
         if (resultFile != null) {
             try {
-                SessionFiles.write(resultFile, new FilteredWriter(target, fileFilter));
+                SessionFiles.write(resultFile, new FileSaveHandler(target, fileFilter));
                 // The target is marked saved only after the write has finished without throwing.
                 target.markSaved(resultFile);
+                return true;
             } catch (Exception thrown) {
                 logger.warn(thrown.toString(), thrown);
                 // A session that is still recording can change while it is being written, so this

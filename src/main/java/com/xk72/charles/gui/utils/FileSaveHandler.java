@@ -11,10 +11,10 @@ import javax.swing.filechooser.FileFilter;
  * Saves the chosen file through the target, passing along the filter the user picked.
  */
 final class FileSaveHandler implements tQIC {
-  private lPkz target;
+  private SaveTarget target;
   private FileFilter filter;
   
-  FileSaveHandler(lPkz target, FileFilter filter) {
+  FileSaveHandler(SaveTarget target, FileFilter filter) {
     super();
     this.target = target;
     this.filter = filter;

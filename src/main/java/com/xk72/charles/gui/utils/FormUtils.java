@@ -112,8 +112,8 @@ public final class FormUtils implements cTQd {
   }
 
   public static LayoutManager insetLayout() {
-    // Insets come from UIUtils.wHZk() and are put after "ins ".
-    return createLayout("ins " + UIUtils.wHZk(), null, false, false);
+    // Insets come from UIUtils.getDefaultPadding() and are put after "ins ".
+    return createLayout("ins " + UIUtils.getDefaultPadding(), null, false, false);
   }
 
   public static LayoutManager dialogLayout() {

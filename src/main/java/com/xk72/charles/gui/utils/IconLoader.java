@@ -2,7 +2,7 @@ package com.xk72.charles.gui.utils;
 
 import com.xk72.amf.rpc.AMFRPC;
 import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.unsafe.tgTV;
+import com.xk72.charles.unsafe.ImageUtils;
 
 import java.net.URL;
 import java.util.HashMap;
@@ -18,10 +18,11 @@ public final class IconLoader {
   private static Map<String, ImageIcon> iconCache = new HashMap<>();
 
   /**
-   * Picks the "treebold" icon set when chax.wHZk reports true for the component, otherwise "tree".
+   * Picks the "treebold" icon set when CertificateInfo.isComponentDark reports true for the
+   * component, otherwise "tree".
    */
   public static synchronized ImageIcon getIcon(String name, JComponent component) {
-    return chax.wHZk(component) ? getIcon(name, "treebold") : getIcon(name, "tree");
+    return CertificateInfo.isComponentDark(component) ? getIcon(name, "treebold") : getIcon(name, "tree");
   }
 
   public static synchronized ImageIcon getIcon(String name, String set) {
@@ -61,7 +62,7 @@ public final class IconLoader {
         URL resource125 = CharlesFrame.class.getResource(addSuffix(path, "@1.25x"));
         URL resource15 = CharlesFrame.class.getResource(addSuffix(path, "@1.5x"));
         URL resource2 = CharlesFrame.class.getResource(addSuffix(path, "@2x"));
-        return new ImageIcon(tgTV.wHZk(resource, resource125, resource15, resource2));
+        return new ImageIcon(ImageUtils.loadImage(resource, resource125, resource15, resource2));
       } else {
         return new ImageIcon(resource);
       }
@@ -72,6 +73,6 @@ public final class IconLoader {
 
   public static Icon toGrayscale(Icon icon) {
     // Returns null for any icon that is not an ImageIcon.
-    return icon instanceof ImageIcon ? new ImageIcon(tgTV.wHZk(((ImageIcon)icon).getImage(), grayFilter)) : null;
+    return icon instanceof ImageIcon ? new ImageIcon(ImageUtils.filter(((ImageIcon)icon).getImage(), grayFilter)) : null;
   }
 }

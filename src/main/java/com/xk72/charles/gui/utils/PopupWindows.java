@@ -62,9 +62,9 @@ public final class PopupWindows {
      */
     public static JDialog showButtonDialog(final String title, final Component component, final Component component2, final ActionListener okListener, final JButton[] additionalButtons, final Component parent) {
         final JPanel mainPanel = new JPanel();
-        mainPanel.setLayout(FormUtils.createDefaultLayout());
+        mainPanel.setLayout(FormUtils.defaultLayout());
 
-        final JPanel dialogPanel = new JPanel(FormUtils.createPanelLayout(null, false, false));
+        final JPanel dialogPanel = new JPanel(FormUtils.columnLayout(null, false, false));
         dialogPanel.add(component, "push");
         mainPanel.add(dialogPanel, "push, grow");
 
@@ -119,7 +119,7 @@ public final class PopupWindows {
     private static JDialog buildDialog(final String title, final Component component, final JToolBar toolBarOrNull, final Component parent, final Point requestAt) {
         final Window parentWindowAncestor = parent != null ? SwingUtilities.getWindowAncestor(parent) : CharlesFrame.getInstance();
         final Frame ownerFrame = parentWindowAncestor != null && parentWindowAncestor instanceof Frame ? (Frame) parentWindowAncestor : null;
-        final JDialog dialog = new FramedDialog(ownerFrame, title, true);
+        final JDialog dialog = new DialogUtilsClosure3(ownerFrame, title, true);
 
         dialog.getContentPane().setLayout(new BorderLayout());
         dialog.getContentPane().add(component, BorderLayout.CENTER);
@@ -201,7 +201,7 @@ public final class PopupWindows {
         for (final KeyStroke keyStroke : keyStrokes) {
             dialog.getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(keyStroke, "dispose");
         }
-        dialog.getRootPane().getActionMap().put("dispose", new DisposeAction(dialog));
+        dialog.getRootPane().getActionMap().put("dispose", new DialogUtilsClosure4(dialog));
     }
 
     public static void bindEscapeToDispose(final JDialog dialog) {
@@ -245,7 +245,7 @@ public final class PopupWindows {
         splitPane.setResizeWeight(0.5);  // Both sides share extra space equally
 
         // Keep the two scroll panes in sync
-        ScrollSync.linkScrolling(leftScrollPane, rightScrollPane);
+        ConnectionPool.syncScrolling(leftScrollPane, rightScrollPane);
     }
 
     /**

@@ -59,7 +59,7 @@ public final class TableUtils {
 		// Ensure opaque
 		table.setOpaque(true);
 		
-		TableAppearance.applyAquaAppearance(table);
+		CertificateInfo.applyAquaAppearance(table);
 		
 		table.setIntercellSpacing(new Dimension(8, 0));
 
@@ -133,7 +133,7 @@ public final class TableUtils {
 			// Provide the table as the component the tree renders its cells for
 			((JTreeTable)table).getTree().putClientProperty("Quaqua.Component.cellRendererFor", table);
 
-			tree.addMouseListener(new TreeMouseListener(tree, table));
+			tree.addMouseListener(new TreePopupListener(tree, table));
 		}
 	}
 	

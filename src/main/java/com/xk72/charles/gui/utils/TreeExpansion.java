@@ -12,7 +12,7 @@ import javax.swing.tree.TreePath;
  */
 public final class TreeExpansion {
 
-    private static final TreeNodeFilter ACCEPT_ALL = path -> true;
+    private static final TreePathFilter ACCEPT_ALL = path -> true;
 
     public static void expandAll(final JTree tree) {
         expandTree(tree, true, Integer.MAX_VALUE, ACCEPT_ALL);
@@ -23,7 +23,7 @@ public final class TreeExpansion {
         expandTree(tree, true, 1, ACCEPT_ALL);
     }
 
-    private static void expandTree(final JTree tree, final boolean expand, final int levelsSkipped, final TreeNodeFilter filter) {
+    private static void expandTree(final JTree tree, final boolean expand, final int levelsSkipped, final TreePathFilter filter) {
         applyExpansionToPath(tree, new TreePath(tree.getModel().getRoot()), true, levelsSkipped, filter);
     }
 
@@ -31,7 +31,7 @@ public final class TreeExpansion {
         applyExpansionToPath(tree, path, expand, Integer.MAX_VALUE, ACCEPT_ALL);
     }
 
-    private static void applyExpansionToPath(final JTree tree, final TreePath path, final boolean expand, final int levelsSkipped, final TreeNodeFilter filter) {
+    private static void applyExpansionToPath(final JTree tree, final TreePath path, final boolean expand, final int levelsSkipped, final TreePathFilter filter) {
         applyExpansionRecursive(tree, path, expand, levelsSkipped, filter, new HashSet<>());
     }
 
@@ -40,7 +40,7 @@ public final class TreeExpansion {
      * reached twice from being descended into again. At depth 0 the node itself is still expanded
      * or collapsed.
      */
-    private static void applyExpansionRecursive(final JTree tree, final TreePath path, final boolean expand, final int levelsSkipped, final TreeNodeFilter filter, final Set<Object> visited) {
+    private static void applyExpansionRecursive(final JTree tree, final TreePath path, final boolean expand, final int levelsSkipped, final TreePathFilter filter, final Set<Object> visited) {
         if (levelsSkipped > 0) {
             Object parent = path.getLastPathComponent();
             if (!visited.contains(parent)) {
@@ -132,7 +132,7 @@ public final class TreeExpansion {
      * Each tree gets its own listener that mirrors expansion onto the other.
      */
     public static void linkExpansion(final JTree tree1, final JTree tree2, final boolean includeSiblings) {
-        tree1.addTreeExpansionListener(new TreeExpansionSync(includeSiblings, tree1, tree2));
-        tree2.addTreeExpansionListener(new TreeExpansionSyncReverse(includeSiblings, tree2, tree1));
+        tree1.addTreeExpansionListener(new TreeSyncListener(includeSiblings, tree1, tree2));
+        tree2.addTreeExpansionListener(new TreeSyncListenerAlt(includeSiblings, tree2, tree1));
     }
 }

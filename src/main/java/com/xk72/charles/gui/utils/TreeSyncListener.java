@@ -24,7 +24,7 @@ final class TreeSyncListener implements TreeExpansionListener {
   public final void treeExpanded(TreeExpansionEvent event) {
     TreePath path;
     // A null mapped path means the target has no matching node, so the event is ignored.
-    if ((path = this.linked ? eEjK.wHZk(event.getPath(), this.source, this.target) : eEjK.sZNF(event.getPath(), this.source, this.target)) != null) {
+    if ((path = this.linked ? TreeExpansion.mapPath(event.getPath(), this.source, this.target) : TreeExpansion.mapRow(event.getPath(), this.source, this.target)) != null) {
       this.target.expandPath(path);
     }
 
@@ -35,7 +35,7 @@ final class TreeSyncListener implements TreeExpansionListener {
    */
   public final void treeCollapsed(TreeExpansionEvent event) {
     TreePath path;
-    if ((path = this.linked ? eEjK.wHZk(event.getPath(), this.source, this.target) : eEjK.sZNF(event.getPath(), this.source, this.target)) != null) {
+    if ((path = this.linked ? TreeExpansion.mapPath(event.getPath(), this.source, this.target) : TreeExpansion.mapRow(event.getPath(), this.source, this.target)) != null) {
       this.target.collapsePath(path);
     }
 

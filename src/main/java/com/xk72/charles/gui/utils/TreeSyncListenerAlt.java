@@ -24,7 +24,7 @@ final class TreeSyncListenerAlt implements TreeExpansionListener {
   public final void treeExpanded(TreeExpansionEvent event) {
     TreePath path;
     // Skipped when the mapping finds no matching path in the target.
-    if ((path = this.linked ? eEjK.wHZk(event.getPath(), this.source, this.target) : eEjK.sZNF(event.getPath(), this.source, this.target)) != null) {
+    if ((path = this.linked ? TreeExpansion.mapPath(event.getPath(), this.source, this.target) : TreeExpansion.mapRow(event.getPath(), this.source, this.target)) != null) {
       this.target.expandPath(path);
     }
 
@@ -32,7 +32,7 @@ final class TreeSyncListenerAlt implements TreeExpansionListener {
 
   public final void treeCollapsed(TreeExpansionEvent event) {
     TreePath path;
-    if ((path = this.linked ? eEjK.wHZk(event.getPath(), this.source, this.target) : eEjK.sZNF(event.getPath(), this.source, this.target)) != null) {
+    if ((path = this.linked ? TreeExpansion.mapPath(event.getPath(), this.source, this.target) : TreeExpansion.mapRow(event.getPath(), this.source, this.target)) != null) {
       this.target.collapsePath(path);
     }
 

@@ -1,0 +1,17 @@
+package com.xk72.charles.lib;
+
+/**
+ * A named part and its encoded bytes, such as one field of a form.
+ */
+public interface cTQd {
+
+    /**
+     * The name.
+     */
+    String fBXP();
+
+    /**
+     * The encoded bytes.
+     */
+    byte[] rgYA();
+}
