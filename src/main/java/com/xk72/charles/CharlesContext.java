@@ -3,7 +3,7 @@ package com.xk72.charles;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.security.AnyTypePermission;
-import com.xk72.charles.config.Configuration;
+import com.xk72.charles.config.RootConfiguration;
 import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.config.StartupConfiguration;
 import com.xk72.charles.config.UserInterfaceConfiguration;
@@ -43,9 +43,10 @@ public class CharlesContext {
     private final File configFile;
     private final XStream xstream;
     private final ResourceBundle bundle = ResourceBundle.getBundle("com.xk72.charles.bundle");
-    private Configuration configuration;
+    private RootConfiguration configuration;
     private final ProxyManager proxyManager;
     private final SSLManager sslManager;
+    private com.xk72.charles.tools.ToolRegistry tools;
 
     /**
      * @param configFile where the settings are read from and saved to; missing means defaults. The
@@ -56,38 +57,52 @@ public class CharlesContext {
         // made through their constructors, so settings missing from the file keep their defaults
         xstream = new XStream(new PureJavaReflectionProvider());
         xstream.addPermission(AnyTypePermission.ANY);
-        xstream.processAnnotations(new Class<?>[] { Configuration.class, ProxyConfiguration.class, UserInterfaceConfiguration.class, StartupConfiguration.class });
+        xstream.processAnnotations(new Class<?>[] { RootConfiguration.class, ProxyConfiguration.class, UserInterfaceConfiguration.class, StartupConfiguration.class, com.xk72.charles.config.ProtobufConfiguration.class, com.xk72.charles.config.FocusConfiguration.class, com.xk72.charles.config.HighlightConfiguration.class, com.xk72.charles.config.HighlightConfiguration.HighlightRule.class, com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration.class, com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.ViewerContentTypeMapping.class, com.xk72.charles.tools.rewrite.RewriteConfiguration.class, com.xk72.charles.tools.rewrite.RewriteSet.class, com.xk72.charles.tools.rewrite.RewriteRule.class, com.xk72.charles.config.LocationPatternConfiguration.class, com.xk72.common.net.DefaultLocationMatch.class, com.xk72.common.net.Location.class, com.xk72.charles.gui.tools.breakpoints.BreakpointsConfiguration.class, com.xk72.charles.validator.ValidatorConfiguration.class });
+        xstream.processAnnotations(new Class<?>[] { com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel$CustomColumns.class, com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel$CustomColumn.class });
         configuration = loadConfig();
         File dir = configFile.getAbsoluteFile().getParentFile();
         PasswordAuthenticator authenticator = new PasswordStorePasswordAuthenticator(new XOsm(), new PasswordDialogAuthenticator());
         sslManager = new SSLManager(new File(dir, ".xk72-proxy-ca.p12"), new CertificateStore(new File(dir, ".xk72-proxy-store.p12"), authenticator));
         proxyManager = new ProxyManager(configuration.getProxyConfiguration(), sslManager);
         instance = this;
+        tools = new com.xk72.charles.tools.ToolRegistry(proxyManager);
     }
 
     public static CharlesContext getInstance() {
         return instance;
     }
 
-    private Configuration loadConfig() {
+    private RootConfiguration loadConfig() {
         if (configFile.isFile()) {
             try (InputStream in = new FileInputStream(configFile)) {
-                return (Configuration) xstream.fromXML(in);
+                return (RootConfiguration) xstream.fromXML(in);
             } catch (IOException | RuntimeException e) {
                 log.warn("Failed to read the settings from " + configFile + ": using the defaults", e);
             }
         }
-        return new Configuration();
+        return new RootConfiguration();
     }
 
-    public void saveConfig() throws IOException {
+    /**
+     * Saves the settings; a failure is reported to the user.
+     */
+    public void saveConfig() {
         try (OutputStream out = new FileOutputStream(configFile)) {
             xstream.toXML(configuration, out);
+        } catch (IOException e) {
+            error("Failed to save the settings to " + configFile + ": " + e.getMessage());
         }
     }
 
-    public Configuration getConfiguration() {
+    public RootConfiguration getConfiguration() {
         return configuration;
+    }
+
+    /**
+     * Opens session files: the main window, which shows each in a tab of its own.
+     */
+    public com.xk72.charles.gui.CharlesFrame getFileManager() {
+        return com.xk72.charles.gui.CharlesFrame.getInstance();
     }
 
     public ProxyManager getProxyManager() {
@@ -100,6 +115,27 @@ public class CharlesContext {
 
     public ResourceBundle getBundle() {
         return bundle;
+    }
+
+    /**
+     * The tools of the Tools menu; a null stands for a separator.
+     */
+    public Iterable<com.xk72.charles.tools.spi.lib.CharlesTool> getUserTools() {
+        return tools.getUserTools();
+    }
+
+    /**
+     * The tools of the Proxy menu; a null stands for a separator.
+     */
+    public Iterable<com.xk72.charles.tools.spi.lib.CharlesTool> getProxyTools() {
+        return tools.getProxyTools();
+    }
+
+    /**
+     * The tool of the type, or null.
+     */
+    public <T> T getTool(Class<T> type) {
+        return tools.getTool(type);
     }
 
     public String getVersionName() {

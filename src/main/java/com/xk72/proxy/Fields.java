@@ -2,6 +2,7 @@ package com.xk72.proxy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -96,5 +97,17 @@ public class Fields implements Serializable {
     }
 
     protected void writeFirstLine(ByteArrayOutputStream out) throws IOException {
+    }
+
+    /**
+     * The header block as text, as toByteArray gives it.
+     */
+    @Override
+    public String toString() {
+        try {
+            return new String(toByteArray(), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

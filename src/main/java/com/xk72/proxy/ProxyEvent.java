@@ -22,6 +22,10 @@ public class ProxyEvent extends Transaction {
     private final transient Map<Object, Object> attributes = new HashMap<>();
     private transient byte[] receivingBuffer;
     private transient int receivingBufferLength;
+    private transient boolean bufferResponseBody;
+    private transient boolean wantResponseBodyDecoded;
+    private transient String abortReason;
+    private List<String> tags;
 
     public ProxyEvent(com.xk72.proxy.DnjX.tQIC server) {
         setStatus(ProxyEventStatus.REQUEST);
@@ -105,8 +109,84 @@ public class ProxyEvent extends Transaction {
         this.receivingBuffer = receivingBuffer;
     }
 
+    /**
+     * The body that has just arrived, as the listeners of receivedRequest and receivedResponse see
+     * it; what a listener puts here is what the proxy passes on.
+     */
+    public byte[] getReceivingBuffer() {
+        return receivingBuffer;
+    }
+
     public void setReceivingBufferLength(int receivingBufferLength) {
         this.receivingBufferLength = receivingBufferLength;
+    }
+
+    public int getReceivingBufferLength() {
+        return receivingBufferLength;
+    }
+
+    /**
+     * Asks for the whole request body before the request goes on, so listeners may change it.
+     */
+    public void setBufferRequestBody() {
+        // nothing to do: the relay reads every request body whole before sending it
+    }
+
+    /**
+     * Asks for the whole response body before any of it goes to the client, so listeners may change
+     * it.
+     */
+    public void setBufferResponseBody() {
+        bufferResponseBody = true;
+    }
+
+    public boolean isBufferResponseBody() {
+        return bufferResponseBody;
+    }
+
+    /**
+     * Asks for a buffered response body with its Content-Encoding undone; the client then gets it
+     * that way.
+     */
+    public void setWantResponseBodyDecoded() {
+        wantResponseBodyDecoded = true;
+    }
+
+    public boolean isWantResponseBodyDecoded() {
+        return wantResponseBodyDecoded;
+    }
+
+    /**
+     * Stops the transaction before its request goes to the remote; the client gets no response.
+     */
+    public void abort(String reason) {
+        abortReason = reason;
+    }
+
+    /**
+     * Why the transaction was stopped, or null while it goes on.
+     */
+    public String getAbortReason() {
+        return abortReason;
+    }
+
+    /**
+     * Marks the transaction as changed by the named tool.
+     */
+    public synchronized void addTag(String tag) {
+        if (tags == null) {
+            tags = new ArrayList<>();
+        }
+        if (!tags.contains(tag)) {
+            tags.add(tag);
+        }
+    }
+
+    /**
+     * The names of the tools that changed the transaction, in the order they did.
+     */
+    public synchronized List<String> getTags() {
+        return tags != null ? new ArrayList<>(tags) : new ArrayList<>();
     }
 
     /**

@@ -9,6 +9,13 @@ public final class FileNameUtil {
     }
 
     /**
+     * Whether the string is null or empty.
+     */
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    /**
      * Drops the characters that a file name may not hold on common systems (path separators,
      * {@code : * ? " < > |} and control characters), so "a/b:c?.txt" becomes "abc.txt".
      */

@@ -1,6 +1,9 @@
 package com.xk72.amf.rpc;
 
 import com.xk72.charles.gui.CharlesFrame;
+import com.xk72.amf.AMFDecodeContext;
+import com.xk72.amf.AMFMessage;
+import com.xk72.amf.DnjX.tfwl;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.GraphicsDevice;
@@ -24,6 +27,18 @@ public final class AMFRPC {
     private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
     private AMFRPC() {
+    }
+
+    /**
+     * Orders by start time, nodes without one first.
+     */
+    public static int compareTimedLocatables(com.xk72.charles.model.TimedLocatable a, com.xk72.charles.model.TimedLocatable b) {
+        Date t1 = a.getStartTime();
+        Date t2 = b.getStartTime();
+        if (t1 == null || t2 == null) {
+            return t1 == t2 ? 0 : t1 == null ? -1 : 1;
+        }
+        return t1.compareTo(t2);
     }
 
     public static String formatDate(Date date) {
@@ -116,5 +131,28 @@ public final class AMFRPC {
         if ((owner == null || !owner.isShowing()) && frame != null && frame.isShowing()) {
             dialog.setLocationRelativeTo(frame);
         }
+    }
+
+    /**
+     * Decodes a remoting request (application/x-amf).
+     */
+    public static AMFMessage decodeRequest(byte[] body, AMFDecodeContext context) throws java.io.IOException {
+        return new tfwl(context).readMessage(body);
+    }
+
+    /**
+     * Decodes the remoting response to a request; a truncated body gives EOFException. The bodies
+     * are matched to the request's calls later, by createMethodList.
+     */
+    public static AMFMessage decodeResponse(byte[] body, AMFMessage request, AMFDecodeContext context) throws java.io.IOException {
+        return new tfwl(context).readMessage(body);
+    }
+
+    /**
+     * The calls of the request, each with its answer from the response (null while there is no
+     * response).
+     */
+    public static AMFRPC$AMFMethodList createMethodList(Transaction transaction, AMFMessage request, AMFMessage response) {
+        return new AMFRPC$AMFMethodList(request, response);
     }
 }

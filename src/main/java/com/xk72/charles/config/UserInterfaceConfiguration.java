@@ -12,6 +12,12 @@ import java.util.Map;
 public class UserInterfaceConfiguration {
 
     private Map<String, Integer> intProperties = new HashMap<>();
+    private boolean combineHeadersAndBody = false;
+    private boolean lineWrap = false;
+    private boolean showLineNumbers = true;
+    private boolean showWhitespace = false;
+    private Map<String, UserInterfaceConfiguration$UserInterfaceProperty> properties = new HashMap<>();
+    private boolean promptToClearSession = true;
 
     /**
      * The number kept under the key, or the default when none is.
@@ -23,5 +29,48 @@ public class UserInterfaceConfiguration {
 
     public void setIntProperty(String key, int value) {
         intProperties.put(key, value);
+    }
+
+    /**
+     * Whether a request or response shows its header and body viewers as one set of tabs rather
+     * than the header above the body.
+     */
+    public boolean isCombineHeadersAndBody() {
+        return combineHeadersAndBody;
+    }
+
+    public boolean isLineWrap() {
+        return lineWrap;
+    }
+
+    public boolean isShowLineNumbers() {
+        return showLineNumbers;
+    }
+
+    public boolean isShowWhitespace() {
+        return showWhitespace;
+    }
+
+    /**
+     * The value kept under the key, or null when none of that type is.
+     */
+    public <T> T getProperty(String key, Class<T> type) {
+        Object value = properties.get(key);
+        return type.isInstance(value) ? type.cast(value) : null;
+    }
+
+    public void setProperty(String key, UserInterfaceConfiguration$UserInterfaceProperty value) {
+        properties.put(key, value);
+    }
+
+    /**
+     * Whether clearing a session asks first.
+     */
+    public boolean isPromptToClearSession() {
+        return promptToClearSession;
+    }
+
+    public void setPromptToClearSession(boolean promptToClearSession) {
+        this.promptToClearSession = promptToClearSession;
     }
 }

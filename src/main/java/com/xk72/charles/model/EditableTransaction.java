@@ -7,6 +7,32 @@ public class EditableTransaction extends Transaction {
 
     private static final long serialVersionUID = 1L;
 
+    private final Transaction source;
+
+    /**
+     * A transaction to edit that starts as the request of the source.
+     */
+    public EditableTransaction(Transaction source) {
+        this.source = source;
+        setMethod(source.getMethod());
+        setProtocolVersion(source.getProtocolVersion());
+        setProtocol(source.getProtocol());
+        setHost(source.getHost());
+        setPort(source.getPort());
+        setPath(source.getPath());
+        setQuery(source.getQuery());
+        setStartTime(source.getStartTime());
+        setRequestHeader(source.getRequestHeader());
+        setRequestBody(source.getRequestBody());
+    }
+
+    /**
+     * The transaction that this one was made from.
+     */
+    public Transaction getSource() {
+        return source;
+    }
+
     @Override
     public void accept(ModelVisitor visitor) {
         visitor.visit(this);

@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A node of the session tree. The node itself is the lock that guards its children.
@@ -17,6 +19,8 @@ public abstract class ModelNode implements Serializable {
     private ModelNode parent;
     private final List<ModelNode> children = new ArrayList<>();
     private transient List<ModelListener> listeners;
+    private transient List<ModelDescendantListener> descendantListeners;
+    private transient Map<String, Object> properties;
 
     public abstract void accept(ModelVisitor visitor);
 
@@ -33,7 +37,8 @@ public abstract class ModelNode implements Serializable {
             child.parent = this;
             children.add(child);
         }
-        fireModelListenerChildAdded(new ModelEvent(this));
+        fireModelListenerChildAdded(new ModelEvent(this, child));
+        fireModelDescendant(child, true);
     }
 
     public void removeChild(ModelNode child) {
@@ -43,7 +48,43 @@ public abstract class ModelNode implements Serializable {
             }
             child.parent = null;
         }
-        fireModelListenerChildRemoved(new ModelEvent(this));
+        fireModelListenerChildRemoved(new ModelEvent(this, child));
+        fireModelDescendant(child, false);
+    }
+
+    /**
+     * Takes this node, with all below it, out of its parent.
+     */
+    public void remove() {
+        ModelNode p = parent;
+        if (p != null) {
+            p.removeChild(this);
+        }
+    }
+
+    /**
+     * A value that the program keeps with the node while it runs, such as its highlight colour.
+     */
+    public synchronized Object getProperty(String key) {
+        return properties != null ? properties.get(key) : null;
+    }
+
+    public synchronized void putProperty(String key, Object value) {
+        if (properties == null) {
+            properties = new HashMap<>();
+        }
+        properties.put(key, value);
+    }
+
+    /**
+     * Puts the value, and when fire is true tells the node's listeners that it changed, so that
+     * views of it show it again.
+     */
+    public void putProperty(String key, Object value, boolean fire) {
+        putProperty(key, value);
+        if (fire) {
+            fireModelListenerModelChanged(new ModelEvent(this));
+        }
     }
 
     /**
@@ -110,6 +151,52 @@ public abstract class ModelNode implements Serializable {
         for (ModelListener listener : listenersCopy()) {
             listener.modelChanged(e);
         }
+        for (ModelNode n = parent; n != null; n = n.parent) {
+            for (ModelDescendantListener listener : n.descendantListenersCopy()) {
+                listener.modelDescendantChanged(e);
+            }
+        }
+    }
+
+    public synchronized void addModelDescendantListener(ModelDescendantListener listener) {
+        if (descendantListeners == null) {
+            descendantListeners = new ArrayList<>();
+        }
+        descendantListeners.add(listener);
+    }
+
+    public synchronized void removeModelDescendantListener(ModelDescendantListener listener) {
+        if (descendantListeners != null) {
+            descendantListeners.remove(listener);
+        }
+    }
+
+    /**
+     * Tells the descendant listeners of this node and of its ancestors that the subject, and each
+     * node below it, was added below this node or removed from it.
+     */
+    private void fireModelDescendant(ModelNode subject, boolean added) {
+        ModelEvent e = new ModelEvent(this, subject);
+        for (ModelNode n = this; n != null; n = n.parent) {
+            for (ModelDescendantListener listener : n.descendantListenersCopy()) {
+                if (added) {
+                    listener.modelDescendantAdded(e);
+                } else {
+                    listener.modelDescendantRemoved(e);
+                }
+            }
+        }
+        List<ModelNode> below;
+        synchronized (subject) {
+            below = new ArrayList<>(subject.children);
+        }
+        for (ModelNode child : below) {
+            fireModelDescendant(child, added);
+        }
+    }
+
+    private synchronized List<ModelDescendantListener> descendantListenersCopy() {
+        return descendantListeners != null ? new ArrayList<>(descendantListeners) : Collections.emptyList();
     }
 
     private synchronized List<ModelListener> listenersCopy() {

@@ -25,6 +25,17 @@ public class Path extends ModelNode {
         return (getParent() instanceof Path ? ((Path) getParent()).getPathName() : "") + "/" + name;
     }
 
+    /**
+     * The host that the directory is on.
+     */
+    public Host getHost() {
+        ModelNode node = getParent();
+        while (!(node instanceof Host)) {
+            node = node.getParent();
+        }
+        return (Host) node;
+    }
+
     @Override
     public String toUrlString() {
         return getParent().toUrlString() + "/" + name;

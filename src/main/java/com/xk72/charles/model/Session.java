@@ -23,6 +23,13 @@ public class Session extends ModelNode {
     }
 
     /**
+     * Adds a transaction that the user composed or is editing, in the path of its URL.
+     */
+    public void addEditableTransaction(EditableTransaction transaction) {
+        addTransaction(transaction);
+    }
+
+    /**
      * The node that the transaction belongs in, made if missing.
      */
     public synchronized ModelNode makePathFor(Transaction transaction) {

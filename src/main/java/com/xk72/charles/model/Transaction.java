@@ -175,6 +175,26 @@ public class Transaction extends ModelNode implements TimedLocatable {
     }
 
     /**
+     * Sets the path and the query from a file such as "/a/b?c=1".
+     */
+    public void setFile(String file) {
+        int q = file.indexOf('?');
+        path = q >= 0 ? file.substring(0, q) : file;
+        query = q >= 0 ? file.substring(q + 1) : null;
+    }
+
+    /**
+     * Sets the protocol, host, port, path and query from the URL.
+     */
+    public void setURL(java.net.URL url) {
+        protocol = url.getProtocol();
+        host = url.getHost();
+        port = url.getPort();
+        path = url.getPath();
+        query = url.getQuery();
+    }
+
+    /**
      * The last segment of the path: "c.html" for "/a/b/c.html", "" for a directory such as
      * "/a/b/", null while there is no path.
      */
@@ -224,6 +244,36 @@ public class Transaction extends ModelNode implements TimedLocatable {
 
     public byte[] getDecodedResponseBody() throws IOException {
         return decode(responseBody, getResponseContentEncoding());
+    }
+
+    public boolean hasResponseBody() {
+        return responseBody != null && responseBody.length > 0;
+    }
+
+    /**
+     * The length of the response body with its Content-Encoding undone; the recorded length if it
+     * can't be undone.
+     */
+    public long getDecodedResponseSize() {
+        try {
+            byte[] decoded = getDecodedResponseBody();
+            return decoded != null ? decoded.length : 0;
+        } catch (IOException e) {
+            return responseSize;
+        }
+    }
+
+    /**
+     * The response body as text in the charset of its Content-Type, or null if there is none or its
+     * Content-Encoding can't be undone.
+     */
+    public String getDecodedResponseBodyAsString() {
+        try {
+            byte[] decoded = getDecodedResponseBody();
+            return decoded != null ? com.xk72.proxy.lib.ContentTypes.decodeText(com.xk72.proxy.lib.ContentTypes.getCharset(responseHeader), decoded) : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static boolean isEncoded(String contentEncoding) {
@@ -316,5 +366,19 @@ public class Transaction extends ModelNode implements TimedLocatable {
     @Override
     public long getDuration() {
         return startTime != null && endTime != null ? endTime.getTime() - startTime.getTime() : -1;
+    }
+
+    /**
+     * The request's bytes from the request's begin to its completion.
+     */
+    public Flow getRequestFlow() {
+        return new Flow(getTotalRequestSize(), requestBeginTime != null ? requestBeginTime : startTime, requestCompleteTime);
+    }
+
+    /**
+     * The response's bytes from the response's begin to the end.
+     */
+    public Flow getResponseFlow() {
+        return new Flow(getTotalResponseSize(), responseBeginTime, endTime);
     }
 }

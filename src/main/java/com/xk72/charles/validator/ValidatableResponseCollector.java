@@ -13,7 +13,7 @@ final class ValidatableResponseCollector extends ModelNodeListener
 
     public final void collectNodes(ModelNode[] nodes)
     {
-        visitNodes(nodes);
+        visitAll(nodes);
     }
 
     /**
@@ -39,7 +39,7 @@ final class ValidatableResponseCollector extends ModelNodeListener
         }
 
         // does it have relevant content type?
-        String contentType = com.xk72.proxy.lib.ContentTypes.contentType(transaction.getResponseHeader());
+        String contentType = com.xk72.proxy.lib.ContentTypes.getMimeType(transaction.getResponseHeader());
 
         // The three checks are independent, so one transaction can land in more than one list.
         // Each list drops responses whose bodies duplicate one already held.

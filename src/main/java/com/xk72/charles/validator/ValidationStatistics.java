@@ -17,7 +17,7 @@ public final class ValidationStatistics extends ModelNodeListener
 
     public final void collectNodes(ModelNode[] nodes)
     {
-        visitNodes(nodes);
+        visitAll(nodes);
     }
 
     /**

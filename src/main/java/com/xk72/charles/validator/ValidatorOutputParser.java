@@ -6,8 +6,8 @@ import java.net.URL;
 public final class ValidatorOutputParser extends ValidatorBase
 {
     /**
-     * An empty string yields no messages; any other malformed line aborts the whole parse with a
-     * ValidatorException.
+     * An empty string or line yields no messages; any other malformed line aborts the whole parse
+     * with a ValidatorException.
      */
     public final void validate(URL url, String errorsString) throws ValidatorException
     {
@@ -16,11 +16,14 @@ public final class ValidatorOutputParser extends ValidatorBase
         }
 
         // split by lines
-        String[] errors = errorsString.split("\n");
+        String[] errors = errorsString.split("\r?\n");
 
         // each line looks like: ["referenced url":] [line[.col][-context]]: type: message
         for (String error : errors) {
             ValidatorMessage message;
+            if (error.length() == 0) {
+                continue;
+            }
 
             int contextStart;
             if (error.startsWith("\"")) {
@@ -37,15 +40,15 @@ public final class ValidatorOutputParser extends ValidatorBase
                 contextStart = quoteIndex + 1;
             }
             else {
-                contextStart = error.indexOf(':');
-                if (contextStart == -1) {
+                // without a reference the line starts with the position, or with ':' before it
+                contextStart = error.startsWith(":") ? 0 : -1;
+                if (error.indexOf(':') == -1) {
                     throw new ValidatorException("Invalid line (no separators): " + error);
                 }
             }
 
-            // The type is read from the first ": ", so a quoted reference containing ": " breaks
-            // the split.
-            int typeIndex = error.indexOf(": ");
+            // The type is read from the first ": " after the reference.
+            int typeIndex = error.indexOf(": ", contextStart);
             int messageIndex;
             if (typeIndex == -1) {
                 throw new ValidatorException("Invalid line (no type): " + error);
@@ -70,9 +73,9 @@ public final class ValidatorOutputParser extends ValidatorBase
             else {
                 message = new ValidatorMessage(ValidatorMessage.Type.WARNING);
             }
-            // Line and column are read only when the first ':' comes before the first ": ". For
-            // example, "a:12.5-13: error: x" gives line 12, column 5, while "12.5: error: x" gives
-            // neither.
+            // Line and column are read when there is text between the reference and the first ": ".
+            // For example, "\"a\":12.5-13: error: x" and "12.5: error: x" give line 12, column 5,
+            // while ": error: x" gives neither.
             if (contextStart != typeIndex) {
                 String line = error.substring(contextStart + 1, typeIndex);
                 // Text after '-' is context and is ignored, so "12-14" gives line 12.

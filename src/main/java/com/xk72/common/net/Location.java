@@ -17,6 +17,12 @@ public class Location {
     private String path;
     private String query;
 
+    /**
+     * For reading from settings files, which are read through constructors: every part left out.
+     */
+    private Location() {
+    }
+
     public Location(String host, String path) {
         setHostAndPort(host);
         this.path = path;

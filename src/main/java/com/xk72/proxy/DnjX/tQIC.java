@@ -145,7 +145,7 @@ public class tQIC {
         }
     }
 
-    /** The request has been sent. */
+    /** The request has arrived; over HTTP/1 it is sent after the listeners have seen it. */
     public void QkkA(ProxyEvent event) {
         fire(l -> l.receivedRequest(event));
     }

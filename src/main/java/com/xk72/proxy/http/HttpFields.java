@@ -52,6 +52,26 @@ public class HttpFields extends Fields {
         return firstLine == null && super.isEmpty();
     }
 
+    /**
+     * Makes the request line, "GET /a HTTP/1.1"; with absolute the target is the whole URL, as
+     * sent to a proxy.
+     */
+    public void setRequestFields(String method, String protocol, String host, int port, String file, String protocolVersion, boolean absolute) {
+        firstLine = method + " " + (absolute ? protocol + "://" + host + (port < 0 ? "" : ":" + port) + file : file) + " " + protocolVersion;
+    }
+
+    public void setHost(String host) {
+        setField("Host", host);
+    }
+
+    /**
+     * Replaces the fields of the name with one of the value.
+     */
+    public void setField(String name, String value) {
+        removeField(name);
+        addField(name, value);
+    }
+
     public String getRequestMethod() throws HttpFieldsException {
         return requestLinePart(0);
     }

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -51,14 +52,25 @@ public class OHpm {
             client.zINA().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             client.zINA().flush();
         }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        copyBody(client.sZNF(), null, request, false, body);
-        event.setRequestBody(body.size() > 0 ? body.toByteArray() : null);
-        event.setRequestSize(body.size());
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        copyBody(client.sZNF(), null, request, false, received);
+        // the listeners see the whole request before it is sent: they may change its body, or stop it
+        event.setReceivingBuffer(received.toByteArray());
+        event.setReceivingBufferLength(received.size());
+        server.QkkA(event);
+        if (event.getAbortReason() != null) {
+            throw new com.xk72.throttle.ProxyAbortIOException(event.getAbortReason());
+        }
+        byte[] body = Arrays.copyOf(event.getReceivingBuffer(), event.getReceivingBufferLength());
+        if (!Arrays.equals(body, received.toByteArray()) && !isChunked(request)) {
+            setContentLength(request, body.length);
+        }
+        event.setRequestBody(body.length > 0 ? body : null);
+        event.setRequestSize(body.length);
 
         HttpFields response;
         try {
-            response = send(request, body.toByteArray());
+            response = send(request, body);
         } catch (EOFException | SocketException e) {
             if (!event.getKeptAlive() || !(remote instanceof LKib)) {
                 throw new RemoteServerClosedConnectionException("The remote server closed the connection without a response");
@@ -66,7 +78,7 @@ public class OHpm {
             // the kept-alive connection had been closed by the server: try once on a new one
             ((LKib) remote).wHZk();
             remote.a_(event);
-            response = send(request, body.toByteArray());
+            response = send(request, body);
         }
         wHZk(request, response, response.getReceiveTime(), (int) response.getRawSize(), true);
         return keepAlive;
@@ -76,6 +88,7 @@ public class OHpm {
      * Sends a WebSocket upgrade request and reads the answer.
      */
     public eEjK wHZk(HttpFields request) throws IOException {
+        server.QkkA(event);
         HttpFields response = send(request, new byte[0]);
         if (status(response) == 101) {
             record(response, response.getReceiveTime(), (int) response.getRawSize());
@@ -91,12 +104,41 @@ public class OHpm {
     public void wHZk(HttpFields request, HttpFields response, long receiveTime, int rawSize, boolean keepClient) throws IOException {
         record(response, receiveTime, rawSize);
         server.nEtT(event);
-        client.zINA().wHZk(response, true);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         boolean delimited = true;
         int status = status(response);
-        if (!"HEAD".equals(event.getMethod()) && status / 100 != 1 && status != 204 && status != 304) {
-            delimited = copyBody(remote.XsLc(), client.zINA(), response, true, body);
+        boolean hasBody = !"HEAD".equals(event.getMethod()) && status / 100 != 1 && status != 204 && status != 304;
+        boolean buffered = hasBody && event.isBufferResponseBody();
+        if (buffered) {
+            // a listener asked for the whole body before the client gets any of it, and may change it
+            delimited = copyBody(remote.XsLc(), null, response, true, body);
+            byte[] received = body.toByteArray();
+            event.setResponseBody(received);
+            if (event.isWantResponseBodyDecoded() && event.isResponseBodyEncoded()) {
+                try {
+                    received = event.getDecodedResponseBody();
+                    response.removeField("Content-Encoding");
+                } catch (IOException e) {
+                    // an encoding that can't be undone: the listeners get the body as it came
+                }
+            }
+            event.setReceivingBuffer(received);
+            event.setReceivingBufferLength(received.length);
+            server.XsLc(event);
+            byte[] out = Arrays.copyOf(event.getReceivingBuffer(), event.getReceivingBufferLength());
+            response.removeField("Transfer-Encoding");
+            setContentLength(response, out.length);
+            client.zINA().wHZk(response, true);
+            client.zINA().write(out);
+            body.reset();
+            body.write(out);
+        } else {
+            client.zINA().wHZk(response, true);
+            if (hasBody) {
+                delimited = copyBody(remote.XsLc(), client.zINA(), response, true, body);
+            }
+            event.setReceivingBuffer(body.toByteArray());
+            event.setReceivingBufferLength(body.size());
         }
         client.zINA().flush();
         event.setResponseBody(body.size() > 0 ? body.toByteArray() : null);
@@ -111,7 +153,9 @@ public class OHpm {
             }
         }
         keepAlive = keepClient && delimited && keepAlive(request) ? KEEP_ALIVE : CLOSE;
-        server.XsLc(event);
+        if (!buffered) {
+            server.XsLc(event);
+        }
         server.fBXP(event);
     }
 
@@ -150,7 +194,6 @@ public class OHpm {
         }
         remoteOut.flush();
         event.setRequestCompleteTime(new Date());
-        server.QkkA(event);
 
         com.xk72.proxy.io.tQIC remoteIn = remote.XsLc();
         HttpFields response;
@@ -170,6 +213,11 @@ public class OHpm {
         } catch (HttpFieldsException e) {
             throw new IOException(e.getMessage());
         }
+    }
+
+    private static void setContentLength(HttpFields fields, int length) {
+        fields.removeField("Content-Length");
+        fields.addField("Content-Length", String.valueOf(length));
     }
 
     private static boolean isChunked(HttpFields fields) {

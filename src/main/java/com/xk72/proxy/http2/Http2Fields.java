@@ -17,6 +17,22 @@ public class Http2Fields extends HttpFields {
     }
 
     /**
+     * Sets the pseudo-header fields of a request; HTTP/2 has no request line.
+     */
+    @Override
+    public void setRequestFields(String method, String protocol, String host, int port, String file, String protocolVersion, boolean absolute) {
+        setField(":method", method);
+        setField(":scheme", protocol);
+        setField(":authority", host + (port < 0 ? "" : ":" + port));
+        setField(":path", file);
+    }
+
+    @Override
+    public void setHost(String host) {
+        setField(":authority", host);
+    }
+
+    /**
      * The fields on one line, for logs.
      */
     public String getDisplayString() {

@@ -32,6 +32,41 @@ public final class ContentTypes {
     }
 
     /**
+     * A Content-Type header value made fit to parse: trimmed and without a trailing ';', or null
+     * when there is none.
+     */
+    public static String normalize(String contentType) {
+        if (contentType == null) {
+            return null;
+        }
+        String s = contentType.trim();
+        while (s.endsWith(";")) {
+            s = s.substring(0, s.length() - 1).trim();
+        }
+        return s.isEmpty() ? null : s;
+    }
+
+    /**
+     * Whether the mime type without parameters is JSON: its subtype is "json", or has a "+json"
+     * suffix or a "json+" prefix (application/json+protobuf).
+     */
+    public static boolean isJson(String mimeType) {
+        if (mimeType == null) {
+            return false;
+        }
+        String subtype = mimeType.substring(mimeType.indexOf('/') + 1).toLowerCase(Locale.ROOT);
+        return subtype.equals("json") || subtype.endsWith("+json") || subtype.startsWith("json+");
+    }
+
+    /**
+     * Whether the mime type (as getMimeType gives it) is XML: text/xml, application/xml or a
+     * "+xml" type.
+     */
+    public static boolean isXmlType(String mimeType) {
+        return mimeType != null && (mimeType.equals("text/xml") || mimeType.equals("application/xml") || mimeType.endsWith("+xml"));
+    }
+
+    /**
      * The charset parameter of the Content-Type, or null.
      */
     public static String getCharset(Fields fields) {

@@ -3,6 +3,7 @@ package com.xk72.proxy.lib;
 import com.xk72.proxy.http.HttpUtils;
 
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -24,6 +25,13 @@ public final class UrlUtil {
 
     public static URL wHZk(String url) throws MalformedURLException {
         return new URL(null, url, PARSE_ONLY);
+    }
+
+    /**
+     * The URL of the URI, parsed as wHZk(String) does.
+     */
+    public static URL toURL(URI uri) throws MalformedURLException {
+        return wHZk(uri.toString());
     }
 
     /**

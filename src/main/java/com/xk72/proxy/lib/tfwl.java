@@ -29,4 +29,12 @@ public final class tfwl {
         System.arraycopy(encodedValue, 0, result, name.length + 1, encodedValue.length);
         return result;
     }
+
+    /**
+     * Whether the MIME type (lower case, without parameters) is one of JavaScript's.
+     */
+    public static boolean zINA(String mimeType) {
+        return mimeType != null && (mimeType.equals("text/javascript") || mimeType.equals("application/javascript")
+                || mimeType.equals("application/x-javascript") || mimeType.equals("text/ecmascript") || mimeType.equals("application/ecmascript"));
+    }
 }

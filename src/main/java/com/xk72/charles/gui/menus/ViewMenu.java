@@ -43,7 +43,7 @@ public class ViewMenu extends SwitchingMenu {
     JMenuItem menuItemHS = new JMenuItem(new CharlesShowDialogAction(CharlesContext.getInstance().getBundle().getString("settings.highlight.name") + "\u2026") {
       @Override
       public Window createDialog(ActionEvent actionEvent) {
-        return new SettingsDialog(CharlesFrame.wHZk(), CharlesContext.getInstance().getBundle().getString("settings.highlight.name"), new HighlightSettingsPanel());
+        return new SettingsDialog(CharlesFrame.getInstance(), CharlesContext.getInstance().getBundle().getString("settings.highlight.name"), new HighlightSettingsPanel());
       }
     });
     menuItemHS.setMnemonic('h');
@@ -53,7 +53,7 @@ public class ViewMenu extends SwitchingMenu {
     JMenuItem menuItemFR = new JMenuItem(new CharlesShowDialogAction(CharlesContext.getInstance().getBundle().getString("settings.focussed.name") + "\u2026") {
       @Override
       public Window createDialog(ActionEvent actionEvent) {
-        return new SettingsDialog(CharlesFrame.wHZk(), CharlesContext.getInstance().getBundle().getString("settings.focussed.name"), new FocusSettingsPanel(com.xk72.charles.gui.HSzB.UTsu().rgYA()));
+        return new SettingsDialog(CharlesFrame.getInstance(), CharlesContext.getInstance().getBundle().getString("settings.focussed.name"), new FocusSettingsPanel(com.xk72.charles.gui.HSzB.UTsu().rgYA()));
       }
     });
     menuItemFR.setMnemonic('f');
@@ -63,7 +63,7 @@ public class ViewMenu extends SwitchingMenu {
     JCheckBoxMenuItem mItemTV = new JCheckBoxMenuItem(new CharlesShowDialogAction(TransactionViewerContentTypeManager.wHZk() + "\u2026") {
       @Override
       public Window createDialog(ActionEvent actionEvent) {
-        return new SettingsDialog(CharlesFrame.wHZk(), TransactionViewerContentTypeManager.wHZk(), new TransactionViewerContentTypeManager.SettingsPanel());
+        return new SettingsDialog(CharlesFrame.getInstance(), TransactionViewerContentTypeManager.wHZk(), new TransactionViewerContentTypeManager.SettingsPanel());
       }
     });
     // The check mark is two-way: the item listener pushes clicks into cfg, and cfg's property
@@ -79,7 +79,7 @@ public class ViewMenu extends SwitchingMenu {
     JMenuItem viewerMenuItemPS = new JMenuItem(new CharlesShowDialogAction("Protobuf Viewer Settings\u2026") {
       @Override
       public Window createDialog(ActionEvent actionEvent) {
-        return new SettingsDialog(CharlesFrame.wHZk(), "Protobuf Viewer Settings", new ProtobufSettingsPanel().wHZk());
+        return new SettingsDialog(CharlesFrame.getInstance(), "Protobuf Viewer Settings", new ProtobufSettingsPanel().wHZk());
       }
     });
     viewerMenuItemPS.setMnemonic('p');
@@ -92,9 +92,10 @@ public class ViewMenu extends SwitchingMenu {
    * listeners and state carry over across resets.
    */
   public void reset() {
-    // removeAll is not overridden, so lastIsSeparator keeps its old value. If the menu last ended
-    // with a separator, the next addSeparator call is skipped until an item is added.
+    // removeAll is not overridden, so the separator flag is cleared here; otherwise a menu that
+    // last ended with a separator would skip the next one.
     removeAll();
+    lastIsSeparator = false;
     addDefaultItems();
   }
 

@@ -23,6 +23,13 @@ public final class FontUtils {
     }
 
     /**
+     * The font scaled, e.g. by 0.85 for smaller labels.
+     */
+    public static Font deriveFont(Font font, float scale) {
+        return font.deriveFont(font.getSize2D() * scale);
+    }
+
+    /**
      * The line height of the font as the component draws it.
      */
     public static int getFontHeight(JComponent component, Font font) {

@@ -19,7 +19,7 @@ final class CompiledRuleSet {
 	private final cTQd[] requestOnlyRules;
 	private final cTQd[] responseOnlyRules;
 
-	CompiledRuleSet(tfwl source, RewriteSet set) {
+	CompiledRuleSet(RewriteFilter source, RewriteSet set) {
 		this.set = set;
 
 		List<cTQd> requestRules = new ArrayList<cTQd>();

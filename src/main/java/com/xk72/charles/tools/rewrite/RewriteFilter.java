@@ -5,7 +5,7 @@ import com.xk72.charles.tools.CharlesToolFilter;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.ProxyAdapter;
 import com.xk72.proxy.ProxyEvent;
-import com.xk72.proxy.lib.tfwl;
+import com.xk72.proxy.lib.ContentTypes;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
     static final Logger LOGGER = LoggerFactory.getLogger("com.xk72.charles.tools.rewrite.RewriteFilter");
-    private iDer[] ruleSets;
+    private CompiledRuleSet[] ruleSets;
     boolean debugging;
     private final String tag;
 
@@ -29,17 +29,17 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
     }
 
     public final void update(Configuration configuration) {
-        List<iDer> activeSets = new ArrayList<>();
+        List<CompiledRuleSet> activeSets = new ArrayList<>();
 
         for (RewriteSet set : ((RewriteConfiguration)configuration).getSets()) {
             if (set.isActive()) {
-                activeSets.add(new iDer(this, set));
+                activeSets.add(new CompiledRuleSet(this, set));
             }
         }
 
         // Replaced as a whole array, so handlers that copy the field into a local keep one
         // consistent snapshot even if update runs meanwhile.
-        this.ruleSets = new iDer[activeSets.size()];
+        this.ruleSets = new CompiledRuleSet[activeSets.size()];
         activeSets.toArray(this.ruleSets);
         this.debugging = ((RewriteConfiguration)configuration).isDebugging();
     }
@@ -56,14 +56,14 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
     }
 
     public final void receivedRequestAddress(ProxyEvent event) {
-        iDer[] sets = this.ruleSets;
+        CompiledRuleSet[] sets = this.ruleSets;
         int count = sets.length;
 
         for(int i = 0; i < count; ++i) {
-            iDer set;
+            CompiledRuleSet set;
             // Any matching set with URL rules disables HTTP/2 push promises, since pushed
             // resources would bypass the rewrite.
-            if ((set = sets[i]).sZNF(event) && (set.UTsu()).length > 0) {
+            if ((set = sets[i]).matchesHost(event) && (set.generalRules()).length > 0) {
                 event.setAttribute("Http2ProxyHandler.disablePushPromise", "Push promise disabled due to matching Rewrite URL rules.");
             }
         }
@@ -71,18 +71,18 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
     }
 
     public final void receivedRequestURL(ProxyEvent event) {
-        iDer[] sets = this.ruleSets;
+        CompiledRuleSet[] sets = this.ruleSets;
         int count = sets.length;
 
         int i;
         cTQd[] urlRules;
         for(i = 0; i < count; ++i) {
-            iDer set;
-            if ((set = sets[i]).wHZk(event)) {
+            CompiledRuleSet set;
+            if ((set = sets[i]).matchesLocation(event)) {
                 // The set object itself is the attribute key; later header and body stages only
                 // apply sets marked here.
                 event.setAttribute(set, Boolean.TRUE);
-                urlRules = set.UTsu();
+                urlRules = set.generalRules();
                 int ruleCount = urlRules.length;
 
                 for(int j = 0; j < ruleCount; ++j) {
@@ -102,12 +102,9 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
 
         // Re-checks every set after URL rewriting, so a set that matches only the rewritten URL is
         // still marked for later stages.
-        sets = this.ruleSets;
-        count = sets.length;
-
         for(i = 0; i < count; ++i) {
-            iDer set;
-            if ((set = sets[i]).wHZk(event)) {
+            CompiledRuleSet set;
+            if ((set = sets[i]).matchesLocation(event)) {
                 event.setAttribute(set, Boolean.TRUE);
             }
         }
@@ -122,7 +119,7 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
     private static boolean isRewritableResponse(ProxyEvent event) {
         if (event.getResponseHeader() != null) {
             String contentType;
-            if ((contentType = tfwl.wHZk(event.getResponseHeader())) == null) {
+            if ((contentType = ContentTypes.getMimeType(event.getResponseHeader())) == null) {
                 return true;
             } else {
                 return !contentType.startsWith("image/") && !contentType.startsWith("audio/") && (!contentType.startsWith("video/") || contentType.endsWith("-asf")) && !contentType.equals("application/x-shockwave-flash") && !contentType.equals("application/octet-stream");
@@ -141,18 +138,18 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
         int hasBodyRules = 0;
         Fields headers;
         if ((headers = request ? event.getRequestHeader() : event.getResponseHeader()) != null) {
-            iDer[] sets = this.ruleSets;
+            CompiledRuleSet[] sets = this.ruleSets;
             int count = sets.length;
 
             for(int i = 0; i < count; ++i) {
-                iDer set = sets[i];
+                CompiledRuleSet set = sets[i];
                 if (event.getAttribute(set) != null) {
-                    cTQd[] headerRules = request ? set.wHZk() : set.sZNF();
+                    cTQd[] headerRules = request ? set.requestRules() : set.responseRules();
                     if (this.matchesHeaderRules(event, headers, headerRules)) {
                         event.addTag(this.tag);
                     }
 
-                    cTQd[] bodyRules = request ? set.QkkA() : set.zINA();
+                    cTQd[] bodyRules = request ? set.requestOnlyRules() : set.responseOnlyRules();
                     if (hasBodyRules == 0 && (bodyRules.length > 0)) {
                         hasBodyRules = 1;
                     }
@@ -193,14 +190,14 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
         // Runs only when the header stage flagged body rules and the body was buffered.
         if (event.getAttribute(request ? "RewriteFilter.REQUEST_BODY_RULES_MATCH" : "RewriteFilter.RESPONSE_BODY_RULES_MATCH") != null && event.getReceivingBuffer() != null) {
             Fields headers;
-            String charset = (headers = request ? event.getRequestHeader() : event.getResponseHeader()) != null ? tfwl.zINA(headers) : null;
-            iDer[] sets = this.ruleSets;
+            String charset = (headers = request ? event.getRequestHeader() : event.getResponseHeader()) != null ? ContentTypes.getCharset(headers) : null;
+            CompiledRuleSet[] sets = this.ruleSets;
             int count = sets.length;
 
             for(int i = 0; i < count; ++i) {
-                iDer set = sets[i];
+                CompiledRuleSet set = sets[i];
                 if (event.getAttribute(set) != null) {
-                    cTQd[] bodyRules = request ? set.QkkA() : set.zINA();
+                    cTQd[] bodyRules = request ? set.requestOnlyRules() : set.responseOnlyRules();
                     if (bodyRules.length > 0) {
                         // Falls back to ISO-8859-1, which maps every byte to one char, then to the
                         // platform default.
@@ -245,7 +242,7 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
                                 try {
                                     bytes = body.getBytes(charset);
                                 } catch (UnsupportedEncodingException e) {
-                                    bytes = body.getBytes();
+                                    bytes = body.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
                                 }
                             } else {
                                 try {

@@ -41,7 +41,7 @@ class RewriteSetPanel extends SettingsPanel {
 		rulesTable.zINA().getColumnModel().getColumn(1).setMaxWidth(60);
 		rulesTable.wHZk(new RulesTableListener(this));
 
-		setLayout(FormUtils.XsLc());
+		setLayout(FormUtils.formLayout());
 		add(new JLabel("Name:"), "label");
 		add(nameField);
 
@@ -71,7 +71,7 @@ class RewriteSetPanel extends SettingsPanel {
 	public boolean save() {
 		// This runs on the hosts table before its rows are read, so the rows read below are the
 		// ones the table holds at that point.
-		TableUtils.wHZk((Container) hostsTable.zINA());
+		TableUtils.stopAllCellEditing((Container) hostsTable.zINA());
 
 		set.setName(nameField.getText());
 		// The hosts are replaced with a fresh configuration, not edited in place.

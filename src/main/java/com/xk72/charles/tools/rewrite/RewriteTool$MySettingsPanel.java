@@ -44,12 +44,12 @@ class RewriteTool$MySettingsPanel extends SettingsPanel {
 		setsTable.sZNF(1);
 		modePanel.wHZk(setsTable);
 
-		JPanel leftPanel = new JPanel(FormUtils.wHZk(null, false, true));
-		leftPanel.add(FormUtils.wHZk(ctx.getBundle().getString("tools.Rewrite.blurb"), 200));
+		JPanel leftPanel = new JPanel(FormUtils.columnLayout(null, false, true));
+		leftPanel.add(FormUtils.textArea(ctx.getBundle().getString("tools.Rewrite.blurb"), 200));
 		leftPanel.add(modePanel.wHZk());
 		setsTable.wHZk(leftPanel);
 
-		rightPanel = new JPanel(FormUtils.wHZk());
+		rightPanel = new JPanel(FormUtils.defaultLayout());
 
 		// Two columns, left at least 200lp and right at least 400lp, both able to grow.
 		setLayout(new MigLayout("wrap,fill,ins 0", "[200lp,fill,grow]u[400lp,fill,grow]", "[fill,grow]"));

@@ -58,15 +58,13 @@ public class RewriteTool extends AbstractFilterTool {
 
 	@Override
 	protected final CharlesToolFilter wHZk() {
-		return new tfwl(getName());
+		return new RewriteFilter(getName());
 	}
 
 	static JFileChooser createFileChooser() {
-		JFileChooser chooser = com.xk72.charles.gui.utils.XOsm.wHZk();
+		JFileChooser chooser = com.xk72.charles.gui.utils.FileDialogs.getConfiguredFileChooser();
 
-		com.xk72.charles.lib.tfwl xmlFilter = new com.xk72.charles.lib.tfwl();
-		xmlFilter.wHZk("xml");
-		xmlFilter.sZNF("Rewrite Set XML Files");
+		com.xk72.charles.lib.ExtensionFileFilter xmlFilter = new com.xk72.charles.lib.ExtensionFileFilter("xml", "Rewrite Set XML Files");
 		chooser.addChoosableFileFilter(xmlFilter);
 
 		return chooser;
@@ -75,7 +73,7 @@ public class RewriteTool extends AbstractFilterTool {
 	/**
 	 * Returns null when reading or the cast fails; the error is only logged.
 	 */
-	private static RewriteSet[] loadSets(File file) {
+	static RewriteSet[] loadSets(File file) {
 		RewriteSet[] sets = null;
 		try {
 			sets = (RewriteSet[]) Koik.wHZk(file);

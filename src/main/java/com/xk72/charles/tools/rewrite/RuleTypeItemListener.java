@@ -82,7 +82,7 @@ final class RuleTypeItemListener implements ItemListener {
 			
 			// Runs for every selected type, so the third panel's title always matches the current
 			// type.
-			UIUtils.wHZk(thirdPanel, newString);
+			UIUtils.styleGroupBox(thirdPanel, newString);
 		}
 	}
 }

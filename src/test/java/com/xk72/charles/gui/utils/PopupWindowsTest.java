@@ -36,6 +36,7 @@ class PopupWindowsTest {
         JLabel content = new JLabel("Settings go here");
         AtomicInteger ok = new AtomicInteger();
         Rectangle[] bounds = new Rectangle[1];
+        Point[] centre = new Point[1];
         SwingUtilities.invokeAndWait(() -> {
             frame.add(parent);
             frame.setBounds(300, 200, 500, 400);
@@ -46,6 +47,8 @@ class PopupWindowsTest {
                 // read once the window system has settled the new window's place
                 Timer settled = new Timer(300, e -> {
                     bounds[0] = SwingUtilities.getWindowAncestor(c).getBounds();
+                    centre[0] = new Point(parent.getWidth() / 2, parent.getHeight() / 2);
+                    SwingUtilities.convertPointToScreen(centre[0], parent);
                     SwingUtilities.processKeyBindings(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
                 });
                 settled.setRepeats(false);
@@ -56,10 +59,8 @@ class PopupWindowsTest {
             assertFalse(dialog.isDisplayable());
             assertEquals(frame, dialog.getOwner());
             assertEquals(0, ok.get());
-            Point centre = new Point(parent.getWidth() / 2, parent.getHeight() / 2);
-            SwingUtilities.convertPointToScreen(centre, parent);
-            assertEquals(centre.getX(), bounds[0].getCenterX(), 1);
-            assertEquals(centre.getY(), bounds[0].getCenterY(), 1);
+            assertEquals(centre[0].getX(), bounds[0].getCenterX(), 1);
+            assertEquals(centre[0].getY(), bounds[0].getCenterY(), 1);
 
             PopupWindows.showDialog("Settings", content, e -> ok.incrementAndGet(), parent);
             script.await();

@@ -7,9 +7,11 @@ package com.xk72.charles.gui.lib.table;
 public interface ColumnSizingModel {
 
 	/**
-	 * A fixed width for the column, used instead of measuring it; null to measure.
+	 * A fixed width for the column, used instead of measuring it; null (the default) to measure.
 	 */
-	Integer getPreferredWidth(int column);
+	default Integer getPreferredWidth(int column) {
+		return null;
+	}
 
 	/**
 	 * Whether the column is sized by measuring its row values. When false, the width comes from

@@ -43,15 +43,15 @@ public class ClearOthersSequenceAction extends AbstractAction {
         label:
         while(! toCheck.isEmpty()) {
             ModelNode child = toCheck.pop();
-            // Children are queued before the node may be removed, so descendants of a removed node
-            // are still examined.
-            toCheck.addAll(child.getChildren());
 
             for (ModelNode selected : nodes) {
                 // if this node is a selected node or one of its ancestors, don't remove it and continue to the next element to consider
                 ModelNode possiblyInSelection = selected;
                 while (possiblyInSelection != null) {
                     if (child == possiblyInSelection) {
+                        // A kept node's children are examined in turn; a removed node takes its
+                        // own with it.
+                        toCheck.addAll(child.getChildren());
                         continue label;
                     }
                     possiblyInSelection = possiblyInSelection.getParent();

@@ -48,16 +48,16 @@ public class ComposeDialog extends PackAwareJDialog {
 
         final Container contentPane;
         contentPane = getContentPane();
-        contentPane.setLayout(FormUtils.createDialogLayout());
+        contentPane.setLayout(FormUtils.dialogLayout());
 
         {
             // url block
             JPanel p1;
-            p1 = new JPanel(FormUtils.createPanelLayout());
+            p1 = new JPanel(FormUtils.defaultLayout());
             contentPane.add(p1, "push, grow");
 
             JPanel p2;
-            p2 = new JPanel(FormUtils.createFormLayout());
+            p2 = new JPanel(FormUtils.formLayout());
             p1.add(p2);
 
             p2.add(new JLabel("URL:"));

@@ -15,6 +15,6 @@ public class ComposeNewAction extends AbstractComposeAction {
     }
 
     public void actionPerformed(ActionEvent evt) {
-        new ComposeDialog(CharlesFrame.getMainFrame(), this).setVisible(true);
+        new ComposeDialog(CharlesFrame.getInstance(), this).setVisible(true);
     }
 }

@@ -26,7 +26,7 @@ public class FindInNodesAction extends CharlesAction {
         if (this.node instanceof Path) {
             // A Path gives host, full path and a trailing "*", for example "example.com" and
             // "/api" give "example.com/api*". Any other node uses toString().
-            path = ((Path) this.node).getHost().toString() + ((Path) this.node).getFullPathName() + "*";
+            path = ((Path) this.node).getHost().toString() + ((Path) this.node).getPathName() + "*";
         } else {
             path = this.node.toString();
         }

@@ -56,7 +56,7 @@ public abstract class NodeListModel extends NavigatorModel<ModelNode> implements
         }
     }
 
-    private synchronized void addNode(ModelNode node) {
+    final synchronized void addNode(ModelNode node) {
         this.updating = true;
         // A node the filter now rejects is taken out of the list. This is how setFilter drops
         // nodes that were listed before.
@@ -116,6 +116,7 @@ public abstract class NodeListModel extends NavigatorModel<ModelNode> implements
         ModelNode removed;
         if ((removed = this.nodes.remove(0)) != null) {
             this.rowRemoved(0);
+            fireNodeRemoved();
         }
     }
 

@@ -19,8 +19,8 @@ public class DateTimeTableCellRenderer extends CharlesDefaultTableCellRenderer {
    public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
       super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 
-      // currentValue is kept only when the value is a Date; a non-Date cell leaves the previous
-      // date in place, so the tooltip reflects the last Date this shared renderer painted.
+      // currentValue is the Date of the cell painted last, and null for a non-Date cell, so an
+      // empty cell has no tooltip.
       if (value instanceof Date) {
          setText(formatter.wHZk((Date) value));
          setHorizontalAlignment(SwingConstants.RIGHT);
@@ -28,6 +28,7 @@ public class DateTimeTableCellRenderer extends CharlesDefaultTableCellRenderer {
          currentValue = (Date) value;
       } else {
          setText(null);
+         currentValue = null;
       }
       return this;
    }

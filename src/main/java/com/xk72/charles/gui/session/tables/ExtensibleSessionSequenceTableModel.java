@@ -1,8 +1,8 @@
 package com.xk72.charles.gui.session.tables;
 
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.model.IcFl;
 import com.xk72.charles.model.ModelNode;
+import com.xk72.charles.model.SourcedTransaction;
 import com.xk72.charles.model.Transaction;
 
 import java.util.Arrays;
@@ -76,6 +76,20 @@ public class ExtensibleSessionSequenceTableModel extends SessionSequenceTableMod
 		return result;
 	}
 
+	/**
+	 * Custom columns are sized by measuring their values, and take a share of spare width; the
+	 * base model has no field for them.
+	 */
+	@Override
+	public boolean measureColumnValues(int aColumnIndex) {
+		return aColumnIndex >= baseColumnCount || super.measureColumnValues(aColumnIndex);
+	}
+
+	@Override
+	public float getGrowWeight(int aColumnIndex) {
+		return aColumnIndex >= baseColumnCount ? 1 : super.getGrowWeight(aColumnIndex);
+	}
+
 	@Override
 	public Class<?> getColumnClass(int aColumnIndex) {
 		if (aColumnIndex >= baseColumnCount) {
@@ -116,10 +130,10 @@ public class ExtensibleSessionSequenceTableModel extends SessionSequenceTableMod
 	@Override
 	public Object getValueAt(int aColumnIndex, ModelNode aModelNode) {
 		if (aColumnIndex >= baseColumnCount) {
-			// For an IcFl node the header lookup runs against its source transaction; any other
-			// node type falls through to the base model.
-			if (aModelNode instanceof IcFl) {
-				return customColumn(aColumnIndex).getValue(((IcFl) aModelNode).getSource());
+			// For a SourcedTransaction node the header lookup runs against its source transaction;
+			// any other node type falls through to the base model.
+			if (aModelNode instanceof SourcedTransaction) {
+				return customColumn(aColumnIndex).getValue(((SourcedTransaction) aModelNode).getSource());
 			} else if (aModelNode instanceof Transaction) {
 				return customColumn(aColumnIndex).getValue((Transaction) aModelNode);
 			}

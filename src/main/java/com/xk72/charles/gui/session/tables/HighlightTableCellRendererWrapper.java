@@ -29,8 +29,10 @@ public class HighlightTableCellRendererWrapper extends CharlesDefaultTableCellRe
 				color = (Color) ((ModelNode)v).getProperty("HighlightManager.Color");
 			}
 			// A null color clears any highlight left from a previous row, since renderers are
-			// reused.
-			renderer.setBackground(color);
+			// reused. A selected row keeps the selection colour of the wrapped renderer.
+			if (!isSelected) {
+				renderer.setBackground(color);
+			}
 		} catch (IndexOutOfBoundsException n) {
 			renderer.setBackground(null);
 		}

@@ -1,16 +1,16 @@
 package com.xk72.charles.gui.session.tables;
 
-import com.xk72.charles.gui.lib.table.Qsyy;
+import com.xk72.charles.gui.lib.table.ColumnSizingModel;
 import com.xk72.charles.gui.lib.table.eEjK;
-import com.xk72.charles.model.IcFl;
 import com.xk72.charles.model.ModelNode;
+import com.xk72.charles.model.SourcedTransaction;
 import com.xk72.charles.model.Transaction;
 
 import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
 
-public class SessionSequenceTableModel extends AbstractTableModel implements Qsyy, eEjK {
+public class SessionSequenceTableModel extends AbstractTableModel implements ColumnSizingModel, eEjK {
 	/**
 	 * Column index equals TransactionField ordinal, so reordering the enum reorders every column.
 	 */
@@ -114,12 +114,12 @@ public class SessionSequenceTableModel extends AbstractTableModel implements Qsy
 		}
 
 		TransactionField field = fields[aColumnIndex];
-		if (aModelNode instanceof IcFl) {
-			return field.getDecoratedTransactionValue((IcFl) aModelNode);
+		if (aModelNode instanceof SourcedTransaction) {
+			return field.getDecoratedTransactionValue((SourcedTransaction) aModelNode);
 		} else if (aModelNode instanceof Transaction) {
 			return field.get((Transaction) aModelNode);
 		}
-		// Only IcFl and Transaction nodes are accepted as rows.
+		// Only SourcedTransaction and Transaction nodes are accepted as rows.
 		throw new IllegalArgumentException("ModelNode is not acceptable");
 	}
 
@@ -131,6 +131,14 @@ public class SessionSequenceTableModel extends AbstractTableModel implements Qsy
 	@Override
 	public Object getReferenceValue(int aColumnIndex) {
 		return fields[aColumnIndex].getReferenceValue();
+	}
+
+	/**
+	 * Columns with a reference value are sized by it.
+	 */
+	@Override
+	public boolean measureColumnValues(int aColumnIndex) {
+		return fields[aColumnIndex].getReferenceValue() == null;
 	}
 
 	@Override

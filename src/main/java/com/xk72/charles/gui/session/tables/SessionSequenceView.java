@@ -1,7 +1,8 @@
 package com.xk72.charles.gui.session.tables;
 
 import com.xk72.charles.gui.navigator.OHpm;
-import com.xk72.charles.gui.session.DnjX.XOsm;
+import com.xk72.charles.gui.session.nodelist.NodeListModel;
+import com.xk72.charles.gui.session.nodelist.NodeSelectionListener;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
 
@@ -9,27 +10,27 @@ import javax.swing.RowSorter;
 import javax.swing.table.TableModel;
 import javax.swing.table.TableRowSorter;
 
-public final class SessionSequenceView extends com.xk72.charles.gui.session.DnjX.tfwl implements OHpm {
+public final class SessionSequenceView extends NodeListModel implements OHpm {
 	private SessionSequenceTableModel tableModel;
 
-	public SessionSequenceView(Session aSession, XOsm aNavigator) {
+	public SessionSequenceView(Session aSession, NodeSelectionListener aNavigator) {
 		super(aSession, aNavigator);
 	}
 
 	@Override
-	protected final void zINA() {
+	protected final void initialize() {
 		// The extensible model is used so configured custom columns appear in this view.
-		tableModel = new ExtensibleSessionSequenceTableModel(wHZk);
+		tableModel = new ExtensibleSessionSequenceTableModel(nodes);
 	}
 
 	@Override
-	protected final void wHZk(ModelNode aModelNode, int aRowIndex) {
+	protected final void rowInserted(ModelNode aModelNode, int aRowIndex) {
 		// The row has already been added to the node list; this only notifies the table.
 		tableModel.fireTableRowsInserted(aRowIndex, aRowIndex);
 	}
 
 	@Override
-	protected final void wHZk(int aRowIndex) {
+	protected final void rowRemoved(int aRowIndex) {
 		tableModel.fireTableRowsDeleted(aRowIndex, aRowIndex);
 	}
 
@@ -50,13 +51,13 @@ public final class SessionSequenceView extends com.xk72.charles.gui.session.DnjX
 	}
 
 	@Override
-	protected final void sZNF(int aRowIndex) {
+	protected final void rowChanged(int aRowIndex) {
 		tableModel.fireTableRowsUpdated(aRowIndex, aRowIndex);
 	}
 
 	@Override
 	public final int wHZk(Object aElement) {
 		ModelNode node = (ModelNode) aElement;
-		return wHZk(node);
+		return indexOf(node);
 	}
 }

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.session.tables;
 
 import com.xk72.charles.gui.VsdA;
 import com.xk72.charles.gui.lib.table.CharlesDefaultTableCellRenderer;
-import com.xk72.charles.gui.utils.LKib;
+import com.xk72.charles.gui.utils.IconLoader;
 import com.xk72.charles.model.ModelNode;
 
 import java.awt.Component;
@@ -20,9 +20,9 @@ public class TransactionIconTableCellRenderer extends CharlesDefaultTableCellRen
 		if (aValue instanceof ModelNode) {
 			String iconIdentifier = VsdA.wHZk((ModelNode) aValue);
 			if (iconIdentifier != null) {
-				setIcon(LKib.wHZk(iconIdentifier, aTable));
+				setIcon(IconLoader.getIcon(iconIdentifier, aTable));
 			} else {
-				setIcon(LKib.wHZk("generic", aTable));
+				setIcon(IconLoader.getIcon("generic", aTable));
 			}
 		} else {
 			setIcon(null);

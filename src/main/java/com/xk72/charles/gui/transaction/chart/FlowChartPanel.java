@@ -55,7 +55,7 @@ public class FlowChartPanel extends JPanel {
                 160, 90, 160, 90, 1920, 1080,
                 true, false, true, false, true, true);
         add(thePanel, BorderLayout.CENTER);
-        UIUtils.ensureInitialized();
+        UIUtils.placeholderVoid();
     }
 
     /**
@@ -208,9 +208,10 @@ public class FlowChartPanel extends JPanel {
         LegendOnRightChart chart = new LegendOnRightChart(null, JFreeChart.DEFAULT_TITLE_FONT, plot, false, legend);
         chart.setAntiAlias(true);
         chart.setTextAntiAlias(true);
-        // Replaces the true set just above with the desktop text antialiasing hint.
-        chart.setTextAntiAlias(
-                UIUtils.getDesktopRenderingHints().get(RenderingHints.KEY_TEXT_ANTIALIASING));
+        // Replaces the true set just above with the desktop text antialiasing hint, where the
+        // platform gives one.
+        Object textAntiAlias = UIUtils.getDesktopRenderingHints() != null ? UIUtils.getDesktopRenderingHints().get(RenderingHints.KEY_TEXT_ANTIALIASING) : null;
+        if (textAntiAlias != null) chart.setTextAntiAlias(textAntiAlias);
         return chart;
     }
 }

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.chart;
 
 import com.xk72.charles.gui.MimeTypes;
 import com.xk72.charles.gui.utils.IconLoader;
-import com.xk72.charles.gui.transaction.lib.TransactionTableCellRenderer;
+import com.xk72.charles.gui.lib.table.CharlesDefaultTableCellRenderer;
 
 import java.awt.Component;
 
@@ -11,7 +11,7 @@ import javax.swing.JTable;
 /**
  * Adds a MIME type icon to transaction table cells.
  */
-public class MimeTypeTableCellRenderer extends TransactionTableCellRenderer {
+public class MimeTypeTableCellRenderer extends CharlesDefaultTableCellRenderer {
     public MimeTypeTableCellRenderer() {
         super();
     }
@@ -25,9 +25,9 @@ public class MimeTypeTableCellRenderer extends TransactionTableCellRenderer {
             if (v.indexOf('/') != -1) {
                 String iconName = MimeTypes.iconNameFor(v);
                 if (iconName != null) {
-                    setIcon(IconLoader.load(iconName, table));
+                    setIcon(IconLoader.getIcon(iconName, table));
                 } else {
-                    setIcon(IconLoader.load("generic", table));
+                    setIcon(IconLoader.getIcon("generic", table));
                 }
             } else {
                 // The renderer component is reused for every cell, so the icon must be cleared

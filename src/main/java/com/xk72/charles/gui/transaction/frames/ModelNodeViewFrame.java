@@ -2,6 +2,8 @@ package com.xk72.charles.gui.transaction.frames;
 
 import com.xk72.charles.gui.menus.ViewMenu;
 import com.xk72.charles.gui.session.nodelist.NodeSelectionListener;
+import com.xk72.charles.gui.transaction.chart.ChartView;
+import com.xk72.charles.gui.transaction.chart.SummaryView;
 import com.xk72.charles.gui.transaction.general.TransactionView;
 import com.xk72.charles.model.ModelNode;
 
@@ -18,8 +20,13 @@ public abstract class ModelNodeViewFrame extends AbstractTabbedModelViewFrame {
         super(session);
         // createContent runs during construction, before subclass fields are set.
         setContent(createContent());
+        // several nodes also get a summary of their content types and a chart of their traffic
+        detailView = new SummaryView();
         initActions();
         initLayout();
+        tabs.addTab(detailView.getTitle(), detailView.getComponent());
+        TransactionView chartView = new ChartView();
+        tabs.addTab(chartView.getTitle(), chartView.getComponent());
     }
 
     protected abstract TransactionView createContent();

@@ -96,6 +96,10 @@ public class TransactionViewFrame extends AbstractTabbedModelViewFrame {
                 tab = requestResponseTabs.responseTab();
                 break;
         }
+        // Any other location is in no tab of this frame.
+        if (tab == null) {
+            return;
+        }
         this.tabs.setSelectedComponent(tab.getComponent());
         tab.selectHit(modelNodeHit);
     }

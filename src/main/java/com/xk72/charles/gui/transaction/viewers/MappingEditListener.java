@@ -1,9 +1,9 @@
 package com.xk72.charles.gui.transaction.viewers;
 
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.gui.settings.SettingsFormPanelTableRowEditor$EditListener;
+import com.xk72.charles.gui.settings.SettingsFormPanelTableRowEditor;
 
-final class MappingEditListener implements SettingsFormPanelTableRowEditor$EditListener {
+final class MappingEditListener implements SettingsFormPanelTableRowEditor.EditListener {
     private boolean addNew;
     private TransactionViewerContentTypeManager manager;
 
@@ -14,9 +14,9 @@ final class MappingEditListener implements SettingsFormPanelTableRowEditor$EditL
 
     @Override
     public final void updated(Object value) {
-        TransactionViewerContentTypeManager$ViewerContentTypeMapping mapping = (TransactionViewerContentTypeManager$ViewerContentTypeMapping) value;
+        TransactionViewerContentTypeManager.ViewerContentTypeMapping mapping = (TransactionViewerContentTypeManager.ViewerContentTypeMapping) value;
         MappingEditListener listener = this;
-        TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration configuration = this.manager.mappingConfiguration;
+        TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration configuration = this.manager.mappingConfiguration;
         // An edited or new mapping is always enabled, and the tool is switched on below, so a
         // saved mapping takes effect at once.
         mapping.setEnabled(true);

@@ -8,8 +8,8 @@ class AMFBodyViewer$1 extends JTreeTable {
     final AMFBodyViewer owner;
 
     AMFBodyViewer$1(AMFBodyViewer owner, TreeTableModel treeTableModel) {
-        this.owner = owner;
         super(treeTableModel);
+        this.owner = owner;
     }
 
     @Override

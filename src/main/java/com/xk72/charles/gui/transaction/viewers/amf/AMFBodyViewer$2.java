@@ -8,8 +8,8 @@ class AMFBodyViewer$2 extends JTreeTable {
     final AMFBodyViewer owner;
 
     AMFBodyViewer$2(AMFBodyViewer owner, TreeTableModel treeTableModel) {
-        this.owner = owner;
         super(treeTableModel);
+        this.owner = owner;
     }
 
     @Override

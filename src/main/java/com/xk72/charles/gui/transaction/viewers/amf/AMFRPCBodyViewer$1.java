@@ -8,8 +8,8 @@ class AMFRPCBodyViewer$1 extends JTreeTable {
     final AMFRPCViewer owner;
 
     AMFRPCBodyViewer$1(AMFRPCViewer viewer, TreeTableModel treeTableModel) {
-        this.owner = viewer;
         super(treeTableModel);
+        this.owner = viewer;
     }
 
     @Override

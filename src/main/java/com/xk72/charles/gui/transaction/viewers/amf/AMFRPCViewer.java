@@ -7,7 +7,8 @@ import com.xk72.amf.rpc.AMFRPC$AMFMethodList;
 import com.xk72.charles.gui.lib.tree.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.tree.TreeExpansionHandler;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.transaction.viewers.lib.ContentView;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
+import com.xk72.charles.gui.utils.TableUtils;
 import com.xk72.charles.model.Transaction;
 
 import java.io.EOFException;
@@ -22,17 +23,17 @@ public class AMFRPCViewer extends AMFContentViewer {
     }
 
     @Override
-    public final boolean matches(Transaction transaction, int i) {
+    public final boolean canView(Transaction transaction, int i) {
         // The request must be AMF, and so must the response unless none has arrived yet; both
         // sides are checked whatever index is passed.
-        if (super.matches(transaction, 1) && (transaction.getResponseHeader() == null || super.matches(transaction, 2))) {
+        if (super.canView(transaction, 1) && (transaction.getResponseHeader() == null || super.canView(transaction, 2))) {
             return true;
         }
         return false;
     }
 
     @Override
-    public final ContentView createView(Transaction transaction, int i) {
+    public final ViewContent createViewer(Transaction transaction, int i) {
         try {
             byte[] decodedRequestBody = transaction.getDecodedRequestBody();
             byte[] decodedResponseBody = transaction.getDecodedResponseBody();
@@ -70,12 +71,12 @@ public class AMFRPCViewer extends AMFContentViewer {
             this.treeTable.addMouseListener(new AMFReferenceClickListener(treeTableModel, transaction));
             this.treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
 
-            prepareTable(this.treeTable);
+            TableUtils.styleTable(this.treeTable);
 
-            return new ContentView(this.treeTable);
+            return new ViewContent(this.treeTable);
         } catch (IOException e) {
             // Any other decode failure becomes an error view for this transaction.
-            return createErrorView(transaction, i, e);
+            return errorContent(transaction, i, e);
         }
     }
 }

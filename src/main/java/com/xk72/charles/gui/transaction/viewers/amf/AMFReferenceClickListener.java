@@ -6,7 +6,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.lib.table.PopupTableCellViewer;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
-import com.xk72.charles.gui.transaction.viewers.lib.LabeledNode;
+import com.xk72.charles.gui.transaction.viewers.lib.ValueNode;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.Point;
@@ -49,15 +49,17 @@ public final class AMFReferenceClickListener extends MouseAdapter {
             Point point = mouseEvent.getPoint();
             int row = treeTable.rowAtPoint(point);
             // On a double-click, column 2 opens the cell value in a popup and column 1 follows
-            // references.
-            if ((col = treeTable.columnAtPoint(point)) == 2) {
+            // references; a click below the last row is on no row.
+            if (row < 0) {
+                return;
+            } else if ((col = treeTable.columnAtPoint(point)) == 2) {
                 PopupTableCellViewer.showValue(treeTable.getValueAt(row, col), point, treeTable);
             } else if (col == 1) {
                 Object obj;
                 // The tree node is in column 0; a labelled wrapper is unwrapped to reach the AMF
                 // value.
-                if ((obj = treeTable.getValueAt(row, 0)) instanceof LabeledNode) {
-                    obj = ((LabeledNode) obj).getValue();
+                if ((obj = treeTable.getValueAt(row, 0)) instanceof ValueNode) {
+                    obj = ((ValueNode) obj).getValue();
                 }
                 if (obj instanceof AMFReference) {
                     AMFValue amfValue = null;

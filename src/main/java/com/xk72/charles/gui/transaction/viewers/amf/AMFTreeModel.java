@@ -11,28 +11,28 @@ import com.xk72.amf.AMFReference;
 import com.xk72.amf.AMFStream;
 import com.xk72.amf.AMFTypedObject;
 import com.xk72.amf.AMFValue;
-import com.xk72.charles.gui.transaction.viewers.lib.AMFPropertyNode;
-import com.xk72.charles.gui.transaction.viewers.lib.FieldNode;
-import com.xk72.charles.gui.transaction.viewers.lib.LabeledNode;
-import com.xk72.charles.gui.transaction.viewers.lib.ListItemNode;
-import com.xk72.charles.gui.transaction.viewers.lib.TreeModelAdapter;
+import com.xk72.charles.gui.transaction.viewers.lib.BeanProperty;
+import com.xk72.charles.gui.transaction.viewers.lib.ListProperty;
+import com.xk72.charles.gui.transaction.viewers.lib.MapProperty;
+import com.xk72.charles.gui.transaction.viewers.lib.ValueNode;
+import com.xk72.charles.gui.transaction.viewers.lib.ValueTreeTableModel;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import javax.swing.tree.TreePath;
 
-public class AMFTreeModel extends TreeModelAdapter {
+public class AMFTreeModel extends ValueTreeTableModel {
     /**
      * Children per parent object, built lazily and kept so the same node objects come back on
-     * every request.
+     * every request. Keyed by identity: two equal collections are still two parents.
      */
-    private final Map<Object, Object[]> cache = new HashMap<>();
+    private final Map<Object, Object[]> cache = new IdentityHashMap<>();
 
     public AMFTreeModel(Object root) {
         super(root);
@@ -40,7 +40,7 @@ public class AMFTreeModel extends TreeModelAdapter {
 
     public final TreePath findPath(Object o) {
         List<Object> objects;
-        if ((objects = findPathTo(getRoot(), o, new HashSet<Object>())) != null) {
+        if ((objects = findPathTo(getRoot(), o, Collections.newSetFromMap(new IdentityHashMap<>()))) != null) {
             Object[] nodes = new Object[objects.size()];
             for (int i = 0; i < nodes.length; i++) {
                 // findPathTo returns the deepest node first, so the list is reversed into
@@ -67,8 +67,8 @@ public class AMFTreeModel extends TreeModelAdapter {
 
             // Matching compares the wrapped value by identity, but the path records the wrapper
             // node that the tree actually shows.
-            if (o instanceof LabeledNode) {
-                o = ((LabeledNode) o).getValue();
+            if (o instanceof ValueNode) {
+                o = ((ValueNode) o).getValue();
             }
             // An externalized object also matches when its data is the target.
             if (o != child && o instanceof AMFExternalizedObject) {
@@ -92,7 +92,7 @@ public class AMFTreeModel extends TreeModelAdapter {
     }
 
     @Override
-    protected String getTypeName(Object object) {
+    protected String typeNameOf(Object object) {
         if (object instanceof AMFValue) {
             return ((AMFValue) object).getType();
         } else if (object instanceof AMFStream) {
@@ -107,12 +107,12 @@ public class AMFTreeModel extends TreeModelAdapter {
             // Plain collections show no type name.
             return "";
         } else {
-            return super.getTypeName(object);
+            return super.typeNameOf(object);
         }
     }
 
     @Override
-    protected Object getLabel(Object object) {
+    protected Object formatValue(Object object) {
         if (object instanceof AMFTypedObject) {
             return ((AMFTypedObject) object).getName();
         } else if (object instanceof AMFBodyPart || object instanceof AMFHeaderPart || object instanceof AMFMessage || object instanceof AMFCollection || object instanceof AMFOpaqueValue) {
@@ -121,17 +121,17 @@ public class AMFTreeModel extends TreeModelAdapter {
             AMFValue target;
             // A reference is labelled like its source when it has one.
             if ((target = ((AMFReference) object).getSource()) != null) {
-                return getLabel(target);
+                return formatValue(target);
             } else {
-                return super.getLabel(object);
+                return super.formatValue(object);
             }
         } else {
-            return super.getLabel(object);
+            return super.formatValue(object);
         }
     }
 
     @Override
-    protected final Object getChildAt(Object parent, int childIndex) {
+    protected final Object childAt(Object parent, int childIndex) {
         Object[] children;
         // The array is sized from the child count the first time it is asked for; an index at or
         // past that count throws.
@@ -150,32 +150,32 @@ public class AMFTreeModel extends TreeModelAdapter {
         if (parent instanceof AMFMessage) {
             switch (childIndex) {
                 case 0:
-                    return new LabeledNode("Header", ((AMFMessage) parent).getHeader());
+                    return new ValueNode("Header", ((AMFMessage) parent).getHeader());
                 case 1:
-                    return new LabeledNode("Body", ((AMFMessage) parent).getBody());
+                    return new ValueNode("Body", ((AMFMessage) parent).getBody());
                 default:
                     return null;
             }
         } else if (parent instanceof AMFBodyPart) {
             switch (childIndex) {
                 case 0:
-                    return new FieldNode("Target", parent, "target");
+                    return new BeanProperty("Target", parent, "target");
                 case 1:
-                    return new FieldNode("Response", parent, "response");
+                    return new BeanProperty("Response", parent, "response");
                 // Any index past 1 maps to the content field; countChildren reports 3 for this
                 // type.
                 default:
-                    return new FieldNode("Content", parent, "data");
+                    return new BeanProperty("Content", parent, "data");
             }
         } else if (parent instanceof AMFHeaderPart) {
             switch (childIndex) {
                 case 0:
-                    return new FieldNode("Name", parent, "name");
+                    return new BeanProperty("Name", parent, "name");
                 case 1:
-                    return new FieldNode("Must Understand", parent, "mustUnderstand");
+                    return new BeanProperty("Must Understand", parent, "mustUnderstand");
                 default:
                     // Any index past 1 maps to the content field, matching the count of 3.
-                    return new FieldNode("Content", parent, "content");
+                    return new BeanProperty("Content", parent, "content");
             }
         } else if (parent instanceof AMFMixedArray) {
             AMFMixedArray mixedArray;
@@ -187,7 +187,7 @@ public class AMFTreeModel extends TreeModelAdapter {
                 if ((data = ((AMFExternalizedObject) parent).getData()) instanceof AMFCollection) {
                     return getChild(data, childIndex);
                 } else {
-                    return new LabeledNode("", data);
+                    return new ValueNode("", data);
                 }
             } else {
                 // Properties count as dynamic unless a typed object's class definition says
@@ -197,11 +197,11 @@ public class AMFTreeModel extends TreeModelAdapter {
                     isDynamic = false;
                 }
                 String key = (String) (mixedArray = (AMFMixedArray) parent).getKeysInOrder().get(childIndex);
-                return new AMFPropertyNode(key, mixedArray, isDynamic);
+                return new MapProperty(key, mixedArray, isDynamic);
             }
         } else if (parent instanceof List) {
             // List items are labelled by index, e.g. "[0]".
-            return new ListItemNode("[" + childIndex + "]", (List) parent, childIndex);
+            return new ListProperty("[" + childIndex + "]", (List) parent, childIndex);
         } else if (parent instanceof AMFReference) {
             // A reference shows its source's children; with no source countChildren gives 0, so
             // this branch is not reached then.
@@ -212,7 +212,7 @@ public class AMFTreeModel extends TreeModelAdapter {
     }
 
     @Override
-    protected int countChildren(Object object) {
+    protected int childCount(Object object) {
         if (object instanceof AMFMessage) {
             return 2;
         } else if (object instanceof AMFBodyPart) {

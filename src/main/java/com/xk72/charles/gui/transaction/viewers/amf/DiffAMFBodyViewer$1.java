@@ -8,8 +8,8 @@ class DiffAMFBodyViewer$1 extends DiffJTreeTable {
     final DiffAMFBodyViewer owner;
 
     DiffAMFBodyViewer$1(DiffAMFBodyViewer owner, TreeTableModel treeTableModel) {
-        this.owner = owner;
         super(treeTableModel);
+        this.owner = owner;
     }
 
     @Override

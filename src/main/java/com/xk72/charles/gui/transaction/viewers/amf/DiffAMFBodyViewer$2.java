@@ -8,8 +8,8 @@ class DiffAMFBodyViewer$2 extends DiffJTreeTable {
     final DiffAMFBodyViewer owner;
 
     DiffAMFBodyViewer$2(DiffAMFBodyViewer owner, TreeTableModel treeTableModel) {
-        this.owner = owner;
         super(treeTableModel);
+        this.owner = owner;
     }
 
     @Override

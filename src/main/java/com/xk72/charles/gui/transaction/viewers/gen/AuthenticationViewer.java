@@ -6,10 +6,11 @@ import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.iDer;
 import com.xk72.charles.gui.transaction.viewers.lib.PropertyTreeTableNode;
-import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
 import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
-import com.xk72.charles.gui.utils.eEjK;
+import com.xk72.charles.gui.utils.TableUtils;
+import com.xk72.charles.gui.utils.TreeExpansion;
 import com.xk72.charles.lib.AuthorizationUtils.Authorization;
 import com.xk72.charles.lib.AuthorizationUtils.BasicAuthorization;
 import com.xk72.charles.lib.AuthorizationUtils.Challenge;
@@ -33,27 +34,27 @@ public class AuthenticationViewer extends tfwl {
   protected Map<String, Challenge> challenges;
 
   @Override
-  public final boolean wHZk(Transaction transaction, int flags) {
+  public final boolean canView(Transaction transaction, int flags) {
     Fields fields = zWlo.XsLc(transaction, flags);
     // Offered when any one of the four authentication headers is present on the chosen side.
-    return fields != null && (fields.get("Authorization") != null
-        || fields.get("WWW-Authenticate") != null
-        || fields.get("Proxy-Authorization") != null
-        || fields.get("Proxy-Authenticate") != null);
+    return fields != null && (fields.getField("Authorization") != null
+        || fields.getField("WWW-Authenticate") != null
+        || fields.getField("Proxy-Authorization") != null
+        || fields.getField("Proxy-Authenticate") != null);
   }
 
   @Override
-  public final String wHZk() {
+  public final String getTitle() {
     return "Authentication";
   }
 
   @Override
-  public final int UTsu() {
+  public final int getPriority() {
     return 70;
   }
 
   @Override
-  public final Qsyy zINA(Transaction transaction, int flags) {
+  public final ViewContent createViewer(Transaction transaction, int flags) {
     // Kept so that sZNF can release the transaction and the parsed headers when the view is
     // cleared.
     this.transaction = transaction;
@@ -82,11 +83,11 @@ public class AuthenticationViewer extends tfwl {
     treeTable.getTree().setShowsRootHandles(true);
     treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
     treeTable.setTableHeader(null);
-    wHZk(treeTable);
-    eEjK.wHZk(treeTable.getTree());
+    TableUtils.styleTable(treeTable);
+    TreeExpansion.expandAll(treeTable.getTree());
     // HSzB is built with 1 and 0 and attached to the tree table as a mouse listener.
     treeTable.addMouseListener(new HSzB(1, 0));
-    return new Qsyy(treeTable);
+    return new ViewContent(treeTable);
   }
 
   @Override
@@ -102,14 +103,14 @@ public class AuthenticationViewer extends tfwl {
    * leave no entry.
    */
   private void addChallenge(DefaultTreeTableNode node, String type, Fields fields, String auth) {
-    Challenge challenge = buildChallenge(node, type, fields.get(auth));
+    Challenge challenge = buildChallenge(node, type, fields.getField(auth));
     if (challenge != null) {
       challenges.put(auth, challenge);
     }
   }
 
   private void addAuthorization(DefaultTreeTableNode node, String type, Fields fields, String auth) {
-    Authorization authorization = buildAuthorization(node, type, fields.get(auth));
+    Authorization authorization = buildAuthorization(node, type, fields.getField(auth));
     if (authorization != null) {
       authorizations.put(auth, authorization);
     }

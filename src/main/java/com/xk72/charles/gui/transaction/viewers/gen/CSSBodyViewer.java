@@ -1,8 +1,8 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
-import com.xk72.charles.gui.transaction.viewers.DnjX.cTQd;
+import com.xk72.charles.gui.transaction.viewers.syntax.SyntaxTextViewer;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
-import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
 import com.xk72.charles.model.Transaction;
 import com.xk72.util.format.FormatterException;
@@ -24,27 +24,27 @@ public class CSSBodyViewer
   }
 
   protected CSSBodyViewer(boolean withJavaScript) {
-    super(new cTQd(withJavaScript));
+    super(new SyntaxTextViewer(withJavaScript));
   }
 
   @Override
-  public final ViewerContentType XsLc() {
+  public final ViewerContentType getViewerContentType() {
     return ViewerContentType.CSS;
   }
 
   @Override
-  public final String wHZk() {
+  public final String getTitle() {
     return "CSS";
   }
 
   @Override
-  public final boolean wHZk(Transaction transaction, int flags) {
+  public final boolean canView(Transaction transaction, int flags) {
     String mime = zWlo.fBXP(transaction, flags);
     return mime != null && mime.equals("text/css") && UTsu(transaction, flags);
   }
 
   @Override
-  protected Qsyy zINA(Transaction transaction, int flags) {
+  protected ViewContent createViewer(Transaction transaction, int flags) {
     String css = QkkA(transaction, flags);
     // A null body returns null, so no viewer is created.
     if (css != null) {

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.transaction.lib.HexAsciiTextPane;
-import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
 import com.xk72.charles.gui.utils.UIUtils;
 import com.xk72.charles.model.Transaction;
@@ -20,11 +20,11 @@ public class CompressedBodyViewer
   public CompressedBodyViewer() {
     textPane.setEditable(false);
     textPane.setLineWrap(false);
-    UIUtils.wHZk(textPane, true);
+    UIUtils.styleTextComponent(textPane, true);
   }
 
   @Override
-  public final String wHZk() {
+  public final String getTitle() {
     return "Compressed";
   }
 
@@ -35,7 +35,7 @@ public class CompressedBodyViewer
   }
 
   @Override
-  public final boolean wHZk(Transaction transaction, int i) {
+  public final boolean canView(Transaction transaction, int i) {
     if (!UTsu(transaction, i)) {
       return false;
     }
@@ -50,7 +50,7 @@ public class CompressedBodyViewer
   }
 
   @Override
-  public final Qsyy zINA(Transaction transaction, int i) {
+  public final ViewContent createViewer(Transaction transaction, int i) {
     byte[] bytes;
     if ((i & 1) != 0) {
       bytes = transaction.getRequestBody();
@@ -60,19 +60,19 @@ public class CompressedBodyViewer
     // A missing body yields null rather than an empty pane.
     if (bytes != null) {
       textPane.setBytes(bytes);
-      return new Qsyy(textPane);
+      return new ViewContent(textPane);
     } else {
       return null;
     }
   }
 
   @Override
-  public final void wHZk(MouseListener mouseListener) {
+  public final void addListener(MouseListener mouseListener) {
     textPane.addMouseListener(mouseListener);
   }
 
   @Override
-  public final int UTsu() {
+  public final int getPriority() {
     return 0;
   }
 }

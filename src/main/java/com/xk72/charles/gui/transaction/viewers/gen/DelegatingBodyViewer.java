@@ -1,8 +1,8 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.find.ModelNodeHit;
-import com.xk72.charles.gui.transaction.viewers.DnjX.tfwl;
-import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.syntax.SyntaxViewer;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 
 import java.awt.event.MouseListener;
 
@@ -14,9 +14,9 @@ import javax.swing.SwingUtilities;
 public abstract class DelegatingBodyViewer
     extends com.xk72.charles.gui.transaction.viewers.lib.tfwl {
 
-  protected tfwl delegate;
+  protected SyntaxViewer delegate;
 
-  public DelegatingBodyViewer(tfwl delegatingBodyViewer) {
+  public DelegatingBodyViewer(SyntaxViewer delegatingBodyViewer) {
     this.delegate = delegatingBodyViewer;
   }
 
@@ -24,28 +24,28 @@ public abstract class DelegatingBodyViewer
   public final void sZNF() {
     super.sZNF();
     // Clearing the delegate with nulls drops the previous content.
-    delegate.wHZk(null, null);
+    delegate.setContent(null, null);
   }
 
-  protected final Qsyy createTextViewer(String str, String str1) {
-    return delegate.wHZk(str, str1);
+  protected final ViewContent createTextViewer(String str, String str1) {
+    return delegate.setContent(str, str1);
   }
 
   @Override
-  public Integer wHZk(ModelNodeHit modelNodeHit) {
+  public Integer getSearchOffset(ModelNodeHit modelNodeHit) {
     int body = modelNodeHit.getWhere();
     // Hits with where equal to 2 or 8 map to position 0; all other hits give null.
     return (body == 2 || body == 8) ? 0 : null;
   }
 
   @Override
-  public final void zINA(ModelNodeHit modelNodeHit) {
+  public final void selectHit(ModelNodeHit modelNodeHit) {
     // The hit is deferred to the event thread, so it runs after any pending UI updates.
     SwingUtilities.invokeLater(new HitRunnable(this, modelNodeHit));
   }
 
   @Override
-  public final void wHZk(MouseListener mouseListener) {
-    delegate.wHZk().addMouseListener(mouseListener);
+  public final void addListener(MouseListener mouseListener) {
+    delegate.getComponent().addMouseListener(mouseListener);
   }
 }

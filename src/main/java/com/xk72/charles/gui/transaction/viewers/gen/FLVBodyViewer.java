@@ -1,7 +1,8 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.lib.table.HSzB;
-import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
+import com.xk72.charles.gui.utils.TableUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.http.HttpUtils;
@@ -43,28 +44,28 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
             // The first three bytes are read and tested; a read error means not viewable.
             byte[] b = new byte[3];
             com.xk72.cxJU.lPkz.wHZk(stream, b);
-            return com.xk72.lib.tfwl.wHZk(b);
+            return com.xk72.lib.MessageReader.wHZk(b);
         } catch (IOException e) {
             return false;
         }
     }
 
     @Override
-    public final Qsyy createViewer(Transaction transaction, int contentBufferType) {
+    public final ViewContent createViewer(Transaction transaction, int contentBufferType) {
         Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(transaction, contentBufferType);
         InputStream stream = LZWA(transaction, contentBufferType);
         if (stream != null) {
-            byte[] bytes = transaction.getResponseBody();
+            byte[] bytes = rgYA(transaction, contentBufferType);
             int recordedSize = bytes != null ? bytes.length : 0;
             // The FLV view expects a field set here; Content-Length of -1 means the length is
             // unknown.
             long expectedSize = fields.getLongField("Content-Length");
             
-            com.xk72.charles.unsafe.tgTV flvReader = new com.xk72.charles.unsafe.tgTV();
+            com.xk72.charles.unsafe.ImageUtils flvReader = new com.xk72.charles.unsafe.ImageUtils();
             try {
-                flvReader.wHZk(new org.QShW.DnjX.DnjX.tfwl(stream));
-                com.xk72.lib.tfwl flvHeader = flvReader.wHZk();
-                List<HttpUtils> flvTags = flvReader.sZNF();
+                flvReader.read(new org.QShW.DnjX.DnjX.tfwl(stream));
+                com.xk72.lib.MessageReader flvHeader = flvReader.getReader();
+                List<HttpUtils> flvTags = flvReader.getEntries();
                 // The last tag's timestamp serves as the duration; with no tags, no duration rows
                 // are added.
                 HttpUtils finalFlvTag = !flvTags.isEmpty() ? flvTags.get(flvTags.size() - 1) : null;
@@ -170,12 +171,12 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
                 
                 table = new FLVBodyViewerClosure2(this, model, "FLVBodyViewer.TABLE_COLUMN_STATES");
                 table.addMouseListener(new HSzB(1, 0));
-                wHZk(table);
+                TableUtils.styleTable(table);
                 
-                return new Qsyy(table);
+                return new ViewContent(table);
             } catch (IOException e) {
                 LOGGER.warn(e.toString(), e);
-                return sZNF(e.toString());
+                return labelContent(e.toString());
             }
         }
         return null;

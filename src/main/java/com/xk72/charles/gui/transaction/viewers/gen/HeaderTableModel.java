@@ -6,7 +6,7 @@ import com.xk72.proxy.http2.Http2Fields;
 
 import javax.swing.table.AbstractTableModel;
 
-class HeaderTableModel extends AbstractTableModel implements com.xk72.charles.gui.lib.table.Qsyy {
+class HeaderTableModel extends AbstractTableModel implements com.xk72.charles.gui.lib.table.ColumnSizingModel {
 
 	private final Fields fields;
 	

@@ -21,7 +21,7 @@ class HeadersTable extends JTableWithMargins {
      */
     @Override
     public void doLayout() {
-        TableUtils.zINA(this);
+        TableUtils.fitColumnWidths(this);
         super.doLayout();
     }
 

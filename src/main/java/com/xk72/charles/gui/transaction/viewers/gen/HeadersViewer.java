@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.lib.table.HSzB;
 import com.xk72.charles.gui.lib.table.NameValueTableCellRenderer;
-import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.utils.TableUtils;
 import com.xk72.charles.gui.utils.TableUtils.TableOptions;
 import com.xk72.charles.model.Transaction;
@@ -29,7 +29,7 @@ public class HeadersViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 		table.addMouseListener(new HSzB(1, 0));
 		
 		table.setDefaultRenderer(String.class, new NameValueTableCellRenderer());
-		TableUtils.wHZk(table, EnumSet.of(TableOptions.NoStripes, TableOptions.CustomFont, TableOptions.ContentTextSize));
+		TableUtils.styleTable(table, EnumSet.of(TableOptions.NoStripes, TableOptions.CustomFont, TableOptions.ContentTextSize));
 		table.setShowGrid(false);
 		table.setTableHeader(null);
 		table.setColumnSelectionAllowed(false);
@@ -47,7 +47,7 @@ public class HeadersViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 	}
 	
 	@Override
-	public final Qsyy createViewer(Transaction transaction, int contentBufferType) {
+	public final ViewContent createViewer(Transaction transaction, int contentBufferType) {
 		// A null field set means there is nothing to show, so canView is false and createViewer
 		// returns null.
 		Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(transaction, contentBufferType);
@@ -56,7 +56,7 @@ public class HeadersViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 			table.setModel(model);
 			table.invalidate();
 			table.validate();
-			return new Qsyy(table);
+			return new ViewContent(table);
 		}
 		return null;
 	}

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.transaction.lib.HexAsciiTextPane;
-import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
 import com.xk72.charles.gui.utils.UIUtils;
 import com.xk72.charles.model.Transaction;
@@ -19,11 +19,11 @@ public class HexBodyViewer
   public HexBodyViewer() {
     textPane.setEditable(false);
     textPane.setLineWrap(false);
-    UIUtils.wHZk(textPane, true);
+    UIUtils.styleTextComponent(textPane, true);
   }
 
   @Override
-  public final String wHZk() {
+  public final String getTitle() {
     return "Hex";
   }
 
@@ -34,29 +34,29 @@ public class HexBodyViewer
   }
 
   @Override
-  public final boolean wHZk(Transaction transaction, int flags) {
+  public final boolean canView(Transaction transaction, int flags) {
     return UTsu(transaction, flags);
   }
 
   @Override
-  public final Qsyy zINA(Transaction transaction, int flags) {
+  public final ViewContent createViewer(Transaction transaction, int flags) {
     byte[] bytes;
     // Returns null when the body is absent, leaving the previous bytes in the pane.
     if ((bytes = rgYA(transaction, flags)) != null) {
       textPane.setBytes(bytes);
-      return new Qsyy(textPane);
+      return new ViewContent(textPane);
     } else {
       return null;
     }
   }
 
   @Override
-  public final void wHZk(MouseListener mouseListener) {
+  public final void addListener(MouseListener mouseListener) {
     textPane.addMouseListener(mouseListener);
   }
 
   @Override
-  public final int UTsu() {
+  public final int getPriority() {
     return 0;
   }
 }

@@ -19,6 +19,6 @@ final class HitRunnable
   public final void run() {
     // Reads the delegate at run time, so a delegate swapped before the queued task runs is the one
     // used.
-    owner.delegate.wHZk(hit);
+    owner.delegate.selectHit(hit);
   }
 }

@@ -1,8 +1,8 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
-import com.xk72.charles.gui.transaction.viewers.DnjX.cTQd;
+import com.xk72.charles.gui.transaction.viewers.syntax.SyntaxTextViewer;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
-import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
 import com.xk72.charles.model.Transaction;
 import com.xk72.util.format.FormatterException;
@@ -22,23 +22,27 @@ public class HtmlBodyViewer
   }
 
   protected HtmlBodyViewer(boolean withJavaScript) {
-    super(new cTQd(withJavaScript));
+    super(new SyntaxTextViewer(withJavaScript));
   }
 
   @Override
-  public final String wHZk() {
+  public final String getTitle() {
     return "HTML";
   }
 
   @Override
-  public final ViewerContentType XsLc() {
+  public final ViewerContentType getViewerContentType() {
     return ViewerContentType.HTML;
   }
 
   @Override
-  protected Qsyy zINA(Transaction transaction, int i) {
+  protected ViewContent createViewer(Transaction transaction, int i) {
     // If formatting fails, the unformatted HTML is still shown and the warning is logged.
     String html = QkkA(transaction, i);
+    // A null body returns null, so no viewer is created.
+    if (html == null) {
+      return null;
+    }
 
     try {
       // Dead branch that only makes the FormatterException catch compile.
@@ -54,7 +58,7 @@ public class HtmlBodyViewer
   }
 
   @Override
-  public final boolean wHZk(Transaction transaction, int i) {
+  public final boolean canView(Transaction transaction, int i) {
     String mimeType = zWlo.fBXP(transaction, i);
     // The MIME type must be exactly "text/html"; a string carrying parameters does not match.
     return (mimeType != null) && mimeType.equals("text/html") && UTsu(transaction, i);

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 import com.xk72.charles.gui.lib.ImagePanel;
 import com.xk72.charles.gui.lib.MultiImagePanel;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
-import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
 import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
 import com.xk72.charles.model.Transaction;
@@ -78,12 +78,12 @@ public final class ImageBodyViewer
   }
 
   @Override
-  public final String wHZk() {
+  public final String getTitle() {
     return "Image";
   }
 
   @Override
-  public final ViewerContentType XsLc() {
+  public final ViewerContentType getViewerContentType() {
     return ViewerContentType.IMAGE;
   }
 
@@ -98,12 +98,12 @@ public final class ImageBodyViewer
   }
 
   @Override
-  public final boolean wHZk(Transaction transaction, int flags) {
+  public final boolean canView(Transaction transaction, int flags) {
     return isImageType(transaction, flags) && UTsu(transaction, flags);
   }
 
   @Override
-  public final Qsyy zINA(Transaction transaction, int flags) {
+  public final ViewContent createViewer(Transaction transaction, int flags) {
     String mimeType = zWlo.fBXP(transaction, flags);
     byte[] bytes = rgYA(transaction, flags);
     if ((mimeType != null) && (bytes != null)) {
@@ -116,7 +116,7 @@ public final class ImageBodyViewer
           return wrapPanel(panel);
         } catch (IOException e) {
           // A decode failure shows the error message in place of the image.
-          return sZNF(e.getMessage());
+          return labelContent(e.getMessage());
         }
       } else if (mimeType.equals("image/x-ms-bmp") || mimeType.equals("image/bmp")) {
         try {
@@ -125,7 +125,7 @@ public final class ImageBodyViewer
           panel.setImage(image);
           return wrapPanel(panel);
         } catch (IOException e) {
-          return sZNF(e.getMessage());
+          return labelContent(e.getMessage());
         }
       } else if (mimeType.equals("image/webp") && (webpReader != null)) {
         try {
@@ -139,7 +139,7 @@ public final class ImageBodyViewer
             return wrapPanel(panel);
           }
         } catch (IOException e) {
-          return sZNF(e.getMessage());
+          return labelContent(e.getMessage());
         }
       } else {
         // Any other image type is handed to ImagePanel as raw bytes.
@@ -152,11 +152,11 @@ public final class ImageBodyViewer
     }
   }
 
-  private static Qsyy wrapPanel(JPanel component) {
+  private static ViewContent wrapPanel(JPanel component) {
     // Pins the image to the top and lets it fill the width.
     JPanel wrapped = new JPanel(new MigLayout("wrap, fill, ins r", "[fill, grow]"));
     wrapped.setOpaque(false);
     wrapped.add(component, "aligny top");
-    return new Qsyy(wrapped);
+    return new ViewContent(wrapped);
   }
 }

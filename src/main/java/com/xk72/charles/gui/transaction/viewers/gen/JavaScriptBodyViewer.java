@@ -1,14 +1,14 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
-import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.model.Transaction;
 import com.xk72.util.format.FormatterException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class JavaScriptBodyViewer extends tfwl {
+public class JavaScriptBodyViewer extends DelegatingBodyViewer {
     private static final Logger LOGGER = LoggerFactory.getLogger(JavaScriptBodyViewer.class);
 
     public JavaScriptBodyViewer() {
@@ -19,7 +19,7 @@ public class JavaScriptBodyViewer extends tfwl {
      * The flag is passed to the text component; the public constructor always uses false.
      */
     protected JavaScriptBodyViewer(boolean scrub) {
-        super(new com.xk72.charles.gui.transaction.viewers.DnjX.cTQd(scrub));
+        super(new com.xk72.charles.gui.transaction.viewers.syntax.SyntaxTextViewer(scrub));
     }
 
     @Override
@@ -44,7 +44,7 @@ public class JavaScriptBodyViewer extends tfwl {
     }
     
     @Override
-    protected Qsyy createViewer(Transaction transaction, int contentBufferType) {
+    protected ViewContent createViewer(Transaction transaction, int contentBufferType) {
         String js = QkkA(transaction, contentBufferType);
         if (js != null) {
             // If formatting fails, the unformatted script is shown and a warning is logged.
@@ -53,7 +53,7 @@ public class JavaScriptBodyViewer extends tfwl {
             } catch (FormatterException e) {
                 LOGGER.warn("Failed to format JavaScript", e);
             }
-            return wHZk(js, "text/javascript");
+            return createTextViewer(js, "text/javascript");
         }
         return null;
     }

@@ -3,12 +3,13 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.BetterTextArea;
-import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
 import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
 import com.xk72.charles.gui.utils.UIUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
+import com.xk72.proxy.lib.ContentTypes;
 
 import java.awt.event.MouseListener;
 
@@ -22,11 +23,11 @@ public final class RawBodyViewer
 
   public RawBodyViewer() {
     textArea.setEditable(false);
-    UIUtils.wHZk(textArea, true);
+    UIUtils.styleTextComponent(textArea, true);
   }
 
   @Override
-  public final String wHZk() {
+  public final String getTitle() {
     return "Raw";
   }
 
@@ -37,7 +38,7 @@ public final class RawBodyViewer
   }
 
   @Override
-  public final Qsyy zINA(Transaction transaction, int i) {
+  public final ViewContent createViewer(Transaction transaction, int i) {
     StringBuffer sb = new StringBuffer();
 
     Fields fields = zWlo.XsLc(transaction, i);
@@ -49,7 +50,7 @@ public final class RawBodyViewer
     byte[] bytes = rgYA(transaction, i);
     if (bytes != null) {
       if (fields != null) {
-        sb.append(com.xk72.proxy.lib.tfwl.sZNF(fields, bytes));
+        sb.append(ContentTypes.decodeText(ContentTypes.getCharset(fields), bytes));
       } else {
         sb.append(new String(bytes));
       }
@@ -61,14 +62,14 @@ public final class RawBodyViewer
       // the next time a body is shown.
       textArea.setLineWrap(uiConfig.isLineWrap());
       textArea.setText(sb.toString());
-      return new Qsyy(textArea);
+      return new ViewContent(textArea);
     } else {
       return null;
     }
   }
 
   @Override
-  public final boolean wHZk(Transaction transaction, int i) {
+  public final boolean canView(Transaction transaction, int i) {
     // Offered whenever either headers or a body exist.
     if (zWlo.XsLc(transaction, i) == null && rgYA(transaction, i) == null) {
       return false;
@@ -77,13 +78,13 @@ public final class RawBodyViewer
   }
 
   @Override
-  public final void wHZk(MouseListener mouseListener) {
-    super.wHZk(mouseListener);
+  public final void addListener(MouseListener mouseListener) {
+    super.addListener(mouseListener);
     textArea.addMouseListener(mouseListener);
   }
 
   @Override
-  public final int UTsu() {
+  public final int getPriority() {
     return 0;
   }
 }

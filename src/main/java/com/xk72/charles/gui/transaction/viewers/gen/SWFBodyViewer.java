@@ -5,8 +5,9 @@ import com.xk72.charles.gui.lib.tree.CharlesBasicTreeCellRenderer;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
-import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
-import com.xk72.charles.gui.utils.eEjK;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
+import com.xk72.charles.gui.utils.TableUtils;
+import com.xk72.charles.gui.utils.TreeExpansion;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.http.SXdm;
 
@@ -58,7 +59,7 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 	}
 	
 	@Override
-	public final Qsyy createViewer(Transaction transaction, int contentBufferType) {
+	public final ViewContent createViewer(Transaction transaction, int contentBufferType) {
 		DefaultTreeTableNode root = new DefaultTreeTableNode("Root");
 		
 		// The body is read twice with separate streams: once for the header summary and once for
@@ -81,7 +82,7 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 			LOGGER.warn(e.toString(), e);
 			// A header parse failure replaces the whole view with the error text; a tag-scan
 			// failure below only drops the Fonts node.
-			return sZNF(e.toString());
+			return labelContent(e.toString());
 		}
 
 		try (InputStream stream = LZWA(transaction, contentBufferType)) {
@@ -138,11 +139,11 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 		treeTable.getTree().setShowsRootHandles(true);
 		treeTable.addMouseListener(new HSzB(1, 0));
 		treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
-		wHZk(treeTable);
+		TableUtils.styleTable(treeTable);
 		
-		eEjK.sZNF(treeTable.getTree());
+		TreeExpansion.expandFirstLevel(treeTable.getTree());
 		
-		return new Qsyy(treeTable);
+		return new ViewContent(treeTable);
 	}
 	
 }

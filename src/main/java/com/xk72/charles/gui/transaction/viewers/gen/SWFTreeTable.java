@@ -7,7 +7,7 @@ class SWFTreeTable extends JTreeTable {
     
     final SWFBodyViewer owner;
     
-    SWFTreeTable(SWFBodyViewer owner, com.xk72.charles.gui.lib.treetable.LKib model) {
+    SWFTreeTable(SWFBodyViewer owner, com.xk72.charles.gui.lib.treetable.TreeTableModel model) {
         super(model);
         this.owner = owner;
     }
@@ -17,7 +17,7 @@ class SWFTreeTable extends JTreeTable {
      */
     @Override
     public void doLayout() {
-        TableUtils.zINA(this);
+        TableUtils.fitColumnWidths(this);
         super.doLayout();
     }
 

@@ -7,7 +7,7 @@ class SetCookieViewerClosure extends JTreeTable {
     
     final SetCookieViewer owner;
     
-    SetCookieViewerClosure(SetCookieViewer owner, com.xk72.charles.gui.lib.treetable.LKib model) {
+    SetCookieViewerClosure(SetCookieViewer owner, com.xk72.charles.gui.lib.treetable.TreeTableModel model) {
         super(model);
         this.owner = owner;
     }
@@ -17,7 +17,7 @@ class SetCookieViewerClosure extends JTreeTable {
      */
     @Override
     public void doLayout() {
-        TableUtils.zINA(this);
+        TableUtils.fitColumnWidths(this);
         super.doLayout();
     }
     

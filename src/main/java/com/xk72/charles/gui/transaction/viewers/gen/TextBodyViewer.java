@@ -1,14 +1,14 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.find.ModelNodeHit;
-import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
-public final class TextBodyViewer extends tfwl {
+public final class TextBodyViewer extends DelegatingBodyViewer {
 
     public TextBodyViewer() {
-        super(new com.xk72.charles.gui.transaction.viewers.DnjX.cTQd(false));
+        super(new com.xk72.charles.gui.transaction.viewers.syntax.SyntaxTextViewer(false));
     }
 
     @Override
@@ -26,15 +26,15 @@ public final class TextBodyViewer extends tfwl {
     }
 
     @Override
-    public final Qsyy createViewer(Transaction transaction, int contentBufferType) {
+    public final ViewContent createViewer(Transaction transaction, int contentBufferType) {
         Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(transaction, contentBufferType);
         byte[] bytes = rgYA(transaction, contentBufferType);
         if (bytes != null) {
             // The text is decoded with the charset taken from the headers, and that same encoding
             // is passed along with it.
-            String text = com.xk72.proxy.lib.tfwl.sZNF(fields, bytes);
-            String encoding = com.xk72.proxy.lib.tfwl.sZNF(fields);
-            return wHZk(text, encoding);
+            String text = com.xk72.proxy.lib.ContentTypes.decodeText(com.xk72.proxy.lib.ContentTypes.getCharset(fields), bytes);
+            String encoding = com.xk72.proxy.lib.ContentTypes.getMimeType(fields);
+            return createTextViewer(text, encoding);
         }
         return null;
     }

@@ -80,14 +80,14 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
         // repaint correctly.
         scrollPane = new JScrollPane() {
             public boolean isOptimizedDrawingEnabled() {
-                if (UIUtils.sZNF()) {
+                if (UIUtils.isAquaLookAndFeel()) {
                     return false;
                 } else {
                     return super.isOptimizedDrawingEnabled();
                 }
             }
         };
-        UIUtils.wHZk(scrollPane);
+        UIUtils.makeScrollPaneBorderless(scrollPane);
         panel.add(scrollPane, BorderLayout.CENTER);
 
         // Set last, so a call made while the constructor is still running loads synchronously
@@ -110,6 +110,9 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
             panel.removeAll();
             panel.add(content, BorderLayout.CENTER);
             contentScrollPane = (JScrollPane) content;
+            // The panel's children changed, so it is laid out again even while it is showing.
+            panel.revalidate();
+            panel.repaint();
         } else {
             // Restore the shared scroll pane if a scroll-pane view had replaced it earlier.
             if (contentScrollPane != null) {
@@ -129,6 +132,8 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
         contentScrollPane = null;
         panel.removeAll();
         panel.add(scrollPane, BorderLayout.CENTER);
+        panel.revalidate();
+        panel.repaint();
     }
 
     private void setRowHeader(Component header) {
@@ -261,21 +266,21 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
      * incomplete-data message.
      */
     protected ViewContent errorContent(Transaction t, int size, Throwable e) {
-        // With no response header the expected size stays 0, so the incomplete-data branch cannot
-        // apply.
+        // With no header on the side the expected size stays 0, so the incomplete-data branch
+        // cannot apply. The side is the one being read (bit 1 of size: the request).
         long expectedSize = 0;
-        if (t.getResponseHeader() != null) {
-            expectedSize = t.getResponseHeader().getLongField("Content-Length");
+        if (zWlo.XsLc(t, size) != null) {
+            expectedSize = zWlo.XsLc(t, size).getLongField("Content-Length");
         }
-        long loadedSize = t.getResponseSize();
+        long loadedSize = (size & 1) != 0 ? t.getRequestSize() : t.getResponseSize();
 
         if (e instanceof EOFException && loadedSize < expectedSize) {
-            if (t.getStatus() == ProxyEventStatus.RECEIVING_REQUEST_BODY ||
-                    t.getStatus() == ProxyEventStatus.RECEIVING_RESPONSE_BODY) {
-                return labelContent("Please wait\u2026 Downloaded " + sizeFormatter.sZNF(loadedSize) + " of " + sizeFormatter.sZNF(expectedSize) + ".");
+            if (t.getStatus() == ProxyEventStatus.REQUEST ||
+                    t.getStatus() == ProxyEventStatus.CONNECTED) {
+                return labelContent("Please wait\u2026 Downloaded " + sizeFormatter.UTsu(loadedSize) + " of " + sizeFormatter.UTsu(expectedSize) + ".");
             }
 
-            return labelContent("Data is incomplete (" + sizeFormatter.sZNF(loadedSize) + " of " + sizeFormatter.sZNF(expectedSize) + "). Please check the recording limits in the Recording Settings.");
+            return labelContent("Data is incomplete (" + sizeFormatter.UTsu(loadedSize) + " of " + sizeFormatter.UTsu(expectedSize) + "). Please check the recording limits in the Recording Settings.");
         }
 
         // Only unexpected failures are logged; short reads are normal while a transfer is in

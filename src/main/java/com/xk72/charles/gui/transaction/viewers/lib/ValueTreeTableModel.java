@@ -20,7 +20,7 @@ public abstract class ValueTreeTableModel extends com.xk72.charles.gui.lib.treet
     public final Class<?> wHZk(int columnIndex) {
         switch (columnIndex) {
             case 0:
-                return com.xk72.charles.gui.lib.treetable.LKib.class;
+                return com.xk72.charles.gui.lib.treetable.TreeTableModel.class;
             default:
                 return String.class;
         }

@@ -11,8 +11,8 @@ import com.xk72.charles.gui.transaction.viewers.ContentTypeConfigurableViewer;
 import com.xk72.charles.gui.transaction.viewers.ProtobufViewSettingsPanel;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager;
-import com.xk72.charles.gui.transaction.viewers.ViewerLayouts;
-import com.xk72.charles.gui.transaction.viewers.lib.ContentViewer;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
+import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
 import com.xk72.charles.gui.utils.FormUtils;
 import com.xk72.charles.gui.utils.PopupWindows;
 import com.xk72.charles.model.Transaction;
@@ -43,7 +43,16 @@ import javax.swing.border.EmptyBorder;
 import lombok.SneakyThrows;
 import net.miginfocom.swing.MigLayout;
 
-public abstract class AbstractProtocolBuffersViewer extends ContentViewer implements ContentTypeConfigurableViewer {
+public abstract class AbstractProtocolBuffersViewer extends tfwl implements ContentTypeConfigurableViewer {
+
+  /**
+   * Where the settings of a view came from: the Content-Type header, a viewer mapping, or the
+   * View Settings of that one message.
+   */
+  public enum ConfigLocation {
+    HEADER, VIEWER_MAPPING, VIEW_AS_TYPE
+  }
+
   private static com.xk72.protobuf.DescriptorSource descriptorPool;
   private static com.xk72.protobuf.DescriptorCache descriptorCache;
 
@@ -75,7 +84,7 @@ public abstract class AbstractProtocolBuffersViewer extends ContentViewer implem
       return true;
     }
     String contentType;
-    if ((contentType = com.xk72.charles.gui.transaction.viewers.lib.ContentTypeLookup.guessContentType(transaction, viewerMode)) != null) {
+    if ((contentType = com.xk72.charles.gui.transaction.viewers.lib.zWlo.fBXP(transaction, viewerMode)) != null) {
       if (contentType.equals("application/x-protobuf") ||
         contentType.equals("application/x-google-protobuf") ||
         contentType.equals("application/x-protobuffer")) {
@@ -120,8 +129,9 @@ public abstract class AbstractProtocolBuffersViewer extends ContentViewer implem
 
     if (contentTypeConfig == null) {
       final MimeType mimeType;
-      isJson = com.xk72.proxy.lib.ContentTypes.isJson((mimeType = new MimeType(com
-          .xk72.proxy.lib.ContentTypes.normalize(getContentTypeHeader(transaction, viewerMode)))).getBaseType());
+      // a body without a Content-Type is taken as binary protobuf with no parameters
+      isJson = com.xk72.proxy.lib.ContentTypes.isJson((mimeType = new MimeType(java.util.Objects.requireNonNullElse(com
+          .xk72.proxy.lib.ContentTypes.normalize(getContentTypeHeader(transaction, viewerMode)), "application/x-protobuf"))).getBaseType());
 
       if ((messageType = mimeType.getParameter("type_url")) != null) {
         int pos;
@@ -142,7 +152,7 @@ public abstract class AbstractProtocolBuffersViewer extends ContentViewer implem
           mimeType.getParameter("delimited") == null ? null :
             Boolean.valueOf(mimeType.getParameter("delimited"));
     } else {
-      descriptorUrl = null;
+      descriptorUrl = contentTypeConfig.getProtobufDescriptorUrl();
       messageType = contentTypeConfig.getProtobufMessageType();
 
       isJson = contentTypeConfig.isJson();
@@ -255,11 +265,11 @@ public abstract class AbstractProtocolBuffersViewer extends ContentViewer implem
       if (isDelimited) {
         throw new IllegalArgumentException();
       }
-      try (final Reader stringReader = new StringReader(getBodyText(transaction, viewerMode))) {
+      try (final Reader stringReader = new StringReader(QkkA(transaction, viewerMode))) {
         messages = Collections.singletonList(descriptor.parseJson(buildTypeRegistry(descriptorRegistry), stringReader));
       }
     } else {
-      try (final InputStream inputStream = getBodyStream(transaction, viewerMode)) {
+      try (final InputStream inputStream = LZWA(transaction, viewerMode)) {
         messages = descriptor.parse(inputStream, isDelimited);
       }
     }
@@ -275,11 +285,11 @@ public abstract class AbstractProtocolBuffersViewer extends ContentViewer implem
     );
   }
 
-  protected abstract com.xk72.charles.gui.transaction.viewers.lib.ContentView buildViewer(ProtobufParseResult pbMessage,
+  protected abstract ViewContent buildViewer(ProtobufParseResult pbMessage,
                                                                                           Transaction transaction);
 
   @Override
-  public com.xk72.charles.gui.transaction.viewers.lib.ContentView createViewer(Transaction transaction,
+  public ViewContent createViewer(Transaction transaction,
                                                                                int viewerMode) {
     ProtobufViewConfig pbConfig = null;
     try {
@@ -288,22 +298,22 @@ public abstract class AbstractProtocolBuffersViewer extends ContentViewer implem
       final ProtobufParseResult pbMessage =
         parseMessage(transaction, viewerMode, pbConfig);
 
-      final com.xk72.charles.gui.transaction.viewers.lib.ContentView viewer;
+      final ViewContent viewer;
       viewer = buildViewer(pbMessage, transaction);
 
       Component footer = null;
       if (pbMessage.getWarning() != null) {
-        footer = createMessagePanel(transaction, viewerMode, pbConfig, pbMessage.getWarning()).getComponent();
+        footer = createMessagePanel(transaction, viewerMode, pbConfig, pbMessage.getWarning()).getView();
       } else if (pbConfig.getConfigLocation() == AbstractProtocolBuffersViewer.ConfigLocation.VIEW_AS_TYPE) {
         footer = createMessagePanel(transaction, viewerMode, pbConfig, "Viewer settings " +
-          "have been customised for this " + ((viewerMode & 1) != 0 ? "request" : "response") + ".").getComponent();
+          "have been customised for this " + ((viewerMode & 1) != 0 ? "request" : "response") + ".").getView();
       }
 
       return footer == null ? viewer :
-        new com.xk72.charles.gui.transaction.viewers.lib.ContentView(viewer.getComponent(),
-          viewer.getToolbar(), footer);
+        new ViewContent(viewer.getView(),
+          viewer.getRowHeader(), footer);
     } catch (Exception exception) {
-      final com.xk72.charles.gui.transaction.viewers.lib.ContentView messagePanel;
+      final ViewContent messagePanel;
 
       messagePanel = createErrorViewer(transaction, viewerMode, pbConfig, exception);
 
@@ -311,17 +321,17 @@ public abstract class AbstractProtocolBuffersViewer extends ContentViewer implem
       wrapperPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       wrapperPanel.setOpaque(false);
       if (pbConfig != null && pbConfig.isJson()) {
-        wrapperPanel.add(FormUtils.createWrappedLabel("We cannot parse JSON encoded messages to protobuf "
+        wrapperPanel.add(FormUtils.textArea("We cannot parse JSON encoded messages to protobuf "
           + "(even partially) without the correct message type.", 640));
       }
 
-      return new com.xk72.charles.gui.transaction.viewers.lib.ContentView(
-        wrapperPanel, null, messagePanel.getComponent());
+      return new ViewContent(
+        wrapperPanel, null, messagePanel.getView());
     }
   }
 
-  private com.xk72.charles.gui.transaction.viewers.lib.ContentView createErrorViewer(final Transaction transaction, final int viewerMode, final ProtobufViewConfig pbConfig, final Throwable exception) {
-    final com.xk72.charles.gui.transaction.viewers.lib.ContentView messagePanel;
+  private ViewContent createErrorViewer(final Transaction transaction, final int viewerMode, final ProtobufViewConfig pbConfig, final Throwable exception) {
+    final ViewContent messagePanel;
     if (exception instanceof DescriptorMissingException) {
       messagePanel = createMessagePanel(transaction, viewerMode, pbConfig, "No descriptor specified");
     } else if (exception instanceof MimeTypeParseException) {
@@ -373,6 +383,11 @@ public abstract class AbstractProtocolBuffersViewer extends ContentViewer implem
     return messagePanel;
   }
 
+  private static String getContentTypeHeader(Transaction transaction, int viewerMode) {
+    final com.xk72.proxy.Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(transaction, viewerMode);
+    return fields == null ? null : fields.getField("Content-Type");
+  }
+
   private AbstractProtocolBuffersViewer.ConfigLocation getConfigLocation(Transaction transaction, int viewerMode) {
     if (contentTypeConfig == null) {
       return AbstractProtocolBuffersViewer.ConfigLocation.HEADER;
@@ -385,7 +400,7 @@ public abstract class AbstractProtocolBuffersViewer extends ContentViewer implem
     return AbstractProtocolBuffersViewer.ConfigLocation.VIEWER_MAPPING;
   }
 
-  private com.xk72.charles.gui.transaction.viewers.lib.ContentView createMessagePanel(final Transaction transaction,
+  private ViewContent createMessagePanel(final Transaction transaction,
                                                                                      final int viewerMode,
                                                                                      final ProtobufViewConfig config,
                                                                                      final String message) {
@@ -393,21 +408,21 @@ public abstract class AbstractProtocolBuffersViewer extends ContentViewer implem
     final JPanel messagePanel;
     (messagePanel = new JPanel()).setOpaque(false);
     messagePanel.setLayout(new MigLayout("ins 5 6 5 6", "[fill,grow][]"));
-    messagePanel.add(FormUtils.createWrappedLabel(message, 200));
+    messagePanel.add(FormUtils.textArea(message, 200));
     messagePanel.add(new JButton(new AbstractAction("Settings") {
       @Override
       public void actionPerformed(ActionEvent e) {
-        final JPanel mainPanel = new JPanel(ViewerLayouts.createFormLayout());
+        final JPanel mainPanel = new JPanel(FormUtils.formLayout());
 
         final ProtobufViewSettingsPanel optionsPanel;
-        (optionsPanel = new ProtobufViewSettingsPanel()).setDescriptorLocation(config == null ? null : config.getMessageType());
-        optionsPanel.setMessageType(config == null ? null : config.getDelimited());
+        (optionsPanel = new ProtobufViewSettingsPanel()).setDescriptorLocation(config == null ? null : config.getDescriptorUrl());
+        optionsPanel.setMessageType(config == null ? null : config.getMessageType());
         optionsPanel.setIsJson(config == null ? false : config.isJson());
         optionsPanel.addToPanel(mainPanel);
 
         mainPanel.add(
           FormUtils
-            .createNote("This dialog changes the settings for viewing this " + ((viewerMode & 1) != 0 ? "request" :
+            .smallTextArea("This dialog changes the settings for viewing this " + ((viewerMode & 1) != 0 ? "request" :
               "response") +
               ".  To change the default view settings for all " + ((viewerMode & 1) != 0 ? "request" : "response")
               + "s " + ((viewerMode & 1) != 0 ? "to" : "from") +
@@ -415,7 +430,12 @@ public abstract class AbstractProtocolBuffersViewer extends ContentViewer implem
           "span,left,growx");
 
         PopupWindows
-          .showDialog("View Settings", mainPanel, new ViewSettingsCallback(this, optionsPanel),
+          .showDialog("View Settings", mainPanel, new ViewSettingsCallback(override -> {
+              // kept on the transaction, and this side decoded again with it
+              setConfigOverride(transaction, viewerMode, override);
+              setContentTypeConfig(override);
+              sZNF(transaction, viewerMode);
+            }, optionsPanel),
             CharlesFrame.getInstance());
       }
     }), "wmin button");
@@ -426,8 +446,7 @@ public abstract class AbstractProtocolBuffersViewer extends ContentViewer implem
     messageAndFooterPanel.add(new JSeparator(), BorderLayout.SOUTH);
     messageAndFooterPanel.setBorder(new EmptyBorder(0, 0, 2, 0));
 
-    final com.xk72.charles.gui.transaction.viewers.lib.ContentView contentView = new com.xk72.charles.gui
-      .transaction.viewers.lib.ContentView(messageAndFooterPanel);
+    final ViewContent contentView = new ViewContent(messageAndFooterPanel);
     return contentView;
   }
 
@@ -456,6 +475,7 @@ public abstract class AbstractProtocolBuffersViewer extends ContentViewer implem
     }
   }
 
+  @SneakyThrows
   protected static String toJson(com.xk72.protobuf.DescriptorRegistry descriptorRegistry, Message message) {
     return JsonFormat.printer().usingTypeRegistry(buildTypeRegistry(descriptorRegistry))
       .print(message);

@@ -42,7 +42,8 @@ public final class PopupMenuMouseHandler extends MouseAdapter {
       e.getClickCount() == 2) {
       final Point p = e.getPoint();
       final int row = tree.rowAtPoint(p);
-      if ((valueAt = tree.getValueAt(row, 0)) != null &&
+      // a click below the last row is on no row (-1)
+      if (row >= 0 && (valueAt = tree.getValueAt(row, 0)) != null &&
         (valueAt instanceof MessageTreeNode)) {
         final String v;
         PopupTableCellViewer.showValue((v = (userObject = (MessageTreeNode) valueAt)

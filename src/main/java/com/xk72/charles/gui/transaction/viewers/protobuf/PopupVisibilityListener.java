@@ -17,6 +17,7 @@ final class PopupVisibilityListener implements PopupMenuListener {
 
   @Override
   public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+    this.owner.popupVisible = false;
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.syntax;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.find.ModelNodeHit;
-import com.xk72.charles.gui.transaction.viewers.lib.ContentView;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.utils.UIUtils;
 import com.xk72.charles.gui.utils.AppearanceUtils;
 import com.xk72.charles.gui.utils.FontUtils;
@@ -81,7 +81,7 @@ public final class SyntaxTextViewer implements SyntaxViewer {
     }
 
     @Override
-    public final ContentView setContent(String content, String syntax) {
+    public final ViewContent setContent(String content, String syntax) {
         if (content != null) {
             // A null syntax keeps whatever style the previous call set.
             if (syntax != null) {
@@ -99,7 +99,7 @@ public final class SyntaxTextViewer implements SyntaxViewer {
             scrollPane.setLineNumbersEnabled(userInterfaceConfiguration.isShowLineNumbers());
             textArea.setWhitespaceVisible(userInterfaceConfiguration.isShowWhitespace());
 
-            return new ContentView(scrollPane, null);
+            return new ViewContent(scrollPane, null);
         } else {
             // Null content clears the area and yields no view.
             textArea.setText(null);

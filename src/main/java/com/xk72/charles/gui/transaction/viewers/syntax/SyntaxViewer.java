@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.syntax;
 
 import com.xk72.charles.gui.find.ModelNodeHit;
-import com.xk72.charles.gui.transaction.viewers.lib.ContentView;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 
 import javax.swing.JComponent;
 import javax.swing.text.Document;
@@ -13,7 +13,7 @@ import javax.swing.text.Document;
 public interface SyntaxViewer {
     JComponent getComponent();
 
-    ContentView setContent(String content, String syntaxEditingStyle);
+    ViewContent setContent(String content, String syntaxEditingStyle);
 
     void selectHit(ModelNodeHit hit);
 

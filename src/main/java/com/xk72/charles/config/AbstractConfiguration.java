@@ -1,0 +1,22 @@
+package com.xk72.charles.config;
+
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+
+/**
+ * A part of the settings that tells listeners when its properties change.
+ */
+public abstract class AbstractConfiguration implements Configuration {
+
+    /**
+     * Made when the first listener is added; null until then.
+     */
+    protected transient PropertyChangeSupport wHZk;
+
+    public synchronized void addPropertyChangeListener(PropertyChangeListener listener) {
+        if (wHZk == null) {
+            wHZk = new PropertyChangeSupport(this);
+        }
+        wHZk.addPropertyChangeListener(listener);
+    }
+}

@@ -1,0 +1,11 @@
+package com.xk72.charles.gui.lib.table;
+
+import javax.swing.table.AbstractTableModel;
+
+/**
+ * A table model whose rows the user adds, removes and reorders.
+ */
+public abstract class CXPB extends AbstractTableModel {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,65 @@
+package com.xk72.charles.gui.lib.treetable;
+
+import javax.swing.event.EventListenerList;
+import javax.swing.event.TreeModelListener;
+import javax.swing.tree.TreePath;
+
+/**
+ * Base of the tree table models: keeps the root and the listeners. Only the tree column is
+ * editable, so that the tree gets its expand and collapse clicks.
+ */
+public abstract class cTQd implements TreeTableModel {
+
+    /**
+     * The root node.
+     */
+    protected Object wHZk;
+    private final EventListenerList listeners = new EventListenerList();
+
+    public cTQd(Object root) {
+        wHZk = root;
+    }
+
+    @Override
+    public Object getRoot() {
+        return wHZk;
+    }
+
+    @Override
+    public boolean isLeaf(Object node) {
+        return getChildCount(node) == 0;
+    }
+
+    @Override
+    public int getIndexOfChild(Object parent, Object child) {
+        for (int i = 0; i < getChildCount(parent); i++) {
+            if (getChild(parent, i).equals(child)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public void valueForPathChanged(TreePath path, Object newValue) {
+    }
+
+    @Override
+    public void addTreeModelListener(TreeModelListener l) {
+        listeners.add(TreeModelListener.class, l);
+    }
+
+    @Override
+    public void removeTreeModelListener(TreeModelListener l) {
+        listeners.remove(TreeModelListener.class, l);
+    }
+
+    @Override
+    public boolean wHZk(Object node, int column) {
+        return wHZk(column) == TreeTableModel.class;
+    }
+
+    @Override
+    public void wHZk(Object value, Object node, int column) {
+    }
+}

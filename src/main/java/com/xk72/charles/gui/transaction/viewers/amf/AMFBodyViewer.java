@@ -1,0 +1,55 @@
+package com.xk72.charles.gui.transaction.viewers.amf;
+
+import com.xk72.amf.AMFDecodeContext;
+import com.xk72.amf.DnjX.AMF3Reader;
+import com.xk72.amf.rpc.AMFRPC;
+import com.xk72.charles.gui.lib.tree.CharlesTreeCellRenderer;
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
+import com.xk72.charles.gui.utils.TableUtils;
+import com.xk72.charles.gui.utils.TreeExpansion;
+import com.xk72.charles.model.Transaction;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * The "AMF" tab: one side's body as a tree, a remoting message (application/x-amf) in the first
+ * table, a single AMF3 value (application/x-amf3-object) in the second.
+ */
+public class AMFBodyViewer extends AMFContentViewer {
+
+    @Override
+    public String getTitle() {
+        return "AMF";
+    }
+
+    @Override
+    public boolean canView(Transaction transaction, int flags) {
+        return super.canView(transaction, flags) && UTsu(transaction, flags);
+    }
+
+    @Override
+    protected ViewContent createViewer(Transaction transaction, int flags) {
+        try {
+            byte[] body = rgYA(transaction, flags);
+            AMFTreeModel model;
+            JTreeTable treeTable;
+            if ("application/x-amf3-object".equals(fBXP(transaction, flags))) {
+                model = new AMFTreeModel(new AMF3Reader(new AMFDecodeContext()).readValue(new DataInputStream(new ByteArrayInputStream(body))));
+                treeTable = new AMFBodyViewer$2(this, model);
+            } else {
+                model = new AMFTreeModel(AMFRPC.decodeRequest(body, new AMFDecodeContext()));
+                treeTable = new AMFBodyViewer$1(this, model);
+            }
+            treeTable.addMouseListener(new AMFReferenceClickListener(model, transaction));
+            treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
+            TableUtils.styleTable(treeTable);
+            TreeExpansion.expandFirstLevel(treeTable.getTree());
+            return new ViewContent(treeTable);
+        } catch (IOException e) {
+            return errorContent(transaction, flags, e);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.xk72.charles.model;
+
+/**
+ * Chooses the nodes that are shown or written.
+ */
+public interface FilteredWriter {
+
+    boolean accept(ModelNode node);
+}

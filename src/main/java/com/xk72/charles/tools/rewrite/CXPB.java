@@ -1,0 +1,62 @@
+package com.xk72.charles.tools.rewrite;
+
+import java.awt.event.ItemListener;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import net.miginfocom.swing.MigLayout;
+
+/**
+ * The switches of the rewrite settings: the tool on or off, and logging what the rules do. The list
+ * of sets shows greyed while the tool is off.
+ */
+class CXPB {
+	private final JCheckBox enableBox = new JCheckBox("Enable Rewrite");
+	private final JCheckBox debugBox = new JCheckBox("Debug in log");
+	private final JPanel panel = new JPanel(new MigLayout("wrap,ins 0"));
+	final RewriteTool$MySettingsPanel owner;
+	com.xk72.charles.gui.helper.tfwl setsTable;
+
+	CXPB(RewriteTool$MySettingsPanel owner) {
+		this.owner = owner;
+		panel.add(enableBox);
+		panel.add(debugBox);
+	}
+
+	void wHZk(boolean enabled) {
+		enableBox.setSelected(enabled);
+	}
+
+	void zINA(boolean debugging) {
+		debugBox.setSelected(debugging);
+	}
+
+	/**
+	 * The list of sets, which follows the tool's switch.
+	 */
+	void wHZk(com.xk72.charles.gui.helper.tfwl setsTable) {
+		this.setsTable = setsTable;
+		setsTable.zINA().setEnabled(sZNF());
+	}
+
+	JComponent wHZk() {
+		return panel;
+	}
+
+	/**
+	 * Told when the tool is switched on or off.
+	 */
+	void wHZk(ItemListener listener) {
+		enableBox.addItemListener(listener);
+	}
+
+	boolean sZNF() {
+		return enableBox.isSelected();
+	}
+
+	boolean QkkA() {
+		return debugBox.isSelected();
+	}
+}

@@ -1,0 +1,19 @@
+package com.xk72.charles.tools.rewrite;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+/**
+ * Greys the list of sets while the tool's switch is off.
+ */
+final class HSzB implements ItemListener {
+	private final RewriteTool$MySettingsPanel panel;
+
+	HSzB(RewriteTool$MySettingsPanel panel) {
+		this.panel = panel;
+	}
+
+	public final void itemStateChanged(ItemEvent e) {
+		panel.modePanel.setsTable.zINA().setEnabled(panel.modePanel.sZNF());
+	}
+}
