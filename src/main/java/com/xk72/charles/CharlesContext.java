@@ -99,10 +99,38 @@ public class CharlesContext {
     }
 
     /**
+     * The settings file.
+     */
+    public File getConfigFile() {
+        return configFile;
+    }
+
+    /**
+     * Reads and writes the settings as the settings file holds them.
+     */
+    public XStream getXStream() {
+        return xstream;
+    }
+
+    /**
      * Opens session files: the main window, which shows each in a tab of its own.
      */
     public com.xk72.charles.gui.CharlesFrame getFileManager() {
         return com.xk72.charles.gui.CharlesFrame.getInstance();
+    }
+
+    /**
+     * Brings the main window to the front, restored from the tray or from an icon; from any thread.
+     */
+    public void activate() {
+        java.awt.EventQueue.invokeLater(() -> {
+            java.awt.Frame frame = getFileManager();
+            if (frame != null) {
+                frame.setVisible(true);
+                frame.setExtendedState(frame.getExtendedState() & ~java.awt.Frame.ICONIFIED);
+                frame.toFront();
+            }
+        });
     }
 
     public ProxyManager getProxyManager() {

@@ -107,6 +107,42 @@ public final class AMFRPC {
     }
 
     /**
+     * Whether the program runs on Windows.
+     */
+    public static boolean sZNF() {
+        return System.getProperty("os.name").startsWith("Windows");
+    }
+
+    /**
+     * The viewers of a transaction editor: first the request side's, with its body editors (its
+     * viewers when read only), then the response side's, whose Set-Cookie tab is an editor unless
+     * read only.
+     */
+    public static java.util.List<com.xk72.charles.gui.transaction.viewers.TransactionViewer> getCompatibleViewers(boolean readOnly) {
+        java.util.List<com.xk72.charles.gui.transaction.viewers.lib.tfwl> request = readOnly ? com.xk72.charles.gui.transaction.viewers.TransactionViewer.createBodyViewers()
+                : java.util.List.of(new com.xk72.charles.gui.transaction.editors.TextEditor(), new com.xk72.charles.gui.transaction.editors.XmlTextEditor(),
+                        new com.xk72.charles.gui.transaction.editors.urlencoded.URLEncodedBodyEditor(), new com.xk72.charles.gui.transaction.editors.protobuf.ProtobufBodyEditor());
+        java.util.List<com.xk72.charles.gui.transaction.viewers.lib.tfwl> response = com.xk72.charles.gui.transaction.viewers.TransactionViewer.createHeaderViewers();
+        if (!readOnly) {
+            response.set(1, new com.xk72.charles.gui.transaction.editors.SetCookieEditor());
+        }
+        response.addAll(com.xk72.charles.gui.transaction.viewers.TransactionViewer.createBodyViewers());
+        return java.util.List.of(new com.xk72.charles.gui.transaction.viewers.TransactionViewer(1, request),
+                new com.xk72.charles.gui.transaction.viewers.TransactionViewer(2, response));
+    }
+
+    /**
+     * The kinds of viewer a person can choose for a body.
+     */
+    public static java.util.List<com.xk72.charles.gui.transaction.viewers.ViewerOption> getViewerOptions() {
+        java.util.List<com.xk72.charles.gui.transaction.viewers.ViewerOption> options = new java.util.ArrayList<>();
+        for (com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType type : com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType.values()) {
+            options.add(new com.xk72.charles.gui.transaction.viewers.ViewerOption(type));
+        }
+        return options;
+    }
+
+    /**
      * The part of the main screen that windows may use: without task bars and menu bars.
      */
     public static Rectangle getScreenBounds() {

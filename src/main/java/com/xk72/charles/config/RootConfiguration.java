@@ -37,6 +37,13 @@ public class RootConfiguration {
     }
 
     /**
+     * External DNS Resolver Settings.
+     */
+    public ExternalDNSResolverConfiguration getExternalDNSResolverConfiguration() {
+        return getToolConfiguration(ExternalDNSResolverConfiguration.class);
+    }
+
+    /**
      * The settings of a tool, by class; made with its constructor the first time they are asked for.
      */
     public synchronized <T extends Configuration> T getToolConfiguration(Class<T> type) {

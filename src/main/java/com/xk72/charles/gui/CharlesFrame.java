@@ -1,6 +1,7 @@
 package com.xk72.charles.gui;
 
 import com.xk72.charles.CharlesContext;
+import com.xk72.charles.config.RecordingConfiguration;
 import com.xk72.charles.export.SessionJsonImporter;
 import com.xk72.charles.export.pcap.PcapImporter;
 import com.xk72.charles.gui.find.AdvancedFindDialog;
@@ -26,12 +27,27 @@ import com.xk72.charles.gui.utils.FileDialogs;
 import com.xk72.charles.gui.utils.FormUtils;
 import com.xk72.charles.gui.utils.TableUtils;
 import com.xk72.charles.gui.actions.ActionRegistry;
+import com.xk72.charles.gui.menus.ProxyMenu;
+import com.xk72.charles.gui.menus.SaveSSLCACertificateAction;
+import com.xk72.charles.gui.menus.ToolsMenu;
 import com.xk72.charles.gui.menus.ViewMenu;
+import com.xk72.charles.gui.actions.CharlesShowDialogAction;
+import com.xk72.charles.gui.settings.AccessControlSettingsPanel;
+import com.xk72.charles.gui.settings.DNSSettingsPanel;
+import com.xk72.charles.gui.settings.ExternalDNSResolverSettingsPanel;
+import com.xk72.charles.gui.settings.ExternalProxySettingsPanel;
+import com.xk72.charles.gui.settings.ProxySettingsPanel;
+import com.xk72.charles.gui.settings.RecordingSettingsPanel;
+import com.xk72.charles.gui.settings.RemoteControlSettingsPanel;
+import com.xk72.charles.gui.settings.SSLProxyingSettingsPanel;
+import com.xk72.charles.gui.settings.SettingsDialog;
+import com.xk72.charles.gui.settings.SettingsPanel;
 import com.xk72.charles.gui.transaction.frames.TransactionViews;
 import com.xk72.charles.gui.utils.UIUtils;
 import com.xk72.charles.lib.ExtensionFileFilter;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
+import com.xk72.charles.unsafe.TerminationHooks;
 import com.xk72.proxy.ProxyAdapter;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.util.ExceptionMessages;
@@ -39,6 +55,7 @@ import com.xk72.util.ExceptionMessages;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
@@ -50,7 +67,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -60,9 +76,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 import java.util.zip.GZIPInputStream;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -119,12 +137,27 @@ public class CharlesFrame extends JFrame {
     private final JPanel viewArea = new JPanel(new BorderLayout());
     private final List<SelectionListener> selectionListeners = new CopyOnWriteArrayList<>();
     private volatile Session session;
-    private volatile boolean recording = true;
+    /**
+     * Off until the frame is set up; the constructor turns it on.
+     */
+    private volatile boolean recording;
     private int sessionCount;
     private final ActionRegistry registry = new ActionRegistry();
     private final Map<NodeSelectionListener, TransactionViews> views = new HashMap<>();
     private final ActionSwitchboard actionSwitchboard = new ActionSwitchboard(() -> ((SessionTab) getSessionTabs().getSelectedComponent()).selectedNodes(),
             validation -> addSession(validation, "Validation"));
+
+    /*
+     * The settings dialogs of the Proxy menu.
+     */
+    public final Action recordingSettingsAction = settingsAction("Recording Settings", RecordingSettingsPanel::new);
+    public final Action sslSettingsAction = settingsAction("SSL Proxying Settings", SSLProxyingSettingsPanel::new);
+    public final Action proxySettingsAction = settingsAction("Proxy Settings", ProxySettingsPanel::new);
+    public final Action dnsSettingsAction = settingsAction("DNS Settings", DNSSettingsPanel::new);
+    public final Action accessControlSettingsAction = settingsAction("Access Control Settings", AccessControlSettingsPanel::new);
+    public final Action externalProxySettingsAction = settingsAction("External Proxy Settings", ExternalProxySettingsPanel::new);
+    public final Action externalDnsResolverSettingsAction = settingsAction("External DNS Resolver Settings", ExternalDNSResolverSettingsPanel::new);
+    public final Action remoteControlSettingsAction = settingsAction("Remote Control Settings", RemoteControlSettingsPanel::new);
 
     public CharlesFrame(CharlesContext ctx, Session session) {
         super(ctx.getBundle().getString("frame.title") + " " + ctx.getVersionName());
@@ -144,6 +177,8 @@ public class CharlesFrame extends JFrame {
         split.setResizeWeight(0.6);
         UIUtils.styleSplitPane(split);
         add(split);
+        // the tools of the menus find the frame through getInstance
+        instance = this;
         setJMenuBar(createMenuBar());
         // the selection of each tab is shown in its transaction views, below the tabs
         addSelectionListener(new SelectionListener() {
@@ -161,7 +196,41 @@ public class CharlesFrame extends JFrame {
         });
         addSession(session, null);
         ctx.getProxyManager().wHZk(new Recorder());
-        instance = this;
+        recordingConfiguration().addPropertyChangeListener(e -> {
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                ((SessionTab) tabs.getComponentAt(i)).view.setMaxNodes(recordingConfiguration().getMaxTransactions());
+            }
+        });
+        setRecording(true);
+    }
+
+    private Action settingsAction(String title, Supplier<SettingsPanel> panel) {
+        return new CharlesShowDialogAction(title + "\u2026") {
+            @Override
+            public Window createDialog(ActionEvent e) {
+                return new SettingsDialog(CharlesFrame.this, title, panel.get());
+            }
+        };
+    }
+
+    private static RecordingConfiguration recordingConfiguration() {
+        return CharlesContext.getInstance().getConfiguration().getToolConfiguration(RecordingConfiguration.class);
+    }
+
+    /**
+     * Whether the traffic through the proxy goes into the session of the tab shown.
+     */
+    public boolean isRecording() {
+        return recording;
+    }
+
+    /**
+     * Turns recording on or off; the property "recording" tells of the change.
+     */
+    public void setRecording(boolean recording) {
+        boolean old = this.recording;
+        this.recording = recording;
+        firePropertyChange("recording", old, recording);
     }
 
     public static CharlesFrame getInstance() {
@@ -287,6 +356,11 @@ public class CharlesFrame extends JFrame {
         ViewMenu view = new ViewMenu("View");
         bar.add(view);
         registry.put("view", view);
+        bar.add(new ProxyMenu("Proxy", this));
+        bar.add(new ToolsMenu("Tools", this));
+        JMenu help = new JMenu("Help");
+        help.add(new SaveSSLCACertificateAction());
+        bar.add(help);
         return bar;
     }
 
@@ -309,6 +383,7 @@ public class CharlesFrame extends JFrame {
      */
     private void addSession(Session session, String title) {
         SessionTab tab = new SessionTab(session);
+        tab.view.setMaxNodes(recordingConfiguration().getMaxTransactions());
         HighlightManager.getInstance().watch(session);
         tabs.addTab(title != null ? title : "Session " + ++sessionCount, tab);
         tabs.setSelectedComponent(tab);
@@ -606,11 +681,24 @@ public class CharlesFrame extends JFrame {
     /**
      * Starts the program, with the settings kept in .xk72-proxy.xml in the user's home directory.
      */
-    public static void main(String[] args) throws IOException, GeneralSecurityException {
+    public static void main(String[] args) throws Exception {
         CharlesContext ctx = new CharlesContext(new File(System.getProperty("user.home"), ".xk72-proxy.xml"));
-        SwingUtilities.invokeLater(() -> {
+        // the splash shows until the main window is up
+        SplashHolder splash = new SplashHolder();
+        SwingUtilities.invokeAndWait(() -> {
             UIUtils.applyLookAndFeel(null, null);
-            new CharlesFrame(ctx, new Session()).setVisible(true);
+            new SplashShower(splash).run();
+        });
+        // painting comes after other events: the splash paints while the event thread is free
+        Thread.sleep(100);
+        SwingUtilities.invokeLater(() -> {
+            CharlesFrame frame = new CharlesFrame(ctx, new Session());
+            frame.setVisible(true);
+            splash.splashWindow.dispose();
+            // SIGTERM/SIGINT ask first while the window shows; on yes the proxy stops and the program exits
+            TerminationHooks.installHook(new TerminationPrompt(frame, ctx.getProxyManager()));
+            // a tray icon whose item hides and shows the window, where the system has a tray
+            TrayInstaller.install(frame);
         });
         ctx.getProxyManager().start();
     }

@@ -17,11 +17,11 @@ final class TrayMenuToggle implements TrayVisibilityListener {
 
   @Override
   public final void onHide() {
-    menuItem.setLabel("Hide Charles");
+    menuItem.setLabel("Show Charles");
   }
 
   @Override
   public final void onShow() {
-    menuItem.setLabel("Show Charles");
+    menuItem.setLabel("Hide Charles");
   }
 }

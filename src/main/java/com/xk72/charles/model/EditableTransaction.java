@@ -33,6 +33,39 @@ public class EditableTransaction extends Transaction {
         return source;
     }
 
+    /**
+     * The transaction that is edited and sent: this one.
+     */
+    public Transaction getTransaction() {
+        return this;
+    }
+
+    /**
+     * Makes the request that of the transaction, and drops the response and its times.
+     */
+    public void setTransaction(Transaction transaction) {
+        setMethod(transaction.getMethod());
+        setProtocolVersion(transaction.getProtocolVersion());
+        setProtocol(transaction.getProtocol());
+        setHost(transaction.getHost());
+        setPort(transaction.getPort());
+        setPath(transaction.getPath());
+        setQuery(transaction.getQuery());
+        setRequestHeader(transaction.getRequestHeader());
+        setRequestBody(transaction.getRequestBody());
+        setRequestSize(transaction.getRequestSize());
+        setStatus(null);
+        setException(null);
+        setResponseHeader(null);
+        setResponseBody(null);
+        setResponseSize(0);
+        setRequestBeginTime(null);
+        setRequestCompleteTime(null);
+        setResponseBeginTime(null);
+        setEndTime(null);
+        fireChanged();
+    }
+
     @Override
     public void accept(ModelVisitor visitor) {
         visitor.visit(this);

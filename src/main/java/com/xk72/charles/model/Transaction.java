@@ -307,6 +307,48 @@ public class Transaction extends ModelNode implements TimedLocatable {
         return body;
     }
 
+    /**
+     * Tells the listeners of this transaction, and the descendant listeners above it, that it
+     * changed.
+     */
+    public void fireChanged() {
+        fireModelListenerModelChanged(new ModelEvent(this));
+    }
+
+    /**
+     * A copy outside the session, with its own copies of the header fields, so that editing the
+     * copy leaves this transaction as it is.
+     */
+    @Override
+    public Object clone() {
+        Transaction copy = new Transaction();
+        try {
+            for (java.lang.reflect.Field field : Transaction.class.getDeclaredFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    field.set(copy, field.get(this));
+                }
+            }
+            copy.requestHeader = copyOf(requestHeader);
+            copy.responseHeader = copyOf(responseHeader);
+        } catch (IllegalAccessException | IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return copy;
+    }
+
+    private static Fields copyOf(Fields fields) throws IOException, ClassNotFoundException {
+        if (fields == null) {
+            return null;
+        }
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(fields);
+        }
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            return (Fields) in.readObject();
+        }
+    }
+
     @Override
     public String toUrlString() {
         StringBuilder url = new StringBuilder();

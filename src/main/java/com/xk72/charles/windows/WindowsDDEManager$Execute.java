@@ -1,7 +1,7 @@
 package com.xk72.charles.windows;
 
 import com.xk72.charles.CharlesContext;
-import com.xk72.util.CXPB;
+import com.xk72.util.ExceptionMessages;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class WindowsDDEManager$Execute implements Runnable {
             CharlesContext.getInstance().getFileManager().wHZk(f);
         } catch (IOException e) {
             WindowsDDEManager.logger.warn(e.toString(), e);
-            CharlesContext.getInstance().error("Open Failed", "Charles could not open this file due to the following error: " + CXPB.wHZk(e));
+            CharlesContext.getInstance().error("Open Failed", "Charles could not open this file due to the following error: " + ExceptionMessages.getMessage(e));
         }
         CharlesContext.getInstance().activate();
     }

@@ -19,6 +19,10 @@ public class WindowsDDEManager {
     }
 
     public static void activate(String file) {
+        if (file != null && file.length() > 0) {
+            execute(file);
+            return;
+        }
         try {
             com.xk72.lib.tfwl.wHZk(WindowsDDEManager$Activate.class.getName(), null, com.xk72.lib.tfwl.wHZk());
         } catch (Throwable th) {

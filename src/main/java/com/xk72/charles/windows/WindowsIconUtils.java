@@ -12,6 +12,7 @@ public class WindowsIconUtils {
         try {
             setIconX(window, "charles.ico");
         } catch (Throwable e) {
+            return false;
         }
 
         return true;

@@ -116,7 +116,7 @@ public class WindowsProxyManager {
                 WindowsWinHttpProxySettingsImpl.setWindowsProxy(settings);
 
                 enabled = true;
-                propertyChangeSupport.firePropertyChange("enabled", false, true);
+                propertyChangeSupport.firePropertyChange("proxyEnabled", false, true);
             } catch (Exception e) {
                 // the native code may throw WindowsProxyException without declaring it
                 if (e instanceof WindowsProxyException) {
@@ -154,8 +154,9 @@ public class WindowsProxyManager {
                     WindowsWinHttpProxySettingsImpl.setWindowsProxy(winHttp);
                 }
 
+                savedSettings.clear();
                 enabled = false;
-                propertyChangeSupport.firePropertyChange("enabled", true, false);
+                propertyChangeSupport.firePropertyChange("proxyEnabled", true, false);
             } catch (Exception e) {
                 // the native code may throw WindowsProxyException without declaring it
                 if (e instanceof WindowsProxyException) {

@@ -59,6 +59,10 @@ public class tfwl {
         return transparent;
     }
 
+    public void setTransparent(boolean transparent) {
+        this.transparent = transparent;
+    }
+
     /**
      * Clients talk to the proxy as to the web server itself.
      */
@@ -68,6 +72,10 @@ public class tfwl {
 
     public boolean isHttp2() {
         return http2;
+    }
+
+    public void setHttp2(boolean http2) {
+        this.http2 = http2;
     }
 
     public String getExternalProxyHost() {

@@ -3,11 +3,14 @@ package com.xk72.charles.gui.helper;
 import com.xk72.charles.gui.lib.table.AbstractRowsTableModel;
 import com.xk72.charles.gui.lib.table.uvOQ;
 
+import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractAction;
+import javax.swing.JButton;
+import javax.swing.JPanel;
 import javax.swing.JTable;
 
 /**
@@ -64,6 +67,47 @@ public class AddRemoveUpDownTableHelper<T> extends tfwl<T> {
                 }
             }
         });
+    }
+
+    /**
+     * Add, Remove, Up and Down buttons for a table whose model, when they are pressed, is an
+     * AbstractRowsTableModel: Add puts a new row at the end.
+     */
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    public static JPanel wHZk(JTable table) {
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+        buttons.add(new JButton(new AbstractAction("Add") {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                AbstractRowsTableModel model = (AbstractRowsTableModel) table.getModel();
+                model.addRow(model.newRow());
+                table.getSelectionModel().setSelectionInterval(model.getRowCount() - 1, model.getRowCount() - 1);
+            }
+        }));
+        buttons.add(new JButton(new AbstractAction("Remove") {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                int[] selected = table.getSelectedRows();
+                table.clearSelection();
+                for (int i = selected.length - 1; i >= 0; i--) {
+                    ((AbstractRowsTableModel) table.getModel()).removeRow(table.convertRowIndexToModel(selected[i]));
+                }
+            }
+        }));
+        for (int by = -1; by <= 1; by += 2) {
+            int step = by;
+            buttons.add(new JButton(new AbstractAction(by < 0 ? "Up" : "Down") {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    int row = table.getSelectedRow();
+                    if (row != -1 && row + step >= 0 && row + step < table.getRowCount()) {
+                        ((AbstractRowsTableModel) table.getModel()).swapRows(row, row + step);
+                        table.getSelectionModel().setSelectionInterval(row + step, row + step);
+                    }
+                }
+            }));
+        }
+        return buttons;
     }
 
     /**

@@ -54,7 +54,7 @@ public class ProxyMenu extends JMenu {
     proxyConfiguration.addPropertyChangeListener("decryptSSL", new SslMenuItemTextUpdater(sslMenuItem));
     add(sslMenuItem);
 
-    JMenuItem throttlingMenuItem = new JMenuItem("Start Throttling");
+    JMenuItem throttlingMenuItem = new JMenuItem(context.getProxyManager().XsLc() ? "Stop Throttling" : "Start Throttling");
     throttlingMenuItem.setMnemonic('t');
     throttlingMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
     throttlingMenuItem.addActionListener(new ThrottleToggleListener(context));
@@ -97,16 +97,16 @@ public class ProxyMenu extends JMenu {
 
     // Each OS proxy toggle appears only when its availability check passes. The Windows and macOS
     // items share Shift plus the shortcut-P keystroke.
-    if (com.xk72.charles.windows.cTQd.wHZk()) {
+    if (com.xk72.charles.windows.WindowsProxyManager.isAvailable()) {
       JCheckBoxMenuItem windowsProxyMenuItem = new JCheckBoxMenuItem("Windows Proxy");
-      windowsProxyMenuItem.setSelected(com.xk72.charles.windows.cTQd.zINA());
+      windowsProxyMenuItem.setSelected(com.xk72.charles.windows.WindowsProxyManager.isEnabled());
       windowsProxyMenuItem.setMnemonic('w');
       windowsProxyMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
       // The same listener instance is handed to the synchronizer so it can detach and reattach it
       // around programmatic updates.
       OHpm windowsProxyMenuListener = new OHpm();
       windowsProxyMenuItem.addItemListener(windowsProxyMenuListener);
-      com.xk72.charles.windows.cTQd.wHZk(new eEjK(windowsProxyMenuItem, windowsProxyMenuListener));
+      com.xk72.charles.windows.WindowsProxyManager.addPropertyChangeListener(new ProxyEnabledSynchronizer(windowsProxyMenuItem, windowsProxyMenuListener));
       add(windowsProxyMenuItem);
     }
     if (com.xk72.charles.macos.zWlo.wHZk()) {
@@ -126,7 +126,7 @@ public class ProxyMenu extends JMenu {
       firefoxProxyMenu.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
       kGig firefoxProxyMenuListener = new kGig();
       firefoxProxyMenu.addItemListener(firefoxProxyMenuListener);
-      com.xk72.charles.DnjX.tfwl.wHZk(new HodG(firefoxProxyMenu, firefoxProxyMenuListener));
+      com.xk72.charles.DnjX.tfwl.wHZk(new ProxyEnabledSynchronizer(firefoxProxyMenu, firefoxProxyMenuListener));
       add(firefoxProxyMenu);
     }
 

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.menus;
 
-import com.xk72.charles.gui.utils.XOsm;
-import com.xk72.charles.lib.tfwl;
+import com.xk72.charles.gui.utils.FileDialogs;
+import com.xk72.charles.lib.ExtensionFileFilter;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -18,12 +18,12 @@ public class SaveSSLCACertificateAction extends AbstractAction {
   @Override
   public void actionPerformed(ActionEvent actionEvent) {
 
-    JFileChooser fc = XOsm.wHZk();
+    JFileChooser fc = FileDialogs.getConfiguredFileChooser();
 
     // Each filter pairs an extension with a description; the variable names are swapped relative
     // to those descriptions ("binary" holds the pem filter).
-    tfwl binary = new tfwl("pem", "Base 64 encoded certificate");
-    tfwl text = new tfwl("cer", "Binary certificate");
+    ExtensionFileFilter binary = new ExtensionFileFilter("pem", "Base 64 encoded certificate");
+    ExtensionFileFilter text = new ExtensionFileFilter("cer", "Binary certificate");
 
     fc.addChoosableFileFilter(binary);
     fc.addChoosableFileFilter(text);
@@ -31,9 +31,9 @@ public class SaveSSLCACertificateAction extends AbstractAction {
 
     // Only the two certificate formats can be chosen; the accept-all option is removed.
     fc.setAcceptAllFileFilterUsed(false);
-    fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+    fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
     // Preselects a base name without an extension inside the chooser's current directory.
     fc.setSelectedFile(new File(fc.getCurrentDirectory(), "charles-ssl-proxying-certificate"));
-    XOsm.wHZk(fc, new HSzB(binary, text));
+    FileDialogs.saveFile(fc, new HSzB(binary, text));
   }
 }

@@ -38,20 +38,20 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
       public void doLayout() {
         // Runs before the superclass layout so the column adjustment it makes is applied in this
         // layout pass.
-        TableUtils.zINA(this);
+        TableUtils.fitColumnWidths(this);
         super.doLayout();
       }
     };
-    UIUtils.wHZk(table);
+    UIUtils.fillViewportHeight(table);
     table.addMouseListener(new PqbD(table));
-    TableUtils.wHZk(table);
+    TableUtils.styleTable(table);
 
     // Same object as tableModel; the cast only exposes the certificate model type to the listener.
     final ImportCertificateHelper.CertificatesTableModel model = (ImportCertificateHelper.CertificatesTableModel)table.getModel();
     model.addTableModelListener(new WUVm(table));
 
     final JPanel contentPanel = new JPanel(new MigLayout("wrap,fill,ins 0", "[fill,grow]", "[][100lp,fill][]"));
-    contentPanel.add(FormUtils.zINA(ctx.getBundle().getString("settings.importedSSLCertificates.blurb")));
+    contentPanel.add(FormUtils.smallTextArea(ctx.getBundle().getString("settings.importedSSLCertificates.blurb")));
     // Fixes the scroll pane width to the table's preferred width at build time, so later row
     // changes do not widen the form.
     contentPanel.add(new JScrollPane(table), "push,width " + table.getPreferredSize().width + "px");
@@ -75,7 +75,7 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
         // listeners do not see indices of rows that no longer exist.
         if (selectedRows.length > 0) {
           table.clearSelection();
-          ((ImportCertificateHelper.CertificatesTableModel)table.getModel()).removeRows(selectedRows, selectedRows);
+          ((ImportCertificateHelper.CertificatesTableModel)table.getModel()).removeRows(selectedRows, java.util.Arrays.stream(selectedRows).map(table::convertRowIndexToModel).toArray());
         }
       }
     });

@@ -8,4 +8,11 @@ import javax.swing.table.AbstractTableModel;
 public abstract class CXPB extends AbstractTableModel {
 
     private static final long serialVersionUID = 1L;
+
+    /**
+     * Whether the user may remove the row.
+     */
+    public boolean isRemovable(int row) {
+        return true;
+    }
 }

@@ -1,6 +1,7 @@
 package com.xk72.charles.gui.lib.treetable;
 
 import javax.swing.event.EventListenerList;
+import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreePath;
 
@@ -52,6 +53,28 @@ public abstract class cTQd implements TreeTableModel {
     @Override
     public void removeTreeModelListener(TreeModelListener l) {
         listeners.remove(TreeModelListener.class, l);
+    }
+
+    /**
+     * Tells the listeners that the children were inserted at the indices under the node at the
+     * end of the path.
+     */
+    protected void sZNF(Object source, Object[] path, int[] indices, Object[] children) {
+        TreeModelEvent e = new TreeModelEvent(source, path, indices, children);
+        for (TreeModelListener l : listeners.getListeners(TreeModelListener.class)) {
+            l.treeNodesInserted(e);
+        }
+    }
+
+    /**
+     * Tells the listeners that the children were removed from the indices under the node at the
+     * end of the path.
+     */
+    protected void zINA(Object source, Object[] path, int[] indices, Object[] children) {
+        TreeModelEvent e = new TreeModelEvent(source, path, indices, children);
+        for (TreeModelListener l : listeners.getListeners(TreeModelListener.class)) {
+            l.treeNodesRemoved(e);
+        }
     }
 
     @Override

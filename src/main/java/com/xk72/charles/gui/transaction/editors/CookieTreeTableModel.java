@@ -31,7 +31,7 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQ
 
 	public final Class<?> wHZk(int column) {
 		if (column == 0)
-			return com.xk72.charles.gui.lib.treetable.LKib.class;
+			return com.xk72.charles.gui.lib.treetable.TreeTableModel.class;
 		else
 			return Object.class;
 	}

@@ -35,11 +35,11 @@ public final class DocumentEditor extends com.xk72.charles.gui.transaction.viewe
 		return text == null ? "" : text;
 	}
 
-	public final com.xk72.charles.gui.transaction.viewers.lib.Qsyy zINA(Transaction t, int index) {
+	public final com.xk72.charles.gui.transaction.viewers.lib.ViewContent createViewer(Transaction t, int index) {
 		this.transaction = t;
 		this.index = index;
-		com.xk72.charles.gui.transaction.viewers.lib.Qsyy viewer = super.zINA(t, index);
-		wHZk.zINA().addDocumentListener(documentListener);
+		com.xk72.charles.gui.transaction.viewers.lib.ViewContent viewer = super.createViewer(t, index);
+		delegate.getDocument().addDocumentListener(documentListener);
 		// Reset after loading the text, so filling the document does not count as an edit.
 		changed = false;
 		return viewer;
@@ -52,11 +52,11 @@ public final class DocumentEditor extends com.xk72.charles.gui.transaction.viewe
 
 		// Writes back only when the document was edited, leaving an untouched body as it was.
 		if (transaction != null && changed) {
-			String body = wHZk.sZNF();
+			String body = delegate.getText();
 			sZNF(transaction, index, body);
 		}
 		// Detached on every successful close so a later transaction does not inherit the listener.
-		wHZk.zINA().removeDocumentListener(documentListener);
+		delegate.getDocument().removeDocumentListener(documentListener);
 		return true;
 	}
 }

@@ -15,7 +15,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.border.LineBorder;
 
-public final class SetCookieEditor extends com.xk72.charles.gui.transaction.viewers.gen.DMZJ {
+public final class SetCookieEditor extends com.xk72.charles.gui.transaction.viewers.gen.SetCookieViewer {
 	private Transaction transaction;
 	private int index;
 
@@ -26,14 +26,14 @@ public final class SetCookieEditor extends com.xk72.charles.gui.transaction.view
 	boolean modified;
 	private List<com.xk72.proxy.lib.cookies.iDer> cookies;
 
-	public final com.xk72.charles.gui.transaction.viewers.lib.Qsyy zINA(Transaction t, int index) {
+	public final com.xk72.charles.gui.transaction.viewers.lib.ViewContent createViewer(Transaction t, int index) {
 		this.transaction = t;
 		this.index = index;
 		modified = false;
-		return super.zINA(t, index);
+		return super.createViewer(t, index);
 	}
 
-	protected final com.xk72.charles.gui.lib.treetable.LKib wHZk(List<com.xk72.proxy.lib.cookies.iDer> cookies) {
+	protected final com.xk72.charles.gui.lib.treetable.TreeTableModel wHZk(List<com.xk72.proxy.lib.cookies.iDer> cookies) {
 		// Keeps the same list the model edits, so save reads the edited cookies.
 		this.cookies = cookies;
 		return new CookieTreeTableModel(this, cookies);
@@ -46,14 +46,14 @@ public final class SetCookieEditor extends com.xk72.charles.gui.transaction.view
 		textField.setOpaque(true);
 		// Name cells use the centred text field; every other column uses ValueCellEditor, which
 		// picks a text or boolean editor.
-		table.setDefaultEditor(com.xk72.charles.gui.lib.treetable.LKib.class, new DefaultCellEditor(textField));
+		table.setDefaultEditor(com.xk72.charles.gui.lib.treetable.TreeTableModel.class, new DefaultCellEditor(textField));
 		table.setDefaultEditor(Object.class, new ValueCellEditor());
 
 		// add popup handler
 		table.addMouseListener(new TablePopupHandler(table));
 
-		TableUtils.sZNF(table);
-		TableUtils.wHZk(table);
+		TableUtils.enableEditStopOnFocusLost(table);
+		TableUtils.styleTable(table);
 	}
 
 	public final boolean wHZk(boolean save) {
@@ -61,7 +61,7 @@ public final class SetCookieEditor extends com.xk72.charles.gui.transaction.view
 		if (!b)
 			return false;
 
-		TableUtils.wHZk((Container) this.wHZk);
+		TableUtils.stopAllCellEditing((Container) this.wHZk);
 
 		// Nothing is rewritten unless a cookie changed, so unchanged headers keep their original
 		// form.

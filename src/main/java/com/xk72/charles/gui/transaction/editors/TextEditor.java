@@ -3,27 +3,27 @@ package com.xk72.charles.gui.transaction.editors;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
-public final class TextEditor extends com.xk72.charles.gui.transaction.viewers.gen.tfwl {
+public final class TextEditor extends com.xk72.charles.gui.transaction.viewers.gen.DelegatingBodyViewer {
 
 	private Transaction transaction;
 	private int index;
 
 	public TextEditor() {
-		super(new com.xk72.charles.gui.transaction.viewers.DnjX.cTQd(true));
+		super(new com.xk72.charles.gui.transaction.viewers.syntax.SyntaxTextViewer(true));
 	}
 
-	public final String wHZk() {
+	public final String getTitle() {
 		return "Text";
 	}
 
 	/**
 	 * Accepts every transaction and index.
 	 */
-	public final boolean wHZk(Transaction transaction, int index) {
+	public final boolean canView(Transaction transaction, int index) {
 		return true;
 	}
 
-	public final com.xk72.charles.gui.transaction.viewers.lib.Qsyy zINA(Transaction t, int index) {
+	public final com.xk72.charles.gui.transaction.viewers.lib.ViewContent createViewer(Transaction t, int index) {
 		this.transaction = t;
 		this.index = index;
 		Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(t, index);
@@ -31,14 +31,14 @@ public final class TextEditor extends com.xk72.charles.gui.transaction.viewers.g
 		byte[] body;
 		// A missing body shows as an empty string rather than null.
 		if ((body = rgYA(t, index)) != null) {
-			value = com.xk72.proxy.lib.tfwl.sZNF(fields, body);
+			value = com.xk72.proxy.lib.ContentTypes.decodeText(com.xk72.proxy.lib.ContentTypes.getCharset(fields), body);
 		} else {
 			value = "";
 		}
-		return wHZk.wHZk(value, com.xk72.proxy.lib.tfwl.sZNF(fields));
+		return delegate.setContent(value, com.xk72.proxy.lib.ContentTypes.getMimeType(fields));
 	}
 
-	public final int UTsu() {
+	public final int getPriority() {
 		return 0;
 	}
 
@@ -52,7 +52,7 @@ public final class TextEditor extends com.xk72.charles.gui.transaction.viewers.g
 			return false;
 
 		if (transaction != null) {
-			String body = wHZk.sZNF();
+			String body = delegate.getText();
 			sZNF(transaction, index, body);
 		}
 		return true;

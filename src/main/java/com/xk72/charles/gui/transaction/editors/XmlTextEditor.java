@@ -7,11 +7,11 @@ import java.awt.event.MouseListener;
 public final class XmlTextEditor extends com.xk72.charles.gui.transaction.viewers.xml.cTQd {
 
 
-	private final com.xk72.charles.gui.transaction.viewers.DnjX.tfwl viewer = new com.xk72.charles.gui.transaction.viewers.DnjX.cTQd(true);
+	private final com.xk72.charles.gui.transaction.viewers.syntax.SyntaxViewer viewer = new com.xk72.charles.gui.transaction.viewers.syntax.SyntaxTextViewer(true);
 	private Transaction transaction;
 	private int index;
 
-	public final String wHZk() {
+	public final String getTitle() {
 		return "XML Text";
 	}
 
@@ -20,16 +20,16 @@ public final class XmlTextEditor extends com.xk72.charles.gui.transaction.viewer
 		return body == null ? "" : body;
 	}
 
-	public final com.xk72.charles.gui.transaction.viewers.lib.Qsyy zINA(Transaction transaction, int index) {
+	public final com.xk72.charles.gui.transaction.viewers.lib.ViewContent createViewer(Transaction transaction, int index) {
 		this.transaction = transaction;
 		this.index = index;
 		// Read through the override, so a null body shows as "".
 		String body = QkkA(transaction, index);
-		return viewer.wHZk(body, "text/xml");
+		return viewer.setContent(body, "text/xml");
 	}
 
 	public final void wHZk(MouseListener listener) {
-		viewer.wHZk().addMouseListener(listener);
+		viewer.getComponent().addMouseListener(listener);
 	}
 
 	public final boolean wHZk(boolean save) {
@@ -39,7 +39,7 @@ public final class XmlTextEditor extends com.xk72.charles.gui.transaction.viewer
 
 		if (transaction != null) {
 			// Always writes the viewer text back, even when nothing was edited.
-			String body = viewer.sZNF();
+			String body = viewer.getText();
 			sZNF(transaction, index, body);
 		}
 		return true;

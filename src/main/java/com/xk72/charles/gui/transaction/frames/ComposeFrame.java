@@ -31,7 +31,7 @@ public class ComposeFrame extends AbstractTabbedModelViewFrame {
         // The first compatible viewer is the default, so the list must not be empty.
         this.transactionEditor = new DefaultTransactionEditor(compatibleViewers, AMFRPC.getViewerOptions(), (TransactionViewer) compatibleViewers.get(0));
 
-        buttonPanel = new JPanel(FormUtils.createLayout(null, false, false));
+        buttonPanel = new JPanel(FormUtils.createLayout(null, null, false, false));
         buttonPanel.add(transactionEditor.getComponent(), "push, grow");
 
         JPanel bottomPanel = new JPanel(new MigLayout("center,ins 0", "[]", "[]"));

@@ -4,6 +4,7 @@ import com.xk72.charles.gui.actions.ActionRegistry;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.menus.ViewMenu;
 import com.xk72.charles.gui.session.nodelist.NodeSelectionListener;
+import com.xk72.charles.model.EditableTransaction;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
 
@@ -26,6 +27,7 @@ public class TransactionViews {
     private final TransactionViewFrame transactionFrame;
     private final RequestViewFrame requestFrame;
     private final ResponseViewFrame responseFrame;
+    private final ComposeFrame composeFrame;
     private final ActionRegistry registry;
     private final CardLayout cards = new CardLayout();
     private final JPanel panel = new JPanel(cards);
@@ -46,6 +48,7 @@ public class TransactionViews {
         transactionFrame = new TransactionViewFrame(session);
         requestFrame = new RequestViewFrame(session);
         responseFrame = new ResponseViewFrame(session);
+        composeFrame = new ComposeFrame(session);
         nodeFrame = requestFrame;
 
         nodeFrames.add(requestFrame.createComponent(), "request");
@@ -64,6 +67,7 @@ public class TransactionViews {
 
         panel.add(new JPanel(), "none");
         panel.add(transactionFrame.createComponent(), "transaction");
+        panel.add(composeFrame.createComponent(), "compose");
         panel.add(nodesPanel, "nodes");
     }
 
@@ -80,7 +84,14 @@ public class TransactionViews {
             clear();
             cards.show(panel, "none");
             switchTo(null);
+        } else if (selection.length == 1 && selection[0] instanceof EditableTransaction) {
+            // a composed request is edited and executed in the compose frame
+            clear();
+            composeFrame.show(selection[0]);
+            cards.show(panel, "compose");
+            switchTo(composeFrame);
         } else if (selection.length == 1 && selection[0] instanceof Transaction) {
+            composeFrame.clear();
             requestFrame.clear();
             responseFrame.clear();
             nodes = null;
@@ -88,6 +99,7 @@ public class TransactionViews {
             cards.show(panel, "transaction");
             switchTo(transactionFrame);
         } else {
+            composeFrame.clear();
             transactionFrame.clear();
             nodes = selection.length == 1 ? selection[0] : selection;
             cards.show(panel, "nodes");
@@ -121,6 +133,7 @@ public class TransactionViews {
         transactionFrame.clear();
         requestFrame.clear();
         responseFrame.clear();
+        composeFrame.clear();
     }
 
     /**

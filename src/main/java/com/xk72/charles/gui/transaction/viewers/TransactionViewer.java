@@ -143,6 +143,15 @@ public class TransactionViewer {
         }
     }
 
+    /**
+     * Writes the edits of the viewer in the selected tab back into the transaction it shows; false
+     * if they can't be written.
+     */
+    public boolean save(boolean supressErrors) {
+        int selected = tabs.getSelectedIndex();
+        return selected < 0 || selected >= shown.size() || shown.get(selected).wHZk(supressErrors);
+    }
+
     public void clear() {
         for (tfwl viewer : shown) {
             viewer.sZNF();

@@ -1,12 +1,13 @@
 package com.xk72.charles.gui.transaction.editors.protobuf;
 
 import com.google.protobuf.DynamicMessage;
+import com.google.protobuf.ExtensionRegistry;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.transaction.viewers.protobuf.LKib;
-import com.xk72.charles.gui.transaction.viewers.protobuf.XOsm;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufParseResult;
 import com.xk72.charles.model.Transaction;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +25,7 @@ public final class ProtobufBodyEditor extends LKib {
 
     private Transaction transaction;
     private int index;
-    private XOsm protobufEditor;
+    private ProtobufParseResult protobufEditor;
     /**
      * Volatile because document events set it and the save path reads it.
      */
@@ -35,27 +36,27 @@ public final class ProtobufBodyEditor extends LKib {
 
         final DirtyDocumentListener dirtyDocumentListener = new DirtyDocumentListener(this);
 
-        wHZk.zINA().addDocumentListener(dirtyDocumentListener);
+        wHZk.getDocument().addDocumentListener(dirtyDocumentListener);
 
         // The text area can swap its document, so the dirty listener has to follow the new one or
         // edits after a swap go unnoticed.
-        wHZk.wHZk().addPropertyChangeListener("document", new DocumentSwapListener(dirtyDocumentListener));
+        wHZk.getComponent().addPropertyChangeListener("document", new DocumentSwapListener(dirtyDocumentListener));
     }
 
     final void markDirty() {
         dirty = true;
     }
 
-    public final Qsyy zINA(final Transaction transaction, final int index) {
+    public final ViewContent createViewer(final Transaction transaction, final int index) {
         this.transaction = transaction;
         this.index = index;
 
-        return super.zINA(transaction, index);
+        return super.createViewer(transaction, index);
     }
 
-    protected final Qsyy wHZk(final XOsm protobufEditor, final Transaction transaction) {
+    protected final ViewContent buildViewer(final ProtobufParseResult protobufEditor, final Transaction transaction) {
         this.protobufEditor = protobufEditor;
-        Qsyy editor = super.wHZk(protobufEditor, transaction);
+        ViewContent editor = super.buildViewer(protobufEditor, transaction);
         // Reset after loading, because filling the text area fires document events that would
         // otherwise mark it dirty.
         dirty = false;
@@ -67,8 +68,8 @@ public final class ProtobufBodyEditor extends LKib {
             // Unedited bodies are left untouched, which keeps their original bytes.
             if (transaction != null && dirty) {
                 try {
-                    if (protobufEditor.UTsu()) {
-                        String messages = wHZk.sZNF();
+                    if (protobufEditor.isDelimited()) {
+                        String messages = wHZk.getText();
                         ByteArrayOutputStream messagesBytes = new ByteArrayOutputStream();
                         int i = 0;
                         while (i < messages.length()) {
@@ -85,20 +86,20 @@ public final class ProtobufBodyEditor extends LKib {
                                 message = messages.substring(i, ix);
                                 i = ix + ">--------------------------------next message--------------------------------<\n".length();
                             }
-                            Message.Builder builder = DynamicMessage.newBuilder(protobufEditor.fBXP());
-                            TextFormat.merge(message, protobufEditor.XsLc().sZNF(), builder);
+                            Message.Builder builder = DynamicMessage.newBuilder(protobufEditor.getDescriptor());
+                            TextFormat.merge(message, ExtensionRegistry.getEmptyRegistry(), builder);
                             builder.build().writeDelimitedTo(messagesBytes);
                         }
                         wHZk(transaction, index, messagesBytes.toByteArray());
                     } else {
-                        String message = wHZk.sZNF();
-                        Message.Builder builder = DynamicMessage.newBuilder(protobufEditor.fBXP());
-                        TextFormat.merge(message, protobufEditor.XsLc().sZNF(), builder);
+                        String message = wHZk.getText();
+                        Message.Builder builder = DynamicMessage.newBuilder(protobufEditor.getDescriptor());
+                        TextFormat.merge(message, ExtensionRegistry.getEmptyRegistry(), builder);
                         final Message msg = builder.build();
                         // Some bodies are written back as text rather than binary, depending on
                         // the editor's mode.
-                        if (protobufEditor.zINA()) {
-                            final String body = wHZk(protobufEditor.wHZk(), msg);
+                        if (protobufEditor.isJson()) {
+                            final String body = toJson(protobufEditor.getRegistry(), msg);
                             sZNF(transaction, index, body);
                         } else {
                             wHZk(transaction, index, msg.toByteArray());

@@ -98,6 +98,8 @@ public class ProtobufTableCellEditor implements TableCellEditor {
             activeEditor = comboEditor;
         } else if (fieldDescriptor.getType() == FieldDescriptor.Type.BOOL) {
             comboBox.setModel(new DefaultComboBoxModel<>(BOOLEAN_VALUES));
+            // The combo is shared with enum cells, so it is closed to free text again here.
+            comboBox.setEditable(false);
 
             activeEditor = comboEditor;
         } else {

@@ -2,19 +2,20 @@ package com.xk72.charles.gui.transaction.editors.protobuf;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.transaction.viewers.protobuf.JfKG;
-import com.xk72.charles.gui.transaction.viewers.protobuf.OHpm;
-import com.xk72.charles.gui.transaction.viewers.protobuf.XOsm;
+import com.xk72.charles.gui.transaction.viewers.protobuf.CertificateFingerprints;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufParseResult;
 import com.xk72.charles.gui.transaction.viewers.protobuf.friH;
 import com.xk72.charles.gui.transaction.viewers.protobuf.kJNj;
+import com.xk72.protobuf.MessageContext;
 import com.xk72.protobuf.cTQd;
 
 /**
  * Table editor that allows column 2 (value) on field rows, and column 0 (key) only on rows whose
  * flag permits it.
  */
-public final class ProtobufTableEditor extends OHpm {
-    public ProtobufTableEditor(final XOsm editor) {
-        super(editor, false);
+public final class ProtobufTableEditor extends CertificateFingerprints {
+    public ProtobufTableEditor(final ProtobufParseResult editor) {
+        super(new MessageContext(editor.getRegistry()), editor.getMessages(), false);
     }
 
     public final boolean wHZk(final Object object, final int column) {

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.editors.urlencoded;
 
 import com.xk72.charles.gui.helper.AddRemoveUpDownTableHelper;
 import com.xk72.charles.gui.lib.table.MemoryJTable;
-import com.xk72.charles.gui.transaction.viewers.lib.Qsyy;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
 import com.xk72.charles.gui.utils.TableUtils;
 import com.xk72.charles.lib.HodG;
@@ -33,12 +33,12 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
         table = new MemoryJTable("URLEncodedBodyEditor.TABLE_COLUMN_STATES") {
 
             protected void layoutColumns() {
-                TableUtils.zINA(this);
+                TableUtils.fitColumnWidths(this);
             }
         };
 
-        TableUtils.sZNF(table);
-        TableUtils.wHZk(table);
+        TableUtils.enableEditStopOnFocusLost(table);
+        TableUtils.styleTable(table);
 
         final JPanel westPanel = AddRemoveUpDownTableHelper.wHZk(table);
         panel.add(westPanel, BorderLayout.SOUTH);
@@ -48,16 +48,16 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
         return panel;
     }
 
-    public final String wHZk() {
+    public final String getTitle() {
         return "Form";
     }
 
-    public final boolean wHZk(final Transaction transaction, final int index) {
+    public final boolean canView(final Transaction transaction, final int index) {
         // Only POST bodies whose content type is absent or form-urlencoded are supported
         if (transaction.getMethod() != null && transaction.getMethod().equalsIgnoreCase("POST")) {
             Fields fields = zWlo.XsLc(transaction, index);
             if (fields != null) {
-                String s = com.xk72.proxy.lib.tfwl.sZNF(fields);
+                String s = com.xk72.proxy.lib.ContentTypes.getMimeType(fields);
                 if (s != null && !s.equals("application/x-www-form-urlencoded") && !s.equals("application/x-www-urlencoded")) {
                     return false;
                 }
@@ -68,7 +68,7 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
         return false;
     }
 
-    public final Qsyy zINA(Transaction transaction, int index) {
+    public final ViewContent createViewer(Transaction transaction, int index) {
         this.transaction = transaction;
         this.index = index;
         final Fields fields = zWlo.XsLc(transaction, index);
@@ -82,9 +82,9 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
         }
         // The parser holds the rows the table edits, so its toString gives the edited body when
         // saving.
-        parser = new HodG(dataStr, com.xk72.proxy.lib.tfwl.zINA(fields));
+        parser = new HodG(dataStr, com.xk72.proxy.lib.ContentTypes.getCharset(fields));
         table.setModel(new EditableURLEncodedParserTableModel(parser));
-        return new Qsyy(table);
+        return new ViewContent(table);
     }
 
     public final void sZNF() {
@@ -99,7 +99,7 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
         if (super.wHZk(supressErrors)) {
             // Presumably commits any cell still being edited, so the last typed value is included
             // in the parser output.
-            TableUtils.wHZk((Container) table);
+            TableUtils.stopAllCellEditing((Container) table);
             if (transaction != null) {
                 byte[] data;
                 String parserStr = parser.toString();
@@ -111,13 +111,10 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
                 }
                 wHZk(transaction, index, data);
                 final Fields fields = zWlo.XsLc(transaction, index);
-                fields.removeField("Content-Type");
-                // The Content-Type value chosen depends on whether the index is odd or even; both
-                // values are ones accepted by the support check above.
-                if ((index & 1) != 0) {
+                // A side without a header object has no Content-Type to set.
+                if (fields != null) {
+                    fields.removeField("Content-Type");
                     fields.addField("Content-Type", "application/x-www-form-urlencoded");
-                } else {
-                    fields.addField("Content-Type", "application/x-www-urlencoded");
                 }
             }
             return true;

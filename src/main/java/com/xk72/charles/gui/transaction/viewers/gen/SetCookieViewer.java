@@ -3,6 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 import com.xk72.charles.gui.lib.tree.CharlesBasicTreeCellRenderer;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.lib.treetable.iDer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
@@ -12,11 +13,19 @@ import com.xk72.charles.gui.utils.TreeExpansion;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The cookies that a response sets: one node per Set-Cookie header with its name and value, and
  * its attributes below it.
  */
 public class SetCookieViewer extends tfwl {
+
+    /**
+     * The tree table shown last.
+     */
+    protected JTreeTable wHZk;
 
     @Override
     public String getTitle() {
@@ -31,15 +40,33 @@ public class SetCookieViewer extends tfwl {
 
     @Override
     protected ViewContent createViewer(Transaction t, int flags) {
+        List<com.xk72.proxy.lib.cookies.iDer> cookies = new ArrayList<>();
+        for (String header : zWlo.XsLc(t, flags).getFieldValues("Set-Cookie")) {
+            cookies.add(com.xk72.proxy.lib.cookies.iDer.parse(header));
+        }
+        JTreeTable treeTable = new SetCookieViewerClosure(this, wHZk(cookies));
+        treeTable.getTree().setRootVisible(false);
+        treeTable.getTree().setShowsRootHandles(true);
+        treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
+        TableUtils.styleTable(treeTable);
+        TreeExpansion.expandAll(treeTable.getTree());
+        wHZk(treeTable);
+        wHZk = treeTable;
+        return new ViewContent(treeTable);
+    }
+
+    /**
+     * The model of the cookies: a row with the name and value of each, and under it a row for each
+     * attribute it has.
+     */
+    protected TreeTableModel wHZk(List<com.xk72.proxy.lib.cookies.iDer> cookies) {
         DefaultTreeTableNode root = new DefaultTreeTableNode("Root");
         iDer model = new iDer(root);
         model.wHZk("Name");
         model.wHZk("Value");
-        for (String header : zWlo.XsLc(t, flags).getFieldValues("Set-Cookie")) {
-            String[] parts = header.split(";");
-            int eq = parts[0].indexOf('=');
-            DefaultTreeTableNode cookie = new DefaultTreeTableNode(eq >= 0 ? parts[0].substring(0, eq).trim() : parts[0].trim(),
-                    eq >= 0 ? parts[0].substring(eq + 1).trim() : "");
+        for (com.xk72.proxy.lib.cookies.iDer c : cookies) {
+            String[] parts = com.xk72.proxy.lib.cookies.iDer.wHZk(c).split(";");
+            DefaultTreeTableNode cookie = new DefaultTreeTableNode(c.wHZk(), c.sZNF());
             for (int i = 1; i < parts.length; i++) {
                 int aeq = parts[i].indexOf('=');
                 cookie.add(new DefaultTreeTableNode(aeq >= 0 ? parts[i].substring(0, aeq).trim() : parts[i].trim(),
@@ -47,12 +74,12 @@ public class SetCookieViewer extends tfwl {
             }
             root.add(cookie);
         }
-        JTreeTable treeTable = new SetCookieViewerClosure(this, model);
-        treeTable.getTree().setRootVisible(false);
-        treeTable.getTree().setShowsRootHandles(true);
-        treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
-        TableUtils.styleTable(treeTable);
-        TreeExpansion.expandAll(treeTable.getTree());
-        return new ViewContent(treeTable);
+        return model;
+    }
+
+    /**
+     * Sets up the tree table before it is shown: for subclasses.
+     */
+    protected void wHZk(JTreeTable table) {
     }
 }

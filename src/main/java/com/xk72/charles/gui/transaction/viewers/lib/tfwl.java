@@ -3,6 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.lib;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.Fields;
 import com.xk72.proxy.lib.ContentTypes;
 
 import java.awt.event.MouseListener;
@@ -63,6 +64,44 @@ public abstract class tfwl extends AbstractScrollPaneTransactionViewer {
     @Override
     protected void onHit(ModelNodeHit hit) {
         selectHit(hit);
+    }
+
+    /**
+     * Writes what was edited in the viewer back into the transaction it shows; false if that can't
+     * be done, told to the user unless supressErrors. A viewer that edits nothing has nothing to
+     * write.
+     */
+    public boolean wHZk(boolean supressErrors) {
+        return true;
+    }
+
+    /**
+     * Sets the body of the side, which is no longer encoded, so the header loses its
+     * Content-Encoding; a Content-Length follows the new length.
+     */
+    protected void wHZk(Transaction t, int flags, byte[] body) {
+        Fields fields = zWlo.XsLc(t, flags);
+        if (fields != null) {
+            fields.removeField("Content-Encoding");
+            if (fields.getField("Content-Length") != null) {
+                fields.removeField("Content-Length");
+                fields.addField("Content-Length", String.valueOf(body != null ? body.length : 0));
+            }
+        }
+        if ((flags & 1) != 0) {
+            t.setRequestBody(body);
+            t.setRequestSize(body != null ? body.length : 0);
+        } else {
+            t.setResponseBody(body);
+            t.setResponseSize(body != null ? body.length : 0);
+        }
+    }
+
+    /**
+     * Sets the body of the side to the text, in the charset of the side's Content-Type.
+     */
+    protected void sZNF(Transaction t, int flags, String text) {
+        wHZk(t, flags, ContentTypes.getBytes(ContentTypes.getCharset(zWlo.XsLc(t, flags)), text));
     }
 
     /**

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 /**
  * A row of the message tree: a label, a type, a value and children.
  */
-public abstract class MessageTreeNode {
+public abstract class MessageTreeNode implements eEjK {
 
     protected final CertificateFingerprints model;
     protected final MessageTreeNode parent;
@@ -37,6 +37,11 @@ public abstract class MessageTreeNode {
 
     public String getType() {
         return "";
+    }
+
+    @Override
+    public Object sZNF() {
+        return parent;
     }
 
     @Override

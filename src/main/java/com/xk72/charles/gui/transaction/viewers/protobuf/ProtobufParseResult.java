@@ -41,6 +41,24 @@ public class ProtobufParseResult {
     }
 
     /**
+     * The message type the body was decoded with.
+     */
+    public Descriptors.Descriptor getDescriptor() {
+        return descriptor;
+    }
+
+    public boolean isJson() {
+        return json;
+    }
+
+    /**
+     * Whether the body is a sequence of messages, each after its length.
+     */
+    public boolean isDelimited() {
+        return delimited;
+    }
+
+    /**
      * The warning as the footer shows it, or null.
      */
     public String getWarning() {

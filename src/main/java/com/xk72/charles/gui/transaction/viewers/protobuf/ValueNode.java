@@ -12,12 +12,12 @@ import java.util.List;
  * The value of a field: a single value, or with a repeated field the list, whose elements are its
  * children ("[0]", "[1]"...).
  */
-public class ValueNode extends SimpleTreeNode implements ParentMessageNode {
+public class ValueNode extends SimpleTreeNode implements ParentMessageNode, JfKG {
 
     protected final Descriptors.FieldDescriptor field;
     protected final boolean viewValues;
     private final String label;
-    private final Object rawValue;
+    private Object rawValue;
 
     /**
      * @param viewValues enum values by name and bytes as text, rather than numbers and hex
@@ -60,6 +60,51 @@ public class ValueNode extends SimpleTreeNode implements ParentMessageNode {
             return list;
         }
         return rawValue;
+    }
+
+    /**
+     * A field value has no key of its own.
+     */
+    @Override
+    public boolean HvaO() {
+        return false;
+    }
+
+    @Override
+    public void wHZk(String key) {
+        throw new UnsupportedOperationException("A field value has no key");
+    }
+
+    @Override
+    public Descriptors.FieldDescriptor zxid() {
+        return field;
+    }
+
+    @Override
+    public void sZNF(String value) throws java.io.IOException {
+        switch (field.getType()) {
+            case INT32: case SINT32: case SFIXED32: rawValue = Integer.parseInt(value); break;
+            case UINT32: case FIXED32: rawValue = Integer.parseUnsignedInt(value); break;
+            case INT64: case SINT64: case SFIXED64: rawValue = Long.parseLong(value); break;
+            case UINT64: case FIXED64: rawValue = Long.parseUnsignedLong(value); break;
+            case FLOAT: rawValue = Float.parseFloat(value); break;
+            case DOUBLE: rawValue = Double.parseDouble(value); break;
+            case STRING: rawValue = value; break;
+            case BYTES: rawValue = TextFormat.unescapeBytes(value); break;
+            case BOOL:
+                if (!value.equals("true") && !value.equals("false")) {
+                    throw new IllegalArgumentException("Not true or false: " + value);
+                }
+                rawValue = Boolean.valueOf(value);
+                break;
+            case ENUM:
+                Descriptors.EnumValueDescriptor e = field.getEnumType().findValueByName(value);
+                rawValue = e != null ? e : field.getEnumType().findValueByNumberCreatingIfUnknown(Integer.parseInt(value));
+                break;
+            default:
+                throw new IllegalArgumentException("A " + field.getType() + " can't be set from text");
+        }
+        onFieldChanged(field);
     }
 
     @Override

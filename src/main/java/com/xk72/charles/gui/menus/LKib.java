@@ -1,0 +1,31 @@
+package com.xk72.charles.gui.menus;
+
+import com.xk72.charles.gui.CharlesFrame;
+import com.xk72.proxy.ProxyAdapter;
+import com.xk72.proxy.ProxyEvent;
+
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+/**
+ * Told of the traffic through the proxy: when a request starts and the recording item does not
+ * show the frame's recording state, the item is brought in step.
+ */
+final class LKib extends ProxyAdapter {
+
+    private final JMenuItem item;
+    private final CharlesFrame frame;
+
+    LKib(JMenuItem item, CharlesFrame frame) {
+        this.item = item;
+        this.frame = frame;
+    }
+
+    @Override
+    public void requestStarted(ProxyEvent event) {
+        boolean recording = frame.isRecording();
+        if (!item.isEnabled() || !item.getText().equals(recording ? "Stop Recording" : "Start Recording")) {
+            SwingUtilities.invokeLater(() -> tQIC.wHZk(item, frame.isRecording()));
+        }
+    }
+}

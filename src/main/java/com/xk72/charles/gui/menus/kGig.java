@@ -1,0 +1,22 @@
+package com.xk72.charles.gui.menus;
+
+import com.xk72.charles.CharlesContext;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+/**
+ * The Mozilla Firefox Proxy item: points the Firefox profiles' proxy at this proxy, or puts it back.
+ */
+final class kGig implements ItemListener {
+
+    @Override
+    public void itemStateChanged(ItemEvent e) {
+        if (e.getStateChange() == ItemEvent.SELECTED) {
+            int port = CharlesContext.getInstance().getProxyManager().getServer().getLocalPort();
+            com.xk72.charles.DnjX.tfwl.enableProxy(port);
+        } else {
+            com.xk72.charles.DnjX.tfwl.disableProxy();
+        }
+    }
+}

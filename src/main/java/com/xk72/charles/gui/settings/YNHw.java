@@ -1,0 +1,28 @@
+package com.xk72.charles.gui.settings;
+
+import com.xk72.charles.CharlesContext;
+import com.xk72.util.ExceptionMessages;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+
+/**
+ * Adds an imported certificate to the certificate store as a server certificate; a failure is
+ * reported under the name of the import action.
+ */
+class YNHw {
+
+    private final AbstractAction action;
+
+    YNHw(AbstractAction action) {
+        this.action = action;
+    }
+
+    void wHZk(com.xk72.QShW.tfwl certificate) {
+        try {
+            CharlesContext.getInstance().getSSLManager().sZNF().addServerCertificate(certificate);
+        } catch (Exception e) {
+            CharlesContext.getInstance().error((String) action.getValue(Action.NAME), "Failed to add the certificate: " + ExceptionMessages.getMessage(e));
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.xk72.charles.lib;
+
+/**
+ * A name and its value, one pair of a URL-encoded form. A value of null stands for a name
+ * without "=".
+ */
+public class DMZJ {
+
+    private String name;
+    private String value;
+
+    public DMZJ() {
+        this("", "");
+    }
+
+    public DMZJ(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String wHZk() {
+        return name;
+    }
+
+    public String sZNF() {
+        return value;
+    }
+
+    public void wHZk(String name) {
+        this.name = name;
+    }
+
+    public void sZNF(String value) {
+        this.value = value;
+    }
+}

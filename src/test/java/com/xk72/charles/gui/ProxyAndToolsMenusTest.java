@@ -1,0 +1,341 @@
+package com.xk72.charles.gui;
+
+import static com.xk72.charles.gui.SessionWindowTest.onEdt;
+import static com.xk72.charles.gui.SessionWindowTest.waitFor;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.jupiter.api.Assertions.*;
+import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.CharlesContext;
+import com.xk72.charles.config.ProxyConfiguration;
+import com.xk72.charles.gui.menus.ProxyMenu;
+import com.xk72.charles.gui.tools.breakpoints.IBreakpointsTool;
+import com.xk72.charles.model.Session;
+import java.awt.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.util.*;
+import java.util.List;
+import java.util.concurrent.*;
+import javax.swing.*;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Proxy, Tools and Help menus of the main window and their dialogs, with traffic through the proxy to a local server. */
+class ProxyAndToolsMenusTest {
+
+    @TempDir
+    java.nio.file.Path dir;
+    private CharlesContext ctx;
+    private ProxyConfiguration config;
+    private CharlesFrame frame;
+    private HttpServer origin;
+
+    @BeforeEach
+    void open() throws Exception {
+        Files.writeString(dir.resolve("settings.xml"), "<configuration><proxyConfiguration><port>0</port></proxyConfiguration></configuration>");
+        ctx = new CharlesContext(dir.resolve("settings.xml").toFile());
+        config = ctx.getConfiguration().getProxyConfiguration();
+        ctx.getProxyManager().start();
+        origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        origin.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, Integer.parseInt(exchange.getRequestURI().getQuery().substring(2)));
+            exchange.getResponseBody().write(new byte[Integer.parseInt(exchange.getRequestURI().getQuery().substring(2))]);
+            exchange.close();
+        });
+        origin.start();
+        frame = onEdt(() -> new CharlesFrame(ctx, new Session()));
+        SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
+        origin.stop(0);
+        ctx.getProxyManager().stop();
+    }
+
+    @Test
+    void proxyMenuSwitchesDoTheirJobsAndFollowTheirState() throws Exception {
+        JMenu proxy = menu("Proxy");
+        assertTrue(onEdt(() -> item(proxy, "Stop Recording").isEnabled()));
+        onEdt(() -> click(proxy, "Stop Recording"));
+        assertTrue(fetch(port(), "/off?n=1").startsWith("HTTP/1.1 200"));
+        onEdt(() -> {
+            assertEquals(0, frame.getSequenceTable().getRowCount());
+            // each label follows its switch when it changes elsewhere
+            frame.setRecording(true);
+            click(proxy, "Stop Recording");
+            frame.setRecording(true);
+            click(proxy, "Start SSL Proxying");
+            assertTrue(config.isDecryptSSL() && read("settings.xml").contains("<decryptSSL>true"));
+            config.setDecryptSSL(false);
+            click(proxy, "Start Throttling");
+            assertTrue(ctx.getProxyManager().XsLc());
+            // a new menu's label starts from the switch's state
+            assertNotNull(item(new ProxyMenu("Proxy", frame), "Stop Throttling"));
+            ctx.getProxyManager().wHZk(false);
+            click(proxy, "Enable Breakpoints");
+            assertTrue(ctx.getTool(IBreakpointsTool.class).isActive());
+            ctx.getTool(IBreakpointsTool.class).activate(false);
+            assertEquals(List.of(false, false, false, false, true, true), Arrays.stream(new String[] { "Stop Recording", "Start SSL Proxying", "Start Throttling", "Enable Breakpoints",
+                    "Windows Proxy", "macOS Proxy" }).map(label -> item(proxy, label) == null).toList());
+            assertEquals(List.of("Rewrite...", "Validate", "Import/Export Settings\u2026", "Profiles...", "Publish Gist Settings\u2026"),
+                    Arrays.stream(menu("Tools").getMenuComponents()).filter(c -> c instanceof JMenuItem).map(c -> ((JMenuItem) c).getText()).toList());
+            return null;
+        });
+        fetch(port(), "/on?n=1");
+        waitFor(() -> frame.getSequenceTable().getRowCount() == 1);
+    }
+
+    @Test
+    void valueDialogsSaveOnOkAndNotOnCancel() throws Exception {
+        JDialog recording = open("Proxy", "Recording Settings");
+        ok(recording, () -> set(recording, JSpinner.class, 0, 1));
+        fetch(port(), "/a?n=1");
+        fetch(port(), "/b?n=1");
+        waitFor(() -> frame.getSequenceTable().getRowCount() == 1 && "/b?n=1".equals(frame.getSequenceTable().getValueAt(0, 4)));
+        JDialog dns = open("Proxy", "DNS Settings");
+        onEdt(() -> set(dns, JCheckBox.class, 0, true) + click(dns, "Cancel"));
+        assertFalse(read("settings.xml").contains("preferIPv6>true"));
+        JDialog dns2 = open("Proxy", "DNS Settings");
+        ok(dns2, () -> set(dns2, JCheckBox.class, 0, true));
+        assertTrue(read("settings.xml").contains("<preferIPv6>true"));
+        for (String title : new String[] { "External DNS Resolver Settings", "Remote Control Settings" }) {
+            assertFalse(onEdt(() -> item(menu("Proxy"), title + "\u2026").isSelected()));
+            JDialog dialog = open("Proxy", title);
+            ok(dialog, () -> set(dialog, JCheckBox.class, 0, true));
+            assertTrue(onEdt(() -> item(menu("Proxy"), title + "\u2026").isSelected()));
+        }
+        JDialog gist = open("Tools", "Publish Gist Settings");
+        ok(gist, () -> set(gist, JPasswordField.class, 0, "t0k"));
+        assertTrue(read("settings.xml").contains("<accessToken>t0k</accessToken>"));
+    }
+
+    @Test
+    void proxyThrottleAccessAndExternalProxySettingsActOnTraffic() throws Exception {
+        ServerSocket probe = new ServerSocket(0);
+        int free = probe.getLocalPort();
+        probe.close();
+        JDialog proxy = open("Proxy", "Proxy Settings");
+        ok(proxy, () -> set(proxy, JSpinner.class, 0, free));
+        assertEquals(free, port());
+        assertTrue(fetch(free, "/moved?n=3").startsWith("HTTP/1.1 200"));
+        waitFor(() -> frame.getSequenceTable().getRowCount() == 1 && "/moved?n=3".equals(frame.getSequenceTable().getValueAt(0, 4)));
+        assertTrue(read("settings.xml").contains("<port>" + free + "</port>"));
+
+        JDialog throttle = open("Proxy", "Throttle Settings");
+        ok(throttle, () -> set(throttle, JSpinner.class, 0, 32) + set(throttle, JSpinner.class, 1, 0));
+        long[] times = new long[2];
+        for (int i = 0; i < 2; i++) {
+            onEdt(() -> click(menu("Proxy"), times[0] == 0 ? "Start Throttling" : "Stop Throttling"));
+            long start = System.currentTimeMillis();
+            fetch(port(), "/big?n=40000");
+            times[i] = System.currentTimeMillis() - start;
+        }
+        assertTrue(times[0] > 800 && times[0] > 4 * times[1], Arrays.toString(times));
+
+        JDialog access = open("Proxy", "Access Control Settings");
+        ok(access, () -> set(access, JTextArea.class, 0, "10.0.0.0/8"));
+        assertTrue(fetch(port(), "/denied?n=1").startsWith("HTTP/1.1 403"));
+        config.getAccessControl().add("127.0.0.1");
+        // an upstream proxy that answers the one request it gets
+        try (ServerSocket upstream = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Future<String> got = Executors.newSingleThreadExecutor().submit(() -> {
+                try (Socket socket = upstream.accept()) {
+                    String line = new BufferedReader(new InputStreamReader(socket.getInputStream(), ISO_8859_1)).readLine();
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(ISO_8859_1));
+                    return line;
+                }
+            });
+            JDialog external = open("Proxy", "External Proxy Settings");
+            ok(external, () -> set(external, JCheckBox.class, 0, true) + set(external, JTextField.class, 0, "127.0.0.1") + set(external, JSpinner.class, 0, upstream.getLocalPort()));
+            assertTrue(fetch(port(), "/via?n=1").startsWith("HTTP/1.1 200"));
+            assertEquals("GET http://127.0.0.1:" + origin.getAddress().getPort() + "/via?n=1 HTTP/1.1", got.get(10, TimeUnit.SECONDS));
+            assertTrue(onEdt(() -> item(menu("Proxy"), "External Proxy Settings\u2026").isSelected()));
+        }
+    }
+
+    @Test
+    void sslSettingsImportAndRemoveCertificatesAndTheRootIsSaved() throws Throwable {
+        ctx.getSSLManager().sZNF().initialise("store".toCharArray());
+        for (String host : new String[] { "pem", "p12" }) {
+            keytool("-genkeypair", "-alias", "k", "-keyalg", "RSA", "-dname", "CN=" + host + ".test", "-keystore", dir.resolve(host + ".p12").toString(), "-storetype", "PKCS12", "-storepass", "secret");
+        }
+        KeyStore pem = KeyStore.getInstance("PKCS12");
+        pem.load(new ByteArrayInputStream(Files.readAllBytes(dir.resolve("pem.p12"))), "secret".toCharArray());
+        File cert = dir.resolve("cert.pem").toFile(), key = dir.resolve("key.pem").toFile(), p12 = dir.resolve("p12.p12").toFile();
+        Files.writeString(cert.toPath(), "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(pem.getCertificate("k").getEncoded()) + "\n-----END CERTIFICATE-----\n");
+        Files.writeString(key.toPath(), "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(pem.getKey("k", "secret".toCharArray()).getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+        JDialog dialog = open("Proxy", "SSL Proxying Settings");
+        JTable table = (JTable) DialogScript.find(dialog, c -> c instanceof JTable);
+        DialogScript answers = new DialogScript().then(JFileChooser.class, c -> {
+            c.setSelectedFiles(new File[] { cert, key });
+            c.approveSelection();
+        }).then(JFileChooser.class, c -> {
+            c.setSelectedFile(p12);
+            c.approveSelection();
+        }).then(JPasswordField.class, f -> {
+            f.setText("secret");
+            shot("p12-password", f);
+            DialogScript.click(SwingUtilities.getWindowAncestor(f), "OK");
+        }).start();
+        SwingUtilities.invokeAndWait(() -> {
+            click(dialog, "Import PEM");
+            click(dialog, "Import P12");
+        });
+        answers.await();
+        waitFor(() -> table.getRowCount() == 2);
+        shot("ssl-imported", dialog);
+        onEdt(() -> {
+            assertEquals(List.of("pem.test", "p12.test"), List.of(table.getValueAt(0, 0), table.getValueAt(1, 0)));
+            // sorted, the first row shown is the second in the model
+            table.setAutoCreateRowSorter(true);
+            table.getRowSorter().toggleSortOrder(0);
+            table.setRowSelectionInterval(0, 0);
+            click(dialog, "Remove");
+            assertEquals(List.of(1, "pem.test"), List.of(table.getRowCount(), table.getValueAt(0, 0)));
+            table.setRowSelectionInterval(0, 0);
+            table.getActionMap().get(table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(KeyStroke.getKeyStroke("DELETE"))).actionPerformed(null);
+            assertEquals(0, table.getRowCount());
+            return null;
+        });
+        assertTrue(ctx.getSSLManager().sZNF().getServerCertificates().isEmpty());
+
+        // Save Root Certificate, in each format
+        for (String extension : new String[] { "pem", "cer" }) {
+            DialogScript answer = new DialogScript().then(JFileChooser.class, c -> {
+                Arrays.stream(c.getChoosableFileFilters()).filter(f -> f.getDescription().startsWith(extension.equals("pem") ? "Base 64" : "Binary")).forEach(c::setFileFilter);
+                c.setSelectedFile(new File(dir.toFile(), "charles-ssl-proxying-certificate"));
+                shot("save-root-" + extension, c);
+                DialogScript.click(c, "Save");
+            }).start();
+            SwingUtilities.invokeAndWait(() -> click(menu("Help"), "Save Charles Root Certificate\u2026"));
+            answer.await();
+            File file = dir.resolve("charles-ssl-proxying-certificate." + extension).toFile();
+            assertTrue(keytool("-printcert", "-file", file.getPath()).contains("CN=xk72 Proxy Root CA"));
+            assertEquals(extension.equals("pem"), read(file.getName()).startsWith("-----BEGIN CERTIFICATE-----\n"));
+            assertEquals(ctx.getSSLManager().getRootCertificate(), CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Files.readAllBytes(file.toPath()))));
+        }
+    }
+
+    @Test
+    void importExportRoundTripsAndProfilesSwitch() throws Throwable {
+        JDialog dialog = open("Tools", "Import/Export Settings");
+        DialogScript answers = new DialogScript();
+        for (int i = 0; i < 2; i++) {
+            answers.then(JFileChooser.class, c -> {
+                c.setSelectedFile(dir.resolve("exported.xml").toFile());
+                c.approveSelection();
+            });
+        }
+        answers.start();
+        SwingUtilities.invokeAndWait(() -> click(dialog, "Export Settings\u2026"));
+        config.setThrottleBandwidth(999);
+        onEdt(() -> click(menu("Proxy"), "Start SSL Proxying"));
+        SwingUtilities.invokeAndWait(() -> click(dialog, "Import Settings\u2026"));
+        answers.await();
+        // taken into the settings objects in use, whose listeners hear of it
+        assertSame(config, ctx.getConfiguration().getProxyConfiguration());
+        assertEquals(64, config.getThrottleBandwidth());
+        assertNotNull(onEdt(() -> item(menu("Proxy"), "Start SSL Proxying")));
+        JDialog profiles = open("Tools", "Profiles");
+        for (int bandwidth : new int[] { 10, 20 }) {
+            config.setThrottleBandwidth(bandwidth);
+            onEdt(() -> set(profiles, JTextField.class, 0, "kb" + bandwidth) + click(profiles, "Save"));
+        }
+        for (int bandwidth : new int[] { 10, 20, 10 }) {
+            onEdt(() -> {
+                ((JList<?>) DialogScript.find(profiles, c -> c instanceof JList)).setSelectedIndex(bandwidth / 10 - 1);
+                return click(profiles, "Switch To");
+            });
+            assertEquals(bandwidth, config.getThrottleBandwidth());
+        }
+    }
+
+    private int port() {
+        return ctx.getProxyManager().getServer().getLocalPort();
+    }
+
+    private String read(String file) throws IOException {
+        return Files.readString(dir.resolve(file), ISO_8859_1);
+    }
+
+    /** A GET through the proxy on the port to the origin; the whole response. */
+    private String fetch(int port, String path) throws Exception {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            socket.setSoTimeout(20000);
+            socket.getOutputStream().write(("GET http://127.0.0.1:" + origin.getAddress().getPort() + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
+            return new String(socket.getInputStream().readAllBytes(), ISO_8859_1);
+        }
+    }
+
+    private JMenu menu(String name) {
+        return Arrays.stream(frame.getJMenuBar().getSubElements()).map(JMenu.class::cast).filter(m -> m.getText().equals(name)).findFirst().orElseThrow();
+    }
+
+    private static JMenuItem item(JMenu menu, String text) {
+        return Arrays.stream(menu.getMenuComponents()).filter(c -> c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())).map(JMenuItem.class::cast).findFirst().orElse(null);
+    }
+
+    private static String click(Container in, String text) {
+        if (in instanceof JMenu) {
+            item((JMenu) in, text).doClick();
+        } else {
+            DialogScript.click(in, text);
+        }
+        return "";
+    }
+
+    /** Opens the dialog through its menu item, waits for it, and takes its picture. */
+    private JDialog open(String menu, String title) throws Exception {
+        onEdt(() -> click(menu(menu), title + (title.equals("Profiles") ? "..." : "\u2026")));
+        java.util.function.Supplier<Optional<Window>> shown = () -> Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof Dialog && title.equals(((Dialog) w).getTitle())).findFirst();
+        waitFor(() -> shown.get().isPresent());
+        shot(title.replaceAll("\\W", ""), shown.get().get());
+        return (JDialog) shown.get().get();
+    }
+
+    /** Fills the dialog in, and saves it with OK. */
+    private static void ok(JDialog dialog, Callable<String> fill) throws Exception {
+        onEdt(() -> fill.call() + click(dialog, "OK"));
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    /** Sets the value of the index-th component of exactly the type. */
+    private static String set(Container in, Class<? extends JComponent> type, int index, Object value) {
+        List<Component> found = new ArrayList<>();
+        DialogScript.find(in, c -> c.getClass() == type && !found.add(c));
+        Component c = found.get(index);
+        if (c instanceof JSpinner spinner) {
+            spinner.setValue(value);
+        } else if (c instanceof JCheckBox box) {
+            box.setSelected((Boolean) value);
+        } else {
+            ((javax.swing.text.JTextComponent) c).setText((String) value);
+        }
+        return "";
+    }
+
+    /** With -Dshots=DIR, a picture of the screen (Xvfb, imagemagick's import) once the window is painted. */
+    private static void shot(String name, Component window) {
+        if (System.getProperty("shots") != null) {
+            assertDoesNotThrow(() -> {
+                Thread.sleep(SwingUtilities.isEventDispatchThread() ? 0 : 300);
+                com.xk72.charles.gui.utils.UIUtils.runOnEventThread(() -> SwingUtilities.getRootPane(window).paintImmediately(0, 0, 4000, 4000));
+                return new ProcessBuilder("import", "-window", "root", new File(System.getProperty("shots"), name + ".png").getPath()).start().waitFor();
+            });
+        }
+    }
+
+    private static String keytool(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/keytool").getPath()));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(0, process.waitFor(), output);
+        return output;
+    }
+}
