@@ -27,4 +27,9 @@ public class AMFMessage {
     public List<AMFBodyPart> getBody() {
         return body;
     }
+
+    @Override
+    public String toString() {
+        return "Message";
+    }
 }

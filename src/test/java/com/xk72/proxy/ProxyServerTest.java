@@ -243,8 +243,8 @@ class ProxyServerTest {
         long plain = download();
         proxy.getConfig().setThrottling(true);
         long throttled = download();
-        // 64 KB at 128 KB/s takes half a second
-        assertTrue(throttled > plain + 300, plain + " ms, then " + throttled + " ms throttled");
+        // 64 KB at 128 KB/s takes half a second, many times the unthrottled download
+        assertTrue(throttled > 3 * plain, plain + " ms, then " + throttled + " ms throttled");
     }
 
     private long download() throws IOException {

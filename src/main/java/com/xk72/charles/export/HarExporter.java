@@ -67,7 +67,8 @@ public class HarExporter extends ExportFormat {
             json.name("response").beginObject();
             json.name("status").value(t.getResponseStatus());
             json.name("statusText").value(statusText(t.getResponseHeader()));
-            json.name("httpVersion").value(t.getProtocolVersion());
+            String[] statusLine = statusLine(t.getResponseHeader());
+            json.name("httpVersion").value(statusLine.length > 0 ? statusLine[0] : t.getProtocolVersion());
             writeHeaders(json, t.getResponseHeader());
             json.name("content").beginObject();
             byte[] body = decodedResponseBody(t);
@@ -125,9 +126,14 @@ public class HarExporter extends ExportFormat {
     }
 
     private static String statusText(Fields header) {
-        String firstLine = header instanceof com.xk72.proxy.http.HttpFields ? ((com.xk72.proxy.http.HttpFields) header).getFirstLine() : null;
-        String[] parts = firstLine != null ? firstLine.split(" ", 3) : new String[0];
+        String[] parts = statusLine(header);
         return parts.length == 3 ? parts[2] : "";
+    }
+
+    /** The version, status and reason of an HTTP/1 response; none for HTTP/2, which has no status line. */
+    private static String[] statusLine(Fields header) {
+        String firstLine = header instanceof com.xk72.proxy.http.HttpFields ? ((com.xk72.proxy.http.HttpFields) header).getFirstLine() : null;
+        return firstLine != null ? firstLine.split(" ", 3) : new String[0];
     }
 
     private static long orMinusOne(Long millis) {

@@ -48,6 +48,7 @@ import com.xk72.charles.lib.ExtensionFileFilter;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.unsafe.TerminationHooks;
+import com.xk72.charles.windows.WindowsIconUtils;
 import com.xk72.proxy.ProxyAdapter;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.util.ExceptionMessages;
@@ -164,6 +165,7 @@ public class CharlesFrame extends JFrame {
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         setSize(1000, 700);
         setLocationByPlatform(true);
+        WindowsIconUtils.setWindowIcon(this);
         tabs = new JTabbedPane() {
             @Override
             public void updateUI() {
@@ -354,6 +356,7 @@ public class CharlesFrame extends JFrame {
         JMenuBar bar = new JMenuBar();
         bar.add(file);
         ViewMenu view = new ViewMenu("View");
+        view.reset();
         bar.add(view);
         registry.put("view", view);
         bar.add(new ProxyMenu("Proxy", this));
@@ -691,7 +694,8 @@ public class CharlesFrame extends JFrame {
         });
         // painting comes after other events: the splash paints while the event thread is free
         Thread.sleep(100);
-        SwingUtilities.invokeLater(() -> {
+        // the proxy starts once the window's recorder is registered, so the first requests are recorded
+        SwingUtilities.invokeAndWait(() -> {
             CharlesFrame frame = new CharlesFrame(ctx, new Session());
             frame.setVisible(true);
             splash.splashWindow.dispose();

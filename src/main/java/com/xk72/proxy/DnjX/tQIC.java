@@ -3,6 +3,7 @@ package com.xk72.proxy.DnjX;
 import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyDenyException;
 import com.xk72.proxy.ProxyEvent;
+import com.xk72.proxy.ProxyEventStatus;
 import com.xk72.proxy.ProxyListener;
 import com.xk72.proxy.http.XOsm;
 
@@ -162,6 +163,9 @@ public class tQIC {
 
     /** The transaction is complete. */
     public void fBXP(ProxyEvent event) {
+        if (event.getStatus().before(ProxyEventStatus.COMPLETE)) {
+            event.setStatus(ProxyEventStatus.COMPLETE);
+        }
         fire(l -> l.requestComplete(event));
     }
 
@@ -183,6 +187,9 @@ public class tQIC {
 
     /** The transaction failed. */
     public void rgYA(ProxyEvent event) {
+        if (event.getStatus().before(ProxyEventStatus.EXCEPTION)) {
+            event.setStatus(ProxyEventStatus.EXCEPTION);
+        }
         fire(l -> l.requestFailed(event));
     }
 

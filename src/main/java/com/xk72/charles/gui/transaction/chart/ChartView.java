@@ -25,4 +25,11 @@ public class ChartView extends TransactionView {
     public void setNodes(ModelNode[] nodes) {
         chart.view(nodes);
     }
+
+    /**
+     * Keeps the chart: it is made once, and setNodes refills it.
+     */
+    @Override
+    public void clear() {
+    }
 }

@@ -32,4 +32,11 @@ public class SummaryView extends TransactionView {
     public void setNodes(ModelNode[] nodes) {
         model.view(nodes);
     }
+
+    /**
+     * Keeps the table: it is made once, and setNodes refills it.
+     */
+    @Override
+    public void clear() {
+    }
 }

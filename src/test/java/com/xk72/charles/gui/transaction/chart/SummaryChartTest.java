@@ -40,8 +40,11 @@ class SummaryChartTest {
         Object[] views = new Object[2];
         SwingUtilities.invokeAndWait(() -> {
             SummaryView summary = new SummaryView();
-            summary.setNodes(nodes);
             ChartView chart = new ChartView();
+            // the frame clears its tabs while one transaction is shown, before several are
+            summary.clear();
+            chart.clear();
+            summary.setNodes(nodes);
             chart.setNodes(nodes);
             views[0] = DialogScript.find(summary, JTable.class::isInstance);
             views[1] = ((ChartPanel) DialogScript.find(chart, ChartPanel.class::isInstance)).getChart();

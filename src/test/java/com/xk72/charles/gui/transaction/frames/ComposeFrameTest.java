@@ -92,7 +92,6 @@ class ComposeFrameTest {
 
     @BeforeEach
     void open() throws Exception {
-        DelayedViewSwitcher.lastSwitchTime = System.currentTimeMillis();
         frame = edt(() -> new ComposeFrame(new NodeSelectionListener() {
             public boolean select(ModelNode node) {
                 selected = node;
@@ -137,8 +136,17 @@ class ComposeFrameTest {
         session.addTransaction(source);
         EditableTransaction et = new EditableTransaction(source);
         session.addEditableTransaction(et);
-        run(() -> frame.show(et));
+        show(et);
         return et;
+    }
+
+    /** Shows the transaction, through the splash window once past the licence gate's time. */
+    void show(EditableTransaction et) throws Exception {
+        run(() -> {
+            frame.clear();
+            frame.show(et);
+        });
+        waitUntil(() -> frame.getCurrentValue() == et);
     }
 
     Component component(String text) {
@@ -274,10 +282,7 @@ class ComposeFrameTest {
 
     /** Redisplays the transaction, waits for the protobuf text shown, types the new text and saves. */
     String protobuf(EditableTransaction et, String shown, String typed) throws Exception {
-        run(() -> {
-            frame.clear();
-            frame.show(et);
-        });
+        show(et);
         RSyntaxTextArea text = tab("Protobuf Text", RSyntaxTextArea.class);
         waitUntil(() -> text.getText().trim().equals(shown));
         return edt(() -> {
