@@ -6,7 +6,6 @@ package com.xk72.charles.config;
 public class GistConfiguration implements Configuration {
 
     private String accessToken;
-    private boolean publicGists;
 
     public String getAccessToken() {
         return accessToken;
@@ -14,16 +13,5 @@ public class GistConfiguration implements Configuration {
 
     public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
-    }
-
-    /**
-     * Whether published gists are public rather than secret.
-     */
-    public boolean isPublicGists() {
-        return publicGists;
-    }
-
-    public void setPublicGists(boolean publicGists) {
-        this.publicGists = publicGists;
     }
 }

@@ -275,10 +275,6 @@ public class CharlesFrame extends JFrame {
         selectionListeners.add(listener);
     }
 
-    public void removeSelectionListener(SelectionListener listener) {
-        selectionListeners.remove(listener);
-    }
-
     /**
      * Shows the component in the area below the session tabs, in place of the one shown there;
      * null empties the area.

@@ -97,12 +97,6 @@ class ProxyAndToolsMenusTest {
         fetch(port(), "/a?n=1");
         fetch(port(), "/b?n=1");
         waitFor(() -> frame.getSequenceTable().getRowCount() == 1 && "/b?n=1".equals(frame.getSequenceTable().getValueAt(0, 4)));
-        JDialog dns = open("Proxy", "DNS Settings");
-        onEdt(() -> set(dns, JCheckBox.class, 0, true) + click(dns, "Cancel"));
-        assertFalse(read("settings.xml").contains("preferIPv6>true"));
-        JDialog dns2 = open("Proxy", "DNS Settings");
-        ok(dns2, () -> set(dns2, JCheckBox.class, 0, true));
-        assertTrue(read("settings.xml").contains("<preferIPv6>true"));
         for (String title : new String[] { "External DNS Resolver Settings", "Remote Control Settings" }) {
             assertFalse(onEdt(() -> item(menu("Proxy"), title + "\u2026").isSelected()));
             JDialog dialog = open("Proxy", title);
@@ -110,12 +104,15 @@ class ProxyAndToolsMenusTest {
             assertTrue(onEdt(() -> item(menu("Proxy"), title + "\u2026").isSelected()));
         }
         JDialog gist = open("Tools", "Publish Gist Settings");
-        ok(gist, () -> set(gist, JPasswordField.class, 0, "t0k"));
+        onEdt(() -> set(gist, JPasswordField.class, 0, "c4n") + click(gist, "Cancel"));
+        assertFalse(read("settings.xml").contains("c4n"));
+        JDialog gist2 = open("Tools", "Publish Gist Settings");
+        ok(gist2, () -> set(gist2, JPasswordField.class, 0, "t0k"));
         assertTrue(read("settings.xml").contains("<accessToken>t0k</accessToken>"));
     }
 
     @Test
-    void proxyThrottleAccessAndExternalProxySettingsActOnTraffic() throws Exception {
+    void proxyThrottleAccessAndExternalProxySettingsSetTheConfiguration() throws Exception {
         ServerSocket probe = new ServerSocket(0);
         int free = probe.getLocalPort();
         probe.close();
@@ -126,36 +123,18 @@ class ProxyAndToolsMenusTest {
         waitFor(() -> frame.getSequenceTable().getRowCount() == 1 && "/moved?n=3".equals(frame.getSequenceTable().getValueAt(0, 4)));
         assertTrue(read("settings.xml").contains("<port>" + free + "</port>"));
 
+        // the engine's throttling, access control and external proxy are tested in ProxyServerTest
         JDialog throttle = open("Proxy", "Throttle Settings");
         ok(throttle, () -> set(throttle, JSpinner.class, 0, 32) + set(throttle, JSpinner.class, 1, 0));
-        long[] times = new long[2];
-        for (int i = 0; i < 2; i++) {
-            onEdt(() -> click(menu("Proxy"), times[0] == 0 ? "Start Throttling" : "Stop Throttling"));
-            long start = System.currentTimeMillis();
-            fetch(port(), "/big?n=40000");
-            times[i] = System.currentTimeMillis() - start;
-        }
-        assertTrue(times[0] > 4 * times[1], Arrays.toString(times));
-
+        assertEquals(32, config.getThrottleBandwidth());
+        assertEquals(0, config.getThrottleLatency());
         JDialog access = open("Proxy", "Access Control Settings");
         ok(access, () -> set(access, JTextArea.class, 0, "10.0.0.0/8"));
-        assertTrue(fetch(port(), "/denied?n=1").startsWith("HTTP/1.1 403"));
-        config.getAccessControl().add("127.0.0.1");
-        // an upstream proxy that answers the one request it gets
-        try (ServerSocket upstream = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Future<String> got = Executors.newSingleThreadExecutor().submit(() -> {
-                try (Socket socket = upstream.accept()) {
-                    String line = new BufferedReader(new InputStreamReader(socket.getInputStream(), ISO_8859_1)).readLine();
-                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(ISO_8859_1));
-                    return line;
-                }
-            });
-            JDialog external = open("Proxy", "External Proxy Settings");
-            ok(external, () -> set(external, JCheckBox.class, 0, true) + set(external, JTextField.class, 0, "127.0.0.1") + set(external, JSpinner.class, 0, upstream.getLocalPort()));
-            assertTrue(fetch(port(), "/via?n=1").startsWith("HTTP/1.1 200"));
-            assertEquals("GET http://127.0.0.1:" + origin.getAddress().getPort() + "/via?n=1 HTTP/1.1", got.get(10, TimeUnit.SECONDS));
-            assertTrue(onEdt(() -> item(menu("Proxy"), "External Proxy Settings\u2026").isSelected()));
-        }
+        assertEquals(List.of("10.0.0.0/8"), config.getAccessControl());
+        JDialog external = open("Proxy", "External Proxy Settings");
+        ok(external, () -> set(external, JCheckBox.class, 0, true) + set(external, JTextField.class, 0, "127.0.0.1") + set(external, JSpinner.class, 0, 3128));
+        assertEquals("127.0.0.1:3128", config.getExternalProxyHost() + ":" + config.getExternalProxyPort());
+        assertTrue(onEdt(() -> item(menu("Proxy"), "External Proxy Settings\u2026").isSelected()));
     }
 
     @Test

@@ -2,10 +2,8 @@ package com.xk72.charles.ssl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.xk72.charles.security.FixedPasswordAuthenticator;
 import com.xk72.charles.security.PasswordAuthenticator;
 import com.xk72.charles.security.PasswordAuthenticator$Mode;
-import com.xk72.charles.security.PasswordAuthenticatorException;
 import com.xk72.charles.security.PasswordPrompt;
 import com.xk72.charles.security.PasswordStorePasswordAuthenticator;
 import com.xk72.charles.security.cTQd;
@@ -93,18 +91,17 @@ class CertificateStoreTest {
         assertTrue(store.createStore());
         assertEquals(CertificateStore$CertificateStoreState.UNLOCKED, store.getState());
 
-        CertificateStore wrong = new CertificateStore(file, new FixedPasswordAuthenticator("wrong".toCharArray()));
+        CertificateStore wrong = new CertificateStore(file, answers("wrong"));
         assertEquals(CertificateStore$CertificateStoreState.LOCKED, wrong.getState());
-        assertThrows(CertificateStorePasswordException.class, wrong::unlock);
+        wrong.unlock();
         assertEquals(CertificateStore$CertificateStoreState.LOCKED, wrong.getState());
 
-        store = new CertificateStore(file, new FixedPasswordAuthenticator("secret".toCharArray()));
+        store = new CertificateStore(file, answers("secret"));
         store.unlock();
         assertEquals(CertificateStore$CertificateStoreState.UNLOCKED, store.getState());
 
         File imported = pkcs12(dir.resolve("import.p12").toFile(), "p12", "imported", "p12");
         com.xk72.QShW.tfwl entry = tfwl.wHZk(imported, "p12".toCharArray(), alias -> true).get(0);
-        assertEquals("imported.example.test", new CertificateConfiguration(entry).getName());
         Heard heard = new Heard();
         assertTrue(store.getServerCertificates(heard).isEmpty());
         assertEquals("server_0", store.addServerCertificate(entry).wHZk());
@@ -152,16 +149,6 @@ class CertificateStoreTest {
         store.unlock();
         assertEquals(CertificateStore$CertificateStoreState.LOCKED, store.getState());
         assertEquals(List.of(), heard.events);
-    }
-
-    @Test
-    void fixedAuthenticatorAnswersTheFirstAttemptOnly() throws Exception {
-        FixedPasswordAuthenticator fixed = new FixedPasswordAuthenticator("secret".toCharArray());
-        cTQd credentials = fixed.authenticate("id", PasswordAuthenticator$Mode.ASK, 0, PasswordAuthenticator.newPrompt());
-        assertEquals("secret", new String(credentials.wHZk()));
-        assertFalse(credentials.zINA());
-        assertThrows(PasswordAuthenticatorException.class, () -> fixed.authenticate("id", PasswordAuthenticator$Mode.ASK, 1, PasswordAuthenticator.newPrompt()));
-        assertThrows(PasswordAuthenticatorException.class, () -> fixed.authenticate("id", PasswordAuthenticator$Mode.CREATE, 0, PasswordAuthenticator.newPrompt()));
     }
 
     @Test

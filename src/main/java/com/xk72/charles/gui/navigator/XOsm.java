@@ -10,7 +10,6 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.RowFilter;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -67,10 +66,6 @@ public abstract class XOsm<T> {
 
     public JTable getTable() {
         return sZNF;
-    }
-
-    public JTextField getSearchField() {
-        return field;
     }
 
     /**

@@ -61,10 +61,6 @@ public class ComposeView extends TransactionView {
         }
     }
 
-    public BetterTextArea getTextArea() {
-        return textArea;
-    }
-
     public void reset() {
         transaction = null;
         updating = true;

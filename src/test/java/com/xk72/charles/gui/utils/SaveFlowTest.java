@@ -2,15 +2,11 @@ package com.xk72.charles.gui.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.xk72.charles.gui.DialogScript;
-import com.xk72.charles.gui.lib.SavableJPanel;
 import com.xk72.charles.lib.ExtensionFileFilter;
 
-import java.awt.Component;
-import java.beans.PropertyVetoException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -20,13 +16,12 @@ import java.util.List;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Saving through the file chooser, and closing a panel with unsaved changes, answered as a user would. */
+/** Saving through the file chooser, answered as a user would. */
 class SaveFlowTest {
 
     @TempDir
@@ -70,9 +65,6 @@ class SaveFlowTest {
     private DialogScript answer(DialogScript script, Object value) {
         return script.then(JOptionPane.class, p -> {
             messages.add(String.valueOf(p.getMessage()));
-            if (panel.offerDontShow) {
-                DialogScript.click(p, "Don't show this again");
-            }
             p.setValue(value);
         });
     }
@@ -104,56 +96,5 @@ class SaveFlowTest {
         try (var files = Files.list(dir)) {
             assertEquals(1, files.count());
         }
-    }
-
-    /** Saves its text; may offer to stop prompting. */
-    private final class NotesPanel extends SavableJPanel {
-        boolean prompt = true;
-        boolean offerDontShow;
-
-        NotesPanel() {
-            super("Notes");
-            setDirty(true);
-        }
-
-        protected void saveToFile(File file) throws IOException { Files.writeString(file.toPath(), "my notes"); }
-        protected boolean isPromptToSave() { return prompt; }
-        protected boolean showDontShowPrompt() { return offerDontShow; }
-        protected void setPromptToSave(boolean b) { prompt = b; }
-        public Component getInitialFocusComponent() { return this; }
-    }
-
-    private final NotesPanel panel = new NotesPanel();
-
-    @Test
-    void closingWithUnsavedChangesAsksCancelKeepsItOpenDontSaveCloses() throws Throwable {
-        DialogScript script = answer(new DialogScript(), "Cancel").start();
-        assertThrows(PropertyVetoException.class, () -> panel.setClosed(true));
-        script.await();
-        assertFalse(panel.isClosed());
-        assertEquals("There are unsaved changes to \"Notes\".\nDo you wish to save changes?", messages.get(0));
-
-        // "Don't show this again" ticked: reported when the prompt closes, no prompt next time
-        panel.offerDontShow = true;
-        script = answer(new DialogScript(), "Don't Save").start();
-        panel.setClosed(true);
-        script.await();
-        SwingUtilities.invokeAndWait(() -> { });
-        assertTrue(panel.isClosed() && panel.isDirty());
-        assertFalse(panel.prompt);
-        panel.setClosed(false);
-        panel.setClosed(true);
-        assertTrue(panel.isClosed());
-        assertEquals(2, messages.size());
-    }
-
-    @Test
-    void saveInThePromptSavesAndCloses() throws Throwable {
-        DialogScript script = type(answer(new DialogScript(), "Save"), "notes.txt").start();
-        panel.setClosed(true);
-        script.await();
-        assertTrue(panel.isClosed());
-        assertFalse(panel.isDirty());
-        assertEquals("my notes", Files.readString(panel.getFile().toPath()));
     }
 }

@@ -97,10 +97,6 @@ public abstract class AbstractTabbedModelViewFrame extends AutoRefreshViewFrame 
         return title;
     }
 
-    public JTabbedPane getTabs() {
-        return tabs;
-    }
-
     /**
      * Hands the nodes to every tab.
      */

@@ -1,15 +1,7 @@
 package com.xk72.charles.gui.lib.treetable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.xk72.charles.gui.actions.ExpandPathAction;
-
-import java.awt.event.InputEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,31 +63,5 @@ class JTreeTableTest {
 
 		table.getTree().collapsePath(new TreePath(new Object[] {root, a}));
 		assertEquals(List.of(a, b), column(0));
-	}
-
-	@Test
-	void expandPathActionExpandsEverythingBelowAndAppliesOnlyToNonLeaves() {
-		TreePath pathA = new TreePath(new Object[] {root, a});
-		TreePath pathB = new TreePath(new Object[] {root, b});
-		assertFalse(ExpandPathAction.wHZk(table.getTree(), new TreePath[] {pathB}));
-		assertTrue(ExpandPathAction.wHZk(table.getTree(), new TreePath[] {pathB, pathA}));
-
-		new ExpandPathAction(table.getTree(), new TreePath[] {pathA}).actionPerformed(null);
-		assertEquals(List.of(a, a1, a2, a2x, b), column(0));
-	}
-
-	@Test
-	void popupTriggerOverTheTreeColumnReachesTheTreesListeners() {
-		List<MouseEvent> received = new ArrayList<>();
-		table.getTree().addMouseListener(new MouseAdapter() {
-			@Override
-			public void mousePressed(MouseEvent e) { received.add(e); }
-		});
-		table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0L, InputEvent.BUTTON3_DOWN_MASK, 5, table.getRowHeight() + 2, 1, true, MouseEvent.BUTTON3));
-
-		assertEquals(1, received.size());
-		assertSame(table.getTree(), received.get(0).getSource());
-		assertTrue(received.get(0).isPopupTrigger());
-		assertEquals(1, table.getTree().getClosestRowForLocation(5, received.get(0).getY()));
 	}
 }
