@@ -280,6 +280,30 @@ class ComposeFrameTest {
         assertSame(before, delimited.getRequestBody());
     }
 
+    @Test
+    void protobufTableEditsAValueAndRefusesABadOne() throws Throwable {
+        String type = "application/x-protobuf; messageType=google.protobuf.Duration";
+        EditableTransaction pb = compose("POST", "/pbtable", type, "");
+        pb.setRequestBody(Duration.newBuilder().setSeconds(5).build().toByteArray());
+        show(pb);
+        JTreeTable table = tab("Protobuf", JTreeTable.class);
+        waitUntil(() -> table.getRowCount() == 2 && "5".equals(table.getValueAt(1, 2)));
+        byte[] before = pb.getRequestBody();
+        assertEquals("An error occurred updating the value: For input string: \"x\"", refused(() -> edit(table, "x")));
+        assertTrue(edt(frame.transactionEditor::isValid));
+        assertSame(before, pb.getRequestBody());
+        run(() -> edit(table, "9"));
+        click("Execute");
+        waitUntil(() -> ("POST " + type + " " + new String(Duration.newBuilder().setSeconds(9).build().toByteArray(), StandardCharsets.UTF_8)).equals(received));
+    }
+
+    /** Types the text into the seconds value cell through its cell editor. */
+    static void edit(JTreeTable table, String text) {
+        table.editCellAt(1, 2);
+        ((JTextField) table.getEditorComponent()).setText(text);
+        ((ProtobufTableCellEditor) table.getCellEditor()).stopCellEditing();
+    }
+
     /** Redisplays the transaction, waits for the protobuf text shown, types the new text and saves. */
     String protobuf(EditableTransaction et, String shown, String typed) throws Exception {
         show(et);

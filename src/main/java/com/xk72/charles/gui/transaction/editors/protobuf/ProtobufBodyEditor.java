@@ -10,8 +10,9 @@ import com.xk72.charles.gui.transaction.viewers.protobuf.LKib;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufParseResult;
 import com.xk72.charles.model.Transaction;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,7 +71,7 @@ public final class ProtobufBodyEditor extends LKib {
                 try {
                     if (protobufEditor.isDelimited()) {
                         String messages = wHZk.getText();
-                        ByteArrayOutputStream messagesBytes = new ByteArrayOutputStream();
+                        List<Message> messagesList = new ArrayList<>();
                         int i = 0;
                         while (i < messages.length()) {
                             // Each segment between separators is parsed as one message and written
@@ -88,22 +89,14 @@ public final class ProtobufBodyEditor extends LKib {
                             }
                             Message.Builder builder = DynamicMessage.newBuilder(protobufEditor.getDescriptor());
                             TextFormat.merge(message, ExtensionRegistry.getEmptyRegistry(), builder);
-                            builder.build().writeDelimitedTo(messagesBytes);
+                            messagesList.add(builder.build());
                         }
-                        wHZk(transaction, index, messagesBytes.toByteArray());
+                        writeMessages(transaction, index, protobufEditor, messagesList);
                     } else {
                         String message = wHZk.getText();
                         Message.Builder builder = DynamicMessage.newBuilder(protobufEditor.getDescriptor());
                         TextFormat.merge(message, ExtensionRegistry.getEmptyRegistry(), builder);
-                        final Message msg = builder.build();
-                        // Some bodies are written back as text rather than binary, depending on
-                        // the editor's mode.
-                        if (protobufEditor.isJson()) {
-                            final String body = toJson(protobufEditor.getRegistry(), msg);
-                            sZNF(transaction, index, body);
-                        } else {
-                            wHZk(transaction, index, msg.toByteArray());
-                        }
+                        writeMessages(transaction, index, protobufEditor, List.of(builder.build()));
                     }
                 } catch (IOException e) {
                     LOG.warn(e.toString(), e);

@@ -26,6 +26,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -472,6 +473,25 @@ public abstract class AbstractProtocolBuffersViewer extends tfwl implements Cont
     } else {
       transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY",
         config, true);
+    }
+  }
+
+  /**
+   * Writes the messages into the body of the side as it was read: each after its length when
+   * delimited, else the one message as JSON text or as binary.
+   */
+  @SneakyThrows
+  protected final void writeMessages(Transaction transaction, int viewerMode, ProtobufParseResult pbMessage, List<Message> messages) {
+    if (pbMessage.isDelimited()) {
+      final ByteArrayOutputStream messagesBytes = new ByteArrayOutputStream();
+      for (Message message : messages) {
+        message.writeDelimitedTo(messagesBytes);
+      }
+      wHZk(transaction, viewerMode, messagesBytes.toByteArray());
+    } else if (pbMessage.isJson()) {
+      sZNF(transaction, viewerMode, toJson(pbMessage.getRegistry(), messages.get(0)));
+    } else {
+      wHZk(transaction, viewerMode, messages.get(0).toByteArray());
     }
   }
 

@@ -59,6 +59,17 @@ public class CertificateFingerprints implements TreeTableModel {
     }
 
     /**
+     * The messages of the body with the values as edited.
+     */
+    public List<Message> getMessages() {
+        List<Message> messages = new ArrayList<>();
+        for (MessageTreeNode node : root.getChildren()) {
+            messages.add((Message) ((ValueNode) node).getRawValue());
+        }
+        return messages;
+    }
+
+    /**
      * The message in an Any value, decoded with the type named by the part of its type_url after
      * the last '/'.
      */

@@ -21,8 +21,7 @@ public class ProtocolBuffersTreeBodyViewer extends AbstractProtocolBuffersViewer
 
     @Override
     protected ViewContent buildViewer(ProtobufParseResult pbMessage, Transaction transaction) {
-        CertificateFingerprints model = new CertificateFingerprints(new MessageContext(pbMessage.getRegistry()), pbMessage.getMessages(), true);
-        JTreeTable treeTable = new JTreeTable(model);
+        JTreeTable treeTable = new JTreeTable(createModel(pbMessage));
         treeTable.getTree().setRootVisible(false);
         treeTable.getTree().setShowsRootHandles(true);
         treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
@@ -30,5 +29,12 @@ public class ProtocolBuffersTreeBodyViewer extends AbstractProtocolBuffersViewer
         TableUtils.styleTable(treeTable);
         TreeExpansion.expandFirstLevel(treeTable.getTree());
         return new ViewContent(treeTable);
+    }
+
+    /**
+     * The model of the table; an editor gives one whose values can be edited.
+     */
+    protected CertificateFingerprints createModel(ProtobufParseResult pbMessage) {
+        return new CertificateFingerprints(new MessageContext(pbMessage.getRegistry()), pbMessage.getMessages(), true);
     }
 }

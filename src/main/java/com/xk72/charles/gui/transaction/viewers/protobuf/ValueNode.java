@@ -82,6 +82,9 @@ public class ValueNode extends SimpleTreeNode implements ParentMessageNode, JfKG
 
     @Override
     public void sZNF(String value) throws java.io.IOException {
+        if (rawValue instanceof List) {
+            throw new IllegalArgumentException("A repeated field's values are set one by one");
+        }
         switch (field.getType()) {
             case INT32: case SINT32: case SFIXED32: rawValue = Integer.parseInt(value); break;
             case UINT32: case FIXED32: rawValue = Integer.parseUnsignedInt(value); break;
