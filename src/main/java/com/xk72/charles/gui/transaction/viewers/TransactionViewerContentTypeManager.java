@@ -148,10 +148,6 @@ public class TransactionViewerContentTypeManager {
         public Boolean isProtobufDelimited() {
             return protobufDelimited;
         }
-
-        public void setProtobufDelimited(Boolean protobufDelimited) {
-            this.protobufDelimited = protobufDelimited;
-        }
     }
 
     /**
