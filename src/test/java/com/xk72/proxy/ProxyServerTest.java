@@ -172,14 +172,19 @@ class ProxyServerTest {
 
     @Test
     void relaysWebSocketFramesBothWays() throws Exception {
+        // "Hello" compressed (RSV1 set), as in RFC 7692 7.2.3.1
+        byte[] hello = { (byte) 0xc1, 7, (byte) 0xf2, 0x48, (byte) 0xcd, (byte) 0xc9, (byte) 0xc9, 0x07, 0x00 };
         try (ServerSocket ws = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Thread server = new Thread(() -> {
                 try (Socket s = ws.accept()) {
                     readResponse(s.getInputStream());
-                    s.getOutputStream().write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n".getBytes());
+                    s.getOutputStream().write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                            + "Sec-WebSocket-Extensions: permessage-deflate\r\n\r\n").getBytes());
                     byte[] frame = s.getInputStream().readNBytes(8);
                     // answer with an unmasked text frame holding the two payload bytes sent
                     s.getOutputStream().write(new byte[] { (byte) 0x81, 2, (byte) (frame[6] ^ frame[2]), (byte) (frame[7] ^ frame[3]) });
+                    s.getInputStream().readNBytes(30);
+                    s.getOutputStream().write(hello);
                 } catch (IOException e) {
                     // the test fails on the client side
                 }
@@ -191,11 +196,20 @@ class ProxyServerTest {
                 assertTrue(readResponse(client.getInputStream())[0].startsWith("HTTP/1.1 101"));
                 client.getOutputStream().write(new byte[] { (byte) 0x81, (byte) 0x82, 1, 2, 3, 4, 'h' ^ 1, 'i' ^ 2 });
                 assertArrayEquals(new byte[] { (byte) 0x81, 2, 'h', 'i' }, client.getInputStream().readNBytes(4));
+                // "there" in two fragments with a ping between them, then a binary message
+                client.getOutputStream().write(new byte[] { 0x01, (byte) 0x82, 0, 0, 0, 0, 't', 'h', (byte) 0x89, (byte) 0x80, 0, 0, 0, 0,
+                        (byte) 0x80, (byte) 0x83, 0, 0, 0, 0, 'e', 'r', 'e', (byte) 0x82, (byte) 0x81, 0, 0, 0, 0, 'b' });
+                assertArrayEquals(hello, client.getInputStream().readNBytes(9));
             }
         }
         waitFor(completed, 1);
         assertTrue(completed.get(0).getWebSocket());
         assertEquals(101, completed.get(0).getResponseStatus());
+        StringBuilder messages = new StringBuilder();
+        for (com.xk72.charles.model.WebSocketMessage m : completed.get(0).getWebSocketMessages()) {
+            messages.append(m.isSent() ? " >" : " <").append(m.getType()).append(' ').append(new String(m.getPayload(), StandardCharsets.UTF_8));
+        }
+        assertEquals(" >Text hi <Text hi >Ping  >Text there >Binary b <Text Hello", messages.toString());
     }
 
     @Test

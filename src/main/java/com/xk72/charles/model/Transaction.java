@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -58,6 +60,7 @@ public class Transaction extends ModelNode implements TimedLocatable {
     private Boolean tunnel;
     private Boolean keptAlive;
     private Boolean webSocket;
+    private List<WebSocketMessage> webSocketMessages = new CopyOnWriteArrayList<>();
     private String sslProtocol;
     private String cipherSuite;
     private String alpnProtocol;
@@ -155,6 +158,12 @@ public class Transaction extends ModelNode implements TimedLocatable {
     public void setKeptAlive(Boolean keptAlive) { this.keptAlive = keptAlive; }
     public Boolean getWebSocket() { return webSocket; }
     public void setWebSocket(Boolean webSocket) { this.webSocket = webSocket; }
+
+    /**
+     * The messages of a WebSocket in the order they passed, both ways; the proxy adds to it while
+     * the connection is open.
+     */
+    public List<WebSocketMessage> getWebSocketMessages() { return webSocketMessages; }
     public String getSslProtocol() { return sslProtocol; }
     public void setSslProtocol(String sslProtocol) { this.sslProtocol = sslProtocol; }
     public String getCipherSuite() { return cipherSuite; }

@@ -14,6 +14,10 @@ public class tQIC {
         this.parameters = parameters;
     }
 
+    public String getName() {
+        return name;
+    }
+
     @Override
     public String toString() {
         return parameters.length > 0 ? name + "; " + String.join("; ", parameters) : name;

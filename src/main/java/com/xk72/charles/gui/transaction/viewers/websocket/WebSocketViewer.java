@@ -2,11 +2,23 @@ package com.xk72.charles.gui.transaction.viewers.websocket;
 
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.transaction.general.TransactionView;
+import com.xk72.charles.gui.utils.TableUtils;
 import com.xk72.charles.model.Transaction;
+import com.xk72.charles.model.WebSocketMessage;
 import com.xk72.proxy.Fields;
 
+import java.awt.BorderLayout;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.HexFormat;
+import java.util.List;
+
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+
 /**
- * The WebSocket tab of an upgraded connection: its handshake and the data sent each way.
+ * The WebSocket tab of an upgraded connection: its handshake, the data sent each way, and below
+ * them its messages in the order they passed.
  */
 public class WebSocketViewer extends TransactionView {
 
@@ -28,6 +40,24 @@ public class WebSocketViewer extends TransactionView {
         add(root, "Received", t.getResponseSize() + " bytes");
         add(root, "Status", t.getStatus());
         showRows(root);
+        List<WebSocketMessage> messages = t.getWebSocketMessages();
+        Object[][] rows = new Object[messages.size()][];
+        for (int i = 0; i < rows.length; i++) {
+            WebSocketMessage m = messages.get(i);
+            rows[i] = new Object[] { m.isSent() ? "Sent" : "Received", new SimpleDateFormat("HH:mm:ss.SSS").format(m.getTime()), m.getType(), m.getPayload().length,
+                    m.getOpcode() == WebSocketMessage.TEXT ? new String(m.getPayload(), StandardCharsets.UTF_8) : HexFormat.ofDelimiter(" ").formatHex(m.getPayload()) };
+        }
+        JTable table = new JTable(rows, new Object[] { "Direction", "Time", "Type", "Length", "Data" }) {
+            @Override
+            public boolean isCellEditable(int row, int column) {
+                return false;
+            }
+        };
+        TableUtils.styleTable(table);
+        // the handshake rows keep their own height above; the messages have the rest
+        getTreeTable().setPreferredScrollableViewportSize(getTreeTable().getPreferredSize());
+        add(getComponent(0), BorderLayout.NORTH);
+        add(new JScrollPane(table), BorderLayout.CENTER);
     }
 
     private static void add(DefaultTreeTableNode root, String name, Object value) {
