@@ -2,6 +2,7 @@ package com.xk72.charles.gui;
 
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
+import com.xk72.charles.validator.ValidatorTransaction;
 import com.xk72.proxy.ProxyEventStatus;
 import com.xk72.proxy.lib.ContentTypes;
 
@@ -15,10 +16,14 @@ public final class VsdA {
 
     /**
      * For a transaction: "failed", "inprogress" until it completes, then by the type of its
-     * response "html", "image", "css", "script", "json", "xml" or "text". Null for other nodes and
-     * other types.
+     * response "html", "image", "css", "script", "json", "xml" or "text". For a validation result:
+     * "inprogress", "failed", "valid" or "invalid". Null for other nodes and other types.
      */
     public static String wHZk(ModelNode node) {
+        if (node instanceof ValidatorTransaction) {
+            ValidatorTransaction v = (ValidatorTransaction) node;
+            return !v.isComplete() ? "inprogress" : v.isFailed() ? "failed" : v.isValid() ? "valid" : "invalid";
+        }
         if (!(node instanceof Transaction)) {
             return null;
         }

@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.ProxyConfiguration;
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.menus.ProxyMenu;
 import com.xk72.charles.gui.tools.breakpoints.IBreakpointsTool;
+import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
+import com.xk72.charles.validator.ValidatorConfiguration;
 import java.awt.*;
 import java.io.*;
 import java.net.*;
@@ -219,6 +222,49 @@ class ProxyAndToolsMenusTest {
             assertEquals(extension.equals("pem"), read(file.getName()).startsWith("-----BEGIN CERTIFICATE-----\n"));
             assertEquals(ctx.getSSLManager().getRootCertificate(), CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Files.readAllBytes(file.toPath()))));
         }
+    }
+
+    @Test
+    void toolsValidateShowsEachResultAndTheStatisticsOfTheSelectedOnes() throws Exception {
+        origin.createContext("/page", exchange -> {
+            byte[] page = ("<!DOCTYPE html>\n<title>x</title>\n" + (exchange.getRequestURI().getPath().endsWith("bad") ? "<p><bad>" : "")).getBytes(ISO_8859_1);
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        // the validation service: an error for the <bad> element
+        origin.createContext("/check", exchange -> {
+            byte[] answer = (new String(exchange.getRequestBody().readAllBytes(), ISO_8859_1).contains("<bad>") ? "3.4-3.8: error: Element bad not allowed here.\n" : "").getBytes(ISO_8859_1);
+            exchange.sendResponseHeaders(200, answer.length > 0 ? answer.length : -1);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        ctx.getConfiguration().getToolConfiguration(ValidatorConfiguration.class).setServiceURL("http://127.0.0.1:" + origin.getAddress().getPort() + "/check");
+        fetch(port(), "/page/ok");
+        fetch(port(), "/page/bad");
+        waitFor(() -> frame.getSequenceTable().getRowCount() == 2);
+        JTable results = onEdt(() -> {
+            frame.getSequenceTable().selectAll();
+            click(menu("Tools"), "Validate");
+            return frame.getSequenceTable();
+        });
+        java.util.function.Supplier<List<String>> icons = () -> Arrays.asList(VsdA.wHZk((ModelNode) results.getValueAt(0, 0)), VsdA.wHZk((ModelNode) results.getValueAt(1, 0)));
+        waitFor(() -> results.getRowCount() == 2 && icons.get().containsAll(List.of("valid", "invalid")));
+        java.util.function.Supplier<String> shown = () -> {
+            JTable view = (JTable) DialogScript.find(frame, c -> c instanceof JTreeTable && c.isShowing());
+            return view == null ? "" : java.util.stream.IntStream.range(0, view.getRowCount()).mapToObj(r -> view.getValueAt(r, 0) + "=" + view.getValueAt(r, 1)).toList().toString();
+        };
+        onEdt(() -> {
+            results.setRowSelectionInterval(icons.get().indexOf("invalid"), icons.get().indexOf("invalid"));
+            return null;
+        });
+        waitFor(() -> shown.get().contains("Result=Invalid, Errors=1, Line 3, Column 4=Element bad not allowed here."));
+        onEdt(() -> {
+            results.selectAll();
+            return null;
+        });
+        waitFor(() -> shown.get().contains("Valid=1, Invalid=1, Failed=0, Errors=1"));
     }
 
     @Test

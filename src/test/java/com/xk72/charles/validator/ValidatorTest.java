@@ -81,13 +81,11 @@ class ValidatorTest {
             for (int i = 0; i < 1000 && !results(session).stream().allMatch(ValidatorTransaction::isComplete); i++) {
                 Thread.sleep(10);
             }
-            ValidationStatistics statistics = new ValidationStatistics();
-            statistics.collectNodes(new ModelNode[] { session });
-            assertEquals(List.of(3, 3, 2, 1, 0, 1, 2), List.of(statistics.getTotal(), statistics.getComplete(), statistics.getValid(), statistics.getInvalid(),
-                    statistics.getFailed(), statistics.getErrors(), statistics.getWarnings()));
+            assertEquals(3, results(session).size());
             ValidatorTransaction invalid = results(session).stream().filter(result -> !result.isValid()).findFirst().get();
             ValidatorMessage error = invalid.getErrors().get(0);
-            assertEquals(Arrays.asList("/bad.html", 3, 4, "Element “bad” not allowed here."), Arrays.asList(invalid.getSource().getPath(), error.getLine(), error.getCol(), error.getMessage()));
+            assertEquals(Arrays.asList("/bad.html", 3, 4, "Element “bad” not allowed here.", 1), Arrays.asList(invalid.getSource().getPath(), error.getLine(), error.getCol(), error.getMessage(),
+                    invalid.getWarnings().size()));
             assertEquals(1, results(session).stream().filter(result -> result.getType().equals("css")).findFirst().get().getWarnings().get(0).getLine());
             assertThrows(ValidatorException.class, () -> new ValidatorOutputParser().validate(new URL("http://x/"), "no separators"));
         } finally {

@@ -4,6 +4,9 @@ import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollector;
+import com.xk72.charles.validator.ValidationStatistics;
+import com.xk72.charles.validator.ValidatorMessage;
+import com.xk72.charles.validator.ValidatorTransaction;
 import com.xk72.proxy.http.HttpFields;
 
 import java.text.SimpleDateFormat;
@@ -12,7 +15,8 @@ import java.util.List;
 
 /**
  * The overview of one transaction (URL, status, method, protocol, timings and sizes), or of
- * several nodes (how many requests, when, and how much data).
+ * several nodes (how many requests, when, and how much data); for validation results, the result
+ * of one with its messages, or the statistics of several.
  */
 public class OverviewView extends TransactionView {
 
@@ -26,12 +30,51 @@ public class OverviewView extends TransactionView {
         DefaultTreeTableNode root = new DefaultTreeTableNode("Root");
         if (nodes.length == 1 && nodes[0] instanceof Transaction) {
             addTransaction(root, (Transaction) nodes[0]);
+        } else if (nodes.length == 1 && nodes[0] instanceof ValidatorTransaction) {
+            addValidation(root, (ValidatorTransaction) nodes[0]);
         } else {
-            TransactionCollector collector = new TransactionCollector();
-            collector.collect(nodes);
-            addSummary(root, collector.getTransactions());
+            ValidationStatistics statistics = new ValidationStatistics();
+            statistics.collectNodes(nodes);
+            if (statistics.getTotal() > 0) {
+                addStatistics(root, statistics);
+            } else {
+                TransactionCollector collector = new TransactionCollector();
+                collector.collect(nodes);
+                addSummary(root, collector.getTransactions());
+            }
         }
         showRows(root);
+    }
+
+    private static void addValidation(DefaultTreeTableNode root, ValidatorTransaction v) {
+        row(root, "URL", v.toUrlString());
+        row(root, "Type", v.getType());
+        row(root, "Result", !v.isComplete() ? "In Progress" : v.isFailed() ? "Failed" : v.isValid() ? "Valid" : "Invalid");
+        if (v.getException() != null) {
+            row(root, "Error", v.getException().getMessage());
+        }
+        addMessages(root, "Errors", v.getErrors());
+        addMessages(root, "Warnings", v.getWarnings());
+    }
+
+    private static void addMessages(DefaultTreeTableNode root, String name, List<ValidatorMessage> messages) {
+        if (messages != null) {
+            DefaultTreeTableNode group = new DefaultTreeTableNode(name, messages.size());
+            for (ValidatorMessage m : messages) {
+                row(group, m.getLine() != null ? "Line " + m.getLine() + (m.getCol() != null ? ", Column " + m.getCol() : "") : "-", m.getMessage());
+            }
+            root.add(group);
+        }
+    }
+
+    private static void addStatistics(DefaultTreeTableNode root, ValidationStatistics s) {
+        row(root, "Results", s.getTotal());
+        row(root, "Complete", s.getComplete());
+        row(root, "Valid", s.getValid());
+        row(root, "Invalid", s.getInvalid());
+        row(root, "Failed", s.getFailed());
+        row(root, "Errors", s.getErrors());
+        row(root, "Warnings", s.getWarnings());
     }
 
     private static void addTransaction(DefaultTreeTableNode root, Transaction t) {
