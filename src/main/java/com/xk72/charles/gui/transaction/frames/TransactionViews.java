@@ -136,23 +136,8 @@ public class TransactionViews {
         composeFrame.clear();
     }
 
-    /**
-     * The frame in front, or null.
-     */
-    public DelayedViewSwitcher getActiveFrame() {
-        return active;
-    }
-
     public TransactionViewFrame getTransactionFrame() {
         return transactionFrame;
-    }
-
-    public RequestViewFrame getRequestFrame() {
-        return requestFrame;
-    }
-
-    public ResponseViewFrame getResponseFrame() {
-        return responseFrame;
     }
 
     private void switchTo(DelayedViewSwitcher frame) {
