@@ -10,6 +10,10 @@ public class ProxyAdapter implements ProxyListener {
     }
 
     @Override
+    public void receivedRequestAddress(ProxyEvent event) {
+    }
+
+    @Override
     public void receivedRequestURL(ProxyEvent event) {
     }
 

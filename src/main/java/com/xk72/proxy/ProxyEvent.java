@@ -22,6 +22,7 @@ public class ProxyEvent extends Transaction {
     private final transient Map<Object, Object> attributes = new HashMap<>();
     private transient byte[] receivingBuffer;
     private transient int receivingBufferLength;
+    private transient boolean bufferRequestBody;
     private transient boolean bufferResponseBody;
     private transient boolean wantResponseBodyDecoded;
     private transient String abortReason;
@@ -126,10 +127,15 @@ public class ProxyEvent extends Transaction {
     }
 
     /**
-     * Asks for the whole request body before the request goes on, so listeners may change it.
+     * Asks for the whole request body before the request goes on, so listeners may change it. The
+     * HTTP/1 relay reads every request body whole before sending it anyway.
      */
     public void setBufferRequestBody() {
-        // nothing to do: the relay reads every request body whole before sending it
+        bufferRequestBody = true;
+    }
+
+    public boolean isBufferRequestBody() {
+        return bufferRequestBody;
     }
 
     /**

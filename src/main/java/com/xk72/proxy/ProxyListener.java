@@ -9,6 +9,11 @@ public interface ProxyListener extends EventListener {
 
     void requestStarted(ProxyEvent event);
 
+    /**
+     * The host and port of the request are known, before its URL is.
+     */
+    void receivedRequestAddress(ProxyEvent event);
+
     void receivedRequestURL(ProxyEvent event);
 
     void receivedRequestHeader(ProxyEvent event);

@@ -654,6 +654,16 @@ public class CharlesFrame extends JFrame {
             }
         }
 
+        /**
+         * A CONNECT has no URL: it is filed once its address is known, so that one that fails shows.
+         */
+        @Override
+        public void receivedRequestAddress(ProxyEvent event) {
+            if ("CONNECT".equals(event.getMethod())) {
+                receivedRequestURL(event);
+            }
+        }
+
         @Override
         public void receivedResponseHeader(ProxyEvent event) {
             event.fireChanged();

@@ -83,6 +83,11 @@ public class ToolRegistry implements ProxyListener {
     }
 
     @Override
+    public void receivedRequestAddress(ProxyEvent event) {
+        fire(filter -> filter.receivedRequestAddress(event));
+    }
+
+    @Override
     public void receivedRequestURL(ProxyEvent event) {
         fire(filter -> filter.receivedRequestURL(event));
     }

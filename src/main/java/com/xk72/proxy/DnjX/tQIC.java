@@ -127,13 +127,14 @@ public class tQIC {
         fire(l -> l.requestStarted(event));
     }
 
-    /** The URL of the request is known. */
+    /** The host and port of the request are known. */
     public void sZNF(ProxyEvent event) {
-        fire(l -> l.receivedRequestURL(event));
+        fire(l -> l.receivedRequestAddress(event));
     }
 
-    /** The request header is ready to go to the remote. */
+    /** The URL of the request is known, and then its header is ready to go to the remote. */
     public void zINA(ProxyEvent event) {
+        fire(l -> l.receivedRequestURL(event));
         fire(l -> l.receivedRequestHeader(event));
     }
 

@@ -54,19 +54,7 @@ public class OHpm {
         }
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         copyBody(client.sZNF(), null, request, false, received);
-        // the listeners see the whole request before it is sent: they may change its body, or stop it
-        event.setReceivingBuffer(received.toByteArray());
-        event.setReceivingBufferLength(received.size());
-        server.QkkA(event);
-        if (event.getAbortReason() != null) {
-            throw new com.xk72.throttle.ProxyAbortIOException(event.getAbortReason());
-        }
-        byte[] body = Arrays.copyOf(event.getReceivingBuffer(), event.getReceivingBufferLength());
-        if (!Arrays.equals(body, received.toByteArray()) && !isChunked(request)) {
-            setContentLength(request, body.length);
-        }
-        event.setRequestBody(body.length > 0 ? body : null);
-        event.setRequestSize(body.length);
+        byte[] body = receivedRequest(server, event, request, received.toByteArray());
 
         HttpFields response;
         try {
@@ -112,22 +100,7 @@ public class OHpm {
         if (buffered) {
             // a listener asked for the whole body before the client gets any of it, and may change it
             delimited = copyBody(remote.XsLc(), null, response, true, body);
-            byte[] received = body.toByteArray();
-            event.setResponseBody(received);
-            if (event.isWantResponseBodyDecoded() && event.isResponseBodyEncoded()) {
-                try {
-                    received = event.getDecodedResponseBody();
-                    response.removeField("Content-Encoding");
-                } catch (IOException e) {
-                    // an encoding that can't be undone: the listeners get the body as it came
-                }
-            }
-            event.setReceivingBuffer(received);
-            event.setReceivingBufferLength(received.length);
-            server.XsLc(event);
-            byte[] out = Arrays.copyOf(event.getReceivingBuffer(), event.getReceivingBufferLength());
-            response.removeField("Transfer-Encoding");
-            setContentLength(response, out.length);
+            byte[] out = receivedResponse(server, event, response, body.toByteArray());
             client.zINA().wHZk(response, true);
             client.zINA().write(out);
             body.reset();
@@ -157,6 +130,53 @@ public class OHpm {
             server.XsLc(event);
         }
         server.fBXP(event);
+    }
+
+    /**
+     * The listeners see the whole request before it is sent: they may change its body, or stop it.
+     *
+     * @return the body to send; the request's length matches it
+     */
+    public static byte[] receivedRequest(com.xk72.proxy.DnjX.tQIC server, ProxyEvent event, HttpFields request, byte[] received)
+            throws com.xk72.throttle.ProxyAbortIOException {
+        event.setReceivingBuffer(received);
+        event.setReceivingBufferLength(received.length);
+        server.QkkA(event);
+        if (event.getAbortReason() != null) {
+            throw new com.xk72.throttle.ProxyAbortIOException(event.getAbortReason());
+        }
+        byte[] body = Arrays.copyOf(event.getReceivingBuffer(), event.getReceivingBufferLength());
+        if (!Arrays.equals(body, received) && !isChunked(request)) {
+            setContentLength(request, body.length);
+        }
+        event.setRequestBody(body.length > 0 ? body : null);
+        event.setRequestSize(body.length);
+        return body;
+    }
+
+    /**
+     * The listeners see the whole response body, decoded if they asked, before the client gets
+     * any of it, and may change it.
+     *
+     * @return the body to send; the response's length matches it
+     */
+    public static byte[] receivedResponse(com.xk72.proxy.DnjX.tQIC server, ProxyEvent event, HttpFields response, byte[] received) {
+        event.setResponseBody(received);
+        if (event.isWantResponseBodyDecoded() && event.isResponseBodyEncoded()) {
+            try {
+                received = event.getDecodedResponseBody();
+                response.removeField("Content-Encoding");
+            } catch (IOException e) {
+                // an encoding that can't be undone: the listeners get the body as it came
+            }
+        }
+        event.setReceivingBuffer(received);
+        event.setReceivingBufferLength(received.length);
+        server.XsLc(event);
+        byte[] out = Arrays.copyOf(event.getReceivingBuffer(), event.getReceivingBufferLength());
+        response.removeField("Transfer-Encoding");
+        setContentLength(response, out.length);
+        return out;
     }
 
     private void record(HttpFields response, long receiveTime, int rawSize) {

@@ -4,13 +4,16 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -28,10 +31,11 @@ import com.xk72.timing.TimedStream;
 
 /**
  * Relays an HTTP/2 connection that the client agreed by ALPN in a CONNECT tunnel. A
- * {@link FrameHandler} reads each side and passes its frames to the other. Streams keep their
- * ids, and DATA, SETTINGS and WINDOW_UPDATE frames pass as they are, so flow control stays
- * between client and server; header blocks are decoded from one side and encoded again for the
- * other, each side with its own HPACK tables. Each stream is recorded as a transaction.
+ * {@link FrameHandler} reads each side and passes its frames to the other. DATA, SETTINGS and
+ * WINDOW_UPDATE frames pass as they are but for the ids that the server knows the client's streams
+ * by, so flow control stays between client and server but for bodies gathered for the listeners;
+ * header blocks are decoded from one side and encoded again for the other, each side with its own
+ * HPACK tables. Each stream is recorded as a transaction.
  */
 public class Http2ProxyHandler {
 
@@ -165,9 +169,16 @@ public class Http2ProxyHandler {
     // a table size that the side asked for and hasn't been told of yet; -1 if none
     private int headerTableSize = -1;
     private int maxFrameSize = 16384;
+    private volatile int initialWindowSize = 65535;
+    // what the side's connection window lets be sent to it
+    private long window = 65535;
+    // DATA that the proxy sent of its own: the side's WINDOW_UPDATEs for it are not passed on
+    private long owed;
     private volatile int goAwayReceived = -1;
     private volatile int goAwaySent = -1;
     private volatile boolean ended;
+    // the side has been sent the other's SETTINGS, which must come first
+    private boolean settled;
 
     Http2EndPoint(Role role, InputStream in, OutputStream out) {
       this.role = role;
@@ -230,15 +241,59 @@ public class Http2ProxyHandler {
             headerTableSize = Math.min(value, HEADER_TABLE_SIZE);
           } else if(setting == 5) {
             maxFrameSize = value;
+          } else if(setting == 4) {
+            initialWindowSize = value;
           }
         }
       }
     }
 
     public void send(Frame frame) throws IOException {
+      boolean settings = frame.getType() == Frame$Type.SETTINGS;
+      synchronized (this) {
+        // what the proxy sends of its own, such as a WINDOW_UPDATE for a gathered body, waits
+        while(!settled && !settings && frame.getType() != Frame$Type.GOAWAY && !state.isClosing(false)) {
+          try {
+            wait(100);
+          } catch (InterruptedException ex) {
+            throw new InterruptedIOException();
+          }
+        }
+        if(frame.getType() == Frame$Type.DATA) {
+          window -= frame.getPayloadLength();
+        }
+      }
       // a side that has gone can be sent nothing more
       if(!ended) {
         Frame.write(this, frame);
+      }
+      if(settings) {
+        synchronized (this) {
+          settled = true;
+          notifyAll();
+        }
+      }
+    }
+
+    /**
+     * Sends a body that the proxy gathered, in DATA frames as the side's connection window and the
+     * stream's allow; credit[side] holds the stream's WINDOW_UPDATEs from the side, less what was
+     * sent, under this side's lock.
+     */
+    void sendData(int streamId, long[] credit, int side, byte[] body, boolean endStream) throws IOException, InterruptedException {
+      for(int offset = 0, length;offset < body.length;offset += length) {
+        synchronized (this) {
+          while(!ended && (window <= 0 || initialWindowSize + credit[side] <= 0)) {
+            wait();
+          }
+          if(ended) {
+            throw new IOException("The " + this + " has gone");
+          }
+          length = (int) Math.min(Math.min(body.length - offset, maxFrameSize), Math.min(window, initialWindowSize + credit[side]));
+          credit[side] -= length;
+          owed += length;
+        }
+        send(new Frame(Frame$Type.DATA, (byte) (endStream && offset + length == body.length ? 0x01 : 0), streamId, body, offset, length));
       }
     }
 
@@ -258,8 +313,14 @@ public class Http2ProxyHandler {
           headerEncoder.setMaxHeaderTableSize(block, headerTableSize);
           headerTableSize = -1;
         }
-        for(int i = 0;i < fields.getFieldCount();i++) {
-          headerEncoder.encodeHeader(block, fields.getFieldName(i).getBytes(StandardCharsets.ISO_8859_1), fields.getFieldValue(i).getBytes(StandardCharsets.ISO_8859_1), false);
+        // pseudo-header fields first, and names in lower case, whatever the listeners did to them
+        for(int pass = 0;pass < 2;pass++) {
+          for(int i = 0;i < fields.getFieldCount();i++) {
+            String name = fields.getFieldName(i);
+            if(name.startsWith(":") == (pass == 0)) {
+              headerEncoder.encodeHeader(block, name.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.ISO_8859_1), fields.getFieldValue(i).getBytes(StandardCharsets.ISO_8859_1), false);
+            }
+          }
         }
         byte[] bytes = block.toByteArray();
         int offset = 0;
@@ -274,28 +335,42 @@ public class Http2ProxyHandler {
 
     /**
      * Takes a connection WINDOW_UPDATE that the side sent, and gives how much of it passes on to
-     * the other side: all of it, as DATA passes unchanged.
+     * the other side: all of it, as DATA passes unchanged, but what pays for DATA that the proxy
+     * sent of its own.
      */
-    public int consumeWindowUpdate(int increment) {
-      return increment;
+    public synchronized int consumeWindowUpdate(int increment) {
+      window += increment;
+      notifyAll();
+      int kept = (int) Math.min(owed, increment);
+      owed -= kept;
+      return increment - kept;
     }
 
     /**
      * Sends a connection WINDOW_UPDATE, unless there is nothing to send.
      */
     public void sendWindowUpdate(int increment) throws IOException {
+      sendWindowUpdate(0, increment);
+    }
+
+    /**
+     * Sends a WINDOW_UPDATE for the stream, or with 0 the connection, unless there is nothing to
+     * send.
+     */
+    void sendWindowUpdate(int streamId, int increment) throws IOException {
       if(increment > 0) {
         byte[] payload = new byte[4];
         Frame.writeInt(payload, 0, increment);
-        send(new Frame(Frame$Type.WINDOW_UPDATE, (byte) 0, 0, payload, 0, 4));
+        send(new Frame(Frame$Type.WINDOW_UPDATE, (byte) 0, streamId, payload, 0, 4));
       }
     }
 
     /**
      * The side has stopped sending frames.
      */
-    public void shutdown() {
+    public synchronized void shutdown() {
       ended = true;
+      notifyAll();
       state.ended(role);
     }
 
@@ -369,12 +444,16 @@ public class Http2ProxyHandler {
   }
 
   /**
-   * The streams of the connection by id.
+   * The streams of the connection by id. The server knows the client's streams by ids of its own,
+   * given in the order that they reach it, as a stream held back may reach it after later ones.
    */
   final class StreamRegistry {
 
     private final Map<Integer, Http2Stream> streams = new LinkedHashMap<>();
+    // by the ids that the server knows them by; pushed streams have the same id on both sides
+    private final Map<Integer, Http2Stream> remoteStreams = new HashMap<>();
     private int lastStreamId;
+    private int nextRemoteStreamId = 1;
 
     synchronized int getLastStreamId() {
       return lastStreamId;
@@ -384,7 +463,7 @@ public class Http2ProxyHandler {
      * The stream unless both sides have ended it. A new id from the client opens a stream.
      */
     synchronized StreamHandler getStream(int streamId) {
-      Http2Stream stream = streams.get(streamId);
+      Http2Stream stream = (fromClient() ? streams : remoteStreams).get(streamId);
       if(stream == null && streamId > lastStreamId && (streamId & 1) == 1 && fromClient()) {
         stream = new Http2Stream(Http2ProxyHandler.this, streamId, 0);
         addStream(stream);
@@ -393,17 +472,32 @@ public class Http2ProxyHandler {
     }
 
     synchronized StreamHandler getClosedStream(int streamId) {
-      return streams.get(streamId);
+      return (fromClient() ? streams : remoteStreams).get(streamId);
     }
 
     synchronized void addStream(Http2Stream stream) {
       streams.put(stream.getStreamId(), stream);
+      if(stream.getRemoteStreamId() != 0) {
+        remoteStreams.put(stream.getRemoteStreamId(), stream);
+      }
       lastStreamId = Math.max(lastStreamId, stream.getStreamId());
       for(Iterator<Http2Stream> it = streams.values().iterator();streams.size() > MAX_KEPT_STREAMS && it.hasNext();) {
-        if(it.next().isClosed()) {
+        Http2Stream kept = it.next();
+        if(kept.isClosed()) {
           it.remove();
+          remoteStreams.remove(kept.getRemoteStreamId());
         }
       }
+    }
+
+    /**
+     * The id that the server is to know the client's stream by, next after those it knows.
+     */
+    synchronized int openRemoteStream(Http2Stream stream) {
+      int id = nextRemoteStreamId;
+      nextRemoteStreamId += 2;
+      remoteStreams.put(id, stream);
+      return id;
     }
 
     synchronized int getActiveStreamCount() {

@@ -5,30 +5,50 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.Date;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import com.xk72.proxy.ProxyDenyException;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyEventStatus;
+import com.xk72.proxy.http.HttpFields;
+import com.xk72.proxy.http.OHpm;
 
 /**
  * One stream of a relayed HTTP/2 connection, recorded as one transaction. Its request comes from
  * the client, or from the server's PUSH_PROMISE for a pushed stream, and its response from the
- * server. The listeners are told under the stream's lock, in the order of an HTTP/1 exchange;
- * frames are sent outside it, so that a side that is slow to read holds up only its own direction.
+ * server. The listeners are told in the order of an HTTP/1 exchange, and what is sent on is what
+ * the event holds after them. They are told under the stream's lock, but of a body that they asked
+ * to have whole, which is gathered and then sent on from a thread of the stream's own, so that a
+ * request held at a breakpoint holds up no other stream; frames are sent outside the lock, so that a
+ * side that is slow to read holds up only its own direction.
  */
 final class Http2Stream implements StreamHandler {
 
+  private static final Logger logger = LoggerFactory.getLogger("com.xk72.proxy.http2.Http2ProxyHandler");
+
   private static final int REFUSED_STREAM = 0x7;
+  private static final int CANCEL = 0x8;
 
   private final Http2ProxyHandler handler;
   private final int streamId;
+  // the id that the server knows the stream by; 0 until it is told of it
+  private volatile int remoteStreamId;
   // the stream that a pushed stream was promised on; 0 for a stream that the client opened
   private final int associatedStreamId;
   private ProxyEvent event;
   // dropped once the transaction is done, as the event holds the bodies
   private ByteArrayOutputStream requestBody = new ByteArrayOutputStream();
   private ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
-  // the server knows of the stream, so frames of it pass
+  // the other side knows of the stream, so frames of it pass
   private boolean forwarded;
+  // the body from the client, or from the server, is gathered whole for the listeners
+  private boolean bufferRequest;
+  private boolean bufferResponse;
+  // the trailers that follow a gathered body
+  private Http2Fields trailers;
+  // stream WINDOW_UPDATEs from the server, and from the client, less gathered body sent to it
+  private final long[] credit = new long[2];
   private boolean requestSent;
   private boolean responseStarted;
   // the transaction has been completed or failed
@@ -42,10 +62,15 @@ final class Http2Stream implements StreamHandler {
     this.handler = handler;
     this.streamId = streamId;
     this.associatedStreamId = associatedStreamId;
+    this.remoteStreamId = associatedStreamId != 0 ? streamId : 0;
   }
 
   int getStreamId() {
     return streamId;
+  }
+
+  int getRemoteStreamId() {
+    return remoteStreamId;
   }
 
   /**
@@ -63,13 +88,21 @@ final class Http2Stream implements StreamHandler {
     boolean fromClient = handler.fromClient();
     boolean push = false;
     boolean refused = false;
+    boolean gathered;
     synchronized (this) {
-      if(event == null && (fromClient || associatedStreamId != 0)) {
+      if(event == null && !reset && (fromClient || associatedStreamId != 0)) {
         push = !fromClient;
-        refused = !startRequest(headers);
-        forwarded = !refused;
-      } else if(!forwarded || reset) {
+        refused = push && pushDisabled() || !startRequest(headers);
+        reset = refused;
+        bufferRequest = !refused && !push && event.isBufferRequestBody();
+        forwarded = !refused && !bufferRequest;
+        if(forwarded && !push) {
+          headers = requestFields();
+        }
+      } else if(reset || !forwarded && !bufferRequest) {
         return;
+      } else if(fromClient ? bufferRequest : bufferResponse) {
+        trailers = headers;
       } else if(!fromClient && !responseStarted && headers.getResponseStatus() / 100 != 1) {
         responseStarted = true;
         // a server may answer before the request has ended
@@ -78,15 +111,21 @@ final class Http2Stream implements StreamHandler {
         event.setResponseHeader(headers);
         event.setResponseHeaderSize((int) headers.getRawSize());
         handler.server.nEtT(event);
+        bufferResponse = !endStream && event.isBufferResponseBody();
       }
+      gathered = fromClient ? bufferRequest : bufferResponse;
     }
     if(refused) {
-      (push ? handler.remoteEndPoint : handler.clientEndPoint).send(resetFrame(REFUSED_STREAM));
+      reset(push ? handler.remoteEndPoint : handler.clientEndPoint, REFUSED_STREAM);
+    } else if(gathered) {
+      if(endStream) {
+        gathered(fromClient);
+      }
     } else if(push) {
-      handler.clientEndPoint.sendHeaders(Frame$Type.PUSH_PROMISE, associatedStreamId, streamId, headers, false);
+      handler.clientEndPoint.sendHeaders(Frame$Type.PUSH_PROMISE, associated().streamId, streamId, headers, false);
       requestEnded();
     } else {
-      (fromClient ? handler.remoteEndPoint : handler.clientEndPoint).sendHeaders(Frame$Type.HEADERS, streamId, 0, headers, endStream);
+      sendHeaders(fromClient ? handler.remoteEndPoint : handler.clientEndPoint, headers, endStream);
       if(endStream) {
         ended(fromClient);
       }
@@ -103,15 +142,29 @@ final class Http2Stream implements StreamHandler {
       offset++;
       length -= 1 + (bytes[9] & 0xff);
     }
+    boolean gathered;
     synchronized (this) {
-      if(!forwarded) {
+      if(!forwarded && !bufferRequest) {
         return;
       }
       if(event != null && !done && length > 0) {
         (fromClient ? requestBody : responseBody).write(bytes, offset, length);
       }
+      gathered = fromClient ? bufferRequest : bufferResponse;
     }
-    (fromClient ? handler.remoteEndPoint : handler.clientEndPoint).send(frame);
+    if(gathered) {
+      // the proxy takes the body, so it gives the sender back the window that the body took
+      Http2ProxyHandler.Http2EndPoint sender = fromClient ? handler.clientEndPoint : handler.remoteEndPoint;
+      sender.sendWindowUpdate(idFor(sender), frame.getPayloadLength());
+      sender.sendWindowUpdate(frame.getPayloadLength());
+      if(frame.hasFlag((byte) 0x01)) {
+        gathered(fromClient);
+      }
+      return;
+    }
+    Http2ProxyHandler.Http2EndPoint to = fromClient ? handler.remoteEndPoint : handler.clientEndPoint;
+    Frame.writeStreamId(frame.getBytes(), 5, idFor(to));
+    to.send(frame);
     if(frame.hasFlag((byte) 0x01)) {
       ended(fromClient);
     }
@@ -134,19 +187,24 @@ final class Http2Stream implements StreamHandler {
       }
       resetForwarded = true;
     }
-    (role == Http2ProxyHandler.Role.CLIENT ? handler.remoteEndPoint : handler.clientEndPoint).send(resetFrame(errorCode));
+    reset(role == Http2ProxyHandler.Role.CLIENT ? handler.remoteEndPoint : handler.clientEndPoint, errorCode);
   }
 
   public void onWindowUpdate(int increment) throws IOException {
     boolean fromClient = handler.fromClient();
+    Http2ProxyHandler.Http2EndPoint sender = fromClient ? handler.clientEndPoint : handler.remoteEndPoint;
+    synchronized (sender) {
+      credit[fromClient ? 1 : 0] += increment;
+      sender.notifyAll();
+    }
     synchronized (this) {
-      if(!forwarded) {
+      // the proxy gives the window of a gathered body back itself
+      if(!forwarded || (fromClient ? bufferResponse : bufferRequest)) {
         return;
       }
     }
-    byte[] payload = new byte[4];
-    Frame.writeInt(payload, 0, increment);
-    (fromClient ? handler.remoteEndPoint : handler.clientEndPoint).send(new Frame(Frame$Type.WINDOW_UPDATE, (byte) 0, streamId, payload, 0, 4));
+    Http2ProxyHandler.Http2EndPoint to = fromClient ? handler.remoteEndPoint : handler.clientEndPoint;
+    to.sendWindowUpdate(idFor(to), increment);
   }
 
   /**
@@ -218,6 +276,148 @@ final class Http2Stream implements StreamHandler {
     return true;
   }
 
+  /**
+   * Whether the event of the stream that the server promised this one on asks for no push.
+   */
+  private boolean pushDisabled() {
+    Http2Stream associated = associated();
+    return associated != null && associated.event != null && associated.event.getAttribute("Http2ProxyHandler.disablePushPromise") != null;
+  }
+
+  /**
+   * The stream that the server promised this one on; asked on the server's side.
+   */
+  private Http2Stream associated() {
+    return (Http2Stream) handler.streamRegistry.getClosedStream(associatedStreamId);
+  }
+
+  /**
+   * The id of the stream on the side.
+   */
+  private int idFor(Http2ProxyHandler.Http2EndPoint side) {
+    return side == handler.remoteEndPoint ? remoteStreamId : streamId;
+  }
+
+  /**
+   * Sends a header block to the side; the client's first opens the stream at the server, with
+   * the next id there.
+   */
+  private void sendHeaders(Http2ProxyHandler.Http2EndPoint to, Http2Fields fields, boolean endStream) throws IOException {
+    synchronized (to.getOutputStream()) {
+      if(remoteStreamId == 0 && to == handler.remoteEndPoint) {
+        remoteStreamId = handler.streamRegistry.openRemoteStream(this);
+      }
+      to.sendHeaders(Frame$Type.HEADERS, idFor(to), 0, fields, endStream);
+    }
+  }
+
+  /**
+   * The request header as the event holds it after the listeners.
+   */
+  private Http2Fields requestFields() {
+    Http2Fields fields = (Http2Fields) event.getRequestHeader();
+    fields.setRequestFields(event.getMethod(), event.getProtocol(), event.getHost(), event.getPort() != event.getDefaultPort() ? event.getPort() : -1, event.getFile(), null, false);
+    return fields;
+  }
+
+  /**
+   * A body that the listeners asked for whole has come: they are told of it, and it is sent on,
+   * from a thread of the stream's own.
+   */
+  private void gathered(boolean fromClient) {
+    Thread thread = new Thread(() -> {
+      try {
+        if(fromClient) {
+          sendRequest();
+        } else {
+          sendResponse();
+        }
+      } catch (IOException | InterruptedException ex) {
+        logger.debug("Failed to send a gathered body on stream " + streamId + " of " + handler.connectEvent, ex);
+      }
+    }, "HTTP/2 stream " + streamId + " " + handler.connectEvent);
+    thread.setDaemon(true);
+    thread.start();
+  }
+
+  private void sendRequest() throws IOException, InterruptedException {
+    byte[] received;
+    synchronized (this) {
+      if(done) {
+        return;
+      }
+      requestSent = true;
+      received = requestBody.toByteArray();
+    }
+    byte[] body;
+    try {
+      body = OHpm.receivedRequest(handler.server, event, (HttpFields) event.getRequestHeader(), received);
+    } catch (com.xk72.throttle.ProxyAbortIOException ex) {
+      // the server is told nothing of an aborted request
+      synchronized (this) {
+        reset = true;
+        if(!done) {
+          fail(ex);
+        }
+      }
+      reset(handler.clientEndPoint, CANCEL);
+      return;
+    }
+    Http2Fields fields;
+    synchronized (this) {
+      // the client may have reset the stream meanwhile
+      if(done) {
+        return;
+      }
+      fields = requestFields();
+    }
+    send(handler.remoteEndPoint, 0, fields, body);
+    synchronized (this) {
+      event.setRequestCompleteTime(new Date());
+      requestEnded = true;
+    }
+  }
+
+  private void sendResponse() throws IOException, InterruptedException {
+    byte[] received;
+    synchronized (this) {
+      if(done) {
+        return;
+      }
+      received = responseBody.toByteArray();
+    }
+    HttpFields response = (HttpFields) event.getResponseHeader();
+    byte[] body = OHpm.receivedResponse(handler.server, event, response, received);
+    send(handler.clientEndPoint, 1, (Http2Fields) response, body);
+    synchronized (this) {
+      if(!done) {
+        responseBody.reset();
+        responseBody.write(body);
+        responseEnded();
+      }
+    }
+  }
+
+  /**
+   * Sends a gathered message to the side: its header block, its body as the side's windows allow,
+   * and its trailers.
+   */
+  private void send(Http2ProxyHandler.Http2EndPoint to, int side, Http2Fields fields, byte[] body) throws IOException, InterruptedException {
+    Http2Fields last;
+    synchronized (this) {
+      last = trailers;
+      trailers = null;
+    }
+    sendHeaders(to, fields, body.length == 0 && last == null);
+    synchronized (this) {
+      forwarded = true;
+    }
+    to.sendData(idFor(to), credit, side, body, last == null);
+    if(last != null) {
+      sendHeaders(to, last, true);
+    }
+  }
+
   private void ended(boolean fromClient) {
     if(fromClient) {
       requestEnded();
@@ -253,7 +453,9 @@ final class Http2Stream implements StreamHandler {
       event.setResponseSize(responseBody.size());
       event.setEndTime(new Date());
       event.setStatus(ProxyEventStatus.COMPLETE);
-      handler.server.XsLc(event);
+      if(!bufferResponse) {
+        handler.server.XsLc(event);
+      }
       handler.server.fBXP(event);
       requestBody = null;
       responseBody = null;
@@ -269,10 +471,10 @@ final class Http2Stream implements StreamHandler {
     responseBody = null;
   }
 
-  private Frame resetFrame(int errorCode) {
+  private void reset(Http2ProxyHandler.Http2EndPoint to, int errorCode) throws IOException {
     byte[] payload = new byte[4];
     Frame.writeInt(payload, 0, errorCode);
-    return new Frame(Frame$Type.RST_STREAM, (byte) 0, streamId, payload, 0, 4);
+    to.send(new Frame(Frame$Type.RST_STREAM, (byte) 0, idFor(to), payload, 0, 4));
   }
 
   private static long receiveTime(Http2Fields headers) {

@@ -2,11 +2,22 @@ package com.xk72.proxy.http2;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.xk72.charles.security.FixedPasswordAuthenticator;
 import com.xk72.charles.ssl.CertificateStore;
+import com.xk72.charles.gui.tools.breakpoints.BreakpointsTool;
 import com.xk72.charles.ssl.SSLManager;
+import com.xk72.charles.tools.ToolTestSupport;
+import com.xk72.charles.tools.rewrite.RewriteConfiguration;
+import com.xk72.charles.tools.rewrite.RewriteRule;
+import com.xk72.charles.tools.rewrite.RewriteSet;
+import com.xk72.charles.tools.rewrite.RewriteTool;
+import com.xk72.charles.tools.rewrite.RewriteToolTest;
+import com.xk72.common.net.DefaultLocationMatch;
+import com.xk72.common.net.Location;
 import com.xk72.common.net.NullX509ExtendedTrustManager;
 import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyEvent;
@@ -28,12 +39,16 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
@@ -60,13 +75,16 @@ import org.junit.jupiter.api.io.TempDir;
 
 class Http2ProxyTest {
 
-    private static final List<String> HTTP1_ORDER = List.of("requestStarted", "receivedRequestURL", "receivedRequestHeader", "receivedRequest",
+    private static final List<String> HTTP1_ORDER = List.of("requestStarted", "receivedRequestAddress", "receivedRequestURL", "receivedRequestHeader", "receivedRequest",
             "receivedResponseHeader", "receivedResponse", "requestComplete");
 
     @TempDir
     Path dir;
     private Server origin;
     private final List<ProxyEvent> completed = new CopyOnWriteArrayList<>();
+    private final List<String> originPaths = new CopyOnWriteArrayList<>();
+    private ToolTestSupport program;
+    private HttpClient http;
     private final Map<ProxyEvent, List<String>> calls = Collections.synchronizedMap(new IdentityHashMap<>());
 
     /** An h2 origin that answers "METHOD /path body"; over TLS with a context, else h2c. */
@@ -88,6 +106,7 @@ class Http2ProxyTest {
             @Override
             public boolean handle(Request request, Response response, Callback callback) throws Exception {
                 String body = Content.Source.asString(request);
+                originPaths.add(request.getHttpURI().getPath());
                 response.getHeaders().put("content-type", "text/plain");
                 Content.Sink.write(response, true, request.getMethod() + " " + request.getHttpURI().getPath() + " " + body, callback);
                 return true;
@@ -101,6 +120,9 @@ class Http2ProxyTest {
     void stop() throws Exception {
         if (origin != null) {
             origin.stop();
+        }
+        if (program != null) {
+            program.close();
         }
     }
 
@@ -223,6 +245,57 @@ class Http2ProxyTest {
         } finally {
             proxy.stop();
         }
+    }
+
+    /** Starts the program with SSL proxying on, a client of its proxy, and an h2 origin; gives the origin's URL. */
+    private String startProgram() throws Exception {
+        program = new ToolTestSupport(dir, exchange -> exchange.close());
+        program.ctx.getProxyManager().getServer().getConfig().setDecryptSSL(true);
+        http = client(ProxySelector.of(new InetSocketAddress("127.0.0.1", program.ctx.getProxyManager().getServer().getLocalPort())));
+        return "https://localhost:" + startOrigin(certificates("origin").getServerContext("localhost"));
+    }
+
+    private static HttpRequest get(String url) {
+        return HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(10)).build();
+    }
+
+    @Test
+    void rewriteRulesActOnHttp2Streams() throws Exception {
+        String base = startProgram();
+        RewriteTool tool = program.ctx.getTool(RewriteTool.class);
+        RewriteSet set = new RewriteSet();
+        set.setActive(true);
+        set.getHosts().getLocationPatterns().add(new DefaultLocationMatch(new Location(URI.create(base).getAuthority())));
+        set.getRules().add(RewriteToolTest.rule(RewriteRule.PATH, false, "", "/x", "", "/new"));
+        set.getRules().add(RewriteToolTest.rule(RewriteRule.BODY, true, "", "new", "", "rewritten"));
+        ((RewriteConfiguration) tool.getConfiguration()).getSets().add(set);
+        tool.activate(true);
+        tool.update();
+        HttpResponse<String> got = http.send(get(base + "/x"), HttpResponse.BodyHandlers.ofString());
+        assertEquals(HttpClient.Version.HTTP_2, got.version());
+        assertEquals(List.of("/new"), originPaths);
+        assertEquals("GET /rewritten ", got.body());
+        assertEquals("15", got.headers().firstValue("content-length").get());
+    }
+
+    @Test
+    void aBreakpointHoldsOnlyItsStreamAndAbortResetsIt() throws Exception {
+        String base = startProgram();
+        BreakpointsTool tool = program.ctx.getTool(BreakpointsTool.class);
+        tool.useLocation(new Location(URI.create(base).getAuthority() + "/held"));
+        tool.activate(true);
+        CompletableFuture<HttpResponse<String>> held = http.sendAsync(get(base + "/held"), HttpResponse.BodyHandlers.ofString());
+        for (int i = 0; i < 1000 && tool.getBreakpoints().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        ProxyEvent heldEvent = tool.getBreakpoints().get(0).getEvent();
+        assertEquals("GET /other ", http.send(get(base + "/other"), HttpResponse.BodyHandlers.ofString()).body());
+        // the second stream went on the same connection while the first was held
+        assertEquals(heldEvent.getClientPort(), program.completed(1).get(0).getClientPort());
+        assertFalse(held.isDone());
+        tool.getBreakpoints().get(0).abort();
+        assertTrue(assertThrows(ExecutionException.class, () -> held.get(10, TimeUnit.SECONDS)).getCause().getMessage().contains("RST_STREAM"));
+        assertEquals(List.of("/other"), originPaths);
     }
 
     @Test

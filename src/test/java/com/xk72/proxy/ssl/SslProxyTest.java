@@ -9,6 +9,13 @@ import com.sun.net.httpserver.HttpsServer;
 import com.xk72.charles.security.FixedPasswordAuthenticator;
 import com.xk72.charles.ssl.CertificateStore;
 import com.xk72.charles.ssl.SSLManager;
+import com.xk72.charles.tools.rewrite.RewriteConfiguration;
+import com.xk72.charles.tools.rewrite.RewriteFilter;
+import com.xk72.charles.tools.rewrite.RewriteRule;
+import com.xk72.charles.tools.rewrite.RewriteSet;
+import com.xk72.charles.tools.rewrite.RewriteToolTest;
+import com.xk72.common.net.DefaultLocationMatch;
+import com.xk72.common.net.Location;
 import com.xk72.proxy.ProxyAdapter;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.DnjX.tQIC;
@@ -142,6 +149,25 @@ class SslProxyTest {
         assertNotNull(get.getCipherSuite());
         assertEquals("a=1", new String(completed.get(1).getRequestBody(), StandardCharsets.UTF_8));
         assertEquals("POST a=1", new String(completed.get(1).getResponseBody(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void pathRuleActsOnDecryptedRequests() throws Exception {
+        origin.createContext("/new", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write("new".getBytes());
+            exchange.close();
+        });
+        RewriteSet set = new RewriteSet();
+        set.setActive(true);
+        set.getHosts().getLocationPatterns().add(new DefaultLocationMatch(new Location("localhost:" + origin.getAddress().getPort() + "/x")));
+        set.getRules().add(RewriteToolTest.rule(RewriteRule.PATH, false, "", "/x", "", "/new"));
+        RewriteConfiguration rewrite = new RewriteConfiguration();
+        rewrite.getSets().add(set);
+        RewriteFilter filter = new RewriteFilter("Rewrite");
+        filter.update(rewrite);
+        proxy.addProxyListener(filter);
+        assertEquals("new", request("GET", null, proxyCertificates.getRootCertificate()));
     }
 
     @Test

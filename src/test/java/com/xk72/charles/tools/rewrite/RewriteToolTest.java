@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class RewriteToolTest {
+public class RewriteToolTest {
 
     /** Answers with what it received; "bogus" in the query answers in a charset Java doesn't know. */
     private static void echo(HttpExchange exchange) throws IOException {
@@ -42,7 +42,7 @@ class RewriteToolTest {
         exchange.close();
     }
 
-    private static RewriteRule rule(int type, boolean response, String matchHeader, String matchValue, String newHeader, String newValue) {
+    public static RewriteRule rule(int type, boolean response, String matchHeader, String matchValue, String newHeader, String newValue) {
         RewriteRule rule = new RewriteRule();
         rule.setActive(true);
         rule.setRuleType(type);

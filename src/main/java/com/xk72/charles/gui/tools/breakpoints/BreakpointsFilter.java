@@ -31,6 +31,16 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
         return 20;
     }
 
+    /**
+     * A request to hold is gathered whole, so none of it goes on before the user lets it.
+     */
+    @Override
+    public void receivedRequestHeader(ProxyEvent event) {
+        if (locations.matches(event)) {
+            event.setBufferRequestBody();
+        }
+    }
+
     @Override
     public void receivedRequest(ProxyEvent event) {
         if (locations.matches(event)) {
