@@ -99,10 +99,6 @@ public class tQIC {
         listeners.add(listener);
     }
 
-    public void removeProxyListener(ProxyListener listener) {
-        listeners.remove(listener);
-    }
-
     private void fire(Consumer<ProxyListener> call) {
         for (ProxyListener listener : listeners) {
             try {
