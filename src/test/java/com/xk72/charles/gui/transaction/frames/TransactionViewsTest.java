@@ -148,9 +148,15 @@ class TransactionViewsTest {
         return tx(fields(new HttpFields(), "GET /index HTTP/1.1", "Host", "www.example.com"), fields(new HttpFields(), "HTTP/1.1 200 OK", nv.toArray(new String[0])), body);
     }
 
+    /** Shows the transaction, through the splash window once past the licence gate's time. */
+    static void show(Transaction t) throws Exception {
+        SwingUtilities.invokeAndWait(() -> views.show(t));
+        waitUntil(() -> views.getTransactionFrame().getCurrentValue() == t);
+    }
+
     /** Shows the transaction, selects the tab of the side, and waits until it shows a T. */
     static <T extends Component> T load(Transaction t, int flags, String title, Class<T> type) throws Exception {
-        SwingUtilities.invokeAndWait(() -> views.show(t));
+        show(t);
         TransactionTab side = flags == 1 ? views.getTransactionFrame().requestResponseTabs.requestTab() : views.getTransactionFrame().requestResponseTabs.responseTab();
         Object[] found = new Object[1];
         waitUntil(() -> {
@@ -185,7 +191,7 @@ class TransactionViewsTest {
     @Test
     void overviewShowsUrlStatusMethodProtocolTimingsAndSizes() throws Exception {
         Transaction t = response("text/plain", "hello".getBytes());
-        SwingUtilities.invokeAndWait(() -> views.show(t));
+        show(t);
         List<String> rows = rows(views.getTransactionFrame().overviewView.getTreeTable());
         assertTrue(rows.contains("URL=http://www.example.com/index"), rows.toString());
         assertTrue(rows.containsAll(List.of("Status=COMPLETE", "Response Code=200 OK", "Method=GET", "Protocol=HTTP/1.1", "Duration=250 ms", "Response Body=5 bytes")), rows.toString());
