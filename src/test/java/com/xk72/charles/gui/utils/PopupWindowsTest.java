@@ -37,14 +37,18 @@ class PopupWindowsTest {
         });
         try {
             DialogScript script = new DialogScript().then(JLabel.class, c -> {
-                // read once the window system has settled the new window's place
-                Timer settled = new Timer(300, e -> {
+                // read until the window system has settled the new window's place, for up to 5 s
+                AtomicInteger reads = new AtomicInteger();
+                Timer settled = new Timer(100, null);
+                settled.addActionListener(e -> {
                     bounds[0] = SwingUtilities.getWindowAncestor(c).getBounds();
                     centre[0] = new Point(parent.getWidth() / 2, parent.getHeight() / 2);
                     SwingUtilities.convertPointToScreen(centre[0], parent);
-                    SwingUtilities.processKeyBindings(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+                    if (reads.incrementAndGet() >= 50 || centre[0].distance(bounds[0].getCenterX(), bounds[0].getCenterY()) <= 1) {
+                        settled.stop();
+                        SwingUtilities.processKeyBindings(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+                    }
                 });
-                settled.setRepeats(false);
                 settled.start();
             }).then(JLabel.class, c -> DialogScript.click(SwingUtilities.getWindowAncestor(c), "OK")).start();
 
