@@ -42,9 +42,10 @@ public class WebSocketViewer extends TransactionView {
         showRows(root);
         List<WebSocketMessage> messages = t.getWebSocketMessages();
         Object[][] rows = new Object[messages.size()][];
+        SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss.SSS");
         for (int i = 0; i < rows.length; i++) {
             WebSocketMessage m = messages.get(i);
-            rows[i] = new Object[] { m.isSent() ? "Sent" : "Received", new SimpleDateFormat("HH:mm:ss.SSS").format(m.getTime()), m.getType(), m.getPayload().length,
+            rows[i] = new Object[] { m.isSent() ? "Sent" : "Received", time.format(m.getTime()), m.getType(), m.getPayload().length,
                     m.getOpcode() == WebSocketMessage.TEXT ? new String(m.getPayload(), StandardCharsets.UTF_8) : HexFormat.ofDelimiter(" ").formatHex(m.getPayload()) };
         }
         JTable table = new JTable(rows, new Object[] { "Direction", "Time", "Type", "Length", "Data" }) {
