@@ -69,13 +69,18 @@ public class Connection {
 
     /**
      * The remote connection for the event: an open one to the same place, or a new one. Once the
-     * client has sent CONNECT, every request goes to the CONNECT's destination.
+     * client has sent CONNECT, every request goes to the CONNECT's destination. A plain request
+     * that the local server serves is answered by it.
      */
     public synchronized OHpm wHZk(ProxyEvent event) throws IOException {
         if (proxied != null) {
             return proxied;
         }
         boolean connect = "CONNECT".equals(event.getMethod()) || tunnel != null;
+        LocalServer local = server.getLocalServer();
+        if (!connect && local != null && local.serves(event)) {
+            return new com.xk72.proxy.http.LocalConnection(local, server.getConfig());
+        }
         String target = event.getHost() + ":" + (event.getPort() != -1 ? event.getPort() : event.getDefaultPort());
         for (LKib remote : new ArrayList<>(remotes)) {
             if (!remote.sZNF()) {

@@ -10,7 +10,7 @@ import java.util.Map;
  * The user's settings, kept in one XML file. Each part of the program adds its settings here.
  */
 @XStreamAlias("configuration")
-public class RootConfiguration {
+public class RootConfiguration implements com.xk72.proxy.HostResolver.Settings {
 
     private ProxyConfiguration proxyConfiguration = new ProxyConfiguration();
     private UserInterfaceConfiguration userInterfaceConfiguration = new UserInterfaceConfiguration();
@@ -41,6 +41,28 @@ public class RootConfiguration {
      */
     public ExternalDNSResolverConfiguration getExternalDNSResolverConfiguration() {
         return getToolConfiguration(ExternalDNSResolverConfiguration.class);
+    }
+
+    /**
+     * DNS Settings.
+     */
+    @Override
+    public boolean isPreferIPv6() {
+        return getToolConfiguration(DNSConfiguration.class).isPreferIPv6();
+    }
+
+    @Override
+    public int getCacheSeconds() {
+        return getToolConfiguration(DNSConfiguration.class).getCacheSeconds();
+    }
+
+    /**
+     * The server of External DNS Resolver Settings while they are on and name one.
+     */
+    @Override
+    public String getExternalResolver() {
+        ExternalDNSResolverConfiguration external = getExternalDNSResolverConfiguration();
+        return external.isEnabled() && external.getResolver() != null && !external.getResolver().isEmpty() ? external.getResolver() : null;
     }
 
     /**

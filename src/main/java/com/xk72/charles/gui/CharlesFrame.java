@@ -198,6 +198,7 @@ public class CharlesFrame extends JFrame {
         });
         addSession(session, null);
         ctx.getProxyManager().wHZk(new Recorder());
+        ctx.getProxyManager().getServer().setLocalServer(new RemoteControl(ctx, this));
         recordingConfiguration().addPropertyChangeListener(e -> {
             for (int i = 0; i < tabs.getTabCount(); i++) {
                 ((SessionTab) tabs.getComponentAt(i)).view.setMaxNodes(recordingConfiguration().getMaxTransactions());
@@ -233,6 +234,20 @@ public class CharlesFrame extends JFrame {
         boolean old = this.recording;
         this.recording = recording;
         firePropertyChange("recording", old, recording);
+    }
+
+    /**
+     * Removes all the transactions from the session of the tab shown.
+     */
+    void clearSession() {
+        Session cleared = session;
+        List<ModelNode> children;
+        synchronized (cleared) {
+            children = new ArrayList<>(cleared.getChildren());
+        }
+        for (ModelNode child : children) {
+            child.remove();
+        }
     }
 
     public static CharlesFrame getInstance() {
@@ -334,14 +349,7 @@ public class CharlesFrame extends JFrame {
 
             @Override
             protected void clear() {
-                Session cleared = session;
-                List<ModelNode> children;
-                synchronized (cleared) {
-                    children = new ArrayList<>(cleared.getChildren());
-                }
-                for (ModelNode child : children) {
-                    child.remove();
-                }
+                clearSession();
             }
 
             @Override

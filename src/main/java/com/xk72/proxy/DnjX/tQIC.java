@@ -33,6 +33,7 @@ public class tQIC {
     private final List<ProxyListener> listeners = new CopyOnWriteArrayList<>();
     private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
     private ServerSocket serverSocket;
+    private volatile com.xk72.proxy.LocalServer localServer;
 
     public tQIC(tfwl config) {
         this(config, null);
@@ -93,6 +94,17 @@ public class tQIC {
         } catch (IOException e) {
             LOG.debug("Failed to set up client connection", e);
         }
+    }
+
+    /**
+     * Answers the plain HTTP requests that it serves in place of their servers; null for none.
+     */
+    public void setLocalServer(com.xk72.proxy.LocalServer localServer) {
+        this.localServer = localServer;
+    }
+
+    public com.xk72.proxy.LocalServer getLocalServer() {
+        return localServer;
     }
 
     public void addProxyListener(ProxyListener listener) {

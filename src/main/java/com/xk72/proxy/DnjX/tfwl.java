@@ -25,6 +25,7 @@ public class tfwl {
     private transient volatile boolean throttling;
     private int throttleBandwidth = 64;
     private int throttleLatency = 100;
+    private final transient com.xk72.proxy.HostResolver hostResolver = new com.xk72.proxy.HostResolver();
 
     public int getPort() {
         return port;
@@ -92,6 +93,13 @@ public class tfwl {
 
     public int getExternalProxyPort() {
         return externalProxyPort;
+    }
+
+    /**
+     * Looks up the hosts that the proxy connects to.
+     */
+    public com.xk72.proxy.HostResolver getHostResolver() {
+        return hostResolver;
     }
 
     public List<String> getAccessControl() {

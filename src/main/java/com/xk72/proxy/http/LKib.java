@@ -54,7 +54,7 @@ public class LKib extends com.xk72.proxy.OHpm {
      */
     protected void open(ProxyEvent event, String host, int port) throws IOException {
         long start = System.currentTimeMillis();
-        InetAddress address = InetAddress.getByName(host);
+        InetAddress address = config.getHostResolver().resolve(host);
         long resolved = System.currentTimeMillis();
         event.setDnsDuration((int) (resolved - start));
         event.setRemoteAddress(address);

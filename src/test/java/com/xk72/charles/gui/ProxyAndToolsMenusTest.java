@@ -25,6 +25,13 @@ import java.util.concurrent.*;
 import javax.swing.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
 
 /** The Proxy, Tools and Help menus of the main window and their dialogs, with traffic through the proxy to a local server. */
 class ProxyAndToolsMenusTest {
@@ -138,6 +145,62 @@ class ProxyAndToolsMenusTest {
         ok(external, () -> set(external, JCheckBox.class, 0, true) + set(external, JTextField.class, 0, "127.0.0.1") + set(external, JSpinner.class, 0, 3128));
         assertEquals("127.0.0.1:3128", config.getExternalProxyHost() + ":" + config.getExternalProxyPort());
         assertTrue(onEdt(() -> item(menu("Proxy"), "External Proxy Settings\u2026").isSelected()));
+    }
+
+    @Test
+    void externalDNSResolverLooksUpHostsAndTheDNSSettingsKeepThem() throws Exception {
+        // a DNS server that knows made-up.test as 127.0.0.1, and no other name
+        List<String> asked = new CopyOnWriteArrayList<>();
+        try (DatagramSocket dns = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            Thread responder = new Thread(() -> {
+                byte[] buffer = new byte[512];
+                while (!dns.isClosed()) {
+                    try {
+                        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                        dns.receive(packet);
+                        Message query = new Message(Arrays.copyOf(buffer, packet.getLength()));
+                        var question = query.getQuestion();
+                        asked.add(question.getName() + " " + Type.string(question.getType()));
+                        Message reply = new Message(query.getHeader().getID());
+                        reply.getHeader().setFlag(Flags.QR);
+                        reply.addRecord(question, Section.QUESTION);
+                        if (!question.getName().toString().equals("made-up.test.")) {
+                            reply.getHeader().setRcode(Rcode.NXDOMAIN);
+                        } else if (question.getType() == Type.A) {
+                            reply.addRecord(new ARecord(question.getName(), DClass.IN, 60, InetAddress.getByName("127.0.0.1")), Section.ANSWER);
+                        }
+                        byte[] answer = reply.toWire();
+                        dns.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            });
+            responder.start();
+            JDialog external = open("Proxy", "External DNS Resolver Settings");
+            ok(external, () -> set(external, JCheckBox.class, 0, true) + set(external, JTextField.class, 0, "127.0.0.1:" + dns.getLocalPort()));
+            String made = "http://made-up.test:" + origin.getAddress().getPort() + "/dns?n=2";
+            assertTrue(fetch(port(), made).startsWith("HTTP/1.1 200"));
+            assertTrue(fetch(port(), made).startsWith("HTTP/1.1 200"));
+            assertEquals(List.of("made-up.test. A", "made-up.test. AAAA"), asked);
+            assertTrue(fetch(port(), "http://nobody.test/").contains("<h1>Unknown Host</h1>"));
+            JDialog settings = open("Proxy", "DNS Settings");
+            ok(settings, () -> set(settings, JSpinner.class, 0, 0));
+            fetch(port(), made);
+            fetch(port(), made);
+            assertEquals(2 + 2 + 4, asked.size());
+        }
+    }
+
+    @Test
+    void remoteControlAnswersItsHostOnlyWhenOn() throws Exception {
+        assertTrue(fetch(port(), "http://xk72-proxy.local/throttling/start").contains("<h1>Unknown Host</h1>"));
+        JDialog dialog = open("Proxy", "Remote Control Settings");
+        ok(dialog, () -> set(dialog, JCheckBox.class, 0, true));
+        String page = fetch(port(), "http://xk72-proxy.local/throttling/start");
+        assertTrue(page.startsWith("HTTP/1.1 200") && page.contains("Throttling: on <a href=\"/throttling/stop\">"), page);
+        assertNotNull(onEdt(() -> item(menu("Proxy"), "Stop Throttling")));
+        assertTrue(fetch(port(), "http://xk72-proxy.local/else").startsWith("HTTP/1.1 404"));
     }
 
     @Test
@@ -288,11 +351,11 @@ class ProxyAndToolsMenusTest {
         return Files.readString(dir.resolve(file), ISO_8859_1);
     }
 
-    /** A GET through the proxy on the port to the origin; the whole response. */
+    /** A GET through the proxy on the port to the origin, or to the URL; the whole response. */
     private String fetch(int port, String path) throws Exception {
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
             socket.setSoTimeout(20000);
-            socket.getOutputStream().write(("GET http://127.0.0.1:" + origin.getAddress().getPort() + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
+            socket.getOutputStream().write(("GET " + (path.startsWith("http:") ? path : "http://127.0.0.1:" + origin.getAddress().getPort() + path) + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
             return new String(socket.getInputStream().readAllBytes(), ISO_8859_1);
         }
     }
