@@ -79,7 +79,7 @@ public class HostResolver {
     private InetAddress[] lookUp(String host) throws IOException {
         String server = settings != null ? settings.getExternalResolver() : null;
         // a literal address is taken as it is
-        if (server == null || Address.isDottedQuad(host) || host.contains(":")) {
+        if (Address.isDottedQuad(host) || host.contains(":")) {
             server = null;
         }
         String key = server + " " + host;
