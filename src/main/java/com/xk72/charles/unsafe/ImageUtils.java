@@ -33,9 +33,9 @@ public final class ImageUtils
     public static @Nullable Image loadImage(final URL... urlList)
     {
         final List<Image> images = new ArrayList<Image>();
-        // Reads exactly the first four entries, so the array must hold at least four. Null entries
-        // are skipped, and entries past the fourth are ignored.
-        for (int i = 0; i < 4; i++) {
+        // Reads up to the first four entries. Null entries are skipped, and entries past the fourth
+        // are ignored.
+        for (int i = 0; i < Math.min(4, urlList.length); i++) {
             final URL url = urlList[i];
             if (url != null) {
                 images.add(Toolkit.getDefaultToolkit().createImage(url));

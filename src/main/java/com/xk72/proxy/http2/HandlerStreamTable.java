@@ -27,6 +27,6 @@ final class HandlerStreamTable implements StreamTable {
   public final StreamHandler createStream(int streamId, int promisedStreamId) {
     Http2Stream stream = handler.createPushStream(streamId, promisedStreamId);
     handler.streamRegistry.addStream(stream);
-    return handler.streamRegistry.getClosedStream(promisedStreamId);
+    return stream;
   }
 }

@@ -242,7 +242,7 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 					}
 					case 4: {
 						final int joinX = tabRect.x + tabRect.width - 8;
-						joinRect = new Rectangle(joinX, tabRect.y, this.calculateTabAreaWidth(tabPlacement, this.runCount, this.maxTabHeight)
+						joinRect = new Rectangle(joinX, tabRect.y, this.calculateTabAreaWidth(tabPlacement, this.runCount, this.maxTabWidth)
 								- insets.right - joinX, tabRect.height);
 						break;
 					}
@@ -281,7 +281,7 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 					textColor = this.getTabTextColor(CertificateInfo.isComponentDark(this.tabPane));
 				} else if (rollover) {
 					final boolean isComponentDark = CertificateInfo.isComponentDark(this.tabPane);
-					textColor = isComponentDark ? this.blackTextColor : this.whiteTextColor;
+					textColor = isComponentDark ? this.whiteTextColor : this.blackTextColor;
 				} else {
 					final boolean isComponentDark2 = CertificateInfo.isComponentDark(this.tabPane);
 					textColor = isComponentDark2 ? UIUtils.isFrameActive((JComponent) this.tabPane) ? this.translucentWhite
@@ -393,7 +393,7 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 			switch (tabPlacement) {
 			case 2: {
 				tabArea = new Rectangle(insets.left, insets.top,
-						this.calculateTabAreaWidth(tabPlacement, this.runCount, this.maxTabHeight),
+						this.calculateTabAreaWidth(tabPlacement, this.runCount, this.maxTabWidth),
 						height - insets.top - insets.bottom);
 				break;
 			}
@@ -404,7 +404,7 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 				break;
 			}
 			case 4: {
-				final int areaWidth = this.calculateTabAreaWidth(tabPlacement, this.runCount, this.maxTabHeight);
+				final int areaWidth = this.calculateTabAreaWidth(tabPlacement, this.runCount, this.maxTabWidth);
 				tabArea = new Rectangle(width - insets.right - areaWidth, insets.top, areaWidth, height - insets.top - insets.bottom);
 				break;
 			}

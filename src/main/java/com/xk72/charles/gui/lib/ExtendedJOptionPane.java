@@ -80,7 +80,7 @@ public class ExtendedJOptionPane extends JOptionPane {
             int optionType,
             int messageType
     ) {
-        return showConfirmDialogWithIcon(parentComponent, message, title, OK_CANCEL_OPTION, messageType, null);
+        return showConfirmDialogWithIcon(parentComponent, message, title, optionType, messageType, null);
     }
 
     private static int showConfirmDialogWithIcon(

@@ -18,14 +18,18 @@ public final class AppearanceUtils {
 
     /**
      * Calls the listener now and again, on the event thread, each time the look and feel changes.
+     * A component keeps one such listener: a later one replaces it.
      */
     public static void addAppearanceListenerAndNotify(JComponent component, PropertyChangeListener listener) {
         listener.propertyChange(null);
-        UIManager.addPropertyChangeListener(evt -> {
+        UIManager.removePropertyChangeListener((PropertyChangeListener) component.getClientProperty(AppearanceUtils.class));
+        PropertyChangeListener onChange = evt -> {
             if ("lookAndFeel".equals(evt.getPropertyName())) {
                 SwingUtilities.invokeLater(() -> listener.propertyChange(evt));
             }
-        });
+        };
+        component.putClientProperty(AppearanceUtils.class, onChange);
+        UIManager.addPropertyChangeListener(onChange);
     }
 
     /**

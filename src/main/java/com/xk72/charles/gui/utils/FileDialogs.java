@@ -131,9 +131,9 @@ public final class FileDialogs {
                 } else {
                     // if it does have an extension matching one of our filters, attribute that
                     // filter to the file so that we can set the target (a selected filter with
-                    // that extension is kept). The extension is everything after the first dot.
-                    // "a.b.c" yields "b.c", so it matches only a filter whose extension is "b.c".
-                    final String extension = resultFile.getName().substring(resultFile.getName().indexOf('.') + 1);
+                    // that extension is kept). The extension is everything after the last dot:
+                    // "a.b.c" yields "c".
+                    final String extension = resultFile.getName().substring(resultFile.getName().lastIndexOf('.') + 1);
                     if (!(fileFilter instanceof ExtensionFileFilter) || !extension.equals(((ExtensionFileFilter) fileFilter).getExtension())) {
                         // The first matching filter wins. If none matches, the chooser's own
                         // filter is kept.

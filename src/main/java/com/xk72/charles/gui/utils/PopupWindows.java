@@ -12,6 +12,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,8 +92,13 @@ public final class PopupWindows {
         bindEscapeToDispose(dialog);
 
         if (component2 != null) {
-            // Focus is requested before the dialog is made visible.
-            component2.requestFocusInWindow();
+            // Focus is requested once the dialog is shown; before that it has no window to go to.
+            dialog.addWindowListener(new WindowAdapter() {
+                @Override
+                public void windowOpened(WindowEvent e) {
+                    component2.requestFocusInWindow();
+                }
+            });
         }
 
         dialog.setVisible(true);

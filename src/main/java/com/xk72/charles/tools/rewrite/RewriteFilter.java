@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
     static final Logger LOGGER = LoggerFactory.getLogger("com.xk72.charles.tools.rewrite.RewriteFilter");
-    private CompiledRuleSet[] ruleSets;
+    private volatile CompiledRuleSet[] ruleSets;
     boolean debugging;
     private final String tag;
 
@@ -39,8 +39,7 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
 
         // Replaced as a whole array, so handlers that copy the field into a local keep one
         // consistent snapshot even if update runs meanwhile.
-        this.ruleSets = new CompiledRuleSet[activeSets.size()];
-        activeSets.toArray(this.ruleSets);
+        this.ruleSets = activeSets.toArray(new CompiledRuleSet[activeSets.size()]);
         this.debugging = ((RewriteConfiguration)configuration).isDebugging();
     }
 

@@ -1,5 +1,6 @@
 package com.xk72.charles.tools.rewrite;
 
+import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 import com.xk72.charles.gui.settings.SettingsException;
 
 import java.awt.event.ActionEvent;
@@ -7,6 +8,7 @@ import java.io.File;
 
 import javax.swing.AbstractAction;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 class RewriteToolMySettingsPanelClosure1x2 extends AbstractAction {
 	final DMZJ owner;
@@ -46,8 +48,10 @@ class RewriteToolMySettingsPanelClosure1x2 extends AbstractAction {
 					selectedFile = new File(selectedFile.getParentFile(), selectedFile.getName() + ".xml");
 				}
 
-				// A false result is dropped; failures show only in the log.
-				RewriteTool.saveSets(sets, selectedFile);
+				// A failure is logged by saveSets and told to the user here.
+				if (!RewriteTool.saveSets(sets, selectedFile)) {
+					ExtendedJOptionPane.showMessageDialog(owner.QkkA, "Failed to export the rewrite sets to " + selectedFile, "Export", JOptionPane.ERROR_MESSAGE);
+				}
 			}
 		}
 	}

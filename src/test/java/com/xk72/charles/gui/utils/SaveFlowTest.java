@@ -76,11 +76,11 @@ class SaveFlowTest {
         script.await();
         assertEquals("txt", Files.readString(dir.resolve("report.txt")));
 
-        script = type(new DialogScript(), "data.csv").start();
+        script = type(new DialogScript(), "q1.data.csv").start();
         assertTrue(FileDialogs.saveFile(chooser, target));
         script.await();
-        assertEquals("csv", Files.readString(dir.resolve("data.csv")));
-        assertEquals(List.of("saved report.txt", "saved data.csv"), messages);
+        assertEquals("csv", Files.readString(dir.resolve("q1.data.csv")));
+        assertEquals(List.of("saved report.txt", "saved q1.data.csv"), messages);
     }
 
     @Test

@@ -86,6 +86,11 @@ public class ExtensibleSessionSequenceTableModel extends SessionSequenceTableMod
 	}
 
 	@Override
+	public Object getReferenceValue(int aColumnIndex) {
+		return aColumnIndex >= baseColumnCount ? null : super.getReferenceValue(aColumnIndex);
+	}
+
+	@Override
 	public float getGrowWeight(int aColumnIndex) {
 		return aColumnIndex >= baseColumnCount ? 1 : super.getGrowWeight(aColumnIndex);
 	}

@@ -1,5 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
+import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.transaction.viewers.lib.PropertyTreeTableNode;
 
 final class PropertyTreeModel extends com.xk72.charles.gui.lib.treetable.iDer {
@@ -19,11 +20,11 @@ final class PropertyTreeModel extends com.xk72.charles.gui.lib.treetable.iDer {
 
 	public final void wHZk(Object val, Object nodeObject, int column) {
 		if (nodeObject instanceof PropertyTreeTableNode) {
-			// A rejected value is dropped silently and the node keeps its old value.
+			// A rejected value is reported and the node keeps its old value.
 			try {
 				((PropertyTreeTableNode) nodeObject).writeValue(val);
 			} catch (EditorException e) {
-				// ignored
+				CharlesContext.getInstance().error(e.getMessage());
 			}
 		}
 	}

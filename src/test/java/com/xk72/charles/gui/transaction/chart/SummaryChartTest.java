@@ -12,6 +12,7 @@ import java.util.Date;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.plot.XYPlot;
@@ -45,7 +46,11 @@ class SummaryChartTest {
             summary.clear();
             chart.clear();
             summary.setNodes(nodes);
+            chart.setNodes(new ModelNode[] { nodes[0] });
+            int appearanceListeners = UIManager.getPropertyChangeListeners().length;
             chart.setNodes(nodes);
+            // each new chart follows the appearance in place of the one before
+            assertEquals(appearanceListeners, UIManager.getPropertyChangeListeners().length);
             views[0] = DialogScript.find(summary, JTable.class::isInstance);
             views[1] = ((ChartPanel) DialogScript.find(chart, ChartPanel.class::isInstance)).getChart();
         });

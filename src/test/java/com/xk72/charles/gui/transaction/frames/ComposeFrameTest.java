@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.BytesValue;
 import com.google.protobuf.Duration;
 import com.google.protobuf.Field;
 import com.sun.net.httpserver.HttpServer;
@@ -295,6 +297,24 @@ class ComposeFrameTest {
         run(() -> edit(table, "9"));
         click("Execute");
         waitUntil(() -> ("POST " + type + " " + new String(Duration.newBuilder().setSeconds(9).build().toByteArray(), StandardCharsets.UTF_8)).equals(received));
+    }
+
+    @Test
+    void protobufTableKeepsAnUneditedBytesValueAndHasNoEditorForTheMessageRow() throws Throwable {
+        String type = "application/x-protobuf; messageType=google.protobuf.BytesValue";
+        EditableTransaction pb = compose("POST", "/pbbytes", type, "");
+        byte[] body = BytesValue.of(ByteString.copyFromUtf8("ab")).toByteArray();
+        pb.setRequestBody(body);
+        show(pb);
+        JTreeTable table = tab("Protobuf", JTreeTable.class);
+        waitUntil(() -> table.getRowCount() == 2);
+        run(() -> {
+            assertFalse(table.editCellAt(0, 2));
+            table.editCellAt(1, 2);
+            ((ProtobufTableCellEditor) table.getCellEditor()).stopCellEditing();
+        });
+        click("Execute");
+        waitUntil(() -> ("POST " + type + " " + new String(body, StandardCharsets.UTF_8)).equals(received));
     }
 
     /** Types the text into the seconds value cell through its cell editor. */

@@ -192,6 +192,10 @@ class MediaViewersTest {
                 "Estimated Duration:|160 ms")), rows.toString());
         // an empty body is not an FLV file
         assertTrue(show(tx("text/plain", null, "video/x-flv", new byte[0]), 2, "FLV", c -> c instanceof JLabel && ((JLabel) c).getText().contains("EOFException")) != null);
+        // nor is a body whose Content-Encoding can't be undone, and its other tabs still show
+        Transaction br = tx("text/plain", null, "text/plain", bytes("x"));
+        br.getResponseHeader().addField("Content-Encoding", "br");
+        assertTrue(show(br, 2, "Raw", JScrollPane.class::isInstance) != null);
     }
 
     static FieldDescriptorProto field(String name, int number, FieldDescriptorProto.Type type) {

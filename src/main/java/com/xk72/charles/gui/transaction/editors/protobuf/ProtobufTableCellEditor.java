@@ -81,6 +81,10 @@ public class ProtobufTableCellEditor implements TableCellEditor {
         } else {
             fieldDescriptor = ((JfKG) ke).zxid();
         }
+        if (fieldDescriptor == null) {
+            // A top-level message row belongs to no field, so there is nothing to edit.
+            return null;
+        }
 
         final JComboBox<String> comboBox = (JComboBox<String>) comboEditor.getComponent();
         if (fieldDescriptor.getType() == FieldDescriptor.Type.ENUM) {

@@ -15,7 +15,7 @@ import com.xk72.protobuf.cTQd;
  */
 public final class ProtobufTableEditor extends CertificateFingerprints {
     public ProtobufTableEditor(final ProtobufParseResult editor) {
-        super(new MessageContext(editor.getRegistry()), editor.getMessages(), false);
+        super(new MessageContext(editor.getRegistry()), editor.getMessages(), true);
     }
 
     public final boolean wHZk(final Object object, final int column) {

@@ -150,7 +150,7 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
                 } else if (recordedSize < expectedSize) {
                     model.addRow(new String[] { "Estimates Warning:", "Estimates below are based on " + formatter.wHZk((double) recordedSize / (double) expectedSize) + " of data" });
                     incomplete = true;
-                    calculateEstimates = true;
+                    calculateEstimates = recordedSize > 0;
                 }
                 
                 model.addRow(new String[] { incomplete ? "Recorded Tags:" : "Tags:", flvTags.size() + "" });

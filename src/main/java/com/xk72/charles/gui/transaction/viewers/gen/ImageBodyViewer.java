@@ -64,15 +64,20 @@ public final class ImageBodyViewer
   }
 
   /**
-   * Always closes the given stream, even if reading fails. Only the first image, index 0, is read.
+   * Always closes the given stream and the image stream over it, even if reading fails. Only the
+   * first image, index 0, is read.
    */
   private static BufferedImage readImage(ImageReader reader, InputStream stream) throws IOException {
+    ImageInputStream imageStream = null;
     try {
-      ImageInputStream imageStream = ImageIO.createImageInputStream(stream);
+      imageStream = ImageIO.createImageInputStream(stream);
       reader.setInput(imageStream);
       BufferedImage image = reader.read(0);
       return image;
     } finally {
+      if (imageStream != null) {
+        imageStream.close();
+      }
       stream.close();
     }
   }

@@ -142,9 +142,13 @@ public abstract class tfwl extends AbstractScrollPaneTransactionViewer {
         return new InputStream() {
             private InputStream in;
 
-            private InputStream in() {
+            private InputStream in() throws IOException {
                 if (in == null) {
-                    in = new ByteArrayInputStream(rgYA(t, flags));
+                    try {
+                        in = new ByteArrayInputStream(rgYA(t, flags));
+                    } catch (UncheckedIOException e) {
+                        throw e.getCause();
+                    }
                 }
                 return in;
             }
