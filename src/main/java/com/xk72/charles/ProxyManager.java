@@ -1,6 +1,6 @@
 package com.xk72.charles;
 
-import com.xk72.proxy.DnjX.tQIC;
+import com.xk72.proxy.core.ProxyServer;
 import com.xk72.proxy.ProxyListener;
 
 import java.beans.PropertyChangeListener;
@@ -13,10 +13,10 @@ import java.io.IOException;
 public class ProxyManager {
 
     private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
-    private final tQIC server;
+    private final ProxyServer server;
 
-    public ProxyManager(com.xk72.proxy.DnjX.tfwl config, com.xk72.charles.ssl.SSLManager sslManager) {
-        this.server = new tQIC(config, sslManager);
+    public ProxyManager(com.xk72.proxy.core.ProxyServerConfig config, com.xk72.charles.ssl.SSLManager sslManager) {
+        this.server = new ProxyServer(config, sslManager);
     }
 
     public void start() throws IOException {
@@ -27,7 +27,7 @@ public class ProxyManager {
         server.stop();
     }
 
-    public tQIC getServer() {
+    public ProxyServer getServer() {
         return server;
     }
 

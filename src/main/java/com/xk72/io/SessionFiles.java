@@ -1,7 +1,5 @@
 package com.xk72.io;
 
-import com.xk72.cxJU.tQIC;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -20,7 +18,7 @@ public final class SessionFiles {
      * destination. If the writer fails, the temporary file is deleted and the destination is left
      * as it was.
      */
-    public static void write(File file, tQIC writer) throws IOException {
+    public static void write(File file, FileContentWriter writer) throws IOException {
         File dir = file.getAbsoluteFile().getParentFile();
         File temp = File.createTempFile("." + file.getName() + ".", ".tmp", dir);
         try {

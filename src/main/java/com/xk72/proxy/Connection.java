@@ -1,8 +1,8 @@
 package com.xk72.proxy;
 
 import com.xk72.proxy.http.ConnectRemoteConnection;
-import com.xk72.proxy.http.LKib;
-import com.xk72.proxy.ssl.uvOQ;
+import com.xk72.proxy.http.PlainRemoteConnection;
+import com.xk72.proxy.ssl.SslRemoteConnection;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,16 +23,16 @@ public class Connection {
         HTTP_1, HTTP_2, HTTPS, WEBSOCKET, PROXIED, OPAQUE_TLS, OPAQUE
     }
 
-    private final com.xk72.proxy.DnjX.tQIC server;
-    private final lPkz client;
-    private final OHpm proxied;
-    private final List<LKib> remotes = new ArrayList<>();
+    private final com.xk72.proxy.core.ProxyServer server;
+    private final ClientConnection client;
+    private final RemoteConnection proxied;
+    private final List<PlainRemoteConnection> remotes = new ArrayList<>();
     private ConnectRemoteConnection tunnel;
     private volatile boolean closing;
     private Type type;
     private String protocolVersion;
 
-    public Connection(com.xk72.proxy.DnjX.tQIC server, Connection parent, lPkz client, Route route, OHpm proxied) {
+    public Connection(com.xk72.proxy.core.ProxyServer server, Connection parent, ClientConnection client, Route route, RemoteConnection proxied) {
         this.server = server;
         this.client = client;
         this.proxied = proxied;
@@ -55,7 +55,7 @@ public class Connection {
         return closing;
     }
 
-    public lPkz rgYA() {
+    public ClientConnection rgYA() {
         return client;
     }
 
@@ -72,7 +72,7 @@ public class Connection {
      * client has sent CONNECT, every request goes to the CONNECT's destination. A plain request
      * that the local server serves is answered by it.
      */
-    public synchronized OHpm wHZk(ProxyEvent event) throws IOException {
+    public synchronized RemoteConnection wHZk(ProxyEvent event) throws IOException {
         if (proxied != null) {
             return proxied;
         }
@@ -82,7 +82,7 @@ public class Connection {
             return new com.xk72.proxy.http.LocalConnection(local, server.getConfig());
         }
         String target = event.getHost() + ":" + (event.getPort() != -1 ? event.getPort() : event.getDefaultPort());
-        for (LKib remote : new ArrayList<>(remotes)) {
+        for (PlainRemoteConnection remote : new ArrayList<>(remotes)) {
             if (!remote.sZNF()) {
                 remotes.remove(remote);
                 remote.wHZk();
@@ -90,12 +90,12 @@ public class Connection {
                 return remote;
             }
         }
-        LKib remote;
+        PlainRemoteConnection remote;
         if (connect) {
             // with SSL proxying on, the remote side of a tunnel can speak TLS for the proxy
-            remote = server.getConfig().isDecryptSSL() ? new uvOQ(server.getConfig()) : new ConnectRemoteConnection(server.getConfig());
+            remote = server.getConfig().isDecryptSSL() ? new SslRemoteConnection(server.getConfig()) : new ConnectRemoteConnection(server.getConfig());
         } else {
-            remote = new LKib(server.getConfig());
+            remote = new PlainRemoteConnection(server.getConfig());
         }
         if (connect) {
             tunnel = (ConnectRemoteConnection) remote;
@@ -108,7 +108,7 @@ public class Connection {
      * Closes the remote connections.
      */
     public synchronized void LZWA() throws IOException {
-        for (LKib remote : remotes) {
+        for (PlainRemoteConnection remote : remotes) {
             remote.wHZk();
         }
         remotes.clear();

@@ -28,11 +28,11 @@ public class ProxyEvent extends Transaction {
     private transient String abortReason;
     private List<String> tags;
 
-    public ProxyEvent(com.xk72.proxy.DnjX.tQIC server) {
+    public ProxyEvent(com.xk72.proxy.core.ProxyServer server) {
         setStatus(ProxyEventStatus.REQUEST);
     }
 
-    public void initWithClientConnection(Connection connection, lPkz client) {
+    public void initWithClientConnection(Connection connection, ClientConnection client) {
         setClientAddress(client.getAddress());
         setClientPort(client.getPort());
     }

@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.xk72.proxy.DnjX.tQIC;
-import com.xk72.proxy.DnjX.tfwl;
+import com.xk72.proxy.core.ProxyServer;
+import com.xk72.proxy.core.ProxyServerConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 class ProxyServerTest {
 
     private HttpServer origin;
-    private tQIC proxy;
+    private ProxyServer proxy;
     private final List<ProxyEvent> completed = new CopyOnWriteArrayList<>();
     private final List<ProxyEvent> failed = new CopyOnWriteArrayList<>();
 
@@ -49,12 +49,12 @@ class ProxyServerTest {
             exchange.close();
         });
         origin.start();
-        proxy = startProxy(new tfwl());
+        proxy = startProxy(new ProxyServerConfig());
     }
 
-    private tQIC startProxy(tfwl config) throws IOException {
+    private ProxyServer startProxy(ProxyServerConfig config) throws IOException {
         config.setPort(0);
-        tQIC server = new tQIC(config);
+        ProxyServer server = new ProxyServer(config);
         server.addProxyListener(new ProxyAdapter() {
             @Override
             public void requestComplete(ProxyEvent event) {
@@ -80,7 +80,7 @@ class ProxyServerTest {
         return "http://127.0.0.1:" + origin.getAddress().getPort() + path;
     }
 
-    private static Socket connect(tQIC server) throws IOException {
+    private static Socket connect(ProxyServer server) throws IOException {
         Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
         socket.setSoTimeout(10000);
         return socket;
@@ -223,10 +223,10 @@ class ProxyServerTest {
         waitFor(failed, 1);
         assertTrue(failed.get(0).getException() instanceof java.net.UnknownHostException);
 
-        tfwl config = new tfwl();
+        ProxyServerConfig config = new ProxyServerConfig();
         config.getAccessControl().clear();
         config.getAccessControl().add("192.0.2.0/24");
-        tQIC strict = startProxy(config);
+        ProxyServer strict = startProxy(config);
         try (Socket client = connect(strict)) {
             client.getOutputStream().write(("GET " + originUrl("/") + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes());
             assertTrue(readResponse(client.getInputStream())[0].startsWith("HTTP/1.1 403"));
@@ -237,9 +237,9 @@ class ProxyServerTest {
 
     @Test
     void requestPassesThroughExternalProxy() throws Exception {
-        tfwl config = new tfwl();
+        ProxyServerConfig config = new ProxyServerConfig();
         config.setExternalProxy("127.0.0.1", proxy.getLocalPort());
-        tQIC front = startProxy(config);
+        ProxyServer front = startProxy(config);
         try (Socket client = connect(front)) {
             client.getOutputStream().write(("GET " + originUrl("/via") + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes());
             assertEquals("GET /via ", readResponse(client.getInputStream())[1]);

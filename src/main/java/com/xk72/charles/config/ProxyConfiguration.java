@@ -6,5 +6,5 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
  * The settings of the proxy server.
  */
 @XStreamAlias("proxyConfiguration")
-public class ProxyConfiguration extends com.xk72.proxy.DnjX.tfwl {
+public class ProxyConfiguration extends com.xk72.proxy.core.ProxyServerConfig {
 }

@@ -7,12 +7,12 @@ import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyEventStatus;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.http.HttpUtils;
-import com.xk72.proxy.http.LKib;
+import com.xk72.proxy.http.PlainRemoteConnection;
 import com.xk72.proxy.http2.Frame;
 import com.xk72.proxy.http2.Frame$Type;
 import com.xk72.proxy.http2.Http2Fields;
 import com.xk72.proxy.io.ProxyInputStream;
-import com.xk72.proxy.ssl.uvOQ;
+import com.xk72.proxy.ssl.SslRemoteConnection;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -73,14 +73,14 @@ public class TransactionExecutor {
         target.setProtocol(t.getProtocol());
         target.setHost(t.getHost());
         target.setPort(t.getPort());
-        LKib connection = null;
+        PlainRemoteConnection connection = null;
         try {
             target.setDefaultPort(HttpUtils.sZNF(t.getProtocol()));
             boolean http2 = "HTTP/2.0".equals(t.getProtocolVersion());
             connection = open(target, http2);
-            if (connection instanceof uvOQ) {
+            if (connection instanceof SslRemoteConnection) {
                 // a server that doesn't agree to h2 gets HTTP/1.1
-                http2 = http2 && "h2".equals(((uvOQ) connection).getApplicationProtocol());
+                http2 = http2 && "h2".equals(((SslRemoteConnection) connection).getApplicationProtocol());
                 t.setSslProtocol(target.getSslProtocol());
                 t.setCipherSuite(target.getCipherSuite());
                 t.setAlpnProtocol(target.getAlpnProtocol());
@@ -114,17 +114,17 @@ public class TransactionExecutor {
         }
     }
 
-    private static LKib open(ProxyEvent target, boolean http2) throws IOException {
-        com.xk72.proxy.DnjX.tfwl config = new com.xk72.proxy.DnjX.tfwl();
-        LKib connection;
+    private static PlainRemoteConnection open(ProxyEvent target, boolean http2) throws IOException {
+        com.xk72.proxy.core.ProxyServerConfig config = new com.xk72.proxy.core.ProxyServerConfig();
+        PlainRemoteConnection connection;
         if (HttpUtils.zINA(target.getProtocol())) {
-            uvOQ ssl = new uvOQ(config);
+            SslRemoteConnection ssl = new SslRemoteConnection(config);
             connection = ssl;
             ssl.UTsu(target);
             ssl.a_(target);
-            ssl.wHZk(target, new com.xk72.proxy.http.tfwl(null, new java.util.ArrayList<>(List.of(http2 ? "h2" : "http/1.1"))));
+            ssl.wHZk(target, new com.xk72.proxy.http.TlsHandshake(null, new java.util.ArrayList<>(List.of(http2 ? "h2" : "http/1.1"))));
         } else {
-            connection = new LKib(config);
+            connection = new PlainRemoteConnection(config);
             connection.a_(target);
         }
         connection.rgYA().setSoTimeout(300000);
@@ -135,7 +135,7 @@ public class TransactionExecutor {
      * Writes the request line, the header fields and the body as the proxy's relay does, then reads
      * the response, passing over interim 1xx answers.
      */
-    private void sendHttp1(LKib connection) throws IOException, com.xk72.proxy.http.HttpFieldsException {
+    private void sendHttp1(PlainRemoteConnection connection) throws IOException, com.xk72.proxy.http.HttpFieldsException {
         Transaction t = transaction;
         byte[] body = t.getRequestBody() != null ? t.getRequestBody() : new byte[0];
         HttpFields request = new HttpFields();
@@ -162,7 +162,7 @@ public class TransactionExecutor {
         connection.fBXP().flush();
         t.setRequestCompleteTime(new Date());
 
-        com.xk72.proxy.io.tQIC in = connection.XsLc();
+        com.xk72.proxy.io.HttpInputStream in = connection.XsLc();
         HttpFields response;
         int status;
         do {
@@ -181,7 +181,7 @@ public class TransactionExecutor {
             String encoding = response.getField("Transfer-Encoding");
             long length = response.getLongField("Content-Length");
             if (encoding != null && encoding.toLowerCase(Locale.ROOT).contains("chunked")) {
-                received = new com.xk72.proxy.io.tfwl(in).readAllBytes();
+                received = new com.xk72.proxy.io.ChunkedInputStream(in).readAllBytes();
             } else if (length >= 0) {
                 received = in.readNBytes((int) length);
                 if (received.length < length) {
@@ -198,7 +198,7 @@ public class TransactionExecutor {
     /**
      * Sends the request as stream 1 of a new HTTP/2 connection and reads its response.
      */
-    private void sendHttp2(LKib connection) throws IOException {
+    private void sendHttp2(PlainRemoteConnection connection) throws IOException {
         Transaction t = transaction;
         byte[] body = t.getRequestBody() != null ? t.getRequestBody() : new byte[0];
         OutputStream out = connection.fBXP();

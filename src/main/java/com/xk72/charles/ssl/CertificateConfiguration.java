@@ -26,7 +26,7 @@ public class CertificateConfiguration implements Serializable {
      * Takes the name from the certificate subject and the store alias from the entry; the file
      * alias stays null.
      */
-    public CertificateConfiguration(com.xk72.QShW.tfwl certificate) {
+    public CertificateConfiguration(com.xk72.keystore.KeyEntry certificate) {
         // The cast assumes the wrapped certificate is an X509Certificate.
         this.name = Qsyy.wHZk(((X509Certificate)certificate.sZNF()).getSubjectX500Principal());
         this.added = new Date();

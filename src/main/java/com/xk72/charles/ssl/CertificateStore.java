@@ -116,7 +116,7 @@ public class CertificateStore {
                 try {
                     char[] testPassword = credentials.wHZk();
                     KeyStore keyStore = tfwl.sZNF(file, testPassword);
-                    List<com.xk72.QShW.tfwl> entries = new ArrayList<>();
+                    List<com.xk72.keystore.KeyEntry> entries = new ArrayList<>();
                     
                     final Enumeration<String> en = keyStore.aliases();
                     while (en.hasMoreElements()) {
@@ -129,13 +129,13 @@ public class CertificateStore {
                             continue;
                         }
                         // Listeners hear about the entries only once the whole store has been read.
-                        entries.add(new com.xk72.QShW.tfwl(alias, certificate, privateKey, certificateChain));
+                        entries.add(new com.xk72.keystore.KeyEntry(alias, certificate, privateKey, certificateChain));
                     }
                     
                     // Success, save the password
                     this.password = testPassword;
                     authenticator.accepted(file.getAbsolutePath(), credentials);
-                    for (com.xk72.QShW.tfwl entry : entries) {
+                    for (com.xk72.keystore.KeyEntry entry : entries) {
                         for (tgTV listener : certificateListeners) {
                             listener.wHZk(entry);
                         }
@@ -244,7 +244,7 @@ public class CertificateStore {
         }
     }
     
-    public final synchronized List<com.xk72.QShW.tfwl> getServerCertificates() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+    public final synchronized List<com.xk72.keystore.KeyEntry> getServerCertificates() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         return getServerCertificates(null);
     }
     
@@ -252,7 +252,7 @@ public class CertificateStore {
      * The listener is registered even when the store is locked or absent; those cases return an
      * empty list.
      */
-    public final synchronized List<com.xk72.QShW.tfwl> getServerCertificates(tgTV certificateListener) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+    public final synchronized List<com.xk72.keystore.KeyEntry> getServerCertificates(tgTV certificateListener) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         if (certificateListener != null) {
             certificateListeners.add(certificateListener);
         }
@@ -282,7 +282,7 @@ public class CertificateStore {
         }
     }
     
-    public final synchronized com.xk72.QShW.tfwl addServerCertificate(com.xk72.QShW.tfwl certificate) throws CertificateStoreException, IOException {
+    public final synchronized com.xk72.keystore.KeyEntry addServerCertificate(com.xk72.keystore.KeyEntry certificate) throws CertificateStoreException, IOException {
         try {
             return addEntry("server_", certificate);
         } catch (GeneralSecurityException e) {
@@ -290,7 +290,7 @@ public class CertificateStore {
         }
     }
     
-    public final synchronized com.xk72.QShW.tfwl addClientCertificate(com.xk72.QShW.tfwl certificate) throws CertificateStoreException, IOException {
+    public final synchronized com.xk72.keystore.KeyEntry addClientCertificate(com.xk72.keystore.KeyEntry certificate) throws CertificateStoreException, IOException {
         try {
             return addEntry("cert_", certificate);
         } catch (GeneralSecurityException e) {
@@ -298,7 +298,7 @@ public class CertificateStore {
         }
     }
     
-    private synchronized com.xk72.QShW.tfwl addEntry(String prefix, com.xk72.QShW.tfwl certificate) throws CertificateStoreLockedException, CertificateStoreUninitialisedException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+    private synchronized com.xk72.keystore.KeyEntry addEntry(String prefix, com.xk72.keystore.KeyEntry certificate) throws CertificateStoreLockedException, CertificateStoreUninitialisedException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         checkUnlocked();
         
         KeyStore keyStore = tfwl.sZNF(file, password);
@@ -317,7 +317,7 @@ public class CertificateStore {
         // Rewrites the whole file before telling listeners.
         save(file, password, keyStore);
         
-        final com.xk72.QShW.tfwl addedCertificate = new com.xk72.QShW.tfwl(prefix + id, certificate.sZNF(), certificate.zINA(), certificate.UTsu());
+        final com.xk72.keystore.KeyEntry addedCertificate = new com.xk72.keystore.KeyEntry(prefix + id, certificate.sZNF(), certificate.zINA(), certificate.UTsu());
         for (tgTV listener : certificateListeners) {
             listener.wHZk(addedCertificate);
         }
@@ -325,7 +325,7 @@ public class CertificateStore {
         return addedCertificate;
     }
     
-    public final synchronized boolean removeCertificate(com.xk72.QShW.tfwl certificate) throws CertificateStoreException, IOException {
+    public final synchronized boolean removeCertificate(com.xk72.keystore.KeyEntry certificate) throws CertificateStoreException, IOException {
         return removeCertificate(certificate.wHZk());
     }
     
@@ -350,7 +350,7 @@ public class CertificateStore {
             keyStore.deleteEntry(alias);
             save(file, password, keyStore);
             
-            final com.xk72.QShW.tfwl removedCertificate = new com.xk72.QShW.tfwl(alias, certificate, privateKey, certificateChain);
+            final com.xk72.keystore.KeyEntry removedCertificate = new com.xk72.keystore.KeyEntry(alias, certificate, privateKey, certificateChain);
             for (tgTV listener : certificateListeners) {
                 listener.sZNF(removedCertificate);
             }
@@ -362,7 +362,7 @@ public class CertificateStore {
         }
     }
     
-    public final synchronized com.xk72.QShW.tfwl getCertificate(String alias) throws CertificateStoreException, IOException {
+    public final synchronized com.xk72.keystore.KeyEntry getCertificate(String alias) throws CertificateStoreException, IOException {
         checkUnlocked();
         
         try {
@@ -379,7 +379,7 @@ public class CertificateStore {
                 return null;
             }
             
-            return new com.xk72.QShW.tfwl(alias, certificate, privateKey, certificateChain);
+            return new com.xk72.keystore.KeyEntry(alias, certificate, privateKey, certificateChain);
             
         } catch (GeneralSecurityException e) {
             throw new CertificateStoreException("Failed to access certificate: " + e.getMessage(), e);

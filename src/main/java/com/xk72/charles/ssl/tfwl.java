@@ -32,9 +32,9 @@ final class tfwl {
      * Lists the key entries whose alias the filter accepts; the keys are read with the store
      * password. Entries without a chain or private key are skipped.
      */
-    static List<com.xk72.QShW.tfwl> wHZk(File file, char[] password, Predicate<String> filter) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+    static List<com.xk72.keystore.KeyEntry> wHZk(File file, char[] password, Predicate<String> filter) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         KeyStore keyStore = sZNF(file, password);
-        List<com.xk72.QShW.tfwl> result = new ArrayList<>();
+        List<com.xk72.keystore.KeyEntry> result = new ArrayList<>();
         Enumeration<String> en = keyStore.aliases();
         while (en.hasMoreElements()) {
             String alias = en.nextElement();
@@ -46,7 +46,7 @@ final class tfwl {
             if (certificateChain == null || privateKey == null) {
                 continue;
             }
-            result.add(new com.xk72.QShW.tfwl(alias, keyStore.getCertificate(alias), privateKey, certificateChain));
+            result.add(new com.xk72.keystore.KeyEntry(alias, keyStore.getCertificate(alias), privateKey, certificateChain));
         }
         return result;
     }

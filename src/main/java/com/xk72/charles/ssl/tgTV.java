@@ -8,11 +8,11 @@ public interface tgTV {
     /**
      * An entry was added, or found when the store was unlocked.
      */
-    void wHZk(com.xk72.QShW.tfwl certificate);
+    void wHZk(com.xk72.keystore.KeyEntry certificate);
 
     /**
      * An entry was removed.
      */
-    void sZNF(com.xk72.QShW.tfwl certificate);
+    void sZNF(com.xk72.keystore.KeyEntry certificate);
 
 }

@@ -3,7 +3,7 @@ package com.xk72.common.net;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
 @XStreamAlias("locationMatch")
-public class DefaultLocationMatch implements tfwl{
+public class DefaultLocationMatch implements LocationPattern{
     private boolean enabled = true;
     private Location location;
 

@@ -14,8 +14,8 @@ public final class LocationComparator implements Comparator {
     }
 
     public final int compare(Object o1, Object o2) {
-        com.xk72.common.net.tfwl ttp1 = (com.xk72.common.net.tfwl)o1;
-        com.xk72.common.net.tfwl ttp2 = (com.xk72.common.net.tfwl)o2;
+        com.xk72.common.net.LocationPattern ttp1 = (com.xk72.common.net.LocationPattern)o1;
+        com.xk72.common.net.LocationPattern ttp2 = (com.xk72.common.net.LocationPattern)o2;
 
         // null first
         Location l1 = ttp1.getLocation();

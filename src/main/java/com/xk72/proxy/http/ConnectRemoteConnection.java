@@ -9,7 +9,7 @@ import java.io.IOException;
  * The remote side of a CONNECT tunnel: a connection to the CONNECT's destination, or through
  * the external proxy to it.
  */
-public class ConnectRemoteConnection extends LKib {
+public class ConnectRemoteConnection extends PlainRemoteConnection {
 
     /**
      * The external proxy refused the CONNECT; its answer is passed on to the client.
@@ -30,9 +30,9 @@ public class ConnectRemoteConnection extends LKib {
 
     private String host;
     private int port;
-    private tfwl handshake = new tfwl();
+    private TlsHandshake handshake = new TlsHandshake();
 
-    public ConnectRemoteConnection(com.xk72.proxy.DnjX.tfwl config) {
+    public ConnectRemoteConnection(com.xk72.proxy.core.ProxyServerConfig config) {
         super(config);
     }
 
@@ -91,14 +91,14 @@ public class ConnectRemoteConnection extends LKib {
     /**
      * Negotiates TLS with the remote for the client's handshake; a plain tunnel has none.
      */
-    public void wHZk(ProxyEvent event, tfwl clientHandshake) throws IOException {
+    public void wHZk(ProxyEvent event, TlsHandshake clientHandshake) throws IOException {
         handshake = clientHandshake;
     }
 
     /**
      * The TLS details of the remote side.
      */
-    public tfwl LZWA() {
+    public TlsHandshake LZWA() {
         return handshake;
     }
 }

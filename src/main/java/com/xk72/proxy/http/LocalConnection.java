@@ -11,16 +11,16 @@ import java.io.OutputStream;
  * The remote side of a request that the proxy answers itself: the request goes nowhere, and the
  * response is the local server's answer, made once the request has been sent.
  */
-public class LocalConnection extends com.xk72.proxy.OHpm {
+public class LocalConnection extends com.xk72.proxy.RemoteConnection {
 
     private final LocalServer server;
-    private final com.xk72.proxy.io.LKib out;
+    private final com.xk72.proxy.io.ThrottledOutputStream out;
     private ProxyEvent event;
-    private com.xk72.proxy.io.tQIC in;
+    private com.xk72.proxy.io.HttpInputStream in;
 
-    public LocalConnection(LocalServer server, com.xk72.proxy.DnjX.tfwl config) {
+    public LocalConnection(LocalServer server, com.xk72.proxy.core.ProxyServerConfig config) {
         this.server = server;
-        this.out = new com.xk72.proxy.io.LKib(OutputStream.nullOutputStream(), config);
+        this.out = new com.xk72.proxy.io.ThrottledOutputStream(OutputStream.nullOutputStream(), config);
     }
 
     @Override
@@ -44,14 +44,14 @@ public class LocalConnection extends com.xk72.proxy.OHpm {
     }
 
     @Override
-    public com.xk72.proxy.io.LKib fBXP() {
+    public com.xk72.proxy.io.ThrottledOutputStream fBXP() {
         return out;
     }
 
     @Override
-    public synchronized com.xk72.proxy.io.tQIC XsLc() {
+    public synchronized com.xk72.proxy.io.HttpInputStream XsLc() {
         if (in == null) {
-            in = new com.xk72.proxy.io.tQIC(new ByteArrayInputStream(server.answer(event)));
+            in = new com.xk72.proxy.io.HttpInputStream(new ByteArrayInputStream(server.answer(event)));
         }
         return in;
     }

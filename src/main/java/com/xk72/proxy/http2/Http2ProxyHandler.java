@@ -24,7 +24,7 @@ import com.twitter.hpack.Encoder;
 import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.http.ConnectRemoteConnection;
-import com.xk72.proxy.http.XOsm;
+import com.xk72.proxy.http.HttpProxyHandler;
 import com.xk72.proxy.io.ProxyInputStream;
 import com.xk72.proxy.io.ProxyOutputStream;
 import com.xk72.timing.TimedStream;
@@ -55,10 +55,10 @@ public class Http2ProxyHandler {
     CLIENT, SERVER
   }
 
-  final com.xk72.proxy.DnjX.tQIC server;
+  final com.xk72.proxy.core.ProxyServer server;
   final ProxyEvent connectEvent;
   final Connection connection;
-  private final com.xk72.proxy.lPkz client;
+  private final com.xk72.proxy.ClientConnection client;
   final ConnectRemoteConnection remote;
   final StreamRegistry streamRegistry = new StreamRegistry();
   final State state = new State();
@@ -67,8 +67,8 @@ public class Http2ProxyHandler {
   private Thread clientReader;
   private boolean firstStream = true;
 
-  public Http2ProxyHandler(com.xk72.proxy.DnjX.tQIC server, XOsm handler, ProxyEvent event, Connection connection,
-      com.xk72.proxy.lPkz client, ConnectRemoteConnection remote) {
+  public Http2ProxyHandler(com.xk72.proxy.core.ProxyServer server, HttpProxyHandler handler, ProxyEvent event, Connection connection,
+      com.xk72.proxy.ClientConnection client, ConnectRemoteConnection remote) {
     this.server = server;
     this.connectEvent = event;
     this.connection = connection;

@@ -12,7 +12,7 @@ import com.xk72.proxy.ProxyDenyException;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyEventStatus;
 import com.xk72.proxy.http.HttpFields;
-import com.xk72.proxy.http.OHpm;
+import com.xk72.proxy.http.HttpExchange;
 
 /**
  * One stream of a relayed HTTP/2 connection, recorded as one transaction. Its request comes from
@@ -351,7 +351,7 @@ final class Http2Stream implements StreamHandler {
     }
     byte[] body;
     try {
-      body = OHpm.receivedRequest(handler.server, event, (HttpFields) event.getRequestHeader(), received);
+      body = HttpExchange.receivedRequest(handler.server, event, (HttpFields) event.getRequestHeader(), received);
     } catch (com.xk72.throttle.ProxyAbortIOException ex) {
       // the server is told nothing of an aborted request
       synchronized (this) {
@@ -387,7 +387,7 @@ final class Http2Stream implements StreamHandler {
       received = responseBody.toByteArray();
     }
     HttpFields response = (HttpFields) event.getResponseHeader();
-    byte[] body = OHpm.receivedResponse(handler.server, event, response, received);
+    byte[] body = HttpExchange.receivedResponse(handler.server, event, response, received);
     send(handler.clientEndPoint, 1, (Http2Fields) response, body);
     synchronized (this) {
       if(!done) {

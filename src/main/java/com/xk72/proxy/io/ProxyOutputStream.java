@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 /**
  * The output stream of a proxied connection. Writers that must not interleave lock on it. Over
- * a connection's {@link LKib} it is throttled as that is.
+ * a connection's {@link ThrottledOutputStream} it is throttled as that is.
  */
 public class ProxyOutputStream extends FilterOutputStream {
 

@@ -4,8 +4,8 @@ import com.xk72.charles.ssl.SSLManager;
 import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.http.ConnectRemoteConnection;
-import com.xk72.proxy.http.XOsm;
-import com.xk72.proxy.http.tfwl;
+import com.xk72.proxy.http.HttpProxyHandler;
+import com.xk72.proxy.http.TlsHandshake;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -24,11 +24,11 @@ import javax.net.ssl.SSLSocket;
  * proxy, which talks TLS to the server on the client's behalf and serves the client as the
  * server, so the requests inside are seen and recorded.
  */
-public class SslProxyHandler extends XOsm {
+public class SslProxyHandler extends HttpProxyHandler {
 
     private final SSLManager sslManager;
 
-    public SslProxyHandler(com.xk72.proxy.DnjX.tQIC server, Connection.Route route, SSLManager sslManager) {
+    public SslProxyHandler(com.xk72.proxy.core.ProxyServer server, Connection.Route route, SSLManager sslManager) {
         super(server, route);
         this.sslManager = sslManager;
     }
@@ -38,18 +38,18 @@ public class SslProxyHandler extends XOsm {
      * gives a plain handshake.
      */
     @Override
-    public tfwl wHZk(ProxyEvent event, com.xk72.proxy.lPkz clientConn) throws IOException {
+    public TlsHandshake wHZk(ProxyEvent event, com.xk72.proxy.ClientConnection clientConn) throws IOException {
         if (!wHZk.getConfig().isDecryptSSL()) {
             return super.wHZk(event, clientConn);
         }
-        com.xk72.proxy.io.tQIC in = clientConn.sZNF();
+        com.xk72.proxy.io.HttpInputStream in = clientConn.sZNF();
         byte[] header = in.readNBytes(5);
         if (header.length == 0) {
             throw new EOFException("Connection closed before the TLS hello");
         }
         if (header.length < 5 || header[0] != 0x16) {
             in.unread(header);
-            tfwl plain = new tfwl();
+            TlsHandshake plain = new TlsHandshake();
             plain.setPlain(true);
             return plain;
         }
@@ -60,14 +60,14 @@ public class SslProxyHandler extends XOsm {
             return parseClientHello(ByteBuffer.wrap(record));
         } catch (RuntimeException e) {
             // a hello that can't be read is left for the TLS handshake to refuse
-            return new tfwl();
+            return new TlsHandshake();
         }
     }
 
     /**
      * Reads the server name and the ALPN protocols from a ClientHello handshake message.
      */
-    private static tfwl parseClientHello(ByteBuffer hello) {
+    private static TlsHandshake parseClientHello(ByteBuffer hello) {
         String serverName = null;
         List<String> alpn = null;
         hello.position(4 + 2 + 32); // handshake header, version, random
@@ -95,7 +95,7 @@ public class SslProxyHandler extends XOsm {
                 hello.position(next);
             }
         }
-        return new tfwl(serverName, alpn);
+        return new TlsHandshake(serverName, alpn);
     }
 
     private static void skip(ByteBuffer buffer, int count) {
@@ -113,16 +113,16 @@ public class SslProxyHandler extends XOsm {
      * server chose.
      */
     @Override
-    public com.xk72.proxy.lPkz wHZk(ConnectRemoteConnection remote, ProxyEvent event, com.xk72.proxy.lPkz clientConnection, Connection connection)
+    public com.xk72.proxy.ClientConnection wHZk(ConnectRemoteConnection remote, ProxyEvent event, com.xk72.proxy.ClientConnection clientConnection, Connection connection)
             throws IOException {
-        if (!(remote instanceof uvOQ) || remote.LZWA().isPlain()) {
+        if (!(remote instanceof SslRemoteConnection) || remote.LZWA().isPlain()) {
             return clientConnection;
         }
         String host = remote.LZWA().fBXP() != null ? remote.LZWA().fBXP() : event.getHost();
-        String agreed = ((uvOQ) remote).getApplicationProtocol();
+        String agreed = ((SslRemoteConnection) remote).getApplicationProtocol();
         SSLSocket ssl;
         try {
-            com.xk72.proxy.io.tQIC in = clientConnection.sZNF();
+            com.xk72.proxy.io.HttpInputStream in = clientConnection.sZNF();
             // the hello has been read ahead, so it is handed to the TLS socket with the rest read
             byte[] consumed = in.readNBytes(in.available());
             ssl = (SSLSocket) sslManager.getServerContext(host).getSocketFactory()
@@ -136,6 +136,6 @@ public class SslProxyHandler extends XOsm {
         long start = System.currentTimeMillis();
         ssl.startHandshake();
         event.setClientSslDuration((int) (System.currentTimeMillis() - start));
-        return new SXdm(wHZk, ssl);
+        return new SslClientConnection(wHZk, ssl);
     }
 }

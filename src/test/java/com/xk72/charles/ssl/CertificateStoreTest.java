@@ -73,12 +73,12 @@ class CertificateStoreTest {
         final List<String> events = new ArrayList<>();
 
         @Override
-        public void wHZk(com.xk72.QShW.tfwl certificate) {
+        public void wHZk(com.xk72.keystore.KeyEntry certificate) {
             events.add("+" + certificate.wHZk());
         }
 
         @Override
-        public void sZNF(com.xk72.QShW.tfwl certificate) {
+        public void sZNF(com.xk72.keystore.KeyEntry certificate) {
             events.add("-" + certificate.wHZk());
         }
     }
@@ -101,13 +101,13 @@ class CertificateStoreTest {
         assertEquals(CertificateStore$CertificateStoreState.UNLOCKED, store.getState());
 
         File imported = pkcs12(dir.resolve("import.p12").toFile(), "p12", "imported", "p12");
-        com.xk72.QShW.tfwl entry = tfwl.wHZk(imported, "p12".toCharArray(), alias -> true).get(0);
+        com.xk72.keystore.KeyEntry entry = tfwl.wHZk(imported, "p12".toCharArray(), alias -> true).get(0);
         Heard heard = new Heard();
         assertTrue(store.getServerCertificates(heard).isEmpty());
         assertEquals("server_0", store.addServerCertificate(entry).wHZk());
         assertEquals("cert_0", store.addClientCertificate(entry).wHZk());
 
-        List<com.xk72.QShW.tfwl> servers = store.getServerCertificates();
+        List<com.xk72.keystore.KeyEntry> servers = store.getServerCertificates();
         assertEquals(1, servers.size());
         assertEquals("server_0", servers.get(0).wHZk());
         assertEquals(entry.sZNF(), servers.get(0).sZNF());

@@ -22,11 +22,11 @@ import com.xk72.common.net.NullX509ExtendedTrustManager;
 import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyListener;
-import com.xk72.proxy.DnjX.tQIC;
-import com.xk72.proxy.DnjX.tfwl;
+import com.xk72.proxy.core.ProxyServer;
+import com.xk72.proxy.core.ProxyServerConfig;
 import com.xk72.proxy.http.ConnectRemoteConnection;
 import com.xk72.proxy.io.ProxyInputStream;
-import com.xk72.proxy.ssl.SXdm;
+import com.xk72.proxy.ssl.SslClientConnection;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -127,8 +127,8 @@ class Http2ProxyTest {
     }
 
     /** A server whose listener notes the callbacks each event gets, and the completed events. */
-    private tQIC server(tfwl config, SSLManager certificates) {
-        tQIC server = new tQIC(config, certificates);
+    private ProxyServer server(ProxyServerConfig config, SSLManager certificates) {
+        ProxyServer server = new ProxyServer(config, certificates);
         server.addProxyListener((ProxyListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ProxyListener.class },
                 (listener, method, args) -> {
                     ProxyEvent event = (ProxyEvent) args[0];
@@ -163,8 +163,8 @@ class Http2ProxyTest {
     @Test
     void relaysStreamsAndRecordsEachAsATransaction() throws Exception {
         int port = startOrigin(null);
-        tfwl config = new tfwl();
-        tQIC server = server(config, null);
+        ProxyServerConfig config = new ProxyServerConfig();
+        ProxyServer server = server(config, null);
         SSLServerSocket listener = (SSLServerSocket) certificates("proxy").getServerContext("localhost").getServerSocketFactory()
                 .createServerSocket(0, 1, InetAddress.getLoopbackAddress());
         SSLParameters parameters = listener.getSSLParameters();
@@ -174,7 +174,7 @@ class Http2ProxyTest {
             try {
                 SSLSocket socket = (SSLSocket) listener.accept();
                 socket.startHandshake();
-                SXdm client = new SXdm(server, socket);
+                SslClientConnection client = new SslClientConnection(server, socket);
                 ProxyEvent connect = new ProxyEvent(server);
                 connect.setHost("127.0.0.1");
                 connect.setPort(port);
@@ -226,10 +226,10 @@ class Http2ProxyTest {
     @Test
     void relaysH2ThroughTheProxyWithSslProxying() throws Exception {
         int port = startOrigin(certificates("origin").getServerContext("localhost"));
-        tfwl config = new tfwl();
+        ProxyServerConfig config = new ProxyServerConfig();
         config.setPort(0);
         config.setDecryptSSL(true);
-        tQIC proxy = server(config, certificates("proxy"));
+        ProxyServer proxy = server(config, certificates("proxy"));
         proxy.start();
         try {
             HttpClient http = client(ProxySelector.of(new InetSocketAddress("127.0.0.1", proxy.getLocalPort())));

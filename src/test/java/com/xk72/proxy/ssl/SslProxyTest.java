@@ -18,8 +18,8 @@ import com.xk72.common.net.DefaultLocationMatch;
 import com.xk72.common.net.Location;
 import com.xk72.proxy.ProxyAdapter;
 import com.xk72.proxy.ProxyEvent;
-import com.xk72.proxy.DnjX.tQIC;
-import com.xk72.proxy.DnjX.tfwl;
+import com.xk72.proxy.core.ProxyServer;
+import com.xk72.proxy.core.ProxyServerConfig;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -63,7 +63,7 @@ class SslProxyTest {
     private SSLManager originCertificates;
     private SSLManager proxyCertificates;
     private HttpsServer origin;
-    private tQIC proxy;
+    private ProxyServer proxy;
     private final List<ProxyEvent> completed = new CopyOnWriteArrayList<>();
 
     static SSLManager sslManager(File dir, String name) throws Exception {
@@ -83,10 +83,10 @@ class SslProxyTest {
         });
         origin.start();
         proxyCertificates = sslManager(dir.toFile(), "proxy");
-        tfwl config = new tfwl();
+        ProxyServerConfig config = new ProxyServerConfig();
         config.setPort(0);
         config.setDecryptSSL(true);
-        proxy = new tQIC(config, proxyCertificates);
+        proxy = new ProxyServer(config, proxyCertificates);
         proxy.addProxyListener(new ProxyAdapter() {
             @Override
             public void requestComplete(ProxyEvent event) {
@@ -184,8 +184,8 @@ class SslProxyTest {
         X509Certificate root = proxyCertificates.getRootCertificate();
         proxy.stop();
         proxyCertificates = sslManager(dir.toFile(), "proxy");
-        tfwl config = proxy.getConfig();
-        proxy = new tQIC(config, proxyCertificates);
+        ProxyServerConfig config = proxy.getConfig();
+        proxy = new ProxyServer(config, proxyCertificates);
         proxy.start();
         // the hosts' certificates of the restarted proxy are signed by the root from before
         assertEquals("GET ", request("GET", null, root));
@@ -201,10 +201,10 @@ class SslProxyTest {
                 .build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
         CertificateStore store = new CertificateStore(dir.resolve("imported.p12").toFile(), new FixedPasswordAuthenticator("pw".toCharArray()));
         assertTrue(store.initialise("pw".toCharArray()));
-        store.addServerCertificate(new com.xk72.QShW.tfwl("localhost", imported, keys.getPrivate(), new Certificate[] { imported }));
-        tfwl config = proxy.getConfig();
+        store.addServerCertificate(new com.xk72.keystore.KeyEntry("localhost", imported, keys.getPrivate(), new Certificate[] { imported }));
+        ProxyServerConfig config = proxy.getConfig();
         proxy.stop();
-        proxy = new tQIC(config, new SSLManager(dir.resolve("proxy-ca.p12").toFile(), store));
+        proxy = new ProxyServer(config, new SSLManager(dir.resolve("proxy-ca.p12").toFile(), store));
         proxy.start();
         // the client trusts only the imported certificate
         assertEquals("GET ", request("GET", null, imported));

@@ -83,7 +83,7 @@ class ImportCertificateHelper {
             if (chain.isEmpty() || key == null) {
                 throw new IOException(chain.isEmpty() ? "No certificate found in the files chosen" : "No private key found in the files chosen");
             }
-            callback.wHZk(new com.xk72.QShW.tfwl(null, chain.get(0), key, chain.toArray(new Certificate[0])));
+            callback.wHZk(new com.xk72.keystore.KeyEntry(null, chain.get(0), key, chain.toArray(new Certificate[0])));
         } catch (IOException | GeneralSecurityException e) {
             CharlesContext.getInstance().error("Import PEM", "Failed to import the certificate: " + ExceptionMessages.getMessage(e));
         }
@@ -114,7 +114,7 @@ class ImportCertificateHelper {
                 String alias = aliases.nextElement();
                 if (keyStore.isKeyEntry(alias)) {
                     Certificate[] chain = keyStore.getCertificateChain(alias);
-                    callback.wHZk(new com.xk72.QShW.tfwl(null, chain[0], keyStore.getKey(alias, password.getPassword()), chain));
+                    callback.wHZk(new com.xk72.keystore.KeyEntry(null, chain[0], keyStore.getKey(alias, password.getPassword()), chain));
                     return;
                 }
             }
@@ -181,7 +181,7 @@ class ImportCertificateHelper {
         private static final long serialVersionUID = 1L;
 
         private final CertificateStore store;
-        private List<com.xk72.QShW.tfwl> rows;
+        private List<com.xk72.keystore.KeyEntry> rows;
 
         CertificatesTableModel(CertificateStore store) {
             this.store = store;
@@ -189,7 +189,7 @@ class ImportCertificateHelper {
             store.addListener(this);
         }
 
-        private List<com.xk72.QShW.tfwl> read(tgTV listener) {
+        private List<com.xk72.keystore.KeyEntry> read(tgTV listener) {
             try {
                 return new ArrayList<>(store.getServerCertificates(listener));
             } catch (IOException | GeneralSecurityException e) {
@@ -224,7 +224,7 @@ class ImportCertificateHelper {
             return column == 0 ? Qsyy.wHZk(certificate.getSubjectX500Principal()) : column == 1 ? Qsyy.wHZk(certificate.getIssuerX500Principal()) : certificate.getNotAfter();
         }
 
-        com.xk72.QShW.tfwl getRowAt(int row) {
+        com.xk72.keystore.KeyEntry getRowAt(int row) {
             return rows.get(row);
         }
 
@@ -235,12 +235,12 @@ class ImportCertificateHelper {
          * @param modelRows the same rows in this model
          */
         void removeRows(int[] rows, int[] modelRows) {
-            List<com.xk72.QShW.tfwl> removed = new ArrayList<>();
+            List<com.xk72.keystore.KeyEntry> removed = new ArrayList<>();
             for (int row : modelRows) {
                 removed.add(this.rows.get(row));
             }
             try {
-                for (com.xk72.QShW.tfwl certificate : removed) {
+                for (com.xk72.keystore.KeyEntry certificate : removed) {
                     store.removeCertificate(certificate);
                 }
             } catch (Exception e) {
@@ -258,7 +258,7 @@ class ImportCertificateHelper {
         }
 
         @Override
-        public void wHZk(com.xk72.QShW.tfwl certificate) {
+        public void wHZk(com.xk72.keystore.KeyEntry certificate) {
             onEventThread(() -> {
                 if (certificate.wHZk().startsWith("server_") && indexOf(certificate.wHZk()) < 0) {
                     rows.add(certificate);
@@ -268,7 +268,7 @@ class ImportCertificateHelper {
         }
 
         @Override
-        public void sZNF(com.xk72.QShW.tfwl certificate) {
+        public void sZNF(com.xk72.keystore.KeyEntry certificate) {
             onEventThread(() -> {
                 int row = indexOf(certificate.wHZk());
                 if (row >= 0) {

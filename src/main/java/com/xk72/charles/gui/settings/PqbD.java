@@ -33,14 +33,14 @@ final class PqbD extends MouseAdapter {
         int row = table.rowAtPoint(e.getPoint());
         if (e.isPopupTrigger() && row >= 0) {
             table.setRowSelectionInterval(row, row);
-            com.xk72.QShW.tfwl certificate = ((ImportCertificateHelper.CertificatesTableModel) table.getModel()).getRowAt(table.convertRowIndexToModel(row));
+            com.xk72.keystore.KeyEntry certificate = ((ImportCertificateHelper.CertificatesTableModel) table.getModel()).getRowAt(table.convertRowIndexToModel(row));
             JPopupMenu menu = new JPopupMenu();
             menu.add(new ServerSSLCertificatesSettingsPanelClosure2x1(this, "Show Certificate", certificate, e));
             menu.show(table, e.getX(), e.getY());
         }
     }
 
-    void wHZk(com.xk72.QShW.tfwl certificate, MouseEvent e) {
+    void wHZk(com.xk72.keystore.KeyEntry certificate, MouseEvent e) {
         X509Certificate x509 = (X509Certificate) certificate.sZNF();
         JOptionPane.showMessageDialog(table, "Subject: " + x509.getSubjectX500Principal().getName() + "\nIssuer: " + x509.getIssuerX500Principal().getName()
                 + "\nValid from: " + x509.getNotBefore() + "\nValid until: " + x509.getNotAfter() + "\nSerial number: " + x509.getSerialNumber().toString(16),

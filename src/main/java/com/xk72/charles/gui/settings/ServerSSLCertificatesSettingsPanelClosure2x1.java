@@ -10,11 +10,11 @@ import javax.swing.AbstractAction;
  * the owning listener when chosen.
  */
 class ServerSSLCertificatesSettingsPanelClosure2x1 extends AbstractAction {
-   final com.xk72.QShW.tfwl cert;
+   final com.xk72.keystore.KeyEntry cert;
    final MouseEvent mouseEvent;
    final PqbD owner;
 
-   ServerSSLCertificatesSettingsPanelClosure2x1(PqbD owner, String name, com.xk72.QShW.tfwl cert, MouseEvent mouseEvent) {
+   ServerSSLCertificatesSettingsPanelClosure2x1(PqbD owner, String name, com.xk72.keystore.KeyEntry cert, MouseEvent mouseEvent) {
       super(name);
       this.owner = owner;
       this.cert = cert;

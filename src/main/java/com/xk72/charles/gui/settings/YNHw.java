@@ -18,7 +18,7 @@ class YNHw {
         this.action = action;
     }
 
-    void wHZk(com.xk72.QShW.tfwl certificate) {
+    void wHZk(com.xk72.keystore.KeyEntry certificate) {
         try {
             CharlesContext.getInstance().getSSLManager().sZNF().addServerCertificate(certificate);
         } catch (Exception e) {

@@ -1,10 +1,10 @@
 package com.xk72.charles.gui.utils;
 
-import com.xk72.proxy.DnjX.tfwl;
+import com.xk72.proxy.core.ProxyServerConfig;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.http.HttpUtils;
-import com.xk72.proxy.http.LKib;
-import com.xk72.proxy.ssl.uvOQ;
+import com.xk72.proxy.http.PlainRemoteConnection;
+import com.xk72.proxy.ssl.SslRemoteConnection;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -20,10 +20,10 @@ import javax.swing.JScrollPane;
  * per event.
  */
 public final class ConnectionPool {
-  private final tfwl config;
+  private final ProxyServerConfig config;
   private final int socketTimeout;
   private final int maxConnections;
-  private final List<LKib> idle;
+  private final List<PlainRemoteConnection> idle;
   private int active;
   private boolean closed;
 
@@ -38,7 +38,7 @@ public final class ConnectionPool {
     second.getHorizontalScrollBar().addAdjustmentListener(listener);
   }
 
-  public ConnectionPool(tfwl config) {
+  public ConnectionPool(ProxyServerConfig config) {
     super();
     this.idle = new LinkedList<>();
     this.active = 0;
@@ -55,7 +55,7 @@ public final class ConnectionPool {
   public final void closeAll() {
     synchronized(this.idle) {
       this.closed = true;
-      Iterator<LKib> iterator = this.idle.iterator();
+      Iterator<PlainRemoteConnection> iterator = this.idle.iterator();
 
       while(iterator.hasNext()) {
         this.destroy(iterator.next());
@@ -69,15 +69,15 @@ public final class ConnectionPool {
    * Returns a matching idle connection, opens a new one if under the limit, takes any idle one
    * when full, or waits for a slot.
    */
-  public final LKib acquire(ProxyEvent event) throws IOException {
+  public final PlainRemoteConnection acquire(ProxyEvent event) throws IOException {
     boolean reserved;
     do {
       reserved = false;
       synchronized(this.idle) {
-        Iterator<LKib> iterator = this.idle.iterator();
+        Iterator<PlainRemoteConnection> iterator = this.idle.iterator();
 
         while(iterator.hasNext()) {
-          LKib connection;
+          PlainRemoteConnection connection;
           // Idle connections that fail the check for this event are left in place for other
           // requests.
           if (!(connection = iterator.next()).sZNF(event)) {
@@ -103,7 +103,7 @@ public final class ConnectionPool {
         } else {
           // At the limit, an idle connection for another target is taken over instead of waiting.
           if (!this.idle.isEmpty()) {
-            LKib connection = this.idle.remove(0);
+            PlainRemoteConnection connection = this.idle.remove(0);
             event.setKeptAlive(false);
             event.setClientKeptAlive(false);
             try {
@@ -125,25 +125,25 @@ public final class ConnectionPool {
       }
     } while(!reserved);
 
-    LKib connection = null;
+    PlainRemoteConnection connection = null;
     // An SSL connection is opened only when the protocol is known and HttpUtils.zINA accepts it;
     // otherwise a plain one is opened.
     try {
     if (event.getProtocol() == null || !HttpUtils.zINA(event.getProtocol())) {
-      connection = new LKib(this.config);
+      connection = new PlainRemoteConnection(this.config);
       event.setKeptAlive(false);
       event.setClientKeptAlive(false);
       connection.a_(event);
       connection.rgYA().setSoTimeout(this.socketTimeout);
     } else {
-      uvOQ sslConnection = new uvOQ(this.config);
+      SslRemoteConnection sslConnection = new SslRemoteConnection(this.config);
       connection = sslConnection;
       event.setKeptAlive(false);
       event.setClientKeptAlive(false);
       sslConnection.UTsu(event);
       sslConnection.a_(event);
       sslConnection.rgYA().setSoTimeout(this.socketTimeout);
-      sslConnection.wHZk(event, new com.xk72.proxy.http.tfwl());
+      sslConnection.wHZk(event, new com.xk72.proxy.http.TlsHandshake());
     }
     } catch (IOException e) {
       // a failed attempt closes what it opened and gives back its slot
@@ -157,7 +157,7 @@ public final class ConnectionPool {
   /**
    * Always gives back the slot and wakes waiters, even if the close fails.
    */
-  private void destroy(LKib connection) {
+  private void destroy(PlainRemoteConnection connection) {
     try {
       connection.wHZk();
     } catch (IOException e) {
@@ -175,7 +175,7 @@ public final class ConnectionPool {
   /**
    * reuse false always closes; after closeAll a reusable connection is closed too.
    */
-  public final void release(LKib connection, boolean reuse) {
+  public final void release(PlainRemoteConnection connection, boolean reuse) {
     if (!reuse) {
       this.destroy(connection);
     } else {

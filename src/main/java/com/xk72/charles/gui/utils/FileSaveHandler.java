@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.utils;
 
-import com.xk72.cxJU.tQIC;
+import com.xk72.io.FileContentWriter;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,7 +10,7 @@ import javax.swing.filechooser.FileFilter;
 /**
  * Saves the chosen file through the target, passing along the filter the user picked.
  */
-final class FileSaveHandler implements tQIC {
+final class FileSaveHandler implements FileContentWriter {
   private SaveTarget target;
   private FileFilter filter;
   

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.utils;
 
 import com.xk72.charles.lib.cTQd;
-import com.xk72.proxy.lib.tfwl;
+import com.xk72.proxy.lib.CharsetUtils;
 
 import java.awt.Dimension;
 import java.awt.Font;
@@ -166,7 +166,7 @@ public final class FormUtils implements cTQd {
     this.name = name;
     // The name is encoded as UTF-8 first, then combined with the value; the bytes are fixed at
     // construction.
-    this.data = tfwl.sZNF(tfwl.wHZk(name, "UTF-8"), value);
+    this.data = CharsetUtils.sZNF(CharsetUtils.wHZk(name, "UTF-8"), value);
   }
 
   public final String fBXP() {

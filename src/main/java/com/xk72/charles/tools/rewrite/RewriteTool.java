@@ -6,7 +6,7 @@ import com.xk72.charles.gui.settings.SettingsPanel;
 import com.xk72.charles.tools.AbstractFilterTool;
 import com.xk72.charles.tools.CharlesToolFilter;
 import com.xk72.charles.tools.lib.ToolSettingsPanelAction;
-import com.xk72.util.Koik;
+import com.xk72.util.XStreamFiles;
 
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
@@ -76,7 +76,7 @@ public class RewriteTool extends AbstractFilterTool {
 	static RewriteSet[] loadSets(File file) {
 		RewriteSet[] sets = null;
 		try {
-			sets = (RewriteSet[]) Koik.wHZk(file);
+			sets = (RewriteSet[]) XStreamFiles.wHZk(file);
 		} catch (Exception e) {
 			logger.warn(e.toString(), e);
 		}
@@ -89,7 +89,7 @@ public class RewriteTool extends AbstractFilterTool {
 	 */
 	static boolean saveSets(RewriteSet[] sets, File file) {
 		try {
-			Koik.wHZk(file, sets);
+			XStreamFiles.wHZk(file, sets);
 			return true;
 		} catch (Exception e) {
 			logger.warn(e.toString(), e);

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.xk72.proxy.ProxyEvent;
-import com.xk72.proxy.http.LKib;
+import com.xk72.proxy.http.PlainRemoteConnection;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 /** The pool against servers on 127.0.0.1 that take connections into their backlog. */
 class ConnectionPoolTest {
 
-    private final ConnectionPool pool = new ConnectionPool(new com.xk72.proxy.DnjX.tfwl());
+    private final ConnectionPool pool = new ConnectionPool(new com.xk72.proxy.core.ProxyServerConfig());
 
     private static ProxyEvent event(ServerSocket server) {
         ProxyEvent event = new ProxyEvent(null);
@@ -39,7 +39,7 @@ class ConnectionPoolTest {
     @Test
     void handsOutAtMostFourReusesIdleOnesAndWaitsForASlot() throws Exception {
         try (ServerSocket server = server(); ServerSocket other = server()) {
-            LKib first = pool.acquire(event(server));
+            PlainRemoteConnection first = pool.acquire(event(server));
             pool.release(first, true);
             ProxyEvent again = event(server);
             assertSame(first, pool.acquire(again));
@@ -48,7 +48,7 @@ class ConnectionPoolTest {
                 pool.acquire(event(server));
             }
 
-            CompletableFuture<LKib> fifth = CompletableFuture.supplyAsync(() -> {
+            CompletableFuture<PlainRemoteConnection> fifth = CompletableFuture.supplyAsync(() -> {
                 try {
                     return pool.acquire(event(other));
                 } catch (IOException e) {

@@ -4,7 +4,7 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.xk72.charles.config.LocationPatternConfiguration;
 import com.xk72.charles.tools.spi.AbstractEnabledToolConfiguration;
 import com.xk72.charles.tools.spi.lib.LocationUsingToolConfiguration;
-import com.xk72.common.net.tfwl;
+import com.xk72.common.net.LocationPattern;
 
 import java.util.Collection;
 
@@ -25,7 +25,7 @@ public class BreakpointsConfiguration extends AbstractEnabledToolConfiguration i
     }
 
     @Override
-    public Collection<? extends tfwl> getUsedLocations() {
+    public Collection<? extends LocationPattern> getUsedLocations() {
         return locations.getLocationPatterns();
     }
 }

@@ -6,7 +6,7 @@ import com.xk72.proxy.lib.cookies.IllegalCookieValueException;
  * The Max Age row, in seconds.
  */
 final class CXPB extends JfKG {
-	CXPB(CookieTreeTableModel treeTableModel, com.xk72.proxy.lib.cookies.iDer cookie, String propertyName) {
+	CXPB(CookieTreeTableModel treeTableModel, com.xk72.proxy.lib.cookies.SetCookie cookie, String propertyName) {
 		super(cookie, propertyName);
 	}
 

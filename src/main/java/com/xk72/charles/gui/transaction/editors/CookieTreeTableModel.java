@@ -6,7 +6,7 @@ import com.xk72.proxy.lib.cookies.IllegalCookieValueException;
 import java.util.List;
 
 public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQd {
-	private List<com.xk72.proxy.lib.cookies.iDer> cookies;
+	private List<com.xk72.proxy.lib.cookies.SetCookie> cookies;
 	private SetCookieEditor editor;
 
 	@SuppressWarnings("unchecked")
@@ -37,7 +37,7 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQ
 	}
 
 	public final Object sZNF(Object nodeObject, int column) {
-		if (nodeObject instanceof com.xk72.proxy.lib.cookies.iDer) {
+		if (nodeObject instanceof com.xk72.proxy.lib.cookies.SetCookie) {
 			switch (column) {
 				// Column -1 is not a visible column; it returns the backing cookie for the popup
 				// handler.
@@ -45,10 +45,10 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQ
 					return nodeObject;
 				}
 				case 0: {
-					return ((com.xk72.proxy.lib.cookies.iDer) nodeObject).wHZk();
+					return ((com.xk72.proxy.lib.cookies.SetCookie) nodeObject).wHZk();
 				}
 				case 1: {
-					return ((com.xk72.proxy.lib.cookies.iDer) nodeObject).sZNF();
+					return ((com.xk72.proxy.lib.cookies.SetCookie) nodeObject).sZNF();
 				}
 			}
 		} else if (nodeObject instanceof JfKG) {
@@ -70,7 +70,7 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQ
 	public int getChildCount(Object parent) {
 		if (parent == wHZk) {
 			return cookies.size();
-		} else if (parent instanceof com.xk72.proxy.lib.cookies.iDer) {
+		} else if (parent instanceof com.xk72.proxy.lib.cookies.SetCookie) {
 			// Must equal the number of cases in getChild, 0 to 6; a higher count would yield null
 			// children.
 			return 7;
@@ -83,24 +83,24 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQ
 	public Object getChild(Object parent, int index) {
 		if (parent == wHZk) {
 			return cookies.get(index);
-		} else if (parent instanceof com.xk72.proxy.lib.cookies.iDer) {
+		} else if (parent instanceof com.xk72.proxy.lib.cookies.SetCookie) {
 			switch (index) {
 				case 0:
 					// New property nodes are built on each call, so tree paths to them rely on
 					// equality, not identity.
-					return new HSzB(this, (com.xk72.proxy.lib.cookies.iDer) parent, "Expires");
+					return new HSzB(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Expires");
 				case 1:
-					return new CXPB(this, (com.xk72.proxy.lib.cookies.iDer) parent, "Max Age");
+					return new CXPB(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Max Age");
 				case 2:
-					return new Koik(this, (com.xk72.proxy.lib.cookies.iDer) parent, "Domain");
+					return new Koik(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Domain");
 				case 3:
-					return new chax(this, (com.xk72.proxy.lib.cookies.iDer) parent, "Path");
+					return new chax(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Path");
 				case 4:
-					return new uvOQ(this, (com.xk72.proxy.lib.cookies.iDer) parent, "Secure");
+					return new uvOQ(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Secure");
 				case 5:
-					return new HttpOnlyProperty(this, (com.xk72.proxy.lib.cookies.iDer) parent, "Http Only");
+					return new HttpOnlyProperty(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Http Only");
 				case 6:
-					return new limR(this, (com.xk72.proxy.lib.cookies.iDer) parent, "Comment");
+					return new limR(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Comment");
 			}
 		}
 		return null;
@@ -119,7 +119,7 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQ
 	}
 
 	public final boolean wHZk(Object value, int column) {
-		if (value instanceof com.xk72.proxy.lib.cookies.iDer)
+		if (value instanceof com.xk72.proxy.lib.cookies.SetCookie)
 			return true;
 		else if (value instanceof JfKG && column == 1)
 			return true;
@@ -128,12 +128,12 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQ
 
 	public final void wHZk(Object val, Object nodeObject, int column) {
 		try {
-			if (nodeObject instanceof com.xk72.proxy.lib.cookies.iDer) {
+			if (nodeObject instanceof com.xk72.proxy.lib.cookies.SetCookie) {
 				String value = (String) val;
 				if (column == 0) {
-					((com.xk72.proxy.lib.cookies.iDer) nodeObject).wHZk(value);
+					((com.xk72.proxy.lib.cookies.SetCookie) nodeObject).wHZk(value);
 				} else if (column == 1) {
-					((com.xk72.proxy.lib.cookies.iDer) nodeObject).sZNF(value);
+					((com.xk72.proxy.lib.cookies.SetCookie) nodeObject).sZNF(value);
 				}
 			} else if (nodeObject instanceof JfKG) {
 				if (column == 1) {
@@ -157,27 +157,27 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQ
 	 * modified is set.
 	 */
 	private Object insertCookieAt(int index) {
-		com.xk72.proxy.lib.cookies.iDer cookie = new com.xk72.proxy.lib.cookies.iDer("new_cookie", "", new com.xk72.charles.ssl.Qsyy());
+		com.xk72.proxy.lib.cookies.SetCookie cookie = new com.xk72.proxy.lib.cookies.SetCookie("new_cookie", "", new com.xk72.charles.ssl.Qsyy());
 		cookies.add(index, cookie);
 		sZNF(this, new Object[] {wHZk}, new int[]{index}, new Object[]{cookie});
 		editor.modified = true;
 		return cookie;
 	}
 
-	public final Object insertAfter(com.xk72.proxy.lib.cookies.iDer cookie) {
+	public final Object insertAfter(com.xk72.proxy.lib.cookies.SetCookie cookie) {
 		int index = cookies.indexOf(cookie);
 		// If the cookie is not found, indexOf gives -1, so this inserts at 0.
 		return insertCookieAt(index + 1);
 	}
 
-	public final Object insertBefore(com.xk72.proxy.lib.cookies.iDer cookie) {
+	public final Object insertBefore(com.xk72.proxy.lib.cookies.SetCookie cookie) {
 		int index = cookies.indexOf(cookie);
 		// If the cookie is not found, -1 is passed on, and List.add throws
 		// IndexOutOfBoundsException.
 		return insertCookieAt(index);
 	}
 
-	public final void removeCookie(com.xk72.proxy.lib.cookies.iDer cookie) {
+	public final void removeCookie(com.xk72.proxy.lib.cookies.SetCookie cookie) {
 		int index;
 		if ((index = cookies.indexOf(cookie)) >= 0) {
 			cookies.remove(index);

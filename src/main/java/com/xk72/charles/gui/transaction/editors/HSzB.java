@@ -6,7 +6,7 @@ import com.xk72.proxy.lib.cookies.IllegalCookieValueException;
  * The Expires row: the date as the header gives it.
  */
 final class HSzB extends JfKG {
-	HSzB(CookieTreeTableModel treeTableModel, com.xk72.proxy.lib.cookies.iDer cookie, String propertyName) {
+	HSzB(CookieTreeTableModel treeTableModel, com.xk72.proxy.lib.cookies.SetCookie cookie, String propertyName) {
 		super(cookie, propertyName);
 	}
 

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.editors;
 
 final class HttpOnlyProperty extends JfKG {
-	HttpOnlyProperty(CookieTreeTableModel treeTableModel, com.xk72.proxy.lib.cookies.iDer cookie, String propertyName) {
+	HttpOnlyProperty(CookieTreeTableModel treeTableModel, com.xk72.proxy.lib.cookies.SetCookie cookie, String propertyName) {
 		super(cookie, propertyName);
 	}
 

@@ -8,10 +8,10 @@ import com.xk72.proxy.lib.cookies.IllegalCookieValueException;
  * are equal.
  */
 abstract class JfKG {
-	final com.xk72.proxy.lib.cookies.iDer wHZk;
+	final com.xk72.proxy.lib.cookies.SetCookie wHZk;
 	private final String name;
 
-	JfKG(com.xk72.proxy.lib.cookies.iDer cookie, String propertyName) {
+	JfKG(com.xk72.proxy.lib.cookies.SetCookie cookie, String propertyName) {
 		this.wHZk = cookie;
 		this.name = propertyName;
 	}

@@ -6,7 +6,7 @@ import com.xk72.proxy.lib.cookies.IllegalCookieValueException;
  * The Domain row.
  */
 final class Koik extends JfKG {
-	Koik(CookieTreeTableModel treeTableModel, com.xk72.proxy.lib.cookies.iDer cookie, String propertyName) {
+	Koik(CookieTreeTableModel treeTableModel, com.xk72.proxy.lib.cookies.SetCookie cookie, String propertyName) {
 		super(cookie, propertyName);
 	}
 

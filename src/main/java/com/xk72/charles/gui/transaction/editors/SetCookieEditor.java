@@ -24,7 +24,7 @@ public final class SetCookieEditor extends com.xk72.charles.gui.transaction.view
 	 * is shown.
 	 */
 	boolean modified;
-	private List<com.xk72.proxy.lib.cookies.iDer> cookies;
+	private List<com.xk72.proxy.lib.cookies.SetCookie> cookies;
 
 	public final com.xk72.charles.gui.transaction.viewers.lib.ViewContent createViewer(Transaction t, int index) {
 		this.transaction = t;
@@ -33,7 +33,7 @@ public final class SetCookieEditor extends com.xk72.charles.gui.transaction.view
 		return super.createViewer(t, index);
 	}
 
-	protected final com.xk72.charles.gui.lib.treetable.TreeTableModel wHZk(List<com.xk72.proxy.lib.cookies.iDer> cookies) {
+	protected final com.xk72.charles.gui.lib.treetable.TreeTableModel wHZk(List<com.xk72.proxy.lib.cookies.SetCookie> cookies) {
 		// Keeps the same list the model edits, so save reads the edited cookies.
 		this.cookies = cookies;
 		return new CookieTreeTableModel(this, cookies);
@@ -76,8 +76,8 @@ public final class SetCookieEditor extends com.xk72.charles.gui.transaction.view
 				// All existing Set-Cookie headers are dropped first, then one is added per cookie
 				// in list order; an empty list leaves none.
 				fields.removeField("Set-Cookie");
-				for (com.xk72.proxy.lib.cookies.iDer cookie : cookies) {
-					fields.addField("Set-Cookie", com.xk72.proxy.lib.cookies.iDer.wHZk(cookie));
+				for (com.xk72.proxy.lib.cookies.SetCookie cookie : cookies) {
+					fields.addField("Set-Cookie", com.xk72.proxy.lib.cookies.SetCookie.wHZk(cookie));
 				}
 			}
 		}

@@ -52,10 +52,10 @@ class TablePopupHandler extends MouseAdapter {
 				}
 			});
 		} else {
-			final com.xk72.proxy.lib.cookies.iDer node;
+			final com.xk72.proxy.lib.cookies.SetCookie node;
 			// Column -1 returns the cookie object itself; property rows return their owning
 			// cookie, so the actions target that cookie.
-			if ((node = (com.xk72.proxy.lib.cookies.iDer) table.getValueAt(rowAtPoint, -1)) != null) {
+			if ((node = (com.xk72.proxy.lib.cookies.SetCookie) table.getValueAt(rowAtPoint, -1)) != null) {
 				popupMenu.add(new AbstractAction("Insert After") {
 					public void actionPerformed(ActionEvent e) {
 						Object o = tableModel.insertAfter(node);

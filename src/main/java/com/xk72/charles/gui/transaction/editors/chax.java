@@ -6,7 +6,7 @@ import com.xk72.proxy.lib.cookies.IllegalCookieValueException;
  * The Path row.
  */
 final class chax extends JfKG {
-	chax(CookieTreeTableModel treeTableModel, com.xk72.proxy.lib.cookies.iDer cookie, String propertyName) {
+	chax(CookieTreeTableModel treeTableModel, com.xk72.proxy.lib.cookies.SetCookie cookie, String propertyName) {
 		super(cookie, propertyName);
 	}
 

@@ -1,7 +1,7 @@
 package com.xk72.charles.tools.spi.lib;
 
 import com.xk72.charles.config.Configuration;
-import com.xk72.common.net.tfwl;
+import com.xk72.common.net.LocationPattern;
 
 import java.util.Collection;
 
@@ -9,5 +9,5 @@ import java.util.Collection;
  * Configuration that exposes the locations a tool currently uses.
  */
 public interface LocationUsingToolConfiguration extends Configuration {
-    Collection<? extends tfwl> getUsedLocations();
+    Collection<? extends LocationPattern> getUsedLocations();
 }

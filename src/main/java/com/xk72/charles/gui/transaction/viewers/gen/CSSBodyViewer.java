@@ -6,7 +6,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
 import com.xk72.charles.model.Transaction;
 import com.xk72.util.format.FormatterException;
-import com.xk72.util.format.XOsm;
+import com.xk72.util.format.CSSFormatter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,7 +54,7 @@ public class CSSBodyViewer
           // lets the compiler accept the catch below
           throw (FormatterException) null;
         }
-        css = XOsm.wHZk(css);
+        css = CSSFormatter.wHZk(css);
       } catch (FormatterException e) {
         logger.warn("Failed to format CSS", e);
       }

@@ -43,7 +43,7 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
         try {
             // The first three bytes are read and tested; a read error means not viewable.
             byte[] b = new byte[3];
-            com.xk72.cxJU.lPkz.wHZk(stream, b);
+            com.xk72.io.StreamUtils.wHZk(stream, b);
             return com.xk72.lib.MessageReader.wHZk(b);
         } catch (IOException e) {
             return false;

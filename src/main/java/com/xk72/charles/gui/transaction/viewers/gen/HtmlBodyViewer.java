@@ -6,7 +6,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
 import com.xk72.charles.model.Transaction;
 import com.xk72.util.format.FormatterException;
-import com.xk72.util.format.iDer;
+import com.xk72.util.format.HtmlFormatter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -15,7 +15,7 @@ public class HtmlBodyViewer
     extends DelegatingBodyViewer {
 
   private static final Logger logger = LoggerFactory.getLogger("com.xk72.charles.gui.transaction.viewers.gen.HtmlBodyViewer");
-  private static final iDer formatter = new iDer();
+  private static final HtmlFormatter formatter = new HtmlFormatter();
 
   public HtmlBodyViewer() {
     this(false);

@@ -9,7 +9,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.utils.TableUtils;
 import com.xk72.charles.gui.utils.TreeExpansion;
 import com.xk72.charles.model.Transaction;
-import com.xk72.proxy.http.SXdm;
+import com.xk72.proxy.http.SwfHeader;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -52,7 +52,7 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 		}
 		
 		try {
-			return SXdm.wHZk(stream);
+			return SwfHeader.wHZk(stream);
 		} catch (IOException e) {
 			return false;
 		}
@@ -67,7 +67,7 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 		try (InputStream stream = LZWA(transaction, contentBufferType)) {
 			if (stream == null) return null;
 			
-			SXdm swf = new SXdm();
+			SwfHeader swf = new SwfHeader();
 			swf.sZNF(stream);
 			
 			root.add(new DefaultTreeTableNode("Version", "" + swf.wHZk()));

@@ -40,9 +40,9 @@ public class SetCookieViewer extends tfwl {
 
     @Override
     protected ViewContent createViewer(Transaction t, int flags) {
-        List<com.xk72.proxy.lib.cookies.iDer> cookies = new ArrayList<>();
+        List<com.xk72.proxy.lib.cookies.SetCookie> cookies = new ArrayList<>();
         for (String header : zWlo.XsLc(t, flags).getFieldValues("Set-Cookie")) {
-            cookies.add(com.xk72.proxy.lib.cookies.iDer.parse(header));
+            cookies.add(com.xk72.proxy.lib.cookies.SetCookie.parse(header));
         }
         JTreeTable treeTable = new SetCookieViewerClosure(this, wHZk(cookies));
         treeTable.getTree().setRootVisible(false);
@@ -59,13 +59,13 @@ public class SetCookieViewer extends tfwl {
      * The model of the cookies: a row with the name and value of each, and under it a row for each
      * attribute it has.
      */
-    protected TreeTableModel wHZk(List<com.xk72.proxy.lib.cookies.iDer> cookies) {
+    protected TreeTableModel wHZk(List<com.xk72.proxy.lib.cookies.SetCookie> cookies) {
         DefaultTreeTableNode root = new DefaultTreeTableNode("Root");
         iDer model = new iDer(root);
         model.wHZk("Name");
         model.wHZk("Value");
-        for (com.xk72.proxy.lib.cookies.iDer c : cookies) {
-            String[] parts = com.xk72.proxy.lib.cookies.iDer.wHZk(c).split(";");
+        for (com.xk72.proxy.lib.cookies.SetCookie c : cookies) {
+            String[] parts = com.xk72.proxy.lib.cookies.SetCookie.wHZk(c).split(";");
             DefaultTreeTableNode cookie = new DefaultTreeTableNode(c.wHZk(), c.sZNF());
             for (int i = 1; i < parts.length; i++) {
                 int aeq = parts[i].indexOf('=');
