@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.helper;
 
 import com.xk72.charles.gui.lib.table.AbstractRowsTableModel;
-import com.xk72.charles.gui.lib.table.uvOQ;
+import com.xk72.charles.gui.lib.table.RowEditor;
 
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
@@ -19,7 +19,7 @@ import javax.swing.JTable;
  */
 public class AddRemoveUpDownTableHelper<T> extends tfwl<T> {
 
-    private uvOQ editor;
+    private RowEditor editor;
 
     public AddRemoveUpDownTableHelper(AbstractRowsTableModel<T> model) {
         super(model);
@@ -29,7 +29,7 @@ public class AddRemoveUpDownTableHelper<T> extends tfwl<T> {
             public void actionPerformed(ActionEvent e) {
                 T row = model.newRow();
                 if (editor != null) {
-                    editor.wHZk((Object) row, model);
+                    editor.editNewRow(row, model);
                 } else {
                     model.addRow(row);
                     table.getSelectionModel().setSelectionInterval(model.getRowCount() - 1, model.getRowCount() - 1);
@@ -63,7 +63,7 @@ public class AddRemoveUpDownTableHelper<T> extends tfwl<T> {
             public void mouseClicked(MouseEvent e) {
                 int row = table.rowAtPoint(e.getPoint());
                 if (e.getClickCount() == 2 && editor != null && row != -1) {
-                    editor.wHZk(table.convertRowIndexToModel(row), model);
+                    editor.editRow(table.convertRowIndexToModel(row), model);
                 }
             }
         });
@@ -113,7 +113,7 @@ public class AddRemoveUpDownTableHelper<T> extends tfwl<T> {
     /**
      * Edits the rows for the user.
      */
-    public void wHZk(uvOQ editor) {
+    public void wHZk(RowEditor editor) {
         this.editor = editor;
     }
 

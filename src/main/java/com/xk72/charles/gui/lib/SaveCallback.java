@@ -41,7 +41,7 @@ final class SaveCallback implements SaveTarget {
     }
 
     @Override
-    public void wHZk(File file, FileFilter filter) throws IOException {
+    public void writeFile(File file, FileFilter filter) throws IOException {
         panel.saveToFile(file);
     }
 

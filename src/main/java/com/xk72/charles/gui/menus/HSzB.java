@@ -43,7 +43,7 @@ final class HSzB implements SaveTarget {
     }
 
     @Override
-    public void wHZk(File file, FileFilter filter) throws IOException {
+    public void writeFile(File file, FileFilter filter) throws IOException {
         byte[] der;
         try {
             der = CharlesContext.getInstance().getSSLManager().getRootCertificate().getEncoded();

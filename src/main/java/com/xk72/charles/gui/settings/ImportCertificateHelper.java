@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.gui.lib.table.CXPB;
+import com.xk72.charles.gui.lib.table.EditableRowsTableModel;
 import com.xk72.charles.gui.utils.FileDialogs;
 import com.xk72.charles.lib.ExtensionFileFilter;
 import com.xk72.charles.ssl.CertificateStore;
@@ -176,7 +176,7 @@ class ImportCertificateHelper {
     /**
      * The server certificates of the store, kept in step with it.
      */
-    static class CertificatesTableModel extends CXPB implements tgTV, XOsm {
+    static class CertificatesTableModel extends EditableRowsTableModel implements tgTV, XOsm {
 
         private static final long serialVersionUID = 1L;
 

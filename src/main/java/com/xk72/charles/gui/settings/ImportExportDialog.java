@@ -68,7 +68,7 @@ public class ImportExportDialog extends JDialog {
                 return file;
             }
 
-            public void wHZk(File file, FileFilter filter) throws IOException {
+            public void writeFile(File file, FileFilter filter) throws IOException {
                 exportTo(file);
             }
 

@@ -102,11 +102,11 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
 
   /**
    * True when at least one selected row is removable; false for an empty selection. The model must
-   * be a CXPB or the cast fails.
+   * be an EditableRowsTableModel or the cast fails.
    */
   static <T> boolean hasRemovableRows(JTable table) {
     final int[] selectedRows = table.getSelectedRows();
-    final com.xk72.charles.gui.lib.table.CXPB model = (com.xk72.charles.gui.lib.table.CXPB)table.getModel();
+    final com.xk72.charles.gui.lib.table.EditableRowsTableModel model = (com.xk72.charles.gui.lib.table.EditableRowsTableModel)table.getModel();
     for (int selectedRow : selectedRows) {
       if (model.isRemovable(selectedRow))
         return true;

@@ -21,6 +21,6 @@ final class FileSaveHandler implements FileContentWriter {
   }
 
   public final void wHZk(File file) throws IOException {
-    this.target.wHZk(file, this.filter);
+    this.target.writeFile(file, this.filter);
   }
 }

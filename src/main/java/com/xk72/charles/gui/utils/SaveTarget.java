@@ -29,7 +29,7 @@ public interface SaveTarget {
     /**
      * Writes the content to the file in the format of the filter.
      */
-    void wHZk(File file, FileFilter filter) throws IOException;
+    void writeFile(File file, FileFilter filter) throws IOException;
 
     /**
      * Called once the file has been written.

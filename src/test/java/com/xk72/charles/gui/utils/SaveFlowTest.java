@@ -40,7 +40,7 @@ class SaveFlowTest {
         public File resolveFile(File file) { return file; }
         public void markSaved(File file) { messages.add("saved " + file.getName()); }
 
-        public void wHZk(File file, FileFilter filter) throws IOException {
+        public void writeFile(File file, FileFilter filter) throws IOException {
             Files.writeString(file.toPath(), ((ExtensionFileFilter) filter).getExtension());
             if (fail) {
                 throw new IOException("disk full");

@@ -90,12 +90,12 @@ class TableUtilsTest {
     /** Two columns: the tree and the length of the node's name. */
     static final class Tree extends DefaultTreeModel implements TreeTableModel {
         Tree(DefaultMutableTreeNode root) { super(root); }
-        public int wHZk() { return 2; }
-        public String sZNF(int column) { return column == 0 ? "Node" : "Length"; }
-        public Class<?> wHZk(int column) { return column == 0 ? TreeTableModel.class : Integer.class; }
-        public Object sZNF(Object node, int column) { return column == 0 ? node : node.toString().length(); }
-        public boolean wHZk(Object node, int column) { return column == 0; }
-        public void wHZk(Object value, Object node, int column) { }
+        public int getColumnCount() { return 2; }
+        public String getColumnName(int column) { return column == 0 ? "Node" : "Length"; }
+        public Class<?> getColumnClass(int column) { return column == 0 ? TreeTableModel.class : Integer.class; }
+        public Object getValueAt(Object node, int column) { return column == 0 ? node : node.toString().length(); }
+        public boolean isCellEditable(Object node, int column) { return column == 0; }
+        public void setValueAt(Object value, Object node, int column) { }
     }
 
     @Test

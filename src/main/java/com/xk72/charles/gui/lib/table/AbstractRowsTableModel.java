@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A table model with an object for each row, kept in the list it was given.
  */
-public abstract class AbstractRowsTableModel<T> extends CXPB {
+public abstract class AbstractRowsTableModel<T> extends EditableRowsTableModel {
 
     private static final long serialVersionUID = 1L;
 

@@ -11,31 +11,31 @@ public interface TreeTableModel extends TreeModel {
 	/**
 	 * The number of columns.
 	 */
-	int wHZk();
+	int getColumnCount();
 
 	/**
 	 * The name of a column, shown in the table header.
 	 */
-	String sZNF(int column);
+	String getColumnName(int column);
 
 	/**
 	 * The class of a column: TreeTableModel.class for the tree column.
 	 */
-	Class<?> wHZk(int column);
+	Class<?> getColumnClass(int column);
 
 	/**
 	 * The value of a node in a column.
 	 */
-	Object sZNF(Object node, int column);
+	Object getValueAt(Object node, int column);
 
 	/**
 	 * Whether a node's value in a column can be edited. The tree column must answer true for its
 	 * nodes to receive the clicks that expand and collapse them.
 	 */
-	boolean wHZk(Object node, int column);
+	boolean isCellEditable(Object node, int column);
 
 	/**
 	 * Stores an edited value of a node in a column.
 	 */
-	void wHZk(Object value, Object node, int column);
+	void setValueAt(Object value, Object node, int column);
 }

@@ -96,7 +96,7 @@ final class ExportFileHandler implements SaveTarget {
         return file;
     }
 
-    public void wHZk(File file, FileFilter filter) throws IOException {
+    public void writeFile(File file, FileFilter filter) throws IOException {
         final Exporter exporter;
         if (filter == chls) {
             exporter = CHLS;

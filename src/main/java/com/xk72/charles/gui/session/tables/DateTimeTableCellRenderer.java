@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.session.tables;
 
 import com.xk72.charles.gui.lib.table.CharlesDefaultTableCellRenderer;
-import com.xk72.charles.gui.utils.tQIC;
+import com.xk72.charles.gui.utils.TableDisplay;
 import com.xk72.charles.lib.zWlo;
 
 import java.awt.Component;
@@ -24,7 +24,7 @@ public class DateTimeTableCellRenderer extends CharlesDefaultTableCellRenderer {
       if (value instanceof Date) {
          setText(formatter.wHZk((Date) value));
          setHorizontalAlignment(SwingConstants.RIGHT);
-         tQIC.wHZk(this);
+         TableDisplay.disableKerning(this);
          currentValue = (Date) value;
       } else {
          setText(null);

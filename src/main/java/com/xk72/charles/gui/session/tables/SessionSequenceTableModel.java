@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.session.tables;
 
 import com.xk72.charles.gui.lib.table.ColumnSizingModel;
-import com.xk72.charles.gui.lib.table.eEjK;
+import com.xk72.charles.gui.lib.table.HideableColumnsTableModel;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.SourcedTransaction;
 import com.xk72.charles.model.Transaction;
@@ -10,7 +10,7 @@ import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
 
-public class SessionSequenceTableModel extends AbstractTableModel implements ColumnSizingModel, eEjK {
+public class SessionSequenceTableModel extends AbstractTableModel implements ColumnSizingModel, HideableColumnsTableModel {
 	/**
 	 * Column index equals TransactionField ordinal, so reordering the enum reorders every column.
 	 */

@@ -5,7 +5,7 @@ import com.xk72.proxy.lib.cookies.IllegalCookieValueException;
 
 import java.util.List;
 
-public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQd {
+public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.AbstractTreeTableModel {
 	private List<com.xk72.proxy.lib.cookies.SetCookie> cookies;
 	private SetCookieEditor editor;
 
@@ -18,25 +18,25 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQ
 		this.cookies = cookies;
 	}
 
-	public final int wHZk() {
+	public final int getColumnCount() {
 		return 2;
 	}
 
-	public final String sZNF(int column) {
+	public final String getColumnName(int column) {
 		if (column == 0)
 			return "Name";
 		else
 			return "Value";
 	}
 
-	public final Class<?> wHZk(int column) {
+	public final Class<?> getColumnClass(int column) {
 		if (column == 0)
 			return com.xk72.charles.gui.lib.treetable.TreeTableModel.class;
 		else
 			return Object.class;
 	}
 
-	public final Object sZNF(Object nodeObject, int column) {
+	public final Object getValueAt(Object nodeObject, int column) {
 		if (nodeObject instanceof com.xk72.proxy.lib.cookies.SetCookie) {
 			switch (column) {
 				// Column -1 is not a visible column; it returns the backing cookie for the popup
@@ -68,7 +68,7 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQ
 	}
 
 	public int getChildCount(Object parent) {
-		if (parent == wHZk) {
+		if (parent == root) {
 			return cookies.size();
 		} else if (parent instanceof com.xk72.proxy.lib.cookies.SetCookie) {
 			// Must equal the number of cases in getChild, 0 to 6; a higher count would yield null
@@ -81,7 +81,7 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQ
 	}
 
 	public Object getChild(Object parent, int index) {
-		if (parent == wHZk) {
+		if (parent == root) {
 			return cookies.get(index);
 		} else if (parent instanceof com.xk72.proxy.lib.cookies.SetCookie) {
 			switch (index) {
@@ -118,7 +118,7 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQ
 		return str;
 	}
 
-	public final boolean wHZk(Object value, int column) {
+	public final boolean isCellEditable(Object value, int column) {
 		if (value instanceof com.xk72.proxy.lib.cookies.SetCookie)
 			return true;
 		else if (value instanceof JfKG && column == 1)
@@ -126,7 +126,7 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQ
 		return false;
 	}
 
-	public final void wHZk(Object val, Object nodeObject, int column) {
+	public final void setValueAt(Object val, Object nodeObject, int column) {
 		try {
 			if (nodeObject instanceof com.xk72.proxy.lib.cookies.SetCookie) {
 				String value = (String) val;
@@ -159,7 +159,7 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQ
 	private Object insertCookieAt(int index) {
 		com.xk72.proxy.lib.cookies.SetCookie cookie = new com.xk72.proxy.lib.cookies.SetCookie("new_cookie", "", new com.xk72.charles.ssl.Qsyy());
 		cookies.add(index, cookie);
-		sZNF(this, new Object[] {wHZk}, new int[]{index}, new Object[]{cookie});
+		fireTreeNodesInserted(this, new Object[] {root}, new int[]{index}, new Object[]{cookie});
 		editor.modified = true;
 		return cookie;
 	}
@@ -184,7 +184,7 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQ
 		}
 		// The removal event fires even when the cookie was not in the list, then carrying index
 		// -1.
-		zINA(this, new Object[]{wHZk}, new int[]{index}, new Object[]{cookie});
+		fireTreeNodesRemoved(this, new Object[]{root}, new int[]{index}, new Object[]{cookie});
 		editor.modified = true;
 	}
 }

@@ -1,10 +1,10 @@
 package com.xk72.charles.gui.transaction.general;
 
-import com.xk72.charles.gui.lib.table.HSzB;
+import com.xk72.charles.gui.lib.table.ValueDialogMouseListener;
 import com.xk72.charles.gui.lib.tree.CharlesBasicTreeCellRenderer;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.lib.treetable.iDer;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.utils.TableUtils;
 import com.xk72.charles.gui.utils.TreeExpansion;
 import com.xk72.charles.model.ModelNode;
@@ -56,15 +56,15 @@ public abstract class TransactionView extends JPanel {
      * Shows the children of root as a Name/Value tree table, all expanded.
      */
     protected void showRows(DefaultTreeTableNode root) {
-        iDer model = new iDer(root);
-        model.wHZk("Name");
-        model.wHZk("Value");
+        DefaultTreeTableModel model = new DefaultTreeTableModel(root);
+        model.addColumn("Name");
+        model.addColumn("Value");
         table = new JTreeTable(model);
         table.getTree().setRootVisible(false);
         table.getTree().setShowsRootHandles(true);
         table.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
         table.setTableHeader(null);
-        table.addMouseListener(new HSzB(1, 0));
+        table.addMouseListener(new ValueDialogMouseListener(1, 0));
         TableUtils.styleTable(table);
         TreeExpansion.expandAll(table.getTree());
         removeAll();

@@ -16,12 +16,12 @@ class JTreeTableTest {
 	/** Two columns: the tree, and a value derived from the node's name. */
 	static final class NamesModel extends DefaultTreeModel implements TreeTableModel {
 		NamesModel(DefaultMutableTreeNode root) { super(root); }
-		public int wHZk() { return 2; }
-		public String sZNF(int column) { return column == 0 ? "Name" : "Value"; }
-		public Class<?> wHZk(int column) { return column == 0 ? TreeTableModel.class : String.class; }
-		public Object sZNF(Object node, int column) { return column == 0 ? node : "value of " + node; }
-		public boolean wHZk(Object node, int column) { return column == 0; }
-		public void wHZk(Object value, Object node, int column) { }
+		public int getColumnCount() { return 2; }
+		public String getColumnName(int column) { return column == 0 ? "Name" : "Value"; }
+		public Class<?> getColumnClass(int column) { return column == 0 ? TreeTableModel.class : String.class; }
+		public Object getValueAt(Object node, int column) { return column == 0 ? node : "value of " + node; }
+		public boolean isCellEditable(Object node, int column) { return column == 0; }
+		public void setValueAt(Object value, Object node, int column) { }
 	}
 
 	private final DefaultMutableTreeNode root = new DefaultMutableTreeNode("root");

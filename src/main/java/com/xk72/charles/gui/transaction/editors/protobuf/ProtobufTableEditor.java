@@ -18,7 +18,7 @@ public final class ProtobufTableEditor extends CertificateFingerprints {
         super(new MessageContext(editor.getRegistry()), editor.getMessages(), true);
     }
 
-    public final boolean wHZk(final Object object, final int column) {
+    public final boolean isCellEditable(final Object object, final int column) {
         if ((object instanceof JfKG) && (column == 2)) {
             return true;
         } else if ((object instanceof JfKG) && ((JfKG) object).HvaO() && (column == 0)) {
@@ -30,7 +30,7 @@ public final class ProtobufTableEditor extends CertificateFingerprints {
         }
     }
 
-    public final void wHZk(final Object value, final Object target, final int column) {
+    public final void setValueAt(final Object value, final Object target, final int column) {
         if (target instanceof JfKG) {
             if (column == 0) {
                 try {

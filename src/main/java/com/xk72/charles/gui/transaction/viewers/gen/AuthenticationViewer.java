@@ -1,10 +1,10 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
-import com.xk72.charles.gui.lib.table.HSzB;
+import com.xk72.charles.gui.lib.table.ValueDialogMouseListener;
 import com.xk72.charles.gui.lib.tree.CharlesBasicTreeCellRenderer;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.lib.treetable.iDer;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.PropertyTreeTableNode;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
@@ -61,9 +61,9 @@ public class AuthenticationViewer extends tfwl {
     this.flags = flags;
     Fields fields = zWlo.XsLc(transaction, flags);
     DefaultTreeTableNode root = new DefaultTreeTableNode("Root");
-    iDer model = createTreeTable(root);
-    model.wHZk("Name");
-    model.wHZk("Value");
+    DefaultTreeTableModel model = createTreeTable(root);
+    model.addColumn("Name");
+    model.addColumn("Value");
 
     // Fresh maps on each build, keyed by header name, so entries from an earlier transaction never
     // carry over.
@@ -85,8 +85,8 @@ public class AuthenticationViewer extends tfwl {
     treeTable.setTableHeader(null);
     TableUtils.styleTable(treeTable);
     TreeExpansion.expandAll(treeTable.getTree());
-    // HSzB is built with 1 and 0 and attached to the tree table as a mouse listener.
-    treeTable.addMouseListener(new HSzB(1, 0));
+    // ValueDialogMouseListener is built with 1 and 0 and attached to the tree table as a mouse listener.
+    treeTable.addMouseListener(new ValueDialogMouseListener(1, 0));
     return new ViewContent(treeTable);
   }
 
@@ -117,8 +117,8 @@ public class AuthenticationViewer extends tfwl {
   }
 
   @SuppressWarnings({ "unchecked", "rawtypes" })
-  protected iDer createTreeTable(DefaultTreeTableNode root) {
-    return new iDer(root);
+  protected DefaultTreeTableModel createTreeTable(DefaultTreeTableNode root) {
+    return new DefaultTreeTableModel(root);
   }
 
   /**

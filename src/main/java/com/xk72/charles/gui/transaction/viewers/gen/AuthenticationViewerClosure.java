@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.lib.treetable.iDer;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.utils.TableUtils;
 
 /**
@@ -11,7 +11,7 @@ class AuthenticationViewerClosure extends JTreeTable {
 
     final AuthenticationViewer owner;
 
-    AuthenticationViewerClosure(AuthenticationViewer owner, iDer model) {
+    AuthenticationViewerClosure(AuthenticationViewer owner, DefaultTreeTableModel model) {
         super(model);
         this.owner = owner;
     }

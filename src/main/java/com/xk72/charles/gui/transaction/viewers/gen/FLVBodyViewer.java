@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
-import com.xk72.charles.gui.lib.table.HSzB;
+import com.xk72.charles.gui.lib.table.ValueDialogMouseListener;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.utils.TableUtils;
 import com.xk72.charles.model.Transaction;
@@ -170,7 +170,7 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
                 }
                 
                 table = new FLVBodyViewerClosure2(this, model, "FLVBodyViewer.TABLE_COLUMN_STATES");
-                table.addMouseListener(new HSzB(1, 0));
+                table.addMouseListener(new ValueDialogMouseListener(1, 0));
                 TableUtils.styleTable(table);
                 
                 return new ViewContent(table);

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.find.ModelNodeHit;
-import com.xk72.charles.gui.lib.table.HSzB;
+import com.xk72.charles.gui.lib.table.ValueDialogMouseListener;
 import com.xk72.charles.gui.lib.table.NameValueTableCellRenderer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.utils.TableUtils;
@@ -26,7 +26,7 @@ public class HeadersViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 	public HeadersViewer() {
 		super();
 
-		table.addMouseListener(new HSzB(1, 0));
+		table.addMouseListener(new ValueDialogMouseListener(1, 0));
 		
 		table.setDefaultRenderer(String.class, new NameValueTableCellRenderer());
 		TableUtils.styleTable(table, EnumSet.of(TableOptions.NoStripes, TableOptions.CustomFont, TableOptions.ContentTextSize));

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
-import com.xk72.charles.gui.lib.table.HSzB;
+import com.xk72.charles.gui.lib.table.ValueDialogMouseListener;
 import com.xk72.charles.gui.lib.tree.CharlesBasicTreeCellRenderer;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
@@ -130,14 +130,14 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 			LOGGER.warn("SWFBodyViewer failed to parse SWF: " + transaction + ": " + e, e);
 		}
 		
-		com.xk72.charles.gui.lib.treetable.iDer model = new com.xk72.charles.gui.lib.treetable.iDer(root);
-		model.wHZk("Name");
-		model.wHZk("Value");
+		com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel model = new com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel(root);
+		model.addColumn("Name");
+		model.addColumn("Value");
 		
 		treeTable = new SWFTreeTable(this, model);
 		treeTable.getTree().setRootVisible(false);
 		treeTable.getTree().setShowsRootHandles(true);
-		treeTable.addMouseListener(new HSzB(1, 0));
+		treeTable.addMouseListener(new ValueDialogMouseListener(1, 0));
 		treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
 		TableUtils.styleTable(treeTable);
 		

@@ -4,7 +4,7 @@ import com.xk72.charles.gui.lib.tree.CharlesBasicTreeCellRenderer;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
-import com.xk72.charles.gui.lib.treetable.iDer;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
 import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
@@ -61,9 +61,9 @@ public class SetCookieViewer extends tfwl {
      */
     protected TreeTableModel wHZk(List<com.xk72.proxy.lib.cookies.SetCookie> cookies) {
         DefaultTreeTableNode root = new DefaultTreeTableNode("Root");
-        iDer model = new iDer(root);
-        model.wHZk("Name");
-        model.wHZk("Value");
+        DefaultTreeTableModel model = new DefaultTreeTableModel(root);
+        model.addColumn("Name");
+        model.addColumn("Value");
         for (com.xk72.proxy.lib.cookies.SetCookie c : cookies) {
             String[] parts = com.xk72.proxy.lib.cookies.SetCookie.wHZk(c).split(";");
             DefaultTreeTableNode cookie = new DefaultTreeTableNode(c.wHZk(), c.sZNF());

@@ -46,7 +46,7 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
      * elsewhere.
      */
     private final Map<Transaction, Point> viewPositions = new WeakHashMap<Transaction, Point>();
-    private com.xk72.charles.gui.utils.tQIC treeState;
+    private com.xk72.charles.gui.utils.TableDisplay treeState;
     private final com.xk72.charles.lib.zWlo sizeFormatter = new com.xk72.charles.lib.iDer();
 
     /**
@@ -303,7 +303,7 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
             scrollPane.getViewport().setViewPosition(position);
             final Component view = scrollPane.getViewport().getView();
             if (view != null && view instanceof JTreeTable && treeState != null) {
-                treeState.wHZk(t, (JTreeTable) view);
+                treeState.restoreExpansion(t, (JTreeTable) view);
             }
         }
     }
@@ -319,9 +319,9 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
             final Component view = scrollPane.getViewport().getView();
             if (view != null && view instanceof JTreeTable) {
                 if (treeState == null) {
-                    treeState = new com.xk72.charles.gui.utils.tQIC();
+                    treeState = new com.xk72.charles.gui.utils.TableDisplay();
                 }
-                treeState.sZNF(t, (JTreeTable) view);
+                treeState.saveExpansion(t, (JTreeTable) view);
             }
         }
     }

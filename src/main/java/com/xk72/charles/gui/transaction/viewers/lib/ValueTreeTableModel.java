@@ -4,7 +4,7 @@ import java.text.DecimalFormat;
 import java.util.Collection;
 import java.util.Date;
 
-public abstract class ValueTreeTableModel extends com.xk72.charles.gui.lib.treetable.cTQd {
+public abstract class ValueTreeTableModel extends com.xk72.charles.gui.lib.treetable.AbstractTreeTableModel {
 
     public ValueTreeTableModel(Object o) {
         super(o);
@@ -13,11 +13,11 @@ public abstract class ValueTreeTableModel extends com.xk72.charles.gui.lib.treet
     /**
      * Three columns: Name, Type, Value.
      */
-    public final int wHZk() {
+    public final int getColumnCount() {
         return 3;
     }
 
-    public final Class<?> wHZk(int columnIndex) {
+    public final Class<?> getColumnClass(int columnIndex) {
         switch (columnIndex) {
             case 0:
                 return com.xk72.charles.gui.lib.treetable.TreeTableModel.class;
@@ -26,7 +26,7 @@ public abstract class ValueTreeTableModel extends com.xk72.charles.gui.lib.treet
         }
     }
 
-    public final String sZNF(int columnIndex) {
+    public final String getColumnName(int columnIndex) {
         if (columnIndex == 0) {
             return "Name";
         } else if (columnIndex == 1) {
@@ -40,7 +40,7 @@ public abstract class ValueTreeTableModel extends com.xk72.charles.gui.lib.treet
      * Follows nested ValueNodes down to a plain value, stopping early at the first type or display
      * override that applies to the column.
      */
-    public final Object sZNF(Object node, int columnIndex) {
+    public final Object getValueAt(Object node, int columnIndex) {
         if (columnIndex == 0) {
             return node;
         } else {

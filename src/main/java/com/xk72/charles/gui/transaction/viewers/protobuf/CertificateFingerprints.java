@@ -135,22 +135,22 @@ public class CertificateFingerprints implements TreeTableModel {
     }
 
     @Override
-    public int wHZk() {
+    public int getColumnCount() {
         return COLUMNS.length;
     }
 
     @Override
-    public String sZNF(int column) {
+    public String getColumnName(int column) {
         return COLUMNS[column];
     }
 
     @Override
-    public Class<?> wHZk(int column) {
+    public Class<?> getColumnClass(int column) {
         return column == 0 ? TreeTableModel.class : String.class;
     }
 
     @Override
-    public Object sZNF(Object node, int column) {
+    public Object getValueAt(Object node, int column) {
         if (column == 0 || node == null) {
             return node;
         }
@@ -158,11 +158,11 @@ public class CertificateFingerprints implements TreeTableModel {
     }
 
     @Override
-    public boolean wHZk(Object node, int column) {
+    public boolean isCellEditable(Object node, int column) {
         return column == 0;
     }
 
     @Override
-    public void wHZk(Object value, Object node, int column) {
+    public void setValueAt(Object value, Object node, int column) {
     }
 }

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.lib.table;
 /**
  * A table model whose columns have long names, and of which only some are shown at first.
  */
-public interface eEjK {
+public interface HideableColumnsTableModel {
 
     /**
      * The name of the column in full, where getColumnName may be short.

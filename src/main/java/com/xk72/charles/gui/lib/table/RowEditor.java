@@ -3,15 +3,15 @@ package com.xk72.charles.gui.lib.table;
 /**
  * Edits the rows of a table for the user, as in a dialog.
  */
-public interface uvOQ {
+public interface RowEditor {
 
     /**
      * Edits the row at the model index.
      */
-    void wHZk(int row, CXPB model);
+    void editRow(int row, EditableRowsTableModel model);
 
     /**
      * Edits a new row, not yet in the model; the editor adds it when the user is done.
      */
-    void wHZk(Object newRow, CXPB model);
+    void editNewRow(Object newRow, EditableRowsTableModel model);
 }

@@ -9,21 +9,21 @@ import javax.swing.tree.TreePath;
  * Base of the tree table models: keeps the root and the listeners. Only the tree column is
  * editable, so that the tree gets its expand and collapse clicks.
  */
-public abstract class cTQd implements TreeTableModel {
+public abstract class AbstractTreeTableModel implements TreeTableModel {
 
     /**
      * The root node.
      */
-    protected Object wHZk;
+    protected Object root;
     private final EventListenerList listeners = new EventListenerList();
 
-    public cTQd(Object root) {
-        wHZk = root;
+    public AbstractTreeTableModel(Object root) {
+        this.root = root;
     }
 
     @Override
     public Object getRoot() {
-        return wHZk;
+        return root;
     }
 
     @Override
@@ -59,7 +59,7 @@ public abstract class cTQd implements TreeTableModel {
      * Tells the listeners that the children were inserted at the indices under the node at the
      * end of the path.
      */
-    protected void sZNF(Object source, Object[] path, int[] indices, Object[] children) {
+    protected void fireTreeNodesInserted(Object source, Object[] path, int[] indices, Object[] children) {
         TreeModelEvent e = new TreeModelEvent(source, path, indices, children);
         for (TreeModelListener l : listeners.getListeners(TreeModelListener.class)) {
             l.treeNodesInserted(e);
@@ -70,7 +70,7 @@ public abstract class cTQd implements TreeTableModel {
      * Tells the listeners that the children were removed from the indices under the node at the
      * end of the path.
      */
-    protected void zINA(Object source, Object[] path, int[] indices, Object[] children) {
+    protected void fireTreeNodesRemoved(Object source, Object[] path, int[] indices, Object[] children) {
         TreeModelEvent e = new TreeModelEvent(source, path, indices, children);
         for (TreeModelListener l : listeners.getListeners(TreeModelListener.class)) {
             l.treeNodesRemoved(e);
@@ -78,11 +78,11 @@ public abstract class cTQd implements TreeTableModel {
     }
 
     @Override
-    public boolean wHZk(Object node, int column) {
-        return wHZk(column) == TreeTableModel.class;
+    public boolean isCellEditable(Object node, int column) {
+        return getColumnClass(column) == TreeTableModel.class;
     }
 
     @Override
-    public void wHZk(Object value, Object node, int column) {
+    public void setValueAt(Object value, Object node, int column) {
     }
 }

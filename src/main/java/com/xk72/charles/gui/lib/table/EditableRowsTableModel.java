@@ -5,7 +5,7 @@ import javax.swing.table.AbstractTableModel;
 /**
  * A table model whose rows the user adds, removes and reorders.
  */
-public abstract class CXPB extends AbstractTableModel {
+public abstract class EditableRowsTableModel extends AbstractTableModel {
 
     private static final long serialVersionUID = 1L;
 

@@ -13,13 +13,13 @@ import com.xk72.charles.model.Transaction;
 /**
  * Fonts for columns of numbers.
  */
-public final class tQIC {
+public final class TableDisplay {
 
     /**
      * Draws the component's text without kerning or ligatures, so that each digit keeps its own
      * width and numbers of one length line up in a column.
      */
-    public static void wHZk(JComponent component) {
+    public static void disableKerning(JComponent component) {
         Font font = component.getFont();
         if (font != null && !Integer.valueOf(0).equals(font.getAttributes().get(TextAttribute.KERNING))) {
             component.setFont(font.deriveFont(Map.of(TextAttribute.KERNING, 0, TextAttribute.LIGATURES, 0)));
@@ -35,14 +35,14 @@ public final class tQIC {
     /**
      * Saves which rows of the tree table are expanded, for the transaction.
      */
-    public void sZNF(Transaction t, JTreeTable treeTable) {
+    public void saveExpansion(Transaction t, JTreeTable treeTable) {
         expansions.put(t, TreeExpansion.getExpandedRows(treeTable.getTree()));
     }
 
     /**
      * Expands the rows saved for the transaction, if any.
      */
-    public void wHZk(Transaction t, JTreeTable treeTable) {
+    public void restoreExpansion(Transaction t, JTreeTable treeTable) {
         boolean[] rows = expansions.get(t);
         if (rows != null) {
             TreeExpansion.setExpandedRows(rows, treeTable.getTree());

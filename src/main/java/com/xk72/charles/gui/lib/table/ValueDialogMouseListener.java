@@ -13,12 +13,12 @@ import javax.swing.JTable;
  * A double-click on a table row shows the row's value in a dialog titled by its name, so a long
  * value can be read and copied whole.
  */
-public class HSzB extends MouseAdapter {
+public class ValueDialogMouseListener extends MouseAdapter {
 
     private final int valueColumn;
     private final int nameColumn;
 
-    public HSzB(int valueColumn, int nameColumn) {
+    public ValueDialogMouseListener(int valueColumn, int nameColumn) {
         this.valueColumn = valueColumn;
         this.nameColumn = nameColumn;
     }

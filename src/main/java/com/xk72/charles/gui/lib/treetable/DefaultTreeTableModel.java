@@ -7,38 +7,38 @@ import java.util.List;
  * A tree table model over DefaultTreeTableNodes: the first column is the tree of names, the
  * second the nodes' values.
  */
-public class iDer extends cTQd {
+public class DefaultTreeTableModel extends AbstractTreeTableModel {
 
     private final List<String> columns = new ArrayList<>();
 
-    public iDer(Object root) {
+    public DefaultTreeTableModel(Object root) {
         super(root);
     }
 
     /**
      * Adds a column with the name: the first added is the tree column.
      */
-    public void wHZk(String name) {
+    public void addColumn(String name) {
         columns.add(name);
     }
 
     @Override
-    public int wHZk() {
+    public int getColumnCount() {
         return columns.size();
     }
 
     @Override
-    public String sZNF(int column) {
+    public String getColumnName(int column) {
         return columns.get(column);
     }
 
     @Override
-    public Class<?> wHZk(int column) {
+    public Class<?> getColumnClass(int column) {
         return column == 0 ? TreeTableModel.class : Object.class;
     }
 
     @Override
-    public Object sZNF(Object node, int column) {
+    public Object getValueAt(Object node, int column) {
         return column == 0 ? node : ((DefaultTreeTableNode) node).getValue();
     }
 
