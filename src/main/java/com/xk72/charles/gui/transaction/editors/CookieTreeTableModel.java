@@ -51,16 +51,16 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.Abs
 					return ((com.xk72.proxy.lib.cookies.SetCookie) nodeObject).sZNF();
 				}
 			}
-		} else if (nodeObject instanceof JfKG) {
+		} else if (nodeObject instanceof CookieProperty) {
 			switch (column) {
 				case -1: {
-					return ((JfKG) nodeObject).wHZk;
+					return ((CookieProperty) nodeObject).ownerCookie;
 				}
 				case 0: {
-					return ((JfKG) nodeObject).sZNF();
+					return ((CookieProperty) nodeObject).getPropertyName();
 				}
 				case 1: {
-					return ((JfKG) nodeObject).wHZk();
+					return ((CookieProperty) nodeObject).getPropertyValue();
 				}
 			}
 		}
@@ -74,7 +74,7 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.Abs
 			// Must equal the number of cases in getChild, 0 to 6; a higher count would yield null
 			// children.
 			return 7;
-		} else if (parent instanceof JfKG) {
+		} else if (parent instanceof CookieProperty) {
 			return 0;
 		}
 		return 0;
@@ -88,19 +88,19 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.Abs
 				case 0:
 					// New property nodes are built on each call, so tree paths to them rely on
 					// equality, not identity.
-					return new HSzB(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Expires");
+					return new ExpiresProperty(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Expires");
 				case 1:
-					return new CXPB(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Max Age");
+					return new MaxAgeProperty(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Max Age");
 				case 2:
-					return new Koik(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Domain");
+					return new DomainProperty(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Domain");
 				case 3:
-					return new chax(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Path");
+					return new PathProperty(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Path");
 				case 4:
-					return new uvOQ(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Secure");
+					return new SecureProperty(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Secure");
 				case 5:
 					return new HttpOnlyProperty(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Http Only");
 				case 6:
-					return new limR(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Comment");
+					return new CommentProperty(this, (com.xk72.proxy.lib.cookies.SetCookie) parent, "Comment");
 			}
 		}
 		return null;
@@ -121,7 +121,7 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.Abs
 	public final boolean isCellEditable(Object value, int column) {
 		if (value instanceof com.xk72.proxy.lib.cookies.SetCookie)
 			return true;
-		else if (value instanceof JfKG && column == 1)
+		else if (value instanceof CookieProperty && column == 1)
 			return true;
 		return false;
 	}
@@ -135,9 +135,9 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.Abs
 				} else if (column == 1) {
 					((com.xk72.proxy.lib.cookies.SetCookie) nodeObject).sZNF(value);
 				}
-			} else if (nodeObject instanceof JfKG) {
+			} else if (nodeObject instanceof CookieProperty) {
 				if (column == 1) {
-					((JfKG) nodeObject).wHZk(val);
+					((CookieProperty) nodeObject).setPropertyValue(val);
 				}
 			}
 			// Reached only when no exception was thrown, so rejected values do not mark the editor

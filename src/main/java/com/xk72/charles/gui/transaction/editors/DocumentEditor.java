@@ -11,7 +11,7 @@ public final class DocumentEditor extends com.xk72.charles.gui.transaction.viewe
 		super(true);
 		// The listener is attached only while a transaction is shown, and it sets changed on
 		// edits.
-		documentListener = new zWlo(this);
+		documentListener = new ChangeMarkingListener(this);
 	}
 
 	final void markChanged() {

@@ -6,10 +6,10 @@ import javax.swing.event.DocumentListener;
 /**
  * Marks the document editor changed on every edit of its document.
  */
-final class zWlo implements DocumentListener {
+final class ChangeMarkingListener implements DocumentListener {
 	private final DocumentEditor editor;
 
-	zWlo(DocumentEditor editor) {
+	ChangeMarkingListener(DocumentEditor editor) {
 		this.editor = editor;
 	}
 

@@ -8,12 +8,12 @@ import javax.swing.SwingUtilities;
  * A text cell editor that keeps editing when the model refuses the value with an EditorException:
  * it beeps and selects the text so that it can be typed again.
  */
-class iDer extends DefaultCellEditor {
-	final JTextField UTsu;
+class RetypeOnErrorCellEditor extends DefaultCellEditor {
+	final JTextField editorField;
 
-	iDer() {
+	RetypeOnErrorCellEditor() {
 		super(new JTextField());
-		UTsu = (JTextField) getComponent();
+		editorField = (JTextField) getComponent();
 	}
 
 	@Override
