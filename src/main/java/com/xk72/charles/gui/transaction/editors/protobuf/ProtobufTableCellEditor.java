@@ -31,7 +31,7 @@ public class ProtobufTableCellEditor implements TableCellEditor {
     private static final String[] BOOLEAN_VALUES = {Boolean.TRUE.toString(), Boolean.FALSE.toString()};
 
     private final DefaultCellEditor textEditor = new DefaultCellEditor(new JTextField());
-    private final DefaultCellEditor comboEditor = new ProtocolBuffersTableCellEditorClosure(this, new JComboBox<>());
+    private final DefaultCellEditor comboEditor = new ComboBoxEditor(this, new JComboBox<>());
 
     private DefaultCellEditor activeEditor = null;
     private Object value = null;
@@ -149,5 +149,17 @@ public class ProtobufTableCellEditor implements TableCellEditor {
     public void removeCellEditorListener(final CellEditorListener l) {
         textEditor.removeCellEditorListener(l);
         comboEditor.removeCellEditorListener(l);
+    }
+
+    /**
+     * The combo box editor of ProtobufTableCellEditor, for enum and bool cells.
+     */
+    static final class ComboBoxEditor extends DefaultCellEditor {
+        final ProtobufTableCellEditor owner;
+
+        ComboBoxEditor(ProtobufTableCellEditor owner, JComboBox<?> comboBox) {
+            super(comboBox);
+            this.owner = owner;
+        }
     }
 }
