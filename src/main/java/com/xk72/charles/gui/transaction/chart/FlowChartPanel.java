@@ -92,8 +92,7 @@ public class FlowChartPanel extends JPanel {
         long end = 0;
         boolean liveTransactions = false;
 
-        for (Transaction transaction : transactions) {
-            Transaction t = transaction;
+        for (Transaction t : transactions) {
             // A transaction with no end time is still in progress.
             if (t.getEndTime() == null) {
                 liveTransactions = true;
@@ -118,21 +117,20 @@ public class FlowChartPanel extends JPanel {
 
         // Chart, plot, axis tick and legend colours follow whether this component is dark.
         AppearanceUtils.addAppearanceListenerAndNotify(this, event -> {
-            JFreeChart _chart = chart;
             if (AppearanceUtils.isComponentDark(this)) {
-                _chart.setBackgroundPaint(new Color(49, 49, 51));
-                _chart.getPlot().setBackgroundPaint(new Color(49, 49, 51));
-                _chart.getXYPlot().getDomainAxis().setTickLabelPaint(Color.white);
-                _chart.getXYPlot().getRangeAxis().setTickLabelPaint(Color.white);
-                _chart.getLegend().setBackgroundPaint(new Color(59, 59, 61));
-                _chart.getLegend().setItemPaint(Color.white);
+                chart.setBackgroundPaint(new Color(49, 49, 51));
+                chart.getPlot().setBackgroundPaint(new Color(49, 49, 51));
+                chart.getXYPlot().getDomainAxis().setTickLabelPaint(Color.white);
+                chart.getXYPlot().getRangeAxis().setTickLabelPaint(Color.white);
+                chart.getLegend().setBackgroundPaint(new Color(59, 59, 61));
+                chart.getLegend().setItemPaint(Color.white);
             } else {
-                _chart.setBackgroundPaint(new Color(237, 237, 237));
-                _chart.getPlot().setBackgroundPaint(Color.white);
-                _chart.getXYPlot().getDomainAxis().setTickLabelPaint(Color.black);
-                _chart.getXYPlot().getRangeAxis().setTickLabelPaint(Color.black);
-                _chart.getLegend().setBackgroundPaint(Color.white);
-                _chart.getLegend().setItemPaint(Color.black);
+                chart.setBackgroundPaint(new Color(237, 237, 237));
+                chart.getPlot().setBackgroundPaint(Color.white);
+                chart.getXYPlot().getDomainAxis().setTickLabelPaint(Color.black);
+                chart.getXYPlot().getRangeAxis().setTickLabelPaint(Color.black);
+                chart.getLegend().setBackgroundPaint(Color.white);
+                chart.getLegend().setItemPaint(Color.black);
             }
         });
     }
@@ -143,8 +141,7 @@ public class FlowChartPanel extends JPanel {
         TimePeriodValues requestValues = new TimePeriodValues("Request");
         TimePeriodValues responseValues = new TimePeriodValues("Response");
 
-        for (FlowRecord rec : requests) {
-            FlowRecord tv = rec;
+        for (FlowRecord tv : requests) {
             // Bytes per second, taking end as inclusive. The +1 also avoids dividing by zero when
             // start equals end. Example: 500 bytes from 100 to 199 gives 500*1000/100 = 5000.
             double value = (double) (tv.bytes * 1000L) / (1L + tv.end - tv.start);
@@ -153,8 +150,7 @@ public class FlowChartPanel extends JPanel {
             requestValues.add(new TimePeriodValue(period, value));
         }
 
-        for (FlowRecord rec : responses) {
-            FlowRecord tv = rec;
+        for (FlowRecord tv : responses) {
             double value = (double) (tv.bytes * 1000L) / (1L + tv.end - tv.start);
             period = new SimpleTimePeriod(tv.start - start, tv.end - start);
             responseValues.add(new TimePeriodValue(period, value));

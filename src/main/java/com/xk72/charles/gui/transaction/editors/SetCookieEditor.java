@@ -7,7 +7,6 @@ import com.xk72.proxy.Fields;
 import com.xk72.proxy.http.HttpFields;
 
 import java.awt.Color;
-import java.awt.Container;
 import java.util.List;
 
 import javax.swing.DefaultCellEditor;
@@ -61,7 +60,7 @@ public final class SetCookieEditor extends com.xk72.charles.gui.transaction.view
 		if (!b)
 			return false;
 
-		TableUtils.stopAllCellEditing((Container) this.wHZk);
+		TableUtils.stopAllCellEditing(this.wHZk);
 
 		// Nothing is rewritten unless a cookie changed, so unchanged headers keep their original
 		// form.

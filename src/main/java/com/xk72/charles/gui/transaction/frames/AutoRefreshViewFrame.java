@@ -38,11 +38,9 @@ public abstract class AutoRefreshViewFrame extends DelayedViewSwitcher implement
                 // Removing first stops a node that is already listened to from ending up
                 // registered twice.
                 removeListeners((ModelNode[]) value);
-                ModelNode[] nodes;
-                AutoRefreshViewFrame listener = this;
-                for (ModelNode modelNode : nodes = (ModelNode[]) value) {
-                    modelNode.addModelListener(listener);
-                    modelNode.addModelDescendantListener(listener);
+                for (ModelNode modelNode : (ModelNode[]) value) {
+                    modelNode.addModelListener(this);
+                    modelNode.addModelDescendantListener(this);
                 }
             } else {
                 ((ModelNode) value).removeModelListener(this);

@@ -27,9 +27,9 @@ public class ComposeFrame extends AbstractTabbedModelViewFrame {
     public ComposeFrame(NodeSelectionListener session) {
         super(session);
 
-        List compatibleViewers = AMFRPC.getCompatibleViewers(false);
+        List<TransactionViewer> compatibleViewers = AMFRPC.getCompatibleViewers(false);
         // The first compatible viewer is the default, so the list must not be empty.
-        this.transactionEditor = new DefaultTransactionEditor(compatibleViewers, AMFRPC.getViewerOptions(), (TransactionViewer) compatibleViewers.get(0));
+        this.transactionEditor = new DefaultTransactionEditor(compatibleViewers, AMFRPC.getViewerOptions(), compatibleViewers.get(0));
 
         buttonPanel = new JPanel(FormUtils.createLayout(null, null, false, false));
         buttonPanel.add(transactionEditor.getComponent(), "push, grow");

@@ -84,15 +84,16 @@ public class TransactionViewFrame extends AbstractTabbedModelViewFrame {
 
     public final void selectHit(ModelNodeHit modelNodeHit) {
         TransactionTab tab = null;
-        // Where codes 1, 2 and 16 go to the request tab, and codes 4 and 8 go to the response tab.
+        // Hits in the request's header or body or in the URL go to the request tab, hits in the
+        // response's header or body to the response tab.
         switch (modelNodeHit.getWhere()) {
-            case 1:
-            case 2:
-            case 16:
+            case ModelNodeHit.REQUEST_HEADER:
+            case ModelNodeHit.REQUEST_BODY:
+            case ModelNodeHit.URL:
                 tab = requestResponseTabs.requestTab();
                 break;
-            case 4:
-            case 8:
+            case ModelNodeHit.RESPONSE_HEADER:
+            case ModelNodeHit.RESPONSE_BODY:
                 tab = requestResponseTabs.responseTab();
                 break;
         }
@@ -127,7 +128,7 @@ public class TransactionViewFrame extends AbstractTabbedModelViewFrame {
     protected final void applyValue(Object value) {
         transaction = (Transaction) value;
         // The SSL tab is shown only when the transaction has an SSL protocol.
-        this.setSslResponseVisible(Boolean.TRUE.equals(transaction.getSslProtocol() != null));
+        this.setSslResponseVisible(transaction.getSslProtocol() != null);
         // A null WebSocket flag counts as false.
         this.setWebSocketVisible(Boolean.TRUE.equals(transaction.getWebSocket()));
         showTransaction(transaction);

@@ -10,7 +10,6 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
 import java.awt.BorderLayout;
-import java.awt.Container;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -99,7 +98,7 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
         if (super.wHZk(supressErrors)) {
             // Presumably commits any cell still being edited, so the last typed value is included
             // in the parser output.
-            TableUtils.stopAllCellEditing((Container) table);
+            TableUtils.stopAllCellEditing(table);
             if (transaction != null) {
                 byte[] data;
                 String parserStr = parser.toString();
