@@ -26,7 +26,7 @@ public final class ProtobufBodyEditor extends LKib {
 
     private Transaction transaction;
     private int index;
-    private ProtobufParseResult protobufEditor;
+    private ProtobufParseResult parseResult;
     /**
      * Volatile because document events set it and the save path reads it.
      */
@@ -55,9 +55,9 @@ public final class ProtobufBodyEditor extends LKib {
         return super.createViewer(transaction, index);
     }
 
-    protected final ViewContent buildViewer(final ProtobufParseResult protobufEditor, final Transaction transaction) {
-        this.protobufEditor = protobufEditor;
-        ViewContent editor = super.buildViewer(protobufEditor, transaction);
+    protected final ViewContent buildViewer(final ProtobufParseResult parseResult, final Transaction transaction) {
+        this.parseResult = parseResult;
+        ViewContent editor = super.buildViewer(parseResult, transaction);
         // Reset after loading, because filling the text area fires document events that would
         // otherwise mark it dirty.
         dirty = false;
@@ -69,7 +69,7 @@ public final class ProtobufBodyEditor extends LKib {
             // Unedited bodies are left untouched, which keeps their original bytes.
             if (transaction != null && dirty) {
                 try {
-                    if (protobufEditor.isDelimited()) {
+                    if (parseResult.isDelimited()) {
                         String messages = wHZk.getText();
                         List<Message> messagesList = new ArrayList<>();
                         int i = 0;
@@ -87,16 +87,16 @@ public final class ProtobufBodyEditor extends LKib {
                                 message = messages.substring(i, ix);
                                 i = ix + ">--------------------------------next message--------------------------------<\n".length();
                             }
-                            Message.Builder builder = DynamicMessage.newBuilder(protobufEditor.getDescriptor());
+                            Message.Builder builder = DynamicMessage.newBuilder(parseResult.getDescriptor());
                             TextFormat.merge(message, ExtensionRegistry.getEmptyRegistry(), builder);
                             messagesList.add(builder.build());
                         }
-                        writeMessages(transaction, index, protobufEditor, messagesList);
+                        writeMessages(transaction, index, parseResult, messagesList);
                     } else {
                         String message = wHZk.getText();
-                        Message.Builder builder = DynamicMessage.newBuilder(protobufEditor.getDescriptor());
+                        Message.Builder builder = DynamicMessage.newBuilder(parseResult.getDescriptor());
                         TextFormat.merge(message, ExtensionRegistry.getEmptyRegistry(), builder);
-                        writeMessages(transaction, index, protobufEditor, List.of(builder.build()));
+                        writeMessages(transaction, index, parseResult, List.of(builder.build()));
                     }
                 } catch (IOException e) {
                     LOG.warn(e.toString(), e);

@@ -10,12 +10,12 @@ import com.xk72.protobuf.MessageContext;
 import com.xk72.protobuf.cTQd;
 
 /**
- * Table editor that allows column 2 (value) on field rows, and column 0 (key) only on rows whose
+ * Model that allows column 2 (value) on field rows, and column 0 (key) only on rows whose
  * flag permits it.
  */
-public final class ProtobufTableEditor extends CertificateFingerprints {
-    public ProtobufTableEditor(final ProtobufParseResult editor) {
-        super(new MessageContext(editor.getRegistry()), editor.getMessages(), true);
+public final class EditableProtobufTreeTableModel extends CertificateFingerprints {
+    public EditableProtobufTreeTableModel(final ProtobufParseResult parseResult) {
+        super(new MessageContext(parseResult.getRegistry()), parseResult.getMessages(), true);
     }
 
     public final boolean isCellEditable(final Object object, final int column) {
