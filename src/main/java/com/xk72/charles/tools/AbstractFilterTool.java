@@ -27,7 +27,7 @@ public abstract class AbstractFilterTool implements CharlesGUITool {
     /**
      * The tool's menu action, made by the subclass when first asked for.
      */
-    protected Action sZNF;
+    protected Action menuAction;
 
     protected AbstractFilterTool(String name) {
         this.name = name;
@@ -37,7 +37,7 @@ public abstract class AbstractFilterTool implements CharlesGUITool {
     /**
      * Makes the filter; called once, by init.
      */
-    protected abstract CharlesToolFilter wHZk();
+    protected abstract CharlesToolFilter createFilter();
 
     @Override
     public abstract Class<? extends Configuration> getConfigurationClass();
@@ -66,7 +66,7 @@ public abstract class AbstractFilterTool implements CharlesGUITool {
 
     @Override
     public void init() {
-        filter = wHZk();
+        filter = createFilter();
         ((AbstractEnabledToolConfiguration) getConfiguration()).addPropertyChangeListener(event -> {
             if ("toolEnabled".equals(event.getPropertyName())) {
                 for (ToolListener listener : listeners) {
@@ -121,7 +121,7 @@ public abstract class AbstractFilterTool implements CharlesGUITool {
 
     @Override
     public Action getAction() {
-        return sZNF;
+        return menuAction;
     }
 
     @Override

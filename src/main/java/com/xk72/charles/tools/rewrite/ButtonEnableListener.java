@@ -6,9 +6,9 @@ import javax.swing.event.ListSelectionListener;
 
 final class ButtonEnableListener implements ListSelectionListener  {
 	private JButton button;
-	private DMZJ table;
+	private RewriteSetsTableHelper table;
 
-	ButtonEnableListener(DMZJ table, JButton button) {
+	ButtonEnableListener(RewriteSetsTableHelper table, JButton button) {
 		this.table = table;
 		this.button = button;
 	}

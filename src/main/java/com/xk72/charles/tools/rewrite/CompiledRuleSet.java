@@ -12,28 +12,28 @@ import java.util.regex.PatternSyntaxException;
 final class CompiledRuleSet {
 	private final RewriteSet set;
 
-	private final cTQd[] requestRules;
-	private final cTQd[] responseRules;
-	private final cTQd[] generalRules;
+	private final CompiledRule[] requestRules;
+	private final CompiledRule[] responseRules;
+	private final CompiledRule[] generalRules;
 
-	private final cTQd[] requestOnlyRules;
-	private final cTQd[] responseOnlyRules;
+	private final CompiledRule[] requestOnlyRules;
+	private final CompiledRule[] responseOnlyRules;
 
 	CompiledRuleSet(RewriteFilter source, RewriteSet set) {
 		this.set = set;
 
-		List<cTQd> requestRules = new ArrayList<cTQd>();
-		List<cTQd> responseRules = new ArrayList<cTQd>();
-		List<cTQd> generalRules = new ArrayList<cTQd>();
-		List<cTQd> requestOnlyRules = new ArrayList<cTQd>();
-		List<cTQd> responseOnlyRules = new ArrayList<cTQd>();
+		List<CompiledRule> requestRules = new ArrayList<CompiledRule>();
+		List<CompiledRule> responseRules = new ArrayList<CompiledRule>();
+		List<CompiledRule> generalRules = new ArrayList<CompiledRule>();
+		List<CompiledRule> requestOnlyRules = new ArrayList<CompiledRule>();
+		List<CompiledRule> responseOnlyRules = new ArrayList<CompiledRule>();
 
 		// Inactive rules are skipped, so changing a rule's active flag needs a new
 		// CompiledRuleSet.
 		for (RewriteRule rule : set.getRules()) {
 			if (rule.isActive()) {
 				try {
-					cTQd compiledRule = new cTQd(source, rule);
+					CompiledRule compiledRule = new CompiledRule(source, rule);
 					switch (rule.getRuleType()) {
 						// These types go into one general list whatever their request or response
 						// flags.
@@ -69,19 +69,19 @@ final class CompiledRuleSet {
 		}
 
 		// Arrays are fixed when built; the getters return them as they are, without copying.
-		this.requestRules = new cTQd[requestRules.size()];
+		this.requestRules = new CompiledRule[requestRules.size()];
 		requestRules.toArray(this.requestRules);
 
-		this.responseRules = new cTQd[responseRules.size()];
+		this.responseRules = new CompiledRule[responseRules.size()];
 		responseRules.toArray(this.responseRules);
 
-		this.generalRules = new cTQd[generalRules.size()];
+		this.generalRules = new CompiledRule[generalRules.size()];
 		generalRules.toArray(this.generalRules);
 
-		this.requestOnlyRules = new cTQd[requestOnlyRules.size()];
+		this.requestOnlyRules = new CompiledRule[requestOnlyRules.size()];
 		requestOnlyRules.toArray(this.requestOnlyRules);
 
-		this.responseOnlyRules = new cTQd[responseOnlyRules.size()];
+		this.responseOnlyRules = new CompiledRule[responseOnlyRules.size()];
 		responseOnlyRules.toArray(this.responseOnlyRules);
 	}
 
@@ -93,23 +93,23 @@ final class CompiledRuleSet {
 		return set.matchHost(event);
 	}
 
-	public final cTQd[] requestRules() {
+	public final CompiledRule[] requestRules() {
 		return requestRules;
 	}
 
-	public final cTQd[] responseRules() {
+	public final CompiledRule[] responseRules() {
 		return responseRules;
 	}
 
-	public final cTQd[] responseOnlyRules() {
+	public final CompiledRule[] responseOnlyRules() {
 		return responseOnlyRules;
 	}
 
-	public final cTQd[] generalRules() {
+	public final CompiledRule[] generalRules() {
 		return generalRules;
 	}
 
-	public final cTQd[] requestOnlyRules() {
+	public final CompiledRule[] requestOnlyRules() {
 		return requestOnlyRules;
 	}
 }

@@ -74,7 +74,7 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
         int count = sets.length;
 
         int i;
-        cTQd[] urlRules;
+        CompiledRule[] urlRules;
         for(i = 0; i < count; ++i) {
             CompiledRuleSet set;
             if ((set = sets[i]).matchesLocation(event)) {
@@ -85,14 +85,14 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
                 int ruleCount = urlRules.length;
 
                 for(int j = 0; j < ruleCount; ++j) {
-                    cTQd rule = urlRules[j];
+                    CompiledRule rule = urlRules[j];
                     if (this.debugging) {
                         log(event, "Testing: " + rule, null);
                     }
 
                     // Each rule may rewrite the URL, so later rules and sets test the already
                     // rewritten URL.
-                    if (rule.wHZk(event)) {
+                    if (rule.rewriteUrl(event)) {
                         event.addTag(this.tag);
                     }
                 }
@@ -143,12 +143,12 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
             for(int i = 0; i < count; ++i) {
                 CompiledRuleSet set = sets[i];
                 if (event.getAttribute(set) != null) {
-                    cTQd[] headerRules = request ? set.requestRules() : set.responseRules();
+                    CompiledRule[] headerRules = request ? set.requestRules() : set.responseRules();
                     if (this.matchesHeaderRules(event, headers, headerRules)) {
                         event.addTag(this.tag);
                     }
 
-                    cTQd[] bodyRules = request ? set.requestOnlyRules() : set.responseOnlyRules();
+                    CompiledRule[] bodyRules = request ? set.requestOnlyRules() : set.responseOnlyRules();
                     if (hasBodyRules == 0 && (bodyRules.length > 0)) {
                         hasBodyRules = 1;
                     }
@@ -196,7 +196,7 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
             for(int i = 0; i < count; ++i) {
                 CompiledRuleSet set = sets[i];
                 if (event.getAttribute(set) != null) {
-                    cTQd[] bodyRules = request ? set.requestOnlyRules() : set.responseOnlyRules();
+                    CompiledRule[] bodyRules = request ? set.requestOnlyRules() : set.responseOnlyRules();
                     if (bodyRules.length > 0) {
                         // Falls back to ISO-8859-1, which maps every byte to one char, then to the
                         // platform default.
@@ -220,17 +220,17 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
 
                         String rewritten;
                         String original = rewritten = body;
-                        cTQd[] rules = bodyRules;
+                        CompiledRule[] rules = bodyRules;
                         int ruleCount = bodyRules.length;
 
                         for(int j = 0; j < ruleCount; ++j) {
-                            cTQd rule = rules[j];
+                            CompiledRule rule = rules[j];
                             if (this.debugging) {
                                 log(event, "Running: " + rule, null);
                             }
 
                             // Rules chain: each receives the previous rule's output.
-                            rewritten = rule.wHZk(event, rewritten);
+                            rewritten = rule.rewriteText(event, rewritten);
                         }
 
                         byte[] bytes;
@@ -266,17 +266,17 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
      * Every rule runs even after a match, because each may rewrite headers; returns true if any
      * matched.
      */
-    private boolean matchesHeaderRules(ProxyEvent event, Fields headers, cTQd[] rules) {
+    private boolean matchesHeaderRules(ProxyEvent event, Fields headers, CompiledRule[] rules) {
         boolean matched = false;
         int ruleCount = rules.length;
 
         for(int i = 0; i < ruleCount; ++i) {
-            cTQd rule = rules[i];
+            CompiledRule rule = rules[i];
             if (this.debugging) {
                 log(event, "Testing: " + rule, null);
             }
 
-            if (rule.wHZk(event, headers, "header")) {
+            if (rule.rewriteHeaders(event, headers, "header")) {
                 matched = true;
             }
         }

@@ -118,9 +118,9 @@ class RewriteRulePanel extends SettingsPanel {
 	/**
 	 * Turns the panel and everything in it on or off.
 	 */
-	void wHZk(JPanel panel, boolean enabled) {
+	void setPanelEnabled(JPanel panel, boolean enabled) {
 		setEnabledAll(panel, enabled);
-		sZNF();
+		updateReplaceButtons();
 	}
 
 	private static void setEnabledAll(Component component, boolean enabled) {
@@ -136,7 +136,7 @@ class RewriteRulePanel extends SettingsPanel {
 	 * Turns the controls that depend on others on or off: a match of the whole value is replaced
 	 * whole, so first or all doesn't apply.
 	 */
-	void sZNF() {
+	void updateReplaceButtons() {
 		boolean on = replacePanel.isEnabled() && !matchWholeValue.isSelected();
 		replaceFirst.setEnabled(on);
 		replaceAll.setEnabled(on);
@@ -145,7 +145,7 @@ class RewriteRulePanel extends SettingsPanel {
 	/**
 	 * Checks the contents after a change, showing what is wrong.
 	 */
-	void wHZk() {
+	void checkContents() {
 		String error = error();
 		errorLabel.setText(error != null ? error : " ");
 	}

@@ -27,7 +27,7 @@ class RewriteSetPanel extends SettingsPanel {
 
 		nameField.setText(set.getName());
 		// The listener gets the set as well, so name edits can reach it before save() runs.
-		nameField.getDocument().addDocumentListener(new LKib(this, set));
+		nameField.getDocument().addDocumentListener(new SetNameDocumentListener(this, set));
 
 		rulesTableModel = new RewriteSetPanel$RewriteRulesTableModel(this, set.getRules());
 		// The rules table works on the set's own rules list, so adding, removing or reordering
@@ -60,7 +60,7 @@ class RewriteSetPanel extends SettingsPanel {
 		panel.setRule(rule);
 
 		SettingsDialog$SubSettingsDialog dialog = SettingsDialog$SubSettingsDialog.wHZk(this, "Rewrite Rule", panel);
-		dialog.addChangeListener(new HodG(this, index, rule));
+		dialog.addChangeListener(new RuleEditedListener(this, index, rule));
 		// The dialog is non-modal, so the rule is written back through the change listener, not
 		// after showDialog() returns.
 		dialog.setModal(false);

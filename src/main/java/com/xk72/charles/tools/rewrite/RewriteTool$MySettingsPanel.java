@@ -15,7 +15,7 @@ import net.miginfocom.swing.MigLayout;
 class RewriteTool$MySettingsPanel extends SettingsPanel {
 	private static final long serialVersionUID = 1L;
 
-	CXPB modePanel;
+	RewriteModePanel modePanel;
 	private JPanel rightPanel;
 	RewriteTool$MySettingsPanel$RewriteSetsTableModel setsTableModel;
 	final RewriteTool tool;
@@ -29,12 +29,12 @@ class RewriteTool$MySettingsPanel extends SettingsPanel {
 		// Starting values come from the configuration, but nothing is written back until save().
 		RewriteConfiguration configuration = (RewriteConfiguration) this.tool.getConfiguration();
 
-		modePanel = new CXPB(this);
-		modePanel.wHZk(configuration.isToolEnabled());
-		modePanel.zINA(configuration.isDebugging());
+		modePanel = new RewriteModePanel(this);
+		modePanel.setRewriteEnabled(configuration.isToolEnabled());
+		modePanel.setDebugLogging(configuration.isDebugging());
 
 		setsTableModel = new RewriteTool$MySettingsPanel$RewriteSetsTableModel(this, configuration.getSets());
-		com.xk72.charles.gui.helper.tfwl setsTable = new DMZJ(this, setsTableModel);
+		com.xk72.charles.gui.helper.tfwl setsTable = new RewriteSetsTableHelper(this, setsTableModel);
 		setsTable.wHZk(234);
 		// No header, so the list shows only checkbox and name.
 		setsTable.zINA().setTableHeader(null);
@@ -42,11 +42,11 @@ class RewriteTool$MySettingsPanel extends SettingsPanel {
 		setsTable.zINA().setShowGrid(false);
 		setsTable.zINA().getColumnModel().getColumn(0).setMaxWidth(30);
 		setsTable.sZNF(1);
-		modePanel.wHZk(setsTable);
+		modePanel.setSetsTable(setsTable);
 
 		JPanel leftPanel = new JPanel(FormUtils.columnLayout(null, false, true));
 		leftPanel.add(FormUtils.textArea(ctx.getBundle().getString("tools.Rewrite.blurb"), 200));
-		leftPanel.add(modePanel.wHZk());
+		leftPanel.add(modePanel.getPanel());
 		setsTable.wHZk(leftPanel);
 
 		rightPanel = new JPanel(FormUtils.defaultLayout());
@@ -57,7 +57,7 @@ class RewriteTool$MySettingsPanel extends SettingsPanel {
 		add(rightPanel);
 
 		setsTable.zINA().getSelectionModel().addListSelectionListener(new SetSelectionListener(this, setsTable));
-		modePanel.wHZk(new HSzB(this));
+		modePanel.addEnableListener(new RewriteEnabledItemListener(this));
 	}
 
 	/**
@@ -106,8 +106,8 @@ class RewriteTool$MySettingsPanel extends SettingsPanel {
 		}
 
 		RewriteConfiguration configuration = (RewriteConfiguration) this.tool.getConfiguration();
-		configuration.setToolEnabled(modePanel.sZNF());
-		configuration.setDebugging(modePanel.QkkA());
+		configuration.setToolEnabled(modePanel.isRewriteEnabled());
+		configuration.setDebugging(modePanel.isDebugLogging());
 		// The cloned rows replace the configured sets only here, so cancelling keeps the old sets.
 		configuration.setSets(setsTableModel.getRows());
 

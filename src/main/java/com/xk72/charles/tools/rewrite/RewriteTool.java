@@ -30,8 +30,8 @@ public class RewriteTool extends AbstractFilterTool {
 	@Override
 	public Action getAction() {
 		// Built once on first call and then reused.
-		if (sZNF == null) sZNF = new ToolSettingsPanelAction(this, true);
-		return sZNF;
+		if (menuAction == null) menuAction = new ToolSettingsPanelAction(this, true);
+		return menuAction;
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class RewriteTool extends AbstractFilterTool {
 	}
 
 	@Override
-	protected final CharlesToolFilter wHZk() {
+	protected final CharlesToolFilter createFilter() {
 		return new RewriteFilter(getName());
 	}
 

@@ -11,18 +11,18 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 class RewriteToolMySettingsPanelClosure1x2 extends AbstractAction {
-	final DMZJ owner;
+	final RewriteSetsTableHelper owner;
 
 	private static final long serialVersionUID = 1L;
 
-	RewriteToolMySettingsPanelClosure1x2(final DMZJ setsTable) {
+	RewriteToolMySettingsPanelClosure1x2(final RewriteSetsTableHelper setsTable) {
 		this.owner = setsTable;
 	}
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		try {
-			this.owner.QkkA.saveRightPanel();
+			this.owner.settingsPanel.saveRightPanel();
 		} catch (SettingsException se) {
 			RewriteTool.logger.warn(se.toString(), se);
 		}
@@ -32,7 +32,7 @@ class RewriteToolMySettingsPanelClosure1x2 extends AbstractAction {
 		if (rows.length > 0) {
 			JFileChooser chooser = RewriteTool.createFileChooser();
 			chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-			int res = chooser.showSaveDialog(owner.QkkA);
+			int res = chooser.showSaveDialog(owner.settingsPanel);
 
 			if (res == JFileChooser.APPROVE_OPTION) {
 				// The array keeps the table's selection order.
@@ -50,7 +50,7 @@ class RewriteToolMySettingsPanelClosure1x2 extends AbstractAction {
 
 				// A failure is logged by saveSets and told to the user here.
 				if (!RewriteTool.saveSets(sets, selectedFile)) {
-					ExtendedJOptionPane.showMessageDialog(owner.QkkA, "Failed to export the rewrite sets to " + selectedFile, "Export", JOptionPane.ERROR_MESSAGE);
+					ExtendedJOptionPane.showMessageDialog(owner.settingsPanel, "Failed to export the rewrite sets to " + selectedFile, "Export", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}

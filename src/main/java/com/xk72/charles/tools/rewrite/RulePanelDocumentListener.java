@@ -20,10 +20,10 @@ final class RulePanelDocumentListener implements DocumentListener {
 	 * Inserts and removals both change the text, so both call the same panel method.
 	 */
 	public final void insertUpdate(DocumentEvent e) {
-		panel.wHZk();
+		panel.checkContents();
 	}
 
 	public final void removeUpdate(DocumentEvent e) {
-		panel.wHZk();
+		panel.checkContents();
 	}
 }

@@ -16,7 +16,7 @@ final class RulePanelItemListener implements ItemListener {
 	public final void itemStateChanged(ItemEvent e) {
 		// Any item change runs the same panel methods, whatever the event state: the one that
 		// turns the dependent controls on or off, then the one that checks the changed contents.
-		panel.sZNF();
-		panel.wHZk();
+		panel.updateReplaceButtons();
+		panel.checkContents();
 	}
 }

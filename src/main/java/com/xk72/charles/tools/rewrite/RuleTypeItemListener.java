@@ -34,19 +34,19 @@ final class RuleTypeItemListener implements ItemListener {
 			// Matched by == against literals, so the combo items must be these exact interned
 			// strings.
 			if (e.getItem() == "Add Header") {
-				rulePanel.wHZk(firstPanel, true);
-				rulePanel.wHZk(secondPanel, true);
-				rulePanel.wHZk(thirdPanel, true);
+				rulePanel.setPanelEnabled(firstPanel, true);
+				rulePanel.setPanelEnabled(secondPanel, true);
+				rulePanel.setPanelEnabled(thirdPanel, true);
 				newString = "New";
 			} else if (e.getItem() == "Remove Header") {
-				rulePanel.wHZk(firstPanel, true);
-				rulePanel.wHZk(secondPanel, true);
+				rulePanel.setPanelEnabled(firstPanel, true);
+				rulePanel.setPanelEnabled(secondPanel, true);
 				// Remove Header has no new value, so the third panel is turned off.
-				rulePanel.wHZk(thirdPanel, false);
+				rulePanel.setPanelEnabled(thirdPanel, false);
 			} else if (e.getItem() == "Host" || e.getItem() == "Path" || e.getItem() == "URL" || e.getItem() == "Response Status") {
-				rulePanel.wHZk(firstPanel, false);
-				rulePanel.wHZk(secondPanel, true);
-				rulePanel.wHZk(thirdPanel, true);
+				rulePanel.setPanelEnabled(firstPanel, false);
+				rulePanel.setPanelEnabled(secondPanel, true);
+				rulePanel.setPanelEnabled(thirdPanel, true);
 
 				// These types have no header name, so the header fields stay off even though panel
 				// two is on.
@@ -56,9 +56,9 @@ final class RuleTypeItemListener implements ItemListener {
 				headerValueLabel.setEnabled(false);
 				rulePanel.newHeader.setEnabled(false);
 			} else if (e.getItem() == "Body") {
-				rulePanel.wHZk(firstPanel, true);
-				rulePanel.wHZk(secondPanel, true);
-				rulePanel.wHZk(thirdPanel, true);
+				rulePanel.setPanelEnabled(firstPanel, true);
+				rulePanel.setPanelEnabled(secondPanel, true);
+				rulePanel.setPanelEnabled(thirdPanel, true);
 
 				headerLabel.setEnabled(false);
 				rulePanel.matchHeader.setEnabled(false);
@@ -66,18 +66,18 @@ final class RuleTypeItemListener implements ItemListener {
 				headerValueLabel.setEnabled(false);
 				rulePanel.newHeader.setEnabled(false);
 			} else if (e.getItem() == "Add Query Param" || e.getItem() == "Modify Query Param") {
-				rulePanel.wHZk(firstPanel, false);
-				rulePanel.wHZk(secondPanel, true);
-				rulePanel.wHZk(thirdPanel, true);
+				rulePanel.setPanelEnabled(firstPanel, false);
+				rulePanel.setPanelEnabled(secondPanel, true);
+				rulePanel.setPanelEnabled(thirdPanel, true);
 			} else if (e.getItem() == "Remove Query Param") {
-				rulePanel.wHZk(firstPanel, false);
-				rulePanel.wHZk(secondPanel, true);
+				rulePanel.setPanelEnabled(firstPanel, false);
+				rulePanel.setPanelEnabled(secondPanel, true);
 				// Removing a query parameter needs no new value, so panel three is off.
-				rulePanel.wHZk(thirdPanel, false);
+				rulePanel.setPanelEnabled(thirdPanel, false);
 			} else {
-				rulePanel.wHZk(firstPanel, true);
-				rulePanel.wHZk(secondPanel, true);
-				rulePanel.wHZk(thirdPanel, true);
+				rulePanel.setPanelEnabled(firstPanel, true);
+				rulePanel.setPanelEnabled(secondPanel, true);
+				rulePanel.setPanelEnabled(thirdPanel, true);
 			}
 			
 			// Runs for every selected type, so the third panel's title always matches the current

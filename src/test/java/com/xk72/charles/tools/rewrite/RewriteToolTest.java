@@ -121,7 +121,7 @@ public class RewriteToolTest {
             RewriteTool tool = support.ctx.getTool(RewriteTool.class);
             SwingUtilities.invokeAndWait(() -> {
                 RewriteTool$MySettingsPanel panel = (RewriteTool$MySettingsPanel) tool.getSettingsPanel();
-                panel.modePanel.wHZk(true);
+                panel.modePanel.setRewriteEnabled(true);
                 find(panel, AbstractButton.class, "Add").get(0).doClick();
                 RewriteSetPanel setPanel = find(panel, RewriteSetPanel.class, null).get(0);
                 find(setPanel, AbstractButton.class, "Add").get(0).doClick();

@@ -35,10 +35,10 @@ public class BreakpointsTool extends AbstractFilterTool implements IBreakpointsT
 
     @Override
     public Action getAction() {
-        if (sZNF == null) {
-            sZNF = new ToolSettingsPanelAction(this, true);
+        if (menuAction == null) {
+            menuAction = new ToolSettingsPanelAction(this, true);
         }
-        return sZNF;
+        return menuAction;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class BreakpointsTool extends AbstractFilterTool implements IBreakpointsT
     }
 
     @Override
-    protected CharlesToolFilter wHZk() {
+    protected CharlesToolFilter createFilter() {
         return new BreakpointsFilter(this);
     }
 

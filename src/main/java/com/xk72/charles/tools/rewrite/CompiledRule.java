@@ -15,7 +15,7 @@ import java.util.regex.PatternSyntaxException;
 /**
  * A rewrite rule with its patterns compiled, ready to act on a transaction.
  */
-final class cTQd {
+final class CompiledRule {
     private final RewriteFilter filter;
     private final RewriteRule rule;
     private final Pattern namePattern;
@@ -24,7 +24,7 @@ final class cTQd {
     /**
      * @throws PatternSyntaxException if a regular expression of the rule is not valid
      */
-    cTQd(RewriteFilter filter, RewriteRule rule) {
+    CompiledRule(RewriteFilter filter, RewriteRule rule) {
         this.filter = filter;
         this.rule = rule;
         this.namePattern = compile(rule.getMatchHeader(), rule.isMatchHeaderRegex(), false);
@@ -81,7 +81,7 @@ final class cTQd {
      *
      * @return whether the rule matched
      */
-    boolean wHZk(ProxyEvent event) {
+    boolean rewriteUrl(ProxyEvent event) {
         String before = event.toUrlString();
         RewriteMatch match;
         switch (rule.getRuleType()) {
@@ -182,7 +182,7 @@ final class cTQd {
      * @param what the part of the transaction the fields are, for the log
      * @return whether the rule matched
      */
-    boolean wHZk(ProxyEvent event, Fields fields, String what) {
+    boolean rewriteHeaders(ProxyEvent event, Fields fields, String what) {
         List<String[]> list = new ArrayList<>();
         for (int i = 0; i < fields.getFieldCount(); i++) {
             list.add(new String[] { fields.getFieldName(i), fields.getFieldValue(i) });
@@ -237,7 +237,7 @@ final class cTQd {
      *
      * @return the text as the rule leaves it
      */
-    String wHZk(ProxyEvent event, String text) {
+    String rewriteText(ProxyEvent event, String text) {
         RewriteMatch match = matchValue(text);
         if (!match.isMatched()) {
             return text;

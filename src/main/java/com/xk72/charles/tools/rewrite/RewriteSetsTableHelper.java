@@ -13,12 +13,12 @@ import javax.swing.JFileChooser;
 /**
  * The list of rewrite sets, with Import and Export of sets as XML files besides the usual buttons.
  */
-class DMZJ extends AddRemoveUpDownTableHelper<RewriteSet> {
-	final RewriteTool$MySettingsPanel QkkA;
+class RewriteSetsTableHelper extends AddRemoveUpDownTableHelper<RewriteSet> {
+	final RewriteTool$MySettingsPanel settingsPanel;
 
-	DMZJ(RewriteTool$MySettingsPanel panel, RewriteTool$MySettingsPanel$RewriteSetsTableModel model) {
+	RewriteSetsTableHelper(RewriteTool$MySettingsPanel panel, RewriteTool$MySettingsPanel$RewriteSetsTableModel model) {
 		super(model);
-		this.QkkA = panel;
+		this.settingsPanel = panel;
 		addButton(new AbstractAction("Import") {
 			private static final long serialVersionUID = 1L;
 
@@ -41,12 +41,12 @@ class DMZJ extends AddRemoveUpDownTableHelper<RewriteSet> {
 	 */
 	private void importSets() {
 		try {
-			QkkA.saveRightPanel();
+			settingsPanel.saveRightPanel();
 		} catch (SettingsException se) {
 			RewriteTool.logger.warn(se.toString(), se);
 		}
 		JFileChooser chooser = RewriteTool.createFileChooser();
-		if (chooser.showOpenDialog(QkkA) == JFileChooser.APPROVE_OPTION) {
+		if (chooser.showOpenDialog(settingsPanel) == JFileChooser.APPROVE_OPTION) {
 			RewriteSet[] sets = RewriteTool.loadSets(chooser.getSelectedFile());
 			if (sets != null) {
 				for (RewriteSet set : sets) {

@@ -9,11 +9,11 @@ import javax.swing.event.DocumentListener;
 /**
  * Gives the set the name as it is typed, so the list of sets shows it at once.
  */
-final class LKib implements DocumentListener {
+final class SetNameDocumentListener implements DocumentListener {
 	private final RewriteSetPanel panel;
 	private final RewriteSet set;
 
-	LKib(RewriteSetPanel panel, RewriteSet set) {
+	SetNameDocumentListener(RewriteSetPanel panel, RewriteSet set) {
 		this.panel = panel;
 		this.set = set;
 	}

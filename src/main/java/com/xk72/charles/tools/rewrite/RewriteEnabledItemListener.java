@@ -6,14 +6,14 @@ import java.awt.event.ItemListener;
 /**
  * Greys the list of sets while the tool's switch is off.
  */
-final class HSzB implements ItemListener {
+final class RewriteEnabledItemListener implements ItemListener {
 	private final RewriteTool$MySettingsPanel panel;
 
-	HSzB(RewriteTool$MySettingsPanel panel) {
+	RewriteEnabledItemListener(RewriteTool$MySettingsPanel panel) {
 		this.panel = panel;
 	}
 
 	public final void itemStateChanged(ItemEvent e) {
-		panel.modePanel.setsTable.zINA().setEnabled(panel.modePanel.sZNF());
+		panel.modePanel.setsTable.zINA().setEnabled(panel.modePanel.isRewriteEnabled());
 	}
 }

@@ -12,51 +12,51 @@ import net.miginfocom.swing.MigLayout;
  * The switches of the rewrite settings: the tool on or off, and logging what the rules do. The list
  * of sets shows greyed while the tool is off.
  */
-class CXPB {
+class RewriteModePanel {
 	private final JCheckBox enableBox = new JCheckBox("Enable Rewrite");
 	private final JCheckBox debugBox = new JCheckBox("Debug in log");
 	private final JPanel panel = new JPanel(new MigLayout("wrap,ins 0"));
 	final RewriteTool$MySettingsPanel owner;
 	com.xk72.charles.gui.helper.tfwl setsTable;
 
-	CXPB(RewriteTool$MySettingsPanel owner) {
+	RewriteModePanel(RewriteTool$MySettingsPanel owner) {
 		this.owner = owner;
 		panel.add(enableBox);
 		panel.add(debugBox);
 	}
 
-	void wHZk(boolean enabled) {
+	void setRewriteEnabled(boolean enabled) {
 		enableBox.setSelected(enabled);
 	}
 
-	void zINA(boolean debugging) {
+	void setDebugLogging(boolean debugging) {
 		debugBox.setSelected(debugging);
 	}
 
 	/**
 	 * The list of sets, which follows the tool's switch.
 	 */
-	void wHZk(com.xk72.charles.gui.helper.tfwl setsTable) {
+	void setSetsTable(com.xk72.charles.gui.helper.tfwl setsTable) {
 		this.setsTable = setsTable;
-		setsTable.zINA().setEnabled(sZNF());
+		setsTable.zINA().setEnabled(isRewriteEnabled());
 	}
 
-	JComponent wHZk() {
+	JComponent getPanel() {
 		return panel;
 	}
 
 	/**
 	 * Told when the tool is switched on or off.
 	 */
-	void wHZk(ItemListener listener) {
+	void addEnableListener(ItemListener listener) {
 		enableBox.addItemListener(listener);
 	}
 
-	boolean sZNF() {
+	boolean isRewriteEnabled() {
 		return enableBox.isSelected();
 	}
 
-	boolean QkkA() {
+	boolean isDebugLogging() {
 		return debugBox.isSelected();
 	}
 }
