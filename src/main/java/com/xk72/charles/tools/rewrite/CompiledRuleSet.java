@@ -14,19 +14,19 @@ final class CompiledRuleSet {
 
 	private final CompiledRule[] requestRules;
 	private final CompiledRule[] responseRules;
-	private final CompiledRule[] generalRules;
+	private final CompiledRule[] requestUrlRules;
 
-	private final CompiledRule[] requestOnlyRules;
-	private final CompiledRule[] responseOnlyRules;
+	private final CompiledRule[] requestBodyRules;
+	private final CompiledRule[] responseBodyRules;
 
 	CompiledRuleSet(RewriteFilter source, RewriteSet set) {
 		this.set = set;
 
 		List<CompiledRule> requestRules = new ArrayList<CompiledRule>();
 		List<CompiledRule> responseRules = new ArrayList<CompiledRule>();
-		List<CompiledRule> generalRules = new ArrayList<CompiledRule>();
-		List<CompiledRule> requestOnlyRules = new ArrayList<CompiledRule>();
-		List<CompiledRule> responseOnlyRules = new ArrayList<CompiledRule>();
+		List<CompiledRule> requestUrlRules = new ArrayList<CompiledRule>();
+		List<CompiledRule> requestBodyRules = new ArrayList<CompiledRule>();
+		List<CompiledRule> responseBodyRules = new ArrayList<CompiledRule>();
 
 		// Inactive rules are skipped, so changing a rule's active flag needs a new
 		// CompiledRuleSet.
@@ -35,24 +35,24 @@ final class CompiledRuleSet {
 				try {
 					CompiledRule compiledRule = new CompiledRule(source, rule);
 					switch (rule.getRuleType()) {
-						// These types go into one general list whatever their request or response
+						// These types go into one URL list whatever their request or response
 						// flags.
-						case 4:
-						case 5:
-						case 6:
-						case 8:
-						case 9:
-						case 10:
-							generalRules.add(compiledRule);
+						case RewriteRule.HOST:
+						case RewriteRule.PATH:
+						case RewriteRule.URL:
+						case RewriteRule.ADD_QUERY_PARAM:
+						case RewriteRule.MODIFY_QUERY_PARAM:
+						case RewriteRule.REMOVE_QUERY_PARAM:
+							requestUrlRules.add(compiledRule);
 							break;
-						case 7:
+						case RewriteRule.BODY:
 							// A rule with both flags goes into both lists; with neither flag it
 							// goes into no list.
-							if (rule.isMatchRequest()) requestOnlyRules.add(compiledRule);
-							if (rule.isMatchResponse()) responseOnlyRules.add(compiledRule);
+							if (rule.isMatchRequest()) requestBodyRules.add(compiledRule);
+							if (rule.isMatchResponse()) responseBodyRules.add(compiledRule);
 							break;
-						case 11:
-							// Type 11 always goes to the response list, ignoring the request and
+						case RewriteRule.RESPONSE_STATUS:
+							// A status rule always goes to the response list, ignoring the request and
 							// response flags.
 							responseRules.add(compiledRule);
 							break;
@@ -75,14 +75,14 @@ final class CompiledRuleSet {
 		this.responseRules = new CompiledRule[responseRules.size()];
 		responseRules.toArray(this.responseRules);
 
-		this.generalRules = new CompiledRule[generalRules.size()];
-		generalRules.toArray(this.generalRules);
+		this.requestUrlRules = new CompiledRule[requestUrlRules.size()];
+		requestUrlRules.toArray(this.requestUrlRules);
 
-		this.requestOnlyRules = new CompiledRule[requestOnlyRules.size()];
-		requestOnlyRules.toArray(this.requestOnlyRules);
+		this.requestBodyRules = new CompiledRule[requestBodyRules.size()];
+		requestBodyRules.toArray(this.requestBodyRules);
 
-		this.responseOnlyRules = new CompiledRule[responseOnlyRules.size()];
-		responseOnlyRules.toArray(this.responseOnlyRules);
+		this.responseBodyRules = new CompiledRule[responseBodyRules.size()];
+		responseBodyRules.toArray(this.responseBodyRules);
 	}
 
 	public final boolean matchesLocation(ProxyEvent event) {
@@ -101,15 +101,15 @@ final class CompiledRuleSet {
 		return responseRules;
 	}
 
-	public final CompiledRule[] responseOnlyRules() {
-		return responseOnlyRules;
+	public final CompiledRule[] responseBodyRules() {
+		return responseBodyRules;
 	}
 
-	public final CompiledRule[] generalRules() {
-		return generalRules;
+	public final CompiledRule[] requestUrlRules() {
+		return requestUrlRules;
 	}
 
-	public final CompiledRule[] requestOnlyRules() {
-		return requestOnlyRules;
+	public final CompiledRule[] requestBodyRules() {
+		return requestBodyRules;
 	}
 }

@@ -62,7 +62,7 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
             CompiledRuleSet set;
             // Any matching set with URL rules disables HTTP/2 push promises, since pushed
             // resources would bypass the rewrite.
-            if ((set = sets[i]).matchesHost(event) && (set.generalRules()).length > 0) {
+            if ((set = sets[i]).matchesHost(event) && (set.requestUrlRules()).length > 0) {
                 event.setAttribute("Http2ProxyHandler.disablePushPromise", "Push promise disabled due to matching Rewrite URL rules.");
             }
         }
@@ -81,7 +81,7 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
                 // The set object itself is the attribute key; later header and body stages only
                 // apply sets marked here.
                 event.setAttribute(set, Boolean.TRUE);
-                urlRules = set.generalRules();
+                urlRules = set.requestUrlRules();
                 int ruleCount = urlRules.length;
 
                 for(int j = 0; j < ruleCount; ++j) {
@@ -148,7 +148,7 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
                         event.addTag(this.tag);
                     }
 
-                    CompiledRule[] bodyRules = request ? set.requestOnlyRules() : set.responseOnlyRules();
+                    CompiledRule[] bodyRules = request ? set.requestBodyRules() : set.responseBodyRules();
                     if (hasBodyRules == 0 && (bodyRules.length > 0)) {
                         hasBodyRules = 1;
                     }
@@ -196,7 +196,7 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
             for(int i = 0; i < count; ++i) {
                 CompiledRuleSet set = sets[i];
                 if (event.getAttribute(set) != null) {
-                    CompiledRule[] bodyRules = request ? set.requestOnlyRules() : set.responseOnlyRules();
+                    CompiledRule[] bodyRules = request ? set.requestBodyRules() : set.responseBodyRules();
                     if (bodyRules.length > 0) {
                         // Falls back to ISO-8859-1, which maps every byte to one char, then to the
                         // platform default.
@@ -220,11 +220,10 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
 
                         String rewritten;
                         String original = rewritten = body;
-                        CompiledRule[] rules = bodyRules;
                         int ruleCount = bodyRules.length;
 
                         for(int j = 0; j < ruleCount; ++j) {
-                            CompiledRule rule = rules[j];
+                            CompiledRule rule = bodyRules[j];
                             if (this.debugging) {
                                 log(event, "Running: " + rule, null);
                             }
