@@ -1,5 +1,7 @@
 package com.xk72.charles.tools.rewrite;
 
+import com.xk72.charles.tools.rewrite.RewriteTool.MySettingsPanel;
+
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
@@ -7,9 +9,9 @@ import java.awt.event.ItemListener;
  * Greys the list of sets while the tool's switch is off.
  */
 final class RewriteEnabledItemListener implements ItemListener {
-	private final RewriteTool$MySettingsPanel panel;
+	private final MySettingsPanel panel;
 
-	RewriteEnabledItemListener(RewriteTool$MySettingsPanel panel) {
+	RewriteEnabledItemListener(MySettingsPanel panel) {
 		this.panel = panel;
 	}
 

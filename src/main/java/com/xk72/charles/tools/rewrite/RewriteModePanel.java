@@ -1,5 +1,7 @@
 package com.xk72.charles.tools.rewrite;
 
+import com.xk72.charles.tools.rewrite.RewriteTool.MySettingsPanel;
+
 import java.awt.event.ItemListener;
 
 import javax.swing.JCheckBox;
@@ -16,10 +18,10 @@ class RewriteModePanel {
 	private final JCheckBox enableBox = new JCheckBox("Enable Rewrite");
 	private final JCheckBox debugBox = new JCheckBox("Debug in log");
 	private final JPanel panel = new JPanel(new MigLayout("wrap,ins 0"));
-	final RewriteTool$MySettingsPanel owner;
+	final MySettingsPanel owner;
 	com.xk72.charles.gui.helper.tfwl setsTable;
 
-	RewriteModePanel(RewriteTool$MySettingsPanel owner) {
+	RewriteModePanel(MySettingsPanel owner) {
 		this.owner = owner;
 		panel.add(enableBox);
 		panel.add(debugBox);

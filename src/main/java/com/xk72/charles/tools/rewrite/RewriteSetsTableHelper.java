@@ -1,22 +1,27 @@
 package com.xk72.charles.tools.rewrite;
 
 import com.xk72.charles.gui.helper.AddRemoveUpDownTableHelper;
+import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 import com.xk72.charles.gui.settings.SettingsException;
+import com.xk72.charles.tools.rewrite.RewriteTool.MySettingsPanel;
+import com.xk72.charles.tools.rewrite.RewriteTool.MySettingsPanel.RewriteSetsTableModel;
 
 import java.awt.event.ActionEvent;
+import java.io.File;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 /**
  * The list of rewrite sets, with Import and Export of sets as XML files besides the usual buttons.
  */
 class RewriteSetsTableHelper extends AddRemoveUpDownTableHelper<RewriteSet> {
-	final RewriteTool$MySettingsPanel settingsPanel;
+	final MySettingsPanel settingsPanel;
 
-	RewriteSetsTableHelper(RewriteTool$MySettingsPanel panel, RewriteTool$MySettingsPanel$RewriteSetsTableModel model) {
+	RewriteSetsTableHelper(MySettingsPanel panel, RewriteSetsTableModel model) {
 		super(model);
 		this.settingsPanel = panel;
 		addButton(new AbstractAction("Import") {
@@ -27,7 +32,7 @@ class RewriteSetsTableHelper extends AddRemoveUpDownTableHelper<RewriteSet> {
 				importSets();
 			}
 		});
-		Action exportAction = new RewriteToolMySettingsPanelClosure1x2(this);
+		Action exportAction = new ExportSetsAction(this);
 		exportAction.putValue(Action.NAME, "Export");
 		JButton exportButton = addButton(exportAction);
 		// on only while sets are selected, as only those are exported
@@ -51,6 +56,53 @@ class RewriteSetsTableHelper extends AddRemoveUpDownTableHelper<RewriteSet> {
 			if (sets != null) {
 				for (RewriteSet set : sets) {
 					UTsu().addRow(set);
+				}
+			}
+		}
+	}
+
+	static class ExportSetsAction extends AbstractAction {
+		final RewriteSetsTableHelper owner;
+
+		private static final long serialVersionUID = 1L;
+
+		ExportSetsAction(final RewriteSetsTableHelper setsTable) {
+			this.owner = setsTable;
+		}
+
+		@Override
+		public void actionPerformed(ActionEvent e) {
+			try {
+				this.owner.settingsPanel.saveRightPanel();
+			} catch (SettingsException se) {
+				RewriteTool.logger.warn(se.toString(), se);
+			}
+
+			int[] rows = owner.zINA().getSelectedRows();
+			// Nothing happens when no set is selected.
+			if (rows.length > 0) {
+				JFileChooser chooser = RewriteTool.createFileChooser();
+				chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+				int res = chooser.showSaveDialog(owner.settingsPanel);
+
+				if (res == JFileChooser.APPROVE_OPTION) {
+					// The array keeps the table's selection order.
+					RewriteSet[] sets = new RewriteSet[rows.length];
+					for (int i = 0; i < rows.length; i++) {
+						sets[i] = owner.UTsu().getRowAt(rows[i]);
+					}
+
+					File selectedFile = chooser.getSelectedFile();
+					// Adds ".xml" when it is missing, so "rules" becomes "rules.xml" in the same
+					// folder.
+					if (!selectedFile.getName().endsWith(".xml")) {
+						selectedFile = new File(selectedFile.getParentFile(), selectedFile.getName() + ".xml");
+					}
+
+					// A failure is logged by saveSets and told to the user here.
+					if (!RewriteTool.saveSets(sets, selectedFile)) {
+						ExtendedJOptionPane.showMessageDialog(owner.settingsPanel, "Failed to export the rewrite sets to " + selectedFile, "Export", JOptionPane.ERROR_MESSAGE);
+					}
 				}
 			}
 		}

@@ -1,13 +1,15 @@
 package com.xk72.charles.tools.rewrite;
 
+import com.xk72.charles.tools.rewrite.RewriteTool.MySettingsPanel;
+
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 final class SetSelectionListener implements ListSelectionListener {
 	private com.xk72.charles.gui.helper.tfwl table;
-	private RewriteTool$MySettingsPanel panel;
+	private MySettingsPanel panel;
 
-	SetSelectionListener(RewriteTool$MySettingsPanel panel, com.xk72.charles.gui.helper.tfwl table) {
+	SetSelectionListener(MySettingsPanel panel, com.xk72.charles.gui.helper.tfwl table) {
 		this.panel = panel;
 		this.table = table;
 	}

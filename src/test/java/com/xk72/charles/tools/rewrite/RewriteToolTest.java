@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.settings.SettingsDialog$SubSettingsDialog;
 import com.xk72.charles.tools.ToolTestSupport;
+import com.xk72.charles.tools.rewrite.RewriteTool.MySettingsPanel;
 import com.xk72.common.net.DefaultLocationMatch;
 import com.xk72.common.net.Location;
 
@@ -120,7 +121,7 @@ public class RewriteToolTest {
         try (ToolTestSupport support = new ToolTestSupport(home, RewriteToolTest::echo)) {
             RewriteTool tool = support.ctx.getTool(RewriteTool.class);
             SwingUtilities.invokeAndWait(() -> {
-                RewriteTool$MySettingsPanel panel = (RewriteTool$MySettingsPanel) tool.getSettingsPanel();
+                MySettingsPanel panel = (MySettingsPanel) tool.getSettingsPanel();
                 panel.modePanel.setRewriteEnabled(true);
                 find(panel, AbstractButton.class, "Add").get(0).doClick();
                 RewriteSetPanel setPanel = find(panel, RewriteSetPanel.class, null).get(0);
