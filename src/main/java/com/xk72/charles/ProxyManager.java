@@ -34,26 +34,26 @@ public class ProxyManager {
     /**
      * Tells the listener of every transaction through the proxy.
      */
-    public void wHZk(ProxyListener listener) {
+    public void addProxyListener(ProxyListener listener) {
         server.addProxyListener(listener);
     }
 
-    public void wHZk(String property, PropertyChangeListener listener) {
+    public void addPropertyChangeListener(String property, PropertyChangeListener listener) {
         changes.addPropertyChangeListener(property, listener);
     }
 
     /**
      * Whether throttling is on.
      */
-    public boolean XsLc() {
+    public boolean isThrottling() {
         return server.getConfig().isThrottling();
     }
 
     /**
      * Turns throttling on or off; the property "throttling" tells of the change.
      */
-    public void wHZk(boolean throttling) {
-        boolean old = XsLc();
+    public void setThrottling(boolean throttling) {
+        boolean old = isThrottling();
         server.getConfig().setThrottling(throttling);
         changes.firePropertyChange("throttling", old, throttling);
     }

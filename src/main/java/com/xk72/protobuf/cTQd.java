@@ -14,7 +14,7 @@ public final class cTQd {
      * The key as its field type; text that is not a value of that type throws
      * IllegalArgumentException (NumberFormatException for numbers).
      */
-    public static Object wHZk(Descriptors.FieldDescriptor keyField, String text) {
+    public static Object parseKey(Descriptors.FieldDescriptor keyField, String text) {
         switch (keyField.getJavaType()) {
             case INT:
                 return Integer.parseInt(text);

@@ -43,7 +43,7 @@ public class tfwl {
      * Reads every value in the bytes, e.g. the name and the arguments of an FLV script tag, and
      * returns them as a list.
      */
-    public Object sZNF(byte[] bytes) throws IOException {
+    public Object readValues(byte[] bytes) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
         List<Object> values = new ArrayList<>();
         while (in.available() > 0) {

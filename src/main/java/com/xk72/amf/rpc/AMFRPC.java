@@ -94,7 +94,7 @@ public final class AMFRPC {
      * Whether every screen draws at scale 1, so images need no high-resolution variants. True
      * without a screen.
      */
-    public static boolean wHZk() {
+    public static boolean isDefaultScale() {
         if (GraphicsEnvironment.isHeadless()) {
             return true;
         }
@@ -109,7 +109,7 @@ public final class AMFRPC {
     /**
      * Whether the program runs on Windows.
      */
-    public static boolean sZNF() {
+    public static boolean isWindows() {
         return System.getProperty("os.name").startsWith("Windows");
     }
 

@@ -31,18 +31,18 @@ public final class tfwl {
     private tfwl() {
     }
 
-    public synchronized static void wHZk(PropertyChangeListener listener) {
+    public synchronized static void addPropertyChangeListener(PropertyChangeListener listener) {
         propertyChangeSupport.addPropertyChangeListener(listener);
     }
 
     /**
      * Whether the user has a Firefox profile.
      */
-    public static boolean UTsu() {
+    public static boolean hasProfile() {
         return !profiles().isEmpty();
     }
 
-    public static boolean zINA() {
+    public static boolean isProxyEnabled() {
         return enabled;
     }
 
@@ -109,7 +109,7 @@ public final class tfwl {
     static List<File> profiles() {
         String home = System.getProperty("user.home");
         File dir;
-        if (AMFRPC.sZNF()) {
+        if (AMFRPC.isWindows()) {
             String appData = System.getenv("APPDATA");
             dir = new File(appData != null ? appData : home + "/AppData/Roaming", "Mozilla/Firefox");
         } else if (System.getProperty("os.name").startsWith("Mac")) {

@@ -197,7 +197,7 @@ public class CharlesFrame extends JFrame {
             }
         });
         addSession(session, null);
-        ctx.getProxyManager().wHZk(new Recorder());
+        ctx.getProxyManager().addProxyListener(new Recorder());
         ctx.getProxyManager().getServer().setLocalServer(new RemoteControl(ctx, this));
         recordingConfiguration().addPropertyChangeListener(e -> {
             for (int i = 0; i < tabs.getTabCount(); i++) {

@@ -31,8 +31,8 @@ final class RemoteControl implements LocalServer {
                 "/recording/stop", () -> frame.setRecording(false),
                 "/ssl/start", () -> setSSLProxying(true),
                 "/ssl/stop", () -> setSSLProxying(false),
-                "/throttling/start", () -> ctx.getProxyManager().wHZk(true),
-                "/throttling/stop", () -> ctx.getProxyManager().wHZk(false),
+                "/throttling/start", () -> ctx.getProxyManager().setThrottling(true),
+                "/throttling/stop", () -> ctx.getProxyManager().setThrottling(false),
                 "/breakpoints/enable", () -> breakpoints().activate(true),
                 "/breakpoints/disable", () -> breakpoints().activate(false),
                 "/session/clear", frame::clearSession);
@@ -52,7 +52,7 @@ final class RemoteControl implements LocalServer {
         String page = "<html><head><title>Remote Control</title></head><body><h1>Remote Control</h1>\n"
                 + line("Recording", frame.isRecording(), "/recording/", "start", "stop")
                 + line("SSL Proxying", ctx.getConfiguration().getProxyConfiguration().isDecryptSSL(), "/ssl/", "start", "stop")
-                + line("Throttling", ctx.getProxyManager().XsLc(), "/throttling/", "start", "stop")
+                + line("Throttling", ctx.getProxyManager().isThrottling(), "/throttling/", "start", "stop")
                 + line("Breakpoints", breakpoints().isActive(), "/breakpoints/", "enable", "disable")
                 + "<p><a href=\"/session/clear\">Clear Session</a></p>\n</body></html>\n";
         String header = "HTTP/1.1 " + (action != null ? "200 OK" : "404 Not Found") + "\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: "

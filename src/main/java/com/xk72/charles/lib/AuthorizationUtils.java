@@ -20,7 +20,7 @@ public final class AuthorizationUtils {
      * Parses a challenge. A malformed parameter list is kept on the challenge as its parse
      * exception, with the raw value.
      */
-    public static Challenge sZNF(String header) {
+    public static Challenge parseChallenge(String header) {
         String value = header.trim();
         int space = value.indexOf(' ');
         GenericChallenge challenge = new GenericChallenge(space < 0 ? value : value.substring(0, space), space < 0 ? "" : value.substring(space + 1).trim());
@@ -35,7 +35,7 @@ public final class AuthorizationUtils {
     /**
      * Parses credentials: Basic ones into user and password, others into their parameters.
      */
-    public static Authorization wHZk(String header) throws ParseException {
+    public static Authorization parseAuthorization(String header) throws ParseException {
         String value = header.trim();
         int space = value.indexOf(' ');
         if (value.isEmpty()) {

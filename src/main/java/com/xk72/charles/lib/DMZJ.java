@@ -18,19 +18,19 @@ public class DMZJ {
         this.value = value;
     }
 
-    public String wHZk() {
+    public String getName() {
         return name;
     }
 
-    public String sZNF() {
+    public String getValue() {
         return value;
     }
 
-    public void wHZk(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    public void sZNF(String value) {
+    public void setValue(String value) {
         this.value = value;
     }
 }

@@ -33,7 +33,7 @@ public class HodG {
     /**
      * The pairs; changes to the list show in toString.
      */
-    public List<DMZJ> wHZk() {
+    public List<DMZJ> getPairs() {
         return pairs;
     }
 
@@ -44,9 +44,9 @@ public class HodG {
             if (body.length() > 0) {
                 body.append('&');
             }
-            body.append(URLEncoder.encode(pair.wHZk() != null ? pair.wHZk() : "", charset));
-            if (pair.sZNF() != null) {
-                body.append('=').append(URLEncoder.encode(pair.sZNF(), charset));
+            body.append(URLEncoder.encode(pair.getName() != null ? pair.getName() : "", charset));
+            if (pair.getValue() != null) {
+                body.append('=').append(URLEncoder.encode(pair.getValue(), charset));
             }
         }
         return body.toString();

@@ -8,10 +8,10 @@ public interface cTQd {
     /**
      * The name.
      */
-    String fBXP();
+    String getPartName();
 
     /**
      * The encoded bytes.
      */
-    byte[] rgYA();
+    byte[] getEncodedBytes();
 }

@@ -12,17 +12,17 @@ public class iDer implements zWlo {
     private final SimpleDateFormat full = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss.SSS zzz");
 
     @Override
-    public String wHZk(Date date) {
+    public String formatTimeOfDay(Date date) {
         return time.format(date);
     }
 
     @Override
-    public String sZNF(Date date) {
+    public String formatDateTime(Date date) {
         return full.format(date);
     }
 
     @Override
-    public String UTsu(long bytes) {
+    public String formatSize(long bytes) {
         if (bytes < 1024) {
             return bytes + " bytes";
         }
@@ -33,7 +33,7 @@ public class iDer implements zWlo {
     }
 
     @Override
-    public String wHZk(double fraction) {
+    public String formatPercentage(double fraction) {
         return Math.round(fraction * 100) + "%";
     }
 }

@@ -10,20 +10,20 @@ public interface zWlo {
     /**
      * The time of day, e.g. "14:03:27".
      */
-    String wHZk(Date date);
+    String formatTimeOfDay(Date date);
 
     /**
      * The date and time in full, e.g. "Tue, 5 Mar 2024 14:03:27.512 CET".
      */
-    String sZNF(Date date);
+    String formatDateTime(Date date);
 
     /**
      * A number of bytes, e.g. "532 bytes", "1.50 KB", "2.00 MB".
      */
-    String UTsu(long bytes);
+    String formatSize(long bytes);
 
     /**
      * A fraction as a percentage, e.g. 0.4 gives "40%".
      */
-    String wHZk(double fraction);
+    String formatPercentage(double fraction);
 }

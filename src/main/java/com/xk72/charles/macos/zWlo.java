@@ -41,19 +41,19 @@ public final class zWlo {
     /**
      * Whether the program runs on macOS, where networksetup sets the proxies.
      */
-    public static boolean wHZk() {
+    public static boolean isSupported() {
         return System.getProperty("os.name").startsWith("Mac") && new File(NETWORKSETUP).canExecute();
     }
 
-    public static zWlo sZNF() {
+    public static zWlo getInstance() {
         return instance;
     }
 
-    public synchronized void wHZk(PropertyChangeListener listener) {
+    public synchronized void addPropertyChangeListener(PropertyChangeListener listener) {
         propertyChangeSupport.addPropertyChangeListener(listener);
     }
 
-    public boolean zINA() {
+    public boolean isProxyEnabled() {
         return enabled;
     }
 

@@ -21,21 +21,21 @@ public final class cTQd {
         this.stored = stored;
     }
 
-    public final char[] wHZk() {
+    public final char[] getPassword() {
         return password;
     }
 
     /**
      * True if the password should be saved to the password store.
      */
-    public final boolean sZNF() {
+    public final boolean shouldSave() {
         return save;
     }
 
     /**
      * True if the authenticator may be asked again when this password is rejected.
      */
-    public final boolean zINA() {
+    public final boolean mayRetry() {
         return retry;
     }
 

@@ -80,7 +80,7 @@ public class CertificateStore {
     private void notifyListeners() {
         CertificateStore$CertificateStoreState state = getState();
         for (XOsm listener : listeners) {
-            listener.wHZk(state);
+            listener.storeStateChanged(state);
         }
     }
     
@@ -114,8 +114,8 @@ public class CertificateStore {
             // credentials allow retry; otherwise the loop throws.
             while (true) {
                 try {
-                    char[] testPassword = credentials.wHZk();
-                    KeyStore keyStore = tfwl.sZNF(file, testPassword);
+                    char[] testPassword = credentials.getPassword();
+                    KeyStore keyStore = tfwl.loadKeyStore(file, testPassword);
                     List<com.xk72.keystore.KeyEntry> entries = new ArrayList<>();
                     
                     final Enumeration<String> en = keyStore.aliases();
@@ -137,7 +137,7 @@ public class CertificateStore {
                     authenticator.accepted(file.getAbsolutePath(), credentials);
                     for (com.xk72.keystore.KeyEntry entry : entries) {
                         for (tgTV listener : certificateListeners) {
-                            listener.wHZk(entry);
+                            listener.certificateAdded(entry);
                         }
                     }
                     break;
@@ -156,7 +156,7 @@ public class CertificateStore {
                 
                 // The attempt number rises with each retry, so a stored password is offered only
                 // once.
-                if (credentials.zINA()) {
+                if (credentials.mayRetry()) {
                     credentials = authenticator.authenticate(file.getAbsolutePath(), PasswordAuthenticator$Mode.ASK, ++attempts, PasswordAuthenticator.newPrompt()
                         .withRememberable()
                         .withTitle("Charles Secure Store")
@@ -190,7 +190,7 @@ public class CertificateStore {
                 
             } else {
                 // Returns false without prompting errors when the user cancels.
-                boolean initialised = initialise(credentials.wHZk());
+                boolean initialised = initialise(credentials.getPassword());
                 authenticator.accepted(file.getAbsolutePath(), credentials);
                 return initialised;
             }
@@ -263,7 +263,7 @@ public class CertificateStore {
             return Collections.emptyList();
         } else {
             // Only aliases with the server_ prefix are returned.
-            return tfwl.wHZk(file, password, (String alias) -> { return alias.startsWith("server_"); });
+            return tfwl.readKeyEntries(file, password, (String alias) -> { return alias.startsWith("server_"); });
         }
     }
     
@@ -301,7 +301,7 @@ public class CertificateStore {
     private synchronized com.xk72.keystore.KeyEntry addEntry(String prefix, com.xk72.keystore.KeyEntry certificate) throws CertificateStoreLockedException, CertificateStoreUninitialisedException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         checkUnlocked();
         
-        KeyStore keyStore = tfwl.sZNF(file, password);
+        KeyStore keyStore = tfwl.loadKeyStore(file, password);
         
         // Uses the lowest free number after the prefix. Example: with server_0 and server_1 taken,
         // the new alias is server_2.
@@ -319,7 +319,7 @@ public class CertificateStore {
         
         final com.xk72.keystore.KeyEntry addedCertificate = new com.xk72.keystore.KeyEntry(prefix + id, certificate.sZNF(), certificate.zINA(), certificate.UTsu());
         for (tgTV listener : certificateListeners) {
-            listener.wHZk(addedCertificate);
+            listener.certificateAdded(addedCertificate);
         }
         
         return addedCertificate;
@@ -333,7 +333,7 @@ public class CertificateStore {
         checkUnlocked();
         
         try {
-            KeyStore keyStore = tfwl.sZNF(file, password);
+            KeyStore keyStore = tfwl.loadKeyStore(file, password);
             if (!keyStore.containsAlias(alias)) {
                 return false;
             }
@@ -352,7 +352,7 @@ public class CertificateStore {
             
             final com.xk72.keystore.KeyEntry removedCertificate = new com.xk72.keystore.KeyEntry(alias, certificate, privateKey, certificateChain);
             for (tgTV listener : certificateListeners) {
-                listener.sZNF(removedCertificate);
+                listener.certificateRemoved(removedCertificate);
             }
             
             return true;
@@ -366,7 +366,7 @@ public class CertificateStore {
         checkUnlocked();
         
         try {
-            KeyStore keyStore = tfwl.sZNF(file, password);
+            KeyStore keyStore = tfwl.loadKeyStore(file, password);
             // Returns null for a missing alias or a certificate-only entry.
             if (!keyStore.isKeyEntry(alias)) {
                 return null;

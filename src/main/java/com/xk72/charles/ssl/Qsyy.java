@@ -19,7 +19,7 @@ public class Qsyy {
     /**
      * Returns the common name (the first CN as the DN is written), or the whole DN if it has none.
      */
-    public static String wHZk(X500Principal principal) {
+    public static String getDisplayName(X500Principal principal) {
         String dn = principal.getName();
         try {
             List<Rdn> rdns = new LdapName(dn).getRdns();

@@ -5,6 +5,6 @@ package com.xk72.charles.ssl;
  */
 public interface XOsm {
 
-    void wHZk(CertificateStore$CertificateStoreState state);
+    void storeStateChanged(CertificateStore$CertificateStoreState state);
 
 }

@@ -20,7 +20,7 @@ import java.util.function.Predicate;
  */
 final class tfwl {
 
-    static KeyStore sZNF(File file, char[] password) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+    static KeyStore loadKeyStore(File file, char[] password) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(file)) {
             keyStore.load(in, password);
@@ -32,8 +32,8 @@ final class tfwl {
      * Lists the key entries whose alias the filter accepts; the keys are read with the store
      * password. Entries without a chain or private key are skipped.
      */
-    static List<com.xk72.keystore.KeyEntry> wHZk(File file, char[] password, Predicate<String> filter) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-        KeyStore keyStore = sZNF(file, password);
+    static List<com.xk72.keystore.KeyEntry> readKeyEntries(File file, char[] password, Predicate<String> filter) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+        KeyStore keyStore = loadKeyStore(file, password);
         List<com.xk72.keystore.KeyEntry> result = new ArrayList<>();
         Enumeration<String> en = keyStore.aliases();
         while (en.hasMoreElements()) {

@@ -8,11 +8,11 @@ public interface tgTV {
     /**
      * An entry was added, or found when the store was unlocked.
      */
-    void wHZk(com.xk72.keystore.KeyEntry certificate);
+    void certificateAdded(com.xk72.keystore.KeyEntry certificate);
 
     /**
      * An entry was removed.
      */
-    void sZNF(com.xk72.keystore.KeyEntry certificate);
+    void certificateRemoved(com.xk72.keystore.KeyEntry certificate);
 
 }

@@ -44,7 +44,7 @@ public class ToolRegistry implements ProxyListener {
             }
         }
         filterTools.sort(Comparator.comparingInt(tool -> tool.getFilter().getOrder()));
-        proxyManager.wHZk(this);
+        proxyManager.addProxyListener(this);
     }
 
     public List<CharlesTool> getUserTools() {

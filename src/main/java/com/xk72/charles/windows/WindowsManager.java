@@ -16,7 +16,7 @@ public final class WindowsManager {
     private static boolean charlesLoaded;
 
     static {
-        if (!AMFRPC.sZNF() || GraphicsEnvironment.isHeadless()) {
+        if (!AMFRPC.isWindows() || GraphicsEnvironment.isHeadless()) {
             jawtLoaded = false;
             charlesLoaded = false;
         } else {

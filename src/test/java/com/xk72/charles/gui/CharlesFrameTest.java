@@ -61,7 +61,7 @@ class CharlesFrameTest {
         origin.start();
         int port = origin.getAddress().getPort();
         BlockingQueue<ProxyEvent> done = new LinkedBlockingQueue<>();
-        CharlesContext.getInstance().getProxyManager().wHZk(new ProxyAdapter() {
+        CharlesContext.getInstance().getProxyManager().addProxyListener(new ProxyAdapter() {
             @Override
             public void requestComplete(ProxyEvent event) {
                 done.add(event);

@@ -83,10 +83,10 @@ class ProxyAndToolsMenusTest {
             assertTrue(config.isDecryptSSL() && read("settings.xml").contains("<decryptSSL>true"));
             config.setDecryptSSL(false);
             click(proxy, "Start Throttling");
-            assertTrue(ctx.getProxyManager().XsLc());
+            assertTrue(ctx.getProxyManager().isThrottling());
             // a new menu's label starts from the switch's state
             assertNotNull(item(new ProxyMenu("Proxy", frame), "Stop Throttling"));
-            ctx.getProxyManager().wHZk(false);
+            ctx.getProxyManager().setThrottling(false);
             click(proxy, "Enable Breakpoints");
             assertTrue(ctx.getTool(IBreakpointsTool.class).isActive());
             ctx.getTool(IBreakpointsTool.class).activate(false);
@@ -205,7 +205,7 @@ class ProxyAndToolsMenusTest {
 
     @Test
     void sslSettingsImportAndRemoveCertificatesAndTheRootIsSaved() throws Throwable {
-        ctx.getSSLManager().sZNF().initialise("store".toCharArray());
+        ctx.getSSLManager().getCertificateStore().initialise("store".toCharArray());
         for (String host : new String[] { "pem", "p12" }) {
             keytool("-genkeypair", "-alias", "k", "-keyalg", "RSA", "-dname", "CN=" + host + ".test", "-keystore", dir.resolve(host + ".p12").toString(), "-storetype", "PKCS12", "-storepass", "secret");
         }
@@ -247,7 +247,7 @@ class ProxyAndToolsMenusTest {
             assertEquals(0, table.getRowCount());
             return null;
         });
-        assertTrue(ctx.getSSLManager().sZNF().getServerCertificates().isEmpty());
+        assertTrue(ctx.getSSLManager().getCertificateStore().getServerCertificates().isEmpty());
 
         // Save Root Certificate, in each format
         for (String extension : new String[] { "pem", "cer" }) {

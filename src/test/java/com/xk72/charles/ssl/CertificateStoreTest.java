@@ -73,12 +73,12 @@ class CertificateStoreTest {
         final List<String> events = new ArrayList<>();
 
         @Override
-        public void wHZk(com.xk72.keystore.KeyEntry certificate) {
+        public void certificateAdded(com.xk72.keystore.KeyEntry certificate) {
             events.add("+" + certificate.wHZk());
         }
 
         @Override
-        public void sZNF(com.xk72.keystore.KeyEntry certificate) {
+        public void certificateRemoved(com.xk72.keystore.KeyEntry certificate) {
             events.add("-" + certificate.wHZk());
         }
     }
@@ -101,7 +101,7 @@ class CertificateStoreTest {
         assertEquals(CertificateStore$CertificateStoreState.UNLOCKED, store.getState());
 
         File imported = pkcs12(dir.resolve("import.p12").toFile(), "p12", "imported", "p12");
-        com.xk72.keystore.KeyEntry entry = tfwl.wHZk(imported, "p12".toCharArray(), alias -> true).get(0);
+        com.xk72.keystore.KeyEntry entry = tfwl.readKeyEntries(imported, "p12".toCharArray(), alias -> true).get(0);
         Heard heard = new Heard();
         assertTrue(store.getServerCertificates(heard).isEmpty());
         assertEquals("server_0", store.addServerCertificate(entry).wHZk());
@@ -162,12 +162,12 @@ class CertificateStoreTest {
         CertificateStore store = new CertificateStore(file, new PasswordStorePasswordAuthenticator(passwordStore, answers("typo")));
         store.unlock();
         assertEquals(CertificateStore$CertificateStoreState.LOCKED, store.getState());
-        assertNull(passwordStore.wHZk(id));
+        assertNull(passwordStore.getPassword(id));
 
         // A wrong then a right password: only the right one is remembered.
         store = new CertificateStore(file, new PasswordStorePasswordAuthenticator(passwordStore, answers("typo", "secret")));
         store.unlock();
-        assertEquals("secret", new String(passwordStore.wHZk(id)));
+        assertEquals("secret", new String(passwordStore.getPassword(id)));
 
         // The remembered password unlocks without asking the user.
         store = new CertificateStore(file, new PasswordStorePasswordAuthenticator(passwordStore, answers()));

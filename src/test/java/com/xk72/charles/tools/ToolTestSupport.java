@@ -29,7 +29,7 @@ public final class ToolTestSupport extends ProxyAdapter implements AutoCloseable
         Files.writeString(home.resolve("config.xml"), "<configuration><proxyConfiguration><port>0</port></proxyConfiguration></configuration>");
         ctx = new CharlesContext(home.resolve("config.xml").toFile());
         ctx.getProxyManager().start();
-        ctx.getProxyManager().wHZk(this);
+        ctx.getProxyManager().addProxyListener(this);
         origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         origin.createContext("/", handler);
         origin.start();

@@ -39,7 +39,7 @@ public class ProxyMenu extends JMenu {
     frame.addPropertyChangeListener(new tQIC(recordingMenuItem));
     // Ties the item's state to the proxy manager as well as the frame, so it can follow recording
     // changes made outside this menu.
-    CharlesContext.getInstance().getProxyManager().wHZk(new LKib(recordingMenuItem, frame));
+    CharlesContext.getInstance().getProxyManager().addProxyListener(new LKib(recordingMenuItem, frame));
     add(recordingMenuItem);
 
     ProxyConfiguration proxyConfiguration = context.getConfiguration().getProxyConfiguration();
@@ -54,13 +54,13 @@ public class ProxyMenu extends JMenu {
     proxyConfiguration.addPropertyChangeListener("decryptSSL", new SslMenuItemTextUpdater(sslMenuItem));
     add(sslMenuItem);
 
-    JMenuItem throttlingMenuItem = new JMenuItem(context.getProxyManager().XsLc() ? "Stop Throttling" : "Start Throttling");
+    JMenuItem throttlingMenuItem = new JMenuItem(context.getProxyManager().isThrottling() ? "Stop Throttling" : "Start Throttling");
     throttlingMenuItem.setMnemonic('t');
     throttlingMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
     throttlingMenuItem.addActionListener(new ThrottleToggleListener(context));
     // Subscribes to the proxy manager's "throttling" property so the label follows throttling
     // toggled from anywhere.
-    context.getProxyManager().wHZk("throttling", new zWlo(throttlingMenuItem));
+    context.getProxyManager().addPropertyChangeListener("throttling", new zWlo(throttlingMenuItem));
     add(throttlingMenuItem);
 
     // getTool's result is used straight away with no null check, so construction requires a
@@ -109,24 +109,24 @@ public class ProxyMenu extends JMenu {
       com.xk72.charles.windows.WindowsProxyManager.addPropertyChangeListener(new ProxyEnabledSynchronizer(windowsProxyMenuItem, windowsProxyMenuListener));
       add(windowsProxyMenuItem);
     }
-    if (com.xk72.charles.macos.zWlo.wHZk()) {
+    if (com.xk72.charles.macos.zWlo.isSupported()) {
       JCheckBoxMenuItem macosProxyMenuItem = new JCheckBoxMenuItem("macOS Proxy");
-      macosProxyMenuItem.setSelected(com.xk72.charles.macos.zWlo.sZNF().zINA());
+      macosProxyMenuItem.setSelected(com.xk72.charles.macos.zWlo.getInstance().isProxyEnabled());
       macosProxyMenuItem.setMnemonic('m');
       macosProxyMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
       DMZJ macosProxyMenuListener = new DMZJ();
       macosProxyMenuItem.addItemListener(macosProxyMenuListener);
-      com.xk72.charles.macos.zWlo.sZNF().wHZk(new ProxyEnabledSynchronizer(macosProxyMenuItem, macosProxyMenuListener));
+      com.xk72.charles.macos.zWlo.getInstance().addPropertyChangeListener(new ProxyEnabledSynchronizer(macosProxyMenuItem, macosProxyMenuListener));
       add(macosProxyMenuItem);
     }
-    if (com.xk72.charles.DnjX.tfwl.UTsu()) {
+    if (com.xk72.charles.DnjX.tfwl.hasProfile()) {
       JCheckBoxMenuItem firefoxProxyMenu = new JCheckBoxMenuItem("Mozilla Firefox Proxy");
-      firefoxProxyMenu.setSelected(com.xk72.charles.DnjX.tfwl.zINA());
+      firefoxProxyMenu.setSelected(com.xk72.charles.DnjX.tfwl.isProxyEnabled());
       firefoxProxyMenu.setMnemonic('f');
       firefoxProxyMenu.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
       kGig firefoxProxyMenuListener = new kGig();
       firefoxProxyMenu.addItemListener(firefoxProxyMenuListener);
-      com.xk72.charles.DnjX.tfwl.wHZk(new ProxyEnabledSynchronizer(firefoxProxyMenu, firefoxProxyMenuListener));
+      com.xk72.charles.DnjX.tfwl.addPropertyChangeListener(new ProxyEnabledSynchronizer(firefoxProxyMenu, firefoxProxyMenuListener));
       add(firefoxProxyMenu);
     }
 

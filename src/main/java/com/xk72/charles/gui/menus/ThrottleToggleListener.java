@@ -17,6 +17,6 @@ final class ThrottleToggleListener implements ActionListener {
   public final void actionPerformed(ActionEvent actionEvent) {
     // Flips throttling by reading the proxy manager's current state and passing its negation; each
     // click toggles it.
-    context.getProxyManager().wHZk(!context.getProxyManager().XsLc());
+    context.getProxyManager().setThrottling(!context.getProxyManager().isThrottling());
   }
 }

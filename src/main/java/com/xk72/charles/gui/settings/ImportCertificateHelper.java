@@ -145,7 +145,7 @@ class ImportCertificateHelper {
         panel.add(unlock, CertificateStore$CertificateStoreState.LOCKED.name());
         panel.add(content, CertificateStore$CertificateStoreState.UNLOCKED.name());
         XOsm listener = state -> onEventThread(() -> cards.show(panel, state.name()));
-        listener.wHZk(store.addListener(listener));
+        listener.storeStateChanged(store.addListener(listener));
         return panel;
     }
 
@@ -221,7 +221,7 @@ class ImportCertificateHelper {
         @Override
         public Object getValueAt(int row, int column) {
             X509Certificate certificate = (X509Certificate) rows.get(row).sZNF();
-            return column == 0 ? Qsyy.wHZk(certificate.getSubjectX500Principal()) : column == 1 ? Qsyy.wHZk(certificate.getIssuerX500Principal()) : certificate.getNotAfter();
+            return column == 0 ? Qsyy.getDisplayName(certificate.getSubjectX500Principal()) : column == 1 ? Qsyy.getDisplayName(certificate.getIssuerX500Principal()) : certificate.getNotAfter();
         }
 
         com.xk72.keystore.KeyEntry getRowAt(int row) {
@@ -258,7 +258,7 @@ class ImportCertificateHelper {
         }
 
         @Override
-        public void wHZk(com.xk72.keystore.KeyEntry certificate) {
+        public void certificateAdded(com.xk72.keystore.KeyEntry certificate) {
             onEventThread(() -> {
                 if (certificate.wHZk().startsWith("server_") && indexOf(certificate.wHZk()) < 0) {
                     rows.add(certificate);
@@ -268,7 +268,7 @@ class ImportCertificateHelper {
         }
 
         @Override
-        public void sZNF(com.xk72.keystore.KeyEntry certificate) {
+        public void certificateRemoved(com.xk72.keystore.KeyEntry certificate) {
             onEventThread(() -> {
                 int row = indexOf(certificate.wHZk());
                 if (row >= 0) {
@@ -279,7 +279,7 @@ class ImportCertificateHelper {
         }
 
         @Override
-        public void wHZk(CertificateStore$CertificateStoreState state) {
+        public void storeStateChanged(CertificateStore$CertificateStoreState state) {
             onEventThread(() -> {
                 rows = read(null);
                 fireTableDataChanged();

@@ -31,7 +31,7 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
   public ServerSSLCertificatesSettingsPanel() {
     super(CharlesContext.getInstance().getBundle().getString("settings.importedSSLCertificates.name"));
     setHelp(ctx.getBundle().getString("settings.importedSSLCertificates.help"));
-    final CertificateStore certificateStore = ctx.getSSLManager().sZNF();
+    final CertificateStore certificateStore = ctx.getSSLManager().getCertificateStore();
     tableModel = new ImportCertificateHelper.CertificatesTableModel(certificateStore);
     final JTableWithMargins table = new JTableWithMargins(tableModel) {
       @Override

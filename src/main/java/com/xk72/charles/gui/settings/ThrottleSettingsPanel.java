@@ -15,7 +15,7 @@ import javax.swing.SpinnerNumberModel;
 public class ThrottleSettingsPanel extends SettingsPanel {
 
     private final ProxyConfiguration configuration = ctx.getConfiguration().getProxyConfiguration();
-    final JCheckBox enable = new JCheckBox("Enable Throttling", ctx.getProxyManager().XsLc());
+    final JCheckBox enable = new JCheckBox("Enable Throttling", ctx.getProxyManager().isThrottling());
     final JSpinner bandwidth = new JSpinner(new SpinnerNumberModel(configuration.getThrottleBandwidth(), 1, 10000000, 1));
     final JSpinner latency = new JSpinner(new SpinnerNumberModel(configuration.getThrottleLatency(), 0, 600000, 10));
 
@@ -33,7 +33,7 @@ public class ThrottleSettingsPanel extends SettingsPanel {
     public boolean save() {
         configuration.setThrottleBandwidth((Integer) bandwidth.getValue());
         configuration.setThrottleLatency((Integer) latency.getValue());
-        ctx.getProxyManager().wHZk(enable.isSelected());
+        ctx.getProxyManager().setThrottling(enable.isSelected());
         return true;
     }
 }

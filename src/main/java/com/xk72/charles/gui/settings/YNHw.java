@@ -20,7 +20,7 @@ class YNHw {
 
     void wHZk(com.xk72.keystore.KeyEntry certificate) {
         try {
-            CharlesContext.getInstance().getSSLManager().sZNF().addServerCertificate(certificate);
+            CharlesContext.getInstance().getSSLManager().getCertificateStore().addServerCertificate(certificate);
         } catch (Exception e) {
             CharlesContext.getInstance().error((String) action.getValue(Action.NAME), "Failed to add the certificate: " + ExceptionMessages.getMessage(e));
         }

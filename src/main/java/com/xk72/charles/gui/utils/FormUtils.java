@@ -169,11 +169,11 @@ public final class FormUtils implements cTQd {
     this.data = CharsetUtils.sZNF(CharsetUtils.wHZk(name, "UTF-8"), value);
   }
 
-  public final String fBXP() {
+  public final String getPartName() {
     return this.name;
   }
 
-  public final byte[] rgYA() {
+  public final byte[] getEncodedBytes() {
     return this.data;
   }
 

@@ -58,7 +58,7 @@ public final class IconLoader {
     if ((resource = CharlesFrame.class.getResource(path)) != null) {
       // The 1.25x, 1.5x and 2x variants are only looked up when AMFRPC.wHZk() is false; a missing
       // variant URL is passed as null.
-      if (!AMFRPC.wHZk()) {
+      if (!AMFRPC.isDefaultScale()) {
         URL resource125 = CharlesFrame.class.getResource(addSuffix(path, "@1.25x"));
         URL resource15 = CharlesFrame.class.getResource(addSuffix(path, "@1.5x"));
         URL resource2 = CharlesFrame.class.getResource(addSuffix(path, "@2x"));

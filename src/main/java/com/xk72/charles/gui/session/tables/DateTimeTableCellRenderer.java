@@ -22,7 +22,7 @@ public class DateTimeTableCellRenderer extends CharlesDefaultTableCellRenderer {
       // currentValue is the Date of the cell painted last, and null for a non-Date cell, so an
       // empty cell has no tooltip.
       if (value instanceof Date) {
-         setText(formatter.wHZk((Date) value));
+         setText(formatter.formatTimeOfDay((Date) value));
          setHorizontalAlignment(SwingConstants.RIGHT);
          TableDisplay.disableKerning(this);
          currentValue = (Date) value;
@@ -37,7 +37,7 @@ public class DateTimeTableCellRenderer extends CharlesDefaultTableCellRenderer {
    public String getToolTipText(MouseEvent aEvent) {
       if (currentValue != null) {
          // The tooltip uses the formatter's other method, while the cell text above uses wHZk.
-         return formatter.sZNF(currentValue);
+         return formatter.formatDateTime(currentValue);
       }
       return null;
    }

@@ -37,7 +37,7 @@ public final class EditableProtobufTreeTableModel extends CertificateFingerprint
                     final friH be = (friH) ((JfKG) target).sZNF();
                     // The new key is checked against the parent's key descriptor first; if that
                     // throws, nothing is changed and the error is shown.
-                    cTQd.wHZk(be.MgAA(), (String) value);
+                    cTQd.parseKey(be.MgAA(), (String) value);
                     ((JfKG) target).wHZk((String) value);
                     // The parent is updated only after the key is set on the row, so it sees the
                     // new key.
@@ -61,7 +61,7 @@ public final class EditableProtobufTreeTableModel extends CertificateFingerprint
         if ((target instanceof kJNj) && (column == 0)) {
             try {
                 final friH be = (friH) ((kJNj) target).sZNF();
-                cTQd.wHZk(be.MgAA(), (String) value);
+                cTQd.parseKey(be.MgAA(), (String) value);
                 ((kJNj) target).wHZk((String) value);
                 be.HvaO();
                 be.wHZk(((kJNj) target).zxid());

@@ -10,7 +10,7 @@ import com.xk72.charles.lib.HodG;
 public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<DMZJ> {
 
     public EditableURLEncodedParserTableModel(HodG parser) {
-        super(parser.wHZk());
+        super(parser.getPairs());
     }
 
     public int getColumnCount() {
@@ -34,10 +34,10 @@ public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<D
     public Object getValueAt(int rowIndex, int columnIndex) {
         final DMZJ kv = getRowAt(rowIndex);
         if (columnIndex == 0) {
-            return kv.wHZk();
+            return kv.getName();
         }
 
-        return kv.sZNF();
+        return kv.getValue();
     }
 
 
@@ -51,9 +51,9 @@ public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<D
         // A null row is ignored rather than throwing; columns other than 0 and 1 are also ignored.
         if (kv != null) {
             if (columnIndex == 0) {
-                kv.wHZk((String) value);
+                kv.setName((String) value);
             } else if (columnIndex == 1) {
-                kv.sZNF((String) value);
+                kv.setValue((String) value);
             }
         }
     }

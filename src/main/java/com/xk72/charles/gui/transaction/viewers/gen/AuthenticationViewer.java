@@ -140,7 +140,7 @@ public class AuthenticationViewer extends tfwl {
         // lets the compiler accept the catch below
         throw (ParseException) null;
       }
-      Challenge challenge = com.xk72.charles.lib.AuthorizationUtils.sZNF(fld);
+      Challenge challenge = com.xk72.charles.lib.AuthorizationUtils.parseChallenge(fld);
       DefaultTreeTableNode node2 = new DefaultTreeTableNode(capitalize(challenge.getScheme()) + " Authentication Challenge");
       if (challenge instanceof GenericChallenge) {
         GenericChallenge challenge2 = (GenericChallenge) challenge;
@@ -182,7 +182,7 @@ public class AuthenticationViewer extends tfwl {
     }
     DefaultTreeTableNode node = new DefaultTreeTableNode(type);
     try {
-      Authorization auth = com.xk72.charles.lib.AuthorizationUtils.wHZk(fld);
+      Authorization auth = com.xk72.charles.lib.AuthorizationUtils.parseAuthorization(fld);
       DefaultTreeTableNode node2 = new DefaultTreeTableNode(capitalize(auth.getScheme()) + " Authentication");
       if (auth instanceof BasicAuthorization) {
         BasicAuthorization auth2 = (BasicAuthorization) auth;

@@ -87,12 +87,12 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
                 model.addRow(new String[] { "Content Type:", contentType });
                 
                 if (expectedSize != -1) {
-                    model.addRow(new String[] { "Length:", formatter.UTsu(expectedSize) });
+                    model.addRow(new String[] { "Length:", formatter.formatSize(expectedSize) });
                 } else {
                     model.addRow(new String[] { "Length:", "Unknown" });
                 }
                 
-                model.addRow(new String[] { "Recorded Length:", formatter.UTsu(recordedSize) });
+                model.addRow(new String[] { "Recorded Length:", formatter.formatSize(recordedSize) });
                 
                 int videoCodecID = -1;
                 for (HttpUtils flvTag : flvTags) {
@@ -104,7 +104,7 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
                         com.xk72.amf.DnjX.tfwl amfReader = new com.xk72.amf.DnjX.tfwl();
                         String obj;
                         try {
-                            obj = amfReader.sZNF(flvTag.UTsu()).toString();
+                            obj = amfReader.readValues(flvTag.UTsu()).toString();
                         } catch (IOException e) {
                             // An AMF decode failure shows the exception text as the value instead
                             // of aborting the whole view.
@@ -148,7 +148,7 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
                     model.addRow(new String[] { "Estimates Warning:", "Cannot make estimates. Actual length unknown." });
                     incomplete = true;
                 } else if (recordedSize < expectedSize) {
-                    model.addRow(new String[] { "Estimates Warning:", "Estimates below are based on " + formatter.wHZk((double) recordedSize / (double) expectedSize) + " of data" });
+                    model.addRow(new String[] { "Estimates Warning:", "Estimates below are based on " + formatter.formatPercentage((double) recordedSize / (double) expectedSize) + " of data" });
                     incomplete = true;
                     calculateEstimates = recordedSize > 0;
                 }
