@@ -22,7 +22,7 @@ public class iDer implements zWlo {
     }
 
     @Override
-    public String formatSize(long bytes) {
+    public String formatByteSize(long bytes) {
         if (bytes < 1024) {
             return bytes + " bytes";
         }

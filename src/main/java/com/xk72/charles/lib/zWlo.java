@@ -20,7 +20,7 @@ public interface zWlo {
     /**
      * A number of bytes, e.g. "532 bytes", "1.50 KB", "2.00 MB".
      */
-    String formatSize(long bytes);
+    String formatByteSize(long bytes);
 
     /**
      * A fraction as a percentage, e.g. 0.4 gives "40%".

@@ -29,7 +29,7 @@ public final class PasswordStorePasswordAuthenticator implements PasswordAuthent
         // The store is read only for ASK prompts marked rememberable, or when always-store is on.
         if (mode == PasswordAuthenticator$Mode.ASK && (prompt.isRememberable() || alwaysStore) ) {
             try {
-                char[] passwordChars = passwordStore.getPassword(id);
+                char[] passwordChars = passwordStore.findPassword(id);
                 if (passwordChars != null) {
                     // A stored password is offered only on the first attempt.
                     if (retries == 0) {
@@ -54,7 +54,7 @@ public final class PasswordStorePasswordAuthenticator implements PasswordAuthent
         // Saves credentials that request saving, or all credentials when always-store is on.
         if (credentials.shouldSave() || alwaysStore) {
             try {
-                passwordStore.setPassword(id, credentials.getPassword()); 
+                passwordStore.savePassword(id, credentials.getPassword()); 
             } catch (PasswordStoreException e) {
                 // A save failure is logged; the credentials are still returned.
                 LOG.warn("Failed to store password in the password store", e);

@@ -18,11 +18,11 @@ public class XOsm {
     /**
      * Returns the password saved for the id, or null if there is none.
      */
-    public synchronized char[] getPassword(String id) throws PasswordStoreException {
+    public synchronized char[] findPassword(String id) throws PasswordStoreException {
         return passwords.get(id);
     }
 
-    public synchronized void setPassword(String id, char[] password) throws PasswordStoreException {
+    public synchronized void savePassword(String id, char[] password) throws PasswordStoreException {
         passwords.put(id, password);
     }
 

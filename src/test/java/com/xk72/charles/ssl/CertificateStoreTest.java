@@ -162,12 +162,12 @@ class CertificateStoreTest {
         CertificateStore store = new CertificateStore(file, new PasswordStorePasswordAuthenticator(passwordStore, answers("typo")));
         store.unlock();
         assertEquals(CertificateStore$CertificateStoreState.LOCKED, store.getState());
-        assertNull(passwordStore.getPassword(id));
+        assertNull(passwordStore.findPassword(id));
 
         // A wrong then a right password: only the right one is remembered.
         store = new CertificateStore(file, new PasswordStorePasswordAuthenticator(passwordStore, answers("typo", "secret")));
         store.unlock();
-        assertEquals("secret", new String(passwordStore.getPassword(id)));
+        assertEquals("secret", new String(passwordStore.findPassword(id)));
 
         // The remembered password unlocks without asking the user.
         store = new CertificateStore(file, new PasswordStorePasswordAuthenticator(passwordStore, answers()));

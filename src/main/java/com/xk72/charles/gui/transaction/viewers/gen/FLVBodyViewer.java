@@ -87,12 +87,12 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
                 model.addRow(new String[] { "Content Type:", contentType });
                 
                 if (expectedSize != -1) {
-                    model.addRow(new String[] { "Length:", formatter.formatSize(expectedSize) });
+                    model.addRow(new String[] { "Length:", formatter.formatByteSize(expectedSize) });
                 } else {
                     model.addRow(new String[] { "Length:", "Unknown" });
                 }
                 
-                model.addRow(new String[] { "Recorded Length:", formatter.formatSize(recordedSize) });
+                model.addRow(new String[] { "Recorded Length:", formatter.formatByteSize(recordedSize) });
                 
                 int videoCodecID = -1;
                 for (HttpUtils flvTag : flvTags) {

@@ -72,7 +72,7 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 			
 			root.add(new DefaultTreeTableNode("Version", "" + swf.wHZk()));
 			root.add(new DefaultTreeTableNode("Compressed", "" + swf.nEtT()));
-			root.add(new DefaultTreeTableNode("Length", formatter.formatSize(swf.sZNF())));
+			root.add(new DefaultTreeTableNode("Length", formatter.formatByteSize(swf.sZNF())));
 			// Width and height are divided by 20, so a raw value of 11000 shows as 550.
 			root.add(new DefaultTreeTableNode("Width", "" + (swf.zINA().wHZk() / 20)));
 			root.add(new DefaultTreeTableNode("Height", "" + (swf.zINA().sZNF() / 20)));
@@ -94,7 +94,7 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 			for (cTQd tag : libck.wHZk().wHZk()) {
 				if (tag instanceof XOsm) {
 					XOsm fontTag = (XOsm) tag;
-					DefaultTreeTableNode fontNode = new DefaultTreeTableNode(fontTag.sZNF(), formatter.formatSize(tag.wHZk()));
+					DefaultTreeTableNode fontNode = new DefaultTreeTableNode(fontTag.sZNF(), formatter.formatByteSize(tag.wHZk()));
 					fontNode.add(new DefaultTreeTableNode("Name", fontTag.QkkA()));
 					fontNode.add(new DefaultTreeTableNode("Style", fontTag.zINA()));
 					fontNode.add(new DefaultTreeTableNode("Flags", fontTag.UTsu()));
@@ -109,7 +109,7 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 					totalFontSize += tag.wHZk();
 				} else if (tag instanceof tgTV) {
 					tgTV fontTag = (tgTV) tag;
-					DefaultTreeTableNode fontNode = new DefaultTreeTableNode("<Anonymous>", formatter.formatSize(tag.wHZk()));
+					DefaultTreeTableNode fontNode = new DefaultTreeTableNode("<Anonymous>", formatter.formatByteSize(tag.wHZk()));
 					fontNode.add(new DefaultTreeTableNode("Char Count", fontTag.sZNF() + ""));
 					fontsNode.add(fontNode);
 					totalFontSize += tag.wHZk();
@@ -121,7 +121,7 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 			}
 			// The Fonts node is added only when at least one font tag was found.
 			if (!fontsNode.isEmpty()) {
-				fontsNode.setValue(formatter.formatSize(totalFontSize));
+				fontsNode.setValue(formatter.formatByteSize(totalFontSize));
 				root.add(fontsNode);
 			}
 		} catch (EOFException eofe) {

@@ -277,10 +277,10 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
         if (e instanceof EOFException && loadedSize < expectedSize) {
             if (t.getStatus() == ProxyEventStatus.REQUEST ||
                     t.getStatus() == ProxyEventStatus.CONNECTED) {
-                return labelContent("Please wait\u2026 Downloaded " + sizeFormatter.formatSize(loadedSize) + " of " + sizeFormatter.formatSize(expectedSize) + ".");
+                return labelContent("Please wait\u2026 Downloaded " + sizeFormatter.formatByteSize(loadedSize) + " of " + sizeFormatter.formatByteSize(expectedSize) + ".");
             }
 
-            return labelContent("Data is incomplete (" + sizeFormatter.formatSize(loadedSize) + " of " + sizeFormatter.formatSize(expectedSize) + "). Please check the recording limits in the Recording Settings.");
+            return labelContent("Data is incomplete (" + sizeFormatter.formatByteSize(loadedSize) + " of " + sizeFormatter.formatByteSize(expectedSize) + "). Please check the recording limits in the Recording Settings.");
         }
 
         // Only unexpected failures are logged; short reads are normal while a transfer is in
