@@ -12,7 +12,7 @@ import com.xk72.charles.security.PasswordAuthenticator;
 import com.xk72.charles.security.PasswordStorePasswordAuthenticator;
 import com.xk72.charles.ssl.CertificateStore;
 import com.xk72.charles.ssl.SSLManager;
-import com.xk72.charles.store.XOsm;
+import com.xk72.charles.store.PasswordStore;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -62,7 +62,7 @@ public class CharlesContext {
         configuration = loadConfig();
         configuration.getProxyConfiguration().getHostResolver().setSettings(configuration);
         File dir = configFile.getAbsoluteFile().getParentFile();
-        PasswordAuthenticator authenticator = new PasswordStorePasswordAuthenticator(new XOsm(), new PasswordDialogAuthenticator());
+        PasswordAuthenticator authenticator = new PasswordStorePasswordAuthenticator(new PasswordStore(), new PasswordDialogAuthenticator());
         sslManager = new SSLManager(new File(dir, ".xk72-proxy-ca.p12"), new CertificateStore(new File(dir, ".xk72-proxy-store.p12"), authenticator));
         proxyManager = new ProxyManager(configuration.getProxyConfiguration(), sslManager);
         instance = this;

@@ -3,7 +3,7 @@ package com.xk72.amf.rpc;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.amf.AMFDecodeContext;
 import com.xk72.amf.AMFMessage;
-import com.xk72.amf.DnjX.tfwl;
+import com.xk72.amf.decoder.AMF0Reader;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.GraphicsDevice;
@@ -174,7 +174,7 @@ public final class AMFRPC {
      * Decodes a remoting request (application/x-amf).
      */
     public static AMFMessage decodeRequest(byte[] body, AMFDecodeContext context) throws java.io.IOException {
-        return new tfwl(context).readMessage(body);
+        return new AMF0Reader(context).readMessage(body);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class AMFRPC {
      * are matched to the request's calls later, by createMethodList.
      */
     public static AMFMessage decodeResponse(byte[] body, AMFMessage request, AMFDecodeContext context) throws java.io.IOException {
-        return new tfwl(context).readMessage(body);
+        return new AMF0Reader(context).readMessage(body);
     }
 
     /**

@@ -11,12 +11,12 @@ public abstract class AbstractConfiguration implements Configuration {
     /**
      * Made when the first listener is added; null until then.
      */
-    protected transient PropertyChangeSupport wHZk;
+    protected transient PropertyChangeSupport changeSupport;
 
     public synchronized void addPropertyChangeListener(PropertyChangeListener listener) {
-        if (wHZk == null) {
-            wHZk = new PropertyChangeSupport(this);
+        if (changeSupport == null) {
+            changeSupport = new PropertyChangeSupport(this);
         }
-        wHZk.addPropertyChangeListener(listener);
+        changeSupport.addPropertyChangeListener(listener);
     }
 }

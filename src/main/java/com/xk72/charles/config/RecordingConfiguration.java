@@ -18,8 +18,8 @@ public class RecordingConfiguration extends AbstractConfiguration {
     public void setMaxTransactions(int maxTransactions) {
         int old = this.maxTransactions;
         this.maxTransactions = maxTransactions;
-        if (wHZk != null) {
-            wHZk.firePropertyChange("maxTransactions", old, maxTransactions);
+        if (changeSupport != null) {
+            changeSupport.firePropertyChange("maxTransactions", old, maxTransactions);
         }
     }
 }

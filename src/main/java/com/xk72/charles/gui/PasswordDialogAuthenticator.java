@@ -3,7 +3,7 @@ package com.xk72.charles.gui;
 import com.xk72.charles.security.PasswordAuthenticator;
 import com.xk72.charles.security.PasswordAuthenticator$Mode;
 import com.xk72.charles.security.PasswordPrompt;
-import com.xk72.charles.security.cTQd;
+import com.xk72.charles.security.PasswordCredentials;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.GridLayout;
@@ -23,11 +23,11 @@ import javax.swing.SwingUtilities;
 public class PasswordDialogAuthenticator implements PasswordAuthenticator {
 
     @Override
-    public cTQd authenticate(String id, PasswordAuthenticator$Mode mode, int attempt, PasswordPrompt prompt) {
+    public PasswordCredentials authenticate(String id, PasswordAuthenticator$Mode mode, int attempt, PasswordPrompt prompt) {
         if (GraphicsEnvironment.isHeadless()) {
             return null;
         }
-        AtomicReference<cTQd> answer = new AtomicReference<>();
+        AtomicReference<PasswordCredentials> answer = new AtomicReference<>();
         Runnable ask = () -> {
             JPanel panel = new JPanel(new GridLayout(0, 1));
             panel.add(new JLabel(attempt > 0 ? "The password was not accepted. " + prompt.message() : prompt.message()));
@@ -39,7 +39,7 @@ public class PasswordDialogAuthenticator implements PasswordAuthenticator {
             }
             if (JOptionPane.showConfirmDialog(CharlesFrame.getInstance(), panel, prompt.title(), JOptionPane.OK_CANCEL_OPTION,
                     JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
-                answer.set(new cTQd(password.getPassword(), remember.isSelected(), true, false));
+                answer.set(new PasswordCredentials(password.getPassword(), remember.isSelected(), true, false));
             }
         };
         if (SwingUtilities.isEventDispatchThread()) {

@@ -7,10 +7,10 @@ import com.xk72.charles.validator.ValidatorTransaction;
  * Visits container nodes by walking their children; transaction-level visits do nothing unless a
  * subclass overrides them.
  */
-public abstract class ModelVisitor implements limR {
+public abstract class ModelVisitor implements ModelNodeVisitor {
 
     /* (non-Javadoc)
-     * @see com.xk72.charles.model.limR#visit(com.xk72.charles.model.Host)
+     * @see com.xk72.charles.model.ModelNodeVisitor#visit(com.xk72.charles.model.Host)
      */
     @Override
     public final void visit(Host node) {
@@ -20,7 +20,7 @@ public abstract class ModelVisitor implements limR {
     }
 
     /* (non-Javadoc)
-     * @see com.xk72.charles.model.limR#visit(com.xk72.charles.model.Path)
+     * @see com.xk72.charles.model.ModelNodeVisitor#visit(com.xk72.charles.model.Path)
      */
     @Override
     public final void visit(Path node) {
@@ -28,7 +28,7 @@ public abstract class ModelVisitor implements limR {
     }
 
     /* (non-Javadoc)
-     * @see com.xk72.charles.model.limR#visit(com.xk72.charles.model.Session)
+     * @see com.xk72.charles.model.ModelNodeVisitor#visit(com.xk72.charles.model.Session)
      */
     @Override
     public final void visit(Session node) {
@@ -36,7 +36,7 @@ public abstract class ModelVisitor implements limR {
     }
 
     /* (non-Javadoc)
-     * @see com.xk72.charles.model.limR#visit(com.xk72.charles.model.Transaction)
+     * @see com.xk72.charles.model.ModelNodeVisitor#visit(com.xk72.charles.model.Transaction)
      */
     @Override
     public void visit(Transaction node) {
@@ -44,7 +44,7 @@ public abstract class ModelVisitor implements limR {
     }
 
     /* (non-Javadoc)
-     * @see com.xk72.charles.model.limR#visit(com.xk72.charles.model.EditableTransaction)
+     * @see com.xk72.charles.model.ModelNodeVisitor#visit(com.xk72.charles.model.EditableTransaction)
      */
     @Override
     public void visit(EditableTransaction node) {
@@ -52,7 +52,7 @@ public abstract class ModelVisitor implements limR {
     }
 
     /* (non-Javadoc)
-     * @see com.xk72.charles.model.limR#visit(com.xk72.charles.validator.ValidatorSession)
+     * @see com.xk72.charles.model.ModelNodeVisitor#visit(com.xk72.charles.validator.ValidatorSession)
      */
     @Override
     public final void visit(ValidatorSession node) {
@@ -60,7 +60,7 @@ public abstract class ModelVisitor implements limR {
     }
 
     /* (non-Javadoc)
-     * @see com.xk72.charles.model.limR#visit(com.xk72.charles.validator.ValidatorTransaction)
+     * @see com.xk72.charles.model.ModelNodeVisitor#visit(com.xk72.charles.validator.ValidatorTransaction)
      */
     @Override
     public void visit(ValidatorTransaction node) {

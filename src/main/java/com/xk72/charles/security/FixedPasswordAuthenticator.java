@@ -14,14 +14,14 @@ public final class FixedPasswordAuthenticator implements PasswordAuthenticator {
     }
     
     @Override
-    public final @Nullable cTQd authenticate(String id, PasswordAuthenticator$Mode mode, int retries, PasswordPrompt prompt) throws PasswordAuthenticatorException {
+    public final @Nullable PasswordCredentials authenticate(String id, PasswordAuthenticator$Mode mode, int retries, PasswordPrompt prompt) throws PasswordAuthenticatorException {
         if (mode != PasswordAuthenticator$Mode.ASK) {
             throw new PasswordAuthenticatorException("Unsupported mode: " + mode);
         }
         
         // Only the first attempt is answered.
         if (retries == 0) {
-            return new cTQd(password, false, false, false);
+            return new PasswordCredentials(password, false, false, false);
         }
         
         // A retry means the fixed password was rejected, and there is no other password to offer.

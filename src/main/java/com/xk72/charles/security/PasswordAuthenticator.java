@@ -12,14 +12,14 @@ public interface PasswordAuthenticator {
     /**
      * Attempt is 0 for the first request and higher for retries after a rejected password.
      */
-    @Nullable cTQd authenticate(String id, PasswordAuthenticator$Mode mode, int attempt, PasswordPrompt prompt) throws PasswordAuthenticatorException;
+    @Nullable PasswordCredentials authenticate(String id, PasswordAuthenticator$Mode mode, int attempt, PasswordPrompt prompt) throws PasswordAuthenticatorException;
     
     boolean supports(PasswordAuthenticator$Mode mode);
     
     /**
      * Called once the caller has checked credentials from authenticate and they worked.
      */
-    default void accepted(String id, cTQd credentials) {
+    default void accepted(String id, PasswordCredentials credentials) {
     }
     
     static PasswordPrompt newPrompt() {

@@ -1,7 +1,7 @@
 package com.xk72.charles.security;
 
 import com.xk72.charles.store.PasswordStoreException;
-import com.xk72.charles.store.XOsm;
+import com.xk72.charles.store.PasswordStore;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -14,17 +14,17 @@ public final class PasswordStorePasswordAuthenticator implements PasswordAuthent
     
     private static final Logger LOG = LoggerFactory.getLogger(PasswordStorePasswordAuthenticator.class.getName());
     
-    private final XOsm passwordStore;
+    private final PasswordStore passwordStore;
     private final PasswordAuthenticator delegate;
     private boolean alwaysStore;
     
-    public PasswordStorePasswordAuthenticator(XOsm passwordStore, PasswordAuthenticator delegate) {
+    public PasswordStorePasswordAuthenticator(PasswordStore passwordStore, PasswordAuthenticator delegate) {
         this.passwordStore = passwordStore;
         this.delegate = delegate;
     }
     
     @Override
-    public final cTQd authenticate(String id, PasswordAuthenticator$Mode mode, int retries, PasswordPrompt prompt) throws PasswordAuthenticatorException {
+    public final PasswordCredentials authenticate(String id, PasswordAuthenticator$Mode mode, int retries, PasswordPrompt prompt) throws PasswordAuthenticatorException {
         
         // The store is read only for ASK prompts marked rememberable, or when always-store is on.
         if (mode == PasswordAuthenticator$Mode.ASK && (prompt.isRememberable() || alwaysStore) ) {
@@ -33,7 +33,7 @@ public final class PasswordStorePasswordAuthenticator implements PasswordAuthent
                 if (passwordChars != null) {
                     // A stored password is offered only on the first attempt.
                     if (retries == 0) {
-                        return new cTQd(passwordChars, false, true, true);
+                        return new PasswordCredentials(passwordChars, false, true, true);
                     }
                     
                     // Counts the stored password as one used attempt, so the delegate's attempt
@@ -50,7 +50,7 @@ public final class PasswordStorePasswordAuthenticator implements PasswordAuthent
     }
     
     @Override
-    public final void accepted(String id, cTQd credentials) {
+    public final void accepted(String id, PasswordCredentials credentials) {
         // Saves credentials that request saving, or all credentials when always-store is on.
         if (credentials.shouldSave() || alwaysStore) {
             try {

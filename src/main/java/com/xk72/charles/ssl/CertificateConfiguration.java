@@ -28,7 +28,7 @@ public class CertificateConfiguration implements Serializable {
      */
     public CertificateConfiguration(com.xk72.keystore.KeyEntry certificate) {
         // The cast assumes the wrapped certificate is an X509Certificate.
-        this.name = Qsyy.getDisplayName(((X509Certificate)certificate.sZNF()).getSubjectX500Principal());
+        this.name = DistinguishedNames.getDisplayName(((X509Certificate)certificate.sZNF()).getSubjectX500Principal());
         this.added = new Date();
         this.storeAlias = certificate.wHZk();
     }

@@ -35,8 +35,8 @@ public class CertificateStore {
     
     private static Logger log = LoggerFactory.getLogger(CertificateStore.class.getName());
     
-    private final List<XOsm> listeners = new ArrayList<>();
-    private final List<tgTV> certificateListeners = new ArrayList<>();
+    private final List<CertificateStoreListener> listeners = new ArrayList<>();
+    private final List<CertificateListener> certificateListeners = new ArrayList<>();
     
     private final File file;
     private final PasswordAuthenticator authenticator;
@@ -54,12 +54,12 @@ public class CertificateStore {
     /**
      * Returns the current state so the caller can start in step with the store.
      */
-    public final synchronized CertificateStore$CertificateStoreState addListener(@NonNull XOsm listener) {
+    public final synchronized CertificateStore$CertificateStoreState addListener(@NonNull CertificateStoreListener listener) {
         listeners.add(listener);
         return getState();
     }
     
-    public final synchronized void removeListener(XOsm listener) {
+    public final synchronized void removeListener(CertificateStoreListener listener) {
         listeners.remove(listener);
     }
     
@@ -79,7 +79,7 @@ public class CertificateStore {
      */
     private void notifyListeners() {
         CertificateStore$CertificateStoreState state = getState();
-        for (XOsm listener : listeners) {
+        for (CertificateStoreListener listener : listeners) {
             listener.storeStateChanged(state);
         }
     }
@@ -101,7 +101,7 @@ public class CertificateStore {
         
         try {
             int attempts = 0;
-            com.xk72.charles.security.cTQd credentials = authenticator.authenticate(file.getAbsolutePath(), PasswordAuthenticator$Mode.ASK, attempts, PasswordAuthenticator.newPrompt()
+            com.xk72.charles.security.PasswordCredentials credentials = authenticator.authenticate(file.getAbsolutePath(), PasswordAuthenticator$Mode.ASK, attempts, PasswordAuthenticator.newPrompt()
                 .withRememberable()
                 .withTitle("Charles Secure Store")
                 .withMessage("Enter your password to unlock the Charles Secure Store. The secure store contains your private SSL certificates."));
@@ -115,7 +115,7 @@ public class CertificateStore {
             while (true) {
                 try {
                     char[] testPassword = credentials.getPassword();
-                    KeyStore keyStore = tfwl.loadKeyStore(file, testPassword);
+                    KeyStore keyStore = KeyStoreFiles.loadKeyStore(file, testPassword);
                     List<com.xk72.keystore.KeyEntry> entries = new ArrayList<>();
                     
                     final Enumeration<String> en = keyStore.aliases();
@@ -136,7 +136,7 @@ public class CertificateStore {
                     this.password = testPassword;
                     authenticator.accepted(file.getAbsolutePath(), credentials);
                     for (com.xk72.keystore.KeyEntry entry : entries) {
-                        for (tgTV listener : certificateListeners) {
+                        for (CertificateListener listener : certificateListeners) {
                             listener.certificateAdded(entry);
                         }
                     }
@@ -180,7 +180,7 @@ public class CertificateStore {
     
     public final synchronized boolean createStore() throws CertificateStoreException {
         try {
-            com.xk72.charles.security.@Nullable cTQd credentials = authenticator.authenticate(file.getAbsolutePath(), PasswordAuthenticator$Mode.CREATE, 0, PasswordAuthenticator.newPrompt()
+            com.xk72.charles.security.@Nullable PasswordCredentials credentials = authenticator.authenticate(file.getAbsolutePath(), PasswordAuthenticator$Mode.CREATE, 0, PasswordAuthenticator.newPrompt()
                 .withRememberable()
                 .withTitle("Charles Secure Store")
                 .withMessage("Enter a password to protect the Charles Secure Store.\n\nThe secure store is used to store your private SSL certificates. If you forget this password, you will need to reset the secure store and add your certificates to Charles again."));
@@ -252,7 +252,7 @@ public class CertificateStore {
      * The listener is registered even when the store is locked or absent; those cases return an
      * empty list.
      */
-    public final synchronized List<com.xk72.keystore.KeyEntry> getServerCertificates(tgTV certificateListener) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+    public final synchronized List<com.xk72.keystore.KeyEntry> getServerCertificates(CertificateListener certificateListener) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         if (certificateListener != null) {
             certificateListeners.add(certificateListener);
         }
@@ -263,7 +263,7 @@ public class CertificateStore {
             return Collections.emptyList();
         } else {
             // Only aliases with the server_ prefix are returned.
-            return tfwl.readKeyEntries(file, password, (String alias) -> { return alias.startsWith("server_"); });
+            return KeyStoreFiles.readKeyEntries(file, password, (String alias) -> { return alias.startsWith("server_"); });
         }
     }
     
@@ -301,7 +301,7 @@ public class CertificateStore {
     private synchronized com.xk72.keystore.KeyEntry addEntry(String prefix, com.xk72.keystore.KeyEntry certificate) throws CertificateStoreLockedException, CertificateStoreUninitialisedException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         checkUnlocked();
         
-        KeyStore keyStore = tfwl.loadKeyStore(file, password);
+        KeyStore keyStore = KeyStoreFiles.loadKeyStore(file, password);
         
         // Uses the lowest free number after the prefix. Example: with server_0 and server_1 taken,
         // the new alias is server_2.
@@ -318,7 +318,7 @@ public class CertificateStore {
         save(file, password, keyStore);
         
         final com.xk72.keystore.KeyEntry addedCertificate = new com.xk72.keystore.KeyEntry(prefix + id, certificate.sZNF(), certificate.zINA(), certificate.UTsu());
-        for (tgTV listener : certificateListeners) {
+        for (CertificateListener listener : certificateListeners) {
             listener.certificateAdded(addedCertificate);
         }
         
@@ -333,7 +333,7 @@ public class CertificateStore {
         checkUnlocked();
         
         try {
-            KeyStore keyStore = tfwl.loadKeyStore(file, password);
+            KeyStore keyStore = KeyStoreFiles.loadKeyStore(file, password);
             if (!keyStore.containsAlias(alias)) {
                 return false;
             }
@@ -351,7 +351,7 @@ public class CertificateStore {
             save(file, password, keyStore);
             
             final com.xk72.keystore.KeyEntry removedCertificate = new com.xk72.keystore.KeyEntry(alias, certificate, privateKey, certificateChain);
-            for (tgTV listener : certificateListeners) {
+            for (CertificateListener listener : certificateListeners) {
                 listener.certificateRemoved(removedCertificate);
             }
             
@@ -366,7 +366,7 @@ public class CertificateStore {
         checkUnlocked();
         
         try {
-            KeyStore keyStore = tfwl.loadKeyStore(file, password);
+            KeyStore keyStore = KeyStoreFiles.loadKeyStore(file, password);
             // Returns null for a missing alias or a certificate-only entry.
             if (!keyStore.isKeyEntry(alias)) {
                 return null;

@@ -854,7 +854,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
 
       wHZk.LZWA(ctx.zINA);
 
-      final com.xk72.charles.ssl.tQIC[] extensions = com.xk72.proxy.websocket.WebSocketUtils.wHZk(upgrade.wHZk().getFieldValues("Sec-WebSocket-Extensions"));
+      final com.xk72.charles.ssl.WebSocketExtension[] extensions = com.xk72.proxy.websocket.WebSocketUtils.wHZk(upgrade.wHZk().getFieldValues("Sec-WebSocket-Extensions"));
       if (LOG.isDebugEnabled())
         LOG.debug("Negotiated WebSocket extensions: " + Arrays.toString(upgrade.wHZk().getFieldValues("Sec-WebSocket-Extensions")));
 

@@ -24,7 +24,7 @@ class MessageRecorder {
     private int opcode;
     private boolean compressed;
 
-    MessageRecorder(ProxyEvent event, boolean sent, com.xk72.charles.ssl.tQIC[] extensions) {
+    MessageRecorder(ProxyEvent event, boolean sent, com.xk72.charles.ssl.WebSocketExtension[] extensions) {
         this.event = event;
         this.sent = sent;
         this.inflater = Arrays.stream(extensions).anyMatch(e -> e.getName().equals("permessage-deflate")) ? new Inflater(true) : null;

@@ -14,7 +14,7 @@ public class WebSocketRequestPump extends RequestPump {
 
     private final MessageRecorder messages;
 
-    public WebSocketRequestPump(com.xk72.proxy.io.HttpInputStream in, OutputStream out, com.xk72.proxy.core.ProxyServer server, ProxyEvent event, com.xk72.charles.ssl.tQIC[] extensions) {
+    public WebSocketRequestPump(com.xk72.proxy.io.HttpInputStream in, OutputStream out, com.xk72.proxy.core.ProxyServer server, ProxyEvent event, com.xk72.charles.ssl.WebSocketExtension[] extensions) {
         super(in, out, server, event);
         messages = new MessageRecorder(event, true, extensions);
     }

@@ -14,7 +14,7 @@ public class WebSocketResponsePump extends ResponsePump {
 
     private final MessageRecorder messages;
 
-    public WebSocketResponsePump(InputStream in, com.xk72.proxy.io.ThrottledOutputStream out, com.xk72.proxy.core.ProxyServer server, ProxyEvent event, com.xk72.charles.ssl.tQIC[] extensions) {
+    public WebSocketResponsePump(InputStream in, com.xk72.proxy.io.ThrottledOutputStream out, com.xk72.proxy.core.ProxyServer server, ProxyEvent event, com.xk72.charles.ssl.WebSocketExtension[] extensions) {
         super(in, out, server, event);
         messages = new MessageRecorder(event, false, extensions);
     }

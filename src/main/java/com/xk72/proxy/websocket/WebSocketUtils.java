@@ -16,18 +16,18 @@ public final class WebSocketUtils {
      * Reads the Sec-WebSocket-Extensions values of a handshake: extensions separated by commas,
      * each with parameters separated by semicolons.
      */
-    public static com.xk72.charles.ssl.tQIC[] wHZk(String[] headerValues) {
-        List<com.xk72.charles.ssl.tQIC> extensions = new ArrayList<>();
+    public static com.xk72.charles.ssl.WebSocketExtension[] wHZk(String[] headerValues) {
+        List<com.xk72.charles.ssl.WebSocketExtension> extensions = new ArrayList<>();
         if (headerValues != null) {
             for (String value : headerValues) {
                 for (String extension : value.split(",")) {
                     String[] parts = extension.trim().split("\\s*;\\s*");
                     if (!parts[0].isEmpty()) {
-                        extensions.add(new com.xk72.charles.ssl.tQIC(parts[0], Arrays.copyOfRange(parts, 1, parts.length)));
+                        extensions.add(new com.xk72.charles.ssl.WebSocketExtension(parts[0], Arrays.copyOfRange(parts, 1, parts.length)));
                     }
                 }
             }
         }
-        return extensions.toArray(new com.xk72.charles.ssl.tQIC[0]);
+        return extensions.toArray(new com.xk72.charles.ssl.WebSocketExtension[0]);
     }
 }

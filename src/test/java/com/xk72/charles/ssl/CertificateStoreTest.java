@@ -6,8 +6,8 @@ import com.xk72.charles.security.PasswordAuthenticator;
 import com.xk72.charles.security.PasswordAuthenticator$Mode;
 import com.xk72.charles.security.PasswordPrompt;
 import com.xk72.charles.security.PasswordStorePasswordAuthenticator;
-import com.xk72.charles.security.cTQd;
-import com.xk72.charles.store.XOsm;
+import com.xk72.charles.security.PasswordCredentials;
+import com.xk72.charles.store.PasswordStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,8 +39,8 @@ class CertificateStoreTest {
             int next;
 
             @Override
-            public cTQd authenticate(String id, PasswordAuthenticator$Mode mode, int attempt, PasswordPrompt prompt) {
-                return next < passwords.length ? new cTQd(passwords[next++].toCharArray(), true, true, false) : null;
+            public PasswordCredentials authenticate(String id, PasswordAuthenticator$Mode mode, int attempt, PasswordPrompt prompt) {
+                return next < passwords.length ? new PasswordCredentials(passwords[next++].toCharArray(), true, true, false) : null;
             }
 
             @Override
@@ -69,7 +69,7 @@ class CertificateStoreTest {
     }
 
     /** Records what the certificate listener hears. */
-    static class Heard implements tgTV {
+    static class Heard implements CertificateListener {
         final List<String> events = new ArrayList<>();
 
         @Override
@@ -101,7 +101,7 @@ class CertificateStoreTest {
         assertEquals(CertificateStore$CertificateStoreState.UNLOCKED, store.getState());
 
         File imported = pkcs12(dir.resolve("import.p12").toFile(), "p12", "imported", "p12");
-        com.xk72.keystore.KeyEntry entry = tfwl.readKeyEntries(imported, "p12".toCharArray(), alias -> true).get(0);
+        com.xk72.keystore.KeyEntry entry = KeyStoreFiles.readKeyEntries(imported, "p12".toCharArray(), alias -> true).get(0);
         Heard heard = new Heard();
         assertTrue(store.getServerCertificates(heard).isEmpty());
         assertEquals("server_0", store.addServerCertificate(entry).wHZk());
@@ -156,7 +156,7 @@ class CertificateStoreTest {
         File file = dir.resolve("store.p12").toFile();
         assertTrue(new CertificateStore(file, answers()).initialise("secret".toCharArray()));
         String id = file.getAbsolutePath();
-        XOsm passwordStore = new XOsm();
+        PasswordStore passwordStore = new PasswordStore();
 
         // A mistyped password that the user asked to remember is rejected, then the user cancels.
         CertificateStore store = new CertificateStore(file, new PasswordStorePasswordAuthenticator(passwordStore, answers("typo")));

@@ -14,9 +14,9 @@ final class DMZJ implements ItemListener {
     public void itemStateChanged(ItemEvent e) {
         if (e.getStateChange() == ItemEvent.SELECTED) {
             int port = CharlesContext.getInstance().getProxyManager().getServer().getLocalPort();
-            com.xk72.charles.macos.zWlo.getInstance().enableProxy(port, -1, null);
+            com.xk72.charles.macos.MacProxyManager.getInstance().enableProxy(port, -1, null);
         } else {
-            com.xk72.charles.macos.zWlo.getInstance().disableProxy();
+            com.xk72.charles.macos.MacProxyManager.getInstance().disableProxy();
         }
     }
 }

@@ -109,24 +109,24 @@ public class ProxyMenu extends JMenu {
       com.xk72.charles.windows.WindowsProxyManager.addPropertyChangeListener(new ProxyEnabledSynchronizer(windowsProxyMenuItem, windowsProxyMenuListener));
       add(windowsProxyMenuItem);
     }
-    if (com.xk72.charles.macos.zWlo.isSupported()) {
+    if (com.xk72.charles.macos.MacProxyManager.isSupported()) {
       JCheckBoxMenuItem macosProxyMenuItem = new JCheckBoxMenuItem("macOS Proxy");
-      macosProxyMenuItem.setSelected(com.xk72.charles.macos.zWlo.getInstance().isProxyEnabled());
+      macosProxyMenuItem.setSelected(com.xk72.charles.macos.MacProxyManager.getInstance().isProxyEnabled());
       macosProxyMenuItem.setMnemonic('m');
       macosProxyMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
       DMZJ macosProxyMenuListener = new DMZJ();
       macosProxyMenuItem.addItemListener(macosProxyMenuListener);
-      com.xk72.charles.macos.zWlo.getInstance().addPropertyChangeListener(new ProxyEnabledSynchronizer(macosProxyMenuItem, macosProxyMenuListener));
+      com.xk72.charles.macos.MacProxyManager.getInstance().addPropertyChangeListener(new ProxyEnabledSynchronizer(macosProxyMenuItem, macosProxyMenuListener));
       add(macosProxyMenuItem);
     }
-    if (com.xk72.charles.DnjX.tfwl.hasProfile()) {
+    if (com.xk72.charles.FirefoxProxyManager.hasProfile()) {
       JCheckBoxMenuItem firefoxProxyMenu = new JCheckBoxMenuItem("Mozilla Firefox Proxy");
-      firefoxProxyMenu.setSelected(com.xk72.charles.DnjX.tfwl.isProxyEnabled());
+      firefoxProxyMenu.setSelected(com.xk72.charles.FirefoxProxyManager.isProxyEnabled());
       firefoxProxyMenu.setMnemonic('f');
       firefoxProxyMenu.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
       kGig firefoxProxyMenuListener = new kGig();
       firefoxProxyMenu.addItemListener(firefoxProxyMenuListener);
-      com.xk72.charles.DnjX.tfwl.addPropertyChangeListener(new ProxyEnabledSynchronizer(firefoxProxyMenu, firefoxProxyMenuListener));
+      com.xk72.charles.FirefoxProxyManager.addPropertyChangeListener(new ProxyEnabledSynchronizer(firefoxProxyMenu, firefoxProxyMenuListener));
       add(firefoxProxyMenu);
     }
 

@@ -14,9 +14,9 @@ final class kGig implements ItemListener {
     public void itemStateChanged(ItemEvent e) {
         if (e.getStateChange() == ItemEvent.SELECTED) {
             int port = CharlesContext.getInstance().getProxyManager().getServer().getLocalPort();
-            com.xk72.charles.DnjX.tfwl.enableProxy(port);
+            com.xk72.charles.FirefoxProxyManager.enableProxy(port);
         } else {
-            com.xk72.charles.DnjX.tfwl.disableProxy();
+            com.xk72.charles.FirefoxProxyManager.disableProxy();
         }
     }
 }

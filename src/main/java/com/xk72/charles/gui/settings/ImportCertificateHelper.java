@@ -6,9 +6,9 @@ import com.xk72.charles.gui.utils.FileDialogs;
 import com.xk72.charles.lib.ExtensionFileFilter;
 import com.xk72.charles.ssl.CertificateStore;
 import com.xk72.charles.ssl.CertificateStore$CertificateStoreState;
-import com.xk72.charles.ssl.Qsyy;
-import com.xk72.charles.ssl.XOsm;
-import com.xk72.charles.ssl.tgTV;
+import com.xk72.charles.ssl.DistinguishedNames;
+import com.xk72.charles.ssl.CertificateStoreListener;
+import com.xk72.charles.ssl.CertificateListener;
 import com.xk72.util.ExceptionMessages;
 
 import java.awt.CardLayout;
@@ -144,7 +144,7 @@ class ImportCertificateHelper {
         panel.add(create, CertificateStore$CertificateStoreState.UNINITIALISED.name());
         panel.add(unlock, CertificateStore$CertificateStoreState.LOCKED.name());
         panel.add(content, CertificateStore$CertificateStoreState.UNLOCKED.name());
-        XOsm listener = state -> onEventThread(() -> cards.show(panel, state.name()));
+        CertificateStoreListener listener = state -> onEventThread(() -> cards.show(panel, state.name()));
         listener.storeStateChanged(store.addListener(listener));
         return panel;
     }
@@ -176,7 +176,7 @@ class ImportCertificateHelper {
     /**
      * The server certificates of the store, kept in step with it.
      */
-    static class CertificatesTableModel extends EditableRowsTableModel implements tgTV, XOsm {
+    static class CertificatesTableModel extends EditableRowsTableModel implements CertificateListener, CertificateStoreListener {
 
         private static final long serialVersionUID = 1L;
 
@@ -189,7 +189,7 @@ class ImportCertificateHelper {
             store.addListener(this);
         }
 
-        private List<com.xk72.keystore.KeyEntry> read(tgTV listener) {
+        private List<com.xk72.keystore.KeyEntry> read(CertificateListener listener) {
             try {
                 return new ArrayList<>(store.getServerCertificates(listener));
             } catch (IOException | GeneralSecurityException e) {
@@ -221,7 +221,7 @@ class ImportCertificateHelper {
         @Override
         public Object getValueAt(int row, int column) {
             X509Certificate certificate = (X509Certificate) rows.get(row).sZNF();
-            return column == 0 ? Qsyy.getDisplayName(certificate.getSubjectX500Principal()) : column == 1 ? Qsyy.getDisplayName(certificate.getIssuerX500Principal()) : certificate.getNotAfter();
+            return column == 0 ? DistinguishedNames.getDisplayName(certificate.getSubjectX500Principal()) : column == 1 ? DistinguishedNames.getDisplayName(certificate.getIssuerX500Principal()) : certificate.getNotAfter();
         }
 
         com.xk72.keystore.KeyEntry getRowAt(int row) {

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.utils;
 
-import com.xk72.charles.lib.cTQd;
+import com.xk72.charles.lib.EncodedPart;
 import com.xk72.proxy.lib.CharsetUtils;
 
 import java.awt.Dimension;
@@ -20,7 +20,7 @@ import net.miginfocom.swing.MigLayout;
  * Factory for form borders, labels, read-only text areas and MigLayout managers; an instance also
  * holds a name and its encoded value.
  */
-public final class FormUtils implements cTQd {
+public final class FormUtils implements EncodedPart {
   private String name;
   private byte[] data;
   

@@ -26,8 +26,8 @@ public abstract class AbstractEnabledToolConfiguration extends AbstractConfigura
         boolean oldValue = this.toolEnabled;
         this.toolEnabled = toolEnabled;
         // Skipped when no change support is set; the value is still stored.
-        if (this.wHZk != null) {
-            this.wHZk.firePropertyChange("toolEnabled", oldValue, toolEnabled);
+        if (this.changeSupport != null) {
+            this.changeSupport.firePropertyChange("toolEnabled", oldValue, toolEnabled);
         }
 
     }

@@ -24,7 +24,7 @@ public class SetCookie {
     /**
      * @param ignored not used
      */
-    public SetCookie(String name, String value, com.xk72.charles.ssl.Qsyy ignored) {
+    public SetCookie(String name, String value, com.xk72.charles.ssl.DistinguishedNames ignored) {
         this.name = name;
         this.value = value;
     }

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.session.tables;
 
 import com.xk72.charles.gui.lib.table.CharlesDefaultTableCellRenderer;
 import com.xk72.charles.gui.utils.TableDisplay;
-import com.xk72.charles.lib.zWlo;
+import com.xk72.charles.lib.DisplayFormatter;
 
 import java.awt.Component;
 import java.awt.event.MouseEvent;
@@ -12,7 +12,7 @@ import javax.swing.JTable;
 import javax.swing.SwingConstants;
 
 public class DateTimeTableCellRenderer extends CharlesDefaultTableCellRenderer {
-   private final zWlo formatter = new com.xk72.charles.lib.iDer();
+   private final DisplayFormatter formatter = new com.xk72.charles.lib.DefaultDisplayFormatter();
    private Date currentValue;
 
    @Override

@@ -157,7 +157,7 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.Abs
 	 * modified is set.
 	 */
 	private Object insertCookieAt(int index) {
-		com.xk72.proxy.lib.cookies.SetCookie cookie = new com.xk72.proxy.lib.cookies.SetCookie("new_cookie", "", new com.xk72.charles.ssl.Qsyy());
+		com.xk72.proxy.lib.cookies.SetCookie cookie = new com.xk72.proxy.lib.cookies.SetCookie("new_cookie", "", new com.xk72.charles.ssl.DistinguishedNames());
 		cookies.add(index, cookie);
 		fireTreeNodesInserted(this, new Object[] {root}, new int[]{index}, new Object[]{cookie});
 		editor.modified = true;

@@ -13,7 +13,7 @@ import com.google.protobuf.DescriptorProtos.FileDescriptorSet;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.DynamicMessage;
 import com.xk72.amf.AMFReference;
-import com.xk72.amf.DnjX.tfwl;
+import com.xk72.amf.decoder.AMF0Reader;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.DialogScript;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
@@ -90,8 +90,8 @@ class MediaViewersTest {
         rows = rows(show(tx("application/x-amf", amf3, "application/x-amf", bytes(0, 3, 0, 0, 0, 1, 0, 11)), 1, "AMF RPC", JTreeTable.class::isInstance));
         assertTrue(rows.containsAll(List.of("Svc.add|Method|", "x|Integer|5", "[1]|Reference|", "Response|Null|")), rows.toString());
         // AMF3 integers are 29-bit signed; an unknown type marker is an error
-        assertEquals(List.of(-1), new tfwl().readValues(bytes(0x11, 4, 0xFF, 0xFF, 0xFF, 0xFF)));
-        assertThrows(IOException.class, () -> new tfwl().readValues(bytes(0x42)));
+        assertEquals(List.of(-1), new AMF0Reader().readValues(bytes(0x11, 4, 0xFF, 0xFF, 0xFF, 0xFF)));
+        assertThrows(IOException.class, () -> new AMF0Reader().readValues(bytes(0x42)));
     }
 
     @Test

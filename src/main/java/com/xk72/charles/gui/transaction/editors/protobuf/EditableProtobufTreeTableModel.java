@@ -7,7 +7,7 @@ import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufParseResult;
 import com.xk72.charles.gui.transaction.viewers.protobuf.friH;
 import com.xk72.charles.gui.transaction.viewers.protobuf.kJNj;
 import com.xk72.protobuf.MessageContext;
-import com.xk72.protobuf.cTQd;
+import com.xk72.protobuf.MapKeyParser;
 
 /**
  * Model that allows column 2 (value) on field rows, and column 0 (key) only on rows whose
@@ -37,7 +37,7 @@ public final class EditableProtobufTreeTableModel extends CertificateFingerprint
                     final friH be = (friH) ((JfKG) target).sZNF();
                     // The new key is checked against the parent's key descriptor first; if that
                     // throws, nothing is changed and the error is shown.
-                    cTQd.parseKey(be.MgAA(), (String) value);
+                    MapKeyParser.parseKey(be.MgAA(), (String) value);
                     ((JfKG) target).wHZk((String) value);
                     // The parent is updated only after the key is set on the row, so it sees the
                     // new key.
@@ -61,7 +61,7 @@ public final class EditableProtobufTreeTableModel extends CertificateFingerprint
         if ((target instanceof kJNj) && (column == 0)) {
             try {
                 final friH be = (friH) ((kJNj) target).sZNF();
-                cTQd.parseKey(be.MgAA(), (String) value);
+                MapKeyParser.parseKey(be.MgAA(), (String) value);
                 ((kJNj) target).wHZk((String) value);
                 be.HvaO();
                 be.wHZk(((kJNj) target).zxid());

@@ -1,15 +1,15 @@
 package com.xk72.charles.gui.transaction.editors.urlencoded;
 
 import com.xk72.charles.gui.lib.table.AbstractRowsTableModel;
-import com.xk72.charles.lib.DMZJ;
-import com.xk72.charles.lib.HodG;
+import com.xk72.charles.lib.NameValuePair;
+import com.xk72.charles.lib.URLEncodedForm;
 
 /**
  * Two-column name/value model over the parser's rows; every cell is editable.
  */
-public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<DMZJ> {
+public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<NameValuePair> {
 
-    public EditableURLEncodedParserTableModel(HodG parser) {
+    public EditableURLEncodedParserTableModel(URLEncodedForm parser) {
         super(parser.getPairs());
     }
 
@@ -32,7 +32,7 @@ public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<D
     }
 
     public Object getValueAt(int rowIndex, int columnIndex) {
-        final DMZJ kv = getRowAt(rowIndex);
+        final NameValuePair kv = getRowAt(rowIndex);
         if (columnIndex == 0) {
             return kv.getName();
         }
@@ -47,7 +47,7 @@ public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<D
 
 
     public void setValueAt(Object value, int rowIndex, int columnIndex) {
-        final DMZJ kv = getRowAt(rowIndex);
+        final NameValuePair kv = getRowAt(rowIndex);
         // A null row is ignored rather than throwing; columns other than 0 and 1 are also ignored.
         if (kv != null) {
             if (columnIndex == 0) {
@@ -58,7 +58,7 @@ public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<D
         }
     }
 
-    public DMZJ newRow() {
-        return new DMZJ();
+    public NameValuePair newRow() {
+        return new NameValuePair();
     }
 }

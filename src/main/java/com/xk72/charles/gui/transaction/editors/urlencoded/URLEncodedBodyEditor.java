@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.table.MemoryJTable;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
 import com.xk72.charles.gui.utils.TableUtils;
-import com.xk72.charles.lib.HodG;
+import com.xk72.charles.lib.URLEncodedForm;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
@@ -22,7 +22,7 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
 
     private Transaction transaction;
     private int index;
-    private HodG parser;
+    private URLEncodedForm parser;
 
 
     public URLEncodedBodyEditor() {
@@ -81,7 +81,7 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
         }
         // The parser holds the rows the table edits, so its toString gives the edited body when
         // saving.
-        parser = new HodG(dataStr, com.xk72.proxy.lib.ContentTypes.getCharset(fields));
+        parser = new URLEncodedForm(dataStr, com.xk72.proxy.lib.ContentTypes.getCharset(fields));
         table.setModel(new EditableURLEncodedParserTableModel(parser));
         return new ViewContent(table);
     }

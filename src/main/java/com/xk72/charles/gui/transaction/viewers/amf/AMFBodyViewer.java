@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.amf;
 
 import com.xk72.amf.AMFDecodeContext;
-import com.xk72.amf.DnjX.AMF3Reader;
+import com.xk72.amf.decoder.AMF3Reader;
 import com.xk72.amf.rpc.AMFRPC;
 import com.xk72.charles.gui.lib.tree.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;

@@ -22,7 +22,7 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
     
     private JTable table;
     
-    private final com.xk72.charles.lib.zWlo formatter = new com.xk72.charles.lib.iDer();
+    private final com.xk72.charles.lib.DisplayFormatter formatter = new com.xk72.charles.lib.DefaultDisplayFormatter();
  
     @Override
     public final String getTitle() {
@@ -101,7 +101,7 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
                     if (flvTag.wHZk() == 9 && videoCodecID == -1) {
                         videoCodecID = flvTag.zINA();
                     } else if (flvTag.wHZk() == 18) {
-                        com.xk72.amf.DnjX.tfwl amfReader = new com.xk72.amf.DnjX.tfwl();
+                        com.xk72.amf.decoder.AMF0Reader amfReader = new com.xk72.amf.decoder.AMF0Reader();
                         String obj;
                         try {
                             obj = amfReader.readValues(flvTag.UTsu()).toString();

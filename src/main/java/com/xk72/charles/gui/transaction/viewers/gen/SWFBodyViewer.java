@@ -27,7 +27,7 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 	
 	private JTreeTable treeTable;
 	
-	private final com.xk72.charles.lib.zWlo formatter = new com.xk72.charles.lib.iDer();
+	private final com.xk72.charles.lib.DisplayFormatter formatter = new com.xk72.charles.lib.DefaultDisplayFormatter();
 	
 	@Override
 	public final ViewerContentType getViewerContentType() {

@@ -47,7 +47,7 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
      */
     private final Map<Transaction, Point> viewPositions = new WeakHashMap<Transaction, Point>();
     private com.xk72.charles.gui.utils.TableDisplay treeState;
-    private final com.xk72.charles.lib.zWlo sizeFormatter = new com.xk72.charles.lib.iDer();
+    private final com.xk72.charles.lib.DisplayFormatter sizeFormatter = new com.xk72.charles.lib.DefaultDisplayFormatter();
 
     /**
      * The most recent load task; a load or delayed indicator whose task no longer matches it is

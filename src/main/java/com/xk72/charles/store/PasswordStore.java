@@ -7,11 +7,11 @@ import java.util.Map;
  * Password store keyed by id. No OS keychain is available, so passwords are remembered in memory
  * for the run.
  */
-public class XOsm {
+public class PasswordStore {
 
     private final Map<String, char[]> passwords = new HashMap<>();
 
-    public XOsm() {
+    public PasswordStore() {
         // Do nothing
     }
 

@@ -4,7 +4,7 @@ package com.xk72.charles.security;
  * Credentials answered by a PasswordAuthenticator: the password, whether it should be saved to
  * the password store, and whether another attempt may be asked for if it is rejected.
  */
-public final class cTQd {
+public final class PasswordCredentials {
 
     private final char[] password;
     private final boolean save;
@@ -14,7 +14,7 @@ public final class cTQd {
      */
     private final boolean stored;
 
-    public cTQd(char[] password, boolean save, boolean retry, boolean stored) {
+    public PasswordCredentials(char[] password, boolean save, boolean retry, boolean stored) {
         this.password = password;
         this.save = save;
         this.retry = retry;

@@ -4,16 +4,16 @@ package com.xk72.charles.lib;
  * A name and its value, one pair of a URL-encoded form. A value of null stands for a name
  * without "=".
  */
-public class DMZJ {
+public class NameValuePair {
 
     private String name;
     private String value;
 
-    public DMZJ() {
+    public NameValuePair() {
         this("", "");
     }
 
-    public DMZJ(String name, String value) {
+    public NameValuePair(String name, String value) {
         this.name = name;
         this.value = value;
     }

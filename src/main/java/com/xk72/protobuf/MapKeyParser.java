@@ -5,9 +5,9 @@ import com.google.protobuf.Descriptors;
 /**
  * Reads a map key typed as text into a value of the key field's type.
  */
-public final class cTQd {
+public final class MapKeyParser {
 
-    private cTQd() {
+    private MapKeyParser() {
     }
 
     /**

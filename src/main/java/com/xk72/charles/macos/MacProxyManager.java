@@ -21,11 +21,11 @@ import org.slf4j.LoggerFactory;
  * Manager for saving and restoring the macOS proxy settings of each network service, through
  * networksetup. Fires "proxyEnabled".
  */
-public final class zWlo {
+public final class MacProxyManager {
     private static final Logger logger = LoggerFactory.getLogger("com.xk72.charles.macos.MacProxyManager");
     private static final String NETWORKSETUP = "/usr/sbin/networksetup";
     private static final String[] KINDS = { "webproxy", "securewebproxy", "socksfirewallproxy" };
-    private static final zWlo instance = new zWlo();
+    private static final MacProxyManager instance = new MacProxyManager();
 
     /**
      * For each network service, the "-get" answer of each kind of proxy and of "proxybypassdomains".
@@ -35,7 +35,7 @@ public final class zWlo {
     private int[] proxyPorts;
     private final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 
-    private zWlo() {
+    private MacProxyManager() {
     }
 
     /**
@@ -45,7 +45,7 @@ public final class zWlo {
         return System.getProperty("os.name").startsWith("Mac") && new File(NETWORKSETUP).canExecute();
     }
 
-    public static zWlo getInstance() {
+    public static MacProxyManager getInstance() {
         return instance;
     }
 

@@ -4,12 +4,12 @@ package com.xk72.charles.ssl;
  * A WebSocket extension that both sides agreed, such as "permessage-deflate", with its
  * parameters as written.
  */
-public class tQIC {
+public class WebSocketExtension {
 
     private final String name;
     private final String[] parameters;
 
-    public tQIC(String name, String[] parameters) {
+    public WebSocketExtension(String name, String[] parameters) {
         this.name = name;
         this.parameters = parameters;
     }

@@ -1,4 +1,4 @@
-package com.xk72.charles.DnjX;
+package com.xk72.charles;
 
 import com.xk72.amf.rpc.AMFRPC;
 import com.xk72.charles.CharlesContext;
@@ -19,16 +19,16 @@ import org.slf4j.LoggerFactory;
  * Manager for pointing the Firefox profiles of the user at this proxy, through the user.js file of
  * each profile, which Firefox reads when it starts. Fires "proxyEnabled".
  */
-public final class tfwl {
+public final class FirefoxProxyManager {
     private static final Logger logger = LoggerFactory.getLogger("com.xk72.charles.FirefoxProxyManager");
     /**
      * Ends each line written into user.js, so that disabling takes out those lines and no others.
      */
     static final String MARK = " // xk72-proxy";
     private static boolean enabled = false;
-    private static final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(tfwl.class);
+    private static final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(FirefoxProxyManager.class);
 
-    private tfwl() {
+    private FirefoxProxyManager() {
     }
 
     public synchronized static void addPropertyChangeListener(PropertyChangeListener listener) {

@@ -3,7 +3,7 @@ package com.xk72.charles.ssl;
 /**
  * Told when a CertificateStore changes state.
  */
-public interface XOsm {
+public interface CertificateStoreListener {
 
     void storeStateChanged(CertificateStore$CertificateStoreState state);
 

@@ -1,4 +1,4 @@
-package com.xk72.amf.DnjX;
+package com.xk72.amf.decoder;
 
 import com.xk72.amf.AMFArray;
 import com.xk72.amf.AMFClassDefinition;
@@ -51,7 +51,7 @@ public class AMF3Reader {
                 if ((header & 1) == 0) {
                     return reference(header >> 1);
                 }
-                return register(tfwl.readUTF(in, header >> 1));
+                return register(AMF0Reader.readUTF(in, header >> 1));
             }
             case 0x08: {
                 int header = readU29(in);
@@ -215,7 +215,7 @@ public class AMF3Reader {
             }
             return context.amf3Strings.get(index);
         }
-        String s = tfwl.readUTF(in, header >> 1);
+        String s = AMF0Reader.readUTF(in, header >> 1);
         // The empty string is never sent by reference.
         if (!s.isEmpty()) {
             context.amf3Strings.add(s);

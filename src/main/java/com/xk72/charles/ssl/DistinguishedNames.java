@@ -10,9 +10,9 @@ import javax.security.auth.x500.X500Principal;
 /**
  * Display names for X.500 distinguished names.
  */
-public class Qsyy {
+public class DistinguishedNames {
 
-    public Qsyy() {
+    public DistinguishedNames() {
         // Do nothing
     }
 

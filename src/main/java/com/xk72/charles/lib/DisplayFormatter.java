@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * Formats values for showing to a person.
  */
-public interface zWlo {
+public interface DisplayFormatter {
 
     /**
      * The time of day, e.g. "14:03:27".

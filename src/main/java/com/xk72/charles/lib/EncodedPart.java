@@ -3,7 +3,7 @@ package com.xk72.charles.lib;
 /**
  * A named part and its encoded bytes, such as one field of a form.
  */
-public interface cTQd {
+public interface EncodedPart {
 
     /**
      * The name.

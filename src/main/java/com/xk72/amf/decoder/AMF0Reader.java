@@ -1,4 +1,4 @@
-package com.xk72.amf.DnjX;
+package com.xk72.amf.decoder;
 
 import com.xk72.amf.AMFArray;
 import com.xk72.amf.AMFBodyPart;
@@ -25,16 +25,16 @@ import java.util.List;
  * AMF0 reader: single values, and remoting message envelopes. Marker 0x11 switches a value to
  * AMF3. A truncated input gives EOFException.
  */
-public class tfwl {
+public class AMF0Reader {
 
     private final AMFDecodeContext context;
     private final AMF3Reader amf3;
 
-    public tfwl() {
+    public AMF0Reader() {
         this(new AMFDecodeContext());
     }
 
-    public tfwl(AMFDecodeContext context) {
+    public AMF0Reader(AMFDecodeContext context) {
         this.context = context;
         this.amf3 = new AMF3Reader(context);
     }

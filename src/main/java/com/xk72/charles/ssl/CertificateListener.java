@@ -3,7 +3,7 @@ package com.xk72.charles.ssl;
 /**
  * Told about the entries of a CertificateStore.
  */
-public interface tgTV {
+public interface CertificateListener {
 
     /**
      * An entry was added, or found when the store was unlocked.

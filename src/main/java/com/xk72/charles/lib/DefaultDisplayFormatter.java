@@ -6,7 +6,7 @@ import java.util.Date;
 /**
  * The formats of the user's time zone. One instance is for one thread, as its formats are.
  */
-public class iDer implements zWlo {
+public class DefaultDisplayFormatter implements DisplayFormatter {
 
     private final SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
     private final SimpleDateFormat full = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss.SSS zzz");

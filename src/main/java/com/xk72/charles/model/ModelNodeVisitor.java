@@ -6,7 +6,7 @@ import com.xk72.charles.validator.ValidatorTransaction;
 /**
  * A visitor of the session tree: one method per kind of node.
  */
-public interface limR {
+public interface ModelNodeVisitor {
 
     void visit(Host node);
 

@@ -18,7 +18,7 @@ import java.util.function.Predicate;
 /**
  * Reads PKCS12 key store files.
  */
-final class tfwl {
+final class KeyStoreFiles {
 
     static KeyStore loadKeyStore(File file, char[] password) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
