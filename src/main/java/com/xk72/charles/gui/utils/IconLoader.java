@@ -56,7 +56,7 @@ public final class IconLoader {
   private static ImageIcon loadResource(String path) {
     URL resource;
     if ((resource = CharlesFrame.class.getResource(path)) != null) {
-      // The 1.25x, 1.5x and 2x variants are only looked up when AMFRPC.wHZk() is false; a missing
+      // The 1.25x, 1.5x and 2x variants are only looked up when AMFRPC.isDefaultScale() is false; a missing
       // variant URL is passed as null.
       if (!AMFRPC.isDefaultScale()) {
         URL resource125 = CharlesFrame.class.getResource(addSuffix(path, "@1.25x"));
