@@ -20,7 +20,7 @@ public final class ProtobufTreeBodyEditor extends ProtocolBuffersTreeBodyViewer 
     private Transaction transaction;
     private int index;
     private ProtobufParseResult pbMessage;
-    private EditableProtobufTreeTableModel model;
+    private ProtobufTableEditor model;
     private JTreeTable treeTable;
 
     @Override
@@ -35,7 +35,7 @@ public final class ProtobufTreeBodyEditor extends ProtocolBuffersTreeBodyViewer 
     @Override
     protected CertificateFingerprints createModel(final ProtobufParseResult pbMessage) {
         this.pbMessage = pbMessage;
-        return model = new EditableProtobufTreeTableModel(pbMessage);
+        return model = new ProtobufTableEditor(pbMessage);
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Orders FlowSample objects by ascending bytes. Equal byte counts compare as 0.
  */
-final class ByteCountComparator implements Comparator {
+final class StartTimeComparator implements Comparator {
     public final int compare(Object o1, Object o2) {
         FlowSample f1 = (FlowSample) o1;
         FlowSample f2 = (FlowSample) o2;

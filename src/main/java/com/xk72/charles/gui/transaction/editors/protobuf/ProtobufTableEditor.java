@@ -10,11 +10,11 @@ import com.xk72.protobuf.MessageContext;
 import com.xk72.protobuf.MapKeyParser;
 
 /**
- * Model that allows column 2 (value) on field rows, and column 0 (key) only on rows whose
+ * Table editor that allows column 2 (value) on field rows, and column 0 (key) only on rows whose
  * flag permits it.
  */
-public final class EditableProtobufTreeTableModel extends CertificateFingerprints {
-    public EditableProtobufTreeTableModel(final ProtobufParseResult parseResult) {
+public final class ProtobufTableEditor extends CertificateFingerprints {
+    public ProtobufTableEditor(final ProtobufParseResult parseResult) {
         super(new MessageContext(parseResult.getRegistry()), parseResult.getMessages(), true);
     }
 
