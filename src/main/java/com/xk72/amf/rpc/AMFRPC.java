@@ -119,11 +119,11 @@ public final class AMFRPC {
      * read only.
      */
     public static java.util.List<com.xk72.charles.gui.transaction.viewers.TransactionViewer> getCompatibleViewers(boolean readOnly) {
-        java.util.List<com.xk72.charles.gui.transaction.viewers.lib.tfwl> request = readOnly ? com.xk72.charles.gui.transaction.viewers.TransactionViewer.createBodyViewers()
+        java.util.List<com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer> request = readOnly ? com.xk72.charles.gui.transaction.viewers.TransactionViewer.createBodyViewers()
                 : java.util.List.of(new com.xk72.charles.gui.transaction.editors.TextEditor(), new com.xk72.charles.gui.transaction.editors.XmlTextEditor(),
                         new com.xk72.charles.gui.transaction.editors.urlencoded.URLEncodedBodyEditor(), new com.xk72.charles.gui.transaction.editors.protobuf.ProtobufBodyEditor(),
                         new com.xk72.charles.gui.transaction.editors.protobuf.ProtobufTreeBodyEditor());
-        java.util.List<com.xk72.charles.gui.transaction.viewers.lib.tfwl> response = com.xk72.charles.gui.transaction.viewers.TransactionViewer.createHeaderViewers();
+        java.util.List<com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer> response = com.xk72.charles.gui.transaction.viewers.TransactionViewer.createHeaderViewers();
         if (!readOnly) {
             response.set(1, new com.xk72.charles.gui.transaction.editors.SetCookieEditor());
         }

@@ -60,15 +60,15 @@ public class ViewMenu extends SwitchingMenu {
     menuItemFR.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
     focusSettingsMenuItem = menuItemFR;
 
-    JCheckBoxMenuItem mItemTV = new JCheckBoxMenuItem(new CharlesShowDialogAction(TransactionViewerContentTypeManager.wHZk() + "\u2026") {
+    JCheckBoxMenuItem mItemTV = new JCheckBoxMenuItem(new CharlesShowDialogAction(TransactionViewerContentTypeManager.getFeatureName() + "\u2026") {
       @Override
       public Window createDialog(ActionEvent actionEvent) {
-        return new SettingsDialog(CharlesFrame.getInstance(), TransactionViewerContentTypeManager.wHZk(), new TransactionViewerContentTypeManager.SettingsPanel());
+        return new SettingsDialog(CharlesFrame.getInstance(), TransactionViewerContentTypeManager.getFeatureName(), new TransactionViewerContentTypeManager.SettingsPanel());
       }
     });
     // The check mark is two-way: the item listener pushes clicks into cfg, and cfg's property
     // listener pushes config changes back into the item.
-    TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration cfg = TransactionViewerContentTypeManager.sZNF();
+    TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration cfg = TransactionViewerContentTypeManager.getMappingConfiguration();
     mItemTV.setSelected(cfg.isToolEnabled());
     mItemTV.setMnemonic('v');
     mItemTV.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));

@@ -93,7 +93,7 @@ public class DefaultTransactionEditor implements TransactionEditor {
         url.setText(transaction.toUrlString());
         version.setSelectedItem(transaction.getProtocolVersion());
         List<String[]> rows = new ArrayList<>();
-        Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(transaction, flags);
+        Fields fields = com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer.getHeaderFields(transaction, flags);
         for (int i = 0; fields != null && i < fields.getFieldCount(); i++) {
             // the pseudo-header fields of HTTP/2 come from the request line
             if (!fields.getFieldName(i).startsWith(":")) {

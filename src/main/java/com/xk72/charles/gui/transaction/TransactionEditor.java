@@ -12,7 +12,7 @@ public interface TransactionEditor {
     Component getComponent();
 
     /**
-     * Shows the side (flags as in viewers.lib.zWlo) of the transaction for editing.
+     * Shows the side (flags as in viewers.lib.AbstractTransactionViewer) of the transaction for editing.
      */
     void display(Transaction transaction, int flags);
 

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.transaction.general.TransactionView;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.BorderLayout;
@@ -49,7 +49,7 @@ public class TransactionTab extends TransactionView {
         removeAll();
         if (combined) {
             if (combinedViewer == null) {
-                List<tfwl> viewers = new ArrayList<>(TransactionViewer.createHeaderViewers());
+                List<AbstractTransactionTabViewer> viewers = new ArrayList<>(TransactionViewer.createHeaderViewers());
                 viewers.addAll(TransactionViewer.createBodyViewers());
                 combinedViewer = new TransactionViewer(flags, viewers);
             }

@@ -4,7 +4,7 @@ import com.xk72.charles.model.Transaction;
 
 import javax.swing.event.DocumentListener;
 
-public final class DocumentEditor extends com.xk72.charles.gui.transaction.viewers.gen.tgTV {
+public final class DocumentEditor extends com.xk72.charles.gui.transaction.viewers.gen.HighlightedTextBodyViewer {
 	private final DocumentListener documentListener;
 
 	public DocumentEditor() {
@@ -25,12 +25,12 @@ public final class DocumentEditor extends com.xk72.charles.gui.transaction.viewe
 	 */
 	private volatile boolean changed = false;
 
-	protected final boolean UTsu(Transaction transaction, int index) {
+	protected final boolean hasBody(Transaction transaction, int index) {
 		return true;
 	}
 
-	protected final String QkkA(Transaction transaction, int index) {
-		String text = super.QkkA(transaction, index);
+	protected final String getDecodedText(Transaction transaction, int index) {
+		String text = super.getDecodedText(transaction, index);
 		// Null text becomes "" so the document never holds null.
 		return text == null ? "" : text;
 	}
@@ -45,15 +45,15 @@ public final class DocumentEditor extends com.xk72.charles.gui.transaction.viewe
 		return viewer;
 	}
 
-	public final boolean wHZk(boolean save) {
-		boolean b = super.wHZk(save);
+	public final boolean saveEdits(boolean save) {
+		boolean b = super.saveEdits(save);
 		if (!b)
 			return false;
 
 		// Writes back only when the document was edited, leaving an untouched body as it was.
 		if (transaction != null && changed) {
 			String body = delegate.getText();
-			sZNF(transaction, index, body);
+			setBodyText(transaction, index, body);
 		}
 		// Detached on every successful close so a later transaction does not inherit the listener.
 		delegate.getDocument().removeDocumentListener(documentListener);

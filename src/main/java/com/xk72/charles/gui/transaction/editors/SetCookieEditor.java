@@ -32,13 +32,13 @@ public final class SetCookieEditor extends com.xk72.charles.gui.transaction.view
 		return super.createViewer(t, index);
 	}
 
-	protected final com.xk72.charles.gui.lib.treetable.TreeTableModel wHZk(List<com.xk72.proxy.lib.cookies.SetCookie> cookies) {
+	protected final com.xk72.charles.gui.lib.treetable.TreeTableModel createCookieModel(List<com.xk72.proxy.lib.cookies.SetCookie> cookies) {
 		// Keeps the same list the model edits, so save reads the edited cookies.
 		this.cookies = cookies;
 		return new CookieTreeTableModel(this, cookies);
 	}
 
-	protected final void wHZk(JTreeTable table) {
+	protected final void customizeTreeTable(JTreeTable table) {
 		JTextField textField = new JTextField();
 		textField.setBorder(new LineBorder(Color.black));
 		textField.setHorizontalAlignment(SwingConstants.CENTER);
@@ -55,17 +55,17 @@ public final class SetCookieEditor extends com.xk72.charles.gui.transaction.view
 		TableUtils.styleTable(table);
 	}
 
-	public final boolean wHZk(boolean save) {
-		boolean b = super.wHZk(save);
+	public final boolean saveEdits(boolean save) {
+		boolean b = super.saveEdits(save);
 		if (!b)
 			return false;
 
-		TableUtils.stopAllCellEditing(this.wHZk);
+		TableUtils.stopAllCellEditing(this.lastTreeTable);
 
 		// Nothing is rewritten unless a cookie changed, so unchanged headers keep their original
 		// form.
 		if (transaction != null && modified) {
-			Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(transaction, index);
+			Fields fields = com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer.getHeaderFields(transaction, index);
 			if (fields != null) {
 				if (!(fields instanceof HttpFields)) {
 					// Only HTTP headers are supported; any other Fields type fails loudly instead

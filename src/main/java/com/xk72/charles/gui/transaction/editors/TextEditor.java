@@ -26,11 +26,11 @@ public final class TextEditor extends com.xk72.charles.gui.transaction.viewers.g
 	public final com.xk72.charles.gui.transaction.viewers.lib.ViewContent createViewer(Transaction t, int index) {
 		this.transaction = t;
 		this.index = index;
-		Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(t, index);
+		Fields fields = com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer.getHeaderFields(t, index);
 		String value;
 		byte[] body;
 		// A missing body shows as an empty string rather than null.
-		if ((body = rgYA(t, index)) != null) {
+		if ((body = getDecodedBody(t, index)) != null) {
 			value = com.xk72.proxy.lib.ContentTypes.decodeText(com.xk72.proxy.lib.ContentTypes.getCharset(fields), body);
 		} else {
 			value = "";
@@ -46,14 +46,14 @@ public final class TextEditor extends com.xk72.charles.gui.transaction.viewers.g
 	 * Stops without writing back when the superclass refuses; otherwise the edited text always
 	 * replaces the body.
 	 */
-	public final boolean wHZk(boolean save) {
-		boolean b = super.wHZk(save);
+	public final boolean saveEdits(boolean save) {
+		boolean b = super.saveEdits(save);
 		if (!b)
 			return false;
 
 		if (transaction != null) {
 			String body = delegate.getText();
-			sZNF(transaction, index, body);
+			setBodyText(transaction, index, body);
 		}
 		return true;
 	}

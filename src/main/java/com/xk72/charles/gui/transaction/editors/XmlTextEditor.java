@@ -4,7 +4,7 @@ import com.xk72.charles.model.Transaction;
 
 import java.awt.event.MouseListener;
 
-public final class XmlTextEditor extends com.xk72.charles.gui.transaction.viewers.xml.cTQd {
+public final class XmlTextEditor extends com.xk72.charles.gui.transaction.viewers.xml.XmlBodyViewer {
 
 
 	private final com.xk72.charles.gui.transaction.viewers.syntax.SyntaxViewer viewer = new com.xk72.charles.gui.transaction.viewers.syntax.SyntaxTextViewer(true);
@@ -15,8 +15,8 @@ public final class XmlTextEditor extends com.xk72.charles.gui.transaction.viewer
 		return "XML Text";
 	}
 
-	protected final String QkkA(Transaction transaction, int index) {
-		String body = super.QkkA(transaction, index);
+	protected final String getDecodedText(Transaction transaction, int index) {
+		String body = super.getDecodedText(transaction, index);
 		return body == null ? "" : body;
 	}
 
@@ -24,23 +24,23 @@ public final class XmlTextEditor extends com.xk72.charles.gui.transaction.viewer
 		this.transaction = transaction;
 		this.index = index;
 		// Read through the override, so a null body shows as "".
-		String body = QkkA(transaction, index);
+		String body = getDecodedText(transaction, index);
 		return viewer.setContent(body, "text/xml");
 	}
 
-	public final void wHZk(MouseListener listener) {
+	public final void addPanelMouseListener(MouseListener listener) {
 		viewer.getComponent().addMouseListener(listener);
 	}
 
-	public final boolean wHZk(boolean save) {
-		boolean b = super.wHZk(save);
+	public final boolean saveEdits(boolean save) {
+		boolean b = super.saveEdits(save);
 		if (!b)
 			return false;
 
 		if (transaction != null) {
 			// Always writes the viewer text back, even when nothing was edited.
 			String body = viewer.getText();
-			sZNF(transaction, index, body);
+			setBodyText(transaction, index, body);
 		}
 		return true;
 	}

@@ -12,7 +12,7 @@ import com.xk72.charles.gui.transaction.viewers.gen.JavaScriptBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.RawBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.SetCookieViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.TextBodyViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer;
 import com.xk72.charles.model.Transaction;
 
 import java.util.ArrayList;
@@ -47,8 +47,8 @@ public class TransactionViewer {
     }
 
     private final int flags;
-    private final List<tfwl> viewers;
-    private final List<tfwl> shown = new ArrayList<>();
+    private final List<AbstractTransactionTabViewer> viewers;
+    private final List<AbstractTransactionTabViewer> shown = new ArrayList<>();
     private final JTabbedPane tabs = new JTabbedPane(JTabbedPane.BOTTOM);
     private String selectedTitle;
     private boolean updating;
@@ -56,7 +56,7 @@ public class TransactionViewer {
     /**
      * @param flags the side: 1 for the request, 2 for the response
      */
-    public TransactionViewer(int flags, List<tfwl> viewers) {
+    public TransactionViewer(int flags, List<AbstractTransactionTabViewer> viewers) {
         this.flags = flags;
         this.viewers = viewers;
         tabs.addChangeListener(e -> {
@@ -69,14 +69,14 @@ public class TransactionViewer {
     /**
      * The viewers of the header block, in tab order.
      */
-    public static List<tfwl> createHeaderViewers() {
+    public static List<AbstractTransactionTabViewer> createHeaderViewers() {
         return new ArrayList<>(Arrays.asList(new HeadersViewer(), new SetCookieViewer(), new AuthenticationViewer()));
     }
 
     /**
      * The viewers of the body, in tab order.
      */
-    public static List<tfwl> createBodyViewers() {
+    public static List<AbstractTransactionTabViewer> createBodyViewers() {
         return new ArrayList<>(Arrays.asList(new TextBodyViewer(), new HexBodyViewer(), new CompressedBodyViewer(), new HtmlBodyViewer(),
                 new CSSBodyViewer(), new JavaScriptBodyViewer(), new ImageBodyViewer(), new RawBodyViewer(),
                 new com.xk72.charles.gui.transaction.viewers.amf.AMFRPCViewer(), new com.xk72.charles.gui.transaction.viewers.amf.AMFBodyViewer(),
@@ -95,9 +95,9 @@ public class TransactionViewer {
     public void display(Transaction t) {
         ViewerContentType mapped = TransactionViewerContentTypeManager.getViewerContentType(t, flags);
         byte[] body = (flags & 1) != 0 ? t.getRequestBody() : t.getResponseBody();
-        List<tfwl> offered = new ArrayList<>();
-        tfwl selected = null;
-        for (tfwl viewer : viewers) {
+        List<AbstractTransactionTabViewer> offered = new ArrayList<>();
+        AbstractTransactionTabViewer selected = null;
+        for (AbstractTransactionTabViewer viewer : viewers) {
             // A mapped viewer is offered for any body, whatever the header says.
             boolean isMapped = mapped != null && mapped == viewer.getViewerContentType() && body != null && body.length > 0;
             if (viewer instanceof ContentTypeConfigurableViewer) {
@@ -110,13 +110,13 @@ public class TransactionViewer {
                 }
             }
         }
-        for (tfwl viewer : offered) {
+        for (AbstractTransactionTabViewer viewer : offered) {
             if (selected == null && viewer.getTitle().equals(selectedTitle)) {
                 selected = viewer;
             }
         }
         if (selected == null) {
-            for (tfwl viewer : offered) {
+            for (AbstractTransactionTabViewer viewer : offered) {
                 if (selected == null || viewer.getPriority() > selected.getPriority()) {
                     selected = viewer;
                 }
@@ -127,16 +127,16 @@ public class TransactionViewer {
             if (!offered.equals(shown)) {
                 tabs.removeAll();
                 shown.clear();
-                for (tfwl viewer : offered) {
-                    tabs.addTab(viewer.getTitle(), viewer.zINA());
+                for (AbstractTransactionTabViewer viewer : offered) {
+                    tabs.addTab(viewer.getTitle(), viewer.getTabComponent());
                     shown.add(viewer);
                 }
             }
-            for (tfwl viewer : shown) {
-                viewer.sZNF(t, flags);
+            for (AbstractTransactionTabViewer viewer : shown) {
+                viewer.showSide(t, flags);
             }
             if (selected != null) {
-                tabs.setSelectedComponent(selected.zINA());
+                tabs.setSelectedComponent(selected.getTabComponent());
             }
         } finally {
             updating = false;
@@ -149,12 +149,12 @@ public class TransactionViewer {
      */
     public boolean save(boolean supressErrors) {
         int selected = tabs.getSelectedIndex();
-        return selected < 0 || selected >= shown.size() || shown.get(selected).wHZk(supressErrors);
+        return selected < 0 || selected >= shown.size() || shown.get(selected).saveEdits(supressErrors);
     }
 
     public void clear() {
-        for (tfwl viewer : shown) {
-            viewer.sZNF();
+        for (AbstractTransactionTabViewer viewer : shown) {
+            viewer.clearView();
         }
     }
 
@@ -162,10 +162,10 @@ public class TransactionViewer {
      * Selects the tab of the first viewer that shows where the hit is, and the hit in it.
      */
     public boolean selectHit(ModelNodeHit hit) {
-        for (tfwl viewer : shown) {
+        for (AbstractTransactionTabViewer viewer : shown) {
             if (viewer.getSearchOffset(hit) != null) {
-                tabs.setSelectedComponent(viewer.zINA());
-                viewer.sZNF(hit);
+                tabs.setSelectedComponent(viewer.getTabComponent());
+                viewer.showHit(hit);
                 return true;
             }
         }

@@ -6,7 +6,7 @@ import com.xk72.charles.config.Configuration;
 import com.xk72.charles.gui.lib.EnableAwareJPanel;
 import com.xk72.charles.gui.settings.SettingsFormPanelTableRowEditor;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
-import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.utils.FormUtils;
 import com.xk72.charles.model.Transaction;
 
@@ -35,19 +35,19 @@ public class TransactionViewerContentTypeManager {
     public static final String REQUEST_VIEWER_CONTENT_TYPE_PROPERTY = "com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY";
     public static final String RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY = "com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY";
 
-    final ViewerContentTypeMappingConfiguration mappingConfiguration = sZNF();
+    final ViewerContentTypeMappingConfiguration mappingConfiguration = getMappingConfiguration();
 
     /**
      * The name of the feature, for its menu item and dialog.
      */
-    public static String wHZk() {
+    public static String getFeatureName() {
         return "Viewer Mappings";
     }
 
     /**
      * The saved mappings.
      */
-    public static ViewerContentTypeMappingConfiguration sZNF() {
+    public static ViewerContentTypeMappingConfiguration getMappingConfiguration() {
         return CharlesContext.getInstance().getConfiguration().getToolConfiguration(ViewerContentTypeMappingConfiguration.class);
     }
 
@@ -60,8 +60,8 @@ public class TransactionViewerContentTypeManager {
         if (chosen instanceof ViewerContentTypeConfig) {
             return ((ViewerContentTypeConfig) chosen).getViewerContentType();
         }
-        ViewerContentTypeMappingConfiguration configuration = sZNF();
-        String mimeType = zWlo.fBXP(t, flags);
+        ViewerContentTypeMappingConfiguration configuration = getMappingConfiguration();
+        String mimeType = AbstractTransactionViewer.getContentMimeType(t, flags);
         if (configuration.isToolEnabled() && mimeType != null) {
             for (ViewerContentTypeMapping mapping : configuration.getMappings()) {
                 if (mapping.isEnabled() && mimeType.equalsIgnoreCase(mapping.getContentType())) {
@@ -81,8 +81,8 @@ public class TransactionViewerContentTypeManager {
         if (chosen instanceof ViewerContentTypeConfig) {
             return (ViewerContentTypeConfig) chosen;
         }
-        ViewerContentTypeMappingConfiguration configuration = sZNF();
-        String mimeType = zWlo.fBXP(t, flags);
+        ViewerContentTypeMappingConfiguration configuration = getMappingConfiguration();
+        String mimeType = AbstractTransactionViewer.getContentMimeType(t, flags);
         if (configuration.isToolEnabled() && mimeType != null) {
             for (ViewerContentTypeMapping mapping : configuration.getMappings()) {
                 if (mapping.isEnabled() && mimeType.equalsIgnoreCase(mapping.getContentType())) {
@@ -225,7 +225,7 @@ public class TransactionViewerContentTypeManager {
         final JTable table;
 
         public SettingsPanel() {
-            super(wHZk());
+            super(getFeatureName());
             ViewerContentTypeMappingConfiguration configuration = manager.mappingConfiguration;
             setLayout(FormUtils.formLayout());
             AbstractTableModel model = new AbstractTableModel() {

@@ -21,7 +21,7 @@ import com.xk72.charles.gui.session.nodelist.NodeSelectionListener;
 import com.xk72.charles.gui.transaction.editors.protobuf.ProtobufTableCellEditor;
 import com.xk72.charles.gui.transaction.editors.urlencoded.EditableURLEncodedParserTableModel;
 import com.xk72.charles.gui.transaction.editors.urlencoded.URLEncodedBodyEditor;
-import com.xk72.charles.gui.transaction.viewers.protobuf.CertificateFingerprints;
+import com.xk72.charles.gui.transaction.viewers.protobuf.MessageTreeTableModel;
 import com.xk72.charles.model.EditableTransaction;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
@@ -266,8 +266,8 @@ class ComposeFrameTest {
         Duration.newBuilder().setSeconds(2).build().writeDelimitedTo(two);
         EditableTransaction delimited = compose("POST", "/pb", type + "; delimited=true", "");
         delimited.setRequestBody(two.toByteArray());
-        protobuf(delimited, "seconds: 1\n" + com.xk72.charles.gui.transaction.viewers.protobuf.LKib.SEPARATOR + "seconds: 2", "seconds: 3\n"
-                + com.xk72.charles.gui.transaction.viewers.protobuf.LKib.SEPARATOR + "nanos: 4\n");
+        protobuf(delimited, "seconds: 1\n" + com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTextViewer.SEPARATOR + "seconds: 2", "seconds: 3\n"
+                + com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTextViewer.SEPARATOR + "nanos: 4\n");
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         Duration.newBuilder().setSeconds(3).build().writeDelimitedTo(expected);
         Duration.newBuilder().setNanos(4).build().writeDelimitedTo(expected);
@@ -363,12 +363,12 @@ class ComposeFrameTest {
         t.setRequestHeader(null);
         URLEncodedBodyEditor form = new URLEncodedBodyEditor();
         ProtobufTableCellEditor cells = new ProtobufTableCellEditor();
-        JTreeTable tree = new JTreeTable(new CertificateFingerprints(new MessageContext(null), List.of(Field.newBuilder().setKind(Field.Kind.TYPE_BOOL).setPacked(true).build()), false));
+        JTreeTable tree = new JTreeTable(new MessageTreeTableModel(new MessageContext(null), List.of(Field.newBuilder().setKind(Field.Kind.TYPE_BOOL).setPacked(true).build()), false));
         run(() -> {
             form.createViewer(t, 2);
-            assertTrue(form.wHZk(false));
+            assertTrue(form.saveEdits(false));
             form.createViewer(t, 1);
-            assertTrue(form.wHZk(false));
+            assertTrue(form.saveEdits(false));
             tree.getTree().expandRow(0);
             tree.getTree().expandRow(1);
             assertTrue(((JComboBox<?>) cells.getTableCellEditorComponent(tree, "TYPE_BOOL", false, 2, 2)).isEditable());

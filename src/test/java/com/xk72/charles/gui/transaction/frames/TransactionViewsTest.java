@@ -319,8 +319,8 @@ class TransactionViewsTest {
         });
         assertEquals("<b>\n  x\n</b>\n", text(response("application/x-foo", "<b>x</b>".getBytes()), 2, "HTML", RSyntaxTextArea.class));
         new CharlesContext(dir.resolve("settings.xml").toFile());
-        assertEquals("application/x-foo", TransactionViewerContentTypeManager.sZNF().getMappings().get(0).getContentType());
-        assertTrue(TransactionViewerContentTypeManager.sZNF().isToolEnabled());
+        assertEquals("application/x-foo", TransactionViewerContentTypeManager.getMappingConfiguration().getMappings().get(0).getContentType());
+        assertTrue(TransactionViewerContentTypeManager.getMappingConfiguration().isToolEnabled());
         assertEquals(List.of("a.com", "b.com"), HSzB.UTsu().rgYA().getHosts());
         // ViewMenu: a separator is allowed again after reset
         int before = edt(() -> {

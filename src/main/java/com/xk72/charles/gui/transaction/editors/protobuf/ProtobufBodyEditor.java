@@ -6,7 +6,7 @@ import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
-import com.xk72.charles.gui.transaction.viewers.protobuf.LKib;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTextViewer;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufParseResult;
 import com.xk72.charles.model.Transaction;
 
@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * Body editor that re-serialises the edited protobuf text into the transaction body, but only when
  * the text has changed since loading.
  */
-public final class ProtobufBodyEditor extends LKib {
+public final class ProtobufBodyEditor extends ProtobufTextViewer {
     private static final Logger LOG = LoggerFactory.getLogger("com.xk72.charles.gui.transaction.editors.protobuf.ProtocolBuffersBodyEditor");
 
     private Transaction transaction;
@@ -37,11 +37,11 @@ public final class ProtobufBodyEditor extends LKib {
 
         final DirtyDocumentListener dirtyDocumentListener = new DirtyDocumentListener(this);
 
-        wHZk.getDocument().addDocumentListener(dirtyDocumentListener);
+        textViewer.getDocument().addDocumentListener(dirtyDocumentListener);
 
         // The text area can swap its document, so the dirty listener has to follow the new one or
         // edits after a swap go unnoticed.
-        wHZk.getComponent().addPropertyChangeListener("document", new DocumentSwapListener(dirtyDocumentListener));
+        textViewer.getComponent().addPropertyChangeListener("document", new DocumentSwapListener(dirtyDocumentListener));
     }
 
     final void markDirty() {
@@ -64,13 +64,13 @@ public final class ProtobufBodyEditor extends LKib {
         return editor;
     }
 
-    public final boolean wHZk(final boolean supressErrors) {
-        if (super.wHZk(supressErrors)) {
+    public final boolean saveEdits(final boolean supressErrors) {
+        if (super.saveEdits(supressErrors)) {
             // Unedited bodies are left untouched, which keeps their original bytes.
             if (transaction != null && dirty) {
                 try {
                     if (parseResult.isDelimited()) {
-                        String messages = wHZk.getText();
+                        String messages = textViewer.getText();
                         List<Message> messagesList = new ArrayList<>();
                         int i = 0;
                         while (i < messages.length()) {
@@ -93,7 +93,7 @@ public final class ProtobufBodyEditor extends LKib {
                         }
                         writeMessages(transaction, index, parseResult, messagesList);
                     } else {
-                        String message = wHZk.getText();
+                        String message = textViewer.getText();
                         Message.Builder builder = DynamicMessage.newBuilder(parseResult.getDescriptor());
                         TextFormat.merge(message, ExtensionRegistry.getEmptyRegistry(), builder);
                         writeMessages(transaction, index, parseResult, List.of(builder.build()));

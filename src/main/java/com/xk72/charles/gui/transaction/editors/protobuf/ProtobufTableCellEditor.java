@@ -3,9 +3,9 @@ package com.xk72.charles.gui.transaction.editors.protobuf;
 import com.google.protobuf.Descriptors.EnumValueDescriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Descriptors.FileDescriptor;
-import com.xk72.charles.gui.transaction.viewers.protobuf.JfKG;
-import com.xk72.charles.gui.transaction.viewers.protobuf.eEjK;
-import com.xk72.charles.gui.transaction.viewers.protobuf.friH;
+import com.xk72.charles.gui.transaction.viewers.protobuf.EditableFieldRow;
+import com.xk72.charles.gui.transaction.viewers.protobuf.MessageTreeRow;
+import com.xk72.charles.gui.transaction.viewers.protobuf.MapFieldNode;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -73,13 +73,13 @@ public class ProtobufTableCellEditor implements TableCellEditor {
                                                  final boolean isSelected, final int row, final int column) {
         final FieldDescriptor fieldDescriptor;
         // Column 0 of every row holds the row node, whatever column is being edited.
-        eEjK ke = (eEjK) table.getValueAt(row, 0);
+        MessageTreeRow ke = (MessageTreeRow) table.getValueAt(row, 0);
         if (column == 0) {
             // Editing column 0 edits the key, so the descriptor comes from the parent node rather
             // than from the row's own field.
-            fieldDescriptor = ((friH) ke.sZNF()).MgAA();
+            fieldDescriptor = ((MapFieldNode) ke.getParentRow()).getKeyField();
         } else {
-            fieldDescriptor = ((JfKG) ke).zxid();
+            fieldDescriptor = ((EditableFieldRow) ke).getFieldDescriptor();
         }
         if (fieldDescriptor == null) {
             // A top-level message row belongs to no field, so there is nothing to edit.

@@ -1,11 +1,11 @@
 package com.xk72.charles.gui.transaction.editors.protobuf;
 
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.gui.transaction.viewers.protobuf.JfKG;
-import com.xk72.charles.gui.transaction.viewers.protobuf.CertificateFingerprints;
+import com.xk72.charles.gui.transaction.viewers.protobuf.EditableFieldRow;
+import com.xk72.charles.gui.transaction.viewers.protobuf.MessageTreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufParseResult;
-import com.xk72.charles.gui.transaction.viewers.protobuf.friH;
-import com.xk72.charles.gui.transaction.viewers.protobuf.kJNj;
+import com.xk72.charles.gui.transaction.viewers.protobuf.MapFieldNode;
+import com.xk72.charles.gui.transaction.viewers.protobuf.EditableKeyRow;
 import com.xk72.protobuf.MessageContext;
 import com.xk72.protobuf.MapKeyParser;
 
@@ -13,17 +13,17 @@ import com.xk72.protobuf.MapKeyParser;
  * Table editor that allows column 2 (value) on field rows, and column 0 (key) only on rows whose
  * flag permits it.
  */
-public final class ProtobufTableEditor extends CertificateFingerprints {
+public final class ProtobufTableEditor extends MessageTreeTableModel {
     public ProtobufTableEditor(final ProtobufParseResult parseResult) {
         super(new MessageContext(parseResult.getRegistry()), parseResult.getMessages(), true);
     }
 
     public final boolean isCellEditable(final Object object, final int column) {
-        if ((object instanceof JfKG) && (column == 2)) {
+        if ((object instanceof EditableFieldRow) && (column == 2)) {
             return true;
-        } else if ((object instanceof JfKG) && ((JfKG) object).HvaO() && (column == 0)) {
+        } else if ((object instanceof EditableFieldRow) && ((EditableFieldRow) object).hasEditableKey() && (column == 0)) {
             return true;
-        } else if ((object instanceof kJNj) && ((kJNj) object).CINb() && (column == 0)) {
+        } else if ((object instanceof EditableKeyRow) && ((EditableKeyRow) object).hasEditableKey() && (column == 0)) {
             return true;
         } else {
             return false;
@@ -31,18 +31,18 @@ public final class ProtobufTableEditor extends CertificateFingerprints {
     }
 
     public final void setValueAt(final Object value, final Object target, final int column) {
-        if (target instanceof JfKG) {
+        if (target instanceof EditableFieldRow) {
             if (column == 0) {
                 try {
-                    final friH be = (friH) ((JfKG) target).sZNF();
+                    final MapFieldNode be = (MapFieldNode) ((EditableFieldRow) target).getParentRow();
                     // The new key is checked against the parent's key descriptor first; if that
                     // throws, nothing is changed and the error is shown.
-                    MapKeyParser.parseKey(be.MgAA(), (String) value);
-                    ((JfKG) target).wHZk((String) value);
+                    MapKeyParser.parseKey(be.getKeyField(), (String) value);
+                    ((EditableFieldRow) target).setKeyText((String) value);
                     // The parent is updated only after the key is set on the row, so it sees the
                     // new key.
-                    be.HvaO();
-                    be.wHZk(((JfKG) target).zxid());
+                    be.rebuildRows();
+                    be.onRowFieldChanged(((EditableFieldRow) target).getFieldDescriptor());
                 } catch (Exception e) {
                     CharlesContext.getInstance().error("An error occurred updating the key value: " + e.getMessage());
                 }
@@ -51,20 +51,20 @@ public final class ProtobufTableEditor extends CertificateFingerprints {
             // Not an else: for column 0 this block is skipped, so only one branch runs per edit.
             if (column == 2) {
                 try {
-                    ((JfKG) target).sZNF((String) value);
+                    ((EditableFieldRow) target).setValueText((String) value);
                 } catch (Exception e) {
                     CharlesContext.getInstance().error("An error occurred updating the value: " + e.getMessage());
                 }
             }
         }
 
-        if ((target instanceof kJNj) && (column == 0)) {
+        if ((target instanceof EditableKeyRow) && (column == 0)) {
             try {
-                final friH be = (friH) ((kJNj) target).sZNF();
-                MapKeyParser.parseKey(be.MgAA(), (String) value);
-                ((kJNj) target).wHZk((String) value);
-                be.HvaO();
-                be.wHZk(((kJNj) target).zxid());
+                final MapFieldNode be = (MapFieldNode) ((EditableKeyRow) target).getParentRow();
+                MapKeyParser.parseKey(be.getKeyField(), (String) value);
+                ((EditableKeyRow) target).setKeyText((String) value);
+                be.rebuildRows();
+                be.onRowFieldChanged(((EditableKeyRow) target).getFieldDescriptor());
             } catch (Exception e) {
                 CharlesContext.getInstance().error("An error occurred updating the key value: " + e.getMessage());
             }

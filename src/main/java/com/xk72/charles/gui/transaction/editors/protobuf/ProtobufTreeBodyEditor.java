@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.editors.protobuf;
 import com.google.protobuf.Message;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
-import com.xk72.charles.gui.transaction.viewers.protobuf.CertificateFingerprints;
+import com.xk72.charles.gui.transaction.viewers.protobuf.MessageTreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufParseResult;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtocolBuffersTreeBodyViewer;
 import com.xk72.charles.gui.utils.TableUtils;
@@ -33,7 +33,7 @@ public final class ProtobufTreeBodyEditor extends ProtocolBuffersTreeBodyViewer 
     }
 
     @Override
-    protected CertificateFingerprints createModel(final ProtobufParseResult pbMessage) {
+    protected MessageTreeTableModel createModel(final ProtobufParseResult pbMessage) {
         this.pbMessage = pbMessage;
         return model = new ProtobufTableEditor(pbMessage);
     }
@@ -47,7 +47,7 @@ public final class ProtobufTreeBodyEditor extends ProtocolBuffersTreeBodyViewer 
     }
 
     @Override
-    public boolean wHZk(final boolean supressErrors) {
+    public boolean saveEdits(final boolean supressErrors) {
         if (model != null) {
             TableUtils.stopAllCellEditing(treeTable);
             final List<Message> messages = model.getMessages();

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.editors.urlencoded;
 import com.xk72.charles.gui.helper.AddRemoveUpDownTableHelper;
 import com.xk72.charles.gui.lib.table.MemoryJTable;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
-import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.utils.TableUtils;
 import com.xk72.charles.lib.URLEncodedForm;
 import com.xk72.charles.model.Transaction;
@@ -15,7 +15,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 
-public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewers.lib.tfwl {
+public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer {
 
     private final JPanel panel = new JPanel();
     private final JTable table;
@@ -27,7 +27,7 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
 
     public URLEncodedBodyEditor() {
         panel.setLayout(new BorderLayout());
-        panel.add(super.zINA(), BorderLayout.CENTER);
+        panel.add(super.getTabComponent(), BorderLayout.CENTER);
 
         table = new MemoryJTable("URLEncodedBodyEditor.TABLE_COLUMN_STATES") {
 
@@ -43,7 +43,7 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
         panel.add(westPanel, BorderLayout.SOUTH);
     }
 
-    public final JComponent zINA() {
+    public final JComponent getTabComponent() {
         return panel;
     }
 
@@ -54,7 +54,7 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
     public final boolean canView(final Transaction transaction, final int index) {
         // Only POST bodies whose content type is absent or form-urlencoded are supported
         if (transaction.getMethod() != null && transaction.getMethod().equalsIgnoreCase("POST")) {
-            Fields fields = zWlo.XsLc(transaction, index);
+            Fields fields = AbstractTransactionViewer.getHeaderFields(transaction, index);
             if (fields != null) {
                 String s = com.xk72.proxy.lib.ContentTypes.getMimeType(fields);
                 if (s != null && !s.equals("application/x-www-form-urlencoded") && !s.equals("application/x-www-urlencoded")) {
@@ -70,8 +70,8 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
     public final ViewContent createViewer(Transaction transaction, int index) {
         this.transaction = transaction;
         this.index = index;
-        final Fields fields = zWlo.XsLc(transaction, index);
-        final byte[] data = rgYA(transaction, index);
+        final Fields fields = AbstractTransactionViewer.getHeaderFields(transaction, index);
+        final byte[] data = getDecodedBody(transaction, index);
         final String dataStr;
         if (data != null) {
             // Decoded with the platform default charset; a null body becomes an empty form.
@@ -86,16 +86,16 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
         return new ViewContent(table);
     }
 
-    public final void sZNF() {
-        super.sZNF();
+    public final void clearView() {
+        super.clearView();
         transaction = null;
     }
 
     /**
      * Writes the edited form fields back to the transaction body and sets the Content-Type header.
      */
-    public final boolean wHZk(boolean supressErrors) {
-        if (super.wHZk(supressErrors)) {
+    public final boolean saveEdits(boolean supressErrors) {
+        if (super.saveEdits(supressErrors)) {
             // Presumably commits any cell still being edited, so the last typed value is included
             // in the parser output.
             TableUtils.stopAllCellEditing(table);
@@ -108,8 +108,8 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
                     // An empty form clears the body rather than storing zero bytes.
                     data = null;
                 }
-                wHZk(transaction, index, data);
-                final Fields fields = zWlo.XsLc(transaction, index);
+                setBody(transaction, index, data);
+                final Fields fields = AbstractTransactionViewer.getHeaderFields(transaction, index);
                 // A side without a header object has no Content-Type to set.
                 if (fields != null) {
                     fields.removeField("Content-Type");

@@ -27,16 +27,16 @@ public class AMFBodyViewer extends AMFContentViewer {
 
     @Override
     public boolean canView(Transaction transaction, int flags) {
-        return super.canView(transaction, flags) && UTsu(transaction, flags);
+        return super.canView(transaction, flags) && hasBody(transaction, flags);
     }
 
     @Override
     protected ViewContent createViewer(Transaction transaction, int flags) {
         try {
-            byte[] body = rgYA(transaction, flags);
+            byte[] body = getDecodedBody(transaction, flags);
             AMFTreeModel model;
             JTreeTable treeTable;
-            if ("application/x-amf3-object".equals(fBXP(transaction, flags))) {
+            if ("application/x-amf3-object".equals(getContentMimeType(transaction, flags))) {
                 model = new AMFTreeModel(new AMF3Reader(new AMFDecodeContext()).readValue(new DataInputStream(new ByteArrayInputStream(body))));
                 treeTable = new AMFBodyViewer$2(this, model);
             } else {

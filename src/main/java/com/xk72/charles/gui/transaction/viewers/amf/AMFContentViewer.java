@@ -1,10 +1,10 @@
 package com.xk72.charles.gui.transaction.viewers.amf;
 
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
-import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer;
 import com.xk72.charles.model.Transaction;
 
-public abstract class AMFContentViewer extends tfwl {
+public abstract class AMFContentViewer extends AbstractTransactionTabViewer {
 
     @Override
     public final ViewerContentType getViewerContentType() {
@@ -16,7 +16,7 @@ public abstract class AMFContentViewer extends tfwl {
         String type;
         // Only the two AMF MIME types match; a part of the transaction with no MIME type never
         // matches.
-        if ((type = fBXP(transaction, v)) != null &&
+        if ((type = getContentMimeType(transaction, v)) != null &&
                 (type.equals("application/x-amf") || type.equals("application/x-amf3-object"))
         ) return true;
         return false;

@@ -7,8 +7,8 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.PropertyTreeTableNode;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
-import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
-import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.utils.TableUtils;
 import com.xk72.charles.gui.utils.TreeExpansion;
 import com.xk72.charles.lib.AuthorizationUtils.Authorization;
@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 // Displays the authentication headers of a transaction
-public class AuthenticationViewer extends tfwl {
+public class AuthenticationViewer extends AbstractTransactionTabViewer {
 
   protected JTreeTable treeTable;
   protected Transaction transaction;
@@ -35,7 +35,7 @@ public class AuthenticationViewer extends tfwl {
 
   @Override
   public final boolean canView(Transaction transaction, int flags) {
-    Fields fields = zWlo.XsLc(transaction, flags);
+    Fields fields = AbstractTransactionViewer.getHeaderFields(transaction, flags);
     // Offered when any one of the four authentication headers is present on the chosen side.
     return fields != null && (fields.getField("Authorization") != null
         || fields.getField("WWW-Authenticate") != null
@@ -55,11 +55,11 @@ public class AuthenticationViewer extends tfwl {
 
   @Override
   public final ViewContent createViewer(Transaction transaction, int flags) {
-    // Kept so that sZNF can release the transaction and the parsed headers when the view is
+    // Kept so that clearView can release the transaction and the parsed headers when the view is
     // cleared.
     this.transaction = transaction;
     this.flags = flags;
-    Fields fields = zWlo.XsLc(transaction, flags);
+    Fields fields = AbstractTransactionViewer.getHeaderFields(transaction, flags);
     DefaultTreeTableNode root = new DefaultTreeTableNode("Root");
     DefaultTreeTableModel model = createTreeTable(root);
     model.addColumn("Name");
@@ -91,8 +91,8 @@ public class AuthenticationViewer extends tfwl {
   }
 
   @Override
-  public final void sZNF() {
-    super.sZNF();
+  public final void clearView() {
+    super.clearView();
     transaction = null;
     challenges = null;
     authorizations = null;

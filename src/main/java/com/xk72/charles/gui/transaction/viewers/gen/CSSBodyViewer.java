@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 import com.xk72.charles.gui.transaction.viewers.syntax.SyntaxTextViewer;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
-import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.model.Transaction;
 import com.xk72.util.format.FormatterException;
 import com.xk72.util.format.CSSFormatter;
@@ -39,13 +39,13 @@ public class CSSBodyViewer
 
   @Override
   public final boolean canView(Transaction transaction, int flags) {
-    String mime = zWlo.fBXP(transaction, flags);
-    return mime != null && mime.equals("text/css") && UTsu(transaction, flags);
+    String mime = AbstractTransactionViewer.getContentMimeType(transaction, flags);
+    return mime != null && mime.equals("text/css") && hasBody(transaction, flags);
   }
 
   @Override
   protected ViewContent createViewer(Transaction transaction, int flags) {
-    String css = QkkA(transaction, flags);
+    String css = getDecodedText(transaction, flags);
     // A null body returns null, so no viewer is created.
     if (css != null) {
       try {

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.transaction.lib.HexAsciiTextPane;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
-import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer;
 import com.xk72.charles.gui.utils.UIUtils;
 import com.xk72.charles.model.Transaction;
 
@@ -13,7 +13,7 @@ import java.awt.event.MouseListener;
  * decoding.
  */
 public class CompressedBodyViewer
-    extends tfwl {
+    extends AbstractTransactionTabViewer {
 
   private final HexAsciiTextPane textPane = new CompressedBodyViewerClosure(this);
 
@@ -29,14 +29,14 @@ public class CompressedBodyViewer
   }
 
   @Override
-  public final void sZNF() {
-    super.sZNF();
+  public final void clearView() {
+    super.clearView();
     textPane.setText("");
   }
 
   @Override
   public final boolean canView(Transaction transaction, int i) {
-    if (!UTsu(transaction, i)) {
+    if (!hasBody(transaction, i)) {
       return false;
     }
     // Bit 1 of the flags selects the request side; when it is clear, the response side is used.

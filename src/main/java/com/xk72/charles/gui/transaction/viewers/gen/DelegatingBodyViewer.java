@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities;
  * Holds the text component that shows the body. Subclasses supply the content and its MIME type.
  */
 public abstract class DelegatingBodyViewer
-    extends com.xk72.charles.gui.transaction.viewers.lib.tfwl {
+    extends com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer {
 
   protected SyntaxViewer delegate;
 
@@ -21,8 +21,8 @@ public abstract class DelegatingBodyViewer
   }
 
   @Override
-  public final void sZNF() {
-    super.sZNF();
+  public final void clearView() {
+    super.clearView();
     // Clearing the delegate with nulls drops the previous content.
     delegate.setContent(null, null);
   }

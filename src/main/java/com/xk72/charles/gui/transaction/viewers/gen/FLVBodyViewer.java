@@ -17,7 +17,7 @@ import javax.swing.table.DefaultTableModel;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.tfwl {
+public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer {
     private static final Logger LOGGER = LoggerFactory.getLogger(FLVBodyViewer.class);
     
     private JTable table;
@@ -31,8 +31,8 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 
     @Override
     public final boolean canView(Transaction transaction, int contentBufferType) {
-        String contentType = com.xk72.charles.gui.transaction.viewers.lib.zWlo.fBXP(transaction, contentBufferType);
-        InputStream stream = LZWA(transaction, contentBufferType);
+        String contentType = com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer.getContentMimeType(transaction, contentBufferType);
+        InputStream stream = getDecodedStream(transaction, contentBufferType);
         // A missing type or body rules the viewer out before any MIME or byte check.
         if (contentType == null || stream == null) return false;
         
@@ -52,10 +52,10 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 
     @Override
     public final ViewContent createViewer(Transaction transaction, int contentBufferType) {
-        Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(transaction, contentBufferType);
-        InputStream stream = LZWA(transaction, contentBufferType);
+        Fields fields = com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer.getHeaderFields(transaction, contentBufferType);
+        InputStream stream = getDecodedStream(transaction, contentBufferType);
         if (stream != null) {
-            byte[] bytes = rgYA(transaction, contentBufferType);
+            byte[] bytes = getDecodedBody(transaction, contentBufferType);
             int recordedSize = bytes != null ? bytes.length : 0;
             // The FLV view expects a field set here; Content-Length of -1 means the length is
             // unknown.

@@ -15,7 +15,7 @@ import java.util.EnumSet;
 import javax.swing.JTable;
 import javax.swing.table.TableModel;
 
-public class HeadersViewer extends com.xk72.charles.gui.transaction.viewers.lib.tfwl {
+public class HeadersViewer extends com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer {
 	
 	/**
 	 * One table is reused across transactions; createViewer swaps in a new model instead of
@@ -50,7 +50,7 @@ public class HeadersViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 	public final ViewContent createViewer(Transaction transaction, int contentBufferType) {
 		// A null field set means there is nothing to show, so canView is false and createViewer
 		// returns null.
-		Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(transaction, contentBufferType);
+		Fields fields = com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer.getHeaderFields(transaction, contentBufferType);
 		if (fields != null) {
 			HeaderTableModel model = new HeaderTableModel(fields);
 			table.setModel(model);
@@ -63,7 +63,7 @@ public class HeadersViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 	
 	@Override
 	public final boolean canView(Transaction transaction, int contentBufferType) {
-		if (com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(transaction, contentBufferType) != null) {
+		if (com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer.getHeaderFields(transaction, contentBufferType) != null) {
 			return true;
 		}
 		return false;

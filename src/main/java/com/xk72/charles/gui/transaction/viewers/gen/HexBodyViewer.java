@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.transaction.lib.HexAsciiTextPane;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
-import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer;
 import com.xk72.charles.gui.utils.UIUtils;
 import com.xk72.charles.model.Transaction;
 
@@ -12,7 +12,7 @@ import java.awt.event.MouseListener;
  * Shows the body bytes as hex and ASCII for any transaction that has a body.
  */
 public class HexBodyViewer
-    extends tfwl {
+    extends AbstractTransactionTabViewer {
 
   private final HexAsciiTextPane textPane = new HexBodyViewerClosure(this);
 
@@ -28,21 +28,21 @@ public class HexBodyViewer
   }
 
   @Override
-  public final void sZNF() {
-    super.sZNF();
+  public final void clearView() {
+    super.clearView();
     textPane.setText("");
   }
 
   @Override
   public final boolean canView(Transaction transaction, int flags) {
-    return UTsu(transaction, flags);
+    return hasBody(transaction, flags);
   }
 
   @Override
   public final ViewContent createViewer(Transaction transaction, int flags) {
     byte[] bytes;
     // Returns null when the body is absent, leaving the previous bytes in the pane.
-    if ((bytes = rgYA(transaction, flags)) != null) {
+    if ((bytes = getDecodedBody(transaction, flags)) != null) {
       textPane.setBytes(bytes);
       return new ViewContent(textPane);
     } else {

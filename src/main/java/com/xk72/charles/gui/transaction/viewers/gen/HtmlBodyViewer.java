@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 import com.xk72.charles.gui.transaction.viewers.syntax.SyntaxTextViewer;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
-import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.model.Transaction;
 import com.xk72.util.format.FormatterException;
 import com.xk72.util.format.HtmlFormatter;
@@ -38,7 +38,7 @@ public class HtmlBodyViewer
   @Override
   protected ViewContent createViewer(Transaction transaction, int i) {
     // If formatting fails, the unformatted HTML is still shown and the warning is logged.
-    String html = QkkA(transaction, i);
+    String html = getDecodedText(transaction, i);
     // A null body returns null, so no viewer is created.
     if (html == null) {
       return null;
@@ -59,8 +59,8 @@ public class HtmlBodyViewer
 
   @Override
   public final boolean canView(Transaction transaction, int i) {
-    String mimeType = zWlo.fBXP(transaction, i);
+    String mimeType = AbstractTransactionViewer.getContentMimeType(transaction, i);
     // The MIME type must be exactly "text/html"; a string carrying parameters does not match.
-    return (mimeType != null) && mimeType.equals("text/html") && UTsu(transaction, i);
+    return (mimeType != null) && mimeType.equals("text/html") && hasBody(transaction, i);
   }
 }

@@ -4,8 +4,8 @@ import com.xk72.charles.gui.lib.ImagePanel;
 import com.xk72.charles.gui.lib.MultiImagePanel;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
-import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
-import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.image.BufferedImage;
@@ -28,7 +28,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public final class ImageBodyViewer
-    extends tfwl {
+    extends AbstractTransactionTabViewer {
 
   private static final Logger logger = LoggerFactory.getLogger("com.xk72.charles.gui.transaction.viewers.gen.ImageBodyViewer");
   /**
@@ -98,19 +98,19 @@ public final class ImageBodyViewer
   }
 
   private static boolean isImageType(Transaction transaction, int flags) {
-    String mimeType = fBXP(transaction, flags);
+    String mimeType = getContentMimeType(transaction, flags);
     return mimeType != null && mimeType.startsWith("image/");
   }
 
   @Override
   public final boolean canView(Transaction transaction, int flags) {
-    return isImageType(transaction, flags) && UTsu(transaction, flags);
+    return isImageType(transaction, flags) && hasBody(transaction, flags);
   }
 
   @Override
   public final ViewContent createViewer(Transaction transaction, int flags) {
-    String mimeType = zWlo.fBXP(transaction, flags);
-    byte[] bytes = rgYA(transaction, flags);
+    String mimeType = AbstractTransactionViewer.getContentMimeType(transaction, flags);
+    byte[] bytes = getDecodedBody(transaction, flags);
     if ((mimeType != null) && (bytes != null)) {
       // ICO files can hold several images, so all of them are shown in a MultiImagePanel.
       if (mimeType.equals("image/x-icon")) {

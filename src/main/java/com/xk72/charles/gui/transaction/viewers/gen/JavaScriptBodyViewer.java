@@ -34,9 +34,9 @@ public class JavaScriptBodyViewer extends DelegatingBodyViewer {
     
     @Override
     public final boolean canView(Transaction transaction, int contentBufferType) {
-        String contentType = com.xk72.charles.gui.transaction.viewers.lib.zWlo.fBXP(transaction, contentBufferType);
+        String contentType = com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer.getContentMimeType(transaction, contentBufferType);
         // Needs both a content type that passes the check and a body that passes the check.
-        if (com.xk72.proxy.lib.CharsetUtils.zINA(contentType) && UTsu(transaction, contentBufferType)) {
+        if (com.xk72.proxy.lib.CharsetUtils.zINA(contentType) && hasBody(transaction, contentBufferType)) {
             return true;
         } else {
             return false;
@@ -45,7 +45,7 @@ public class JavaScriptBodyViewer extends DelegatingBodyViewer {
     
     @Override
     protected ViewContent createViewer(Transaction transaction, int contentBufferType) {
-        String js = QkkA(transaction, contentBufferType);
+        String js = getDecodedText(transaction, contentBufferType);
         if (js != null) {
             // If formatting fails, the unformatted script is shown and a warning is logged.
             try {

@@ -4,8 +4,8 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.BetterTextArea;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
-import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
-import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.utils.UIUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
@@ -17,7 +17,7 @@ import java.awt.event.MouseListener;
  * Shows the header fields followed by the body as text, on one pane.
  */
 public final class RawBodyViewer
-    extends tfwl {
+    extends AbstractTransactionTabViewer {
 
   private final BetterTextArea textArea = new BetterTextArea();
 
@@ -32,8 +32,8 @@ public final class RawBodyViewer
   }
 
   @Override
-  public final void sZNF() {
-    super.sZNF();
+  public final void clearView() {
+    super.clearView();
     textArea.setText("");
   }
 
@@ -41,13 +41,13 @@ public final class RawBodyViewer
   public final ViewContent createViewer(Transaction transaction, int i) {
     StringBuffer sb = new StringBuffer();
 
-    Fields fields = zWlo.XsLc(transaction, i);
+    Fields fields = AbstractTransactionViewer.getHeaderFields(transaction, i);
     if (fields != null) {
       sb.append(fields.toString());
     }
-    // With headers present, the body is rendered through tfwl.sZNF using those fields. Without
+    // With headers present, the body is decoded in the charset those fields give. Without
     // them, the bytes are decoded with the platform default charset.
-    byte[] bytes = rgYA(transaction, i);
+    byte[] bytes = getDecodedBody(transaction, i);
     if (bytes != null) {
       if (fields != null) {
         sb.append(ContentTypes.decodeText(ContentTypes.getCharset(fields), bytes));
@@ -71,7 +71,7 @@ public final class RawBodyViewer
   @Override
   public final boolean canView(Transaction transaction, int i) {
     // Offered whenever either headers or a body exist.
-    if (zWlo.XsLc(transaction, i) == null && rgYA(transaction, i) == null) {
+    if (AbstractTransactionViewer.getHeaderFields(transaction, i) == null && getDecodedBody(transaction, i) == null) {
       return false;
     }
     return true;

@@ -15,14 +15,14 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.QShW.OdZz.XOsm;
-import org.QShW.OdZz.cTQd;
-import org.QShW.OdZz.tQIC;
-import org.QShW.OdZz.tgTV;
+import org.swf.reader.DefineFont2;
+import org.swf.reader.SWFTag;
+import org.swf.reader.SWFReader;
+import org.swf.reader.DefineFont;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.tfwl {
+public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer {
 	private static final Logger LOGGER = LoggerFactory.getLogger(SWFBodyViewer.class);
 	
 	private JTreeTable treeTable;
@@ -41,8 +41,8 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 	
 	@Override
 	public final boolean canView(Transaction transaction, int contentBufferType) {
-		String contentType = com.xk72.charles.gui.transaction.viewers.lib.zWlo.fBXP(transaction, contentBufferType);
-		InputStream stream = LZWA(transaction, contentBufferType);
+		String contentType = com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer.getContentMimeType(transaction, contentBufferType);
+		InputStream stream = getDecodedStream(transaction, contentBufferType);
 		// Both a content type and a body are needed; when the type is not the Flash MIME type, the
 		// stream's content is checked instead, and a read error counts as not viewable.
 		if (contentType == null || stream == null) return false;
@@ -64,7 +64,7 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 		
 		// The body is read twice with separate streams: once for the header summary and once for
 		// the tag scan, because each parse uses up its stream.
-		try (InputStream stream = LZWA(transaction, contentBufferType)) {
+		try (InputStream stream = getDecodedStream(transaction, contentBufferType)) {
 			if (stream == null) return null;
 			
 			SwfHeader swf = new SwfHeader();
@@ -85,34 +85,34 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 			return labelContent(e.toString());
 		}
 
-		try (InputStream stream = LZWA(transaction, contentBufferType)) {
-			tQIC libck = new tQIC();
-			libck.wHZk(stream);
+		try (InputStream stream = getDecodedStream(transaction, contentBufferType)) {
+			SWFReader swfReader = new SWFReader();
+			swfReader.read(stream);
 
 			DefaultTreeTableNode fontsNode = new DefaultTreeTableNode("Fonts");
 			int totalFontSize = 0;
-			for (cTQd tag : libck.wHZk().wHZk()) {
-				if (tag instanceof XOsm) {
-					XOsm fontTag = (XOsm) tag;
-					DefaultTreeTableNode fontNode = new DefaultTreeTableNode(fontTag.sZNF(), formatter.formatByteSize(tag.wHZk()));
-					fontNode.add(new DefaultTreeTableNode("Name", fontTag.QkkA()));
-					fontNode.add(new DefaultTreeTableNode("Style", fontTag.zINA()));
-					fontNode.add(new DefaultTreeTableNode("Flags", fontTag.UTsu()));
-					fontNode.add(new DefaultTreeTableNode("Char Count", fontTag.nEtT() + ""));
-					fontNode.add(new DefaultTreeTableNode("Chars", new String(fontTag.XsLc())));
-					if (fontTag.fBXP() != null) {
-						fontNode.add(new DefaultTreeTableNode("Kerning", fontTag.fBXP().length + " records"));
+			for (SWFTag tag : swfReader.getMovie().getTags()) {
+				if (tag instanceof DefineFont2) {
+					DefineFont2 fontTag = (DefineFont2) tag;
+					DefaultTreeTableNode fontNode = new DefaultTreeTableNode(fontTag.getTagTitle(), formatter.formatByteSize(tag.getRecordSize()));
+					fontNode.add(new DefaultTreeTableNode("Name", fontTag.getFontName()));
+					fontNode.add(new DefaultTreeTableNode("Style", fontTag.getStyleName()));
+					fontNode.add(new DefaultTreeTableNode("Flags", fontTag.getFlagNames()));
+					fontNode.add(new DefaultTreeTableNode("Char Count", fontTag.getGlyphCount() + ""));
+					fontNode.add(new DefaultTreeTableNode("Chars", new String(fontTag.getChars())));
+					if (fontTag.getKerning() != null) {
+						fontNode.add(new DefaultTreeTableNode("Kerning", fontTag.getKerning().length + " records"));
 					}
 					fontsNode.add(fontNode);
 					// The total counts only font tags, so the Fonts node shows the size of those
 					// tags, not of the whole file.
-					totalFontSize += tag.wHZk();
-				} else if (tag instanceof tgTV) {
-					tgTV fontTag = (tgTV) tag;
-					DefaultTreeTableNode fontNode = new DefaultTreeTableNode("<Anonymous>", formatter.formatByteSize(tag.wHZk()));
-					fontNode.add(new DefaultTreeTableNode("Char Count", fontTag.sZNF() + ""));
+					totalFontSize += tag.getRecordSize();
+				} else if (tag instanceof DefineFont) {
+					DefineFont fontTag = (DefineFont) tag;
+					DefaultTreeTableNode fontNode = new DefaultTreeTableNode("<Anonymous>", formatter.formatByteSize(tag.getRecordSize()));
+					fontNode.add(new DefaultTreeTableNode("Char Count", fontTag.getGlyphCount() + ""));
 					fontsNode.add(fontNode);
-					totalFontSize += tag.wHZk();
+					totalFontSize += tag.getRecordSize();
 				} else {
 					if (LOGGER.isTraceEnabled()) {
 						LOGGER.trace("Unsupported tag: " + tag);

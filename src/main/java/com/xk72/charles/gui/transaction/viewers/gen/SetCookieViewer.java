@@ -6,8 +6,8 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
-import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
-import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.utils.TableUtils;
 import com.xk72.charles.gui.utils.TreeExpansion;
 import com.xk72.charles.model.Transaction;
@@ -20,12 +20,12 @@ import java.util.List;
  * The cookies that a response sets: one node per Set-Cookie header with its name and value, and
  * its attributes below it.
  */
-public class SetCookieViewer extends tfwl {
+public class SetCookieViewer extends AbstractTransactionTabViewer {
 
     /**
      * The tree table shown last.
      */
-    protected JTreeTable wHZk;
+    protected JTreeTable lastTreeTable;
 
     @Override
     public String getTitle() {
@@ -34,24 +34,24 @@ public class SetCookieViewer extends tfwl {
 
     @Override
     public boolean canView(Transaction t, int flags) {
-        Fields fields = zWlo.XsLc(t, flags);
+        Fields fields = AbstractTransactionViewer.getHeaderFields(t, flags);
         return (flags & 1) == 0 && fields != null && fields.getField("Set-Cookie") != null;
     }
 
     @Override
     protected ViewContent createViewer(Transaction t, int flags) {
         List<com.xk72.proxy.lib.cookies.SetCookie> cookies = new ArrayList<>();
-        for (String header : zWlo.XsLc(t, flags).getFieldValues("Set-Cookie")) {
+        for (String header : AbstractTransactionViewer.getHeaderFields(t, flags).getFieldValues("Set-Cookie")) {
             cookies.add(com.xk72.proxy.lib.cookies.SetCookie.parse(header));
         }
-        JTreeTable treeTable = new SetCookieViewerClosure(this, wHZk(cookies));
+        JTreeTable treeTable = new SetCookieViewerClosure(this, createCookieModel(cookies));
         treeTable.getTree().setRootVisible(false);
         treeTable.getTree().setShowsRootHandles(true);
         treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
         TableUtils.styleTable(treeTable);
         TreeExpansion.expandAll(treeTable.getTree());
-        wHZk(treeTable);
-        wHZk = treeTable;
+        customizeTreeTable(treeTable);
+        lastTreeTable = treeTable;
         return new ViewContent(treeTable);
     }
 
@@ -59,7 +59,7 @@ public class SetCookieViewer extends tfwl {
      * The model of the cookies: a row with the name and value of each, and under it a row for each
      * attribute it has.
      */
-    protected TreeTableModel wHZk(List<com.xk72.proxy.lib.cookies.SetCookie> cookies) {
+    protected TreeTableModel createCookieModel(List<com.xk72.proxy.lib.cookies.SetCookie> cookies) {
         DefaultTreeTableNode root = new DefaultTreeTableNode("Root");
         DefaultTreeTableModel model = new DefaultTreeTableModel(root);
         model.addColumn("Name");
@@ -80,6 +80,6 @@ public class SetCookieViewer extends tfwl {
     /**
      * Sets up the tree table before it is shown: for subclasses.
      */
-    protected void wHZk(JTreeTable table) {
+    protected void customizeTreeTable(JTreeTable table) {
     }
 }

@@ -19,7 +19,7 @@ public final class TextBodyViewer extends DelegatingBodyViewer {
     @Override
     public final boolean canView(Transaction transaction, int contentBufferType) {
         // Any transaction with a body can be viewed, which makes this the general fallback.
-        if (LZWA(transaction, contentBufferType) != null) {
+        if (getDecodedStream(transaction, contentBufferType) != null) {
             return true;
         }
         return false;
@@ -27,8 +27,8 @@ public final class TextBodyViewer extends DelegatingBodyViewer {
 
     @Override
     public final ViewContent createViewer(Transaction transaction, int contentBufferType) {
-        Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(transaction, contentBufferType);
-        byte[] bytes = rgYA(transaction, contentBufferType);
+        Fields fields = com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer.getHeaderFields(transaction, contentBufferType);
+        byte[] bytes = getDecodedBody(transaction, contentBufferType);
         if (bytes != null) {
             // The text is decoded with the charset taken from the headers, and that same encoding
             // is passed along with it.

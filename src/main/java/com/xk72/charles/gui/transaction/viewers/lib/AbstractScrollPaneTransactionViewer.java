@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
  * Base for transaction viewers that build their content off the event thread and show a loading
  * bar only if a load takes longer than one second.
  */
-public abstract class AbstractScrollPaneTransactionViewer extends zWlo implements com.xk72.charles.gui.transaction.viewers.cTQd {
+public abstract class AbstractScrollPaneTransactionViewer extends AbstractTransactionViewer implements com.xk72.charles.gui.transaction.viewers.TransactionContentViewer {
 
     private static final Logger LOG = LoggerFactory.getLogger("com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer");
 
@@ -76,7 +76,7 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
         panel.setOpaque(false);
         panel.setLayout(new BorderLayout());
 
-        // Optimized drawing is switched off when UIUtils.sZNF() holds, so overlapping children
+        // Optimized drawing is switched off under the Aqua look and feel, so overlapping children
         // repaint correctly.
         scrollPane = new JScrollPane() {
             public boolean isOptimizedDrawingEnabled() {
@@ -147,17 +147,17 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
     /**
      * Clears everything, including any scroll-pane view, leaving an empty shared scroll pane.
      */
-    public void sZNF() {
+    public void clearView() {
         resetContent();
         scrollPane.setViewportView(null);
         scrollPane.setRowHeaderView(null);
     }
 
-    public void wHZk(MouseListener l) {
+    public void addPanelMouseListener(MouseListener l) {
         panel.addMouseListener(l);
     }
 
-    public JComponent zINA() {
+    public JComponent getTabComponent() {
         return panel;
     }
 
@@ -165,13 +165,13 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
      * Replacing currentLoad under the lock marks any earlier load or delay task as stale before
      * the new ones are queued.
      */
-    public final void sZNF(final Transaction t, final int size) {
+    public final void showSide(final Transaction t, final int size) {
         if (ready) {
             synchronized (lock) {
-                Runnable run = new cTQd(this, t, size);
+                Runnable run = new LoadTask(this, t, size);
                 Runnable delayed = new DelayedLoad(this, run);
                 currentLoad = run;
-                sZNF();
+                clearView();
                 loadExecutor.execute(run);
                 delayExecutor.execute(delayed);
             }
@@ -187,7 +187,7 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
      * While a load is in flight the hit is held and applied when that transaction's content is
      * shown; a newer hit replaces it.
      */
-    public final void sZNF(ModelNodeHit hit) {
+    public final void showHit(ModelNodeHit hit) {
         if (ready) {
             synchronized (lock) {
                 if (currentLoad != null) {    //applied once the current load has been shown
@@ -234,7 +234,7 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
                 pendingHit = null;
             }
         } else {
-            sZNF();
+            clearView();
         }
     }
 
@@ -269,8 +269,8 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
         // With no header on the side the expected size stays 0, so the incomplete-data branch
         // cannot apply. The side is the one being read (bit 1 of size: the request).
         long expectedSize = 0;
-        if (zWlo.XsLc(t, size) != null) {
-            expectedSize = zWlo.XsLc(t, size).getLongField("Content-Length");
+        if (AbstractTransactionViewer.getHeaderFields(t, size) != null) {
+            expectedSize = AbstractTransactionViewer.getHeaderFields(t, size).getLongField("Content-Length");
         }
         long loadedSize = (size & 1) != 0 ? t.getRequestSize() : t.getResponseSize();
 
@@ -294,10 +294,10 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
     }
 
     /**
-     * Restores the scroll position and tree expansion saved by zINA for this transaction, if there
+     * Restores the scroll position and tree expansion saved by saveViewPosition for this transaction, if there
      * are any.
      */
-    public final void UTsu(Transaction t) {
+    public final void restoreViewPosition(Transaction t) {
         final Point position = viewPositions.get(t);
         if (position != null && scrollPane.getViewport() != null) {
             scrollPane.getViewport().setViewPosition(position);
@@ -312,7 +312,7 @@ public abstract class AbstractScrollPaneTransactionViewer extends zWlo implement
      * Saves the current scroll position and, for tree tables, their expansion state, keyed by
      * transaction.
      */
-    public final void zINA(Transaction t) {
+    public final void saveViewPosition(Transaction t) {
         if (scrollPane.getViewport() != null) {
             Point position = scrollPane.getViewport().getViewPosition();
             viewPositions.put(t, position);

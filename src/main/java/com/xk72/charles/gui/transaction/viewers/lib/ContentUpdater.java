@@ -5,9 +5,9 @@ package com.xk72.charles.gui.transaction.viewers.lib;
  */
 final class ContentUpdater implements Runnable {
     private ViewContent content;
-    private cTQd loader;
+    private LoadTask loader;
 
-    ContentUpdater(cTQd l, ViewContent viewContent) {
+    ContentUpdater(LoadTask l, ViewContent viewContent) {
         loader = l;
         content = viewContent;
     }

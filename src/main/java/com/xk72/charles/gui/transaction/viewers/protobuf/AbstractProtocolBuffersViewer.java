@@ -12,7 +12,7 @@ import com.xk72.charles.gui.transaction.viewers.ProtobufViewSettingsPanel;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
-import com.xk72.charles.gui.transaction.viewers.lib.tfwl;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer;
 import com.xk72.charles.gui.utils.FormUtils;
 import com.xk72.charles.gui.utils.PopupWindows;
 import com.xk72.charles.model.Transaction;
@@ -44,7 +44,7 @@ import javax.swing.border.EmptyBorder;
 import lombok.SneakyThrows;
 import net.miginfocom.swing.MigLayout;
 
-public abstract class AbstractProtocolBuffersViewer extends tfwl implements ContentTypeConfigurableViewer {
+public abstract class AbstractProtocolBuffersViewer extends AbstractTransactionTabViewer implements ContentTypeConfigurableViewer {
 
   /**
    * Where the settings of a view came from: the Content-Type header, a viewer mapping, or the
@@ -85,7 +85,7 @@ public abstract class AbstractProtocolBuffersViewer extends tfwl implements Cont
       return true;
     }
     String contentType;
-    if ((contentType = com.xk72.charles.gui.transaction.viewers.lib.zWlo.fBXP(transaction, viewerMode)) != null) {
+    if ((contentType = com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer.getContentMimeType(transaction, viewerMode)) != null) {
       if (contentType.equals("application/x-protobuf") ||
         contentType.equals("application/x-google-protobuf") ||
         contentType.equals("application/x-protobuffer")) {
@@ -266,11 +266,11 @@ public abstract class AbstractProtocolBuffersViewer extends tfwl implements Cont
       if (isDelimited) {
         throw new IllegalArgumentException();
       }
-      try (final Reader stringReader = new StringReader(QkkA(transaction, viewerMode))) {
+      try (final Reader stringReader = new StringReader(getDecodedText(transaction, viewerMode))) {
         messages = Collections.singletonList(descriptor.parseJson(buildTypeRegistry(descriptorRegistry), stringReader));
       }
     } else {
-      try (final InputStream inputStream = LZWA(transaction, viewerMode)) {
+      try (final InputStream inputStream = getDecodedStream(transaction, viewerMode)) {
         messages = descriptor.parse(inputStream, isDelimited);
       }
     }
@@ -385,7 +385,7 @@ public abstract class AbstractProtocolBuffersViewer extends tfwl implements Cont
   }
 
   private static String getContentTypeHeader(Transaction transaction, int viewerMode) {
-    final com.xk72.proxy.Fields fields = com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(transaction, viewerMode);
+    final com.xk72.proxy.Fields fields = com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer.getHeaderFields(transaction, viewerMode);
     return fields == null ? null : fields.getField("Content-Type");
   }
 
@@ -435,7 +435,7 @@ public abstract class AbstractProtocolBuffersViewer extends tfwl implements Cont
               // kept on the transaction, and this side decoded again with it
               setConfigOverride(transaction, viewerMode, override);
               setContentTypeConfig(override);
-              sZNF(transaction, viewerMode);
+              showSide(transaction, viewerMode);
             }, optionsPanel),
             CharlesFrame.getInstance());
       }
@@ -487,11 +487,11 @@ public abstract class AbstractProtocolBuffersViewer extends tfwl implements Cont
       for (Message message : messages) {
         message.writeDelimitedTo(messagesBytes);
       }
-      wHZk(transaction, viewerMode, messagesBytes.toByteArray());
+      setBody(transaction, viewerMode, messagesBytes.toByteArray());
     } else if (pbMessage.isJson()) {
-      sZNF(transaction, viewerMode, toJson(pbMessage.getRegistry(), messages.get(0)));
+      setBodyText(transaction, viewerMode, toJson(pbMessage.getRegistry(), messages.get(0)));
     } else {
-      wHZk(transaction, viewerMode, messages.get(0).toByteArray());
+      setBody(transaction, viewerMode, messages.get(0).toByteArray());
     }
   }
 

@@ -8,9 +8,9 @@ import com.xk72.protobuf.MessageContext;
 public final class AnyMessageField extends MessageFieldNode {
   private final Descriptors.FieldDescriptor typeUrlField;
   private final Descriptors.FieldDescriptor valueField;
-  private CertificateFingerprints model;
+  private MessageTreeTableModel model;
 
-  public AnyMessageField(final CertificateFingerprints model,
+  public AnyMessageField(final MessageTreeTableModel model,
                          final MessageContext context,
                          final ParentMessageNode parentNode,
                          final Descriptors.FieldDescriptor field,

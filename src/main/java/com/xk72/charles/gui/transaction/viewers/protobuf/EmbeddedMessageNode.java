@@ -8,7 +8,7 @@ import com.google.protobuf.Message;
  */
 public abstract class EmbeddedMessageNode extends ValueNode {
 
-    protected EmbeddedMessageNode(CertificateFingerprints model, MessageTreeNode parent, String id, Descriptors.FieldDescriptor field,
+    protected EmbeddedMessageNode(MessageTreeTableModel model, MessageTreeNode parent, String id, Descriptors.FieldDescriptor field,
                                   String label, Message message, boolean viewValues) {
         super(model, parent, id, field, label, message, viewValues);
     }

@@ -22,7 +22,7 @@ public class MessageFieldNode extends EmbeddedMessageNode {
     private final FieldValues values;
     private boolean changed;
 
-    public MessageFieldNode(CertificateFingerprints model, MessageContext context, ParentMessageNode parentNode, Descriptors.FieldDescriptor field,
+    public MessageFieldNode(MessageTreeTableModel model, MessageContext context, ParentMessageNode parentNode, Descriptors.FieldDescriptor field,
                             String path, boolean viewValues, Message message) {
         super(model, (MessageTreeNode) parentNode, path, field, path.substring(path.lastIndexOf('.') + 1), message, viewValues);
         this.context = context;

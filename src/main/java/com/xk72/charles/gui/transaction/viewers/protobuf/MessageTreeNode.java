@@ -3,13 +3,13 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 /**
  * A row of the message tree: a label, a type, a value and children.
  */
-public abstract class MessageTreeNode implements eEjK {
+public abstract class MessageTreeNode implements MessageTreeRow {
 
-    protected final CertificateFingerprints model;
+    protected final MessageTreeTableModel model;
     protected final MessageTreeNode parent;
     protected final String id;
 
-    protected MessageTreeNode(CertificateFingerprints model, MessageTreeNode parent, String id) {
+    protected MessageTreeNode(MessageTreeTableModel model, MessageTreeNode parent, String id) {
         this.model = model;
         this.parent = parent;
         this.id = id;
@@ -40,7 +40,7 @@ public abstract class MessageTreeNode implements eEjK {
     }
 
     @Override
-    public Object sZNF() {
+    public Object getParentRow() {
         return parent;
     }
 

@@ -4,7 +4,7 @@ public final class ProtobufNode extends SimpleTreeNode {
   private final String name;
   private final String value;
 
-  public ProtobufNode(CertificateFingerprints model, final MessageTreeNode parent, final String id, final String name, final String value) {
+  public ProtobufNode(MessageTreeTableModel model, final MessageTreeNode parent, final String id, final String name, final String value) {
     super(model, parent, id);
     this.name = name;
     this.value = value;
@@ -41,6 +41,6 @@ public final class ProtobufNode extends SimpleTreeNode {
 
   @Override
   protected MessageTreeNode[] getChildren() {
-    return CertificateFingerprints.EMPTY_NODES;
+    return MessageTreeTableModel.EMPTY_NODES;
   }
 }

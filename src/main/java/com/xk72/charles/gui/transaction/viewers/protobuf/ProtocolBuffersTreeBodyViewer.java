@@ -34,7 +34,7 @@ public class ProtocolBuffersTreeBodyViewer extends AbstractProtocolBuffersViewer
     /**
      * The model of the table; an editor gives one whose values can be edited.
      */
-    protected CertificateFingerprints createModel(ProtobufParseResult pbMessage) {
-        return new CertificateFingerprints(new MessageContext(pbMessage.getRegistry()), pbMessage.getMessages(), true);
+    protected MessageTreeTableModel createModel(ProtobufParseResult pbMessage) {
+        return new MessageTreeTableModel(new MessageContext(pbMessage.getRegistry()), pbMessage.getMessages(), true);
     }
 }

@@ -11,7 +11,7 @@ public abstract class SimpleTreeNode extends MessageTreeNode {
 
     private List<MessageTreeNode> nodes;
 
-    protected SimpleTreeNode(CertificateFingerprints model, MessageTreeNode parent, String id) {
+    protected SimpleTreeNode(MessageTreeTableModel model, MessageTreeNode parent, String id) {
         super(model, parent, id);
     }
 
@@ -29,7 +29,7 @@ public abstract class SimpleTreeNode extends MessageTreeNode {
             nodes = new ArrayList<>();
             init();
         }
-        return nodes.toArray(CertificateFingerprints.EMPTY_NODES);
+        return nodes.toArray(MessageTreeTableModel.EMPTY_NODES);
     }
 
     @Override

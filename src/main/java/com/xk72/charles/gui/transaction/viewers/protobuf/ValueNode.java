@@ -12,7 +12,7 @@ import java.util.List;
  * The value of a field: a single value, or with a repeated field the list, whose elements are its
  * children ("[0]", "[1]"...).
  */
-public class ValueNode extends SimpleTreeNode implements ParentMessageNode, JfKG {
+public class ValueNode extends SimpleTreeNode implements ParentMessageNode, EditableFieldRow {
 
     protected final Descriptors.FieldDescriptor field;
     protected final boolean viewValues;
@@ -22,7 +22,7 @@ public class ValueNode extends SimpleTreeNode implements ParentMessageNode, JfKG
     /**
      * @param viewValues enum values by name and bytes as text, rather than numbers and hex
      */
-    public ValueNode(CertificateFingerprints model, MessageTreeNode parent, String id, Descriptors.FieldDescriptor field, String label,
+    public ValueNode(MessageTreeTableModel model, MessageTreeNode parent, String id, Descriptors.FieldDescriptor field, String label,
                      Object rawValue, boolean viewValues) {
         super(model, parent, id);
         this.field = field;
@@ -66,22 +66,22 @@ public class ValueNode extends SimpleTreeNode implements ParentMessageNode, JfKG
      * A field value has no key of its own.
      */
     @Override
-    public boolean HvaO() {
+    public boolean hasEditableKey() {
         return false;
     }
 
     @Override
-    public void wHZk(String key) {
+    public void setKeyText(String key) {
         throw new UnsupportedOperationException("A field value has no key");
     }
 
     @Override
-    public Descriptors.FieldDescriptor zxid() {
+    public Descriptors.FieldDescriptor getFieldDescriptor() {
         return field;
     }
 
     @Override
-    public void sZNF(String value) throws java.io.IOException {
+    public void setValueText(String value) throws java.io.IOException {
         if (rawValue instanceof List) {
             throw new IllegalArgumentException("A repeated field's values are set one by one");
         }

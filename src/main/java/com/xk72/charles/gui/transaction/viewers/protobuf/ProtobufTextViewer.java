@@ -11,17 +11,17 @@ import com.xk72.charles.model.Transaction;
  * The "Protobuf Text" tab: the decoded messages in protobuf text format, or as JSON for a JSON
  * body, with a separator line between messages.
  */
-public class LKib extends AbstractProtocolBuffersViewer {
+public class ProtobufTextViewer extends AbstractProtocolBuffersViewer {
 
     /**
      * Ends each message but the last.
      */
     public static final String SEPARATOR = ">--------------------------------next message--------------------------------<\n";
 
-    protected final SyntaxViewer wHZk;
+    protected final SyntaxViewer textViewer;
 
-    public LKib(boolean editable) {
-        wHZk = new SyntaxTextViewer(editable);
+    public ProtobufTextViewer(boolean editable) {
+        textViewer = new SyntaxTextViewer(editable);
     }
 
     @Override
@@ -38,6 +38,6 @@ public class LKib extends AbstractProtocolBuffersViewer {
             }
             text.append(pbMessage.isJson() ? toJson(pbMessage.getRegistry(), message) : TextFormat.printer().printToString(message));
         }
-        return wHZk.setContent(text.toString(), pbMessage.isJson() ? "text/json" : "text/proto");
+        return textViewer.setContent(text.toString(), pbMessage.isJson() ? "text/json" : "text/proto");
     }
 }

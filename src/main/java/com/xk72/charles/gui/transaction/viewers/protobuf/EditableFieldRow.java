@@ -5,25 +5,25 @@ import com.google.protobuf.Descriptors;
 import java.io.IOException;
 
 /**
- * A row holding a field value that can be edited, and, under a map field (friH), its key too.
+ * A row holding a field value that can be edited, and, under a map field (MapFieldNode), its key too.
  */
-public interface JfKG extends eEjK {
+public interface EditableFieldRow extends MessageTreeRow {
 
     /**
      * Whether the row's key can be edited.
      */
-    boolean HvaO();
+    boolean hasEditableKey();
 
     /**
      * Sets the key, given as text.
      */
-    void wHZk(String key);
+    void setKeyText(String key);
 
-    Descriptors.FieldDescriptor zxid();
+    Descriptors.FieldDescriptor getFieldDescriptor();
 
     /**
      * Sets the value from text as the field's type reads it: a number, true or false, an enum
      * value's name or number, or escaped bytes.
      */
-    void sZNF(String value) throws IOException;
+    void setValueText(String value) throws IOException;
 }

@@ -16,7 +16,7 @@ import java.io.UncheckedIOException;
  * Base of the body and header viewers that the host lists: a title, whether it can view a side of
  * a transaction, and the view it makes of it, built on the load thread.
  */
-public abstract class tfwl extends AbstractScrollPaneTransactionViewer {
+public abstract class AbstractTransactionTabViewer extends AbstractScrollPaneTransactionViewer {
 
     public abstract String getTitle();
 
@@ -35,7 +35,7 @@ public abstract class tfwl extends AbstractScrollPaneTransactionViewer {
     }
 
     public void addListener(MouseListener l) {
-        wHZk(l);
+        addPanelMouseListener(l);
     }
 
     /**
@@ -71,7 +71,7 @@ public abstract class tfwl extends AbstractScrollPaneTransactionViewer {
      * be done, told to the user unless supressErrors. A viewer that edits nothing has nothing to
      * write.
      */
-    public boolean wHZk(boolean supressErrors) {
+    public boolean saveEdits(boolean supressErrors) {
         return true;
     }
 
@@ -79,8 +79,8 @@ public abstract class tfwl extends AbstractScrollPaneTransactionViewer {
      * Sets the body of the side, which is no longer encoded, so the header loses its
      * Content-Encoding; a Content-Length follows the new length.
      */
-    protected void wHZk(Transaction t, int flags, byte[] body) {
-        Fields fields = zWlo.XsLc(t, flags);
+    protected void setBody(Transaction t, int flags, byte[] body) {
+        Fields fields = AbstractTransactionViewer.getHeaderFields(t, flags);
         if (fields != null) {
             fields.removeField("Content-Encoding");
             if (fields.getField("Content-Length") != null) {
@@ -100,14 +100,14 @@ public abstract class tfwl extends AbstractScrollPaneTransactionViewer {
     /**
      * Sets the body of the side to the text, in the charset of the side's Content-Type.
      */
-    protected void sZNF(Transaction t, int flags, String text) {
-        wHZk(t, flags, ContentTypes.getBytes(ContentTypes.getCharset(zWlo.XsLc(t, flags)), text));
+    protected void setBodyText(Transaction t, int flags, String text) {
+        setBody(t, flags, ContentTypes.getBytes(ContentTypes.getCharset(AbstractTransactionViewer.getHeaderFields(t, flags)), text));
     }
 
     /**
      * The body of the side with its Content-Encoding undone, or null.
      */
-    protected byte[] rgYA(Transaction t, int flags) {
+    protected byte[] getDecodedBody(Transaction t, int flags) {
         try {
             return (flags & 1) != 0 ? t.getDecodedRequestBody() : t.getDecodedResponseBody();
         } catch (IOException e) {
@@ -118,7 +118,7 @@ public abstract class tfwl extends AbstractScrollPaneTransactionViewer {
     /**
      * Whether the side has a body that is not empty.
      */
-    protected boolean UTsu(Transaction t, int flags) {
+    protected boolean hasBody(Transaction t, int flags) {
         byte[] body = (flags & 1) != 0 ? t.getRequestBody() : t.getResponseBody();
         return body != null && body.length > 0;
     }
@@ -126,16 +126,16 @@ public abstract class tfwl extends AbstractScrollPaneTransactionViewer {
     /**
      * The body as text in the charset of the side's Content-Type, or null.
      */
-    protected String QkkA(Transaction t, int flags) {
-        byte[] bytes = rgYA(t, flags);
-        return bytes != null ? ContentTypes.decodeText(ContentTypes.getCharset(zWlo.XsLc(t, flags)), bytes) : null;
+    protected String getDecodedText(Transaction t, int flags) {
+        byte[] bytes = getDecodedBody(t, flags);
+        return bytes != null ? ContentTypes.decodeText(ContentTypes.getCharset(AbstractTransactionViewer.getHeaderFields(t, flags)), bytes) : null;
     }
 
     /**
      * The body of the side as a stream, or null when there is no body. The Content-Encoding is
      * undone on the first read, so asking whether there is a body doesn't decode it.
      */
-    protected InputStream LZWA(Transaction t, int flags) {
+    protected InputStream getDecodedStream(Transaction t, int flags) {
         if (((flags & 1) != 0 ? t.getRequestBody() : t.getResponseBody()) == null) {
             return null;
         }
@@ -145,7 +145,7 @@ public abstract class tfwl extends AbstractScrollPaneTransactionViewer {
             private InputStream in() throws IOException {
                 if (in == null) {
                     try {
-                        in = new ByteArrayInputStream(rgYA(t, flags));
+                        in = new ByteArrayInputStream(getDecodedBody(t, flags));
                     } catch (UncheckedIOException e) {
                         throw e.getCause();
                     }

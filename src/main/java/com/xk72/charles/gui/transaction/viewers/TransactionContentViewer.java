@@ -11,34 +11,34 @@ import javax.swing.JComponent;
  * What the host drives on a viewer: show one side of a transaction, clear, apply a find hit, and
  * keep the scroll position per transaction.
  */
-public interface cTQd {
+public interface TransactionContentViewer {
 
     /**
      * Clears the view.
      */
-    void sZNF();
+    void clearView();
 
-    void wHZk(MouseListener l);
+    void addPanelMouseListener(MouseListener l);
 
     /**
      * The component to put in the viewer's tab.
      */
-    JComponent zINA();
+    JComponent getTabComponent();
 
     /**
-     * Shows the side (flags as in lib.zWlo) of the transaction.
+     * Shows the side (flags as in lib.AbstractTransactionViewer) of the transaction.
      */
-    void sZNF(Transaction t, int flags);
+    void showSide(Transaction t, int flags);
 
-    void sZNF(ModelNodeHit hit);
+    void showHit(ModelNodeHit hit);
 
     /**
      * Restores the view position saved for the transaction.
      */
-    void UTsu(Transaction t);
+    void restoreViewPosition(Transaction t);
 
     /**
      * Saves the view position for the transaction.
      */
-    void zINA(Transaction t);
+    void saveViewPosition(Transaction t);
 }

@@ -18,7 +18,7 @@ import javax.swing.tree.TreePath;
  * The tree of decoded messages: Name, Type and Value columns. Its hidden root holds one node per
  * message of the body.
  */
-public class CertificateFingerprints implements TreeTableModel {
+public class MessageTreeTableModel implements TreeTableModel {
 
     public static final MessageTreeNode[] EMPTY_NODES = new MessageTreeNode[0];
 
@@ -28,7 +28,7 @@ public class CertificateFingerprints implements TreeTableModel {
     private final SimpleTreeNode root;
     private final List<TreeModelListener> listeners = new ArrayList<>();
 
-    public CertificateFingerprints(MessageContext context, List<Message> messages, boolean viewValues) {
+    public MessageTreeTableModel(MessageContext context, List<Message> messages, boolean viewValues) {
         this.context = context;
         this.root = new SimpleTreeNode(this, null, "") {
             @Override

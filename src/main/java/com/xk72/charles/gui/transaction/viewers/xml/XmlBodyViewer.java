@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.xml;
 
 import com.xk72.charles.gui.transaction.viewers.gen.DelegatingBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
-import com.xk72.charles.gui.transaction.viewers.lib.zWlo;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.syntax.SyntaxTextViewer;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.lib.ContentTypes;
@@ -10,9 +10,9 @@ import com.xk72.proxy.lib.ContentTypes;
 /**
  * The "XML" tab: an XML body as text with XML highlighting.
  */
-public class cTQd extends DelegatingBodyViewer {
+public class XmlBodyViewer extends DelegatingBodyViewer {
 
-    public cTQd() {
+    public XmlBodyViewer() {
         super(new SyntaxTextViewer(false));
     }
 
@@ -23,11 +23,11 @@ public class cTQd extends DelegatingBodyViewer {
 
     @Override
     public boolean canView(Transaction t, int flags) {
-        return ContentTypes.isXmlType(zWlo.fBXP(t, flags)) && UTsu(t, flags);
+        return ContentTypes.isXmlType(AbstractTransactionViewer.getContentMimeType(t, flags)) && hasBody(t, flags);
     }
 
     @Override
     public ViewContent createViewer(Transaction t, int flags) {
-        return createTextViewer(QkkA(t, flags), "text/xml");
+        return createTextViewer(getDecodedText(t, flags), "text/xml");
     }
 }

@@ -3,10 +3,10 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 /**
  * A row of the message tree, as a table editor sees it.
  */
-public interface eEjK {
+public interface MessageTreeRow {
 
     /**
      * The row's parent, or null for the root.
      */
-    Object sZNF();
+    Object getParentRow();
 }

@@ -5,20 +5,20 @@ import com.google.protobuf.Descriptors;
 /**
  * A map field's node: the parent of rows with keys.
  */
-public interface friH {
+public interface MapFieldNode {
 
     /**
      * The field of the map's keys.
      */
-    Descriptors.FieldDescriptor MgAA();
+    Descriptors.FieldDescriptor getKeyField();
 
     /**
      * Makes the rows again after a key changed.
      */
-    void HvaO();
+    void rebuildRows();
 
     /**
      * Tells the node that the field of a row changed.
      */
-    void wHZk(Descriptors.FieldDescriptor field);
+    void onRowFieldChanged(Descriptors.FieldDescriptor field);
 }

@@ -10,12 +10,12 @@ import javax.swing.SwingUtilities;
  * One load of a viewer's content, run on the viewer's load thread. The result is shown on the
  * event thread only while this load is still the viewer's current one.
  */
-final class cTQd implements Runnable {
+final class LoadTask implements Runnable {
     final AbstractScrollPaneTransactionViewer sZNF;
     final Transaction wHZk;
     private final int flags;
 
-    cTQd(AbstractScrollPaneTransactionViewer viewer, Transaction t, int flags) {
+    LoadTask(AbstractScrollPaneTransactionViewer viewer, Transaction t, int flags) {
         sZNF = viewer;
         wHZk = t;
         this.flags = flags;

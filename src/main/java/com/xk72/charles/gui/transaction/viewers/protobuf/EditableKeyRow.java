@@ -5,14 +5,14 @@ import com.google.protobuf.Descriptors;
 /**
  * A map entry row whose key can be edited.
  */
-public interface kJNj extends eEjK {
+public interface EditableKeyRow extends MessageTreeRow {
 
     /**
      * Whether the key can be edited.
      */
-    boolean CINb();
+    boolean hasEditableKey();
 
-    void wHZk(String key);
+    void setKeyText(String key);
 
-    Descriptors.FieldDescriptor zxid();
+    Descriptors.FieldDescriptor getFieldDescriptor();
 }

@@ -8,9 +8,9 @@ import com.xk72.proxy.lib.ContentTypes;
 /**
  * A body as text in a text area, which can be editable, highlighted as its MIME type says.
  */
-public class tgTV extends DelegatingBodyViewer {
+public class HighlightedTextBodyViewer extends DelegatingBodyViewer {
 
-    public tgTV(boolean editable) {
+    public HighlightedTextBodyViewer(boolean editable) {
         super(new SyntaxTextViewer(editable));
     }
 
@@ -21,11 +21,11 @@ public class tgTV extends DelegatingBodyViewer {
 
     @Override
     public boolean canView(Transaction t, int flags) {
-        return UTsu(t, flags);
+        return hasBody(t, flags);
     }
 
     @Override
     public ViewContent createViewer(Transaction t, int flags) {
-        return createTextViewer(QkkA(t, flags), ContentTypes.getMimeType(com.xk72.charles.gui.transaction.viewers.lib.zWlo.XsLc(t, flags)));
+        return createTextViewer(getDecodedText(t, flags), ContentTypes.getMimeType(com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer.getHeaderFields(t, flags)));
     }
 }

@@ -1,9 +1,8 @@
 /*
- * Stand-in for a relocated third-party SWF reader (the obfuscated package org.QShW.OdZz, which
- * has no Maven coordinates). Only the parts the SWF viewer calls: the tag list of a movie and the
- * font tags (DefineFont, DefineFont2, DefineFont3).
+ * Stand-in for a third-party SWF reader, which has no Maven coordinates. Only the parts the SWF
+ * viewer calls: the tag list of a movie and the font tags (DefineFont, DefineFont2, DefineFont3).
  */
-package org.QShW.OdZz;
+package org.swf.reader;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -14,11 +13,11 @@ import java.util.zip.InflaterInputStream;
  * Reads a SWF file: the header, then the tags up to the End tag. A truncated file gives
  * EOFException.
  */
-public class tQIC {
+public class SWFReader {
 
     private final Movie movie = new Movie();
 
-    public void wHZk(InputStream stream) throws IOException {
+    public void read(InputStream stream) throws IOException {
         DataInputStream in = new DataInputStream(stream);
         byte[] signature = new byte[8];
         in.readFully(signature);
@@ -44,20 +43,20 @@ public class tQIC {
             if (code == 0) {
                 return;
             }
-            cTQd tag;
+            SWFTag tag;
             if (code == 10) {
-                tag = new tgTV(body);
+                tag = new DefineFont(body);
             } else if (code == 48 || code == 75) {
-                tag = new XOsm(code, body);
+                tag = new DefineFont2(code, body);
             } else {
-                tag = new cTQd(code);
+                tag = new SWFTag(code);
             }
             tag.size = headerSize + length;
             movie.tags.add(tag);
         }
     }
 
-    public Movie wHZk() {
+    public Movie getMovie() {
         return movie;
     }
 }

@@ -1,9 +1,8 @@
 /*
- * Stand-in for a relocated third-party SWF reader (the obfuscated package org.QShW.OdZz, which
- * has no Maven coordinates). Only the parts the SWF viewer calls: the tag list of a movie and the
- * font tags (DefineFont, DefineFont2, DefineFont3).
+ * Stand-in for a third-party SWF reader, which has no Maven coordinates. Only the parts the SWF
+ * viewer calls: the tag list of a movie and the font tags (DefineFont, DefineFont2, DefineFont3).
  */
-package org.QShW.OdZz;
+package org.swf.reader;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -13,7 +12,7 @@ import java.nio.charset.StandardCharsets;
  * A DefineFont2 or DefineFont3 tag: font ID, flags, name, glyph offsets, code table, and with
  * the layout flag the metrics and the kerning table.
  */
-public class XOsm extends cTQd {
+public class DefineFont2 extends SWFTag {
 
     private final int fontId;
     private final int flags;
@@ -22,7 +21,7 @@ public class XOsm extends cTQd {
     private final char[] chars;
     private final int[][] kerning;
 
-    XOsm(int code, byte[] body) {
+    DefineFont2(int code, byte[] body) {
         super(code);
         ByteBuffer in = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
         fontId = in.getShort() & 0xFFFF;
@@ -72,18 +71,18 @@ public class XOsm extends cTQd {
     /**
      * The tag and the font ID, e.g. "DefineFont2 (ID 1)".
      */
-    public String sZNF() {
+    public String getTagTitle() {
         return (code == 75 ? "DefineFont3" : "DefineFont2") + " (ID " + fontId + ")";
     }
 
-    public String QkkA() {
+    public String getFontName() {
         return name;
     }
 
     /**
      * "Bold Italic", "Bold", "Italic" or "Plain".
      */
-    public String zINA() {
+    public String getStyleName() {
         boolean bold = (flags & 0x01) != 0;
         boolean italic = (flags & 0x02) != 0;
         return bold && italic ? "Bold Italic" : bold ? "Bold" : italic ? "Italic" : "Plain";
@@ -92,7 +91,7 @@ public class XOsm extends cTQd {
     /**
      * The other flags that are set, e.g. "HasLayout, WideCodes"; "None" when none is.
      */
-    public String UTsu() {
+    public String getFlagNames() {
         String[] names = { "HasLayout", "ShiftJIS", "SmallText", "ANSI", "WideOffsets", "WideCodes" };
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < names.length; i++) {
@@ -103,21 +102,21 @@ public class XOsm extends cTQd {
         return sb.length() == 0 ? "None" : sb.toString();
     }
 
-    public int nEtT() {
+    public int getGlyphCount() {
         return glyphCount;
     }
 
     /**
      * The characters of the glyphs, from the code table.
      */
-    public char[] XsLc() {
+    public char[] getChars() {
         return chars;
     }
 
     /**
      * The kerning records (first code, second code, adjustment); null without the layout flag.
      */
-    public int[][] fBXP() {
+    public int[][] getKerning() {
         return kerning;
     }
 }
