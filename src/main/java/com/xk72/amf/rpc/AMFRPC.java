@@ -16,6 +16,8 @@ import java.util.Date;
 
 import javax.swing.JDialog;
 import javax.swing.UIManager;
+import com.xk72.amf.AMFBodyPart;
+import java.util.ArrayList;
 
 /**
  * Shared helpers: date format, and the durations and speeds of a transaction. A duration is in
@@ -189,7 +191,71 @@ public final class AMFRPC {
      * The calls of the request, each with its answer from the response (null while there is no
      * response).
      */
-    public static AMFRPC$AMFMethodList createMethodList(Transaction transaction, AMFMessage request, AMFMessage response) {
-        return new AMFRPC$AMFMethodList(request, response);
+    public static AMFMethodList createMethodList(Transaction transaction, AMFMessage request, AMFMessage response) {
+        return new AMFMethodList(request, response);
+    }
+
+    /**
+     * The method calls of a remoting exchange: each request body with the response body that answers
+     * it, matched by the request's response URI ("/1" is answered by "/1/onResult" or "/1/onStatus").
+     */
+    public static class AMFMethodList extends ArrayList<AMFMethodList.AMFMethod> {
+
+        public AMFMethodList(AMFMessage request, AMFMessage response) {
+            for (AMFBodyPart call : request.getBody()) {
+                AMFBodyPart answer = null;
+                if (response != null) {
+                    for (AMFBodyPart part : response.getBody()) {
+                        if (part.getTarget() != null && part.getTarget().startsWith(call.getResponse() + "/")) {
+                            answer = part;
+                            break;
+                        }
+                    }
+                }
+                add(new AMFMethod(call, answer));
+            }
+        }
+
+        public static class AMFMethod {
+
+            private final AMFBodyPart request;
+            private final AMFBodyPart response;
+
+            AMFMethod(AMFBodyPart request, AMFBodyPart response) {
+                this.request = request;
+                this.response = response;
+            }
+
+            /**
+             * The method called, e.g. "Service.method".
+             */
+            public String getTarget() {
+                return request.getTarget();
+            }
+
+            public AMFBodyPart getRequest() {
+                return request;
+            }
+
+            /**
+             * The answer; null while there is none.
+             */
+            public AMFBodyPart getResponse() {
+                return response;
+            }
+
+            /**
+             * "onResult" or "onStatus" (a fault), from the end of the response target; null without
+             * a response.
+             */
+            public String getStatus() {
+                return response == null ? null : response.getTarget().substring(response.getTarget().lastIndexOf('/') + 1);
+            }
+
+            @Override
+            public String toString() {
+                return getTarget();
+            }
+        }
     }
 }

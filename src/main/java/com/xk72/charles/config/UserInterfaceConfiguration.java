@@ -16,7 +16,7 @@ public class UserInterfaceConfiguration {
     private boolean lineWrap = false;
     private boolean showLineNumbers = true;
     private boolean showWhitespace = false;
-    private Map<String, UserInterfaceConfiguration$UserInterfaceProperty> properties = new HashMap<>();
+    private Map<String, UserInterfaceProperty> properties = new HashMap<>();
     private boolean promptToClearSession = true;
 
     /**
@@ -59,7 +59,7 @@ public class UserInterfaceConfiguration {
         return type.isInstance(value) ? type.cast(value) : null;
     }
 
-    public void setProperty(String key, UserInterfaceConfiguration$UserInterfaceProperty value) {
+    public void setProperty(String key, UserInterfaceProperty value) {
         properties.put(key, value);
     }
 
@@ -73,4 +73,10 @@ public class UserInterfaceConfiguration {
     public void setPromptToClearSession(boolean promptToClearSession) {
         this.promptToClearSession = promptToClearSession;
     }
+
+   /**
+    * A value that may be kept by key in the user interface settings, and so saved with them.
+    */
+   public interface UserInterfaceProperty {
+   }
 }

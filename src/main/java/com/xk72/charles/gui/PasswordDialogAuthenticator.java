@@ -1,7 +1,7 @@
 package com.xk72.charles.gui;
 
 import com.xk72.charles.security.PasswordAuthenticator;
-import com.xk72.charles.security.PasswordAuthenticator$Mode;
+import com.xk72.charles.security.PasswordAuthenticator.Mode;
 import com.xk72.charles.security.PasswordPrompt;
 import com.xk72.charles.security.PasswordCredentials;
 
@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities;
 public class PasswordDialogAuthenticator implements PasswordAuthenticator {
 
     @Override
-    public PasswordCredentials authenticate(String id, PasswordAuthenticator$Mode mode, int attempt, PasswordPrompt prompt) {
+    public PasswordCredentials authenticate(String id, Mode mode, int attempt, PasswordPrompt prompt) {
         if (GraphicsEnvironment.isHeadless()) {
             return null;
         }
@@ -55,7 +55,7 @@ public class PasswordDialogAuthenticator implements PasswordAuthenticator {
     }
 
     @Override
-    public boolean supports(PasswordAuthenticator$Mode mode) {
+    public boolean supports(Mode mode) {
         return true;
     }
 }

@@ -14,8 +14,8 @@ public final class FixedPasswordAuthenticator implements PasswordAuthenticator {
     }
     
     @Override
-    public final @Nullable PasswordCredentials authenticate(String id, PasswordAuthenticator$Mode mode, int retries, PasswordPrompt prompt) throws PasswordAuthenticatorException {
-        if (mode != PasswordAuthenticator$Mode.ASK) {
+    public final @Nullable PasswordCredentials authenticate(String id, Mode mode, int retries, PasswordPrompt prompt) throws PasswordAuthenticatorException {
+        if (mode != Mode.ASK) {
             throw new PasswordAuthenticatorException("Unsupported mode: " + mode);
         }
         
@@ -29,8 +29,8 @@ public final class FixedPasswordAuthenticator implements PasswordAuthenticator {
     }
 
     @Override
-    public final boolean supports(PasswordAuthenticator$Mode mode) {
-        return mode == PasswordAuthenticator$Mode.ASK;
+    public final boolean supports(Mode mode) {
+        return mode == Mode.ASK;
     }
 
 }

@@ -12,9 +12,9 @@ public interface PasswordAuthenticator {
     /**
      * Attempt is 0 for the first request and higher for retries after a rejected password.
      */
-    @Nullable PasswordCredentials authenticate(String id, PasswordAuthenticator$Mode mode, int attempt, PasswordPrompt prompt) throws PasswordAuthenticatorException;
+    @Nullable PasswordCredentials authenticate(String id, Mode mode, int attempt, PasswordPrompt prompt) throws PasswordAuthenticatorException;
     
-    boolean supports(PasswordAuthenticator$Mode mode);
+    boolean supports(Mode mode);
     
     /**
      * Called once the caller has checked credentials from authenticate and they worked.
@@ -25,5 +25,12 @@ public interface PasswordAuthenticator {
     static PasswordPrompt newPrompt() {
         return new PasswordPrompt();
     }
-    
+
+    /**
+     * ASK requests an existing password; CREATE requests a new one.
+     */
+    public enum Mode {
+        ASK,
+        CREATE
+    }
 }

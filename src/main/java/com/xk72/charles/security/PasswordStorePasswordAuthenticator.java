@@ -24,10 +24,10 @@ public final class PasswordStorePasswordAuthenticator implements PasswordAuthent
     }
     
     @Override
-    public final PasswordCredentials authenticate(String id, PasswordAuthenticator$Mode mode, int retries, PasswordPrompt prompt) throws PasswordAuthenticatorException {
+    public final PasswordCredentials authenticate(String id, Mode mode, int retries, PasswordPrompt prompt) throws PasswordAuthenticatorException {
         
         // The store is read only for ASK prompts marked rememberable, or when always-store is on.
-        if (mode == PasswordAuthenticator$Mode.ASK && (prompt.isRememberable() || alwaysStore) ) {
+        if (mode == Mode.ASK && (prompt.isRememberable() || alwaysStore) ) {
             try {
                 char[] passwordChars = passwordStore.findPassword(id);
                 if (passwordChars != null) {
@@ -63,7 +63,7 @@ public final class PasswordStorePasswordAuthenticator implements PasswordAuthent
     }
 
     @Override
-    public final boolean supports(PasswordAuthenticator$Mode mode) {
+    public final boolean supports(Mode mode) {
         return delegate.supports(mode);
     }
     

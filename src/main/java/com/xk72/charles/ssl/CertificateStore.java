@@ -1,7 +1,7 @@
 package com.xk72.charles.ssl;
 
 import com.xk72.charles.security.PasswordAuthenticator;
-import com.xk72.charles.security.PasswordAuthenticator$Mode;
+import com.xk72.charles.security.PasswordAuthenticator.Mode;
 import com.xk72.charles.security.PasswordAuthenticatorException;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class CertificateStore {
     /**
      * Returns the current state so the caller can start in step with the store.
      */
-    public final synchronized CertificateStore$CertificateStoreState addListener(@NonNull CertificateStoreListener listener) {
+    public final synchronized CertificateStoreState addListener(@NonNull CertificateStoreListener listener) {
         listeners.add(listener);
         return getState();
     }
@@ -63,14 +63,14 @@ public class CertificateStore {
         listeners.remove(listener);
     }
     
-    public final synchronized CertificateStore$CertificateStoreState getState() {
+    public final synchronized CertificateStoreState getState() {
         // A missing or empty file counts as uninitialised, whatever the password field holds.
         if (!file.exists() || file.length() <= 0) {
-            return CertificateStore$CertificateStoreState.UNINITIALISED;
+            return CertificateStoreState.UNINITIALISED;
         } else if (password == null) {
-            return CertificateStore$CertificateStoreState.LOCKED;
+            return CertificateStoreState.LOCKED;
         } else {
-            return CertificateStore$CertificateStoreState.UNLOCKED;
+            return CertificateStoreState.UNLOCKED;
         }
     }
     
@@ -78,7 +78,7 @@ public class CertificateStore {
      * Callers hold the store lock, so the listener list does not change during this loop.
      */
     private void notifyListeners() {
-        CertificateStore$CertificateStoreState state = getState();
+        CertificateStoreState state = getState();
         for (CertificateStoreListener listener : listeners) {
             listener.storeStateChanged(state);
         }
@@ -91,17 +91,17 @@ public class CertificateStore {
     @SneakyThrows
     public final synchronized void unlock() {
         // Does nothing when the store is already unlocked or has not been created.
-        if (getState() != CertificateStore$CertificateStoreState.LOCKED) {
+        if (getState() != CertificateStoreState.LOCKED) {
             return;
         }
         
-        if (!authenticator.supports(PasswordAuthenticator$Mode.ASK)) {
+        if (!authenticator.supports(Mode.ASK)) {
             throw new CertificateStoreLockedException("The certificate store is locked and the store cannot ask for passwords");
         }
         
         try {
             int attempts = 0;
-            com.xk72.charles.security.PasswordCredentials credentials = authenticator.authenticate(file.getAbsolutePath(), PasswordAuthenticator$Mode.ASK, attempts, PasswordAuthenticator.newPrompt()
+            com.xk72.charles.security.PasswordCredentials credentials = authenticator.authenticate(file.getAbsolutePath(), Mode.ASK, attempts, PasswordAuthenticator.newPrompt()
                 .withRememberable()
                 .withTitle("Charles Secure Store")
                 .withMessage("Enter your password to unlock the Charles Secure Store. The secure store contains your private SSL certificates."));
@@ -157,7 +157,7 @@ public class CertificateStore {
                 // The attempt number rises with each retry, so a stored password is offered only
                 // once.
                 if (credentials.mayRetry()) {
-                    credentials = authenticator.authenticate(file.getAbsolutePath(), PasswordAuthenticator$Mode.ASK, ++attempts, PasswordAuthenticator.newPrompt()
+                    credentials = authenticator.authenticate(file.getAbsolutePath(), Mode.ASK, ++attempts, PasswordAuthenticator.newPrompt()
                         .withRememberable()
                         .withTitle("Charles Secure Store")
                         .withMessage("Enter your password to unlock the Charles Secure Store. The secure store contains your private SSL certificates."));
@@ -180,7 +180,7 @@ public class CertificateStore {
     
     public final synchronized boolean createStore() throws CertificateStoreException {
         try {
-            com.xk72.charles.security.@Nullable PasswordCredentials credentials = authenticator.authenticate(file.getAbsolutePath(), PasswordAuthenticator$Mode.CREATE, 0, PasswordAuthenticator.newPrompt()
+            com.xk72.charles.security.@Nullable PasswordCredentials credentials = authenticator.authenticate(file.getAbsolutePath(), Mode.CREATE, 0, PasswordAuthenticator.newPrompt()
                 .withRememberable()
                 .withTitle("Charles Secure Store")
                 .withMessage("Enter a password to protect the Charles Secure Store.\n\nThe secure store is used to store your private SSL certificates. If you forget this password, you will need to reset the secure store and add your certificates to Charles again."));
@@ -203,7 +203,7 @@ public class CertificateStore {
     @SneakyThrows
     public final synchronized boolean initialise(char[] testPassword) {
         // Never overwrites an existing non-empty store file.
-        if (getState() != CertificateStore$CertificateStoreState.UNINITIALISED) {
+        if (getState() != CertificateStoreState.UNINITIALISED) {
             throw new CertificateStoreException("The certificate store is already initialised");
         }
         
@@ -229,7 +229,7 @@ public class CertificateStore {
     }
     
     public final synchronized void reset() {
-        if (getState() == CertificateStore$CertificateStoreState.UNINITIALISED) {
+        if (getState() == CertificateStoreState.UNINITIALISED) {
             return;
         }
         // Forgets the password and deletes the file, which removes every stored certificate.
@@ -276,7 +276,7 @@ public class CertificateStore {
                 throw new CertificateStoreUninitialisedException("Certificate store does not exist");
             case LOCKED:
                 unlock();
-                if (getState() != CertificateStore$CertificateStoreState.UNLOCKED) {
+                if (getState() != CertificateStoreState.UNLOCKED) {
                     throw new CertificateStoreLockedException("Certificate store is locked");
                 }
         }
@@ -386,4 +386,9 @@ public class CertificateStore {
         }
     }
 
+    public enum CertificateStoreState {
+        UNINITIALISED,
+        LOCKED,
+        UNLOCKED
+    }
 }

@@ -1,10 +1,12 @@
 package com.xk72.charles.ssl;
 
+import com.xk72.charles.ssl.CertificateStore.CertificateStoreState;
+
 /**
  * Told when a CertificateStore changes state.
  */
 public interface CertificateStoreListener {
 
-    void storeStateChanged(CertificateStore$CertificateStoreState state);
+    void storeStateChanged(CertificateStoreState state);
 
 }

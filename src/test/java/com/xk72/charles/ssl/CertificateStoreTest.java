@@ -3,7 +3,7 @@ package com.xk72.charles.ssl;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.xk72.charles.security.PasswordAuthenticator;
-import com.xk72.charles.security.PasswordAuthenticator$Mode;
+import com.xk72.charles.security.PasswordAuthenticator.Mode;
 import com.xk72.charles.security.PasswordPrompt;
 import com.xk72.charles.security.PasswordStorePasswordAuthenticator;
 import com.xk72.charles.security.PasswordCredentials;
@@ -27,6 +27,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import com.xk72.charles.ssl.CertificateStore.CertificateStoreState;
 
 class CertificateStoreTest {
 
@@ -39,12 +40,12 @@ class CertificateStoreTest {
             int next;
 
             @Override
-            public PasswordCredentials authenticate(String id, PasswordAuthenticator$Mode mode, int attempt, PasswordPrompt prompt) {
+            public PasswordCredentials authenticate(String id, Mode mode, int attempt, PasswordPrompt prompt) {
                 return next < passwords.length ? new PasswordCredentials(passwords[next++].toCharArray(), true, true, false) : null;
             }
 
             @Override
-            public boolean supports(PasswordAuthenticator$Mode mode) {
+            public boolean supports(Mode mode) {
                 return true;
             }
         };
@@ -87,18 +88,18 @@ class CertificateStoreTest {
     void createLockUnlockImportListRemoveReset() throws Exception {
         File file = dir.resolve("store.p12").toFile();
         CertificateStore store = new CertificateStore(file, answers("secret"));
-        assertEquals(CertificateStore$CertificateStoreState.UNINITIALISED, store.getState());
+        assertEquals(CertificateStoreState.UNINITIALISED, store.getState());
         assertTrue(store.createStore());
-        assertEquals(CertificateStore$CertificateStoreState.UNLOCKED, store.getState());
+        assertEquals(CertificateStoreState.UNLOCKED, store.getState());
 
         CertificateStore wrong = new CertificateStore(file, answers("wrong"));
-        assertEquals(CertificateStore$CertificateStoreState.LOCKED, wrong.getState());
+        assertEquals(CertificateStoreState.LOCKED, wrong.getState());
         wrong.unlock();
-        assertEquals(CertificateStore$CertificateStoreState.LOCKED, wrong.getState());
+        assertEquals(CertificateStoreState.LOCKED, wrong.getState());
 
         store = new CertificateStore(file, answers("secret"));
         store.unlock();
-        assertEquals(CertificateStore$CertificateStoreState.UNLOCKED, store.getState());
+        assertEquals(CertificateStoreState.UNLOCKED, store.getState());
 
         File imported = pkcs12(dir.resolve("import.p12").toFile(), "p12", "imported", "p12");
         com.xk72.keystore.KeyEntry entry = KeyStoreFiles.readKeyEntries(imported, "p12".toCharArray(), alias -> true).get(0);
@@ -119,7 +120,7 @@ class CertificateStoreTest {
         assertEquals(List.of("+server_0", "+cert_0", "-server_0"), heard.events);
 
         store.reset();
-        assertEquals(CertificateStore$CertificateStoreState.UNINITIALISED, store.getState());
+        assertEquals(CertificateStoreState.UNINITIALISED, store.getState());
         assertFalse(file.exists());
     }
 
@@ -129,13 +130,13 @@ class CertificateStoreTest {
         CertificateStore store = new CertificateStore(file, answers("wrong", "secret"));
         Heard heard = new Heard();
         store.getServerCertificates(heard);
-        List<CertificateStore$CertificateStoreState> states = new ArrayList<>();
+        List<CertificateStoreState> states = new ArrayList<>();
         store.addListener(states::add);
 
         store.unlock();
-        assertEquals(CertificateStore$CertificateStoreState.UNLOCKED, store.getState());
+        assertEquals(CertificateStoreState.UNLOCKED, store.getState());
         assertEquals(List.of("+server_0", "+server_1"), heard.events);
-        assertEquals(List.of(CertificateStore$CertificateStoreState.UNLOCKED), states);
+        assertEquals(List.of(CertificateStoreState.UNLOCKED), states);
     }
 
     @Test
@@ -147,7 +148,7 @@ class CertificateStoreTest {
         store.getServerCertificates(heard);
 
         store.unlock();
-        assertEquals(CertificateStore$CertificateStoreState.LOCKED, store.getState());
+        assertEquals(CertificateStoreState.LOCKED, store.getState());
         assertEquals(List.of(), heard.events);
     }
 
@@ -161,7 +162,7 @@ class CertificateStoreTest {
         // A mistyped password that the user asked to remember is rejected, then the user cancels.
         CertificateStore store = new CertificateStore(file, new PasswordStorePasswordAuthenticator(passwordStore, answers("typo")));
         store.unlock();
-        assertEquals(CertificateStore$CertificateStoreState.LOCKED, store.getState());
+        assertEquals(CertificateStoreState.LOCKED, store.getState());
         assertNull(passwordStore.findPassword(id));
 
         // A wrong then a right password: only the right one is remembered.
@@ -172,7 +173,7 @@ class CertificateStoreTest {
         // The remembered password unlocks without asking the user.
         store = new CertificateStore(file, new PasswordStorePasswordAuthenticator(passwordStore, answers()));
         store.unlock();
-        assertEquals(CertificateStore$CertificateStoreState.UNLOCKED, store.getState());
+        assertEquals(CertificateStoreState.UNLOCKED, store.getState());
     }
 
 }

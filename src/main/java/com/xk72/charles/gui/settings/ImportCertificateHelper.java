@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.table.EditableRowsTableModel;
 import com.xk72.charles.gui.utils.FileDialogs;
 import com.xk72.charles.lib.ExtensionFileFilter;
 import com.xk72.charles.ssl.CertificateStore;
-import com.xk72.charles.ssl.CertificateStore$CertificateStoreState;
+import com.xk72.charles.ssl.CertificateStore.CertificateStoreState;
 import com.xk72.charles.ssl.DistinguishedNames;
 import com.xk72.charles.ssl.CertificateStoreListener;
 import com.xk72.charles.ssl.CertificateListener;
@@ -141,9 +141,9 @@ class ImportCertificateHelper {
                 store.reset();
             }
         }));
-        panel.add(create, CertificateStore$CertificateStoreState.UNINITIALISED.name());
-        panel.add(unlock, CertificateStore$CertificateStoreState.LOCKED.name());
-        panel.add(content, CertificateStore$CertificateStoreState.UNLOCKED.name());
+        panel.add(create, CertificateStoreState.UNINITIALISED.name());
+        panel.add(unlock, CertificateStoreState.LOCKED.name());
+        panel.add(content, CertificateStoreState.UNLOCKED.name());
         CertificateStoreListener listener = state -> onEventThread(() -> cards.show(panel, state.name()));
         listener.storeStateChanged(store.addListener(listener));
         return panel;
@@ -279,7 +279,7 @@ class ImportCertificateHelper {
         }
 
         @Override
-        public void storeStateChanged(CertificateStore$CertificateStoreState state) {
+        public void storeStateChanged(CertificateStoreState state) {
             onEventThread(() -> {
                 rows = read(null);
                 fireTableDataChanged();

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.session.tables;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
-import com.xk72.charles.config.UserInterfaceConfiguration$UserInterfaceProperty;
+import com.xk72.charles.config.UserInterfaceConfiguration.UserInterfaceProperty;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
@@ -11,7 +11,7 @@ import java.util.Arrays;
  * XStream writes this class under the element name "column" in saved configuration.
  */
 @XStreamAlias("column")
-public class ExtensibleSessionSequenceTableModel$CustomColumn implements UserInterfaceConfiguration$UserInterfaceProperty {
+public class ExtensibleSessionSequenceTableModel$CustomColumn implements UserInterfaceProperty {
 	private ExtensibleSessionSequenceTableModel$ColumnType type;
 	private String parameter;
 	private String displayName;

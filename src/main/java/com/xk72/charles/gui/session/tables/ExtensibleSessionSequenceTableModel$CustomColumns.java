@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.session.tables;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
-import com.xk72.charles.config.UserInterfaceConfiguration$UserInterfaceProperty;
+import com.xk72.charles.config.UserInterfaceConfiguration.UserInterfaceProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * through getColumns apply directly.
  */
 @XStreamAlias("customColumns")
-public class ExtensibleSessionSequenceTableModel$CustomColumns implements UserInterfaceConfiguration$UserInterfaceProperty {
+public class ExtensibleSessionSequenceTableModel$CustomColumns implements UserInterfaceProperty {
 	private List<ExtensibleSessionSequenceTableModel$CustomColumn> columns = new ArrayList<>();
 
 	public List<ExtensibleSessionSequenceTableModel$CustomColumn> getColumns() {

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.amf;
 
-import com.xk72.amf.rpc.AMFRPC$AMFMethodList;
+import com.xk72.amf.rpc.AMFRPC.AMFMethodList;
 import com.xk72.charles.gui.transaction.viewers.lib.ValueNode;
 
 /**
@@ -10,17 +10,17 @@ import com.xk72.charles.gui.transaction.viewers.lib.ValueNode;
  */
 public class AMFRPCTreeModel extends AMFTreeModel {
 
-    public AMFRPCTreeModel(AMFRPC$AMFMethodList methods) {
+    public AMFRPCTreeModel(AMFMethodList methods) {
         super(methods);
     }
 
     @Override
     protected Object createChild(Object parent, int childIndex) {
-        if (parent instanceof AMFRPC$AMFMethodList) {
-            AMFRPC$AMFMethodList.AMFMethod method = ((AMFRPC$AMFMethodList) parent).get(childIndex);
+        if (parent instanceof AMFMethodList) {
+            AMFMethodList.AMFMethod method = ((AMFMethodList) parent).get(childIndex);
             return new ValueNode(method.getTarget(), method);
-        } else if (parent instanceof AMFRPC$AMFMethodList.AMFMethod) {
-            AMFRPC$AMFMethodList.AMFMethod method = (AMFRPC$AMFMethodList.AMFMethod) parent;
+        } else if (parent instanceof AMFMethodList.AMFMethod) {
+            AMFMethodList.AMFMethod method = (AMFMethodList.AMFMethod) parent;
             if (childIndex == 0) {
                 return new ValueNode("Request", method.getRequest().getData());
             }
@@ -32,9 +32,9 @@ public class AMFRPCTreeModel extends AMFTreeModel {
 
     @Override
     protected int childCount(Object object) {
-        if (object instanceof AMFRPC$AMFMethodList) {
-            return ((AMFRPC$AMFMethodList) object).size();
-        } else if (object instanceof AMFRPC$AMFMethodList.AMFMethod) {
+        if (object instanceof AMFMethodList) {
+            return ((AMFMethodList) object).size();
+        } else if (object instanceof AMFMethodList.AMFMethod) {
             return 2;
         }
         return super.childCount(object);
@@ -42,11 +42,11 @@ public class AMFRPCTreeModel extends AMFTreeModel {
 
     @Override
     protected String typeNameOf(Object object) {
-        return object instanceof AMFRPC$AMFMethodList.AMFMethod ? "Method" : super.typeNameOf(object);
+        return object instanceof AMFMethodList.AMFMethod ? "Method" : super.typeNameOf(object);
     }
 
     @Override
     protected Object formatValue(Object object) {
-        return object instanceof AMFRPC$AMFMethodList.AMFMethod ? null : super.formatValue(object);
+        return object instanceof AMFMethodList.AMFMethod ? null : super.formatValue(object);
     }
 }

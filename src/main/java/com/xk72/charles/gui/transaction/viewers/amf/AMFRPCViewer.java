@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.amf;
 import com.xk72.amf.AMFDecodeContext;
 import com.xk72.amf.AMFMessage;
 import com.xk72.amf.rpc.AMFRPC;
-import com.xk72.amf.rpc.AMFRPC$AMFMethodList;
+import com.xk72.amf.rpc.AMFRPC.AMFMethodList;
 import com.xk72.charles.gui.lib.tree.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.tree.TreeExpansionHandler;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
@@ -49,7 +49,7 @@ public class AMFRPCViewer extends AMFContentViewer {
                 response = null;
             }
 
-            AMFRPC$AMFMethodList methods = AMFRPC.createMethodList(transaction, request, response);
+            AMFMethodList methods = AMFRPC.createMethodList(transaction, request, response);
 
             AMFRPCTreeModel treeTableModel = new AMFRPCTreeModel(methods);
             this.treeTable = new AMFRPCBodyViewer$1(this, treeTableModel);

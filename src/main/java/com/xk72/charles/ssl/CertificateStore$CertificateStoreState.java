@@ -1,7 +1,0 @@
-package com.xk72.charles.ssl;
-
-public enum CertificateStore$CertificateStoreState {
-    UNINITIALISED,
-    LOCKED,
-    UNLOCKED
-}
