@@ -83,12 +83,12 @@ public class UniqueTransactionResponseList extends ArrayList<Transaction>
      */
     public boolean addAll(Collection<? extends Transaction> collection)
     {
-        boolean b = false;
+        boolean anyAdded = false;
         for (Transaction transaction : collection) {
             if (add(transaction)) {
-                b = true;
+                anyAdded = true;
             }
         }
-        return b;
+        return anyAdded;
     }
 }
