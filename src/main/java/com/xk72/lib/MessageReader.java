@@ -1,6 +1,6 @@
 package com.xk72.lib;
 
-import org.QShW.DnjX.DnjX.tfwl;
+import com.xk72.io.BigEndianReader;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ public class MessageReader {
         return b[0] == 'F' && b[1] == 'L' && b[2] == 'V';
     }
 
-    public void read(tfwl source) throws IOException {
+    public void read(BigEndianReader source) throws IOException {
         byte[] signature = source.readBytes(3);
         if (!wHZk(signature)) {
             throw new IOException("Not an FLV stream");
@@ -32,7 +32,7 @@ public class MessageReader {
         audio = (flags & 0x04) != 0;
         video = (flags & 0x01) != 0;
         // DataOffset, the header size (9 for version 1).
-        source.zINA();
+        source.readUI32();
     }
 
     /**

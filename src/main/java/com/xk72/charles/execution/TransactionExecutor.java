@@ -9,7 +9,7 @@ import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.http.HttpUtils;
 import com.xk72.proxy.http.PlainRemoteConnection;
 import com.xk72.proxy.http2.Frame;
-import com.xk72.proxy.http2.Frame$Type;
+import com.xk72.proxy.http2.Frame.Type;
 import com.xk72.proxy.http2.Http2Fields;
 import com.xk72.proxy.io.ProxyInputStream;
 import com.xk72.proxy.ssl.SslRemoteConnection;
@@ -224,16 +224,16 @@ public class TransactionExecutor {
         t.setRequestSize(body.length);
         t.setRequestBeginTime(new Date());
         out.write(PREFACE);
-        write(out, new Frame(Frame$Type.SETTINGS, (byte) 0, 0, new byte[0], 0, 0));
+        write(out, new Frame(Frame.Type.SETTINGS, (byte) 0, 0, new byte[0], 0, 0));
         byte[] headerBlock = block.toByteArray();
         for (int off = 0; off == 0 || off < headerBlock.length; off += MAX_FRAME) {
             int length = Math.min(MAX_FRAME, headerBlock.length - off);
             byte flags = (byte) ((off + length >= headerBlock.length ? END_HEADERS : 0) | (off == 0 && body.length == 0 ? END_STREAM : 0));
-            write(out, new Frame(off == 0 ? Frame$Type.HEADERS : Frame$Type.CONTINUATION, flags, 1, headerBlock, off, length));
+            write(out, new Frame(off == 0 ? Frame.Type.HEADERS : Frame.Type.CONTINUATION, flags, 1, headerBlock, off, length));
         }
         for (int off = 0; off < body.length; off += MAX_FRAME) {
             int length = Math.min(MAX_FRAME, body.length - off);
-            write(out, new Frame(Frame$Type.DATA, off + length >= body.length ? END_STREAM : 0, 1, body, off, length));
+            write(out, new Frame(Frame.Type.DATA, off + length >= body.length ? END_STREAM : 0, 1, body, off, length));
         }
         out.flush();
         t.setRequestCompleteTime(new Date());
@@ -250,20 +250,20 @@ public class TransactionExecutor {
             byte[] bytes = frame.getBytes();
             int start = 9;
             int end = bytes.length;
-            if ((frame.getType() == Frame$Type.HEADERS || frame.getType() == Frame$Type.DATA) && frame.hasFlag(PADDED)) {
+            if ((frame.getType() == Frame.Type.HEADERS || frame.getType() == Frame.Type.DATA) && frame.hasFlag(PADDED)) {
                 start++;
                 end -= bytes[9] & 0xff;
             }
-            if (frame.getType() == Frame$Type.SETTINGS && !frame.hasFlag(ACK)) {
-                write(out, new Frame(Frame$Type.SETTINGS, ACK, 0, new byte[0], 0, 0));
-            } else if (frame.getType() == Frame$Type.PING && !frame.hasFlag(ACK)) {
-                write(out, new Frame(Frame$Type.PING, ACK, 0, bytes, 9, frame.getPayloadLength()));
-            } else if (frame.getType() == Frame$Type.GOAWAY) {
+            if (frame.getType() == Frame.Type.SETTINGS && !frame.hasFlag(ACK)) {
+                write(out, new Frame(Frame.Type.SETTINGS, ACK, 0, new byte[0], 0, 0));
+            } else if (frame.getType() == Frame.Type.PING && !frame.hasFlag(ACK)) {
+                write(out, new Frame(Frame.Type.PING, ACK, 0, bytes, 9, frame.getPayloadLength()));
+            } else if (frame.getType() == Frame.Type.GOAWAY) {
                 throw new IOException("The server ended the connection (GOAWAY, error " + Frame.readInt(bytes, 13) + ")");
-            } else if (frame.getStreamId() == 1 && frame.getType() == Frame$Type.RST_STREAM) {
+            } else if (frame.getStreamId() == 1 && frame.getType() == Frame.Type.RST_STREAM) {
                 throw new IOException("The server reset the stream (error " + Frame.readInt(bytes, 9) + ")");
-            } else if (frame.getStreamId() == 1 && (frame.getType() == Frame$Type.HEADERS || frame.getType() == Frame$Type.CONTINUATION)) {
-                if (frame.getType() == Frame$Type.HEADERS && frame.hasFlag(PRIORITY)) {
+            } else if (frame.getStreamId() == 1 && (frame.getType() == Frame.Type.HEADERS || frame.getType() == Frame.Type.CONTINUATION)) {
+                if (frame.getType() == Frame.Type.HEADERS && frame.hasFlag(PRIORITY)) {
                     start += 5;
                 }
                 headers.write(bytes, start, end - start);
@@ -282,14 +282,14 @@ public class TransactionExecutor {
                     }
                 }
                 ended = frame.hasFlag(END_STREAM) && response != null;
-            } else if (frame.getStreamId() == 1 && frame.getType() == Frame$Type.DATA) {
+            } else if (frame.getStreamId() == 1 && frame.getType() == Frame.Type.DATA) {
                 received.write(bytes, start, end - start);
                 if (frame.getPayloadLength() > 0) {
                     // the window is given back for the connection and the stream
                     byte[] increment = new byte[4];
                     Frame.writeInt(increment, 0, frame.getPayloadLength());
-                    write(out, new Frame(Frame$Type.WINDOW_UPDATE, (byte) 0, 0, increment, 0, 4));
-                    write(out, new Frame(Frame$Type.WINDOW_UPDATE, (byte) 0, 1, increment, 0, 4));
+                    write(out, new Frame(Frame.Type.WINDOW_UPDATE, (byte) 0, 0, increment, 0, 4));
+                    write(out, new Frame(Frame.Type.WINDOW_UPDATE, (byte) 0, 1, increment, 0, 4));
                 }
                 ended = frame.hasFlag(END_STREAM);
             }

@@ -3,7 +3,7 @@ package com.xk72.charles.unsafe;
 import com.xk72.lib.MessageReader;
 import com.xk72.proxy.http.HttpUtils;
 
-import org.QShW.DnjX.DnjX.tfwl;
+import com.xk72.io.BigEndianReader;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -156,11 +156,11 @@ public final class ImageUtils
      * when reading ends at EOF; any other IOException propagates with it open. Each call replaces
      * reader and entries.
      */
-    public final void read(tfwl source) throws IOException
+    public final void read(BigEndianReader source) throws IOException
     {
         reader = new MessageReader();
         reader.read(source);
-        source.zINA();
+        source.readUI32();
 
         entries = new ArrayList<>();
         try {
@@ -168,7 +168,7 @@ public final class ImageUtils
                 HttpUtils entry = new HttpUtils();
                 entry.read(source);
                 entries.add(entry);
-                source.zINA();
+                source.readUI32();
             }
         }
         catch (EOFException e) {

@@ -1,6 +1,6 @@
 package com.xk72.proxy.http;
 
-import org.QShW.DnjX.DnjX.tfwl;
+import com.xk72.io.BigEndianReader;
 
 import java.io.IOException;
 
@@ -50,7 +50,7 @@ public final class HttpUtils {
      * Reads one FLV tag: type, data size, timestamp with its extended upper byte, stream ID, then
      * the data. The PreviousTagSize that follows it is left to the caller.
      */
-    public void read(tfwl source) throws IOException {
+    public void read(BigEndianReader source) throws IOException {
         type = source.readUI8();
         int dataSize = source.readUI24();
         timestamp = source.readUI24() | (source.readUI8() << 24);

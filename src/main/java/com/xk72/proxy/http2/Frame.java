@@ -21,7 +21,7 @@ public final class Frame {
 
   private static final char[] HEX_CHARS = "0123456789ABCDEF".toCharArray();
 
-  private final Frame$Type type;
+  private final Type type;
   private final byte flags;
   private final int streamId;
   private final byte[] bytes;
@@ -33,14 +33,14 @@ public final class Frame {
     synchronized (out) {
       if(logger.isDebugEnabled()) {
         String debugString = "Sending " + dest + " frame: " + frame.type + " " + frame.streamId;
-        if(frame.type == Frame$Type.GOAWAY) {
+        if(frame.type == Type.GOAWAY) {
           debugString += " lastStreamId: " + readStreamId(frame.bytes, 9);
           debugString += " error code 0x" + Integer.toHexString(readInt(frame.bytes, 13));
         }
-        if(frame.type == Frame$Type.DATA) {
+        if(frame.type == Type.DATA) {
           debugString += " size: " + (frame.getPayloadLength());
         }
-        if((frame.type == Frame$Type.DATA || frame.type == Frame$Type.HEADERS) && frame.hasFlag((byte) 1)) {
+        if((frame.type == Type.DATA || frame.type == Type.HEADERS) && frame.hasFlag((byte) 1)) {
           debugString += " END";
         }
         logger.debug(debugString);
@@ -123,7 +123,7 @@ public final class Frame {
     bytes[start + 3] = (byte) (value);
   }
 
-  public Frame(Frame$Type type, byte flags, int streamId, byte[] payload, int offset, int length) {
+  public Frame(Type type, byte flags, int streamId, byte[] payload, int offset, int length) {
     this.receiveTime = -1L;
     this.type = type;
     this.flags = flags;
@@ -145,7 +145,7 @@ public final class Frame {
 
   private Frame(byte[] bytes, long receiveTime) {
     this.receiveTime = receiveTime;
-    type = (bytes[3] & 0xff) < Frame$Type.UNKNOWN.ordinal() ? Frame$Type.values()[bytes[3]] : Frame$Type.UNKNOWN;
+    type = (bytes[3] & 0xff) < Type.UNKNOWN.ordinal() ? Type.values()[bytes[3]] : Type.UNKNOWN;
     flags = bytes[4];
     streamId = readStreamId(bytes, 5);
     this.bytes = bytes;
@@ -155,7 +155,7 @@ public final class Frame {
     return receiveTime;
   }
 
-  public final Frame$Type getType() {
+  public final Type getType() {
     return type;
   }
 
@@ -178,4 +178,29 @@ public final class Frame {
     return bytes.length - 9;
   }
 
+  /**
+   * The HTTP/2 frame types. The ordinal of each is its code on the wire.
+   */
+  public enum Type {
+
+    DATA,
+    HEADERS,
+    PRIORITY,
+    RST_STREAM,
+    SETTINGS,
+    PUSH_PROMISE,
+    PING,
+    GOAWAY,
+    WINDOW_UPDATE,
+    CONTINUATION,
+    /**
+     * Any other code (ALTSVC, ORIGIN, PRIORITY_UPDATE, extensions). HTTP/2 says that frames of a
+     * type an endpoint doesn't know are ignored, so the proxy relays them unchanged.
+     */
+    UNKNOWN;
+
+    public byte getType() {
+      return (byte) ordinal();
+    }
+  }
 }

@@ -272,7 +272,7 @@ public class FrameHandler implements Runnable {
         // error code NO_ERROR
         Frame.writeInt(payload, 4, 0);
         try {
-          remoteEndPoint.send(new Frame(Frame$Type.GOAWAY, (byte)0, 0, payload, 0, 8));
+          remoteEndPoint.send(new Frame(Frame.Type.GOAWAY, (byte)0, 0, payload, 0, 8));
         } catch (Exception ex) {
         }
       }

@@ -249,17 +249,17 @@ public class Http2ProxyHandler {
     }
 
     public void send(Frame frame) throws IOException {
-      boolean settings = frame.getType() == Frame$Type.SETTINGS;
+      boolean settings = frame.getType() == Frame.Type.SETTINGS;
       synchronized (this) {
         // what the proxy sends of its own, such as a WINDOW_UPDATE for a gathered body, waits
-        while(!settled && !settings && frame.getType() != Frame$Type.GOAWAY && !state.isClosing(false)) {
+        while(!settled && !settings && frame.getType() != Frame.Type.GOAWAY && !state.isClosing(false)) {
           try {
             wait(100);
           } catch (InterruptedException ex) {
             throw new InterruptedIOException();
           }
         }
-        if(frame.getType() == Frame$Type.DATA) {
+        if(frame.getType() == Frame.Type.DATA) {
           window -= frame.getPayloadLength();
         }
       }
@@ -293,7 +293,7 @@ public class Http2ProxyHandler {
           credit[side] -= length;
           owed += length;
         }
-        send(new Frame(Frame$Type.DATA, (byte) (endStream && offset + length == body.length ? 0x01 : 0), streamId, body, offset, length));
+        send(new Frame(Frame.Type.DATA, (byte) (endStream && offset + length == body.length ? 0x01 : 0), streamId, body, offset, length));
       }
     }
 
@@ -301,10 +301,10 @@ public class Http2ProxyHandler {
      * Encodes the fields for this side and sends them as a HEADERS or PUSH_PROMISE frame and the
      * CONTINUATION frames that the side's frame size needs, with no other frame between them.
      */
-    void sendHeaders(Frame$Type type, int streamId, int promisedStreamId, Http2Fields fields, boolean endStream) throws IOException {
+    void sendHeaders(Frame.Type type, int streamId, int promisedStreamId, Http2Fields fields, boolean endStream) throws IOException {
       synchronized (outputStream) {
         ByteArrayOutputStream block = new ByteArrayOutputStream();
-        if(type == Frame$Type.PUSH_PROMISE) {
+        if(type == Frame.Type.PUSH_PROMISE) {
           byte[] promised = new byte[4];
           Frame.writeStreamId(promised, 0, promisedStreamId);
           block.write(promised);
@@ -327,7 +327,7 @@ public class Http2ProxyHandler {
         do {
           int length = Math.min(bytes.length - offset, maxFrameSize);
           byte flags = (byte) ((offset + length == bytes.length ? 0x04 : 0) | (offset == 0 && endStream ? 0x01 : 0));
-          send(new Frame(offset == 0 ? type : Frame$Type.CONTINUATION, flags, streamId, bytes, offset, length));
+          send(new Frame(offset == 0 ? type : Frame.Type.CONTINUATION, flags, streamId, bytes, offset, length));
           offset += length;
         } while(offset < bytes.length);
       }
@@ -361,7 +361,7 @@ public class Http2ProxyHandler {
       if(increment > 0) {
         byte[] payload = new byte[4];
         Frame.writeInt(payload, 0, increment);
-        send(new Frame(Frame$Type.WINDOW_UPDATE, (byte) 0, streamId, payload, 0, 4));
+        send(new Frame(Frame.Type.WINDOW_UPDATE, (byte) 0, streamId, payload, 0, 4));
       }
     }
 
@@ -399,9 +399,9 @@ public class Http2ProxyHandler {
       byte[] bytes = frame.getBytes();
       int start = 9;
       int end = bytes.length;
-      if(frame.getType() != Frame$Type.CONTINUATION) {
+      if(frame.getType() != Frame.Type.CONTINUATION) {
         block.reset();
-        pushPromise = frame.getType() == Frame$Type.PUSH_PROMISE;
+        pushPromise = frame.getType() == Frame.Type.PUSH_PROMISE;
         endStream = !pushPromise && frame.hasFlag((byte) 0x01);
         if(frame.hasFlag((byte) 0x08)) {
           // padded: the pad length comes first and the padding last

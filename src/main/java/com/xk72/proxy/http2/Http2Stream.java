@@ -122,7 +122,7 @@ final class Http2Stream implements StreamHandler {
         gathered(fromClient);
       }
     } else if(push) {
-      handler.clientEndPoint.sendHeaders(Frame$Type.PUSH_PROMISE, associated().streamId, streamId, headers, false);
+      handler.clientEndPoint.sendHeaders(Frame.Type.PUSH_PROMISE, associated().streamId, streamId, headers, false);
       requestEnded();
     } else {
       sendHeaders(fromClient ? handler.remoteEndPoint : handler.clientEndPoint, headers, endStream);
@@ -307,7 +307,7 @@ final class Http2Stream implements StreamHandler {
       if(remoteStreamId == 0 && to == handler.remoteEndPoint) {
         remoteStreamId = handler.streamRegistry.openRemoteStream(this);
       }
-      to.sendHeaders(Frame$Type.HEADERS, idFor(to), 0, fields, endStream);
+      to.sendHeaders(Frame.Type.HEADERS, idFor(to), 0, fields, endStream);
     }
   }
 
@@ -474,7 +474,7 @@ final class Http2Stream implements StreamHandler {
   private void reset(Http2ProxyHandler.Http2EndPoint to, int errorCode) throws IOException {
     byte[] payload = new byte[4];
     Frame.writeInt(payload, 0, errorCode);
-    to.send(new Frame(Frame$Type.RST_STREAM, (byte) 0, idFor(to), payload, 0, 4));
+    to.send(new Frame(Frame.Type.RST_STREAM, (byte) 0, idFor(to), payload, 0, 4));
   }
 
   private static long receiveTime(Http2Fields headers) {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import org.QShW.DnjX.DnjX.tfwl;
+import com.xk72.io.BigEndianReader;
 import org.junit.jupiter.api.Test;
 
 class ImageUtilsTest {
@@ -15,6 +15,6 @@ class ImageUtilsTest {
     void rejectsStreamWithoutFlvSignature() {
         byte[] bytes = { 'C', 'W', 'S', 1, 0x01, 0, 0, 0, 9, 0, 0, 0, 0 };
         assertFalse(com.xk72.lib.MessageReader.wHZk(bytes));
-        assertThrows(IOException.class, () -> new ImageUtils().read(new tfwl(new ByteArrayInputStream(bytes))));
+        assertThrows(IOException.class, () -> new ImageUtils().read(new BigEndianReader(new ByteArrayInputStream(bytes))));
     }
 }

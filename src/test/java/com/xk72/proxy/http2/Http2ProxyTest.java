@@ -303,10 +303,10 @@ class Http2ProxyTest {
         for (int type : new int[] { 0x0A, 0x10, 0x80, 0xFF }) {
             byte[] bytes = { 0, 0, 3, (byte) type, 0, 0, 0, 0, 1, 'a', 'b', 'c' };
             Frame frame = Frame.read(new ProxyInputStream(new ByteArrayInputStream(bytes)), new byte[16]);
-            assertEquals(Frame$Type.UNKNOWN, frame.getType());
+            assertEquals(Frame.Type.UNKNOWN, frame.getType());
             assertEquals(1, frame.getStreamId());
             assertArrayEquals(bytes, frame.getBytes());
         }
-        assertEquals(Frame$Type.WINDOW_UPDATE, new Frame(new byte[] { 0, 0, 4, 8, 0, 0, 0, 0, 0, 0, 0, 0, 1 }).getType());
+        assertEquals(Frame.Type.WINDOW_UPDATE, new Frame(new byte[] { 0, 0, 4, 8, 0, 0, 0, 0, 0, 0, 0, 0, 1 }).getType());
     }
 }

@@ -63,7 +63,7 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
             
             com.xk72.charles.unsafe.ImageUtils flvReader = new com.xk72.charles.unsafe.ImageUtils();
             try {
-                flvReader.read(new org.QShW.DnjX.DnjX.tfwl(stream));
+                flvReader.read(new com.xk72.io.BigEndianReader(stream));
                 com.xk72.lib.MessageReader flvHeader = flvReader.getReader();
                 List<HttpUtils> flvTags = flvReader.getEntries();
                 // The last tag's timestamp serves as the duration; with no tags, no duration rows

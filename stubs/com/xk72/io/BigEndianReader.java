@@ -1,19 +1,19 @@
 /*
- * Stand-in for a relocated third-party big-endian stream reader (the obfuscated package
- * org.QShW.DnjX.DnjX, which has no Maven coordinates). Only the reads the FLV reader needs:
- * unsigned 8, 24 and 32-bit values and raw bytes. The end of the stream gives EOFException.
+ * Stand-in for a third-party big-endian stream reader, which no registry serves. Only the reads
+ * the FLV reader needs: unsigned 8, 24 and 32-bit values and raw bytes. The end of the stream
+ * gives EOFException.
  */
-package org.QShW.DnjX.DnjX;
+package com.xk72.io;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class tfwl {
+public class BigEndianReader {
 
     private final DataInputStream in;
 
-    public tfwl(InputStream in) {
+    public BigEndianReader(InputStream in) {
         this.in = new DataInputStream(in);
     }
 
@@ -28,7 +28,7 @@ public class tfwl {
     /**
      * Reads a UI32.
      */
-    public long zINA() throws IOException {
+    public long readUI32() throws IOException {
         return in.readInt() & 0xFFFFFFFFL;
     }
 
