@@ -8,5 +8,5 @@ import java.io.IOException;
  */
 public interface FileContentWriter {
 
-    void wHZk(File file) throws IOException;
+    void writeTo(File file) throws IOException;
 }

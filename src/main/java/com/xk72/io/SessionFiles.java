@@ -22,7 +22,7 @@ public final class SessionFiles {
         File dir = file.getAbsoluteFile().getParentFile();
         File temp = File.createTempFile("." + file.getName() + ".", ".tmp", dir);
         try {
-            writer.wHZk(temp);
+            writer.writeTo(temp);
             try {
                 Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             } catch (IOException e) {

@@ -15,7 +15,7 @@ public final class StreamUtils {
     /**
      * Fills the buffer from the stream; a stream that ends first gives EOFException.
      */
-    public static void wHZk(InputStream in, byte[] buffer) throws IOException {
+    public static void readFully(InputStream in, byte[] buffer) throws IOException {
         new DataInputStream(in).readFully(buffer);
     }
 }

@@ -20,19 +20,19 @@ public class KeyEntry {
         this.certificateChain = certificateChain;
     }
 
-    public final String wHZk() {
+    public final String getKeyAlias() {
         return alias;
     }
 
-    public final Certificate sZNF() {
+    public final Certificate getCertificate() {
         return certificate;
     }
 
-    public final Key zINA() {
+    public final Key getPrivateKey() {
         return privateKey;
     }
 
-    public final Certificate[] UTsu() {
+    public final Certificate[] getCertificateChain() {
         return certificateChain;
     }
 

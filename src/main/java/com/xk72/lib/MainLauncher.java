@@ -14,7 +14,7 @@ public final class MainLauncher {
     /**
      * The class loader of the program's classes, to load the class to start with.
      */
-    public static ClassLoader wHZk() {
+    public static ClassLoader getClassLoader() {
         return MainLauncher.class.getClassLoader();
     }
 
@@ -22,7 +22,7 @@ public final class MainLauncher {
      * Loads the class through the loader and runs its {@code main(String[])} with the arguments
      * (which may be null) on this thread.
      */
-    public static void wHZk(String className, String[] args, ClassLoader loader) throws Exception {
+    public static void runMain(String className, String[] args, ClassLoader loader) throws Exception {
         Method main = Class.forName(className, true, loader).getMethod("main", String[].class);
         main.invoke(null, (Object) args);
     }

@@ -17,13 +17,13 @@ public class MessageReader {
     /**
      * True when the bytes start with the "FLV" signature.
      */
-    public static boolean wHZk(byte[] b) {
+    public static boolean hasSignature(byte[] b) {
         return b[0] == 'F' && b[1] == 'L' && b[2] == 'V';
     }
 
     public void read(BigEndianReader source) throws IOException {
         byte[] signature = source.readBytes(3);
-        if (!wHZk(signature)) {
+        if (!hasSignature(signature)) {
             throw new IOException("Not an FLV stream");
         }
         version = source.readUI8();
@@ -38,21 +38,21 @@ public class MessageReader {
     /**
      * The version.
      */
-    public int UTsu() {
+    public int getVersion() {
         return version;
     }
 
     /**
      * True when the file has audio tags.
      */
-    public boolean sZNF() {
+    public boolean hasAudio() {
         return audio;
     }
 
     /**
      * True when the file has video tags.
      */
-    public boolean zINA() {
+    public boolean hasVideo() {
         return video;
     }
 }

@@ -25,11 +25,11 @@ public class ClientConnection {
         this.out = new com.xk72.proxy.io.ThrottledOutputStream(new BufferedOutputStream(socket.getOutputStream()), server.getConfig());
     }
 
-    public com.xk72.proxy.io.HttpInputStream sZNF() {
+    public com.xk72.proxy.io.HttpInputStream getInput() {
         return in;
     }
 
-    public com.xk72.proxy.io.ThrottledOutputStream zINA() {
+    public com.xk72.proxy.io.ThrottledOutputStream getOutput() {
         return out;
     }
 
@@ -48,18 +48,18 @@ public class ClientConnection {
     /**
      * The address of the client, for messages.
      */
-    public String UTsu() {
+    public String getAddressString() {
         return socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
     }
 
     /**
      * The protocol agreed with the client by ALPN; none on a plain connection.
      */
-    public String rgYA() {
+    public String getAgreedProtocol() {
         return null;
     }
 
-    public void fBXP() throws IOException {
+    public void disconnect() throws IOException {
         socket.close();
     }
 
@@ -69,7 +69,7 @@ public class ClientConnection {
      * @param event the transaction that failed, or null if it has already been answered
      * @param key names the error: "deny", "unknownhost", "connect", and their ".externalproxy" forms
      */
-    public void wHZk(ProxyEvent event, int status, String key, Exception exception, boolean sendResponse, boolean close) {
+    public void sendError(ProxyEvent event, int status, String key, Exception exception, boolean sendResponse, boolean close) {
         try {
             writeError(event, status, key, exception, sendResponse, close);
         } catch (IOException e) {
@@ -101,7 +101,7 @@ public class ClientConnection {
             }
         }
         if (close) {
-            fBXP();
+            disconnect();
         }
     }
 

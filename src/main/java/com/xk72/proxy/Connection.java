@@ -41,29 +41,29 @@ public class Connection {
     /**
      * Whether the proxy has asked the connection to close.
      */
-    public boolean wHZk(boolean reading) {
+    public boolean isClosingRequested(boolean reading) {
         return closing;
     }
 
     /**
      * The read of a request has ended.
      */
-    public void fBXP() {
+    public void readEnded() {
     }
 
-    public boolean nEtT() {
+    public boolean isClosingRequested() {
         return closing;
     }
 
-    public ClientConnection rgYA() {
+    public ClientConnection getClient() {
         return client;
     }
 
-    public void wHZk(Type type) {
+    public void setConnectionType(Type type) {
         this.type = type;
     }
 
-    public void zINA(String protocolVersion) {
+    public void setHttpVersion(String protocolVersion) {
         this.protocolVersion = protocolVersion;
     }
 
@@ -72,7 +72,7 @@ public class Connection {
      * client has sent CONNECT, every request goes to the CONNECT's destination. A plain request
      * that the local server serves is answered by it.
      */
-    public synchronized RemoteConnection wHZk(ProxyEvent event) throws IOException {
+    public synchronized RemoteConnection getRemoteConnection(ProxyEvent event) throws IOException {
         if (proxied != null) {
             return proxied;
         }
@@ -83,9 +83,9 @@ public class Connection {
         }
         String target = event.getHost() + ":" + (event.getPort() != -1 ? event.getPort() : event.getDefaultPort());
         for (PlainRemoteConnection remote : new ArrayList<>(remotes)) {
-            if (!remote.sZNF()) {
+            if (!remote.isOpen()) {
                 remotes.remove(remote);
-                remote.wHZk();
+                remote.disconnect();
             } else if (connect ? remote == tunnel : !(remote instanceof ConnectRemoteConnection) && target.equals(remote.getTarget())) {
                 return remote;
             }
@@ -107,9 +107,9 @@ public class Connection {
     /**
      * Closes the remote connections.
      */
-    public synchronized void LZWA() throws IOException {
+    public synchronized void closeRemoteConnections() throws IOException {
         for (PlainRemoteConnection remote : remotes) {
-            remote.wHZk();
+            remote.disconnect();
         }
         remotes.clear();
     }
@@ -117,9 +117,9 @@ public class Connection {
     /**
      * The client connection has ended.
      */
-    public void sZNF() {
+    public void clientClosed() {
         try {
-            LZWA();
+            closeRemoteConnections();
         } catch (IOException e) {
             // closing anyway
         }
@@ -130,6 +130,6 @@ public class Connection {
      */
     public void close() throws IOException {
         closing = true;
-        client.fBXP();
+        client.disconnect();
     }
 }

@@ -10,24 +10,24 @@ public abstract class RemoteConnection {
     /**
      * Whether the connection is open and can carry another request.
      */
-    public abstract boolean sZNF();
+    public abstract boolean isOpen();
 
     /**
      * Takes an open connection into use for the event.
      */
-    public abstract void zINA(ProxyEvent event);
+    public abstract void useFor(ProxyEvent event);
 
     /**
      * Connects for the event.
      */
-    public abstract void a_(ProxyEvent event) throws IOException;
+    public abstract void connect(ProxyEvent event) throws IOException;
 
     /**
      * Whether the connection may be kept open after a response.
      */
-    public abstract boolean e_();
+    public abstract boolean isPersistent();
 
-    public abstract com.xk72.proxy.io.ThrottledOutputStream fBXP();
+    public abstract com.xk72.proxy.io.ThrottledOutputStream getOutput();
 
-    public abstract com.xk72.proxy.io.HttpInputStream XsLc();
+    public abstract com.xk72.proxy.io.HttpInputStream getInput();
 }

@@ -26,13 +26,13 @@ public final class XStreamFiles {
         return xstream;
     }
 
-    public static Object wHZk(File file) throws Exception {
+    public static Object read(File file) throws Exception {
         try (InputStream in = new FileInputStream(file)) {
             return xstream().fromXML(in);
         }
     }
 
-    public static void wHZk(File file, Object object) throws Exception {
+    public static void write(File file, Object object) throws Exception {
         try (OutputStream out = new FileOutputStream(file)) {
             xstream().toXML(object, out);
         }

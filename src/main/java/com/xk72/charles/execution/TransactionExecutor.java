@@ -75,7 +75,7 @@ public class TransactionExecutor {
         target.setPort(t.getPort());
         PlainRemoteConnection connection = null;
         try {
-            target.setDefaultPort(HttpUtils.sZNF(t.getProtocol()));
+            target.setDefaultPort(HttpUtils.defaultPortOf(t.getProtocol()));
             boolean http2 = "HTTP/2.0".equals(t.getProtocolVersion());
             connection = open(target, http2);
             if (connection instanceof SslRemoteConnection) {
@@ -104,7 +104,7 @@ public class TransactionExecutor {
         } finally {
             if (connection != null) {
                 try {
-                    connection.wHZk();
+                    connection.disconnect();
                 } catch (IOException e) {
                     // closed already
                 }
@@ -117,17 +117,17 @@ public class TransactionExecutor {
     private static PlainRemoteConnection open(ProxyEvent target, boolean http2) throws IOException {
         com.xk72.proxy.core.ProxyServerConfig config = new com.xk72.proxy.core.ProxyServerConfig();
         PlainRemoteConnection connection;
-        if (HttpUtils.zINA(target.getProtocol())) {
+        if (HttpUtils.isSecure(target.getProtocol())) {
             SslRemoteConnection ssl = new SslRemoteConnection(config);
             connection = ssl;
-            ssl.UTsu(target);
-            ssl.a_(target);
-            ssl.wHZk(target, new com.xk72.proxy.http.TlsHandshake(null, new java.util.ArrayList<>(List.of(http2 ? "h2" : "http/1.1"))));
+            ssl.setDestination(target);
+            ssl.connect(target);
+            ssl.negotiateTls(target, new com.xk72.proxy.http.TlsHandshake(null, new java.util.ArrayList<>(List.of(http2 ? "h2" : "http/1.1"))));
         } else {
             connection = new PlainRemoteConnection(config);
-            connection.a_(target);
+            connection.connect(target);
         }
-        connection.rgYA().setSoTimeout(300000);
+        connection.getSocket().setSoTimeout(300000);
         return connection;
     }
 
@@ -157,17 +157,17 @@ public class TransactionExecutor {
         t.setRequestHeaderSize(request.toByteArray().length);
         t.setRequestSize(body.length);
         t.setRequestBeginTime(new Date());
-        connection.fBXP().wHZk(request, false);
-        connection.fBXP().write(body);
-        connection.fBXP().flush();
+        connection.getOutput().writeHeader(request, false);
+        connection.getOutput().write(body);
+        connection.getOutput().flush();
         t.setRequestCompleteTime(new Date());
 
-        com.xk72.proxy.io.HttpInputStream in = connection.XsLc();
+        com.xk72.proxy.io.HttpInputStream in = connection.getInput();
         HttpFields response;
         int status;
         do {
-            in.zINA();
-            response = in.wHZk(false);
+            in.forgetReceiveTime();
+            response = in.readHeader(false);
             if (response.isEmpty()) {
                 throw new IOException("The server's answer is not HTTP");
             }
@@ -201,7 +201,7 @@ public class TransactionExecutor {
     private void sendHttp2(PlainRemoteConnection connection) throws IOException {
         Transaction t = transaction;
         byte[] body = t.getRequestBody() != null ? t.getRequestBody() : new byte[0];
-        OutputStream out = connection.fBXP();
+        OutputStream out = connection.getOutput();
         Http2Fields request = new Http2Fields();
         request.setRequestFields(t.getMethod(), t.getProtocol(), t.getHost(), t.getPort(), t.getFile(), t.getProtocolVersion(), false);
         com.xk72.proxy.Fields fields = t.getRequestHeader();
@@ -238,7 +238,7 @@ public class TransactionExecutor {
         out.flush();
         t.setRequestCompleteTime(new Date());
 
-        ProxyInputStream in = new ProxyInputStream(connection.XsLc());
+        ProxyInputStream in = new ProxyInputStream(connection.getInput());
         Decoder decoder = new Decoder(1 << 24, 4096);
         ByteArrayOutputStream headers = new ByteArrayOutputStream();
         ByteArrayOutputStream received = new ByteArrayOutputStream();

@@ -28,9 +28,9 @@ public class CertificateConfiguration implements Serializable {
      */
     public CertificateConfiguration(com.xk72.keystore.KeyEntry certificate) {
         // The cast assumes the wrapped certificate is an X509Certificate.
-        this.name = DistinguishedNames.getDisplayName(((X509Certificate)certificate.sZNF()).getSubjectX500Principal());
+        this.name = DistinguishedNames.getDisplayName(((X509Certificate)certificate.getCertificate()).getSubjectX500Principal());
         this.added = new Date();
-        this.storeAlias = certificate.wHZk();
+        this.storeAlias = certificate.getKeyAlias();
     }
     
     @Deprecated

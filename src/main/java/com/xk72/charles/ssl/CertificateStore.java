@@ -313,11 +313,11 @@ public class CertificateStore {
         }
         
         // The key is protected with the store password itself.
-        keyStore.setKeyEntry(prefix + id, certificate.zINA(), password, certificate.UTsu());
+        keyStore.setKeyEntry(prefix + id, certificate.getPrivateKey(), password, certificate.getCertificateChain());
         // Rewrites the whole file before telling listeners.
         save(file, password, keyStore);
         
-        final com.xk72.keystore.KeyEntry addedCertificate = new com.xk72.keystore.KeyEntry(prefix + id, certificate.sZNF(), certificate.zINA(), certificate.UTsu());
+        final com.xk72.keystore.KeyEntry addedCertificate = new com.xk72.keystore.KeyEntry(prefix + id, certificate.getCertificate(), certificate.getPrivateKey(), certificate.getCertificateChain());
         for (CertificateListener listener : certificateListeners) {
             listener.certificateAdded(addedCertificate);
         }
@@ -326,7 +326,7 @@ public class CertificateStore {
     }
     
     public final synchronized boolean removeCertificate(com.xk72.keystore.KeyEntry certificate) throws CertificateStoreException, IOException {
-        return removeCertificate(certificate.wHZk());
+        return removeCertificate(certificate.getKeyAlias());
     }
     
     public final synchronized boolean removeCertificate(String alias) throws CertificateStoreException, IOException {

@@ -12,7 +12,7 @@ public class WindowsDDEManager {
     public static void execute(String file) {
         try {
             String[] inputs = new String[]{file};
-            com.xk72.lib.MainLauncher.wHZk(WindowsDDEManager$Execute.class.getName(), inputs, com.xk72.lib.MainLauncher.wHZk());
+            com.xk72.lib.MainLauncher.runMain(WindowsDDEManager$Execute.class.getName(), inputs, com.xk72.lib.MainLauncher.getClassLoader());
         } catch (Throwable th) {
             logger.error("WindowsDDEManager failed to execute: " + th, th);
         }
@@ -24,7 +24,7 @@ public class WindowsDDEManager {
             return;
         }
         try {
-            com.xk72.lib.MainLauncher.wHZk(WindowsDDEManager$Activate.class.getName(), null, com.xk72.lib.MainLauncher.wHZk());
+            com.xk72.lib.MainLauncher.runMain(WindowsDDEManager$Activate.class.getName(), null, com.xk72.lib.MainLauncher.getClassLoader());
         } catch (Throwable th) {
             logger.error("WindowsDDEManager failed to activate: " + th, th);
         }

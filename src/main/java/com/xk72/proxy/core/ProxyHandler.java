@@ -5,14 +5,14 @@ package com.xk72.proxy.core;
  */
 public abstract class ProxyHandler {
 
-    protected final ProxyServer wHZk;
+    protected final ProxyServer owningServer;
 
     protected ProxyHandler(ProxyServer server) {
-        this.wHZk = server;
+        this.owningServer = server;
     }
 
     /**
      * Serves the client connection until it closes.
      */
-    public abstract void wHZk(com.xk72.proxy.ClientConnection clientConn);
+    public abstract void serveClient(com.xk72.proxy.ClientConnection clientConn);
 }

@@ -90,7 +90,7 @@ public class ProxyServer {
 
     private void serve(Socket socket) {
         try {
-            handler.wHZk(new com.xk72.proxy.ClientConnection(this, socket));
+            handler.serveClient(new com.xk72.proxy.ClientConnection(this, socket));
         } catch (IOException e) {
             LOG.debug("Failed to set up client connection", e);
         }
@@ -122,33 +122,33 @@ public class ProxyServer {
     }
 
     /** Registers a client connection. */
-    public void wHZk(Connection connection) {
+    public void addConnection(Connection connection) {
         connections.add(connection);
     }
 
     /** Unregisters a client connection. */
-    public void sZNF(Connection connection) {
+    public void removeConnection(Connection connection) {
         connections.remove(connection);
     }
 
     /** The request header has arrived. */
-    public void b_(ProxyEvent event) {
+    public void fireRequestStarted(ProxyEvent event) {
         fire(l -> l.requestStarted(event));
     }
 
     /** The host and port of the request are known. */
-    public void sZNF(ProxyEvent event) {
+    public void fireReceivedRequestAddress(ProxyEvent event) {
         fire(l -> l.receivedRequestAddress(event));
     }
 
     /** The URL of the request is known, and then its header is ready to go to the remote. */
-    public void zINA(ProxyEvent event) {
+    public void fireReceivedRequestURL(ProxyEvent event) {
         fire(l -> l.receivedRequestURL(event));
         fire(l -> l.receivedRequestHeader(event));
     }
 
     /** Access control: throws if the client may not use the proxy. */
-    public void UTsu(ProxyEvent event) throws ProxyDenyException {
+    public void checkAccess(ProxyEvent event) throws ProxyDenyException {
         InetAddress client = event.getClientAddress();
         if (client != null && !config.isAllowed(client)) {
             throw new ProxyDenyException("Access denied to " + client.getHostAddress() + " by the access control settings");
@@ -156,22 +156,22 @@ public class ProxyServer {
     }
 
     /** The request has arrived; over HTTP/1 it is sent after the listeners have seen it. */
-    public void QkkA(ProxyEvent event) {
+    public void fireReceivedRequest(ProxyEvent event) {
         fire(l -> l.receivedRequest(event));
     }
 
     /** The response header has arrived. */
-    public void nEtT(ProxyEvent event) {
+    public void fireReceivedResponseHeader(ProxyEvent event) {
         fire(l -> l.receivedResponseHeader(event));
     }
 
     /** The response has arrived. */
-    public void XsLc(ProxyEvent event) {
+    public void fireReceivedResponse(ProxyEvent event) {
         fire(l -> l.receivedResponse(event));
     }
 
     /** The transaction is complete. */
-    public void fBXP(ProxyEvent event) {
+    public void fireRequestComplete(ProxyEvent event) {
         if (event.getStatus().before(ProxyEventStatus.COMPLETE)) {
             event.setStatus(ProxyEventStatus.COMPLETE);
         }
@@ -179,23 +179,23 @@ public class ProxyServer {
     }
 
     /** A WebSocket is open. */
-    public void LZWA(ProxyEvent event) {
+    public void fireWebSocketOpened(ProxyEvent event) {
         fire(l -> l.webSocketOpened(event));
     }
 
     /** The event is dropped. */
-    public void HvaO(ProxyEvent event) {
+    public void fireRequestDiscarded(ProxyEvent event) {
         fire(l -> l.requestDiscarded(event));
     }
 
     /** The transaction failed, and is dropped. */
-    public void Zxlc(ProxyEvent event) {
-        rgYA(event);
-        HvaO(event);
+    public void fireRequestFailedAndDiscarded(ProxyEvent event) {
+        fireRequestFailed(event);
+        fireRequestDiscarded(event);
     }
 
     /** The transaction failed. */
-    public void rgYA(ProxyEvent event) {
+    public void fireRequestFailed(ProxyEvent event) {
         if (event.getStatus().before(ProxyEventStatus.EXCEPTION)) {
             event.setStatus(ProxyEventStatus.EXCEPTION);
         }
@@ -203,22 +203,22 @@ public class ProxyServer {
     }
 
     /** Requests name only a path, as to a web server. */
-    public boolean bcJH() {
+    public boolean isWebServer() {
         return config.isWebServer();
     }
 
     /** Transparent proxying: requests may name only a path. */
-    public boolean wecp() {
+    public boolean isTransparent() {
         return config.isTransparent();
     }
 
     /** HTTP/2 may be used. */
-    public boolean Zxlc() {
+    public boolean isHttp2() {
         return config.isHttp2();
     }
 
     /** Whether traffic to the host goes through the external proxy. */
-    public boolean wHZk(String host, InetAddress address, String protocol) {
+    public boolean usesExternalProxy(String host, InetAddress address, String protocol) {
         return config.getExternalProxyHost() != null;
     }
 }

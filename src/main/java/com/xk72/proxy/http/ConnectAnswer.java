@@ -22,18 +22,18 @@ final class ConnectAnswer implements ConnectListener {
     }
 
     @Override
-    public void wHZk(Socket remote) throws IOException {
+    public void connected(Socket remote) throws IOException {
         HttpFields answer = new HttpFields();
         answer.setFirstLine("HTTP/1.1 200 Connection established");
         byte[] bytes = answer.toByteArray();
         event.setResponseBeginTime(new Date());
         event.setResponseHeader(answer);
         event.setResponseHeaderSize(bytes.length);
-        ctx.sZNF.zINA().write(bytes);
-        ctx.sZNF.zINA().flush();
+        ctx.clientSide.getOutput().write(bytes);
+        ctx.clientSide.getOutput().flush();
     }
 
     @Override
-    public void wHZk() {
+    public void connectFailed() {
     }
 }

@@ -8,7 +8,7 @@ import java.net.Socket;
  */
 public interface ConnectListener {
 
-    void wHZk(Socket remote) throws IOException;
+    void connected(Socket remote) throws IOException;
 
-    void wHZk() throws IOException;
+    void connectFailed() throws IOException;
 }

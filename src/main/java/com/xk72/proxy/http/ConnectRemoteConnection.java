@@ -39,7 +39,7 @@ public class ConnectRemoteConnection extends PlainRemoteConnection {
     /**
      * Takes the destination from the CONNECT request.
      */
-    public void UTsu(ProxyEvent connectEvent) {
+    public void setDestination(ProxyEvent connectEvent) {
         host = connectEvent.getHost();
         port = connectEvent.getPort() != -1 ? connectEvent.getPort() : connectEvent.getDefaultPort();
     }
@@ -55,7 +55,7 @@ public class ConnectRemoteConnection extends PlainRemoteConnection {
     }
 
     @Override
-    public void a_(ProxyEvent event) throws IOException {
+    public void connect(ProxyEvent event) throws IOException {
         if (config.getExternalProxyHost() == null) {
             open(event, host, port);
             return;
@@ -64,9 +64,9 @@ public class ConnectRemoteConnection extends PlainRemoteConnection {
         HttpFields connect = new HttpFields();
         connect.setFirstLine("CONNECT " + host + ":" + port + " HTTP/1.1");
         connect.addField("Host", host + ":" + port);
-        fBXP().write(connect.toByteArray());
-        fBXP().flush();
-        HttpFields answer = XsLc().wHZk(false);
+        getOutput().write(connect.toByteArray());
+        getOutput().flush();
+        HttpFields answer = getInput().readHeader(false);
         try {
             if (answer.getResponseStatus() / 100 == 2) {
                 return;
@@ -80,25 +80,25 @@ public class ConnectRemoteConnection extends PlainRemoteConnection {
         long length = answer.getLongField("Content-Length");
         byte[] chunk = new byte[8192];
         int n;
-        while (length > 0 && (n = XsLc().read(chunk, 0, (int) Math.min(chunk.length, length))) != -1) {
+        while (length > 0 && (n = getInput().read(chunk, 0, (int) Math.min(chunk.length, length))) != -1) {
             buffer.write(chunk, 0, n);
             length -= n;
         }
-        wHZk();
+        disconnect();
         throw new ExternalProxyNegotiationException("External proxy refused CONNECT: " + answer.getFirstLine(), buffer.toByteArray());
     }
 
     /**
      * Negotiates TLS with the remote for the client's handshake; a plain tunnel has none.
      */
-    public void wHZk(ProxyEvent event, TlsHandshake clientHandshake) throws IOException {
+    public void negotiateTls(ProxyEvent event, TlsHandshake clientHandshake) throws IOException {
         handshake = clientHandshake;
     }
 
     /**
      * The TLS details of the remote side.
      */
-    public TlsHandshake LZWA() {
+    public TlsHandshake getRemoteHandshake() {
         return handshake;
     }
 }

@@ -9,11 +9,11 @@ import com.xk72.proxy.ProxyEvent;
  */
 final class HandlerContext {
 
-    final Connection wHZk;
-    com.xk72.proxy.ClientConnection sZNF;
-    ProxyEvent zINA;
+    final Connection conn;
+    com.xk72.proxy.ClientConnection clientSide;
+    ProxyEvent currentEvent;
 
     HandlerContext(Connection connection) {
-        this.wHZk = connection;
+        this.conn = connection;
     }
 }

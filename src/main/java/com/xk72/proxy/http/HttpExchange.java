@@ -45,15 +45,15 @@ public class HttpExchange {
      *
      * @return 1 if the client connection may carry another request, 2 if it must close
      */
-    public int wHZk() throws IOException {
+    public int relayExchange() throws IOException {
         HttpFields request = (HttpFields) event.getRequestHeader();
         if ("100-continue".equalsIgnoreCase(request.getField("Expect"))) {
             // the whole body is read before it is sent, so the client is told to send it now
-            client.zINA().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            client.zINA().flush();
+            client.getOutput().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            client.getOutput().flush();
         }
         ByteArrayOutputStream received = new ByteArrayOutputStream();
-        copyBody(client.sZNF(), null, request, false, received);
+        copyBody(client.getInput(), null, request, false, received);
         byte[] body = receivedRequest(server, event, request, received.toByteArray());
 
         HttpFields response;
@@ -64,19 +64,19 @@ public class HttpExchange {
                 throw new RemoteServerClosedConnectionException("The remote server closed the connection without a response");
             }
             // the kept-alive connection had been closed by the server: try once on a new one
-            ((PlainRemoteConnection) remote).wHZk();
-            remote.a_(event);
+            ((PlainRemoteConnection) remote).disconnect();
+            remote.connect(event);
             response = send(request, body);
         }
-        wHZk(request, response, response.getReceiveTime(), (int) response.getRawSize(), true);
+        relayResponse(request, response, response.getReceiveTime(), (int) response.getRawSize(), true);
         return keepAlive;
     }
 
     /**
      * Sends a WebSocket upgrade request and reads the answer.
      */
-    public UpgradeResponse wHZk(HttpFields request) throws IOException {
-        server.QkkA(event);
+    public UpgradeResponse relayUpgrade(HttpFields request) throws IOException {
+        server.fireReceivedRequest(event);
         HttpFields response = send(request, new byte[0]);
         if (status(response) == 101) {
             record(response, response.getReceiveTime(), (int) response.getRawSize());
@@ -89,9 +89,9 @@ public class HttpExchange {
      *
      * @param keepClient false if the client connection closes after this response whatever it says
      */
-    public void wHZk(HttpFields request, HttpFields response, long receiveTime, int rawSize, boolean keepClient) throws IOException {
+    public void relayResponse(HttpFields request, HttpFields response, long receiveTime, int rawSize, boolean keepClient) throws IOException {
         record(response, receiveTime, rawSize);
-        server.nEtT(event);
+        server.fireReceivedResponseHeader(event);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         boolean delimited = true;
         int status = status(response);
@@ -99,21 +99,21 @@ public class HttpExchange {
         boolean buffered = hasBody && event.isBufferResponseBody();
         if (buffered) {
             // a listener asked for the whole body before the client gets any of it, and may change it
-            delimited = copyBody(remote.XsLc(), null, response, true, body);
+            delimited = copyBody(remote.getInput(), null, response, true, body);
             byte[] out = receivedResponse(server, event, response, body.toByteArray());
-            client.zINA().wHZk(response, true);
-            client.zINA().write(out);
+            client.getOutput().writeHeader(response, true);
+            client.getOutput().write(out);
             body.reset();
             body.write(out);
         } else {
-            client.zINA().wHZk(response, true);
+            client.getOutput().writeHeader(response, true);
             if (hasBody) {
-                delimited = copyBody(remote.XsLc(), client.zINA(), response, true, body);
+                delimited = copyBody(remote.getInput(), client.getOutput(), response, true, body);
             }
             event.setReceivingBuffer(body.toByteArray());
             event.setReceivingBufferLength(body.size());
         }
-        client.zINA().flush();
+        client.getOutput().flush();
         event.setResponseBody(body.size() > 0 ? body.toByteArray() : null);
         event.setResponseSize(body.size());
         event.setEndTime(new Date());
@@ -122,14 +122,14 @@ public class HttpExchange {
         if (!persistent || !delimited || !keepAlive(response)) {
             if (remote instanceof PlainRemoteConnection) {
                 ((PlainRemoteConnection) remote).setPersistent(false);
-                ((PlainRemoteConnection) remote).wHZk();
+                ((PlainRemoteConnection) remote).disconnect();
             }
         }
         keepAlive = keepClient && delimited && keepAlive(request) ? KEEP_ALIVE : CLOSE;
         if (!buffered) {
-            server.XsLc(event);
+            server.fireReceivedResponse(event);
         }
-        server.fBXP(event);
+        server.fireRequestComplete(event);
     }
 
     /**
@@ -141,7 +141,7 @@ public class HttpExchange {
             throws com.xk72.throttle.ProxyAbortIOException {
         event.setReceivingBuffer(received);
         event.setReceivingBufferLength(received.length);
-        server.QkkA(event);
+        server.fireReceivedRequest(event);
         if (event.getAbortReason() != null) {
             throw new com.xk72.throttle.ProxyAbortIOException(event.getAbortReason());
         }
@@ -172,7 +172,7 @@ public class HttpExchange {
         }
         event.setReceivingBuffer(received);
         event.setReceivingBufferLength(received.length);
-        server.XsLc(event);
+        server.fireReceivedResponse(event);
         byte[] out = Arrays.copyOf(event.getReceivingBuffer(), event.getReceivingBufferLength());
         response.removeField("Transfer-Encoding");
         setContentLength(response, out.length);
@@ -200,7 +200,7 @@ public class HttpExchange {
             }
         }
         event.setRequestBeginTime(new Date());
-        OutputStream remoteOut = remote.fBXP();
+        OutputStream remoteOut = remote.getOutput();
         remoteOut.write(out.toByteArray());
         if (isChunked(request)) {
             if (body.length > 0) {
@@ -215,11 +215,11 @@ public class HttpExchange {
         remoteOut.flush();
         event.setRequestCompleteTime(new Date());
 
-        com.xk72.proxy.io.HttpInputStream remoteIn = remote.XsLc();
+        com.xk72.proxy.io.HttpInputStream remoteIn = remote.getInput();
         HttpFields response;
         do {
-            remoteIn.zINA();
-            response = remoteIn.wHZk(false);
+            remoteIn.forgetReceiveTime();
+            response = remoteIn.readHeader(false);
             if (response.isEmpty()) {
                 throw new IOException("The remote server's answer is not HTTP");
             }

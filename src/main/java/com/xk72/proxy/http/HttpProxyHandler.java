@@ -50,49 +50,49 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
   }
 
   @Override
-  public void wHZk(com.xk72.proxy.ClientConnection clientConn) {
-    wHZk(clientConn, null, null);
+  public void serveClient(com.xk72.proxy.ClientConnection clientConn) {
+    serveClient(clientConn, null, null);
   }
 
-  public final void wHZk(com.xk72.proxy.ClientConnection clientConn, com.xk72.proxy.RemoteConnection proxiedConn, Connection parentConnection) {
-    HandlerContext ctx = new HandlerContext(new Connection(wHZk, parentConnection, clientConn, route, proxiedConn));
-    ctx.sZNF = clientConn;
-    ctx.zINA = new ProxyEvent(wHZk);
+  public final void serveClient(com.xk72.proxy.ClientConnection clientConn, com.xk72.proxy.RemoteConnection proxiedConn, Connection parentConnection) {
+    HandlerContext ctx = new HandlerContext(new Connection(owningServer, parentConnection, clientConn, route, proxiedConn));
+    ctx.clientSide = clientConn;
+    ctx.currentEvent = new ProxyEvent(owningServer);
 
-    wHZk.wHZk(ctx.wHZk);
+    owningServer.addConnection(ctx.conn);
 
     try {
-      ctx.zINA.initWithClientConnection(ctx.wHZk, clientConn);
+      ctx.currentEvent.initWithClientConnection(ctx.conn, clientConn);
 
       try {
         while (true) {
           try {
             // Checked before every read; a true result ends the loop without reading another
             // request.
-            if (ctx.wHZk.wHZk(true)) {
+            if (ctx.conn.isClosingRequested(true)) {
               break;
             }
-            readRequest(ctx.zINA, clientConn.sZNF());
+            readRequest(ctx.currentEvent, clientConn.getInput());
           } catch (java.io.EOFException eof) {
             break;
           } finally {
-            // Runs whether the read succeeded, hit EOF or threw, so each wHZk(true) above is
+            // Runs whether the read succeeded, hit EOF or threw, so each isClosingRequested(true) above is
             // always paired with this call.
-            ctx.wHZk.fBXP();
+            ctx.conn.readEnded();
           }
 
           String str;
           try {
-            str = wHZk(ctx.zINA);
+            str = applyRequestLine(ctx.currentEvent);
           } catch (HttpFieldsException hfe) {
-            LOG.info("Invalid request from " + ctx.wHZk.rgYA().UTsu() + ": " + hfe.getMessage());
+            LOG.info("Invalid request from " + ctx.conn.getClient().getAddressString() + ": " + hfe.getMessage());
             break;
           }
 
           // The CONNECT target has the form host:port; lastIndexOf is used so that a host
           // containing colons keeps everything up to the final colon, e.g. "example.com:443" gives
           // host "example.com" and port 443.
-          if (ctx.zINA.getMethod().equals("CONNECT")) {
+          if (ctx.currentEvent.getMethod().equals("CONNECT")) {
             int pos = str.lastIndexOf(':');
             if (pos == -1) {
               throw new ProxyException("CONNECT request didn't include a port: " + str);
@@ -104,28 +104,28 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
             } catch (NumberFormatException nfe) {
               throw new ProxyException("CONNECT request has an invalid port: " + str);
             }
-            ctx.zINA.setHost(hostName);
-            ctx.zINA.setPort(port);
-            ctx.zINA.setDefaultPort(port);
+            ctx.currentEvent.setHost(hostName);
+            ctx.currentEvent.setPort(port);
+            ctx.currentEvent.setDefaultPort(port);
             // A CONNECT carries no request of its own to size, so the header size is zeroed before
             // the tunnel records its traffic.
-            ctx.zINA.setRequestHeaderSize(0);
-            wHZk.sZNF(ctx.zINA);
+            ctx.currentEvent.setRequestHeaderSize(0);
+            owningServer.fireReceivedRequestAddress(ctx.currentEvent);
 
             // When the CONNECT handler returns false the client connection is finished and the
             // loop ends.
-            if (!wHZk(ctx)) {
+            if (!handleConnect(ctx)) {
               break;
             }
           } else {
-            wHZk(ctx.zINA, str);
+            applyRequestUrl(ctx.currentEvent, str);
 
-            wHZk.sZNF(ctx.zINA);
-            sZNF(ctx.zINA);
+            owningServer.fireReceivedRequestAddress(ctx.currentEvent);
+            requestUrlApplied(ctx.currentEvent);
 
-            wHZk.zINA(ctx.zINA);
+            owningServer.fireReceivedRequestURL(ctx.currentEvent);
             try {
-              wHZk.UTsu(ctx.zINA);
+              owningServer.checkAccess(ctx.currentEvent);
 
               if (!relayRequest(ctx)) {
                 // relayRequest returns true only when the response allowed keep-alive, so another
@@ -134,9 +134,9 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
               }
             } catch (ProxyDenyException pde) {
               // Client is not allowed to request, so consume the request body and send an error
-              boolean close = discardBodyAndCheckClose(ctx.zINA.getRequestHeader(), clientConn.sZNF());
+              boolean close = discardBodyAndCheckClose(ctx.currentEvent.getRequestHeader(), clientConn.getInput());
 
-              reportError(ctx.zINA, ctx.sZNF, pde, 403, "deny", false, true, true);
+              reportError(ctx.currentEvent, ctx.clientSide, pde, 403, "deny", false, true, true);
               if (close)
                 break;
             }
@@ -144,14 +144,14 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
 
           // Each follow-up request gets a fresh event tied to the previous one through
           // initWithTransaction and is flagged as kept alive on the client side.
-          ProxyEvent prevEvent = ctx.zINA;
-          ctx.zINA = new ProxyEvent(wHZk);
-          ctx.zINA.initWithTransaction(ctx.wHZk, prevEvent);
-          ctx.zINA.setClientKeptAlive(true);
+          ProxyEvent prevEvent = ctx.currentEvent;
+          ctx.currentEvent = new ProxyEvent(owningServer);
+          ctx.currentEvent.initWithTransaction(ctx.conn, prevEvent);
+          ctx.currentEvent.setClientKeptAlive(true);
         }
       } finally {
         try {
-          ctx.wHZk.LZWA();
+          ctx.conn.closeRemoteConnections();
         } catch (IOException ioe) {
           LOG.warn("HttpProxyHandler: failed to close remote connection: " + ioe, ioe);
         }
@@ -159,49 +159,49 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
     } catch (UnknownHostException uhe) {
       // The error key names the external proxy when the failed host is reached through one, so the
       // message points the user at the right hop.
-      reportError(ctx.zINA, ctx.sZNF, uhe, wHZk.wHZk(ctx.zINA.getHost(), ctx.zINA.getRemoteAddress(), ctx.zINA.getProtocol()) ? "unknownhost.externalproxy" : "unknownhost");
+      reportError(ctx.currentEvent, ctx.clientSide, uhe, owningServer.usesExternalProxy(ctx.currentEvent.getHost(), ctx.currentEvent.getRemoteAddress(), ctx.currentEvent.getProtocol()) ? "unknownhost.externalproxy" : "unknownhost");
     } catch (ConnectException ce) {
-      reportError(ctx.zINA, ctx.sZNF, ce, wHZk.wHZk(ctx.zINA.getHost(), ctx.zINA.getRemoteAddress(), ctx.zINA.getProtocol()) ? "connect.externalproxy" : "connect");
+      reportError(ctx.currentEvent, ctx.clientSide, ce, owningServer.usesExternalProxy(ctx.currentEvent.getHost(), ctx.currentEvent.getRemoteAddress(), ctx.currentEvent.getProtocol()) ? "connect.externalproxy" : "connect");
     } catch (NoRouteToHostException nrthe) {
-      reportError(ctx.zINA, ctx.sZNF, nrthe, wHZk.wHZk(ctx.zINA.getHost(), ctx.zINA.getRemoteAddress(), ctx.zINA.getProtocol()) ? "connect.externalproxy" : "connect");
+      reportError(ctx.currentEvent, ctx.clientSide, nrthe, owningServer.usesExternalProxy(ctx.currentEvent.getHost(), ctx.currentEvent.getRemoteAddress(), ctx.currentEvent.getProtocol()) ? "connect.externalproxy" : "connect");
     } catch (ProxyDenyException pde) {
-      reportError(ctx.zINA, ctx.sZNF, pde, 403, "deny", false, true, true);
+      reportError(ctx.currentEvent, ctx.clientSide, pde, 403, "deny", false, true, true);
     } catch (ProxyAbortException pae) {
-      reportError(ctx.zINA, ctx.sZNF, pae, null, true, true);
+      reportError(ctx.currentEvent, ctx.clientSide, pae, null, true, true);
     } catch (ProxyAbortIOException beioe) {
       // An aborted I/O passes removeAfterNotify=false, unlike ProxyAbortException, so the event is
       // kept.
-      reportError(ctx.zINA, ctx.sZNF, beioe, null, true, false);
+      reportError(ctx.currentEvent, ctx.clientSide, beioe, null, true, false);
     } catch (ProxyException pe) {
-      reportError(ctx.zINA, ctx.sZNF, pe);
+      reportError(ctx.currentEvent, ctx.clientSide, pe);
     } catch (RemoteServerClosedConnectionException rscce) {
-      reportConnectError(ctx.zINA, ctx.sZNF, rscce);
+      reportConnectError(ctx.currentEvent, ctx.clientSide, rscce);
     } catch (SocketException se) {
       // Only a connection reset is absorbed by handleSocketException; any other SocketException
       // comes back out and is reported as an error.
       try {
-        handleSocketException(ctx.zINA, se);
+        handleSocketException(ctx.currentEvent, se);
       } catch (SocketException sce) {
-        reportError(ctx.zINA, ctx.sZNF, sce);
+        reportError(ctx.currentEvent, ctx.clientSide, sce);
       }
     } catch (IOException ioe) {
       try {
-        handleIOExceptionOrThrow(ctx.zINA, ioe);
+        handleIOExceptionOrThrow(ctx.currentEvent, ioe);
       } catch (IOException ex) {
         // The original exception is reported here, not the rethrown copy, although both refer to
         // the same failure.
-        reportError(ctx.zINA, ctx.sZNF, ioe);
+        reportError(ctx.currentEvent, ctx.clientSide, ioe);
       }
     } finally {
       try {
         // The client connection is always closed on exit, even after a handled error, and failures
         // while closing are ignored.
-        ctx.sZNF.fBXP();
+        ctx.clientSide.disconnect();
       } catch (IOException ioe) {
         // ignore failures closing the client connection
       }
-      ctx.wHZk.sZNF();
-      wHZk.sZNF(ctx.wHZk);
+      ctx.conn.clientClosed();
+      owningServer.removeConnection(ctx.conn);
     }
   }
 
@@ -212,7 +212,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
     // denied request from such a client.
     if (fields instanceof HttpFields && ((HttpFields) fields).getHttpVersion() < 1.1) {
       close = true;
-    } else if (wHZk.bcJH() == false) {
+    } else if (owningServer.isWebServer() == false) {
       if (fields.getField("Proxy-Connection") != null && fields.getField("Proxy-Connection").equalsIgnoreCase("close"))
         close = true;
       if (fields.getField("Connection") != null && fields.getField("Connection").equalsIgnoreCase("close"))
@@ -275,7 +275,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
     markTransactionEnd(event);
 
     // send an error to the client unless suppressed
-    if (before == false && ("CONNECT".equals(event.getMethod()) == false || event.getStatus().before(ProxyEventStatus.CONNECTED) && wHZk.bcJH() == false)) {
+    if (before == false && ("CONNECT".equals(event.getMethod()) == false || event.getStatus().before(ProxyEventStatus.CONNECTED) && owningServer.isWebServer() == false)) {
       ProxyEvent http1Event = null;
       // Only an event that has not yet reached CONNECTED is passed along as http1Event, and only
       // then are the extra notifications below fired.
@@ -283,57 +283,57 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
         http1Event = event;
       boolean persistent = event.getRequestHeader() != null && event.getRequestHeader().getField("Proxy-Connection") != null
           && !"close".equalsIgnoreCase(event.getRequestHeader().getField("Proxy-Connection"));
-      // The last argument asks for the client connection to be closed when wHZk.bcJH() is true or
+      // The last argument asks for the client connection to be closed when owningServer.isWebServer() is true or
       // the client did not ask to keep it with Proxy-Connection.
-      clientConn.wHZk(http1Event, statusCode, errorTitleZKey, exception, sendResponse, wHZk.bcJH() || persistent == false);
+      clientConn.sendError(http1Event, statusCode, errorTitleZKey, exception, sendResponse, owningServer.isWebServer() || persistent == false);
 
       if (http1Event != null) {
-        wHZk.nEtT(http1Event);
-        wHZk.XsLc(http1Event);
+        owningServer.fireReceivedResponseHeader(http1Event);
+        owningServer.fireReceivedResponse(http1Event);
       }
     }
 
     event.setException(exception);
-    // removeAfterNotify picks between the two listener calls on wHZk; the abort and deny paths
+    // removeAfterNotify picks between the two listener calls on server; the abort and deny paths
     // pass true.
     if (removeAfterNotify)
-      wHZk.Zxlc(event);
+      owningServer.fireRequestFailedAndDiscarded(event);
     else
-      wHZk.rgYA(event);
+      owningServer.fireRequestFailed(event);
   }
 
   private boolean relayRequest(HandlerContext ctx) throws ProxyDenyException, IOException, ProxyException, SocketException, UnknownHostException {
-    com.xk72.proxy.RemoteConnection remote = ctx.wHZk.wHZk(ctx.zINA);
+    com.xk72.proxy.RemoteConnection remote = ctx.conn.getRemoteConnection(ctx.currentEvent);
 
     // A reused connection skips the connect step; a fresh CONNECT-style remote also gets an empty
     // TlsHandshake for its negotiation.
-    if (remote.sZNF()) {
-      ctx.zINA.setKeptAlive(true);
-      remote.zINA(ctx.zINA);
+    if (remote.isOpen()) {
+      ctx.currentEvent.setKeptAlive(true);
+      remote.useFor(ctx.currentEvent);
     } else {
       if (remote instanceof ConnectRemoteConnection) {
-        remote.a_(ctx.zINA);
-        ((ConnectRemoteConnection) remote).wHZk(ctx.zINA, new TlsHandshake());
+        remote.connect(ctx.currentEvent);
+        ((ConnectRemoteConnection) remote).negotiateTls(ctx.currentEvent, new TlsHandshake());
       } else {
-        remote.a_(ctx.zINA);
+        remote.connect(ctx.currentEvent);
       }
     }
 
     // A WebSocket upgrade takes over the connection, so no further HTTP requests are read
     // afterwards.
-    if (isWebSocketUpgrade(ctx.zINA.getRequestHeader())) {
-      ctx.wHZk.wHZk(Connection.Type.WEBSOCKET);
+    if (isWebSocketUpgrade(ctx.currentEvent.getRequestHeader())) {
+      ctx.conn.setConnectionType(Connection.Type.WEBSOCKET);
       handleWebSocket(remote, ctx);
       return false;
     }
 
-    ctx.wHZk.wHZk(Connection.Type.HTTP_1);
-    ctx.wHZk.zINA(ctx.zINA.getProtocolVersion());
+    ctx.conn.setConnectionType(Connection.Type.HTTP_1);
+    ctx.conn.setHttpVersion(ctx.currentEvent.getProtocolVersion());
 
-    boolean secure = (remote instanceof Http2RemoteConnection) || wHZk.bcJH();
-    boolean persistent = remote.e_();
-    HttpExchange http = new HttpExchange(wHZk, ctx.zINA, ctx.sZNF, remote, persistent, secure);
-    int keepAlive = http.wHZk();
+    boolean secure = (remote instanceof Http2RemoteConnection) || owningServer.isWebServer();
+    boolean persistent = remote.isPersistent();
+    HttpExchange http = new HttpExchange(owningServer, ctx.currentEvent, ctx.clientSide, remote, persistent, secure);
+    int keepAlive = http.relayExchange();
     // A keep-alive result of 1 means the connection may serve another request; any other value
     // ends the loop in the caller.
     return keepAlive == 1;
@@ -341,45 +341,45 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
 
   // opens the remote side of a CONNECT tunnel and negotiates with the client
   @SneakyThrows
-  protected final ConnectRemoteConnection wHZk(HandlerContext ctx, ConnectListener clientConn) throws IOException {
+  protected final ConnectRemoteConnection openTunnel(HandlerContext ctx, ConnectListener clientConn) throws IOException {
     TlsHandshake handshake;
-    ProxyEvent event = ctx.zINA;
-    final ConnectRemoteConnection remote = (ConnectRemoteConnection) ctx.wHZk.wHZk(event);
-    remote.UTsu(event);
+    ProxyEvent event = ctx.currentEvent;
+    final ConnectRemoteConnection remote = (ConnectRemoteConnection) ctx.conn.getRemoteConnection(event);
+    remote.setDestination(event);
 
     try {
-      remote.a_(event);
-      // If connecting to the remote fails, clientConn.wHZk() is called before the exception is
+      remote.connect(event);
+      // If connecting to the remote fails, clientConn.connectFailed() is called before the exception is
       // rethrown.
-      clientConn.wHZk(remote.rgYA());
+      clientConn.connected(remote.getSocket());
     } catch (IOException ioe) {
-      clientConn.wHZk();
+      clientConn.connectFailed();
       throw ioe;
     }
 
     try {
-      handshake = wHZk(ctx.zINA, ctx.sZNF);
+      handshake = readClientHandshake(ctx.currentEvent, ctx.clientSide);
     } catch (java.io.EOFException eof) {
       LOG.debug("Received EOF while reading client connect data from {}", event.getClientAddress());
-      wHZk.HvaO(event);
+      owningServer.fireRequestDiscarded(event);
       return null;
     }
 
     // A host name taken from the client handshake replaces the CONNECT host.
-    if (handshake.fBXP() != null) {
-      event.setHost(handshake.fBXP());
+    if (handshake.getServerName() != null) {
+      event.setHost(handshake.getServerName());
     }
-    wHZk.sZNF(event);
+    owningServer.fireReceivedRequestAddress(event);
 
-    List<String> alpnList = handshake.wHZk();
+    List<String> alpnList = handshake.getAlpnProtocols();
     if (alpnList != null) {
       Iterator<String> alpnIterator = alpnList.iterator();
       while (alpnIterator.hasNext()) {
         String alpn = alpnIterator.next();
-        // Only "http/1.1" and, when wHZk.Zxlc() allows it, "h2" survive in the offered protocol
+        // Only "http/1.1" and, when owningServer.isHttp2() allows it, "h2" survive in the offered protocol
         // list; everything else is removed so the remote negotiates only protocols this handler
         // can relay.
-        boolean found = "h2".equals(alpn) && wHZk.Zxlc() || "http/1.1".equals(alpn);
+        boolean found = "h2".equals(alpn) && owningServer.isHttp2() || "http/1.1".equals(alpn);
         if (!found) {
           alpnIterator.remove();
         }
@@ -387,16 +387,16 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
     }
 
     try {
-      remote.wHZk(event, handshake);
+      remote.negotiateTls(event, handshake);
     } catch (IOException ioe) {
-      wHZk(event, ioe);
+      remoteHandshakeFailed(event, ioe);
       return null;
     }
 
     try {
-      ctx.sZNF = wHZk(remote, event, ctx.sZNF, ctx.wHZk);
+      ctx.clientSide = secureClient(remote, event, ctx.clientSide, ctx.conn);
     } catch (IOException ioe) {
-      sZNF(event, ioe);
+      clientHandshakeFailed(event, ioe);
       return null;
     }
 
@@ -405,11 +405,11 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
 
   // handles a CONNECT request; returns true if more requests are expected on the client connection
   @SneakyThrows
-  public boolean wHZk(HandlerContext ctx) {
-    ProxyEvent socketEvent = ctx.zINA;
+  public boolean handleConnect(HandlerContext ctx) {
+    ProxyEvent socketEvent = ctx.currentEvent;
     socketEvent.setProtocol("https");
     try {
-      int port = HttpUtils.sZNF(socketEvent.getProtocol());
+      int port = HttpUtils.defaultPortOf(socketEvent.getProtocol());
       socketEvent.setDefaultPort(port);
       // A port equal to the default for https is stored as -1 so that built URLs leave it out,
       // e.g. CONNECT host:443 gives port -1.
@@ -427,10 +427,10 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
     try {
       // An external proxy that refuses the CONNECT produces a response buffer that is passed to
       // the client unchanged, and the client connection is kept open for another request.
-      remote = wHZk(ctx, new ConnectAnswer(this, socketEvent, ctx));
+      remote = openTunnel(ctx, new ConnectAnswer(this, socketEvent, ctx));
     } catch (ConnectRemoteConnection.ExternalProxyNegotiationException epne) {
       // relay the external proxy's response to the client
-      com.xk72.proxy.io.ThrottledOutputStream clientOut = ctx.sZNF.zINA();
+      com.xk72.proxy.io.ThrottledOutputStream clientOut = ctx.clientSide.getOutput();
       clientOut.write(epne.getBuffer());
       clientOut.flush();
       return true;
@@ -442,85 +442,85 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
     try {
       // At least one byte must arrive from the client before going on; EOF or a socket error ends
       // the tunnel quietly.
-      if (!peekRequest(socketEvent, ctx.sZNF.sZNF()))
+      if (!peekRequest(socketEvent, ctx.clientSide.getInput()))
         return false;
 
       // When the client side negotiated "h2", the whole connection is given to the HTTP/2 handler
       // and never returns to this loop.
-      if ("h2".equals(ctx.sZNF.rgYA())) {
-        ctx.wHZk.wHZk(Connection.Type.HTTP_2);
+      if ("h2".equals(ctx.clientSide.getAgreedProtocol())) {
+        ctx.conn.setConnectionType(Connection.Type.HTTP_2);
         if (LOG.isDebugEnabled()) {
-          LOG.debug("Establishing HTTP/2 channel to " + ctx.zINA);
+          LOG.debug("Establishing HTTP/2 channel to " + ctx.currentEvent);
         }
-        Http2ProxyHandler http2Handler = new Http2ProxyHandler(wHZk, this, ctx.zINA, ctx.wHZk, ctx.sZNF, remote);
-        http2Handler.wHZk();
+        Http2ProxyHandler http2Handler = new Http2ProxyHandler(owningServer, this, ctx.currentEvent, ctx.conn, ctx.clientSide, remote);
+        http2Handler.relayConnection();
         return false;
       }
 
-      HttpFields requestHeaders = readHeaders(socketEvent, ctx.sZNF.sZNF());
+      HttpFields requestHeaders = readHeaders(socketEvent, ctx.clientSide.getInput());
 
       // Tunnelled bytes that do not parse as an HTTP header are relayed raw, unless the event is
       // already complete or failed.
       if (requestHeaders == null) {
         ProxyEventStatus handshakeStatus = socketEvent.getStatus();
         if (handshakeStatus != ProxyEventStatus.COMPLETE && handshakeStatus != ProxyEventStatus.EXCEPTION) {
-          wHZk(remote, ctx);
+          relayTunnel(remote, ctx);
         }
         return false;
       }
 
-      wHZk.HvaO(socketEvent);
+      owningServer.fireRequestDiscarded(socketEvent);
 
       // The tunnelled scheme depends on whether the client side was wrapped by the ssl SwfHeader class;
       // its default port replaces the CONNECT default.
-      String tunnelProtocol = ctx.sZNF instanceof com.xk72.proxy.ssl.SslClientConnection ? "https" : "http";
+      String tunnelProtocol = ctx.clientSide instanceof com.xk72.proxy.ssl.SslClientConnection ? "https" : "http";
       // default port of the tunnelled protocol
       try {
-        defaultPort = HttpUtils.sZNF(tunnelProtocol);
+        defaultPort = HttpUtils.defaultPortOf(tunnelProtocol);
       } catch (HttpUtils.UnsupportedProtocolException e) {
         ;
       }
 
-      ctx.zINA = new ProxyEvent(wHZk);
-      ctx.zINA.initWithTransaction(ctx.wHZk, socketEvent);
-      ctx.zINA.setProtocol(wHZk(tunnelProtocol, requestHeaders));
-      ctx.zINA.setDefaultPort(defaultPort);
-      ctx.zINA.setHost(initialHost);
-      ctx.zINA.setPort(initialPort);
+      ctx.currentEvent = new ProxyEvent(owningServer);
+      ctx.currentEvent.initWithTransaction(ctx.conn, socketEvent);
+      ctx.currentEvent.setProtocol(webSocketProtocol(tunnelProtocol, requestHeaders));
+      ctx.currentEvent.setDefaultPort(defaultPort);
+      ctx.currentEvent.setHost(initialHost);
+      ctx.currentEvent.setPort(initialPort);
       // The first tunnelled request carries the CONNECT timings and handshake sizes so they stay
       // attached to a real request.
-      ctx.zINA.setStartTime(socketEvent.getStartTime());
-      ctx.zINA.setDnsDuration(socketEvent.getDnsDuration());
-      ctx.zINA.setConnectDuration(socketEvent.getConnectDuration());
-      ctx.zINA.setSslDuration(socketEvent.getSslDuration());
-      ctx.zINA.setClientSslDuration(socketEvent.getClientSslDuration());
-      ctx.zINA.setRequestHandshakeSize(socketEvent.getRequestHandshakeSize());
-      ctx.zINA.setResponseHandshakeSize(socketEvent.getResponseHandshakeSize());
-      ctx.zINA.setKeptAlive(false);
-      ctx.zINA.setClientKeptAlive(false);
-      ctx.zINA.setSslInfo(socketEvent);
-      wHZk.b_(ctx.zINA);
+      ctx.currentEvent.setStartTime(socketEvent.getStartTime());
+      ctx.currentEvent.setDnsDuration(socketEvent.getDnsDuration());
+      ctx.currentEvent.setConnectDuration(socketEvent.getConnectDuration());
+      ctx.currentEvent.setSslDuration(socketEvent.getSslDuration());
+      ctx.currentEvent.setClientSslDuration(socketEvent.getClientSslDuration());
+      ctx.currentEvent.setRequestHandshakeSize(socketEvent.getRequestHandshakeSize());
+      ctx.currentEvent.setResponseHandshakeSize(socketEvent.getResponseHandshakeSize());
+      ctx.currentEvent.setKeptAlive(false);
+      ctx.currentEvent.setClientKeptAlive(false);
+      ctx.currentEvent.setSslInfo(socketEvent);
+      owningServer.fireRequestStarted(ctx.currentEvent);
 
-      applyTunnelledHeaders(ctx.zINA, requestHeaders, socketEvent.getAttribute("HttpProxyHandler.HOST_NAME_IS_RAW") != null);
+      applyTunnelledHeaders(ctx.currentEvent, requestHeaders, socketEvent.getAttribute("HttpProxyHandler.HOST_NAME_IS_RAW") != null);
 
       try {
-        com.xk72.proxy.RemoteConnection connection = prepareHpm(remote.LZWA(), ctx, socketEvent);
+        com.xk72.proxy.RemoteConnection connection = prepareHpm(remote.getRemoteHandshake(), ctx, socketEvent);
 
-        if (isWebSocketUpgrade(ctx.zINA.getRequestHeader())) {
-          ctx.wHZk.wHZk(Connection.Type.WEBSOCKET);
+        if (isWebSocketUpgrade(ctx.currentEvent.getRequestHeader())) {
+          ctx.conn.setConnectionType(Connection.Type.WEBSOCKET);
           handleWebSocket(connection, ctx);
           return false;
         }
 
-        ctx.wHZk.wHZk(ctx.sZNF instanceof com.xk72.proxy.ssl.SslClientConnection ? Connection.Type.HTTPS : Connection.Type.HTTP_1);
+        ctx.conn.setConnectionType(ctx.clientSide instanceof com.xk72.proxy.ssl.SslClientConnection ? Connection.Type.HTTPS : Connection.Type.HTTP_1);
 
         while (true) {
           // Requests inside a CONNECT tunnel are always treated as secure.
           boolean secure = true;
-          boolean persistent = connection.e_();
+          boolean persistent = connection.isPersistent();
 
-          HttpExchange http = new HttpExchange(wHZk, ctx.zINA, ctx.sZNF, connection, persistent, secure);
-          int keepAlive = http.wHZk();
+          HttpExchange http = new HttpExchange(owningServer, ctx.currentEvent, ctx.clientSide, connection, persistent, secure);
+          int keepAlive = http.relayExchange();
           // A keep-alive result of 2 ends the tunnel; any other value goes on to read the next
           // tunnelled request.
           if (keepAlive == 2) {
@@ -530,26 +530,26 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
           HttpFields headers;
           try {
             try {
-              if (ctx.wHZk.wHZk(true)) {
+              if (ctx.conn.isClosingRequested(true)) {
                 return false;
               }
-              com.xk72.proxy.io.HttpInputStream in = ctx.sZNF.sZNF();
-              in.zINA();
-              headers = in.wHZk(true);
+              com.xk72.proxy.io.HttpInputStream in = ctx.clientSide.getInput();
+              in.forgetReceiveTime();
+              headers = in.readHeader(true);
             } finally {
-              ctx.wHZk.fBXP();
+              ctx.conn.readEnded();
             }
           } catch (EOFException | SocketException e) {
             return false;
           } catch (SSLException e) {
             socketEvent.setException(e);
-            wHZk.rgYA(socketEvent);
+            owningServer.fireRequestFailed(socketEvent);
             return false;
           }
 
-          ProxyEvent request = new ProxyEvent(wHZk);
-          request.initWithTransaction(ctx.wHZk, socketEvent);
-          request.setProtocol(wHZk(tunnelProtocol, headers));
+          ProxyEvent request = new ProxyEvent(owningServer);
+          request.initWithTransaction(ctx.conn, socketEvent);
+          request.setProtocol(webSocketProtocol(tunnelProtocol, headers));
           request.setDefaultPort(defaultPort);
           request.setHost(initialHost);
           request.setPort(initialPort);
@@ -559,29 +559,29 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
           request.setStartTime(new Date(headers.getReceiveTime()));
           request.setKeptAlive(true);
           request.setClientKeptAlive(true);
-          request.setSslInfo(ctx.zINA);
+          request.setSslInfo(ctx.currentEvent);
 
-          ctx.zINA = request;
-          wHZk.b_(ctx.zINA);
+          ctx.currentEvent = request;
+          owningServer.fireRequestStarted(ctx.currentEvent);
 
           applyTunnelledHeaders(request, headers, socketEvent.getAttribute("HttpProxyHandler.HOST_NAME_IS_RAW") != null);
 
-          connection = prepareHpm(remote.LZWA(), ctx, socketEvent);
-          if (isWebSocketUpgrade(ctx.zINA.getRequestHeader())) {
-            ctx.wHZk.wHZk(Connection.Type.WEBSOCKET);
+          connection = prepareHpm(remote.getRemoteHandshake(), ctx, socketEvent);
+          if (isWebSocketUpgrade(ctx.currentEvent.getRequestHeader())) {
+            ctx.conn.setConnectionType(Connection.Type.WEBSOCKET);
             handleWebSocket(connection, ctx);
             return false;
           }
         }
       } catch (ConnectRemoteConnection.ExternalProxyNegotiationException epne) {
         // relay the external proxy's response to the client
-        com.xk72.proxy.io.ThrottledOutputStream clientOut = ctx.sZNF.zINA();
+        com.xk72.proxy.io.ThrottledOutputStream clientOut = ctx.clientSide.getOutput();
         clientOut.write(epne.getBuffer());
         clientOut.flush();
       }
     } finally {
       try {
-        ctx.wHZk.LZWA();
+        ctx.conn.closeRemoteConnections();
       } catch (SocketException se) {
         // "Socket is closed" is expected once the tunnel has already torn the socket down, so it
         // is not logged.
@@ -595,35 +595,35 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
     return false;
   }
 
-  public TlsHandshake wHZk(ProxyEvent event, com.xk72.proxy.ClientConnection clientConn) throws IOException {
+  public TlsHandshake readClientHandshake(ProxyEvent event, com.xk72.proxy.ClientConnection clientConn) throws IOException {
     return new TlsHandshake();
   }
 
   @SneakyThrows
-  public void wHZk(ProxyEvent event, IOException ioe) {
+  public void remoteHandshakeFailed(ProxyEvent event, IOException ioe) {
     throw ioe;
   }
 
-  public com.xk72.proxy.ClientConnection wHZk(final ConnectRemoteConnection remote, ProxyEvent event, com.xk72.proxy.ClientConnection clientConnection, Connection connection) throws IOException {
+  public com.xk72.proxy.ClientConnection secureClient(final ConnectRemoteConnection remote, ProxyEvent event, com.xk72.proxy.ClientConnection clientConnection, Connection connection) throws IOException {
     return clientConnection;
   }
 
   // socket errors and EOF end the event quietly, anything else is rethrown
   @SneakyThrows
-  public void sZNF(ProxyEvent event, IOException ioe) {
+  public void clientHandshakeFailed(ProxyEvent event, IOException ioe) {
     // The exception is rethrown only so that catch clauses can sort it by type; anything other
     // than socket and EOF errors escapes through @SneakyThrows.
     try {
       throw ioe;
     } catch (SocketException se) {
-      wHZk.HvaO(event);
+      owningServer.fireRequestDiscarded(event);
     } catch (java.io.EOFException eof) {
-      wHZk.HvaO(event);
+      owningServer.fireRequestDiscarded(event);
     }
   }
 
   @SneakyThrows
-  public void zINA(ProxyEvent event, IOException ioe) {
+  public void tunnelReadFailed(ProxyEvent event, IOException ioe) {
     throw ioe;
   }
 
@@ -638,7 +638,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
       // up to 32 bytes are read.
       clientIn.unread(peekbuf, 0, count); // push the peeked bytes back for the real read
     } catch (IOException ioe) {
-      sZNF(event, ioe);
+      clientHandshakeFailed(event, ioe);
       return false;
     }
 
@@ -648,13 +648,13 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
   private HttpFields readHeaders(ProxyEvent event, com.xk72.proxy.io.HttpInputStream clientIn) {
     HttpFields requestHeaders;
     try {
-      clientIn.zINA();
-      requestHeaders = clientIn.wHZk(true);
+      clientIn.forgetReceiveTime();
+      requestHeaders = clientIn.readHeader(true);
       // An empty header set means the tunnel traffic is not HTTP.
       if (requestHeaders.isEmpty())
         return null;
     } catch (IOException ioe) {
-      zINA(event, ioe);
+      tunnelReadFailed(event, ioe);
       return null;
     }
     return requestHeaders;
@@ -678,7 +678,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
 
     clientRequest.setRequestHeader(requestHeaders);
     clientRequest.setRequestHeaderSize((int) requestHeaders.getRawSize());
-    String path = wHZk(clientRequest);
+    String path = applyRequestLine(clientRequest);
 
     // When the TLS server name was raw, the Host header gives the host and any port after the
     // colon is dropped, e.g. "a.test:8443" becomes "a.test".
@@ -691,7 +691,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
         clientRequest.setHost(hostHeader);
       }
     }
-    wHZk.sZNF(clientRequest);
+    owningServer.fireReceivedRequestAddress(clientRequest);
 
     String protocol = clientRequest.getProtocol() != null ? clientRequest.getProtocol() : "http";
     // A path without a leading slash gets one so the URL parses, and the slash is removed again
@@ -699,7 +699,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
     String url = protocol + "://" + clientRequest.getHost() + (clientRequest.getPort() != -1 ? ":" + clientRequest.getPort() : "") + (!path.startsWith("/") ? "/" : "") + path;
     URL u;
     try {
-      u = UrlUtil.wHZk(url);
+      u = UrlUtil.parseUrl(url);
     } catch (MalformedURLException e) {
       throw new IOException("Malformed HTTP URL \"" + url + "\"");
     }
@@ -721,26 +721,26 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
     if (clientRequest.getPath().length() == 0)
       clientRequest.setPath("/");
 
-    sZNF(clientRequest);
-    wHZk.zINA(clientRequest);
-    wHZk.UTsu(clientRequest);
+    requestUrlApplied(clientRequest);
+    owningServer.fireReceivedRequestURL(clientRequest);
+    owningServer.checkAccess(clientRequest);
   }
 
   private static com.xk72.proxy.RemoteConnection prepareHpm(final TlsHandshake sslHeaders, HandlerContext ctx, ProxyEvent socketEvent) throws IOException {
-    com.xk72.proxy.RemoteConnection connection = ctx.wHZk.wHZk(ctx.zINA);
-    if (connection.sZNF()) {
-      connection.zINA(ctx.zINA);
+    com.xk72.proxy.RemoteConnection connection = ctx.conn.getRemoteConnection(ctx.currentEvent);
+    if (connection.isOpen()) {
+      connection.useFor(ctx.currentEvent);
     } else {
       if (connection instanceof ConnectRemoteConnection) {
         ConnectRemoteConnection con = (ConnectRemoteConnection) connection;
-        con.UTsu(socketEvent);
-        con.a_(ctx.zINA);
+        con.setDestination(socketEvent);
+        con.connect(ctx.currentEvent);
         // Each remote connection gets its own copy of the handshake data, so negotiating one
         // cannot change the shared original.
         TlsHandshake sslCopy = new TlsHandshake(sslHeaders);
-        con.wHZk(ctx.zINA, sslCopy);
+        con.negotiateTls(ctx.currentEvent, sslCopy);
       } else {
-        connection.a_(ctx.zINA);
+        connection.connect(ctx.currentEvent);
       }
     }
     return connection;
@@ -748,44 +748,44 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
 
   // relays the raw tunnel traffic between client and remote
   @SneakyThrows
-  protected final void wHZk(ConnectRemoteConnection remote, HandlerContext ctx) {
+  protected final void relayTunnel(ConnectRemoteConnection remote, HandlerContext ctx) {
     if (LOG.isDebugEnabled()) {
-      LOG.debug("Establishing HTTP tunnel to " + ctx.zINA);
+      LOG.debug("Establishing HTTP tunnel to " + ctx.currentEvent);
     }
 
     Connection.Type type;
     // The tunnel type is PROXIED when relayed through an upstream proxy, OPAQUE_TLS when the
     // remote has TLS details, and OPAQUE otherwise.
-    if (remote instanceof SslRemoteConnection && ((SslRemoteConnection) remote).HvaO()) {
+    if (remote instanceof SslRemoteConnection && ((SslRemoteConnection) remote).isTunnelledViaProxy()) {
       type = Connection.Type.PROXIED;
-    } else if (remote.LZWA().QkkA() != null) {
+    } else if (remote.getRemoteHandshake().getSession() != null) {
       type = Connection.Type.OPAQUE_TLS;
     } else {
       type = Connection.Type.OPAQUE;
     }
-    ctx.wHZk.wHZk(type);
+    ctx.conn.setConnectionType(type);
 
-    ctx.zINA.setTunnel(true);
-    wHZk.zINA(ctx.zINA);
-    wHZk.UTsu(ctx.zINA);
+    ctx.currentEvent.setTunnel(true);
+    owningServer.fireReceivedRequestURL(ctx.currentEvent);
+    owningServer.checkAccess(ctx.currentEvent);
 
     com.xk72.proxy.io.TunnelPump clientToRemoteTunnel;
     com.xk72.proxy.io.TunnelPump remoteToClientTunnel;
-    com.xk72.proxy.io.HttpInputStream clientIn = ctx.sZNF.sZNF();
-    com.xk72.proxy.io.ThrottledOutputStream clientOut = ctx.sZNF.zINA();
-    com.xk72.proxy.io.ThrottledOutputStream remoteOut = remote.fBXP();
-    com.xk72.proxy.io.HttpInputStream remoteIn = remote.XsLc();
-    clientToRemoteTunnel = new RequestPump(clientIn, remoteOut, wHZk, ctx.zINA);
-    remoteToClientTunnel = new ResponsePump(remoteIn, clientOut, wHZk, ctx.zINA);
-    clientToRemoteTunnel.wHZk();
-    remoteToClientTunnel.wHZk();
-    wHZk.nEtT(ctx.zINA);
+    com.xk72.proxy.io.HttpInputStream clientIn = ctx.clientSide.getInput();
+    com.xk72.proxy.io.ThrottledOutputStream clientOut = ctx.clientSide.getOutput();
+    com.xk72.proxy.io.ThrottledOutputStream remoteOut = remote.getOutput();
+    com.xk72.proxy.io.HttpInputStream remoteIn = remote.getInput();
+    clientToRemoteTunnel = new RequestPump(clientIn, remoteOut, owningServer, ctx.currentEvent);
+    remoteToClientTunnel = new ResponsePump(remoteIn, clientOut, owningServer, ctx.currentEvent);
+    clientToRemoteTunnel.startPumping();
+    remoteToClientTunnel.startPumping();
+    owningServer.fireReceivedResponseHeader(ctx.currentEvent);
     // Both monitors are held so that wait() can be called on either tunnel; wait(100) releases
     // only its own object's lock, so each pause lasts at most 100 ms before both are rechecked.
     synchronized (remoteToClientTunnel) {
       synchronized (clientToRemoteTunnel) {
-        while (remoteToClientTunnel.UTsu() && clientToRemoteTunnel.UTsu()) {
-          if (pumpUntilDone(remoteToClientTunnel, clientToRemoteTunnel, ctx.wHZk))
+        while (remoteToClientTunnel.isRunning() && clientToRemoteTunnel.isRunning()) {
+          if (pumpUntilDone(remoteToClientTunnel, clientToRemoteTunnel, ctx.conn))
             break;
           try {
             remoteToClientTunnel.wait(100);
@@ -800,28 +800,28 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
         }
       }
     }
-    remoteToClientTunnel.sZNF();
-    clientToRemoteTunnel.sZNF();
+    remoteToClientTunnel.stopPumping();
+    clientToRemoteTunnel.stopPumping();
 
-    if (remoteToClientTunnel.QkkA() != null) {
+    if (remoteToClientTunnel.getError() != null) {
       // A remote failure before any response byte is rethrown as the error; after data has flowed,
       // only unexpected errors other than resets are logged.
-      if (ctx.zINA.getResponseSize() == 0)
-        throw remoteToClientTunnel.QkkA();
-      else if (ctx.wHZk.nEtT() == false && isConnectionResetIOException(remoteToClientTunnel.QkkA()) == false)
-        LOG.warn(ctx.zINA + ": " + remoteToClientTunnel.QkkA(), remoteToClientTunnel.QkkA());
+      if (ctx.currentEvent.getResponseSize() == 0)
+        throw remoteToClientTunnel.getError();
+      else if (ctx.conn.isClosingRequested() == false && isConnectionResetIOException(remoteToClientTunnel.getError()) == false)
+        LOG.warn(ctx.currentEvent + ": " + remoteToClientTunnel.getError(), remoteToClientTunnel.getError());
     }
 
-    ctx.zINA.setReceivingBuffer(null);
-    ctx.zINA.setReceivingBufferLength(0);
-    wHZk.QkkA(ctx.zINA);
+    ctx.currentEvent.setReceivingBuffer(null);
+    ctx.currentEvent.setReceivingBufferLength(0);
+    owningServer.fireReceivedRequest(ctx.currentEvent);
     remoteOut.flush();
 
-    ctx.zINA.setEndTime(new Date());
-    ctx.zINA.setReceivingBuffer(null);
-    ctx.zINA.setReceivingBufferLength(0);
-    wHZk.XsLc(ctx.zINA);
-    wHZk.fBXP(ctx.zINA);
+    ctx.currentEvent.setEndTime(new Date());
+    ctx.currentEvent.setReceivingBuffer(null);
+    ctx.currentEvent.setReceivingBufferLength(0);
+    owningServer.fireReceivedResponse(ctx.currentEvent);
+    owningServer.fireRequestComplete(ctx.currentEvent);
     clientOut.flush();
   }
 
@@ -831,45 +831,45 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
   @SneakyThrows
   private void handleWebSocket(com.xk72.proxy.RemoteConnection connection, HandlerContext ctx) {
     if (LOG.isDebugEnabled()) {
-      LOG.debug("Handling WebSocket request to " + ctx.zINA);
+      LOG.debug("Handling WebSocket request to " + ctx.currentEvent);
     }
-    ctx.zINA.setWebSocket(true);
+    ctx.currentEvent.setWebSocket(true);
 
     HttpExchange websocketRequest;
     boolean secure = true;
-    boolean persistent = connection.e_();
+    boolean persistent = connection.isPersistent();
 
     UpgradeResponse upgrade;
-    websocketRequest = new HttpExchange(wHZk, ctx.zINA, ctx.sZNF, connection, persistent, secure);
-    upgrade = websocketRequest.wHZk((HttpFields) ctx.zINA.getRequestHeader());
+    websocketRequest = new HttpExchange(owningServer, ctx.currentEvent, ctx.clientSide, connection, persistent, secure);
+    upgrade = websocketRequest.relayUpgrade((HttpFields) ctx.currentEvent.getRequestHeader());
     // Only a 101 response switches to frame relay; any other status is sent back as an ordinary
     // HTTP response.
-    if (upgrade.wHZk().getResponseStatus() == 101) {
+    if (upgrade.getResponse().getResponseStatus() == 101) {
       // web socket!
-      wHZk.nEtT(ctx.zINA);
-      com.xk72.proxy.io.HttpInputStream clientIn = ctx.sZNF.sZNF();
-      com.xk72.proxy.io.ThrottledOutputStream clientOut = ctx.sZNF.zINA();
-      clientOut.wHZk(upgrade.wHZk(), true);
+      owningServer.fireReceivedResponseHeader(ctx.currentEvent);
+      com.xk72.proxy.io.HttpInputStream clientIn = ctx.clientSide.getInput();
+      com.xk72.proxy.io.ThrottledOutputStream clientOut = ctx.clientSide.getOutput();
+      clientOut.writeHeader(upgrade.getResponse(), true);
       clientOut.flush();
 
-      wHZk.LZWA(ctx.zINA);
+      owningServer.fireWebSocketOpened(ctx.currentEvent);
 
-      final com.xk72.charles.ssl.WebSocketExtension[] extensions = com.xk72.proxy.websocket.WebSocketUtils.wHZk(upgrade.wHZk().getFieldValues("Sec-WebSocket-Extensions"));
+      final com.xk72.charles.ssl.WebSocketExtension[] extensions = com.xk72.proxy.websocket.WebSocketUtils.parseExtensions(upgrade.getResponse().getFieldValues("Sec-WebSocket-Extensions"));
       if (LOG.isDebugEnabled())
-        LOG.debug("Negotiated WebSocket extensions: " + Arrays.toString(upgrade.wHZk().getFieldValues("Sec-WebSocket-Extensions")));
+        LOG.debug("Negotiated WebSocket extensions: " + Arrays.toString(upgrade.getResponse().getFieldValues("Sec-WebSocket-Extensions")));
 
-      OutputStream remoteOut = connection.fBXP();
-      InputStream remoteIn = connection.XsLc();
+      OutputStream remoteOut = connection.getOutput();
+      InputStream remoteIn = connection.getInput();
 
-      com.xk72.proxy.io.TunnelPump clientToRemoteTunnel = new com.xk72.proxy.websocket.WebSocketRequestPump(clientIn, remoteOut, wHZk, ctx.zINA, extensions);
-      com.xk72.proxy.io.TunnelPump remoteToClientTunnel = new com.xk72.proxy.websocket.WebSocketResponsePump(remoteIn, clientOut, wHZk, ctx.zINA, extensions);
+      com.xk72.proxy.io.TunnelPump clientToRemoteTunnel = new com.xk72.proxy.websocket.WebSocketRequestPump(clientIn, remoteOut, owningServer, ctx.currentEvent, extensions);
+      com.xk72.proxy.io.TunnelPump remoteToClientTunnel = new com.xk72.proxy.websocket.WebSocketResponsePump(remoteIn, clientOut, owningServer, ctx.currentEvent, extensions);
 
-      clientToRemoteTunnel.wHZk();
-      remoteToClientTunnel.wHZk();
+      clientToRemoteTunnel.startPumping();
+      remoteToClientTunnel.startPumping();
       synchronized (remoteToClientTunnel) {
         synchronized (clientToRemoteTunnel) {
-          while (remoteToClientTunnel.UTsu() && clientToRemoteTunnel.UTsu()) {
-            if (pumpUntilDone(remoteToClientTunnel, clientToRemoteTunnel, ctx.wHZk))
+          while (remoteToClientTunnel.isRunning() && clientToRemoteTunnel.isRunning()) {
+            if (pumpUntilDone(remoteToClientTunnel, clientToRemoteTunnel, ctx.conn))
               break;
             try {
               remoteToClientTunnel.wait(100);
@@ -884,13 +884,13 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
           }
         }
       }
-      remoteToClientTunnel.sZNF();
-      clientToRemoteTunnel.sZNF();
+      remoteToClientTunnel.stopPumping();
+      clientToRemoteTunnel.stopPumping();
 
       // The tunnels are stopped before their streams are closed, and each close ignores its own
       // failure so the rest still run.
-      remoteToClientTunnel.zINA();
-      clientToRemoteTunnel.zINA();
+      remoteToClientTunnel.getWaiting();
+      clientToRemoteTunnel.getWaiting();
 
       try {
         clientIn.close();
@@ -909,21 +909,21 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
       } catch (IOException ioe) {
       }
 
-      if (remoteToClientTunnel.QkkA() != null) {
-        if (ctx.zINA.getResponseSize() == 0)
-          throw remoteToClientTunnel.QkkA();
-        else if (ctx.wHZk.nEtT() == false && isConnectionResetIOException(remoteToClientTunnel.QkkA()) == false)
-          LOG.warn(ctx.zINA + ": " + remoteToClientTunnel.QkkA(), remoteToClientTunnel.QkkA());
+      if (remoteToClientTunnel.getError() != null) {
+        if (ctx.currentEvent.getResponseSize() == 0)
+          throw remoteToClientTunnel.getError();
+        else if (ctx.conn.isClosingRequested() == false && isConnectionResetIOException(remoteToClientTunnel.getError()) == false)
+          LOG.warn(ctx.currentEvent + ": " + remoteToClientTunnel.getError(), remoteToClientTunnel.getError());
       }
 
-      ctx.zINA.setEndTime(new Date());
-      ctx.zINA.setReceivingBuffer(null);
-      ctx.zINA.setReceivingBufferLength(0);
-      wHZk.XsLc(ctx.zINA);
-      wHZk.fBXP(ctx.zINA);
+      ctx.currentEvent.setEndTime(new Date());
+      ctx.currentEvent.setReceivingBuffer(null);
+      ctx.currentEvent.setReceivingBufferLength(0);
+      owningServer.fireReceivedResponse(ctx.currentEvent);
+      owningServer.fireRequestComplete(ctx.currentEvent);
     } else {
       // no web socket
-      websocketRequest.wHZk((HttpFields) ctx.zINA.getRequestHeader(), upgrade.wHZk(), upgrade.sZNF(), upgrade.zINA(), false);
+      websocketRequest.relayResponse((HttpFields) ctx.currentEvent.getRequestHeader(), upgrade.getResponse(), upgrade.getResponseTime(), upgrade.getResponseRawSize(), false);
     }
   }
 
@@ -932,7 +932,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
   }
 
   // maps http/https to ws/wss for WebSocket upgrade requests
-  static protected String wHZk(String protocol, Fields requestHeaders) {
+  static protected String webSocketProtocol(String protocol, Fields requestHeaders) {
     if (isWebSocketUpgrade(requestHeaders)) {
       if ("https".equals(protocol))
         return "wss";
@@ -949,11 +949,11 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
   private static boolean pumpUntilDone(com.xk72.proxy.io.TunnelPump tunnel, com.xk72.proxy.io.TunnelPump altTunnel, Connection hc) {
     // Once the connection asks to stop, pending data is drained from one direction into the other
     // until either side reports EOF, and true ends the caller's loop.
-    if (hc.wHZk(false)) {
-      while (tunnel.UTsu() && altTunnel.UTsu()) {
-        long remaining = altTunnel.zINA();
-        tunnel.wHZk(remaining);
-        boolean eof = altTunnel.sZNF(remaining);
+    if (hc.isClosingRequested(false)) {
+      while (tunnel.isRunning() && altTunnel.isRunning()) {
+        long remaining = altTunnel.getWaiting();
+        tunnel.pumpWaiting(remaining);
+        boolean eof = altTunnel.isDrained(remaining);
         if (eof)
           break;
       }
@@ -981,7 +981,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
     // "Connection reset by peer" & "Broken pipe" handled here
     if (isConnectionResetIOException(ioe)) {
       markTransactionEnd(clientEvent);
-      wHZk.fBXP(clientEvent);
+      owningServer.fireRequestComplete(clientEvent);
     } else {
       throw ioe;
     }
@@ -998,7 +998,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
     // "Connection reset by peer" handled here
     if (isConnectionResetSocket(se)) {
       markTransactionEnd(clientEvent);
-      wHZk.fBXP(clientEvent);
+      owningServer.fireRequestComplete(clientEvent);
     } else {
       throw se;
     }
@@ -1009,22 +1009,22 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
   }
 
   private void readRequest(ProxyEvent proxyEvent, com.xk72.proxy.io.HttpInputStream clientIn) throws IOException {
-    clientIn.zINA();
-    HttpFields requestHeaders = clientIn.wHZk(true);
+    clientIn.forgetReceiveTime();
+    HttpFields requestHeaders = clientIn.readHeader(true);
     if (LOG.isDebugEnabled()) {
       LOG.debug("Received request " + requestHeaders.getFirstLine());
     }
 
     // The start time comes from when the header was received, not from when parsing finished.
     proxyEvent.setStartTime(new Date(requestHeaders.getReceiveTime()));
-    wHZk.b_(proxyEvent);
+    owningServer.fireRequestStarted(proxyEvent);
 
     proxyEvent.setRequestHeader(requestHeaders);
     proxyEvent.setRequestHeaderSize((int) requestHeaders.getRawSize());
   }
 
   // sets method and protocol version from the request line and returns the request target
-  protected String wHZk(ProxyEvent clientRequest) throws HttpFieldsException {
+  protected String applyRequestLine(ProxyEvent clientRequest) throws HttpFieldsException {
     clientRequest.setMethod(((HttpFields) clientRequest.getRequestHeader()).getRequestMethod());
     clientRequest.setProtocolVersion(((HttpFields) clientRequest.getRequestHeader()).getRequestProtocolVersion());
 
@@ -1032,25 +1032,25 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
   }
 
   // hook for subclasses, called once the request URL has been applied
-  protected void sZNF(ProxyEvent event) {
+  protected void requestUrlApplied(ProxyEvent event) {
   }
 
   // applies the request URL to the event
-  protected void wHZk(ProxyEvent clientRequest, String path) throws ProxyException {
+  protected void applyRequestUrl(ProxyEvent clientRequest, String path) throws ProxyException {
     URL u;
     try {
-      u = UrlUtil.wHZk(path);
+      u = UrlUtil.parseUrl(path);
     } catch (MalformedURLException mue) {
       if (path.startsWith("/") == false)
         throw new ProxyException("Malformed request URL \"" + path + "\"");
-      // A path like "/x" arrives on a transparent or wHZk.bcJH() connection, so the URL is rebuilt
+      // A path like "/x" arrives on a transparent or owningServer.isWebServer() connection, so the URL is rebuilt
       // from the Host header; otherwise it is rejected.
-      if (wHZk.bcJH() || wHZk.wecp()) {
+      if (owningServer.isWebServer() || owningServer.isTransparent()) {
         Fields requestHeader = clientRequest.getRequestHeader();
         String host = requestHeader.getHost();
-        String httpUrl = wHZk("http", requestHeader) + "://" + host + path;
+        String httpUrl = webSocketProtocol("http", requestHeader) + "://" + host + path;
         try {
-          u = UrlUtil.wHZk(httpUrl);
+          u = UrlUtil.parseUrl(httpUrl);
         } catch (MalformedURLException mue2) {
           throw new ProxyException("Malformed request URL \"" + httpUrl + "\"");
         }
@@ -1062,7 +1062,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
     clientRequest.setHost(u.getHost());
     clientRequest.setPort(u.getPort());
     clientRequest.setFile(u.getFile());
-    clientRequest.setDefaultPort(UrlUtil.wHZk(u));
+    clientRequest.setDefaultPort(UrlUtil.defaultPortOf(u));
     // A URL with no file part is given the path "/".
     if (u.getFile().length() == 0)
       clientRequest.setPath("/");

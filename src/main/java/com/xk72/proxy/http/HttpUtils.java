@@ -22,7 +22,7 @@ public final class HttpUtils {
     /**
      * The default port of the protocol.
      */
-    public static int sZNF(String protocol) throws UnsupportedProtocolException {
+    public static int defaultPortOf(String protocol) throws UnsupportedProtocolException {
         if ("http".equals(protocol) || "ws".equals(protocol)) {
             return 80;
         } else if ("https".equals(protocol) || "wss".equals(protocol)) {
@@ -34,7 +34,7 @@ public final class HttpUtils {
     /**
      * Whether the protocol runs over TLS.
      */
-    public static boolean zINA(String protocol) {
+    public static boolean isSecure(String protocol) {
         return "https".equals(protocol) || "wss".equals(protocol);
     }
 
@@ -62,28 +62,28 @@ public final class HttpUtils {
     /**
      * The tag type: 8 audio, 9 video, 18 script data.
      */
-    public int wHZk() {
+    public int getTagType() {
         return type;
     }
 
     /**
      * The timestamp in milliseconds.
      */
-    public int sZNF() {
+    public int getTimestamp() {
         return timestamp;
     }
 
     /**
      * The codec ID of a video tag, the low four bits of its first data byte.
      */
-    public int zINA() {
+    public int getVideoCodecId() {
         return data[0] & 0x0F;
     }
 
     /**
      * The tag data.
      */
-    public byte[] UTsu() {
+    public byte[] getData() {
         return data;
     }
 }

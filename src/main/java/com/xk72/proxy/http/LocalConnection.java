@@ -24,32 +24,32 @@ public class LocalConnection extends com.xk72.proxy.RemoteConnection {
     }
 
     @Override
-    public boolean sZNF() {
+    public boolean isOpen() {
         return false;
     }
 
     @Override
-    public void zINA(ProxyEvent event) {
+    public void useFor(ProxyEvent event) {
     }
 
     @Override
-    public void a_(ProxyEvent event) {
+    public void connect(ProxyEvent event) {
         this.event = event;
         event.setStatus(ProxyEventStatus.CONNECTED);
     }
 
     @Override
-    public boolean e_() {
+    public boolean isPersistent() {
         return false;
     }
 
     @Override
-    public com.xk72.proxy.io.ThrottledOutputStream fBXP() {
+    public com.xk72.proxy.io.ThrottledOutputStream getOutput() {
         return out;
     }
 
     @Override
-    public synchronized com.xk72.proxy.io.HttpInputStream XsLc() {
+    public synchronized com.xk72.proxy.io.HttpInputStream getInput() {
         if (in == null) {
             in = new com.xk72.proxy.io.HttpInputStream(new ByteArrayInputStream(server.answer(event)));
         }

@@ -42,7 +42,7 @@ public class PlainRemoteConnection extends com.xk72.proxy.RemoteConnection {
     }
 
     @Override
-    public void a_(ProxyEvent event) throws IOException {
+    public void connect(ProxyEvent event) throws IOException {
         int port = event.getPort() != -1 ? event.getPort() : event.getDefaultPort();
         target = event.getHost() + ":" + port;
         viaProxy = config.getExternalProxyHost() != null;
@@ -62,7 +62,7 @@ public class PlainRemoteConnection extends com.xk72.proxy.RemoteConnection {
         socket.connect(new InetSocketAddress(address, port));
         event.setConnectDuration((int) (System.currentTimeMillis() - resolved));
         wrap(socket);
-        zINA(event);
+        useFor(event);
     }
 
     /**
@@ -75,19 +75,19 @@ public class PlainRemoteConnection extends com.xk72.proxy.RemoteConnection {
     }
 
     @Override
-    public void zINA(ProxyEvent event) {
+    public void useFor(ProxyEvent event) {
         event.setActualPort(socket.getPort());
         event.setRemoteAddress(socket.getInetAddress());
         event.setStatus(ProxyEventStatus.CONNECTED);
     }
 
     @Override
-    public boolean sZNF() {
+    public boolean isOpen() {
         return socket != null && !socket.isClosed() && persistent;
     }
 
     @Override
-    public boolean e_() {
+    public boolean isPersistent() {
         return persistent;
     }
 
@@ -102,7 +102,7 @@ public class PlainRemoteConnection extends com.xk72.proxy.RemoteConnection {
      * Whether the connection serves another host and port than the event's, so it can't carry
      * the event's request.
      */
-    public boolean sZNF(ProxyEvent event) {
+    public boolean isForOtherTarget(ProxyEvent event) {
         int port = event.getPort() != -1 ? event.getPort() : event.getDefaultPort();
         return !(event.getHost() + ":" + port).equals(getTarget());
     }
@@ -110,29 +110,29 @@ public class PlainRemoteConnection extends com.xk72.proxy.RemoteConnection {
     /**
      * Turns the connection to the event's target: closes it and connects again.
      */
-    public void wHZk(ProxyEvent event) throws IOException {
-        wHZk();
-        a_(event);
+    public void reconnect(ProxyEvent event) throws IOException {
+        disconnect();
+        connect(event);
     }
 
-    public Socket rgYA() {
+    public Socket getSocket() {
         return socket;
     }
 
     @Override
-    public com.xk72.proxy.io.ThrottledOutputStream fBXP() {
+    public com.xk72.proxy.io.ThrottledOutputStream getOutput() {
         return out;
     }
 
     @Override
-    public com.xk72.proxy.io.HttpInputStream XsLc() {
+    public com.xk72.proxy.io.HttpInputStream getInput() {
         return in;
     }
 
     /**
      * Closes the connection.
      */
-    public void wHZk() throws IOException {
+    public void disconnect() throws IOException {
         if (socket != null) {
             socket.close();
         }

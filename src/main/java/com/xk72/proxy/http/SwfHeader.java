@@ -21,17 +21,17 @@ public class SwfHeader {
     /**
      * True when the stream starts with a SWF signature.
      */
-    public static boolean wHZk(InputStream in) throws IOException {
+    public static boolean hasSignature(InputStream in) throws IOException {
         byte[] signature = new byte[3];
         new DataInputStream(in).readFully(signature);
         return (signature[0] == 'F' || signature[0] == 'C') && signature[1] == 'W' && signature[2] == 'S';
     }
 
-    public void sZNF(InputStream stream) throws IOException {
+    public void read(InputStream stream) throws IOException {
         DataInputStream in = new DataInputStream(stream);
         byte[] signature = new byte[3];
         in.readFully(signature);
-        if (!wHZk(new java.io.ByteArrayInputStream(signature))) {
+        if (!hasSignature(new java.io.ByteArrayInputStream(signature))) {
             throw new IOException("Not a SWF file");
         }
         compressed = signature[0] == 'C';
@@ -61,33 +61,33 @@ public class SwfHeader {
         frameCount = Short.reverseBytes(in.readShort()) & 0xFFFF;
     }
 
-    public int wHZk() {
+    public int getVersion() {
         return version;
     }
 
-    public boolean nEtT() {
+    public boolean isCompressed() {
         return compressed;
     }
 
     /**
      * The length of the whole file once uncompressed.
      */
-    public long sZNF() {
+    public long getLength() {
         return length;
     }
 
     /**
      * The stage size in twips (1/20 pixel).
      */
-    public Rect zINA() {
+    public Rect getSize() {
         return size;
     }
 
-    public float UTsu() {
+    public float getFrameRate() {
         return frameRate;
     }
 
-    public int QkkA() {
+    public int getFrameCount() {
         return frameCount;
     }
 
@@ -101,11 +101,11 @@ public class SwfHeader {
             this.height = height;
         }
 
-        public int wHZk() {
+        public int getWidth() {
             return width;
         }
 
-        public int sZNF() {
+        public int getHeight() {
             return height;
         }
     }

@@ -50,21 +50,21 @@ public class TlsHandshake {
     /**
      * The server name that the client asked for.
      */
-    public String fBXP() {
+    public String getServerName() {
         return serverName;
     }
 
     /**
      * The ALPN protocols offered, in the client's order; the list may be changed.
      */
-    public List<String> wHZk() {
+    public List<String> getAlpnProtocols() {
         return alpn;
     }
 
     /**
      * The TLS session, or null without TLS.
      */
-    public Object QkkA() {
+    public Object getSession() {
         return session;
     }
 }

@@ -15,15 +15,15 @@ final class UpgradeResponse {
         this.rawSize = rawSize;
     }
 
-    HttpFields wHZk() {
+    HttpFields getResponse() {
         return response;
     }
 
-    long sZNF() {
+    long getResponseTime() {
         return receiveTime;
     }
 
-    int zINA() {
+    int getResponseRawSize() {
         return rawSize;
     }
 }

@@ -79,23 +79,23 @@ public class Http2ProxyHandler {
   /**
    * Relays the connection until a side of it ends.
    */
-  public void wHZk() {
+  public void relayConnection() {
     // each stream is recorded as a transaction of its own, so the CONNECT is not
-    server.HvaO(connectEvent);
+    server.fireRequestDiscarded(connectEvent);
     try {
-      byte[] preface = client.sZNF().readNBytes(PREFACE.length);
+      byte[] preface = client.getInput().readNBytes(PREFACE.length);
       if(!Arrays.equals(preface, PREFACE)) {
         logger.info("Client didn't start HTTP/2 with the connection preface: " + connectEvent);
         return;
       }
-      remote.fBXP().write(PREFACE);
+      remote.getOutput().write(PREFACE);
     } catch (IOException ex) {
       logger.debug("Failed to start HTTP/2 to " + connectEvent, ex);
       return;
     }
 
-    clientEndPoint = new Http2EndPoint(Role.CLIENT, client.sZNF(), client.zINA());
-    remoteEndPoint = new Http2EndPoint(Role.SERVER, remote.XsLc(), remote.fBXP());
+    clientEndPoint = new Http2EndPoint(Role.CLIENT, client.getInput(), client.getOutput());
+    remoteEndPoint = new Http2EndPoint(Role.SERVER, remote.getInput(), remote.getOutput());
     Thread fromClient = new Thread(new FrameHandler(true, clientEndPoint, remoteEndPoint, new HandlerStreamTable(this), new ThrottledFrameReader(this)), "HTTP/2 client " + connectEvent);
     Thread fromRemote = new Thread(new FrameHandler(false, remoteEndPoint, clientEndPoint, new HandlerStreamTable(this), new ThrottledFrameReader(this)), "HTTP/2 server " + connectEvent);
     clientReader = fromClient;
@@ -115,11 +115,11 @@ public class Http2ProxyHandler {
     }
     // once a side has gone nothing more can pass, so the other is closed too, which ends its reader
     try {
-      client.fBXP();
+      client.disconnect();
     } catch (IOException ex) {
     }
     try {
-      remote.wHZk();
+      remote.disconnect();
     } catch (IOException ex) {
     }
     try {

@@ -110,7 +110,7 @@ final class Http2Stream implements StreamHandler {
         event.setResponseBeginTime(new Date(receiveTime(headers)));
         event.setResponseHeader(headers);
         event.setResponseHeaderSize((int) headers.getRawSize());
-        handler.server.nEtT(event);
+        handler.server.fireReceivedResponseHeader(event);
         bufferResponse = !endStream && event.isBufferResponseBody();
       }
       gathered = fromClient ? bufferRequest : bufferResponse;
@@ -256,22 +256,22 @@ final class Http2Stream implements StreamHandler {
       event.setKeptAlive(true);
       event.setClientKeptAlive(true);
     }
-    handler.server.b_(event);
+    handler.server.fireRequestStarted(event);
     event.setRequestHeader(headers);
     event.setRequestHeaderSize((int) headers.getRawSize());
-    handler.server.sZNF(event);
-    handler.server.zINA(event);
+    handler.server.fireReceivedRequestAddress(event);
+    handler.server.fireReceivedRequestURL(event);
     try {
-      handler.server.UTsu(event);
+      handler.server.checkAccess(event);
     } catch (ProxyDenyException ex) {
       reset = true;
       done = true;
       event.setException(ex);
       event.setTransactionEndIfUnset(new Date());
-      handler.server.Zxlc(event);
+      handler.server.fireRequestFailedAndDiscarded(event);
       return false;
     }
-    handler.remote.zINA(event);
+    handler.remote.useFor(event);
     event.setRequestBeginTime(new Date());
     return true;
   }
@@ -441,7 +441,7 @@ final class Http2Stream implements StreamHandler {
       event.setRequestBody(requestBody.size() > 0 ? requestBody.toByteArray() : null);
       event.setRequestSize(requestBody.size());
       event.setRequestCompleteTime(new Date());
-      handler.server.QkkA(event);
+      handler.server.fireReceivedRequest(event);
     }
   }
 
@@ -454,9 +454,9 @@ final class Http2Stream implements StreamHandler {
       event.setEndTime(new Date());
       event.setStatus(ProxyEventStatus.COMPLETE);
       if(!bufferResponse) {
-        handler.server.XsLc(event);
+        handler.server.fireReceivedResponse(event);
       }
-      handler.server.fBXP(event);
+      handler.server.fireRequestComplete(event);
       requestBody = null;
       responseBody = null;
     }
@@ -466,7 +466,7 @@ final class Http2Stream implements StreamHandler {
     done = true;
     event.setException(ex);
     event.setTransactionEndIfUnset(new Date());
-    handler.server.rgYA(event);
+    handler.server.fireRequestFailed(event);
     requestBody = null;
     responseBody = null;
   }

@@ -38,7 +38,7 @@ public class HttpInputStream extends PushbackInputStream {
     /**
      * Forgets when the last header block arrived, ready for the next.
      */
-    public void zINA() {
+    public void forgetReceiveTime() {
         receiveTime = 0;
     }
 
@@ -48,7 +48,7 @@ public class HttpInputStream extends PushbackInputStream {
      *
      * @throws EOFException if the stream ends before the block starts
      */
-    public HttpFields wHZk(boolean request) throws IOException {
+    public HttpFields readHeader(boolean request) throws IOException {
         HttpFields fields = new HttpFields();
         int first = read();
         if (first == -1) {

@@ -23,7 +23,7 @@ public class ThrottledOutputStream extends FilterOutputStream {
     /**
      * Writes a header block.
      */
-    public void wHZk(HttpFields fields, boolean response) throws IOException {
+    public void writeHeader(HttpFields fields, boolean response) throws IOException {
         if (response && config.isThrottling()) {
             pause(config.getThrottleLatency());
         }

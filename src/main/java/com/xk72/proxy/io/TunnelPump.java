@@ -30,7 +30,7 @@ public abstract class TunnelPump implements Runnable {
     /**
      * Starts pumping.
      */
-    public void wHZk() {
+    public void startPumping() {
         running = true;
         thread = new Thread(this, getClass().getSimpleName() + " " + event);
         thread.setDaemon(true);
@@ -65,14 +65,14 @@ public abstract class TunnelPump implements Runnable {
         out.flush();
     }
 
-    public boolean UTsu() {
+    public boolean isRunning() {
         return running;
     }
 
     /**
      * Stops pumping: closes the input, if it is still open, and waits for the thread to end.
      */
-    public void sZNF() {
+    public void stopPumping() {
         if (running) {
             running = false;
             try {
@@ -91,7 +91,7 @@ public abstract class TunnelPump implements Runnable {
     /**
      * The bytes waiting to be pumped.
      */
-    public long zINA() {
+    public long getWaiting() {
         try {
             return in.available();
         } catch (IOException e) {
@@ -102,7 +102,7 @@ public abstract class TunnelPump implements Runnable {
     /**
      * Pumps up to the given number of waiting bytes now.
      */
-    public void wHZk(long count) {
+    public void pumpWaiting(long count) {
         byte[] buffer = new byte[(int) Math.min(count, 16384)];
         try {
             int n = buffer.length > 0 ? in.read(buffer) : 0;
@@ -117,14 +117,14 @@ public abstract class TunnelPump implements Runnable {
     /**
      * Whether there is nothing more to drain.
      */
-    public boolean sZNF(long remaining) {
+    public boolean isDrained(long remaining) {
         return remaining <= 0;
     }
 
     /**
      * The failure that stopped the pump, or null if its input ended.
      */
-    public IOException QkkA() {
+    public IOException getError() {
         return error;
     }
 }

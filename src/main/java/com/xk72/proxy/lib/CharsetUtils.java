@@ -14,14 +14,14 @@ public final class CharsetUtils {
     /**
      * The text's bytes in the named character set.
      */
-    public static byte[] wHZk(String text, String charset) {
+    public static byte[] encode(String text, String charset) {
         return text.getBytes(Charset.forName(charset));
     }
 
     /**
      * An encoded name joined to its value as "name=value", the value in UTF-8.
      */
-    public static byte[] sZNF(byte[] name, String value) {
+    public static byte[] joinNameValue(byte[] name, String value) {
         byte[] encodedValue = value.getBytes(StandardCharsets.UTF_8);
         byte[] result = new byte[name.length + 1 + encodedValue.length];
         System.arraycopy(name, 0, result, 0, name.length);
@@ -33,7 +33,7 @@ public final class CharsetUtils {
     /**
      * Whether the MIME type (lower case, without parameters) is one of JavaScript's.
      */
-    public static boolean zINA(String mimeType) {
+    public static boolean isJavaScript(String mimeType) {
         return mimeType != null && (mimeType.equals("text/javascript") || mimeType.equals("application/javascript")
                 || mimeType.equals("application/x-javascript") || mimeType.equals("text/ecmascript") || mimeType.equals("application/ecmascript"));
     }

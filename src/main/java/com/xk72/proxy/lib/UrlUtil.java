@@ -23,23 +23,23 @@ public final class UrlUtil {
     private UrlUtil() {
     }
 
-    public static URL wHZk(String url) throws MalformedURLException {
+    public static URL parseUrl(String url) throws MalformedURLException {
         return new URL(null, url, PARSE_ONLY);
     }
 
     /**
-     * The URL of the URI, parsed as wHZk(String) does.
+     * The URL of the URI, parsed as parseUrl(String) does.
      */
     public static URL toURL(URI uri) throws MalformedURLException {
-        return wHZk(uri.toString());
+        return parseUrl(uri.toString());
     }
 
     /**
      * The default port of the URL's protocol, or -1 if it has none.
      */
-    public static int wHZk(URL url) {
+    public static int defaultPortOf(URL url) {
         try {
-            return HttpUtils.sZNF(url.getProtocol());
+            return HttpUtils.defaultPortOf(url.getProtocol());
         } catch (HttpUtils.UnsupportedProtocolException e) {
             return -1;
         }

@@ -14,7 +14,7 @@ public class SslClientConnection extends com.xk72.proxy.ClientConnection {
     }
 
     @Override
-    public String rgYA() {
+    public String getAgreedProtocol() {
         String protocol = ((SSLSocket) getSocket()).getApplicationProtocol();
         return protocol != null && !protocol.isEmpty() ? protocol : null;
     }

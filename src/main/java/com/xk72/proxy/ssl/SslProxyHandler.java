@@ -38,11 +38,11 @@ public class SslProxyHandler extends HttpProxyHandler {
      * gives a plain handshake.
      */
     @Override
-    public TlsHandshake wHZk(ProxyEvent event, com.xk72.proxy.ClientConnection clientConn) throws IOException {
-        if (!wHZk.getConfig().isDecryptSSL()) {
-            return super.wHZk(event, clientConn);
+    public TlsHandshake readClientHandshake(ProxyEvent event, com.xk72.proxy.ClientConnection clientConn) throws IOException {
+        if (!owningServer.getConfig().isDecryptSSL()) {
+            return super.readClientHandshake(event, clientConn);
         }
-        com.xk72.proxy.io.HttpInputStream in = clientConn.sZNF();
+        com.xk72.proxy.io.HttpInputStream in = clientConn.getInput();
         byte[] header = in.readNBytes(5);
         if (header.length == 0) {
             throw new EOFException("Connection closed before the TLS hello");
@@ -113,16 +113,16 @@ public class SslProxyHandler extends HttpProxyHandler {
      * server chose.
      */
     @Override
-    public com.xk72.proxy.ClientConnection wHZk(ConnectRemoteConnection remote, ProxyEvent event, com.xk72.proxy.ClientConnection clientConnection, Connection connection)
+    public com.xk72.proxy.ClientConnection secureClient(ConnectRemoteConnection remote, ProxyEvent event, com.xk72.proxy.ClientConnection clientConnection, Connection connection)
             throws IOException {
-        if (!(remote instanceof SslRemoteConnection) || remote.LZWA().isPlain()) {
+        if (!(remote instanceof SslRemoteConnection) || remote.getRemoteHandshake().isPlain()) {
             return clientConnection;
         }
-        String host = remote.LZWA().fBXP() != null ? remote.LZWA().fBXP() : event.getHost();
+        String host = remote.getRemoteHandshake().getServerName() != null ? remote.getRemoteHandshake().getServerName() : event.getHost();
         String agreed = ((SslRemoteConnection) remote).getApplicationProtocol();
         SSLSocket ssl;
         try {
-            com.xk72.proxy.io.HttpInputStream in = clientConnection.sZNF();
+            com.xk72.proxy.io.HttpInputStream in = clientConnection.getInput();
             // the hello has been read ahead, so it is handed to the TLS socket with the rest read
             byte[] consumed = in.readNBytes(in.available());
             ssl = (SSLSocket) sslManager.getServerContext(host).getSocketFactory()
@@ -136,6 +136,6 @@ public class SslProxyHandler extends HttpProxyHandler {
         long start = System.currentTimeMillis();
         ssl.startHandshake();
         event.setClientSslDuration((int) (System.currentTimeMillis() - start));
-        return new SslClientConnection(wHZk, ssl);
+        return new SslClientConnection(owningServer, ssl);
     }
 }

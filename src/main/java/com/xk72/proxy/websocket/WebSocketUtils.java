@@ -16,7 +16,7 @@ public final class WebSocketUtils {
      * Reads the Sec-WebSocket-Extensions values of a handshake: extensions separated by commas,
      * each with parameters separated by semicolons.
      */
-    public static com.xk72.charles.ssl.WebSocketExtension[] wHZk(String[] headerValues) {
+    public static com.xk72.charles.ssl.WebSocketExtension[] parseExtensions(String[] headerValues) {
         List<com.xk72.charles.ssl.WebSocketExtension> extensions = new ArrayList<>();
         if (headerValues != null) {
             for (String value : headerValues) {

@@ -9,7 +9,7 @@ public final class CSSFormatter {
     private CSSFormatter() {
     }
 
-    public static String wHZk(String css) throws FormatterException {
+    public static String format(String css) throws FormatterException {
         StringBuilder out = new StringBuilder(css.length() + css.length() / 4);
         int depth = 0;
         int i = 0;

@@ -16,7 +16,7 @@ public class HtmlFormatter {
             "meta", "param", "source", "track", "wbr", "!doctype"));
     private static final Set<String> RAW = new HashSet<>(Arrays.asList("script", "style", "pre", "textarea"));
 
-    public String wHZk(String html) throws FormatterException {
+    public String format(String html) throws FormatterException {
         StringBuilder out = new StringBuilder(html.length() + html.length() / 4);
         int depth = 0;
         int i = 0;

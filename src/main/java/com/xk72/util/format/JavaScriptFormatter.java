@@ -9,7 +9,7 @@ public final class JavaScriptFormatter {
     private JavaScriptFormatter() {
     }
 
-    public static String wHZk(String js) throws FormatterException {
+    public static String format(String js) throws FormatterException {
         StringBuilder out = new StringBuilder(js.length() + js.length() / 4);
         int indent = 0;
         int parens = 0;

@@ -75,12 +75,12 @@ class CertificateStoreTest {
 
         @Override
         public void certificateAdded(com.xk72.keystore.KeyEntry certificate) {
-            events.add("+" + certificate.wHZk());
+            events.add("+" + certificate.getKeyAlias());
         }
 
         @Override
         public void certificateRemoved(com.xk72.keystore.KeyEntry certificate) {
-            events.add("-" + certificate.wHZk());
+            events.add("-" + certificate.getKeyAlias());
         }
     }
 
@@ -105,14 +105,14 @@ class CertificateStoreTest {
         com.xk72.keystore.KeyEntry entry = KeyStoreFiles.readKeyEntries(imported, "p12".toCharArray(), alias -> true).get(0);
         Heard heard = new Heard();
         assertTrue(store.getServerCertificates(heard).isEmpty());
-        assertEquals("server_0", store.addServerCertificate(entry).wHZk());
-        assertEquals("cert_0", store.addClientCertificate(entry).wHZk());
+        assertEquals("server_0", store.addServerCertificate(entry).getKeyAlias());
+        assertEquals("cert_0", store.addClientCertificate(entry).getKeyAlias());
 
         List<com.xk72.keystore.KeyEntry> servers = store.getServerCertificates();
         assertEquals(1, servers.size());
-        assertEquals("server_0", servers.get(0).wHZk());
-        assertEquals(entry.sZNF(), servers.get(0).sZNF());
-        assertEquals(entry.zINA(), servers.get(0).zINA());
+        assertEquals("server_0", servers.get(0).getKeyAlias());
+        assertEquals(entry.getCertificate(), servers.get(0).getCertificate());
+        assertEquals(entry.getPrivateKey(), servers.get(0).getPrivateKey());
 
         assertTrue(store.removeCertificate(servers.get(0)));
         assertFalse(store.removeCertificate("server_0"));

@@ -180,9 +180,9 @@ class Http2ProxyTest {
                 connect.setPort(port);
                 connect.setDefaultPort(443);
                 ConnectRemoteConnection remote = new ConnectRemoteConnection(config);
-                remote.UTsu(connect);
-                remote.a_(connect);
-                new Http2ProxyHandler(server, null, connect, new Connection(server, null, client, null, null), client, remote).wHZk();
+                remote.setDestination(connect);
+                remote.connect(connect);
+                new Http2ProxyHandler(server, null, connect, new Connection(server, null, client, null, null), client, remote).relayConnection();
             } catch (Exception e) {
                 e.printStackTrace();
             }

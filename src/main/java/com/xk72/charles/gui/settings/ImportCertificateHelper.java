@@ -220,7 +220,7 @@ class ImportCertificateHelper {
 
         @Override
         public Object getValueAt(int row, int column) {
-            X509Certificate certificate = (X509Certificate) rows.get(row).sZNF();
+            X509Certificate certificate = (X509Certificate) rows.get(row).getCertificate();
             return column == 0 ? DistinguishedNames.getDisplayName(certificate.getSubjectX500Principal()) : column == 1 ? DistinguishedNames.getDisplayName(certificate.getIssuerX500Principal()) : certificate.getNotAfter();
         }
 
@@ -250,7 +250,7 @@ class ImportCertificateHelper {
 
         private int indexOf(String alias) {
             for (int i = 0; i < rows.size(); i++) {
-                if (rows.get(i).wHZk().equals(alias)) {
+                if (rows.get(i).getKeyAlias().equals(alias)) {
                     return i;
                 }
             }
@@ -260,7 +260,7 @@ class ImportCertificateHelper {
         @Override
         public void certificateAdded(com.xk72.keystore.KeyEntry certificate) {
             onEventThread(() -> {
-                if (certificate.wHZk().startsWith("server_") && indexOf(certificate.wHZk()) < 0) {
+                if (certificate.getKeyAlias().startsWith("server_") && indexOf(certificate.getKeyAlias()) < 0) {
                     rows.add(certificate);
                     fireTableRowsInserted(rows.size() - 1, rows.size() - 1);
                 }
@@ -270,7 +270,7 @@ class ImportCertificateHelper {
         @Override
         public void certificateRemoved(com.xk72.keystore.KeyEntry certificate) {
             onEventThread(() -> {
-                int row = indexOf(certificate.wHZk());
+                int row = indexOf(certificate.getKeyAlias());
                 if (row >= 0) {
                     rows.remove(row);
                     fireTableRowsDeleted(row, row);

@@ -41,7 +41,7 @@ final class PqbD extends MouseAdapter {
     }
 
     void wHZk(com.xk72.keystore.KeyEntry certificate, MouseEvent e) {
-        X509Certificate x509 = (X509Certificate) certificate.sZNF();
+        X509Certificate x509 = (X509Certificate) certificate.getCertificate();
         JOptionPane.showMessageDialog(table, "Subject: " + x509.getSubjectX500Principal().getName() + "\nIssuer: " + x509.getIssuerX500Principal().getName()
                 + "\nValid from: " + x509.getNotBefore() + "\nValid until: " + x509.getNotAfter() + "\nSerial number: " + x509.getSerialNumber().toString(16),
                 "Certificate", JOptionPane.INFORMATION_MESSAGE);

@@ -80,14 +80,14 @@ public final class ConnectionPool {
           PlainRemoteConnection connection;
           // Idle connections that fail the check for this event are left in place for other
           // requests.
-          if (!(connection = iterator.next()).sZNF(event)) {
+          if (!(connection = iterator.next()).isForOtherTarget(event)) {
             iterator.remove();
             // Removed either way; a reusable one is handed out as kept-alive, otherwise it is
             // closed and its slot freed.
-            if (connection.sZNF()) {
+            if (connection.isOpen()) {
               event.setKeptAlive(true);
               event.setClientKeptAlive(true);
-              connection.zINA(event);
+              connection.useFor(event);
               return connection;
             }
 
@@ -107,7 +107,7 @@ public final class ConnectionPool {
             event.setKeptAlive(false);
             event.setClientKeptAlive(false);
             try {
-              connection.wHZk(event);
+              connection.reconnect(event);
             } catch (IOException e) {
               this.destroy(connection);
               throw e;
@@ -129,21 +129,21 @@ public final class ConnectionPool {
     // An SSL connection is opened only when the protocol is known and HttpUtils.zINA accepts it;
     // otherwise a plain one is opened.
     try {
-    if (event.getProtocol() == null || !HttpUtils.zINA(event.getProtocol())) {
+    if (event.getProtocol() == null || !HttpUtils.isSecure(event.getProtocol())) {
       connection = new PlainRemoteConnection(this.config);
       event.setKeptAlive(false);
       event.setClientKeptAlive(false);
-      connection.a_(event);
-      connection.rgYA().setSoTimeout(this.socketTimeout);
+      connection.connect(event);
+      connection.getSocket().setSoTimeout(this.socketTimeout);
     } else {
       SslRemoteConnection sslConnection = new SslRemoteConnection(this.config);
       connection = sslConnection;
       event.setKeptAlive(false);
       event.setClientKeptAlive(false);
-      sslConnection.UTsu(event);
-      sslConnection.a_(event);
-      sslConnection.rgYA().setSoTimeout(this.socketTimeout);
-      sslConnection.wHZk(event, new com.xk72.proxy.http.TlsHandshake());
+      sslConnection.setDestination(event);
+      sslConnection.connect(event);
+      sslConnection.getSocket().setSoTimeout(this.socketTimeout);
+      sslConnection.negotiateTls(event, new com.xk72.proxy.http.TlsHandshake());
     }
     } catch (IOException e) {
       // a failed attempt closes what it opened and gives back its slot
@@ -159,7 +159,7 @@ public final class ConnectionPool {
    */
   private void destroy(PlainRemoteConnection connection) {
     try {
-      connection.wHZk();
+      connection.disconnect();
     } catch (IOException e) {
       // a failed close still frees the slot below
     } finally {

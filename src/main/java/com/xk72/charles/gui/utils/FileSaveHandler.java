@@ -20,7 +20,7 @@ final class FileSaveHandler implements FileContentWriter {
     this.filter = filter;
   }
 
-  public final void wHZk(File file) throws IOException {
+  public final void writeTo(File file) throws IOException {
     this.target.writeFile(file, this.filter);
   }
 }

@@ -166,7 +166,7 @@ public final class FormUtils implements EncodedPart {
     this.name = name;
     // The name is encoded as UTF-8 first, then combined with the value; the bytes are fixed at
     // construction.
-    this.data = CharsetUtils.sZNF(CharsetUtils.wHZk(name, "UTF-8"), value);
+    this.data = CharsetUtils.joinNameValue(CharsetUtils.encode(name, "UTF-8"), value);
   }
 
   public final String getPartName() {

@@ -84,7 +84,7 @@ public class RewriteTool extends AbstractFilterTool {
 	static RewriteSet[] loadSets(File file) {
 		RewriteSet[] sets = null;
 		try {
-			sets = (RewriteSet[]) XStreamFiles.wHZk(file);
+			sets = (RewriteSet[]) XStreamFiles.read(file);
 		} catch (Exception e) {
 			logger.warn(e.toString(), e);
 		}
@@ -97,7 +97,7 @@ public class RewriteTool extends AbstractFilterTool {
 	 */
 	static boolean saveSets(RewriteSet[] sets, File file) {
 		try {
-			XStreamFiles.wHZk(file, sets);
+			XStreamFiles.write(file, sets);
 			return true;
 		} catch (Exception e) {
 			logger.warn(e.toString(), e);

@@ -65,7 +65,7 @@ public class SetCookie {
     /**
      * The Set-Cookie header value of the cookie.
      */
-    public static String wHZk(SetCookie cookie) {
+    public static String toHeader(SetCookie cookie) {
         StringBuilder header = new StringBuilder(cookie.name).append('=').append(cookie.value);
         append(header, "Expires", cookie.expires);
         append(header, "Max-Age", cookie.maxAge != null ? cookie.maxAge.toString() : null);
@@ -93,21 +93,21 @@ public class SetCookie {
     /**
      * The name.
      */
-    public String wHZk() {
+    public String getName() {
         return name;
     }
 
     /**
      * The value.
      */
-    public String sZNF() {
+    public String getValue() {
         return value;
     }
 
     /**
      * Sets the name: a token, with no separators, spaces or controls.
      */
-    public void wHZk(String name) throws IllegalCookieValueException {
+    public void setName(String name) throws IllegalCookieValueException {
         if (name == null || !name.matches("[!#$%&'*+\\-.^_`|~0-9A-Za-z]+")) {
             throw new IllegalCookieValueException(name, "A cookie name must be a token");
         }
@@ -118,7 +118,7 @@ public class SetCookie {
      * Sets the value: no spaces, quotes, commas, semicolons, backslashes or controls, unless the
      * whole is in double quotes.
      */
-    public void sZNF(String value) throws IllegalCookieValueException {
+    public void setValue(String value) throws IllegalCookieValueException {
         checkValue(value);
         this.value = value;
     }
@@ -132,11 +132,11 @@ public class SetCookie {
     /**
      * Whether the cookie is HttpOnly.
      */
-    public Boolean rgYA() {
+    public Boolean isHttpOnly() {
         return httpOnly;
     }
 
-    public void sZNF(boolean httpOnly) {
+    public void setHttpOnly(boolean httpOnly) {
         this.httpOnly = httpOnly;
     }
 

@@ -77,7 +77,7 @@ class ConnectionPoolTest {
                 // without its slot back, the second attempt would wait for ever
                 assertThrows(IOException.class, () -> pool.acquire(event(closed)));
                 assertThrows(IOException.class, () -> pool.acquire(event(closed)));
-                assertTrue(pool.acquire(event(server)).sZNF());
+                assertTrue(pool.acquire(event(server)).isOpen());
             });
             pool.closeAll();
         }

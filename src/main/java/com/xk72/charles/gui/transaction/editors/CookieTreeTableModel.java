@@ -45,10 +45,10 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.Abs
 					return nodeObject;
 				}
 				case 0: {
-					return ((com.xk72.proxy.lib.cookies.SetCookie) nodeObject).wHZk();
+					return ((com.xk72.proxy.lib.cookies.SetCookie) nodeObject).getName();
 				}
 				case 1: {
-					return ((com.xk72.proxy.lib.cookies.SetCookie) nodeObject).sZNF();
+					return ((com.xk72.proxy.lib.cookies.SetCookie) nodeObject).getValue();
 				}
 			}
 		} else if (nodeObject instanceof CookieProperty) {
@@ -131,9 +131,9 @@ public class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.Abs
 			if (nodeObject instanceof com.xk72.proxy.lib.cookies.SetCookie) {
 				String value = (String) val;
 				if (column == 0) {
-					((com.xk72.proxy.lib.cookies.SetCookie) nodeObject).wHZk(value);
+					((com.xk72.proxy.lib.cookies.SetCookie) nodeObject).setName(value);
 				} else if (column == 1) {
-					((com.xk72.proxy.lib.cookies.SetCookie) nodeObject).sZNF(value);
+					((com.xk72.proxy.lib.cookies.SetCookie) nodeObject).setValue(value);
 				}
 			} else if (nodeObject instanceof CookieProperty) {
 				if (column == 1) {

@@ -6,11 +6,11 @@ final class HttpOnlyProperty extends CookieProperty {
 	}
 
 	public final Object getPropertyValue() {
-		return ownerCookie.rgYA();
+		return ownerCookie.isHttpOnly();
 	}
 
 	public final void setPropertyValue(Object value) {
 		// The value must be a Boolean; anything else throws ClassCastException.
-		ownerCookie.sZNF(((Boolean) value).booleanValue());
+		ownerCookie.setHttpOnly(((Boolean) value).booleanValue());
 	}
 }

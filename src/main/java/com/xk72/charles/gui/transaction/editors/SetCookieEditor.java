@@ -76,7 +76,7 @@ public final class SetCookieEditor extends com.xk72.charles.gui.transaction.view
 				// in list order; an empty list leaves none.
 				fields.removeField("Set-Cookie");
 				for (com.xk72.proxy.lib.cookies.SetCookie cookie : cookies) {
-					fields.addField("Set-Cookie", com.xk72.proxy.lib.cookies.SetCookie.wHZk(cookie));
+					fields.addField("Set-Cookie", com.xk72.proxy.lib.cookies.SetCookie.toHeader(cookie));
 				}
 			}
 		}

@@ -54,7 +54,7 @@ public class CSSBodyViewer
           // lets the compiler accept the catch below
           throw (FormatterException) null;
         }
-        css = CSSFormatter.wHZk(css);
+        css = CSSFormatter.format(css);
       } catch (FormatterException e) {
         logger.warn("Failed to format CSS", e);
       }

@@ -43,8 +43,8 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
         try {
             // The first three bytes are read and tested; a read error means not viewable.
             byte[] b = new byte[3];
-            com.xk72.io.StreamUtils.wHZk(stream, b);
-            return com.xk72.lib.MessageReader.wHZk(b);
+            com.xk72.io.StreamUtils.readFully(stream, b);
+            return com.xk72.lib.MessageReader.hasSignature(b);
         } catch (IOException e) {
             return false;
         }
@@ -74,14 +74,14 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
                 model.addColumn("Name");
                 model.addColumn("Value");
                 
-                model.addRow(new String[] { "Version:", flvHeader.UTsu() + "" });
+                model.addRow(new String[] { "Version:", flvHeader.getVersion() + "" });
                 
                 String contentType;
-                if (flvHeader.sZNF()) {
-                    if (flvHeader.zINA()) contentType = "Audio/Video";
+                if (flvHeader.hasAudio()) {
+                    if (flvHeader.hasVideo()) contentType = "Audio/Video";
                     else contentType = "Audio";
                 } else {
-                    if (flvHeader.zINA()) contentType = "Video";
+                    if (flvHeader.hasVideo()) contentType = "Video";
                     else contentType = "None";
                 }
                 model.addRow(new String[] { "Content Type:", contentType });
@@ -98,22 +98,22 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
                 for (HttpUtils flvTag : flvTags) {
                     // Only the first tag of type 9 sets the video codec ID; every tag of type 18
                     // adds a Metadata row, labelled with its timestamp when that is not 0.
-                    if (flvTag.wHZk() == 9 && videoCodecID == -1) {
-                        videoCodecID = flvTag.zINA();
-                    } else if (flvTag.wHZk() == 18) {
+                    if (flvTag.getTagType() == 9 && videoCodecID == -1) {
+                        videoCodecID = flvTag.getVideoCodecId();
+                    } else if (flvTag.getTagType() == 18) {
                         com.xk72.amf.decoder.AMF0Reader amfReader = new com.xk72.amf.decoder.AMF0Reader();
                         String obj;
                         try {
-                            obj = amfReader.readValues(flvTag.UTsu()).toString();
+                            obj = amfReader.readValues(flvTag.getData()).toString();
                         } catch (IOException e) {
                             // An AMF decode failure shows the exception text as the value instead
                             // of aborting the whole view.
                             obj = e.toString();
                         }
-                        if (flvTag.sZNF() == 0) {
+                        if (flvTag.getTimestamp() == 0) {
                             model.addRow(new String[] { "Metadata:", obj });
                         } else {
-                            model.addRow(new String[] { "Metadata @ " + flvTag.sZNF() + ":", obj });
+                            model.addRow(new String[] { "Metadata @ " + flvTag.getTimestamp() + ":", obj });
                         }
                     }
                 }
@@ -162,9 +162,9 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
                     model.addRow(new String[] { "Estimated Tags:", estimatedTags + "" });
                 }
                 if (finalFlvTag != null) {
-                    model.addRow(new String[] { incomplete ? "Recorded Duration:" : "Duration:", finalFlvTag.sZNF() + " ms" });
+                    model.addRow(new String[] { incomplete ? "Recorded Duration:" : "Duration:", finalFlvTag.getTimestamp() + " ms" });
                     if (calculateEstimates) {
-                        long estimatedDuration = finalFlvTag.sZNF() * expectedSize / recordedSize;
+                        long estimatedDuration = finalFlvTag.getTimestamp() * expectedSize / recordedSize;
                         model.addRow(new String[] { "Estimated Duration:", estimatedDuration + " ms" });
                     }
                 }

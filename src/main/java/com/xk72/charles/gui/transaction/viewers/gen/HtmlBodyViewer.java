@@ -50,7 +50,7 @@ public class HtmlBodyViewer
         // lets the compiler accept the catch below
         throw (FormatterException) null;
       }
-      html = formatter.wHZk(html);
+      html = formatter.format(html);
     } catch (FormatterException e) {
       logger.warn("Failed to format HTML", e);
     }

@@ -36,7 +36,7 @@ public class JavaScriptBodyViewer extends DelegatingBodyViewer {
     public final boolean canView(Transaction transaction, int contentBufferType) {
         String contentType = com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer.getContentMimeType(transaction, contentBufferType);
         // Needs both a content type that passes the check and a body that passes the check.
-        if (com.xk72.proxy.lib.CharsetUtils.zINA(contentType) && hasBody(transaction, contentBufferType)) {
+        if (com.xk72.proxy.lib.CharsetUtils.isJavaScript(contentType) && hasBody(transaction, contentBufferType)) {
             return true;
         } else {
             return false;
@@ -49,7 +49,7 @@ public class JavaScriptBodyViewer extends DelegatingBodyViewer {
         if (js != null) {
             // If formatting fails, the unformatted script is shown and a warning is logged.
             try {
-                js = com.xk72.util.format.JavaScriptFormatter.wHZk(js);
+                js = com.xk72.util.format.JavaScriptFormatter.format(js);
             } catch (FormatterException e) {
                 LOGGER.warn("Failed to format JavaScript", e);
             }

@@ -52,7 +52,7 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 		}
 		
 		try {
-			return SwfHeader.wHZk(stream);
+			return SwfHeader.hasSignature(stream);
 		} catch (IOException e) {
 			return false;
 		}
@@ -68,16 +68,16 @@ public class SWFBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 			if (stream == null) return null;
 			
 			SwfHeader swf = new SwfHeader();
-			swf.sZNF(stream);
+			swf.read(stream);
 			
-			root.add(new DefaultTreeTableNode("Version", "" + swf.wHZk()));
-			root.add(new DefaultTreeTableNode("Compressed", "" + swf.nEtT()));
-			root.add(new DefaultTreeTableNode("Length", formatter.formatByteSize(swf.sZNF())));
+			root.add(new DefaultTreeTableNode("Version", "" + swf.getVersion()));
+			root.add(new DefaultTreeTableNode("Compressed", "" + swf.isCompressed()));
+			root.add(new DefaultTreeTableNode("Length", formatter.formatByteSize(swf.getLength())));
 			// Width and height are divided by 20, so a raw value of 11000 shows as 550.
-			root.add(new DefaultTreeTableNode("Width", "" + (swf.zINA().wHZk() / 20)));
-			root.add(new DefaultTreeTableNode("Height", "" + (swf.zINA().sZNF() / 20)));
-			root.add(new DefaultTreeTableNode("Frame Rate", "" + swf.UTsu()));
-			root.add(new DefaultTreeTableNode("Frames", "" + swf.QkkA()));
+			root.add(new DefaultTreeTableNode("Width", "" + (swf.getSize().getWidth() / 20)));
+			root.add(new DefaultTreeTableNode("Height", "" + (swf.getSize().getHeight() / 20)));
+			root.add(new DefaultTreeTableNode("Frame Rate", "" + swf.getFrameRate()));
+			root.add(new DefaultTreeTableNode("Frames", "" + swf.getFrameCount()));
 		} catch (IOException e) {
 			LOGGER.warn(e.toString(), e);
 			// A header parse failure replaces the whole view with the error text; a tag-scan

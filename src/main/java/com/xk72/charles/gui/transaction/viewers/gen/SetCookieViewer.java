@@ -65,8 +65,8 @@ public class SetCookieViewer extends AbstractTransactionTabViewer {
         model.addColumn("Name");
         model.addColumn("Value");
         for (com.xk72.proxy.lib.cookies.SetCookie c : cookies) {
-            String[] parts = com.xk72.proxy.lib.cookies.SetCookie.wHZk(c).split(";");
-            DefaultTreeTableNode cookie = new DefaultTreeTableNode(c.wHZk(), c.sZNF());
+            String[] parts = com.xk72.proxy.lib.cookies.SetCookie.toHeader(c).split(";");
+            DefaultTreeTableNode cookie = new DefaultTreeTableNode(c.getName(), c.getValue());
             for (int i = 1; i < parts.length; i++) {
                 int aeq = parts[i].indexOf('=');
                 cookie.add(new DefaultTreeTableNode(aeq >= 0 ? parts[i].substring(0, aeq).trim() : parts[i].trim(),
