@@ -5,6 +5,7 @@ import com.xk72.amf.decoder.AMF3Reader;
 import com.xk72.amf.rpc.AMFRPC;
 import com.xk72.charles.gui.lib.tree.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.utils.TableUtils;
 import com.xk72.charles.gui.utils.TreeExpansion;
@@ -38,10 +39,10 @@ public class AMFBodyViewer extends AMFContentViewer {
             JTreeTable treeTable;
             if ("application/x-amf3-object".equals(getContentMimeType(transaction, flags))) {
                 model = new AMFTreeModel(new AMF3Reader(new AMFDecodeContext()).readValue(new DataInputStream(new ByteArrayInputStream(body))));
-                treeTable = new AMFBodyViewer$2(this, model);
+                treeTable = new ObjectTreeTable(this, model);
             } else {
                 model = new AMFTreeModel(AMFRPC.decodeRequest(body, new AMFDecodeContext()));
-                treeTable = new AMFBodyViewer$1(this, model);
+                treeTable = new MessageTreeTable(this, model);
             }
             treeTable.addMouseListener(new AMFReferenceClickListener(model, transaction));
             treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
@@ -50,6 +51,40 @@ public class AMFBodyViewer extends AMFContentViewer {
             return new ViewContent(treeTable);
         } catch (IOException e) {
             return errorContent(transaction, flags, e);
+        }
+    }
+
+    static class MessageTreeTable extends JTreeTable {
+        final AMFBodyViewer owner;
+
+        MessageTreeTable(AMFBodyViewer owner, TreeTableModel treeTableModel) {
+            super(treeTableModel);
+            this.owner = owner;
+        }
+
+        @Override
+        public void doLayout() {
+            // Column widths are refitted to the content before every layout pass, so they follow the
+            // data.
+            TableUtils.fitColumnWidths(this);
+            super.doLayout();
+        }
+    }
+
+    static class ObjectTreeTable extends JTreeTable {
+        final AMFBodyViewer owner;
+
+        ObjectTreeTable(AMFBodyViewer owner, TreeTableModel treeTableModel) {
+            super(treeTableModel);
+            this.owner = owner;
+        }
+
+        @Override
+        public void doLayout() {
+            // Column widths are refitted to the content on every layout pass, before the normal layout
+            // runs.
+            TableUtils.fitColumnWidths(this);
+            super.doLayout();
         }
     }
 }

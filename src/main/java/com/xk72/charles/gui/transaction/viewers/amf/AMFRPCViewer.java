@@ -7,6 +7,7 @@ import com.xk72.amf.rpc.AMFRPC.AMFMethodList;
 import com.xk72.charles.gui.lib.tree.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.tree.TreeExpansionHandler;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewContent;
 import com.xk72.charles.gui.utils.TableUtils;
 import com.xk72.charles.model.Transaction;
@@ -52,7 +53,7 @@ public class AMFRPCViewer extends AMFContentViewer {
             AMFMethodList methods = AMFRPC.createMethodList(transaction, request, response);
 
             AMFRPCTreeModel treeTableModel = new AMFRPCTreeModel(methods);
-            this.treeTable = new AMFRPCBodyViewer$1(this, treeTableModel);
+            this.treeTable = new MethodTreeTable(this, treeTableModel);
             this.treeTable.getTree().addTreeExpansionListener(new TreeExpansionHandler());
             this.treeTable.getTree().setRootVisible(false);
             this.treeTable.getTree().setShowsRootHandles(true);
@@ -77,6 +78,23 @@ public class AMFRPCViewer extends AMFContentViewer {
         } catch (IOException e) {
             // Any other decode failure becomes an error view for this transaction.
             return errorContent(transaction, i, e);
+        }
+    }
+
+    static class MethodTreeTable extends JTreeTable {
+        final AMFRPCViewer owner;
+
+        MethodTreeTable(AMFRPCViewer viewer, TreeTableModel treeTableModel) {
+            super(treeTableModel);
+            this.owner = viewer;
+        }
+
+        @Override
+        public void doLayout() {
+            // Refits column widths to the current content before each layout, so columns follow the
+            // decoded data.
+            TableUtils.fitColumnWidths(this);
+            super.doLayout();
         }
     }
 }

@@ -78,7 +78,7 @@ public class AuthenticationViewer extends AbstractTransactionTabViewer {
     addChallenge(root, "Server", fields, "WWW-Authenticate");
     addChallenge(root, "Proxy", fields, "Proxy-Authenticate");
 
-    treeTable = new AuthenticationViewerClosure(this, model);
+    treeTable = new AuthenticationTreeTable(this, model);
     treeTable.getTree().setRootVisible(false);
     treeTable.getTree().setShowsRootHandles(true);
     treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
@@ -232,6 +232,25 @@ public class AuthenticationViewer extends AbstractTransactionTabViewer {
       return authScheme.substring(0, 1).toUpperCase() + authScheme.substring(1);
     } else {
       return authScheme;
+    }
+  }
+
+  /**
+   * The authentication tree table, which fits its columns before each layout.
+   */
+  static class AuthenticationTreeTable extends JTreeTable {
+
+    final AuthenticationViewer owner;
+
+    AuthenticationTreeTable(AuthenticationViewer owner, DefaultTreeTableModel model) {
+      super(model);
+      this.owner = owner;
+    }
+
+    @Override
+    public void doLayout() {
+      TableUtils.fitColumnWidths(this);
+      super.doLayout();
     }
   }
 }

@@ -6,6 +6,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer
 import com.xk72.charles.gui.utils.UIUtils;
 import com.xk72.charles.model.Transaction;
 
+import java.awt.Rectangle;
 import java.awt.event.MouseListener;
 
 /**
@@ -15,7 +16,7 @@ import java.awt.event.MouseListener;
 public class CompressedBodyViewer
     extends AbstractTransactionTabViewer {
 
-  private final HexAsciiTextPane textPane = new CompressedBodyViewerClosure(this);
+  private final HexAsciiTextPane textPane = new NonScrollingHexPane(this);
 
   public CompressedBodyViewer() {
     textPane.setEditable(false);
@@ -74,5 +75,22 @@ public class CompressedBodyViewer
   @Override
   public final int getPriority() {
     return 0;
+  }
+
+  /**
+   * The compressed viewer's hex pane, which never scrolls itself, like the hex viewer's.
+   */
+  static class NonScrollingHexPane extends HexAsciiTextPane {
+
+    final CompressedBodyViewer owner;
+
+    NonScrollingHexPane(CompressedBodyViewer owner) {
+      this.owner = owner;
+    }
+
+    @Override
+    public void scrollRectToVisible(Rectangle rect) {
+      /* intentionally empty: the pane never scrolls itself */
+    }
   }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableModel;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,7 +71,7 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
                 // are added.
                 HttpUtils finalFlvTag = !flvTags.isEmpty() ? flvTags.get(flvTags.size() - 1) : null;
                 
-                DefaultTableModel model = new FLVBodyViewerClosure(this);
+                DefaultTableModel model = new ReadOnlyTableModel(this);
                 model.addColumn("Name");
                 model.addColumn("Value");
                 
@@ -169,7 +170,7 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
                     }
                 }
                 
-                table = new FLVBodyViewerClosure2(this, model, "FLVBodyViewer.TABLE_COLUMN_STATES");
+                table = new SummaryTable(this, model, "FLVBodyViewer.TABLE_COLUMN_STATES");
                 table.addMouseListener(new ValueDialogMouseListener(1, 0));
                 TableUtils.styleTable(table);
                 
@@ -182,4 +183,34 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
         return null;
     }
 
+    /**
+     * The rows of the FLV summary, which are not editable.
+     */
+    static class ReadOnlyTableModel extends DefaultTableModel {
+
+        final FLVBodyViewer owner;
+
+        ReadOnlyTableModel(FLVBodyViewer owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public boolean isCellEditable(int row, int column) {
+            return false;
+        }
+    }
+
+    /**
+     * The FLV summary table, named by the key its column states go under.
+     */
+    static class SummaryTable extends JTable {
+
+        final FLVBodyViewer owner;
+
+        SummaryTable(FLVBodyViewer owner, TableModel model, String stateKey) {
+            super(model);
+            this.owner = owner;
+            setName(stateKey);
+        }
+    }
 }

@@ -6,6 +6,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionTabViewer
 import com.xk72.charles.gui.utils.UIUtils;
 import com.xk72.charles.model.Transaction;
 
+import java.awt.Rectangle;
 import java.awt.event.MouseListener;
 
 /**
@@ -14,7 +15,7 @@ import java.awt.event.MouseListener;
 public class HexBodyViewer
     extends AbstractTransactionTabViewer {
 
-  private final HexAsciiTextPane textPane = new HexBodyViewerClosure(this);
+  private final HexAsciiTextPane textPane = new NonScrollingHexPane(this);
 
   public HexBodyViewer() {
     textPane.setEditable(false);
@@ -58,5 +59,26 @@ public class HexBodyViewer
   @Override
   public final int getPriority() {
     return 0;
+  }
+
+  static class NonScrollingHexPane extends HexAsciiTextPane {
+
+    final HexBodyViewer owner;
+
+    NonScrollingHexPane(HexBodyViewer owner) {
+      super();
+
+      this.owner = owner;
+    }
+
+    /**
+     * Overriding this with an empty body stops the pane from scrolling itself when it asks to show
+     * a rectangle.
+     */
+    @Override
+    public void scrollRectToVisible(Rectangle rect) {
+      /* intentionally empty: the pane never scrolls itself */
+    }
+
   }
 }

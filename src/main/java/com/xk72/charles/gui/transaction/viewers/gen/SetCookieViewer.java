@@ -44,7 +44,7 @@ public class SetCookieViewer extends AbstractTransactionTabViewer {
         for (String header : AbstractTransactionViewer.getHeaderFields(t, flags).getFieldValues("Set-Cookie")) {
             cookies.add(com.xk72.proxy.lib.cookies.SetCookie.parse(header));
         }
-        JTreeTable treeTable = new SetCookieViewerClosure(this, createCookieModel(cookies));
+        JTreeTable treeTable = new CookieTreeTable(this, createCookieModel(cookies));
         treeTable.getTree().setRootVisible(false);
         treeTable.getTree().setShowsRootHandles(true);
         treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
@@ -81,5 +81,25 @@ public class SetCookieViewer extends AbstractTransactionTabViewer {
      * Sets up the tree table before it is shown: for subclasses.
      */
     protected void customizeTreeTable(JTreeTable table) {
+    }
+
+    static class CookieTreeTable extends JTreeTable {
+
+        final SetCookieViewer owner;
+
+        CookieTreeTable(SetCookieViewer owner, com.xk72.charles.gui.lib.treetable.TreeTableModel model) {
+            super(model);
+            this.owner = owner;
+        }
+
+        /**
+         * Runs the TableUtils pass before the normal tree-table layout.
+         */
+        @Override
+        public void doLayout() {
+            TableUtils.fitColumnWidths(this);
+            super.doLayout();
+        }
+
     }
 }
