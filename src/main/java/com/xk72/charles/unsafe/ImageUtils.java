@@ -1,6 +1,6 @@
 package com.xk72.charles.unsafe;
 
-import com.xk72.lib.MessageReader;
+import com.xk72.lib.FLVHeader;
 import com.xk72.proxy.http.HttpUtils;
 
 import com.xk72.io.BigEndianReader;
@@ -148,17 +148,17 @@ public final class ImageUtils
 
     //
 
-    private MessageReader reader;
+    private FLVHeader reader;
     private List<HttpUtils> entries;
 
     /**
-     * Reads one MessageReader header, then entries until EOFException. The source is closed only
+     * Reads one FLV header, then entries until EOFException. The source is closed only
      * when reading ends at EOF; any other IOException propagates with it open. Each call replaces
      * reader and entries.
      */
     public final void read(BigEndianReader source) throws IOException
     {
-        reader = new MessageReader();
+        reader = new FLVHeader();
         reader.read(source);
         source.readUI32();
 
@@ -176,7 +176,7 @@ public final class ImageUtils
         }
     }
 
-    public final MessageReader getReader()
+    public final FLVHeader getReader()
     {
         return reader;
     }

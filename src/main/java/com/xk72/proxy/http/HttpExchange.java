@@ -43,7 +43,7 @@ public class HttpExchange {
     /**
      * Relays the request and its response.
      *
-     * @return 1 if the client connection may carry another request, 2 if it must close
+     * @return KEEP_ALIVE if the client connection may carry another request, CLOSE if it must close
      */
     public int relayExchange() throws IOException {
         HttpFields request = (HttpFields) event.getRequestHeader();

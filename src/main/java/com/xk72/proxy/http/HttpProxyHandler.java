@@ -252,19 +252,19 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
     reportError(event, clientConn, exception, null);
   }
 
-  private void reportError(ProxyEvent event, com.xk72.proxy.ClientConnection clientConn, Exception exception, String errorTitleZKey) {
-    reportError(event, clientConn, exception, errorTitleZKey, false, false);
+  private void reportError(ProxyEvent event, com.xk72.proxy.ClientConnection clientConn, Exception exception, String errorKey) {
+    reportError(event, clientConn, exception, errorKey, false, false);
   }
 
   private void reportConnectError(ProxyEvent event, com.xk72.proxy.ClientConnection clientConn, Exception exception) {
     reportError(event, clientConn, exception, null, true, false);
   }
 
-  private void reportError(ProxyEvent event, com.xk72.proxy.ClientConnection clientConn, Exception exception, String errorTitleZKey, boolean before, boolean removeAfterNotify) {
-    reportError(event, clientConn, exception, 503, errorTitleZKey, before, true, removeAfterNotify);
+  private void reportError(ProxyEvent event, com.xk72.proxy.ClientConnection clientConn, Exception exception, String errorKey, boolean before, boolean removeAfterNotify) {
+    reportError(event, clientConn, exception, 503, errorKey, before, true, removeAfterNotify);
   }
 
-  private void reportError(ProxyEvent event, com.xk72.proxy.ClientConnection clientConn, Exception exception, int statusCode, String errorTitleZKey, boolean before, boolean sendResponse, boolean removeAfterNotify) {
+  private void reportError(ProxyEvent event, com.xk72.proxy.ClientConnection clientConn, Exception exception, int statusCode, String errorKey, boolean before, boolean sendResponse, boolean removeAfterNotify) {
     // An event with no start time never had a request read, so no response is sent and no listener
     // is told about it.
     if (event.getStartTime() == null) {
@@ -285,7 +285,7 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
           && !"close".equalsIgnoreCase(event.getRequestHeader().getField("Proxy-Connection"));
       // The last argument asks for the client connection to be closed when owningServer.isWebServer() is true or
       // the client did not ask to keep it with Proxy-Connection.
-      clientConn.sendError(http1Event, statusCode, errorTitleZKey, exception, sendResponse, owningServer.isWebServer() || persistent == false);
+      clientConn.sendError(http1Event, statusCode, errorKey, exception, sendResponse, owningServer.isWebServer() || persistent == false);
 
       if (http1Event != null) {
         owningServer.fireReceivedResponseHeader(http1Event);
@@ -334,9 +334,9 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
     boolean persistent = remote.isPersistent();
     HttpExchange http = new HttpExchange(owningServer, ctx.currentEvent, ctx.clientSide, remote, persistent, secure);
     int keepAlive = http.relayExchange();
-    // A keep-alive result of 1 means the connection may serve another request; any other value
-    // ends the loop in the caller.
-    return keepAlive == 1;
+    // A keep-alive result of KEEP_ALIVE means the connection may serve another request; any other
+    // value ends the loop in the caller.
+    return keepAlive == HttpExchange.KEEP_ALIVE;
   }
 
   // opens the remote side of a CONNECT tunnel and negotiates with the client
@@ -521,9 +521,9 @@ public class HttpProxyHandler extends com.xk72.proxy.core.ProxyHandler {
 
           HttpExchange http = new HttpExchange(owningServer, ctx.currentEvent, ctx.clientSide, connection, persistent, secure);
           int keepAlive = http.relayExchange();
-          // A keep-alive result of 2 ends the tunnel; any other value goes on to read the next
+          // A keep-alive result of CLOSE ends the tunnel; any other value goes on to read the next
           // tunnelled request.
-          if (keepAlive == 2) {
+          if (keepAlive == HttpExchange.CLOSE) {
             return false;
           }
 

@@ -14,7 +14,7 @@ class ImageUtilsTest {
     @Test
     void rejectsStreamWithoutFlvSignature() {
         byte[] bytes = { 'C', 'W', 'S', 1, 0x01, 0, 0, 0, 9, 0, 0, 0, 0 };
-        assertFalse(com.xk72.lib.MessageReader.hasSignature(bytes));
+        assertFalse(com.xk72.lib.FLVHeader.hasSignature(bytes));
         assertThrows(IOException.class, () -> new ImageUtils().read(new BigEndianReader(new ByteArrayInputStream(bytes))));
     }
 }

@@ -45,7 +45,7 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
             // The first three bytes are read and tested; a read error means not viewable.
             byte[] b = new byte[3];
             com.xk72.io.StreamUtils.readFully(stream, b);
-            return com.xk72.lib.MessageReader.hasSignature(b);
+            return com.xk72.lib.FLVHeader.hasSignature(b);
         } catch (IOException e) {
             return false;
         }
@@ -65,7 +65,7 @@ public class FLVBodyViewer extends com.xk72.charles.gui.transaction.viewers.lib.
             com.xk72.charles.unsafe.ImageUtils flvReader = new com.xk72.charles.unsafe.ImageUtils();
             try {
                 flvReader.read(new com.xk72.io.BigEndianReader(stream));
-                com.xk72.lib.MessageReader flvHeader = flvReader.getReader();
+                com.xk72.lib.FLVHeader flvHeader = flvReader.getReader();
                 List<HttpUtils> flvTags = flvReader.getEntries();
                 // The last tag's timestamp serves as the duration; with no tags, no duration rows
                 // are added.

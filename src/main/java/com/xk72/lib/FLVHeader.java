@@ -8,7 +8,7 @@ import java.io.IOException;
  * The FLV file header: the "FLV" signature, the version, the audio and video flags and the header
  * size. The PreviousTagSize0 that follows it is left to the caller.
  */
-public class MessageReader {
+public class FLVHeader {
 
     private int version;
     private boolean audio;
