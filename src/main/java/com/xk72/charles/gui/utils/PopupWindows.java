@@ -11,12 +11,14 @@ import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractAction;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -126,7 +128,7 @@ public final class PopupWindows {
     private static JDialog buildDialog(final String title, final Component component, final JToolBar toolBarOrNull, final Component parent, final Point requestAt) {
         final Window parentWindowAncestor = parent != null ? SwingUtilities.getWindowAncestor(parent) : CharlesFrame.getInstance();
         final Frame ownerFrame = parentWindowAncestor != null && parentWindowAncestor instanceof Frame ? (Frame) parentWindowAncestor : null;
-        final JDialog dialog = new DialogUtilsClosure3(ownerFrame, title, true);
+        final JDialog dialog = new FramedDialog(ownerFrame, title, true);
 
         dialog.getContentPane().setLayout(new BorderLayout());
         dialog.getContentPane().add(component, BorderLayout.CENTER);
@@ -208,7 +210,7 @@ public final class PopupWindows {
         for (final KeyStroke keyStroke : keyStrokes) {
             dialog.getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(keyStroke, "dispose");
         }
-        dialog.getRootPane().getActionMap().put("dispose", new DialogUtilsClosure4(dialog));
+        dialog.getRootPane().getActionMap().put("dispose", new DisposeAction(dialog));
     }
 
     public static void bindEscapeToDispose(final JDialog dialog) {
@@ -342,5 +344,38 @@ public final class PopupWindows {
     public final void clearLists() {
         leftModel.clear();
         rightModel.clear();
+    }
+
+    /**
+     * Dialog whose title ignores empty strings, so a blank title set later keeps the earlier one.
+     */
+    static class FramedDialog extends JDialog {
+
+        FramedDialog(Frame owner, String title, boolean modal) {
+            super(owner, title, modal);
+        }
+
+        public void setTitle(String title) {
+            if (!"".equals(title)) {
+                super.setTitle(title);
+            }
+
+        }
+    }
+
+    /**
+     * Action that disposes the given dialog, for binding to a close key or button.
+     */
+    static class DisposeAction extends AbstractAction {
+        final JDialog dialog;
+
+        DisposeAction(JDialog dialog) {
+            super();
+            this.dialog = dialog;
+        }
+
+        public void actionPerformed(ActionEvent event) {
+            this.dialog.dispose();
+        }
     }
 }
