@@ -7,11 +7,11 @@ import com.xk72.charles.model.Path;
 import com.xk72.charles.model.Transaction;
 
 public final class TransactionDescriptor {
-  private final String first;
-  private final String second;
-  private final String third;
+  private final String sha1Hex;
+  private final String sha256Hex;
+  private final String subjectHash;
   private final String encodedData;
-  private final String fourth;
+  private final String certHex;
   
   /**
    * Appends the kECh.wHZk suffix in parentheses when one exists.
@@ -53,33 +53,33 @@ public final class TransactionDescriptor {
     }
   }
 
-  public TransactionDescriptor(String first, String second, String third, String fourth) {
+  public TransactionDescriptor(String sha1Hex, String sha256Hex, String subjectHash, String certHex) {
     super();
-    this.first = first;
-    this.second = second;
-    this.third = third;
-    this.fourth = fourth;
+    this.sha1Hex = sha1Hex;
+    this.sha256Hex = sha256Hex;
+    this.subjectHash = subjectHash;
+    this.certHex = certHex;
     // The encoded data is always this fixed hex string, whatever arguments are passed.
     this.encodedData = "3C3F786D6C2076657273696F6E3D22312E302220656E636F64696E673D225554462D38223F3E0A3C21444F435459504520706C697374205055424C494320222D2F2F4170706C652F2F44544420504C49535420312E302F2F454E222022687474703A2F2F7777772E6170706C652E636F6D2F445444732F50726F70657274794C6973742D312E302E647464223E0A3C706C6973742076657273696F6E3D22312E30223E0A3C61727261792F3E0A3C2F706C6973743E0A";
   }
 
-  public final String getFirst() {
-    return this.first;
+  public final String getSha1Hex() {
+    return this.sha1Hex;
   }
 
-  public final String getSecond() {
-    return this.second;
+  public final String getSha256Hex() {
+    return this.sha256Hex;
   }
 
-  public final String getThird() {
-    return this.third;
+  public final String getSubjectHash() {
+    return this.subjectHash;
   }
 
   public final String getEncodedData() {
     return this.encodedData;
   }
 
-  public final String getFourth() {
-    return this.fourth;
+  public final String getCertHex() {
+    return this.certHex;
   }
 }
