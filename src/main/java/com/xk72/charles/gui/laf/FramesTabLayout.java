@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.Rectangle;
 
+import javax.swing.SwingConstants;
 import javax.swing.plaf.basic.BasicTabbedPaneUI;
 
 /**
@@ -28,7 +29,7 @@ public final class FramesTabLayout extends BasicTabbedPaneUI.TabbedPaneLayout {
 		final Insets insets = this.tabUi.getTabPane().getInsets();
 		final Insets areaInsets = this.tabUi.getTabAreaInsets(tabPlacement);
 		// Only TOP (1) and BOTTOM (3) are laid out.
-		if (tabPlacement != 1 && tabPlacement != 3) {
+		if (tabPlacement != SwingConstants.TOP && tabPlacement != SwingConstants.BOTTOM) {
 			throw new IllegalStateException("tabPlacement not supported: " + tabPlacement);
 		}
 		// tabs share the full width equally, the last one takes what is left

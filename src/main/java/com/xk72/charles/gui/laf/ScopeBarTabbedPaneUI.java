@@ -63,7 +63,7 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 	 */
 	public static void main(final String[] args) {
 		final JFrame frame = new JFrame("Scope Bar Tabbed Pane UI");
-		final JTabbedPane pane = new JTabbedPane(3);
+		final JTabbedPane pane = new JTabbedPane(JTabbedPane.BOTTOM);
 		pane.putClientProperty("ScopeBar.tabStyle", "attached");
 		pane.setBackground(Color.pink);
 		pane.setOpaque(true);
@@ -101,7 +101,7 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 			// In each case the end color sits on the outer edge and the start color on the edge
 			// facing the content.
 			switch (tabPlacement) {
-			case 2: {
+			case LEFT: {
 				areaX = insets.left;
 				areaY = insets.top;
 				areaWidth = this.calculateTabAreaWidth(tabPlacement, this.runCount, this.maxTabWidth);
@@ -110,7 +110,7 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 						areaX + areaWidth, areaY, this.getTabBackgroundStart()));
 				break;
 			}
-			case 3: {
+			case BOTTOM: {
 				areaX = insets.left;
 				areaWidth = width;
 				areaHeight = this.calculateTabAreaHeight(tabPlacement, this.runCount, this.maxTabHeight);
@@ -119,7 +119,7 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 						areaX, areaY + areaHeight, this.getTabBackgroundEnd()));
 				break;
 			}
-			case 4: {
+			case RIGHT: {
 				areaY = insets.top;
 				areaWidth = this.calculateTabAreaWidth(tabPlacement, this.runCount, this.maxTabWidth);
 				areaX = width - insets.right - areaWidth;
@@ -211,7 +211,7 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 			if (selected) {
 				// An attached selected tab takes its content's background, so the two merge.
 				if (!attached || this.tabPane.getComponentAt(tabIndex) == null) {
-					graphics.setColor(UIUtils.isFrameActive((JComponent) this.tabPane) ? (CertificateInfo.isComponentDark(this.tabPane) ? this.hoverTabColorDark
+					graphics.setColor(UIUtils.isFrameActive(this.tabPane) ? (CertificateInfo.isComponentDark(this.tabPane) ? this.hoverTabColorDark
 							: this.hoverTabColor) : this.tabBackgroundDefault);
 				} else {
 					graphics.setColor(this.tabPane.getComponentAt(tabIndex).getBackground());
@@ -229,18 +229,18 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 					final Insets insets = this.tabPane.getInsets();
 					final Rectangle joinRect;
 					switch (tabPlacement) {
-					case 2: {
+					case LEFT: {
 						joinRect = new Rectangle(insets.left, tabRect.y, tabRect.x + 8, tabRect.height);
 						break;
 					}
-					case 3: {
+					case BOTTOM: {
 						final int areaTop = height - insets.bottom - this.calculateTabAreaHeight(tabPlacement, this.runCount, this.maxTabHeight);
 						// Example: area top 400, tab y 404 gives a join from 400 to 412, covering
 						// the tab's top corners.
 						joinRect = new Rectangle(tabRect.x, areaTop, tabRect.width - 2, tabRect.y + 8 - areaTop);
 						break;
 					}
-					case 4: {
+					case RIGHT: {
 						final int joinX = tabRect.x + tabRect.width - 8;
 						joinRect = new Rectangle(joinX, tabRect.y, this.calculateTabAreaWidth(tabPlacement, this.runCount, this.maxTabWidth)
 								- insets.right - joinX, tabRect.height);
@@ -261,7 +261,7 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 					}
 					// A one-pixel line across the full width, at the top of the join, in the same
 					// fill color.
-					if (selected && tabPlacement == 3) {
+					if (selected && tabPlacement == BOTTOM) {
 						final Insets insets2 = this.tabPane.getInsets();
 						graphics.fillRect(insets2.left, joinRect.y, this.tabPane.getWidth() - insets2.right - insets2.left, 1);
 					}
@@ -280,12 +280,10 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 				} else if (selected) {
 					textColor = this.getTabTextColor(CertificateInfo.isComponentDark(this.tabPane));
 				} else if (rollover) {
-					final boolean isComponentDark = CertificateInfo.isComponentDark(this.tabPane);
-					textColor = isComponentDark ? this.whiteTextColor : this.blackTextColor;
+					textColor = CertificateInfo.isComponentDark(this.tabPane) ? this.whiteTextColor : this.blackTextColor;
 				} else {
-					final boolean isComponentDark2 = CertificateInfo.isComponentDark(this.tabPane);
-					textColor = isComponentDark2 ? UIUtils.isFrameActive((JComponent) this.tabPane) ? this.translucentWhite
-							: this.disabledOpaqueText : UIUtils.isFrameActive((JComponent) this.tabPane) ? this.darkTextColor
+					textColor = CertificateInfo.isComponentDark(this.tabPane) ? UIUtils.isFrameActive(this.tabPane) ? this.translucentWhite
+							: this.disabledOpaqueText : UIUtils.isFrameActive(this.tabPane) ? this.darkTextColor
 									: this.disabledTextColor;
 				}
 				graphics.setColor(textColor);
@@ -383,7 +381,6 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 		final int previousRollover = this.getRolloverTab();
 		super.setRolloverTab(index);
 		if (previousRollover != index) {
-			final JTabbedPane tabbedPane = this.tabPane;
 			final int tabPlacement = this.tabPane.getTabPlacement();
 			final int width = this.tabPane.getWidth();
 			final int height = this.tabPane.getHeight();
@@ -391,19 +388,19 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 			// repaint only the tab area
 			final Rectangle tabArea;
 			switch (tabPlacement) {
-			case 2: {
+			case LEFT: {
 				tabArea = new Rectangle(insets.left, insets.top,
 						this.calculateTabAreaWidth(tabPlacement, this.runCount, this.maxTabWidth),
 						height - insets.top - insets.bottom);
 				break;
 			}
-			case 3: {
+			case BOTTOM: {
 				final int areaHeight = this.calculateTabAreaHeight(tabPlacement, this.runCount, this.maxTabHeight);
 				final int areaTop = height - insets.bottom - areaHeight;
 				tabArea = new Rectangle(insets.left, areaTop, width - insets.right - insets.left, areaHeight);
 				break;
 			}
-			case 4: {
+			case RIGHT: {
 				final int areaWidth = this.calculateTabAreaWidth(tabPlacement, this.runCount, this.maxTabWidth);
 				tabArea = new Rectangle(width - insets.right - areaWidth, insets.top, areaWidth, height - insets.top - insets.bottom);
 				break;
@@ -414,7 +411,7 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 				break;
 			}
 			}
-			tabbedPane.repaint(tabArea);
+			this.tabPane.repaint(tabArea);
 		}
 	}
 
@@ -423,15 +420,15 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 	 * either choice falls back to grey.
 	 */
 	private Color getTabTextColor(final boolean b) {
-		return (Color) (b ? (UIUtils.isFrameActive((JComponent) this.tabPane) ? this.darkSelectedText : this.selectedTextLight)
-				: (UIUtils.isFrameActive((JComponent) this.tabPane) ? this.whiteHighlight : this.inactiveTextLight));
+		return b ? (UIUtils.isFrameActive(this.tabPane) ? this.darkSelectedText : this.selectedTextLight)
+				: (UIUtils.isFrameActive(this.tabPane) ? this.whiteHighlight : this.inactiveTextLight);
 	}
 
 	private Color getTabBackgroundStart() {
-		return ((Color) (CertificateInfo.isComponentDark(this.tabPane) ? this.tabAreaDark : this.tabAreaColor));
+		return CertificateInfo.isComponentDark(this.tabPane) ? this.tabAreaDark : this.tabAreaColor;
 	}
 
 	private Color getTabBackgroundEnd() {
-		return ((Color) (CertificateInfo.isComponentDark(this.tabPane) ? this.tabAreaDarkAlt : this.tabAreaLight));
+		return CertificateInfo.isComponentDark(this.tabPane) ? this.tabAreaDarkAlt : this.tabAreaLight;
 	}
 }

@@ -57,10 +57,10 @@ public abstract class DebouncedDocumentListener implements DocumentListener {
 		final String fetched = readText(d);
 		// Only the first change of a burst finds pending null and schedules a task. Later changes
 		// just replace the text and the timestamp.
-		final String oldNewVal = pending.getAndSet(fetched);
+		final String previousPending = pending.getAndSet(fetched);
 		lastChangeTime = System.currentTimeMillis();
 
-		if (oldNewVal == null) {
+		if (previousPending == null) {
 			BackgroundExecutor.execute(new DelayedTask(this));
 		}
 	}

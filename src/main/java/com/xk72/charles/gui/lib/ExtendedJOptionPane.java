@@ -133,12 +133,12 @@ public class ExtendedJOptionPane extends JOptionPane {
         Object selectedValue = pane.getValue();
         // No value means the dialog was closed without choosing; -1 matches CLOSED_OPTION.
         if (selectedValue == null)
-            return -1;
+            return CLOSED_OPTION;
         // Without custom options the value is the button's own code, e.g. YES_OPTION gives 0.
         if (options == null) {
             if (selectedValue instanceof Integer)
                 return (Integer) selectedValue;
-            return -1;
+            return CLOSED_OPTION;
         }
         // With custom options the result is the chosen index, e.g. "Cancel" in {"Save", "Don't
         // Save", "Cancel"} gives 2; no match gives -1.
@@ -146,7 +146,7 @@ public class ExtendedJOptionPane extends JOptionPane {
             if (options[counter].equals(selectedValue))
                 return counter;
         }
-        return -1;
+        return CLOSED_OPTION;
     }
 
     final DismissChoiceCallback callback;

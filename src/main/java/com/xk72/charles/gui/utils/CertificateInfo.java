@@ -44,8 +44,7 @@ public final class CertificateInfo {
 
     public static boolean isDarkAppearance() {
         // A null answer counts as light.
-        Boolean b = AppearanceSupport.isEffectiveAppearanceDark();
-        return Boolean.TRUE.equals(b);
+        return Boolean.TRUE.equals(AppearanceSupport.isEffectiveAppearanceDark());
     }
 
     /**
@@ -56,8 +55,7 @@ public final class CertificateInfo {
         if (appearance != null) {
             try {
                 Method method = appearance.getClass().getMethod("isDark");
-                Object b = method.invoke(appearance);
-                return Boolean.TRUE.equals(b);
+                return Boolean.TRUE.equals(method.invoke(appearance));
             } catch (Exception e) {
                 return false;
             }
@@ -84,14 +82,14 @@ public final class CertificateInfo {
      * null.
      */
     public static Color getAppearanceColor(final JComponent component, final String colorName, final String fallbackColor) {
-        Color separatorColor = null;
+        Color color = null;
         Map<String, Color> colors = getAppearanceColors(component);
         if (colors != null) {
-            separatorColor = colors.get(colorName);
+            color = colors.get(colorName);
         } else {
-            separatorColor = UIManager.getColor(fallbackColor);
+            color = UIManager.getColor(fallbackColor);
         }
-        return separatorColor;
+        return color;
     }
 
     @SuppressWarnings("unchecked")

@@ -79,13 +79,12 @@ public final class FileDialogs {
      */
     public static boolean saveFileNamed(final JFileChooser chooser, final String filename, final SaveTarget target) {
         if (filename != null) {
-            String fileName = filename;
             final FileChooserUI ui = chooser.getUI();
             try {
                 // setFileName is not part of the FileChooserUI API, so it is looked up by
                 // reflection. It is found only on UIs that declare it public. Any failure is
                 // ignored, and the dialog then opens with no name filled in.
-                ui.getClass().getMethod("setFileName", new Class[]{String.class}).invoke(ui, new Object[]{fileName});
+                ui.getClass().getMethod("setFileName", new Class[]{String.class}).invoke(ui, new Object[]{filename});
             } catch (NoSuchMethodException thrown) {
             } catch (SecurityException thrown) {
             } catch (IllegalAccessException thrown) {
@@ -116,8 +115,7 @@ public final class FileDialogs {
                     // if the file we're saving doesn't have a specified extension, use
                     // a chosen file filter to specify an extension for it
                     if (fileFilter instanceof ExtensionFileFilter) {
-                        final ExtensionFileFilter extensionFileFilter = ((ExtensionFileFilter) fileFilter);
-                        resultFile = new File(resultFile.getParentFile(), resultFile.getName() + "." + extensionFileFilter.getExtension());
+                        resultFile = new File(resultFile.getParentFile(), resultFile.getName() + "." + ((ExtensionFileFilter) fileFilter).getExtension());
                     } else {
                         ExtendedJOptionPane.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(),
                                 "Please choose a file type and try again.",

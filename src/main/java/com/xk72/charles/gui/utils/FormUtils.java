@@ -29,11 +29,9 @@ public final class FormUtils implements EncodedPart {
   }
 
   public static JLabel boldLabel(String text) {
-    JLabel label;
-    JLabel result = label = new JLabel(text);
-    // Style 1 is Font.BOLD.
-    label.setFont(result.getFont().deriveFont(1));
-    return result;
+    JLabel label = new JLabel(text);
+    label.setFont(label.getFont().deriveFont(Font.BOLD));
+    return label;
   }
 
   public static JTextArea textArea(String text) {
@@ -71,7 +69,7 @@ public final class FormUtils implements EncodedPart {
       public void setFont(Font font) {
         if (font instanceof FontUIResource) {
           // Scales look-and-feel fonts to 80%, rounded; a 12 pt font becomes 10 pt (9.6 rounded).
-          super.setFont(new FontUIResource(font.getFamily(), font.getStyle(), (int)Math.round((double)font.getSize() * 0.8D)));
+          super.setFont(new FontUIResource(font.getFamily(), font.getStyle(), (int)Math.round(font.getSize() * 0.8D)));
         } else {
           super.setFont(font);
         }
@@ -84,7 +82,7 @@ public final class FormUtils implements EncodedPart {
     return applyDefaults(new MyJTextArea(text) {
       public void setFont(Font font) {
         if (font instanceof FontUIResource) {
-          super.setFont(new FontUIResource("Monospaced", font.getStyle(), (int)Math.round((double)font.getSize() * 0.8D)));
+          super.setFont(new FontUIResource("Monospaced", font.getStyle(), (int)Math.round(font.getSize() * 0.8D)));
         } else {
           super.setFont(font);
         }

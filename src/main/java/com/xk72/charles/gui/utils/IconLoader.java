@@ -50,7 +50,7 @@ public final class IconLoader {
 
   private static String addSuffix(String path, String suffix) {
     int dot;
-    return (dot = path.lastIndexOf(46)) != -1 ? path.substring(0, dot) + suffix + path.substring(dot) : path + suffix;
+    return (dot = path.lastIndexOf('.')) != -1 ? path.substring(0, dot) + suffix + path.substring(dot) : path + suffix;
   }
 
   private static ImageIcon loadResource(String path) {
