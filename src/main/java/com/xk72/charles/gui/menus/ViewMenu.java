@@ -79,7 +79,7 @@ public class ViewMenu extends SwitchingMenu {
     JMenuItem viewerMenuItemPS = new JMenuItem(new CharlesShowDialogAction("Protobuf Viewer Settings\u2026") {
       @Override
       public Window createDialog(ActionEvent actionEvent) {
-        return new SettingsDialog(CharlesFrame.getInstance(), "Protobuf Viewer Settings", new ProtobufSettingsPanel().wHZk());
+        return new SettingsDialog(CharlesFrame.getInstance(), "Protobuf Viewer Settings", new ProtobufSettingsPanel().createPanel());
       }
     });
     viewerMenuItemPS.setMnemonic('p');

@@ -56,7 +56,7 @@ class ImportCertificateHelper {
      * Asks for the PEM files of a certificate (with its chain, if any) and its private key, in one
      * file or several, and hands the entry to the callback.
      */
-    static void sZNF(Component parent, YNHw callback) {
+    static void importPem(Component parent, CertificateAdder callback) {
         JFileChooser chooser = FileDialogs.getConfiguredFileChooser();
         chooser.setDialogTitle("Choose the certificate and its private key");
         chooser.setMultiSelectionEnabled(true);
@@ -83,7 +83,7 @@ class ImportCertificateHelper {
             if (chain.isEmpty() || key == null) {
                 throw new IOException(chain.isEmpty() ? "No certificate found in the files chosen" : "No private key found in the files chosen");
             }
-            callback.wHZk(new com.xk72.keystore.KeyEntry(null, chain.get(0), key, chain.toArray(new Certificate[0])));
+            callback.addImported(new com.xk72.keystore.KeyEntry(null, chain.get(0), key, chain.toArray(new Certificate[0])));
         } catch (IOException | GeneralSecurityException e) {
             CharlesContext.getInstance().error("Import PEM", "Failed to import the certificate: " + ExceptionMessages.getMessage(e));
         }
@@ -92,7 +92,7 @@ class ImportCertificateHelper {
     /**
      * Asks for a PKCS#12 file and its password, and hands its first key entry to the callback.
      */
-    static void wHZk(Component parent, zSdZ callback) {
+    static void importP12(Component parent, P12CertificateAdder callback) {
         JFileChooser chooser = FileDialogs.getConfiguredFileChooser();
         chooser.setDialogTitle("Choose the PKCS#12 file");
         chooser.addChoosableFileFilter(new ExtensionFileFilter("pfx", "PKCS#12 files (.pfx)"));
@@ -114,7 +114,7 @@ class ImportCertificateHelper {
                 String alias = aliases.nextElement();
                 if (keyStore.isKeyEntry(alias)) {
                     Certificate[] chain = keyStore.getCertificateChain(alias);
-                    callback.wHZk(new com.xk72.keystore.KeyEntry(null, chain[0], keyStore.getKey(alias, password.getPassword()), chain));
+                    callback.addImported(new com.xk72.keystore.KeyEntry(null, chain[0], keyStore.getKey(alias, password.getPassword()), chain));
                     return;
                 }
             }
@@ -127,7 +127,7 @@ class ImportCertificateHelper {
     /**
      * The content while the store is unlocked; before that, a form that creates or unlocks it.
      */
-    static Component wHZk(CertificateStore store, JComponent content) {
+    static Component createStoreForm(CertificateStore store, JComponent content) {
         CardLayout cards = new CardLayout();
         JPanel panel = new JPanel(cards);
         JPanel create = new JPanel(new MigLayout("wrap,ins 0"));

@@ -17,7 +17,7 @@ public class ProtobufSettingsPanel {
     /**
      * The settings panel over the saved ProtobufConfiguration.
      */
-    public SettingsPanel wHZk() {
+    public SettingsPanel createPanel() {
         ProtobufConfiguration configuration = CharlesContext.getInstance().getConfiguration().getProtobufConfiguration();
         JCheckBox cache = new JCheckBox("Cache descriptors", configuration.isCacheDescriptors());
         JSpinner ttl = new JSpinner(new SpinnerNumberModel(configuration.getHeuristicTTL(), 0L, 365L * 24 * 3600, 60L));

@@ -8,6 +8,7 @@ import com.xk72.charles.ssl.CertificateStore;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
@@ -43,12 +44,10 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
       }
     };
     UIUtils.fillViewportHeight(table);
-    table.addMouseListener(new PqbD(table));
+    table.addMouseListener(new CertificatePopupListener(table));
     TableUtils.styleTable(table);
 
-    // Same object as tableModel; the cast only exposes the certificate model type to the listener.
-    final ImportCertificateHelper.CertificatesTableModel model = (ImportCertificateHelper.CertificatesTableModel)table.getModel();
-    model.addTableModelListener(new WUVm(table));
+    tableModel.addTableModelListener(new AddedRowSelector(table));
 
     final JPanel contentPanel = new JPanel(new MigLayout("wrap,fill,ins 0", "[fill,grow]", "[][100lp,fill][]"));
     contentPanel.add(FormUtils.smallTextArea(ctx.getBundle().getString("settings.importedSSLCertificates.blurb")));
@@ -58,13 +57,13 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
     final JButton importPemButton = new JButton(new AbstractAction("Import PEM") {
       @Override
       public void actionPerformed(ActionEvent e) {
-        ImportCertificateHelper.sZNF(ServerSSLCertificatesSettingsPanel.this, new YNHw(this));
+        ImportCertificateHelper.importPem(ServerSSLCertificatesSettingsPanel.this, new CertificateAdder(this));
       }
     });
     final JButton importP12Button = new JButton(new AbstractAction("Import P12") {
       @Override
       public void actionPerformed(ActionEvent e) {
-        ImportCertificateHelper.wHZk(ServerSSLCertificatesSettingsPanel.this, new zSdZ(this));
+        ImportCertificateHelper.importP12(ServerSSLCertificatesSettingsPanel.this, new P12CertificateAdder(this));
       }
     });
     final JButton removeButton = new JButton(new AbstractAction("Remove") {
@@ -87,17 +86,17 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
     table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("DELETE"), "delete");
     table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("BACK_SPACE"), "delete");
     table.getActionMap().put("delete", removeButton.getAction());
-    table.getSelectionModel().addListSelectionListener(new MgQm(removeButton, table));
-    table.getModel().addTableModelListener(new bsef(removeButton, table));
+    table.getSelectionModel().addListSelectionListener(new RemoveButtonSelectionListener(removeButton, table));
+    table.getModel().addTableModelListener(new RemoveButtonTableListener(removeButton, table));
     final JPanel importButtonsPanel = new JPanel(new MigLayout("fill,ins 0", "[center]"));
     importButtonsPanel.add(importPemButton, "split,wmin button");
     importButtonsPanel.add(importP12Button, "wmin button");
     importButtonsPanel.add(removeButton, "wmin button");
     contentPanel.add(importButtonsPanel);
     final JComponent container = contentPanel;
-    final Component form = ImportCertificateHelper.wHZk(certificateStore, container);
+    final Component form = ImportCertificateHelper.createStoreForm(certificateStore, container);
     add(form, "grow,push");
-    container.addComponentListener(new MVuH(this));
+    container.addComponentListener(new ShownFormUpdater(this));
   }
 
   /**
@@ -124,5 +123,26 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
   public boolean save() {
     // Always succeeds, since imports and removals are not buffered by this panel.
     return true;
+  }
+
+  /**
+   * Menu action built per mouse event that hands its certificate and the originating event back to
+   * the owning listener when chosen.
+   */
+  static class ShowCertificateAction extends AbstractAction {
+    final com.xk72.keystore.KeyEntry cert;
+    final MouseEvent mouseEvent;
+    final CertificatePopupListener owner;
+
+    ShowCertificateAction(CertificatePopupListener owner, String name, com.xk72.keystore.KeyEntry cert, MouseEvent mouseEvent) {
+      super(name);
+      this.owner = owner;
+      this.cert = cert;
+      this.mouseEvent = mouseEvent;
+    }
+
+    public void actionPerformed(ActionEvent event) {
+      this.owner.showCertificate(this.cert, this.mouseEvent);
+    }
   }
 }

@@ -4,7 +4,7 @@ import com.xk72.charles.config.LocationPatternConfiguration;
 import com.xk72.charles.gui.helper.AddRemoveUpDownTableHelper;
 import com.xk72.charles.gui.helper.LocationsTableHelper;
 import com.xk72.charles.gui.lib.table.AbstractRowsTableModel;
-import com.xk72.charles.gui.settings.SettingsDialog$SubSettingsDialog;
+import com.xk72.charles.gui.settings.SettingsDialog.SubSettingsDialog;
 import com.xk72.charles.gui.settings.SettingsPanel;
 import com.xk72.charles.gui.utils.FormUtils;
 import com.xk72.charles.gui.utils.TableUtils;
@@ -60,7 +60,7 @@ class RewriteSetPanel extends SettingsPanel {
 		RewriteRulePanel panel = new RewriteRulePanel();
 		panel.setRule(rule);
 
-		SettingsDialog$SubSettingsDialog dialog = SettingsDialog$SubSettingsDialog.wHZk(this, "Rewrite Rule", panel);
+		SubSettingsDialog dialog = SubSettingsDialog.createFor(this, "Rewrite Rule", panel);
 		dialog.addChangeListener(new RuleEditedListener(this, index, rule));
 		// The dialog is non-modal, so the rule is written back through the change listener, not
 		// after showDialog() returns.

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.gui.settings.SettingsDialog$SubSettingsDialog;
+import com.xk72.charles.gui.settings.SettingsDialog.SubSettingsDialog;
 import com.xk72.charles.tools.ToolTestSupport;
 import com.xk72.charles.tools.rewrite.RewriteTool.MySettingsPanel;
 import com.xk72.common.net.DefaultLocationMatch;
@@ -128,7 +128,7 @@ public class RewriteToolTest {
                 find(setPanel, AbstractButton.class, "Add").get(0).doClick();
                 find(setPanel, JTable.class, null).get(0).getModel().setValueAt("127.0.0.1:" + support.port, 0, 1);
                 find(setPanel, AbstractButton.class, "Add").get(1).doClick();
-                Window dialog = Arrays.stream(Window.getWindows()).filter(w -> w instanceof SettingsDialog$SubSettingsDialog && w.isShowing()).findFirst().get();
+                Window dialog = Arrays.stream(Window.getWindows()).filter(w -> w instanceof SubSettingsDialog && w.isShowing()).findFirst().get();
                 find(dialog, RewriteRulePanel.class, null).get(0).newHeader.setText("X-Panel");
                 find(dialog, RewriteRulePanel.class, null).get(0).newValue.setText("yes");
                 find(dialog, AbstractButton.class, "OK").get(0).doClick();

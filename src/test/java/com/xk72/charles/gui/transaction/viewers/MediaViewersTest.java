@@ -133,7 +133,7 @@ class MediaViewersTest {
                 && text(view).contains("customised for this response"));
 
         // Protobuf Viewer Settings: saved; with caching off a changed descriptor set is read again
-        SettingsPanel settings = edt(() -> new ProtobufSettingsPanel().wHZk());
+        SettingsPanel settings = edt(() -> new ProtobufSettingsPanel().createPanel());
         edt(() -> {
             ((JCheckBox) DialogScript.find(settings, JCheckBox.class::isInstance)).setSelected(false);
             return settings.save();

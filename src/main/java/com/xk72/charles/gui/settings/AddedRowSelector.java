@@ -8,11 +8,11 @@ import javax.swing.event.TableModelListener;
 /**
  * Selects a row added to the certificates table, such as a certificate just imported, and shows it.
  */
-final class WUVm implements TableModelListener {
+final class AddedRowSelector implements TableModelListener {
 
     private final JTable table;
 
-    WUVm(JTable table) {
+    AddedRowSelector(JTable table) {
         this.table = table;
     }
 

@@ -10,15 +10,15 @@ import javax.swing.Action;
  * Adds an imported certificate to the certificate store as a server certificate; a failure is
  * reported under the name of the import action.
  */
-class YNHw {
+class CertificateAdder {
 
     private final AbstractAction action;
 
-    YNHw(AbstractAction action) {
+    CertificateAdder(AbstractAction action) {
         this.action = action;
     }
 
-    void wHZk(com.xk72.keystore.KeyEntry certificate) {
+    void addImported(com.xk72.keystore.KeyEntry certificate) {
         try {
             CharlesContext.getInstance().getSSLManager().getCertificateStore().addServerCertificate(certificate);
         } catch (Exception e) {

@@ -8,12 +8,12 @@ import javax.swing.event.TableModelListener;
 /**
  * Enables the Remove button, after the rows change, while the selection holds a removable row.
  */
-final class bsef implements TableModelListener {
+final class RemoveButtonTableListener implements TableModelListener {
 
     private final JButton button;
     private final JTable table;
 
-    bsef(JButton button, JTable table) {
+    RemoveButtonTableListener(JButton button, JTable table) {
         this.button = button;
         this.table = table;
     }

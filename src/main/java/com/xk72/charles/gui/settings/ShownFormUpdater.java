@@ -6,11 +6,11 @@ import java.awt.event.ComponentEvent;
 /**
  * Brings the certificates form up to date each time it is shown.
  */
-final class MVuH extends ComponentAdapter {
+final class ShownFormUpdater extends ComponentAdapter {
 
     private final ServerSSLCertificatesSettingsPanel panel;
 
-    MVuH(ServerSSLCertificatesSettingsPanel panel) {
+    ShownFormUpdater(ServerSSLCertificatesSettingsPanel panel) {
         this.panel = panel;
     }
 

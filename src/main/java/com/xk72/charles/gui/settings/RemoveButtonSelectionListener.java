@@ -8,12 +8,12 @@ import javax.swing.event.ListSelectionListener;
 /**
  * Enables the Remove button while the selection holds a removable row.
  */
-final class MgQm implements ListSelectionListener {
+final class RemoveButtonSelectionListener implements ListSelectionListener {
 
     private final JButton button;
     private final JTable table;
 
-    MgQm(JButton button, JTable table) {
+    RemoveButtonSelectionListener(JButton button, JTable table) {
         this.button = button;
         this.table = table;
     }

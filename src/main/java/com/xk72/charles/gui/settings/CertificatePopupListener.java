@@ -11,11 +11,11 @@ import javax.swing.JTable;
 /**
  * The menu of a row of the certificates table, which shows the row's certificate.
  */
-final class PqbD extends MouseAdapter {
+final class CertificatePopupListener extends MouseAdapter {
 
     private final JTable table;
 
-    PqbD(JTable table) {
+    CertificatePopupListener(JTable table) {
         this.table = table;
     }
 
@@ -35,12 +35,12 @@ final class PqbD extends MouseAdapter {
             table.setRowSelectionInterval(row, row);
             com.xk72.keystore.KeyEntry certificate = ((ImportCertificateHelper.CertificatesTableModel) table.getModel()).getRowAt(table.convertRowIndexToModel(row));
             JPopupMenu menu = new JPopupMenu();
-            menu.add(new ServerSSLCertificatesSettingsPanelClosure2x1(this, "Show Certificate", certificate, e));
+            menu.add(new ServerSSLCertificatesSettingsPanel.ShowCertificateAction(this, "Show Certificate", certificate, e));
             menu.show(table, e.getX(), e.getY());
         }
     }
 
-    void wHZk(com.xk72.keystore.KeyEntry certificate, MouseEvent e) {
+    void showCertificate(com.xk72.keystore.KeyEntry certificate, MouseEvent e) {
         X509Certificate x509 = (X509Certificate) certificate.getCertificate();
         JOptionPane.showMessageDialog(table, "Subject: " + x509.getSubjectX500Principal().getName() + "\nIssuer: " + x509.getIssuerX500Principal().getName()
                 + "\nValid from: " + x509.getNotBefore() + "\nValid until: " + x509.getNotAfter() + "\nSerial number: " + x509.getSerialNumber().toString(16),

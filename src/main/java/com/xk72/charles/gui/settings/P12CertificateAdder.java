@@ -5,9 +5,9 @@ import javax.swing.AbstractAction;
 /**
  * Adds a certificate imported from a PKCS#12 file to the certificate store.
  */
-final class zSdZ extends YNHw {
+final class P12CertificateAdder extends CertificateAdder {
 
-    zSdZ(AbstractAction action) {
+    P12CertificateAdder(AbstractAction action) {
         super(action);
     }
 }
