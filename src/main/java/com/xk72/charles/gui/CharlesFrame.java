@@ -307,7 +307,7 @@ public class CharlesFrame extends JFrame {
      * Opens the file in a new session tab, by its kind: the program's own session file (.chls), a
      * JSON session (.chlsj) or a packet capture (.pcap).
      */
-    public void wHZk(File file) throws IOException {
+    public void openFile(File file) throws IOException {
         String name = file.getName().toLowerCase(Locale.ROOT);
         Session opened;
         if (name.endsWith(".chls")) {
@@ -378,7 +378,7 @@ public class CharlesFrame extends JFrame {
         chooser.addChoosableFileFilter(new ExtensionFileFilter("pcap", "Packet Capture File"));
         if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             try {
-                wHZk(chooser.getSelectedFile());
+                openFile(chooser.getSelectedFile());
             } catch (IOException | RuntimeException e) {
                 CharlesContext.getInstance().error("Failed to open " + chooser.getSelectedFile().getName() + ": " + ExceptionMessages.getMessage(e));
             }

@@ -22,7 +22,7 @@ public class WindowsDDEManager$Execute implements Runnable {
     public void run() {
         try {
             File f = new File(file);
-            CharlesContext.getInstance().getFileManager().wHZk(f);
+            CharlesContext.getInstance().getFileManager().openFile(f);
         } catch (IOException e) {
             WindowsDDEManager.logger.warn(e.toString(), e);
             CharlesContext.getInstance().error("Open Failed", "Charles could not open this file due to the following error: " + ExceptionMessages.getMessage(e));

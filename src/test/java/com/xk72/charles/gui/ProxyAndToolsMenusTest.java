@@ -291,7 +291,7 @@ class ProxyAndToolsMenusTest {
             click(menu("Tools"), "Validate");
             return frame.getSequenceTable();
         });
-        java.util.function.Supplier<List<String>> icons = () -> Arrays.asList(VsdA.wHZk((ModelNode) results.getValueAt(0, 0)), VsdA.wHZk((ModelNode) results.getValueAt(1, 0)));
+        java.util.function.Supplier<List<String>> icons = () -> Arrays.asList(NodeIconNames.getIconName((ModelNode) results.getValueAt(0, 0)), NodeIconNames.getIconName((ModelNode) results.getValueAt(1, 0)));
         waitFor(() -> results.getRowCount() == 2 && icons.get().containsAll(List.of("valid", "invalid")));
         java.util.function.Supplier<String> shown = () -> {
             JTable view = (JTable) DialogScript.find(frame, c -> c instanceof JTreeTable && c.isShowing());

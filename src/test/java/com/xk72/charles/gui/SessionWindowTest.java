@@ -232,10 +232,10 @@ class SessionWindowTest {
         packet(pcap, false, 5001, 0x18, "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok");
         File file = dir.resolve("capture.pcap").toFile();
         Files.write(file.toPath(), pcap.toByteArray());
-        CharlesContext.getInstance().getFileManager().wHZk(file);
+        CharlesContext.getInstance().getFileManager().openFile(file);
         assertEquals("capture.pcap", onEdt(() -> frame.getSessionTabs().getTitleAt(1)));
         assertEquals(List.of("/cap"), column(4));
-        assertThrows(IOException.class, () -> frame.wHZk(dir.resolve("notes.txt").toFile()));
+        assertThrows(IOException.class, () -> frame.openFile(dir.resolve("notes.txt").toFile()));
 
         // the close box of a tab closes that session; closing the last opens an empty one to record into
         for (int i = 0; i < 4; i++) {

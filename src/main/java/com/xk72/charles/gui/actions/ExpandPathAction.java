@@ -25,7 +25,7 @@ public class ExpandPathAction extends AbstractAction {
 	 * Whether expanding or collapsing the paths can change anything: true when at least one of
 	 * them is not a leaf.
 	 */
-	public static boolean wHZk(JTree tree, TreePath[] paths) {
+	public static boolean hasExpandablePaths(JTree tree, TreePath[] paths) {
 		for (TreePath path : paths) {
 			if (!tree.getModel().isLeaf(path.getLastPathComponent())) {
 				return true;

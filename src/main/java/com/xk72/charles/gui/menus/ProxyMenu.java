@@ -2,6 +2,7 @@ package com.xk72.charles.gui.menus;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.ProxyConfiguration;
+import com.xk72.charles.config.RemoteControlConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.settings.SettingsDialog;
 import com.xk72.charles.gui.settings.ThrottleSettingsPanel;
@@ -35,11 +36,11 @@ public class ProxyMenu extends JMenu {
     recordingMenuItem.setEnabled(false);
     recordingMenuItem.setMnemonic('r');
     recordingMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
-    recordingMenuItem.addActionListener(new lPkz(frame));
-    frame.addPropertyChangeListener(new tQIC(recordingMenuItem));
+    recordingMenuItem.addActionListener(new RecordingToggleListener(frame));
+    frame.addPropertyChangeListener(new RecordingMenuItemUpdater(recordingMenuItem));
     // Ties the item's state to the proxy manager as well as the frame, so it can follow recording
     // changes made outside this menu.
-    CharlesContext.getInstance().getProxyManager().addProxyListener(new LKib(recordingMenuItem, frame));
+    CharlesContext.getInstance().getProxyManager().addProxyListener(new RecordingMenuItemProxyListener(recordingMenuItem, frame));
     add(recordingMenuItem);
 
     ProxyConfiguration proxyConfiguration = context.getConfiguration().getProxyConfiguration();
@@ -48,7 +49,7 @@ public class ProxyMenu extends JMenu {
     JMenuItem sslMenuItem = new JMenuItem(proxyConfiguration.isDecryptSSL() ? "Stop SSL Proxying" : "Start SSL Proxying");
     sslMenuItem.setMnemonic('p');
     sslMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_L, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
-    sslMenuItem.addActionListener(new tgTV(proxyConfiguration, context));
+    sslMenuItem.addActionListener(new SslProxyingToggleListener(proxyConfiguration, context));
     // Listens only to the "decryptSSL" property, so changes to other proxy settings leave the
     // label alone.
     proxyConfiguration.addPropertyChangeListener("decryptSSL", new SslMenuItemTextUpdater(sslMenuItem));
@@ -60,7 +61,7 @@ public class ProxyMenu extends JMenu {
     throttlingMenuItem.addActionListener(new ThrottleToggleListener(context));
     // Subscribes to the proxy manager's "throttling" property so the label follows throttling
     // toggled from anywhere.
-    context.getProxyManager().addPropertyChangeListener("throttling", new zWlo(throttlingMenuItem));
+    context.getProxyManager().addPropertyChangeListener("throttling", new ThrottlingMenuItemTextUpdater(throttlingMenuItem));
     add(throttlingMenuItem);
 
     // getTool's result is used straight away with no null check, so construction requires a
@@ -69,8 +70,8 @@ public class ProxyMenu extends JMenu {
     boolean breakpointsEnabled = breakpointsTool.isActive();
     JMenuItem breakpointsMenuItem = new JMenuItem(breakpointsEnabled ? "Disable Breakpoints" : "Enable Breakpoints");
     breakpointsMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_K, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
-    breakpointsMenuItem.addActionListener(new cTQd(breakpointsTool));
-    breakpointsTool.addToolListener(new iDer(breakpointsMenuItem));
+    breakpointsMenuItem.addActionListener(new BreakpointsToggleListener(breakpointsTool));
+    breakpointsTool.addToolListener(new BreakpointsMenuItemTextUpdater(breakpointsMenuItem));
     add(breakpointsMenuItem);
 
     addSeparator();
@@ -104,7 +105,7 @@ public class ProxyMenu extends JMenu {
       windowsProxyMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
       // The same listener instance is handed to the synchronizer so it can detach and reattach it
       // around programmatic updates.
-      OHpm windowsProxyMenuListener = new OHpm();
+      WindowsProxyToggleListener windowsProxyMenuListener = new WindowsProxyToggleListener();
       windowsProxyMenuItem.addItemListener(windowsProxyMenuListener);
       com.xk72.charles.windows.WindowsProxyManager.addPropertyChangeListener(new ProxyEnabledSynchronizer(windowsProxyMenuItem, windowsProxyMenuListener));
       add(windowsProxyMenuItem);
@@ -114,7 +115,7 @@ public class ProxyMenu extends JMenu {
       macosProxyMenuItem.setSelected(com.xk72.charles.macos.MacProxyManager.getInstance().isProxyEnabled());
       macosProxyMenuItem.setMnemonic('m');
       macosProxyMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
-      DMZJ macosProxyMenuListener = new DMZJ();
+      MacosProxyToggleListener macosProxyMenuListener = new MacosProxyToggleListener();
       macosProxyMenuItem.addItemListener(macosProxyMenuListener);
       com.xk72.charles.macos.MacProxyManager.getInstance().addPropertyChangeListener(new ProxyEnabledSynchronizer(macosProxyMenuItem, macosProxyMenuListener));
       add(macosProxyMenuItem);
@@ -124,7 +125,7 @@ public class ProxyMenu extends JMenu {
       firefoxProxyMenu.setSelected(com.xk72.charles.FirefoxProxyManager.isProxyEnabled());
       firefoxProxyMenu.setMnemonic('f');
       firefoxProxyMenu.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
-      kGig firefoxProxyMenuListener = new kGig();
+      FirefoxProxyToggleListener firefoxProxyMenuListener = new FirefoxProxyToggleListener();
       firefoxProxyMenu.addItemListener(firefoxProxyMenuListener);
       com.xk72.charles.FirefoxProxyManager.addPropertyChangeListener(new ProxyEnabledSynchronizer(firefoxProxyMenu, firefoxProxyMenuListener));
       add(firefoxProxyMenu);
@@ -141,7 +142,7 @@ public class ProxyMenu extends JMenu {
     JCheckBoxMenuItem externalProxyMenuItem = new JCheckBoxMenuItem(frame.externalProxySettingsAction);
     // Replacing the model makes the check mark reflect configuration state rather than the item's
     // own toggle state.
-    externalProxyMenuItem.setModel(new ProxyMenuClosure2(this, context));
+    externalProxyMenuItem.setModel(new ExternalProxyModel(this, context));
     add(externalProxyMenuItem);
 
     JCheckBoxMenuItem externalDnsResolverProxyMenuItem = new JCheckBoxMenuItem(frame.externalDnsResolverSettingsAction);
@@ -156,7 +157,7 @@ public class ProxyMenu extends JMenu {
     add(externalDnsResolverProxyMenuItem);
 
     JCheckBoxMenuItem remoteControl = new JCheckBoxMenuItem(frame.remoteControlSettingsAction);
-    remoteControl.setModel(new ProxyMenuClosure(this, context));
+    remoteControl.setModel(new RemoteControlModel(this, context));
     add(remoteControl);
   }
 
@@ -184,5 +185,39 @@ public class ProxyMenu extends JMenu {
 
   public static void showInactiveProxyError() {
     CharlesContext.getInstance().error("One or more of the required proxy servers are not currently active. Please check the Proxy Settings.");
+  }
+
+  /**
+   * The External Proxy item's check mark: whether the settings name an external proxy.
+   */
+  static final class ExternalProxyModel extends JToggleButton.ToggleButtonModel {
+
+    private final CharlesContext context;
+
+    ExternalProxyModel(ProxyMenu menu, CharlesContext context) {
+      this.context = context;
+    }
+
+    @Override
+    public boolean isSelected() {
+      return context.getConfiguration().getProxyConfiguration().getExternalProxyHost() != null;
+    }
+  }
+
+  /**
+   * The Remote Control item's check mark: whether remote control is on in the settings.
+   */
+  static final class RemoteControlModel extends JToggleButton.ToggleButtonModel {
+
+    private final CharlesContext context;
+
+    RemoteControlModel(ProxyMenu menu, CharlesContext context) {
+      this.context = context;
+    }
+
+    @Override
+    public boolean isSelected() {
+      return context.getConfiguration().getToolConfiguration(RemoteControlConfiguration.class).isEnabled();
+    }
   }
 }

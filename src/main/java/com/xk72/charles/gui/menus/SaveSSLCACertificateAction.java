@@ -34,6 +34,6 @@ public class SaveSSLCACertificateAction extends AbstractAction {
     fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
     // Preselects a base name without an extension inside the chooser's current directory.
     fc.setSelectedFile(new File(fc.getCurrentDirectory(), "charles-ssl-proxying-certificate"));
-    FileDialogs.saveFile(fc, new HSzB(binary, text));
+    FileDialogs.saveFile(fc, new RootCertificateSaveTarget(binary, text));
   }
 }

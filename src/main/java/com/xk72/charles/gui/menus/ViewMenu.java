@@ -53,7 +53,7 @@ public class ViewMenu extends SwitchingMenu {
     JMenuItem menuItemFR = new JMenuItem(new CharlesShowDialogAction(CharlesContext.getInstance().getBundle().getString("settings.focussed.name") + "\u2026") {
       @Override
       public Window createDialog(ActionEvent actionEvent) {
-        return new SettingsDialog(CharlesFrame.getInstance(), CharlesContext.getInstance().getBundle().getString("settings.focussed.name"), new FocusSettingsPanel(com.xk72.charles.gui.HSzB.UTsu().rgYA()));
+        return new SettingsDialog(CharlesFrame.getInstance(), CharlesContext.getInstance().getBundle().getString("settings.focussed.name"), new FocusSettingsPanel(com.xk72.charles.gui.FocusedHosts.getInstance().getFocusConfiguration()));
       }
     });
     menuItemFR.setMnemonic('f');
@@ -72,8 +72,8 @@ public class ViewMenu extends SwitchingMenu {
     mItemTV.setSelected(cfg.isToolEnabled());
     mItemTV.setMnemonic('v');
     mItemTV.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
-    mItemTV.addItemListener(new CXPB(mItemTV, cfg));
-    cfg.addPropertyChangeListener(new Koik(mItemTV));
+    mItemTV.addItemListener(new ViewerMappingsToggleListener(mItemTV, cfg));
+    cfg.addPropertyChangeListener(new ViewerMappingsMenuItemUpdater(mItemTV));
     viewerSettingsMenuItem = mItemTV;
 
     JMenuItem viewerMenuItemPS = new JMenuItem(new CharlesShowDialogAction("Protobuf Viewer Settings\u2026") {

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.utils;
 
-import com.xk72.charles.gui.session.kECh;
+import com.xk72.charles.gui.session.TransactionNameSuffix;
 import com.xk72.charles.model.Host;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Path;
@@ -14,12 +14,12 @@ public final class TransactionDescriptor {
   private final String certHex;
   
   /**
-   * Appends the kECh.wHZk suffix in parentheses when one exists.
+   * Appends the TransactionNameSuffix.getNameSuffix suffix in parentheses when one exists.
    */
   public static String describe(Transaction transaction) {
     String name = describe(transaction, false);
     Object suffix;
-    if ((suffix = kECh.wHZk(transaction)) != null) {
+    if ((suffix = TransactionNameSuffix.getNameSuffix(transaction)) != null) {
       return name + " (" + suffix + ")";
     } else {
       return name;

@@ -57,8 +57,8 @@ final class TreePopupListener extends MouseAdapter {
   private void showPopup(MouseEvent event) {
     this.selectPathAt(event);
     TreePath[] paths;
-    // No menu appears with an empty selection or when ExpandPathAction.wHZk rejects the paths.
-    if ((paths = this.tree.getSelectionPaths()) != null && ExpandPathAction.wHZk(this.tree, paths)) {
+    // No menu appears with an empty selection or when ExpandPathAction.hasExpandablePaths rejects the paths.
+    if ((paths = this.tree.getSelectionPaths()) != null && ExpandPathAction.hasExpandablePaths(this.tree, paths)) {
       JPopupMenu menu;
       (menu = new JPopupMenu()).add(new ExpandPathAction(this.tree, paths));
       menu.add(new CollapsePathAction(this.tree, paths));

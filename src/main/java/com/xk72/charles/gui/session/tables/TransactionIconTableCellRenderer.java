@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.session.tables;
 
-import com.xk72.charles.gui.VsdA;
+import com.xk72.charles.gui.NodeIconNames;
 import com.xk72.charles.gui.lib.table.CharlesDefaultTableCellRenderer;
 import com.xk72.charles.gui.utils.IconLoader;
 import com.xk72.charles.model.ModelNode;
@@ -18,7 +18,7 @@ public class TransactionIconTableCellRenderer extends CharlesDefaultTableCellRen
 	public Component getTableCellRendererComponent(JTable aTable, Object aValue, boolean aIsSelected, boolean aHasFocus, int aRow, int aColumn) {
 		super.getTableCellRendererComponent(aTable, aValue, aIsSelected, aHasFocus, aRow, aColumn);
 		if (aValue instanceof ModelNode) {
-			String iconIdentifier = VsdA.wHZk((ModelNode) aValue);
+			String iconIdentifier = NodeIconNames.getIconName((ModelNode) aValue);
 			if (iconIdentifier != null) {
 				setIcon(IconLoader.getIcon(iconIdentifier, aTable));
 			} else {

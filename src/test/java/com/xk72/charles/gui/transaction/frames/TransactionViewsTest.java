@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.HighlightConfiguration.HighlightRule;
-import com.xk72.charles.gui.HSzB;
+import com.xk72.charles.gui.FocusedHosts;
 import com.xk72.charles.gui.HighlightManager;
 import com.xk72.charles.gui.SplashWindow;
 import com.xk72.charles.gui.actions.ActionRegistry;
@@ -300,7 +300,7 @@ class TransactionViewsTest {
         assertEquals(new Color(HighlightSettingsPanel.COLORS[3]), hit.getProperty("HighlightManager.Color"));
         assertNull(other.getProperty("HighlightManager.Color"));
         // Focus: the hosts are kept
-        FocusSettingsPanel focus = edt(() -> new FocusSettingsPanel(HSzB.UTsu().rgYA()));
+        FocusSettingsPanel focus = edt(() -> new FocusSettingsPanel(FocusedHosts.getInstance().getFocusConfiguration()));
         find(find(focus, javax.swing.JScrollPane.class), javax.swing.JTextArea.class).setText("a.com\n\n b.com ");
         assertTrue(focus.save());
         // Viewer Mappings, through the dialog: x-foo is viewed as HTML and the mapping is saved
@@ -321,7 +321,7 @@ class TransactionViewsTest {
         new CharlesContext(dir.resolve("settings.xml").toFile());
         assertEquals("application/x-foo", TransactionViewerContentTypeManager.getMappingConfiguration().getMappings().get(0).getContentType());
         assertTrue(TransactionViewerContentTypeManager.getMappingConfiguration().isToolEnabled());
-        assertEquals(List.of("a.com", "b.com"), HSzB.UTsu().rgYA().getHosts());
+        assertEquals(List.of("a.com", "b.com"), FocusedHosts.getInstance().getFocusConfiguration().getHosts());
         // ViewMenu: a separator is allowed again after reset
         int before = edt(() -> {
             menu.addSeparator();

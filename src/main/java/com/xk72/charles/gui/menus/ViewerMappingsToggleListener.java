@@ -11,12 +11,12 @@ import javax.swing.JCheckBoxMenuItem;
 /**
  * The Viewer Mappings check item switches the mappings on and off, and saves the setting.
  */
-final class CXPB implements ItemListener {
+final class ViewerMappingsToggleListener implements ItemListener {
 
     private final JCheckBoxMenuItem item;
     private final TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration configuration;
 
-    CXPB(JCheckBoxMenuItem item, TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration configuration) {
+    ViewerMappingsToggleListener(JCheckBoxMenuItem item, TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration configuration) {
         this.item = item;
         this.configuration = configuration;
     }

@@ -17,12 +17,12 @@ import javax.swing.filechooser.FileFilter;
 /**
  * Writes the root certificate: DER with the binary filter, else PEM.
  */
-final class HSzB implements SaveTarget {
+final class RootCertificateSaveTarget implements SaveTarget {
 
     private final ExtensionFileFilter pem;
     private final ExtensionFileFilter cer;
 
-    HSzB(ExtensionFileFilter pem, ExtensionFileFilter cer) {
+    RootCertificateSaveTarget(ExtensionFileFilter pem, ExtensionFileFilter cer) {
         this.pem = pem;
         this.cer = cer;
     }

@@ -8,11 +8,11 @@ import javax.swing.JMenuItem;
 /**
  * Keeps the throttling item's label in step with the proxy manager's "throttling" property.
  */
-final class zWlo implements PropertyChangeListener {
+final class ThrottlingMenuItemTextUpdater implements PropertyChangeListener {
 
     private final JMenuItem item;
 
-    zWlo(JMenuItem item) {
+    ThrottlingMenuItemTextUpdater(JMenuItem item) {
         this.item = item;
     }
 

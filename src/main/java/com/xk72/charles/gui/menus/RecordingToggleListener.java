@@ -8,11 +8,11 @@ import java.awt.event.ActionListener;
 /**
  * Start/Stop Recording: flips the frame's recording switch.
  */
-final class lPkz implements ActionListener {
+final class RecordingToggleListener implements ActionListener {
 
     private final CharlesFrame frame;
 
-    lPkz(CharlesFrame frame) {
+    RecordingToggleListener(CharlesFrame frame) {
         this.frame = frame;
     }
 

@@ -6,21 +6,21 @@ import com.xk72.charles.config.FocusConfiguration;
 /**
  * The focused hosts.
  */
-public final class HSzB {
+public final class FocusedHosts {
 
-    private static final HSzB instance = new HSzB();
+    private static final FocusedHosts instance = new FocusedHosts();
 
-    private HSzB() {
+    private FocusedHosts() {
     }
 
-    public static HSzB UTsu() {
+    public static FocusedHosts getInstance() {
         return instance;
     }
 
     /**
      * The saved Focus settings.
      */
-    public FocusConfiguration rgYA() {
+    public FocusConfiguration getFocusConfiguration() {
         return CharlesContext.getInstance().getConfiguration().getToolConfiguration(FocusConfiguration.class);
     }
 }

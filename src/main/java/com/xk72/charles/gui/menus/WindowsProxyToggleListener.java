@@ -8,7 +8,7 @@ import java.awt.event.ItemListener;
 /**
  * The Windows Proxy item: points the Windows system proxy at this proxy, or puts it back.
  */
-final class OHpm implements ItemListener {
+final class WindowsProxyToggleListener implements ItemListener {
 
     @Override
     public void itemStateChanged(ItemEvent e) {

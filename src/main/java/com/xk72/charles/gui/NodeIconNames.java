@@ -9,9 +9,9 @@ import com.xk72.proxy.lib.ContentTypes;
 /**
  * Names the icon of a node in the session's lists.
  */
-public final class VsdA {
+public final class NodeIconNames {
 
-    private VsdA() {
+    private NodeIconNames() {
     }
 
     /**
@@ -19,7 +19,7 @@ public final class VsdA {
      * response "html", "image", "css", "script", "json", "xml" or "text". For a validation result:
      * "inprogress", "failed", "valid" or "invalid". Null for other nodes and other types.
      */
-    public static String wHZk(ModelNode node) {
+    public static String getIconName(ModelNode node) {
         if (node instanceof ValidatorTransaction) {
             ValidatorTransaction v = (ValidatorTransaction) node;
             return !v.isComplete() ? "inprogress" : v.isFailed() ? "failed" : v.isValid() ? "valid" : "invalid";

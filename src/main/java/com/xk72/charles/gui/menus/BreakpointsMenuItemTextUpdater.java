@@ -8,11 +8,11 @@ import javax.swing.JMenuItem;
 /**
  * Keeps the breakpoints item's label in step with the tool.
  */
-final class iDer implements ToolListener {
+final class BreakpointsMenuItemTextUpdater implements ToolListener {
 
     private final JMenuItem item;
 
-    iDer(JMenuItem item) {
+    BreakpointsMenuItemTextUpdater(JMenuItem item) {
         this.item = item;
     }
 

@@ -8,7 +8,7 @@ import java.awt.event.ItemListener;
 /**
  * The Mozilla Firefox Proxy item: points the Firefox profiles' proxy at this proxy, or puts it back.
  */
-final class kGig implements ItemListener {
+final class FirefoxProxyToggleListener implements ItemListener {
 
     @Override
     public void itemStateChanged(ItemEvent e) {

@@ -9,12 +9,12 @@ import java.awt.event.ActionListener;
 /**
  * Start/Stop SSL Proxying: flips decryptSSL and saves the settings.
  */
-final class tgTV implements ActionListener {
+final class SslProxyingToggleListener implements ActionListener {
 
     private final ProxyConfiguration configuration;
     private final CharlesContext context;
 
-    tgTV(ProxyConfiguration configuration, CharlesContext context) {
+    SslProxyingToggleListener(ProxyConfiguration configuration, CharlesContext context) {
         this.configuration = configuration;
         this.context = context;
     }

@@ -8,11 +8,11 @@ import javax.swing.JCheckBoxMenuItem;
 /**
  * Keeps the Viewer Mappings check item in step with the setting when it changes elsewhere.
  */
-final class Koik implements PropertyChangeListener {
+final class ViewerMappingsMenuItemUpdater implements PropertyChangeListener {
 
     private final JCheckBoxMenuItem item;
 
-    Koik(JCheckBoxMenuItem item) {
+    ViewerMappingsMenuItemUpdater(JCheckBoxMenuItem item) {
         this.item = item;
     }
 

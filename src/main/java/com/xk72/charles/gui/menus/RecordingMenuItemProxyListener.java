@@ -11,12 +11,12 @@ import javax.swing.SwingUtilities;
  * Told of the traffic through the proxy: when a request starts and the recording item does not
  * show the frame's recording state, the item is brought in step.
  */
-final class LKib extends ProxyAdapter {
+final class RecordingMenuItemProxyListener extends ProxyAdapter {
 
     private final JMenuItem item;
     private final CharlesFrame frame;
 
-    LKib(JMenuItem item, CharlesFrame frame) {
+    RecordingMenuItemProxyListener(JMenuItem item, CharlesFrame frame) {
         this.item = item;
         this.frame = frame;
     }
@@ -25,7 +25,7 @@ final class LKib extends ProxyAdapter {
     public void requestStarted(ProxyEvent event) {
         boolean recording = frame.isRecording();
         if (!item.isEnabled() || !item.getText().equals(recording ? "Stop Recording" : "Start Recording")) {
-            SwingUtilities.invokeLater(() -> tQIC.wHZk(item, frame.isRecording()));
+            SwingUtilities.invokeLater(() -> RecordingMenuItemUpdater.showRecording(item, frame.isRecording()));
         }
     }
 }

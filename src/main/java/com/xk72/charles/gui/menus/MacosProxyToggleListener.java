@@ -8,7 +8,7 @@ import java.awt.event.ItemListener;
 /**
  * The macOS Proxy item: points the macOS system proxy at this proxy, or puts it back.
  */
-final class DMZJ implements ItemListener {
+final class MacosProxyToggleListener implements ItemListener {
 
     @Override
     public void itemStateChanged(ItemEvent e) {

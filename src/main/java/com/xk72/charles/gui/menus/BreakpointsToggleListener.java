@@ -8,11 +8,11 @@ import java.awt.event.ActionListener;
 /**
  * Enable/Disable Breakpoints: switches the breakpoints tool.
  */
-final class cTQd implements ActionListener {
+final class BreakpointsToggleListener implements ActionListener {
 
     private final IBreakpointsTool tool;
 
-    cTQd(IBreakpointsTool tool) {
+    BreakpointsToggleListener(IBreakpointsTool tool) {
         this.tool = tool;
     }
 
