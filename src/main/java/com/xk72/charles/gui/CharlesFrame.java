@@ -467,7 +467,7 @@ public class CharlesFrame extends JFrame {
      */
     private void columnsChanged(ExtensibleSessionSequenceTableModel changed) {
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            ExtensibleSessionSequenceTableModel model = (ExtensibleSessionSequenceTableModel) ((SessionTab) tabs.getComponentAt(i)).view.wHZk();
+            ExtensibleSessionSequenceTableModel model = (ExtensibleSessionSequenceTableModel) ((SessionTab) tabs.getComponentAt(i)).view.getTableModel();
             if (model != changed) {
                 model.fireTableStructureChanged();
             }
@@ -504,7 +504,7 @@ public class CharlesFrame extends JFrame {
             table.setDefaultRenderer(Date.class, new DateTimeTableCellRenderer());
             table.setDefaultRenderer(Boolean.class, new YesNoTableCellRenderer());
             setUpColumns();
-            view.wHZk().addTableModelListener(e -> {
+            view.getTableModel().addTableModelListener(e -> {
                 if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
                     SwingUtilities.invokeLater(this::setUpColumns);
                 }
@@ -551,7 +551,7 @@ public class CharlesFrame extends JFrame {
          * wrapped to show the node's highlight.
          */
         private void setUpColumns() {
-            ExtensibleSessionSequenceTableModel model = (ExtensibleSessionSequenceTableModel) view.wHZk();
+            ExtensibleSessionSequenceTableModel model = (ExtensibleSessionSequenceTableModel) view.getTableModel();
             TableColumnModel columns = table.getColumnModel();
             // a column being dragged in the header is one of those replaced
             table.getTableHeader().setDraggedColumn(null);
@@ -576,7 +576,7 @@ public class CharlesFrame extends JFrame {
                 column.setCellRenderer(new HighlightTableCellRendererWrapper(renderer));
             }
             // a new sorter, so the sorter's columns follow the model's
-            table.setRowSorter(view.sZNF());
+            table.setRowSorter(view.createRowSorter());
             search.search();
             TableUtils.fitColumnWidths(table);
         }
@@ -611,7 +611,7 @@ public class CharlesFrame extends JFrame {
 
         private void showHeaderPopup(MouseEvent e) {
             if (e.isPopupTrigger()) {
-                ExtensibleSessionSequenceTableModel model = (ExtensibleSessionSequenceTableModel) view.wHZk();
+                ExtensibleSessionSequenceTableModel model = (ExtensibleSessionSequenceTableModel) view.getTableModel();
                 int column = table.getTableHeader().columnAtPoint(e.getPoint());
                 int modelIndex = column >= 0 ? table.convertColumnIndexToModel(column) : -1;
                 JPopupMenu menu = new JPopupMenu();

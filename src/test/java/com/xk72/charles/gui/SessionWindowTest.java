@@ -309,7 +309,7 @@ class SessionWindowTest {
             view.addChangeListener(e -> told[0]++);
             view.setMaxNodes(1);
             assertEquals(List.of(1, 1), List.of(view.getNodeCount(), told[0]));
-            assertSame(t.get(1), view.wHZk().getValueAt(0, 0));
+            assertSame(t.get(1), view.getTableModel().getValueAt(0, 0));
 
             DateTimeTableCellRenderer renderer = new DateTimeTableCellRenderer();
             renderer.getTableCellRendererComponent(new JTable(), new Date(), false, false, 0, 0);

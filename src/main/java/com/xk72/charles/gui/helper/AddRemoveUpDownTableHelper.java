@@ -17,13 +17,13 @@ import javax.swing.JTable;
  * A table with Add, Remove, Up and Down buttons. Without a row editor Add puts a new row at the end;
  * with one, Add and a double click on a row hand the row to the editor.
  */
-public class AddRemoveUpDownTableHelper<T> extends tfwl<T> {
+public class AddRemoveUpDownTableHelper<T> extends TableHelper<T> {
 
     private RowEditor editor;
 
     public AddRemoveUpDownTableHelper(AbstractRowsTableModel<T> model) {
         super(model);
-        JTable table = zINA();
+        JTable table = getTable();
         addButton(new AbstractAction("Add") {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -74,7 +74,7 @@ public class AddRemoveUpDownTableHelper<T> extends tfwl<T> {
      * AbstractRowsTableModel: Add puts a new row at the end.
      */
     @SuppressWarnings({ "rawtypes", "unchecked" })
-    public static JPanel wHZk(JTable table) {
+    public static JPanel createButtons(JTable table) {
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         buttons.add(new JButton(new AbstractAction("Add") {
             @Override
@@ -113,15 +113,15 @@ public class AddRemoveUpDownTableHelper<T> extends tfwl<T> {
     /**
      * Edits the rows for the user.
      */
-    public void wHZk(RowEditor editor) {
+    public void setRowEditor(RowEditor editor) {
         this.editor = editor;
     }
 
     private void move(int by) {
-        int row = zINA().getSelectedRow();
-        if (row != -1 && row + by >= 0 && row + by < UTsu().getRowCount()) {
-            UTsu().swapRows(row, row + by);
-            zINA().getSelectionModel().setSelectionInterval(row + by, row + by);
+        int row = getTable().getSelectedRow();
+        if (row != -1 && row + by >= 0 && row + by < getRowsModel().getRowCount()) {
+            getRowsModel().swapRows(row, row + by);
+            getTable().getSelectionModel().setSelectionInterval(row + by, row + by);
         }
     }
 }

@@ -15,7 +15,7 @@ public class LocationsTableHelper extends AddRemoveUpDownTableHelper<DefaultLoca
 
     public LocationsTableHelper(List<DefaultLocationMatch> patterns) {
         super(new LocationsTableModel(copy(patterns)));
-        zINA().getColumnModel().getColumn(0).setMaxWidth(30);
+        getTable().getColumnModel().getColumn(0).setMaxWidth(30);
     }
 
     private static List<DefaultLocationMatch> copy(List<DefaultLocationMatch> patterns) {

@@ -63,7 +63,7 @@ public class DefaultTransactionEditor implements TransactionEditor {
         line.add(version);
         JPanel headerPanel = new JPanel(new BorderLayout());
         headerPanel.add(new JScrollPane(headerTable), BorderLayout.CENTER);
-        headerPanel.add(AddRemoveUpDownTableHelper.wHZk(headerTable), BorderLayout.SOUTH);
+        headerPanel.add(AddRemoveUpDownTableHelper.createButtons(headerTable), BorderLayout.SOUTH);
         JPanel request = new JPanel(new BorderLayout());
         request.add(line, BorderLayout.NORTH);
         JSplitPane requestSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, headerPanel, defaultViewer.getComponent());

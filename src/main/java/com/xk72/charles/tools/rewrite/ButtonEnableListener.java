@@ -16,7 +16,7 @@ final class ButtonEnableListener implements ListSelectionListener  {
 	public final void valueChanged(ListSelectionEvent e) {
 		// Ignores events mid-drag so the button changes once per settled selection.
 		if (!e.getValueIsAdjusting()) {
-			int row = table.zINA().getSelectedRow();
+			int row = table.getTable().getSelectedRow();
 			// Enabled only while at least one row is selected.
 			button.setEnabled(row != -1);
 		}

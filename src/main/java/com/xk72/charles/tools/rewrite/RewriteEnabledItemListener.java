@@ -16,6 +16,6 @@ final class RewriteEnabledItemListener implements ItemListener {
 	}
 
 	public final void itemStateChanged(ItemEvent e) {
-		panel.modePanel.setsTable.zINA().setEnabled(panel.modePanel.isRewriteEnabled());
+		panel.modePanel.setsTable.getTable().setEnabled(panel.modePanel.isRewriteEnabled());
 	}
 }

@@ -19,7 +19,7 @@ class RewriteModePanel {
 	private final JCheckBox debugBox = new JCheckBox("Debug in log");
 	private final JPanel panel = new JPanel(new MigLayout("wrap,ins 0"));
 	final MySettingsPanel owner;
-	com.xk72.charles.gui.helper.tfwl setsTable;
+	com.xk72.charles.gui.helper.TableHelper setsTable;
 
 	RewriteModePanel(MySettingsPanel owner) {
 		this.owner = owner;
@@ -38,9 +38,9 @@ class RewriteModePanel {
 	/**
 	 * The list of sets, which follows the tool's switch.
 	 */
-	void setSetsTable(com.xk72.charles.gui.helper.tfwl setsTable) {
+	void setSetsTable(com.xk72.charles.gui.helper.TableHelper setsTable) {
 		this.setsTable = setsTable;
-		setsTable.zINA().setEnabled(isRewriteEnabled());
+		setsTable.getTable().setEnabled(isRewriteEnabled());
 	}
 
 	JComponent getPanel() {

@@ -34,13 +34,13 @@ class RewriteSetPanel extends SettingsPanel {
 		// The rules table works on the set's own rules list, so adding, removing or reordering
 		// rows changes the set without waiting for save().
 		AddRemoveUpDownTableHelper<RewriteRule> rulesTable = new AddRemoveUpDownTableHelper<RewriteRule>(rulesTableModel);
-		rulesTable.zINA().setShowGrid(false);
-		rulesTable.zINA().setRowSelectionAllowed(true);
+		rulesTable.getTable().setShowGrid(false);
+		rulesTable.getTable().setRowSelectionAllowed(true);
 		// Column 0 holds the active checkbox and column 1 the short type text, so both are kept
 		// narrow.
-		rulesTable.zINA().getColumnModel().getColumn(0).setMaxWidth(30);
-		rulesTable.zINA().getColumnModel().getColumn(1).setMaxWidth(60);
-		rulesTable.wHZk(new RulesTableListener(this));
+		rulesTable.getTable().getColumnModel().getColumn(0).setMaxWidth(30);
+		rulesTable.getTable().getColumnModel().getColumn(1).setMaxWidth(60);
+		rulesTable.setRowEditor(new RulesTableListener(this));
 
 		setLayout(FormUtils.formLayout());
 		add(new JLabel("Name:"), "label");
@@ -49,8 +49,8 @@ class RewriteSetPanel extends SettingsPanel {
 		// The hosts table starts from the set's current patterns; they are written back only when
 		// save() builds a new configuration from its rows.
 		hostsTable = new LocationsTableHelper(set.getHosts().getLocationPatterns());
-		hostsTable.wHZk(this, "span,grow");
-		rulesTable.wHZk(this, "span,grow");
+		hostsTable.addTo(this, "span,grow");
+		rulesTable.addTo(this, "span,grow");
 	}
 
 	/**
@@ -72,11 +72,11 @@ class RewriteSetPanel extends SettingsPanel {
 	public boolean save() {
 		// This runs on the hosts table before its rows are read, so the rows read below are the
 		// ones the table holds at that point.
-		TableUtils.stopAllCellEditing(hostsTable.zINA());
+		TableUtils.stopAllCellEditing(hostsTable.getTable());
 
 		set.setName(nameField.getText());
 		// The hosts are replaced with a fresh configuration, not edited in place.
-		set.setHosts(new LocationPatternConfiguration(hostsTable.UTsu().getRows()));
+		set.setHosts(new LocationPatternConfiguration(hostsTable.getRowsModel().getRows()));
 
 		return true;
 	}

@@ -37,7 +37,7 @@ class RewriteSetsTableHelper extends AddRemoveUpDownTableHelper<RewriteSet> {
 		JButton exportButton = addButton(exportAction);
 		// on only while sets are selected, as only those are exported
 		exportButton.setEnabled(false);
-		zINA().getSelectionModel().addListSelectionListener(new ButtonEnableListener(this, exportButton));
+		getTable().getSelectionModel().addListSelectionListener(new ButtonEnableListener(this, exportButton));
 	}
 
 	/**
@@ -55,7 +55,7 @@ class RewriteSetsTableHelper extends AddRemoveUpDownTableHelper<RewriteSet> {
 			RewriteSet[] sets = RewriteTool.loadSets(chooser.getSelectedFile());
 			if (sets != null) {
 				for (RewriteSet set : sets) {
-					UTsu().addRow(set);
+					getRowsModel().addRow(set);
 				}
 			}
 		}
@@ -78,7 +78,7 @@ class RewriteSetsTableHelper extends AddRemoveUpDownTableHelper<RewriteSet> {
 				RewriteTool.logger.warn(se.toString(), se);
 			}
 
-			int[] rows = owner.zINA().getSelectedRows();
+			int[] rows = owner.getTable().getSelectedRows();
 			// Nothing happens when no set is selected.
 			if (rows.length > 0) {
 				JFileChooser chooser = RewriteTool.createFileChooser();
@@ -89,7 +89,7 @@ class RewriteSetsTableHelper extends AddRemoveUpDownTableHelper<RewriteSet> {
 					// The array keeps the table's selection order.
 					RewriteSet[] sets = new RewriteSet[rows.length];
 					for (int i = 0; i < rows.length; i++) {
-						sets[i] = owner.UTsu().getRowAt(rows[i]);
+						sets[i] = owner.getRowsModel().getRowAt(rows[i]);
 					}
 
 					File selectedFile = chooser.getSelectedFile();

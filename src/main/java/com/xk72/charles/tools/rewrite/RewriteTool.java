@@ -131,20 +131,20 @@ public class RewriteTool extends AbstractFilterTool {
 			modePanel.setDebugLogging(configuration.isDebugging());
 
 			setsTableModel = new RewriteSetsTableModel(this, configuration.getSets());
-			com.xk72.charles.gui.helper.tfwl setsTable = new RewriteSetsTableHelper(this, setsTableModel);
-			setsTable.wHZk(234);
+			com.xk72.charles.gui.helper.TableHelper setsTable = new RewriteSetsTableHelper(this, setsTableModel);
+			setsTable.setTableWidth(234);
 			// No header, so the list shows only checkbox and name.
-			setsTable.zINA().setTableHeader(null);
-			setsTable.zINA().setRowSelectionAllowed(true);
-			setsTable.zINA().setShowGrid(false);
-			setsTable.zINA().getColumnModel().getColumn(0).setMaxWidth(30);
-			setsTable.sZNF(1);
+			setsTable.getTable().setTableHeader(null);
+			setsTable.getTable().setRowSelectionAllowed(true);
+			setsTable.getTable().setShowGrid(false);
+			setsTable.getTable().getColumnModel().getColumn(0).setMaxWidth(30);
+			setsTable.fitColumnToWidth(1);
 			modePanel.setSetsTable(setsTable);
 
 			JPanel leftPanel = new JPanel(FormUtils.columnLayout(null, false, true));
 			leftPanel.add(FormUtils.textArea(ctx.getBundle().getString("tools.Rewrite.blurb"), 200));
 			leftPanel.add(modePanel.getPanel());
-			setsTable.wHZk(leftPanel);
+			setsTable.addTo(leftPanel);
 
 			rightPanel = new JPanel(FormUtils.defaultLayout());
 
@@ -153,7 +153,7 @@ public class RewriteTool extends AbstractFilterTool {
 			add(leftPanel);
 			add(rightPanel);
 
-			setsTable.zINA().getSelectionModel().addListSelectionListener(new SetSelectionListener(this, setsTable));
+			setsTable.getTable().getSelectionModel().addListSelectionListener(new SetSelectionListener(this, setsTable));
 			modePanel.addEnableListener(new RewriteEnabledItemListener(this));
 		}
 

@@ -6,17 +6,17 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 final class SetSelectionListener implements ListSelectionListener {
-	private com.xk72.charles.gui.helper.tfwl table;
+	private com.xk72.charles.gui.helper.TableHelper table;
 	private MySettingsPanel panel;
 
-	SetSelectionListener(MySettingsPanel panel, com.xk72.charles.gui.helper.tfwl table) {
+	SetSelectionListener(MySettingsPanel panel, com.xk72.charles.gui.helper.TableHelper table) {
 		this.panel = panel;
 		this.table = table;
 	}
 
 	public final void valueChanged(ListSelectionEvent e) {
 		if (!e.getValueIsAdjusting()) {
-			int row = table.zINA().getSelectedRow();
+			int row = table.getTable().getSelectedRow();
 			// Clearing the selection keeps the last set editor on screen.
 			if (row != -1) {
 				RewriteSet set = panel.setsTableModel.getSetAt(row);

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.session.tables;
 
-import com.xk72.charles.gui.navigator.OHpm;
+import com.xk72.charles.gui.navigator.NavigatorView;
 import com.xk72.charles.gui.session.nodelist.NodeListModel;
 import com.xk72.charles.gui.session.nodelist.NodeSelectionListener;
 import com.xk72.charles.model.ModelNode;
@@ -10,7 +10,7 @@ import javax.swing.RowSorter;
 import javax.swing.table.TableModel;
 import javax.swing.table.TableRowSorter;
 
-public final class SessionSequenceView extends NodeListModel implements OHpm {
+public final class SessionSequenceView extends NodeListModel implements NavigatorView {
 	private SessionSequenceTableModel tableModel;
 
 	public SessionSequenceView(Session aSession, NodeSelectionListener aNavigator) {
@@ -35,12 +35,12 @@ public final class SessionSequenceView extends NodeListModel implements OHpm {
 	}
 
 	@Override
-	public final TableModel wHZk() {
+	public final TableModel getTableModel() {
 		return tableModel;
 	}
 
 	@Override
-	public final RowSorter<? extends TableModel> sZNF() {
+	public final RowSorter<? extends TableModel> createRowSorter() {
 		TableRowSorter rowSorter = new TableRowSorter(tableModel);
 		// Sorter indexes are model indexes, which equal TransactionField ordinals for base
 		// columns.
@@ -56,7 +56,7 @@ public final class SessionSequenceView extends NodeListModel implements OHpm {
 	}
 
 	@Override
-	public final int wHZk(Object aElement) {
+	public final int getModelRow(Object aElement) {
 		ModelNode node = (ModelNode) aElement;
 		return indexOf(node);
 	}

@@ -27,14 +27,14 @@ class BreakpointsSettingsPanel extends SettingsPanel {
         locationsTable = new LocationsTableHelper(configuration.getLocations().getLocationPatterns());
         setLayout(FormUtils.defaultLayout());
         add(enableBox);
-        locationsTable.wHZk(this, "grow");
+        locationsTable.addTo(this, "grow");
     }
 
     @Override
     public boolean save() {
-        TableUtils.stopAllCellEditing(locationsTable.zINA());
+        TableUtils.stopAllCellEditing(locationsTable.getTable());
         BreakpointsConfiguration configuration = (BreakpointsConfiguration) tool.getConfiguration();
-        configuration.setLocations(new LocationPatternConfiguration(locationsTable.UTsu().getRows()));
+        configuration.setLocations(new LocationPatternConfiguration(locationsTable.getRowsModel().getRows()));
         configuration.setToolEnabled(enableBox.isSelected());
         tool.update();
         return true;

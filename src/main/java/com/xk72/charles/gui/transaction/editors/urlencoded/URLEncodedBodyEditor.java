@@ -39,7 +39,7 @@ public class URLEncodedBodyEditor extends com.xk72.charles.gui.transaction.viewe
         TableUtils.enableEditStopOnFocusLost(table);
         TableUtils.styleTable(table);
 
-        final JPanel westPanel = AddRemoveUpDownTableHelper.wHZk(table);
+        final JPanel westPanel = AddRemoveUpDownTableHelper.createButtons(table);
         panel.add(westPanel, BorderLayout.SOUTH);
     }
 

@@ -18,25 +18,25 @@ import javax.swing.event.DocumentListener;
  * A navigator view's table with a search field below it: as the user types, only the rows whose
  * element matches stay shown. Subclasses decide what of an element is searched.
  */
-public abstract class XOsm<T> {
+public abstract class NavigatorSearch<T> {
 
     /**
      * Matches a text that holds the search text, ignoring case; the user context is the search text
      * in lower case.
      */
-    private static final cTQd CONTAINS = (userContext, text) -> text.toLowerCase(Locale.ROOT).contains((String) userContext);
+    private static final TextMatcher CONTAINS = (userContext, text) -> text.toLowerCase(Locale.ROOT).contains((String) userContext);
 
-    protected final JTable sZNF;
-    private final OHpm<T> view;
+    protected final JTable viewTable;
+    private final NavigatorView<T> view;
     private final Class<T> type;
     private final PlaceholderTextField field = new PlaceholderTextField();
     private final JPanel component = new JPanel(new BorderLayout());
 
-    public XOsm(OHpm<T> view, Class<T> type) {
+    public NavigatorSearch(NavigatorView<T> view, Class<T> type) {
         this.view = view;
         this.type = type;
-        sZNF = new JTable(view.wHZk());
-        sZNF.setRowSorter(view.sZNF());
+        viewTable = new JTable(view.getTableModel());
+        viewTable.setRowSorter(view.createRowSorter());
         field.setPlaceholder("Filter");
         field.getDocument().addDocumentListener(new DocumentListener() {
             @Override
@@ -53,7 +53,7 @@ public abstract class XOsm<T> {
             public void changedUpdate(DocumentEvent e) {
             }
         });
-        component.add(new JScrollPane(sZNF), BorderLayout.CENTER);
+        component.add(new JScrollPane(viewTable), BorderLayout.CENTER);
         component.add(field, BorderLayout.SOUTH);
     }
 
@@ -65,7 +65,7 @@ public abstract class XOsm<T> {
     }
 
     public JTable getTable() {
-        return sZNF;
+        return viewTable;
     }
 
     /**
@@ -74,7 +74,7 @@ public abstract class XOsm<T> {
      */
     @SuppressWarnings("unchecked")
     public void search() {
-        DefaultRowSorter<?, Integer> sorter = (DefaultRowSorter<?, Integer>) sZNF.getRowSorter();
+        DefaultRowSorter<?, Integer> sorter = (DefaultRowSorter<?, Integer>) viewTable.getRowSorter();
         String text = field.getText();
         if (text.isEmpty()) {
             sorter.setRowFilter(null);
@@ -83,8 +83,8 @@ public abstract class XOsm<T> {
             sorter.setRowFilter(new RowFilter<Object, Integer>() {
                 @Override
                 public boolean include(Entry<?, ? extends Integer> entry) {
-                    Object element = sZNF.getModel().getValueAt(entry.getIdentifier(), -1);
-                    return type.isInstance(element) && wHZk(CONTAINS, userContext, element);
+                    Object element = viewTable.getModel().getValueAt(entry.getIdentifier(), -1);
+                    return type.isInstance(element) && elementMatches(CONTAINS, userContext, element);
                 }
             });
         }
@@ -96,18 +96,18 @@ public abstract class XOsm<T> {
      * @return false when the element is not shown
      */
     public boolean select(Object element) {
-        int row = view.wHZk(element);
-        int viewRow = row >= 0 ? sZNF.convertRowIndexToView(row) : -1;
+        int row = view.getModelRow(element);
+        int viewRow = row >= 0 ? viewTable.convertRowIndexToView(row) : -1;
         if (viewRow < 0) {
             return false;
         }
-        sZNF.setRowSelectionInterval(viewRow, viewRow);
-        sZNF.scrollRectToVisible(sZNF.getCellRect(viewRow, 0, true));
+        viewTable.setRowSelectionInterval(viewRow, viewRow);
+        viewTable.scrollRectToVisible(viewTable.getCellRect(viewRow, 0, true));
         return true;
     }
 
     /**
      * Whether the element matches the search.
      */
-    protected abstract boolean wHZk(cTQd filter, Object userContext, Object element);
+    protected abstract boolean elementMatches(TextMatcher filter, Object userContext, Object element);
 }

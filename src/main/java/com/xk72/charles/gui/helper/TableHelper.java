@@ -17,7 +17,7 @@ import javax.swing.JTable;
 /**
  * A table of rows with a row of buttons under it that act on them.
  */
-public class tfwl<T> {
+public class TableHelper<T> {
 
     private final AbstractRowsTableModel<T> model;
     private final JTable table;
@@ -25,25 +25,25 @@ public class tfwl<T> {
     private final JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
     private int width = -1;
 
-    protected tfwl(AbstractRowsTableModel<T> model) {
+    protected TableHelper(AbstractRowsTableModel<T> model) {
         this.model = model;
         this.table = new JTable(model);
         TableUtils.styleTable(table);
         this.scrollPane = new JScrollPane(table);
     }
 
-    public JTable zINA() {
+    public JTable getTable() {
         return table;
     }
 
-    public AbstractRowsTableModel<T> UTsu() {
+    public AbstractRowsTableModel<T> getRowsModel() {
         return model;
     }
 
     /**
      * The width the table asks for.
      */
-    public void wHZk(int width) {
+    public void setTableWidth(int width) {
         this.width = width;
         scrollPane.setPreferredSize(new Dimension(width, scrollPane.getPreferredSize().height));
     }
@@ -51,7 +51,7 @@ public class tfwl<T> {
     /**
      * The column that takes the width the table asks for, leaving the others at theirs.
      */
-    public void sZNF(int column) {
+    public void fitColumnToWidth(int column) {
         table.getColumnModel().getColumn(column).setPreferredWidth(width > 0 ? width : table.getPreferredSize().width);
     }
 
@@ -61,14 +61,14 @@ public class tfwl<T> {
         return button;
     }
 
-    public void wHZk(Container parent) {
-        wHZk(parent, "grow");
+    public void addTo(Container parent) {
+        addTo(parent, "grow");
     }
 
     /**
      * Puts the table and its buttons in the container with the layout constraints.
      */
-    public void wHZk(Container parent, String constraints) {
+    public void addTo(Container parent, String constraints) {
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(scrollPane, BorderLayout.CENTER);
         panel.add(buttons, BorderLayout.SOUTH);

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.navigator;
 /**
  * Decides whether a text matches what the user is searching for.
  */
-public interface cTQd {
+public interface TextMatcher {
 
     /**
      * @param userContext what the search made of the user's input once, for testing many texts

@@ -7,20 +7,20 @@ import javax.swing.table.TableModel;
  * A navigator view of elements shown as the rows of a table. The table model gives the element of
  * a row as the value of column -1.
  */
-public interface OHpm<T> {
+public interface NavigatorView<T> {
 
     /**
      * The table model of the view.
      */
-    TableModel wHZk();
+    TableModel getTableModel();
 
     /**
      * A new sorter for the view's table.
      */
-    RowSorter<? extends TableModel> sZNF();
+    RowSorter<? extends TableModel> createRowSorter();
 
     /**
      * The model row of the element, or -1 when the view does not list it.
      */
-    int wHZk(Object element);
+    int getModelRow(Object element);
 }
