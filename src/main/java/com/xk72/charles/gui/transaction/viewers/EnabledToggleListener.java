@@ -14,8 +14,7 @@ final class EnabledToggleListener implements ItemListener {
 
     @Override
     public final void itemStateChanged(ItemEvent itemEvent) {
-        // State change 1 is ItemEvent.SELECTED, so the panel is enabled only while the item is
-        // selected.
-        this.panel.setEnabled(itemEvent.getStateChange() == 1);
+        // The panel is enabled only while the item is selected.
+        this.panel.setEnabled(itemEvent.getStateChange() == ItemEvent.SELECTED);
     }
 }

@@ -15,13 +15,12 @@ final class MappingEditListener implements SettingsFormPanelTableRowEditor.EditL
     @Override
     public final void updated(Object value) {
         TransactionViewerContentTypeManager.ViewerContentTypeMapping mapping = (TransactionViewerContentTypeManager.ViewerContentTypeMapping) value;
-        MappingEditListener listener = this;
         TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration configuration = this.manager.mappingConfiguration;
         // An edited or new mapping is always enabled, and the tool is switched on below, so a
         // saved mapping takes effect at once.
         mapping.setEnabled(true);
         // Only an add appends the mapping, so editing an existing one never creates a duplicate.
-        if (listener.addNew) {
+        if (addNew) {
             configuration.getMappings().add(mapping);
         }
         if (!configuration.isToolEnabled()) {

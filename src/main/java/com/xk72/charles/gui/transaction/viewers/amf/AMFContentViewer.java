@@ -12,11 +12,11 @@ public abstract class AMFContentViewer extends AbstractTransactionTabViewer {
     }
 
     @Override
-    public boolean canView(Transaction transaction, int v) {
+    public boolean canView(Transaction transaction, int flags) {
         String type;
         // Only the two AMF MIME types match; a part of the transaction with no MIME type never
         // matches.
-        if ((type = getContentMimeType(transaction, v)) != null &&
+        if ((type = getContentMimeType(transaction, flags)) != null &&
                 (type.equals("application/x-amf") || type.equals("application/x-amf3-object"))
         ) return true;
         return false;

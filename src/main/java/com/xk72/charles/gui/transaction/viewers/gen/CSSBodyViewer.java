@@ -49,11 +49,6 @@ public class CSSBodyViewer
     // A null body returns null, so no viewer is created.
     if (css != null) {
       try {
-        // Dead branch that only makes the FormatterException catch compile.
-        if (false) {
-          // lets the compiler accept the catch below
-          throw (FormatterException) null;
-        }
         css = CSSFormatter.format(css);
       } catch (FormatterException e) {
         logger.warn("Failed to format CSS", e);

@@ -33,9 +33,9 @@ public abstract class DelegatingBodyViewer
 
   @Override
   public Integer getSearchOffset(ModelNodeHit modelNodeHit) {
-    int body = modelNodeHit.getWhere();
-    // Hits with where equal to 2 or 8 map to position 0; all other hits give null.
-    return (body == 2 || body == 8) ? 0 : null;
+    int where = modelNodeHit.getWhere();
+    // Hits in the request or response body map to position 0; all other hits give null.
+    return (where == ModelNodeHit.REQUEST_BODY || where == ModelNodeHit.RESPONSE_BODY) ? 0 : null;
   }
 
   @Override

@@ -71,9 +71,9 @@ public class HeadersViewer extends com.xk72.charles.gui.transaction.viewers.lib.
 
 	@Override
 	public final Integer getSearchOffset(ModelNodeHit node) {
-		// Only hits whose location is 1 or 4 start at offset 0 of this viewer; any other location
-		// returns null.
-		if (node.getWhere() == 1 || node.getWhere() == 4) {
+		// Only hits in the request or response header start at offset 0 of this viewer; any other
+		// location returns null.
+		if (node.getWhere() == ModelNodeHit.REQUEST_HEADER || node.getWhere() == ModelNodeHit.RESPONSE_HEADER) {
 			return 0;
 		}
 		return null;

@@ -45,11 +45,6 @@ public class HtmlBodyViewer
     }
 
     try {
-      // Dead branch that only makes the FormatterException catch compile.
-      if (false) {
-        // lets the compiler accept the catch below
-        throw (FormatterException) null;
-      }
       html = formatter.format(html);
     } catch (FormatterException e) {
       logger.warn("Failed to format HTML", e);

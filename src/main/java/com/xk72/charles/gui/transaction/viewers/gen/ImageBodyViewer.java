@@ -72,8 +72,7 @@ public final class ImageBodyViewer
     try {
       imageStream = ImageIO.createImageInputStream(stream);
       reader.setInput(imageStream);
-      BufferedImage image = reader.read(0);
-      return image;
+      return reader.read(0);
     } finally {
       if (imageStream != null) {
         imageStream.close();

@@ -41,8 +41,8 @@ public final class TextBodyViewer extends DelegatingBodyViewer {
 
     @Override
     public final Integer getSearchOffset(ModelNodeHit node) {
-        // Only body hits at locations 2 or 8 start at offset 0 of this viewer.
-        if (node.getWhere() == 2 || node.getWhere() == 8) {
+        // Only body hits start at offset 0 of this viewer.
+        if (node.getWhere() == ModelNodeHit.REQUEST_BODY || node.getWhere() == ModelNodeHit.RESPONSE_BODY) {
             return 0;
         }
         return null;

@@ -165,10 +165,10 @@ public abstract class AbstractScrollPaneTransactionViewer extends AbstractTransa
      * Replacing currentLoad under the lock marks any earlier load or delay task as stale before
      * the new ones are queued.
      */
-    public final void showSide(final Transaction t, final int size) {
+    public final void showSide(final Transaction t, final int flags) {
         if (ready) {
             synchronized (lock) {
-                Runnable run = new LoadTask(this, t, size);
+                Runnable run = new LoadTask(this, t, flags);
                 Runnable delayed = new DelayedLoad(this, run);
                 currentLoad = run;
                 clearView();
@@ -178,7 +178,7 @@ public abstract class AbstractScrollPaneTransactionViewer extends AbstractTransa
         } else {
             // Before construction finishes there are no workers yet, so content is built and shown
             // on the calling thread.
-            ViewContent content = loadContent(t, size);
+            ViewContent content = loadContent(t, flags);
             showContent(t, content);
         }
     }
@@ -202,12 +202,12 @@ public abstract class AbstractScrollPaneTransactionViewer extends AbstractTransa
     protected void onHit(ModelNodeHit hit) {
     }
 
-    private ViewContent loadContent(Transaction t, int size) {
+    private ViewContent loadContent(Transaction t, int flags) {
         ViewContent content;
         try {
-            content = createContent(t, size);
+            content = createContent(t, flags);
         } catch (Exception e) {
-            content = errorContent(t, size, e);
+            content = errorContent(t, flags, e);
         }
         return content;
     }
@@ -258,21 +258,21 @@ public abstract class AbstractScrollPaneTransactionViewer extends AbstractTransa
         }
     }
 
-    protected abstract ViewContent createContent(Transaction t, int size);
+    protected abstract ViewContent createContent(Transaction t, int flags);
 
     /**
      * Reading a body that is still arriving or was cut short ends in EOFException. Example: 40000
      * of 100000 bytes with an EOF gives a wait message while receiving, otherwise an
      * incomplete-data message.
      */
-    protected ViewContent errorContent(Transaction t, int size, Throwable e) {
+    protected ViewContent errorContent(Transaction t, int flags, Throwable e) {
         // With no header on the side the expected size stays 0, so the incomplete-data branch
-        // cannot apply. The side is the one being read (bit 1 of size: the request).
+        // cannot apply. The side is the one being read (bit 1 of flags: the request).
         long expectedSize = 0;
-        if (AbstractTransactionViewer.getHeaderFields(t, size) != null) {
-            expectedSize = AbstractTransactionViewer.getHeaderFields(t, size).getLongField("Content-Length");
+        if (AbstractTransactionViewer.getHeaderFields(t, flags) != null) {
+            expectedSize = AbstractTransactionViewer.getHeaderFields(t, flags).getLongField("Content-Length");
         }
-        long loadedSize = (size & 1) != 0 ? t.getRequestSize() : t.getResponseSize();
+        long loadedSize = (flags & 1) != 0 ? t.getRequestSize() : t.getResponseSize();
 
         if (e instanceof EOFException && loadedSize < expectedSize) {
             if (t.getStatus() == ProxyEventStatus.REQUEST ||

@@ -13,6 +13,6 @@ final class ContentUpdater implements Runnable {
     }
 
     public final void run() {
-        loader.sZNF.showContent(loader.wHZk, content);
+        loader.viewer.showContent(loader.transaction, content);
     }
 }

@@ -13,8 +13,8 @@ final class DelayedLoad implements Runnable {
      * The deadline is fixed when the task is created, so time spent waiting in the queue counts
      * toward the one second.
      */
-    DelayedLoad(AbstractScrollPaneTransactionViewer sPTV, Runnable r) {
-        viewer = sPTV;
+    DelayedLoad(AbstractScrollPaneTransactionViewer owner, Runnable r) {
+        viewer = owner;
         load = r;
         deadline = System.currentTimeMillis() + 1000;
     }

@@ -11,28 +11,28 @@ import javax.swing.SwingUtilities;
  * event thread only while this load is still the viewer's current one.
  */
 final class LoadTask implements Runnable {
-    final AbstractScrollPaneTransactionViewer sZNF;
-    final Transaction wHZk;
+    final AbstractScrollPaneTransactionViewer viewer;
+    final Transaction transaction;
     private final int flags;
 
     LoadTask(AbstractScrollPaneTransactionViewer viewer, Transaction t, int flags) {
-        sZNF = viewer;
-        wHZk = t;
+        this.viewer = viewer;
+        transaction = t;
         this.flags = flags;
     }
 
     public final void run() {
         ViewContent content;
         try {
-            content = sZNF.createContent(wHZk, flags);
+            content = viewer.createContent(transaction, flags);
         } catch (Exception e) {
             // A body that can't be decoded comes wrapped, so the error content sees its cause.
-            content = sZNF.errorContent(wHZk, flags, e instanceof UncheckedIOException ? e.getCause() : e);
+            content = viewer.errorContent(transaction, flags, e instanceof UncheckedIOException ? e.getCause() : e);
         }
-        synchronized (sZNF.lock) {
-            if (sZNF.currentLoad == this) {
+        synchronized (viewer.lock) {
+            if (viewer.currentLoad == this) {
                 // Cleared here, so a find hit that arrives afterwards is applied at once.
-                sZNF.currentLoad = null;
+                viewer.currentLoad = null;
                 SwingUtilities.invokeLater(new ContentUpdater(this, content));
             }
         }

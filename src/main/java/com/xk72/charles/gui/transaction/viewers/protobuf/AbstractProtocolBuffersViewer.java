@@ -447,8 +447,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractTransactionT
     messageAndFooterPanel.add(new JSeparator(), BorderLayout.SOUTH);
     messageAndFooterPanel.setBorder(new EmptyBorder(0, 0, 2, 0));
 
-    final ViewContent contentView = new ViewContent(messageAndFooterPanel);
-    return contentView;
+    return new ViewContent(messageAndFooterPanel);
   }
 
   private static TransactionViewerContentTypeManager.ViewerContentTypeConfig getConfigOverride(final Transaction transaction, final int viewerMode) {
@@ -457,21 +456,21 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractTransactionT
       override =
         (TransactionViewerContentTypeManager.ViewerContentTypeConfig)
           transaction
-            .getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY");
+            .getProperty(TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY);
     } else {
       override = (TransactionViewerContentTypeManager.ViewerContentTypeConfig)
         transaction
-          .getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY");
+          .getProperty(TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY);
     }
     return override;
   }
 
   private static void setConfigOverride(final Transaction transaction, final int viewerMode, final TransactionViewerContentTypeManager.ViewerContentTypeConfig config) {
     if ((viewerMode & 1) != 0) {
-      transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY",
+      transaction.putProperty(TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY,
         config, true);
     } else {
-      transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY",
+      transaction.putProperty(TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY,
         config, true);
     }
   }
