@@ -4,17 +4,17 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 final class ViewerCloseListener extends WindowAdapter {
-    private SaveTarget viewer;
+    private ChooseViewerDialog chooser;
 
-    ViewerCloseListener(SaveTarget viewer) {
-        this.viewer = viewer;
+    ViewerCloseListener(ChooseViewerDialog chooser) {
+        this.chooser = chooser;
     }
 
     /**
-     * Runs after the window is disposed and passes the close on to the viewer's callback.
+     * Runs after the window is disposed and passes the close on to the dialog's callback.
      */
     @Override
     public final void windowClosed(WindowEvent windowEvent) {
-        this.viewer.callback.close();
+        this.chooser.callback.close();
     }
 }

@@ -14,11 +14,11 @@ import javax.swing.JScrollPane;
  * A window listing viewer options: choosing one tells the callback, and the callback is told too
  * when the window has closed.
  */
-public class SaveTarget extends JDialog {
+public class ChooseViewerDialog extends JDialog {
 
     final ViewerCallback callback;
 
-    public SaveTarget(Window owner, List<ViewerOption> options, ViewerCallback callback) {
+    public ChooseViewerDialog(Window owner, List<ViewerOption> options, ViewerCallback callback) {
         super(owner, "Choose Viewer");
         this.callback = callback;
         JList<ViewerOption> list = new JList<>(options.toArray(new ViewerOption[0]));
