@@ -40,14 +40,14 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 	private Color inactiveTextLight;
 	private Color selectedTextLight;
 	private Color tabBackground;
-	private Color tabBackgroundAlt;
+	private Color tabBackgroundDark;
 	private Color hoverTabColor;
 	private Color hoverTabColorDark;
 	private Color tabBackgroundDefault;
 	private Color tabAreaColor;
 	private Color tabAreaLight;
 	private Color tabAreaDark;
-	private Color tabAreaDarkAlt;
+	private Color tabAreaDarkEnd;
 
 	/**
 	 * The pane argument is not used, but each call returns a new instance because installDefaults
@@ -218,7 +218,7 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 				}
 			} else if (rollover) {
 				// When neither selected nor hovered, the color is left as is and no fill is drawn.
-				graphics.setColor(CertificateInfo.isComponentDark(this.tabPane) ? this.tabBackgroundAlt : this.tabBackground);
+				graphics.setColor(CertificateInfo.isComponentDark(this.tabPane) ? this.tabBackgroundDark : this.tabBackground);
 			}
 			if (selected || rollover) {
 				((Graphics2D) graphics).fillRoundRect(tabRect.x, tabRect.y, tabRect.width - 2, tabRect.height, 8, 8);
@@ -367,12 +367,12 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 		this.hoverTabColor = new Color(144, 144, 144);
 		this.hoverTabColorDark = new Color(128, 128, 128);
 		this.tabBackground = new Color(182, 182, 182);
-		this.tabBackgroundAlt = new Color(80, 80, 80);
+		this.tabBackgroundDark = new Color(80, 80, 80);
 		this.tabBackgroundDefault = this.tabBackground;
 		this.tabAreaColor = new Color(218, 218, 218);
 		this.tabAreaLight = new Color(237, 237, 237);
 		this.tabAreaDark = new Color(49, 49, 51);
-		this.tabAreaDarkAlt = new Color(49, 49, 51);
+		this.tabAreaDarkEnd = new Color(49, 49, 51);
 	}
 
 	protected void setRolloverTab(final int index) {
@@ -429,6 +429,6 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 	}
 
 	private Color getTabBackgroundEnd() {
-		return CertificateInfo.isComponentDark(this.tabPane) ? this.tabAreaDarkAlt : this.tabAreaLight;
+		return CertificateInfo.isComponentDark(this.tabPane) ? this.tabAreaDarkEnd : this.tabAreaLight;
 	}
 }
