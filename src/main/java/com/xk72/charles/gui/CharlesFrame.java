@@ -16,8 +16,8 @@ import com.xk72.charles.gui.session.actions.FindInNodesAction;
 import com.xk72.charles.gui.session.nodelist.NodeSelectionListener;
 import com.xk72.charles.gui.session.tables.DateTimeTableCellRenderer;
 import com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel;
-import com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel$ColumnType;
-import com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel$CustomColumn;
+import com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel.ColumnType;
+import com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel.CustomColumn;
 import com.xk72.charles.gui.session.tables.HighlightTableCellRendererWrapper;
 import com.xk72.charles.gui.session.tables.SessionSequenceSearch;
 import com.xk72.charles.gui.session.tables.SessionSequenceView;
@@ -443,7 +443,7 @@ public class CharlesFrame extends JFrame {
      * Asks for a request or response header and adds a column of its values to the sequence tables.
      */
     private void addHeaderColumn(ExtensibleSessionSequenceTableModel model) {
-        JComboBox<ExtensibleSessionSequenceTableModel$ColumnType> type = new JComboBox<>(ExtensibleSessionSequenceTableModel$ColumnType.values());
+        JComboBox<ColumnType> type = new JComboBox<>(ColumnType.values());
         JTextField header = new JTextField(20);
         JPanel form = new JPanel(FormUtils.formLayout());
         form.add(new JLabel("Type:"));
@@ -452,8 +452,8 @@ public class CharlesFrame extends JFrame {
         form.add(header);
         if (JOptionPane.showConfirmDialog(this, form, "Add Header Column", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION
                 && !header.getText().trim().isEmpty()) {
-            ExtensibleSessionSequenceTableModel$CustomColumn column = new ExtensibleSessionSequenceTableModel$CustomColumn();
-            column.setType((ExtensibleSessionSequenceTableModel$ColumnType) type.getSelectedItem());
+            CustomColumn column = new CustomColumn();
+            column.setType((ColumnType) type.getSelectedItem());
             column.setParameter(header.getText().trim());
             column.setDisplayName(column.getType().getDisplayPrefix() + " " + column.getParameter());
             model.addColumn(column);

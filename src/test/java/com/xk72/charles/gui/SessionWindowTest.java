@@ -9,7 +9,7 @@ import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.session.actions.ComposeDialog;
 import com.xk72.charles.gui.session.actions.FindInNodesAction;
 import com.xk72.charles.gui.session.tables.DateTimeTableCellRenderer;
-import com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel$ColumnType;
+import com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel.ColumnType;
 import com.xk72.charles.gui.session.tables.SessionSequenceView;
 import com.xk72.charles.model.EditableTransaction;
 import com.xk72.charles.model.ModelNode;
@@ -119,7 +119,7 @@ class SessionWindowTest {
         record("x", "y");
         DialogScript script = new DialogScript().then(JTextField.class, field -> {
             Window w = SwingUtilities.getWindowAncestor(field);
-            ((JComboBox<?>) DialogScript.find(w, c -> c instanceof JComboBox)).setSelectedItem(ExtensibleSessionSequenceTableModel$ColumnType.RESPONSE_HEADER);
+            ((JComboBox<?>) DialogScript.find(w, c -> c instanceof JComboBox)).setSelectedItem(ColumnType.RESPONSE_HEADER);
             field.setText("X-Test");
             DialogScript.click(w, "OK");
         }).start();

@@ -36,7 +36,7 @@ public class DateTimeTableCellRenderer extends CharlesDefaultTableCellRenderer {
    @Override
    public String getToolTipText(MouseEvent aEvent) {
       if (currentValue != null) {
-         // The tooltip uses the formatter's other method, while the cell text above uses wHZk.
+         // The tooltip uses the formatter's other method, while the cell text above uses formatTimeOfDay.
          return formatter.formatDateTime(currentValue);
       }
       return null;

@@ -1,10 +1,14 @@
 package com.xk72.charles.gui.session.tables;
 
+import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.xk72.charles.CharlesContext;
+import com.xk72.charles.config.UserInterfaceConfiguration.UserInterfaceProperty;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.SourcedTransaction;
 import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.Fields;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -13,16 +17,16 @@ import java.util.List;
  * custom columns persist and share one list across every model instance.
  */
 public class ExtensibleSessionSequenceTableModel extends SessionSequenceTableModel {
-	private final ExtensibleSessionSequenceTableModel$CustomColumns config;
+	private final CustomColumns config;
 	private final int baseColumnCount;
 
 	public ExtensibleSessionSequenceTableModel(List<ModelNode> aModelNodes) {
 		super(aModelNodes);
-    ExtensibleSessionSequenceTableModel$CustomColumns columns = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().getProperty("ExtensibleSessionSequenceTableModel.CUSTOM_COLUMNS", ExtensibleSessionSequenceTableModel$CustomColumns.class);
+    CustomColumns columns = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().getProperty("ExtensibleSessionSequenceTableModel.CUSTOM_COLUMNS", CustomColumns.class);
     // On first use an empty column list is created and stored, so later additions land in
     // configuration.
     if (columns == null) {
-			columns = new ExtensibleSessionSequenceTableModel$CustomColumns();
+			columns = new CustomColumns();
       CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().setProperty("ExtensibleSessionSequenceTableModel.CUSTOM_COLUMNS", columns);
 		}
 		config = columns;
@@ -36,7 +40,7 @@ public class ExtensibleSessionSequenceTableModel extends SessionSequenceTableMod
 		return baseColumnCount;
 	}
 
-	public void addColumn(ExtensibleSessionSequenceTableModel$CustomColumn aColumn) {
+	public void addColumn(CustomColumn aColumn) {
 		config.getColumns().add(aColumn);
 		fireTableStructureChanged();
 	}
@@ -112,7 +116,7 @@ public class ExtensibleSessionSequenceTableModel extends SessionSequenceTableMod
 		return super.isCellEditable(aRowIndex, aColumnIndex);
 	}
 
-	private ExtensibleSessionSequenceTableModel$CustomColumn customColumn(int aColumnIndex) {
+	private CustomColumn customColumn(int aColumnIndex) {
 		return config.getColumns().get(aColumnIndex - baseColumnCount);
 	}
 
@@ -144,5 +148,117 @@ public class ExtensibleSessionSequenceTableModel extends SessionSequenceTableMod
 			}
 		}
 		return super.getValueAt(aColumnIndex, aModelNode);
+	}
+
+	/**
+	 * Serialized as "customColumns"; the list itself is the live shared configuration, so edits
+	 * through getColumns apply directly.
+	 */
+	@XStreamAlias("customColumns")
+	public static class CustomColumns implements UserInterfaceProperty {
+		private List<CustomColumn> columns = new ArrayList<>();
+
+		public List<CustomColumn> getColumns() {
+			return columns;
+		}
+
+		public void setColumns(List<CustomColumn> columns) {
+			this.columns = columns;
+		}
+	}
+
+	/**
+	 * XStream writes this class under the element name "column" in saved configuration.
+	 */
+	@XStreamAlias("column")
+	public static class CustomColumn implements UserInterfaceProperty {
+		private ColumnType type;
+		private String parameter;
+		private String displayName;
+
+		public ColumnType getType() {
+			return type;
+		}
+
+		public void setType(ColumnType type) {
+			this.type = type;
+		}
+
+		public String getParameter() {
+			return parameter;
+		}
+
+		public void setParameter(String parameter) {
+			this.parameter = parameter;
+		}
+
+		public String getDisplayName() {
+			return displayName;
+		}
+
+		public void setDisplayName(String displayName) {
+			this.displayName = displayName;
+		}
+
+		/**
+		 * Falls back to the header name when no display name is set or it is empty.
+		 */
+		public String getName() {
+			if (displayName == null || displayName.isEmpty()) {
+				return parameter;
+			} else {
+				return displayName;
+			}
+		}
+
+		/**
+		 * Returns null when type is null or the header is absent; several values for one header are
+		 * joined as a bracketed list, e.g. "[a, b]".
+		 */
+		public String getValue(Transaction aTransaction) {
+			Fields fields = null;
+			if (type == ColumnType.REQUEST_HEADER) {
+				fields = aTransaction.getRequestHeader();
+			} else if (type == ColumnType.RESPONSE_HEADER) {
+				fields = aTransaction.getResponseHeader();
+			}
+
+			if (fields != null) {
+				String[] values = fields.getFieldValues(parameter);
+				if (values == null || values.length == 0) {
+					return null;
+				} else if (values.length == 1){
+					return values[0];
+				} else {
+					return Arrays.toString(values);
+				}
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * The display name is returned by toString, so it is the text shown wherever the enum is listed.
+	 */
+	public enum ColumnType {
+		REQUEST_HEADER("Request Header", "Req"),
+		RESPONSE_HEADER("Response Header", "Res");
+
+		private final String name;
+		private final String prefix;
+
+		ColumnType(String name, String prefix) {
+			this.name = name;
+			this.prefix = prefix;
+		}
+
+		public final String getDisplayPrefix() {
+			return prefix;
+		}
+
+		@Override
+		public final String toString() {
+			return name;
+		}
 	}
 }
