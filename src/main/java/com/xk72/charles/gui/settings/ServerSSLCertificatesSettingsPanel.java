@@ -74,7 +74,7 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
         // listeners do not see indices of rows that no longer exist.
         if (selectedRows.length > 0) {
           table.clearSelection();
-          ((ImportCertificateHelper.CertificatesTableModel)table.getModel()).removeRows(selectedRows, java.util.Arrays.stream(selectedRows).map(table::convertRowIndexToModel).toArray());
+          tableModel.removeRows(selectedRows, java.util.Arrays.stream(selectedRows).map(table::convertRowIndexToModel).toArray());
         }
       }
     });
@@ -93,10 +93,9 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
     importButtonsPanel.add(importP12Button, "wmin button");
     importButtonsPanel.add(removeButton, "wmin button");
     contentPanel.add(importButtonsPanel);
-    final JComponent container = contentPanel;
-    final Component form = ImportCertificateHelper.createStoreForm(certificateStore, container);
+    final Component form = ImportCertificateHelper.createStoreForm(certificateStore, contentPanel);
     add(form, "grow,push");
-    container.addComponentListener(new ShownFormUpdater(this));
+    contentPanel.addComponentListener(new ShownFormUpdater(this));
   }
 
   /**
