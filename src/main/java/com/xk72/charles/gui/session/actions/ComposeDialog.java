@@ -52,33 +52,33 @@ public class ComposeDialog extends PackAwareJDialog {
 
         {
             // url block
-            JPanel p1;
-            p1 = new JPanel(FormUtils.defaultLayout());
-            contentPane.add(p1, "push, grow");
+            JPanel outerPanel;
+            outerPanel = new JPanel(FormUtils.defaultLayout());
+            contentPane.add(outerPanel, "push, grow");
 
-            JPanel p2;
-            p2 = new JPanel(FormUtils.formLayout());
-            p1.add(p2);
+            JPanel formPanel;
+            formPanel = new JPanel(FormUtils.formLayout());
+            outerPanel.add(formPanel);
 
-            p2.add(new JLabel("URL:"));
-            p2.add(this.input);
+            formPanel.add(new JLabel("URL:"));
+            formPanel.add(this.input);
 
-            p2.add(new JLabel("Method:"));
+            formPanel.add(new JLabel("Method:"));
             this.method.setEditable(true);
             this.method.addItemListener(new ContentTypeToggleListener(this));
-            p2.add(this.method);
+            formPanel.add(this.method);
 
-            p2.add(new JLabel("Content type:"));
+            formPanel.add(new JLabel("Content type:"));
             this.contentType.setEditable(true);
             // Starts disabled to match the initial GET method. Only selecting POST or PUT enables
             // it.
             this.contentType.setEnabled(false);
-            p2.add(this.contentType);
+            formPanel.add(this.contentType);
 
             this.protocolVersion.setSelectedItem("HTTP/1.1");
             this.protocolVersion.setEditable(true);
-            p2.add(new JLabel("Protocol version:"), "label");
-            p2.add(this.protocolVersion, "growx");
+            formPanel.add(new JLabel("Protocol version:"), "label");
+            formPanel.add(this.protocolVersion, "growx");
         }
         {
             // button panel
@@ -88,11 +88,11 @@ public class ComposeDialog extends PackAwareJDialog {
             cancelButton = new JButton("Cancel");
             cancelButton.addActionListener(new CancelComposeListener(this));
 
-            JPanel p3;
-            p3 = new JPanel(new MigLayout("fillx,ins 0", "[]", "[]"));
-            p3.add(cancelButton, "tag cancel, split");
-            p3.add(this.okButton, "tag ok");
-            contentPane.add(p3, "gaptop u");
+            JPanel buttonsPanel;
+            buttonsPanel = new JPanel(new MigLayout("fillx,ins 0", "[]", "[]"));
+            buttonsPanel.add(cancelButton, "tag cancel, split");
+            buttonsPanel.add(this.okButton, "tag ok");
+            contentPane.add(buttonsPanel, "gaptop u");
 
             getRootPane().setDefaultButton(this.okButton);
             PopupWindows.bindEscapeToDispose(this);
