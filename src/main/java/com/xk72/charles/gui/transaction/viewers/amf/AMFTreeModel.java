@@ -162,7 +162,7 @@ public class AMFTreeModel extends ValueTreeTableModel {
                     return new BeanProperty("Target", parent, "target");
                 case 1:
                     return new BeanProperty("Response", parent, "response");
-                // Any index past 1 maps to the content field; countChildren reports 3 for this
+                // Any index past 1 maps to the content field; childCount reports 3 for this
                 // type.
                 default:
                     return new BeanProperty("Content", parent, "data");
@@ -180,7 +180,7 @@ public class AMFTreeModel extends ValueTreeTableModel {
         } else if (parent instanceof AMFMixedArray) {
             AMFMixedArray mixedArray;
             // An externalized object shows its data's children when the data is a collection,
-            // otherwise a single unlabelled node holding the data; countChildren mirrors this with
+            // otherwise a single unlabelled node holding the data; childCount mirrors this with
             // 1.
             if (parent instanceof AMFExternalizedObject) {
                 Object data;
@@ -203,7 +203,7 @@ public class AMFTreeModel extends ValueTreeTableModel {
             // List items are labelled by index, e.g. "[0]".
             return new ListProperty("[" + childIndex + "]", (List) parent, childIndex);
         } else if (parent instanceof AMFReference) {
-            // A reference shows its source's children; with no source countChildren gives 0, so
+            // A reference shows its source's children; with no source childCount gives 0, so
             // this branch is not reached then.
             return getChild(((AMFReference) parent).getSource(), childIndex);
         } else {

@@ -23,8 +23,8 @@ public class CSSBodyViewer
     this(false);
   }
 
-  protected CSSBodyViewer(boolean withJavaScript) {
-    super(new SyntaxTextViewer(withJavaScript));
+  protected CSSBodyViewer(boolean editable) {
+    super(new SyntaxTextViewer(editable));
   }
 
   @Override

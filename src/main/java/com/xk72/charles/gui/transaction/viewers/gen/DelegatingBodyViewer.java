@@ -16,8 +16,8 @@ public abstract class DelegatingBodyViewer
 
   protected SyntaxViewer delegate;
 
-  public DelegatingBodyViewer(SyntaxViewer delegatingBodyViewer) {
-    this.delegate = delegatingBodyViewer;
+  public DelegatingBodyViewer(SyntaxViewer delegate) {
+    this.delegate = delegate;
   }
 
   @Override
@@ -27,8 +27,8 @@ public abstract class DelegatingBodyViewer
     delegate.setContent(null, null);
   }
 
-  protected final ViewContent createTextViewer(String str, String str1) {
-    return delegate.setContent(str, str1);
+  protected final ViewContent createTextViewer(String text, String mimeType) {
+    return delegate.setContent(text, mimeType);
   }
 
   @Override

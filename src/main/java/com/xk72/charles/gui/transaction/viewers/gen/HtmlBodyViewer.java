@@ -21,8 +21,8 @@ public class HtmlBodyViewer
     this(false);
   }
 
-  protected HtmlBodyViewer(boolean withJavaScript) {
-    super(new SyntaxTextViewer(withJavaScript));
+  protected HtmlBodyViewer(boolean editable) {
+    super(new SyntaxTextViewer(editable));
   }
 
   @Override

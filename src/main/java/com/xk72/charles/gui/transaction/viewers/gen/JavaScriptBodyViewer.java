@@ -18,8 +18,8 @@ public class JavaScriptBodyViewer extends DelegatingBodyViewer {
     /**
      * The flag is passed to the text component; the public constructor always uses false.
      */
-    protected JavaScriptBodyViewer(boolean scrub) {
-        super(new com.xk72.charles.gui.transaction.viewers.syntax.SyntaxTextViewer(scrub));
+    protected JavaScriptBodyViewer(boolean editable) {
+        super(new com.xk72.charles.gui.transaction.viewers.syntax.SyntaxTextViewer(editable));
     }
 
     @Override
