@@ -34,7 +34,6 @@ public final class PopupMenuMouseHandler extends MouseAdapter {
   @Override
   public final void mouseClicked(final MouseEvent e) {
     final JTreeTable tree;
-    final MessageTreeNode userObject;
     final Object valueAt;
 
     tree = (JTreeTable) e.getSource();
@@ -46,7 +45,7 @@ public final class PopupMenuMouseHandler extends MouseAdapter {
       if (row >= 0 && (valueAt = tree.getValueAt(row, 0)) != null &&
         (valueAt instanceof MessageTreeNode)) {
         final String v;
-        PopupTableCellViewer.showValue((v = (userObject = (MessageTreeNode) valueAt)
+        PopupTableCellViewer.showValue((v = ((MessageTreeNode) valueAt)
           .getTooltip()) == null ? "" : v, p, tree);
       }
     }

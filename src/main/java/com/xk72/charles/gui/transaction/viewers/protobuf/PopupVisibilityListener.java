@@ -6,8 +6,8 @@ import javax.swing.event.PopupMenuListener;
 final class PopupVisibilityListener implements PopupMenuListener {
   private PopupMenuMouseHandler owner;
 
-  PopupVisibilityListener(PopupMenuMouseHandler owner0) {
-    this.owner = owner0;
+  PopupVisibilityListener(PopupMenuMouseHandler owner) {
+    this.owner = owner;
   }
 
   @Override
