@@ -126,7 +126,7 @@ public final class ConnectionPool {
     } while(!reserved);
 
     PlainRemoteConnection connection = null;
-    // An SSL connection is opened only when the protocol is known and HttpUtils.zINA accepts it;
+    // An SSL connection is opened only when the protocol is known and HttpUtils.isSecure accepts it;
     // otherwise a plain one is opened.
     try {
     if (event.getProtocol() == null || !HttpUtils.isSecure(event.getProtocol())) {
