@@ -40,6 +40,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -158,6 +159,14 @@ class ComposeFrameTest {
 
     /** Selects the tab of the title and waits until it holds a T. */
     <T extends Component> T tab(String title, Class<T> type) throws Exception {
+        return tab(title, type, c -> !(c instanceof RSyntaxTextArea) || c.isShowing());
+    }
+
+    /**
+     * Selects the tab of the title and waits until it holds a T that is ready. It is looked up
+     * again on each try, so a view that a later load replaces is never the one returned.
+     */
+    <T extends Component> T tab(String title, Class<T> type, Predicate<T> ready) throws Exception {
         Object[] found = new Object[1];
         waitUntil(() -> {
             JTabbedPane tabs = (JTabbedPane) DialogScript.find(frame.createComponent(), c -> c instanceof JTabbedPane && ((JTabbedPane) c).indexOfTab(title) >= 0);
@@ -165,7 +174,7 @@ class ComposeFrameTest {
                 tabs.setSelectedIndex(tabs.indexOfTab(title));
                 found[0] = DialogScript.find(tabs.getComponentAt(tabs.indexOfTab(title)), type::isInstance);
             }
-            return found[0] != null && (!(found[0] instanceof RSyntaxTextArea) || ((RSyntaxTextArea) found[0]).isShowing());
+            return found[0] != null && ready.test(type.cast(found[0]));
         });
         return type.cast(found[0]);
     }
@@ -286,10 +295,11 @@ class ComposeFrameTest {
     void protobufTableEditsAValueAndRefusesABadOne() throws Throwable {
         String type = "application/x-protobuf; messageType=google.protobuf.Duration";
         EditableTransaction pb = compose("POST", "/pbtable", type, "");
+        // The table of the empty body is shown first, so no load of it is left to replace the new one.
+        tab("Protobuf", JTreeTable.class, t -> t.getRowCount() == 1);
         pb.setRequestBody(Duration.newBuilder().setSeconds(5).build().toByteArray());
         show(pb);
-        JTreeTable table = tab("Protobuf", JTreeTable.class);
-        waitUntil(() -> table.getRowCount() == 2 && "5".equals(table.getValueAt(1, 2)));
+        JTreeTable table = tab("Protobuf", JTreeTable.class, t -> t.getRowCount() == 2 && "5".equals(t.getValueAt(1, 2)));
         byte[] before = pb.getRequestBody();
         assertEquals("An error occurred updating the value: For input string: \"x\"", refused(() -> edit(table, "x")));
         assertTrue(edt(frame.transactionEditor::isValid));
@@ -303,11 +313,12 @@ class ComposeFrameTest {
     void protobufTableKeepsAnUneditedBytesValueAndHasNoEditorForTheMessageRow() throws Throwable {
         String type = "application/x-protobuf; messageType=google.protobuf.BytesValue";
         EditableTransaction pb = compose("POST", "/pbbytes", type, "");
+        // The table of the empty body is shown first, so no load of it is left to replace the new one.
+        tab("Protobuf", JTreeTable.class, t -> t.getRowCount() == 1);
         byte[] body = BytesValue.of(ByteString.copyFromUtf8("ab")).toByteArray();
         pb.setRequestBody(body);
         show(pb);
-        JTreeTable table = tab("Protobuf", JTreeTable.class);
-        waitUntil(() -> table.getRowCount() == 2);
+        JTreeTable table = tab("Protobuf", JTreeTable.class, t -> t.getRowCount() == 2);
         run(() -> {
             assertFalse(table.editCellAt(0, 2));
             table.editCellAt(1, 2);
